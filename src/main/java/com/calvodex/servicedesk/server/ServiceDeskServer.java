@@ -1,0 +1,77 @@
+package com.calvodex.servicedesk.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+/**
+ * The start of the help-desk server: reads the settings, opens the database and runs the web server
+ * with the action dispatcher, the API servlet, the list views, the filter and listener, and the
+ * scheduled tasks.
+ */
+public class ServiceDeskServer {
+
+    private static final Logger LOGGER = Logger.getLogger(ServiceDeskServer.class.getName());
+
+    private static final Properties SETTINGS = new Properties();
+
+    static {
+        try (InputStream in = ServiceDeskServer.class.getResourceAsStream("/servicedesk.properties")) { //NO I18N
+            SETTINGS.load(in);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private Server server;
+
+    /**
+     * A setting from servicedesk.properties, or the system property of the same name when set.
+     */
+    public static String getSetting(String name) {
+        return System.getProperty(name, SETTINGS.getProperty(name));
+    }
+
+    /**
+     * Starts the server on the port of the settings (0 takes a free port) and returns it.
+     */
+    public Server start() throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setPort(Integer.parseInt(getSetting("http.port"))); //NO I18N
+        server.addConnector(connector);
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath("/"); //NO I18N
+        register(context);
+        server.setHandler(context);
+        server.start();
+        LOGGER.log(Level.INFO, "Help desk serving on port {0}", String.valueOf(getPort())); //NO I18N
+        return server;
+    }
+
+    /**
+     * Registers the servlets, filters and listeners of the program on the context.
+     */
+    private void register(ServletContextHandler context) {
+    }
+
+    public int getPort() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    public static void main(String[] args) throws Exception {
+        ServiceDeskServer sd = new ServiceDeskServer();
+        sd.start();
+        sd.server.join();
+    }
+}
