@@ -6,6 +6,8 @@ import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.calvodex.sdpod.v3api.APIServlet;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -59,6 +61,7 @@ public class ServiceDeskServer {
      * Registers the servlets, filters and listeners of the program on the context.
      */
     private void register(ServletContextHandler context) {
+        context.addServlet(APIServlet.class, "/api/v3/*"); //NO I18N
     }
 
     public int getPort() {

@@ -1,0 +1,88 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One API call: what the path, method and input_data asked for, who asked, and, once served, its
+ * result.
+ */
+public class APIRequest {
+
+    /** The client kind of a call made by the web client. */
+    public static final String WEB_CLIENT = "web"; //NO I18N
+
+    /** The client kind of a call made by the mobile client. */
+    public static final String MOBILE_CLIENT = "mobile"; //NO I18N
+
+    /** The entity the call is about. */
+    public Entity entity;
+
+    /** The id given in the path, or null. */
+    public Long entityId;
+
+    /** The parent entity and id the entity was reached under, or null for a top-level path. */
+    public NavigationInfo navigationInfo;
+
+    public EntityOperation operation;
+
+    public InputData inputData;
+
+    /** The name of the convenience operation (the last path token "_name" without its "_"), or null. */
+    public String convenienceOperationName;
+
+    /** The first token of the path after /api/v3, such as "requests". */
+    public String firstTokenInPath;
+
+    /** The user making the call. */
+    public Long userId;
+
+    public AuthInfo authInfo;
+
+    /** The response, once served. */
+    public EntityOrRelationshipResponse er;
+
+    /** The result, once served. */
+    public APIResult result;
+
+    private final String client;
+
+    private final boolean internalCall;
+
+    private final Map<String, Object> transientValues = new HashMap<>();
+
+    /**
+     * @param client WEB_CLIENT, MOBILE_CLIENT or null for any other caller
+     * @param internalCall whether the program calls the API itself
+     */
+    public APIRequest(String client, boolean internalCall) {
+        this.client = client;
+        this.internalCall = internalCall;
+    }
+
+    public boolean isFromWebClient() {
+        return WEB_CLIENT.equals(client);
+    }
+
+    public boolean isFromMobileClient() {
+        return MOBILE_CLIENT.equals(client);
+    }
+
+    public boolean isInternalCall() {
+        return internalCall;
+    }
+
+    /**
+     * A value kept with this call (not part of its input), or null.
+     */
+    public Object getTransientValue(String key) {
+        return transientValues.get(key);
+    }
+
+    public void setTransientValue(String key, Object value) {
+        transientValues.put(key, value);
+    }
+}

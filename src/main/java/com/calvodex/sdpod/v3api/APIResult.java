@@ -1,0 +1,22 @@
+package com.calvodex.sdpod.v3api;
+
+import org.json.JSONObject;
+
+/**
+ * The result of a served API call.
+ */
+public class APIResult {
+
+    public EntityOrRelationshipResponse er;
+
+    public APIResult(EntityOrRelationshipResponse er) {
+        this.er = er;
+    }
+
+    /**
+     * The JSON written back for the call.
+     */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        return er.getResultJSON(operation);
+    }
+}

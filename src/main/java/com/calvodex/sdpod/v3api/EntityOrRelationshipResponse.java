@@ -1,0 +1,92 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The response of an API call about one entity: its data (one record as a JSONObject, several as
+ * a JSONObject[]) and the messages that give response_status.
+ */
+public class EntityOrRelationshipResponse {
+
+    protected final String name;
+
+    private Object data;
+
+    private final List<EntityMessages> messages = new ArrayList<>();
+
+    /**
+     * @param name the key of the data in the result JSON (an entity name)
+     */
+    public EntityOrRelationshipResponse(String name) {
+        this.name = name;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public void addMessages(EntityMessages entityMessages) {
+        messages.add(entityMessages);
+    }
+
+    /**
+     * The messages, one EntityMessages per record.
+     */
+    public List<EntityMessages> getMessages() {
+        return messages;
+    }
+
+    /**
+     * FAILED when any record failed, else SUCCESS.
+     */
+    public MessageType getFinalStatus() {
+        for (EntityMessages entityMessages : messages) {
+            if (entityMessages.getFinalStatus() == MessageType.FAILED) {
+                return MessageType.FAILED;
+            }
+        }
+        return MessageType.SUCCESS;
+    }
+
+    /**
+     * The result JSON: the data under the entity name (several records under its plural name) and
+     * response_status (an array when there are several records).
+     */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        JSONObject result = new JSONObject();
+        if (data instanceof JSONObject[]) {
+            Entity entity = Entity.getByName(name);
+            result.put(entity != null && entity.getPluralName() != null ? entity.getPluralName() : name, new JSONArray(data));
+        } else if (data != null) {
+            result.put(name, data);
+        }
+        result.put("response_status", getResponseStatus()); //NO I18N
+        return result;
+    }
+
+    /**
+     * One response_status object, or an array of one per record when there are several.
+     */
+    protected Object getResponseStatus() {
+        if (messages.size() > 1) {
+            JSONArray statuses = new JSONArray();
+            for (EntityMessages entityMessages : messages) {
+                statuses.put(entityMessages.getResponseStatus());
+            }
+            return statuses;
+        }
+        return (messages.isEmpty() ? new EntityMessages() : messages.get(0)).getResponseStatus();
+    }
+}

@@ -1,0 +1,95 @@
+package com.calvodex.sdpod.v3api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The list_info of a list call: the page (start_index, row_count), the order (sort_field,
+ * sort_order), the search_criteria, the fields_required and whether the total count is wanted.
+ */
+public class ListInfo {
+
+    private static final int DEFAULT_ROW_COUNT = 10;
+
+    private static final int MAX_ROW_COUNT = 100;
+
+    private final JSONObject listInfo;
+
+    private final List<String> requiredFields;
+
+    public ListInfo(JSONObject listInfo) throws SDPAPIException {
+        this.listInfo = listInfo == null ? new JSONObject() : listInfo;
+        JSONArray fields = this.listInfo.optJSONArray("fields_required"); //NO I18N
+        if (fields == null) {
+            requiredFields = null;
+        } else {
+            requiredFields = new ArrayList<>();
+            for (int i = 0; i < fields.length(); i++) {
+                requiredFields.add(fields.getString(i));
+            }
+        }
+        if (getRowCount() < 1 || getRowCount() > MAX_ROW_COUNT) {
+            throw new SDPAPIException(4001, "row_count"); //NO I18N
+        }
+        if (getStartIndex() < 1) {
+            throw new SDPAPIException(4001, "start_index"); //NO I18N
+        }
+    }
+
+    /**
+     * The number of rows of the page, 10 unless given (1 to 100).
+     */
+    public int getRowCount() {
+        return this.listInfo.optInt("row_count", DEFAULT_ROW_COUNT); //NO I18N
+    }
+
+    /**
+     * The first row of the page, counted from 1.
+     */
+    public int getStartIndex() {
+        return this.listInfo.optInt("start_index", 1); //NO I18N
+    }
+
+    /**
+     * The field to sort on, or null.
+     */
+    public String getSortField() {
+        return this.listInfo.optString("sort_field", null); //NO I18N
+    }
+
+    /**
+     * "asc" or "desc"; "asc" unless given.
+     */
+    public String getSortOrder() {
+        return this.listInfo.optString("sort_order", "asc"); //NO I18N
+    }
+
+    /**
+     * The search_criteria as a list of conditions (a single condition object becomes a list of
+     * one), or null.
+     */
+    public JSONArray getSearchCriteria() {
+        Object criteria = this.listInfo.opt("search_criteria"); //NO I18N
+        if (criteria instanceof JSONObject) {
+            return new JSONArray().put(criteria);
+        }
+        return criteria instanceof JSONArray ? (JSONArray) criteria : null;
+    }
+
+    /**
+     * The fields asked for in fields_required, or null for all. The list may be changed.
+     */
+    public List<String> getRequiredFields() {
+        return requiredFields;
+    }
+
+    /**
+     * Whether get_total_count is true.
+     */
+    public boolean isTotalCountRequired() {
+        return this.listInfo.optBoolean("get_total_count"); //NO I18N
+    }
+}

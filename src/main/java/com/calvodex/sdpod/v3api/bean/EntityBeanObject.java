@@ -1,0 +1,41 @@
+package com.calvodex.sdpod.v3api.bean;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+
+import org.json.JSONObject;
+
+/**
+ * The JSON of one record of an entity, keyed by field names.
+ */
+public class EntityBeanObject extends JSONObject {
+
+    private final Entity entity;
+
+    public EntityBeanObject(Entity entity) {
+        this.entity = entity;
+    }
+
+    /**
+     * A bean holding the keys of the given JSON.
+     */
+    public EntityBeanObject(Entity entity, JSONObject json) {
+        super(json, JSONObject.getNames(json) == null ? new String[0] : JSONObject.getNames(json));
+        this.entity = entity;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /**
+     * The value of the identifier field, or null.
+     */
+    public Long getId() {
+        Object id = opt(EntityFields.getIdentifierField(entity).getName());
+        if (id == null || JSONObject.NULL.equals(id)) {
+            return null;
+        }
+        return id instanceof Number ? ((Number) id).longValue() : Long.valueOf(id.toString());
+    }
+}

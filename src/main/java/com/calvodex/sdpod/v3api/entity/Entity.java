@@ -1,0 +1,229 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * An entity of the REST API, as the entity table (/v3api/entities.json) names it: its name and
+ * plural name, path, table, fields, handler, validator, listeners, parent and history table.
+ */
+public class Entity {
+
+    private static final String ENTITY_TABLE = "/v3api/entities.json"; //NO I18N
+
+    private static final Map<String, Entity> ENTITIES = load();
+
+    private final String name;
+    private final String pluralName;
+    private final String path;
+    private final String tableName;
+    private final String handlerClass;
+    private final String validatorClass;
+    private final List<String> listenerClasses = new ArrayList<>();
+    private final String parentName;
+    private final String parentColumn;
+    private final String historyTable;
+    private final JSONObject roles;
+    private final Map<String, Field> fields = new LinkedHashMap<>();
+
+    private APIHandler handler;
+    private DefaultEntityValidator validator;
+    private List<EntityListener> listeners;
+
+    protected Entity(JSONObject def) {
+        name = def.getString("name"); //NO I18N
+        pluralName = def.optString("plural_name", null); //NO I18N
+        path = def.optString("path", pluralName == null ? null : "/" + pluralName); //NO I18N
+        tableName = def.optString("table", null); //NO I18N
+        handlerClass = def.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"); //NO I18N
+        validatorClass = def.optString("validator", DefaultEntityValidator.class.getName()); //NO I18N
+        JSONArray listenerArray = def.optJSONArray("listeners"); //NO I18N
+        for (int i = 0; listenerArray != null && i < listenerArray.length(); i++) {
+            listenerClasses.add(listenerArray.getString(i));
+        }
+        parentName = def.optString("parent", null); //NO I18N
+        parentColumn = def.optString("parent_column", null); //NO I18N
+        historyTable = def.optString("history_table", null); //NO I18N
+        roles = def.optJSONObject("roles") == null ? new JSONObject() : def.getJSONObject("roles"); //NO I18N
+        JSONArray fieldArray = def.optJSONArray("fields"); //NO I18N
+        for (int i = 0; fieldArray != null && i < fieldArray.length(); i++) {
+            Field field = new Field(this, fieldArray.getJSONObject(i));
+            fields.put(field.getName(), field);
+        }
+    }
+
+    private static Map<String, Entity> load() {
+        try (InputStream in = Entity.class.getResourceAsStream(ENTITY_TABLE)) {
+            JSONArray defs = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("entities"); //NO I18N
+            Map<String, Entity> entities = new LinkedHashMap<>();
+            for (int i = 0; i < defs.length(); i++) {
+                JSONObject def = defs.getJSONObject(i);
+                Entity entity = def.has("module_id") ? new SDModule(def) : new Entity(def); //NO I18N
+                entities.put(entity.getName(), entity);
+            }
+            return Collections.unmodifiableMap(entities);
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * The entity of this name, or null.
+     */
+    public static Entity getByName(String name) {
+        return ENTITIES.get(name);
+    }
+
+    /**
+     * The top-level entity (one without a parent) served at this path, such as "/items", or null.
+     */
+    public static Entity getByPath(String path) {
+        for (Entity entity : ENTITIES.values()) {
+            if (entity.parentName == null && path.equals(entity.path)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The sub-entity of this entity with the given plural name, or null.
+     */
+    public Entity getChildByPluralName(String plural) {
+        for (Entity entity : ENTITIES.values()) {
+            if (name.equals(entity.parentName) && plural.equals(entity.pluralName)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPluralName() {
+        return pluralName;
+    }
+
+    /**
+     * The path of the entity, such as "/items".
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    /**
+     * The field of this name, or null.
+     */
+    public Field getFieldByName(String fieldName) {
+        return fields.get(fieldName);
+    }
+
+    /**
+     * The fields in the order of the entity table.
+     */
+    public List<Field> getFields() {
+        return new ArrayList<>(fields.values());
+    }
+
+    /**
+     * The entity this one is a sub-entity of, or null.
+     */
+    public Entity getParentEntity() {
+        return parentName == null ? null : getByName(parentName);
+    }
+
+    /**
+     * The column of a sub-entity's table that holds the parent's id, or null.
+     */
+    public String getParentColumn() {
+        return parentColumn;
+    }
+
+    /**
+     * The table that records the history of the entity, or null when none is kept.
+     */
+    public String getHistoryTable() {
+        return historyTable;
+    }
+
+    public boolean isHistoryNeeded() {
+        return historyTable != null;
+    }
+
+    /**
+     * The roles of which a caller needs one for the operation; empty when any signed-in user may.
+     */
+    public JSONArray getRoles(EntityOperation operation) {
+        JSONArray opRoles = roles.optJSONArray(operation.name().toLowerCase());
+        return opRoles == null ? new JSONArray() : opRoles;
+    }
+
+    /**
+     * The handler of the entity (one instance per entity).
+     */
+    public synchronized APIHandler getHandlerInstance() {
+        if (handler == null) {
+            handler = (APIHandler) newInstance(handlerClass, true);
+        }
+        return handler;
+    }
+
+    /**
+     * The validator of the entity (one instance per entity).
+     */
+    public synchronized DefaultEntityValidator getValidator() {
+        if (validator == null) {
+            validator = (DefaultEntityValidator) newInstance(validatorClass, true);
+        }
+        return validator;
+    }
+
+    /**
+     * The listeners of the entity, in the order of the entity table.
+     */
+    public synchronized List<EntityListener> getListeners() {
+        if (listeners == null) {
+            List<EntityListener> created = new ArrayList<>();
+            for (String listenerClass : listenerClasses) {
+                created.add((EntityListener) newInstance(listenerClass, false));
+            }
+            listeners = created;
+        }
+        return listeners;
+    }
+
+    private Object newInstance(String className, boolean withEntity) {
+        try {
+            Class<?> cls = Class.forName(className);
+            return withEntity ? cls.getConstructor(Entity.class).newInstance(this) : cls.getConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot create " + className + " for entity " + name, ex); //NO I18N
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

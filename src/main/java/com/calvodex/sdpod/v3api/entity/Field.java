@@ -1,0 +1,94 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import org.json.JSONObject;
+
+/**
+ * A field of an entity: its name, column, type, referred entity and flags, as the entity table
+ * gives them.
+ */
+public class Field {
+
+    private final Entity entity;
+    private final String name;
+    private final String columnName;
+    private final FieldType type;
+    private final String refEntityName;
+    private final String displayName;
+    private final boolean identifier;
+    private final boolean readOnly;
+    private final boolean partial;
+    private final boolean mandatory;
+
+    Field(Entity entity, JSONObject def) {
+        this.entity = entity;
+        name = def.getString("name"); //NO I18N
+        columnName = def.getString("column"); //NO I18N
+        type = FieldType.valueOf(def.getString("type").toUpperCase()); //NO I18N
+        refEntityName = def.optString("ref_entity", null); //NO I18N
+        displayName = def.optString("display_name", name); //NO I18N
+        identifier = def.optBoolean("identifier"); //NO I18N
+        readOnly = identifier || def.optBoolean("read_only"); //NO I18N
+        partial = identifier || def.optBoolean("partial"); //NO I18N
+        mandatory = def.optBoolean("mandatory"); //NO I18N
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getColumnName() {
+        return columnName;
+    }
+
+    public FieldType getType() {
+        return type;
+    }
+
+    /**
+     * The entity a reference field points to, or null.
+     */
+    public Entity getRefEntity() {
+        return refEntityName == null ? null : Entity.getByName(refEntityName);
+    }
+
+    /**
+     * The name shown for the field.
+     */
+    public String getDisplayValue() {
+        return displayName;
+    }
+
+    /**
+     * Whether the field holds the entity's id.
+     */
+    public boolean isIdentifier() {
+        return identifier;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isEditable() {
+        return !readOnly;
+    }
+
+    /**
+     * Whether the field is part of the entity's partial data (the short form of a record that
+     * other records refer to).
+     */
+    public boolean isPartialField() {
+        return partial;
+    }
+
+    /**
+     * Whether an add must give the field.
+     */
+    public boolean isMandatory() {
+        return mandatory;
+    }
+}

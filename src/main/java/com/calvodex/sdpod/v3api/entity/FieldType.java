@@ -1,0 +1,83 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+
+import org.json.JSONObject;
+
+/**
+ * The type of a field: how a column value is shown in JSON and how a JSON value is stored.
+ */
+public enum FieldType {
+    LONG, INTEGER, DOUBLE, BOOLEAN, STRING,
+    /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
+    ENTITY;
+
+    /**
+     * The JSON value of a column value; null gives JSONObject.NULL.
+     */
+    public Object getValueToDisplay(Object value, Field field) throws Exception {
+        if (value == null) {
+            return JSONObject.NULL;
+        }
+        switch (this) {
+            case LONG:
+                return ((Number) value).longValue();
+            case INTEGER:
+                return ((Number) value).intValue();
+            case DOUBLE:
+                return ((Number) value).doubleValue();
+            case BOOLEAN:
+                return value;
+            case ENTITY:
+                EntityBeanObject partial = ((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(((Number) value).longValue());
+                return partial == null ? JSONObject.NULL : partial;
+            default:
+                return value.toString();
+        }
+    }
+
+    /**
+     * The column value of a JSON value given for the field; a value of the wrong kind, or a
+     * reference to a record that does not exist, fails with 4001 naming the field.
+     */
+    public Object getValueToStore(Object value, Field field) throws Exception {
+        if (value == null || JSONObject.NULL.equals(value)) {
+            return null;
+        }
+        try {
+            switch (this) {
+                case LONG:
+                    return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf((String) value);
+                case INTEGER:
+                    return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf((String) value);
+                case DOUBLE:
+                    return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf((String) value);
+                case BOOLEAN:
+                    if (value instanceof Boolean) {
+                        return value;
+                    }
+                    if ("true".equals(value) || "false".equals(value)) { //NO I18N
+                        return Boolean.valueOf((String) value);
+                    }
+                    break;
+                case ENTITY:
+                    if (value instanceof JSONObject && ((JSONObject) value).has("id")) { //NO I18N
+                        Long id = ((JSONObject) value).getLong("id"); //NO I18N
+                        if (((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(id) != null) {
+                            return id;
+                        }
+                    }
+                    break;
+                default:
+                    if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+                        return value.toString();
+                    }
+            }
+        } catch (ClassCastException | NumberFormatException | org.json.JSONException ex) {
+            throw new SDPAPIException(4001, field.getName());
+        }
+        throw new SDPAPIException(4001, field.getName());
+    }
+}

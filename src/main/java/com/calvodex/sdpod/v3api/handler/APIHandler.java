@@ -1,0 +1,66 @@
+package com.calvodex.sdpod.v3api.handler;
+
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+
+/**
+ * Serves the API calls of one entity: it checks that the caller may make the call, then performs
+ * the operation.
+ */
+public abstract class APIHandler {
+
+    protected static final Logger LOGGER = Logger.getLogger(APIHandler.class.getName());
+
+    /**
+     * Serves the call and sets its result and er; a failure is thrown.
+     *
+     * The call is checked first: for a path that ends in a reference field (the field's allowed
+     * values, such as /requests/item) by the referring entity's handler, for the operation on it
+     * that a form fills (UPDATE when the referring record's id is given, else ADD), with the
+     * referring entity's navigation; otherwise by this handler for the call's operation, with the
+     * given record. The roles passed are those the entity table gives for that operation. A
+     * refused call fails with 4002. Then handleOperation runs.
+     */
+    public void handleAPICall(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        boolean authorized;
+        if (navigationInfo != null && navigationInfo.getRefField() != null) {
+            Entity referring = navigationInfo.getParentEntity();
+            EntityOperation operation = navigationInfo.getParentId() != null ? EntityOperation.UPDATE : EntityOperation.ADD;
+            apiRequest.authInfo = new AuthInfo(navigationInfo.getGrandParentInfo(), operation);
+            authorized = referring.getHandlerInstance().isAuthorized(apiRequest.authInfo, referring.getRoles(operation), null, apiRequest);
+        } else {
+            apiRequest.authInfo = new AuthInfo(navigationInfo, apiRequest.operation);
+            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+            authorized = isAuthorized(apiRequest.authInfo, apiRequest.entity.getRoles(apiRequest.operation), input, apiRequest);
+        }
+        if (!authorized) {
+            throw new SDPAPIException(4002);
+        }
+        apiRequest.result = handleOperation(apiRequest);
+        apiRequest.er = apiRequest.result.er;
+    }
+
+    /**
+     * Whether the caller may make the call.
+     *
+     * @param info the operation and the parent the entity is reached under
+     * @param definedRoles the roles of which the caller needs one; empty when none is needed
+     * @param eob the record given with the call, or null
+     */
+    public abstract boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception;
+
+    /**
+     * Performs the operation of an authorized call.
+     */
+    public abstract APIResult handleOperation(APIRequest apiRequest) throws Exception;
+}

@@ -1,0 +1,378 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.Range;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
+import com.calvodex.sdpod.v3api.listener.EventType;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The generic operations of an entity on its table: get one, list, add, update and delete, the
+ * allowed values of a reference field and the history; each calls the hooks its subclasses
+ * override.
+ */
+public class DefaultEntityHandler extends AbstractEntityHandler {
+
+    public DefaultEntityHandler(Entity entity) {
+        super(entity);
+    }
+
+    /**
+     * A path ending in a reference field lists that field's allowed values; the convenience
+     * operation "history" lists the history; any other convenience operation fails with 4007, as
+     * does any call on an entity without a table; otherwise GET with an id gets the record, GET
+     * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        if (getTableName() == null) {
+            throw new SDPAPIException(4007);
+        }
+        if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
+            return getAllowedValues(apiRequest);
+        }
+        if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
+            return getHistory(apiRequest);
+        }
+        if (apiRequest.convenienceOperationName != null || (navigationInfo != null && navigationInfo.getRefField() != null)) {
+            throw new SDPAPIException(4007);
+        }
+        switch (apiRequest.operation) {
+            case GET:
+                if (apiRequest.entityId == null) {
+                    return list(apiRequest);
+                }
+                return respond(apiRequest, get(apiRequest.entityId));
+            case ADD:
+                return add(apiRequest);
+            case UPDATE:
+                return edit(apiRequest);
+            default:
+                return delete(apiRequest);
+        }
+    }
+
+    private APIResult respond(APIRequest apiRequest, EntityBeanObject bean) {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
+        er.setData(bean);
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    /**
+     * The record's data object, read with getSelectQueryForEntityGet.
+     */
+    public DataObject getEntityDO(Long id) throws Exception {
+        return DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
+    }
+
+    /**
+     * The record's JSON; an unknown id fails with 4001.
+     */
+    public EntityBeanObject get(Long entityId) throws Exception {
+        return get(entityId, getEntityDO(entityId));
+    }
+
+    public EntityBeanObject get(Long entityId, DataObject dobj) throws Exception {
+        return convertToJSON(APIContext.getAPIRequest(), dobj);
+    }
+
+    /**
+     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's and
+     * the search criteria (getSearchCriteria), the scoping (applyScopingRulesForSelectQuery), the
+     * order (handleSortField), the total count when asked for (getTotalCount), then the page.
+     */
+    protected APIResult list(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        addSelectColumnsToSelectQuery(sq, listInfo);
+        sq.setCriteria(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        handleSortField(listInfo, sq);
+        long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
+        List<Row> rows = getPage(sq, getTableName(), listInfo);
+        List<Field> fields = getListFields(listInfo);
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
+            records.put(convertRowToJSON(rows.get(i), fields));
+        }
+        ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
+        apiRequest.er = lr;
+        return new APIResult(lr);
+    }
+
+    /**
+     * The rows of the page list_info asks for, and one more when there is a next page.
+     */
+    private List<Row> getPage(SelectQuery sq, String table, ListInfo listInfo) throws Exception {
+        sq.setRange(new Range(listInfo.getStartIndex(), listInfo.getRowCount() + 1));
+        DataObject dobj = DataAccessUtil.getInstance().get(sq);
+        List<Row> rows = new ArrayList<>();
+        if (dobj.containsTable(table)) {
+            Iterator<?> it = dobj.getRows(table);
+            while (it.hasNext()) {
+                rows.add((Row) it.next());
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * One page of the records this entity offers for the reference field the path ends in: the
+     * fields of getFieldsForAllowedValues, the search criteria, the scoping
+     * (applyScopingRulesForSelectQuery), the order and, when asked for, the total count
+     * (getTotalCount). The page is written under the field's name.
+     */
+    protected APIResult getAllowedValues(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        List<Field> fields = new ArrayList<>();
+        for (String name : getFieldsForAllowedValues()) {
+            fields.add(entity.getFieldByName(name));
+        }
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        for (Field field : fields) {
+            sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
+        }
+        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        handleSortField(listInfo, sq);
+        long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
+        List<Row> rows = getPage(sq, getTableName(), listInfo);
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
+            values.put(convertRowToJSON(rows.get(i), fields));
+        }
+        AllowedValues av = new AllowedValues(apiRequest.navigationInfo.getRefField().getName(), values, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
+        apiRequest.er = av;
+        return new APIResult(av);
+    }
+
+    /**
+     * Adds the given record: the validator's validateAndPreProcess, convertToDO, the listeners'
+     * beforeDBEvent, the write, the listeners' afterDBEvent (the input then holds the new id),
+     * addHistoryForOperation; the result is the stored record.
+     */
+    protected APIResult add(APIRequest apiRequest) throws Exception {
+        EntityBeanObject bean = getInputBean(apiRequest);
+        entity.getValidator().validateAndPreProcess(null, bean);
+        DataObject dobj = convertToDO(apiRequest);
+        fireEvent(EventType.ADD, apiRequest, bean, true);
+        dobj = DataAccessUtil.getInstance().add(dobj);
+        Long id = ((Number) dobj.getFirstRow(getTableName()).get(getIdColumn().getColumnName())).longValue();
+        bean.put(EntityFields.getIdentifierField(entity).getName(), id);
+        fireEvent(EventType.ADD, apiRequest, bean, false);
+        EntityBeanObject result = get(id);
+        addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, result); //NO I18N
+        return respond(apiRequest, result);
+    }
+
+    /**
+     * Updates the record of the id: the validator's validateAndPreProcess against the stored
+     * record, updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * stored record. An unknown id fails with 4001.
+     */
+    protected APIResult edit(APIRequest apiRequest) throws Exception {
+        Long id = getPathId(apiRequest);
+        DataObject olddo = getEntityDO(id);
+        EntityBeanObject oldBean = get(id, olddo);
+        EntityBeanObject bean = getInputBean(apiRequest);
+        entity.getValidator().validateAndPreProcess(oldBean, bean);
+        DataObject dobj = getEntityDO(id);
+        updateDOForEdit(apiRequest, dobj);
+        fireEvent(EventType.UPDATE, apiRequest, bean, true);
+        DataAccessUtil.getInstance().update(dobj);
+        fireEvent(EventType.UPDATE, apiRequest, bean, false);
+        EntityBeanObject result = get(id);
+        addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, result); //NO I18N
+        return respond(apiRequest, result);
+    }
+
+    /**
+     * Deletes the record of the id: the listeners (told of the stored record), the delete,
+     * addHistoryForOperation. An unknown id fails with 4001.
+     */
+    protected APIResult delete(APIRequest apiRequest) throws Exception {
+        Long id = getPathId(apiRequest);
+        DataObject olddo = getEntityDO(id);
+        EntityBeanObject oldBean = get(id, olddo);
+        fireEvent(EventType.DELETE, apiRequest, oldBean, true);
+        DataAccessUtil.getInstance().delete(new Criteria(getIdColumn(), id, 0));
+        fireEvent(EventType.DELETE, apiRequest, oldBean, false);
+        addHistoryForOperation(id, "delete", null, null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
+        return respond(apiRequest, null);
+    }
+
+    private Long getPathId(APIRequest apiRequest) throws SDPAPIException {
+        if (apiRequest.entityId == null) {
+            throw new SDPAPIException(4007);
+        }
+        return apiRequest.entityId;
+    }
+
+    private EntityBeanObject getInputBean(APIRequest apiRequest) throws SDPAPIException {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        if (bean == null) {
+            throw new SDPAPIException(4012, entity.getName());
+        }
+        return bean;
+    }
+
+    private void fireEvent(EventType type, APIRequest apiRequest, EntityBeanObject bean, boolean before) throws Exception {
+        for (EntityListener listener : entity.getListeners()) {
+            EntityEvent event = new EntityEvent(type, apiRequest.navigationInfo, bean);
+            if (before) {
+                listener.beforeDBEvent(event);
+            } else {
+                listener.afterDBEvent(event);
+            }
+        }
+    }
+
+    /**
+     * The data object of a new record: a row of the entity's table with the given fields' values
+     * (and, for a sub-entity under its parent's id, the parent's id).
+     */
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(getTableName());
+        setRowValues(row, apiRequest.inputData.getCurrentBeanObject());
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        if (getParentCriteria(navigationInfo) != null) {
+            row.set(entity.getParentColumn(), navigationInfo.getParentId());
+        }
+        dobj.addRow(row);
+        return dobj;
+    }
+
+    /**
+     * Sets the given fields' values on the stored record's row.
+     */
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        Row row = dobj.getFirstRow(getTableName());
+        setRowValues(row, apiRequest.inputData.getCurrentBeanObject());
+        dobj.updateRow(row);
+    }
+
+    private void setRowValues(Row row, EntityBeanObject bean) throws Exception {
+        for (String key : bean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            if (field != null && field.isEditable()) {
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+            }
+        }
+    }
+
+    /**
+     * Records an add, edit or delete in the entity's history table, when it has one, and returns
+     * the changed fields (for an edit; none otherwise).
+     */
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (oldBean != null && newBean != null) {
+            for (Field field : entity.getFields()) {
+                Object oldValue = oldBean.opt(field.getName());
+                Object newValue = newBean.opt(field.getName());
+                if (!String.valueOf(oldValue).equals(String.valueOf(newValue))) {
+                    diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+                }
+            }
+        }
+        if (entity.isHistoryNeeded()) {
+            JSONArray diffJSON = new JSONArray();
+            for (FieldDiff diff : diffs) {
+                diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
+            }
+            String historyTable = entity.getHistoryTable();
+            DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+            Row row = new Row(historyTable);
+            row.set("ENTITYNAME", entity.getName()); //NO I18N
+            row.set("RECORDID", id); //NO I18N
+            row.set("OPERATION", operation); //NO I18N
+            row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
+            row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+            row.set("DESCRIPTION", desc); //NO I18N
+            row.set("DIFF", diffJSON.toString()); //NO I18N
+            historyDO.addRow(row);
+            DataAccessUtil.getInstance().add(historyDO);
+        }
+        return diffs;
+    }
+
+    /**
+     * Extra criteria on the entity's table that the history records must meet, or null.
+     */
+    protected Criteria getCriteriaForHistoryRecords() {
+        return null;
+    }
+
+    /**
+     * One page of the entity's history (of the record of the id, or of all records), newest
+     * first; the records are joined to the entity's table and must meet
+     * getCriteriaForHistoryRecords.
+     */
+    protected APIResult getHistory(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        String historyTable = entity.getHistoryTable();
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(historyTable));
+        sq.addSelectColumn(Column.getColumn(historyTable, "*")); //NO I18N
+        sq.addJoin(new Join(historyTable, getTableName(), new String[]{"RECORDID"}, new String[]{getIdColumn().getColumnName()}, 1)); //NO I18N
+        Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITYNAME"), entity.getName(), 0); //NO I18N
+        if (apiRequest.entityId != null) {
+            criteria = criteria.and(new Criteria(Column.getColumn(historyTable, "RECORDID"), apiRequest.entityId, 0)); //NO I18N
+        }
+        sq.setCriteria(and(criteria, getCriteriaForHistoryRecords()));
+        sq.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false)); //NO I18N
+        List<Row> rows = getPage(sq, historyTable, listInfo);
+        JSONArray records = new JSONArray();
+        for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
+            Row row = rows.get(i);
+            JSONObject record = new JSONObject();
+            record.put("id", row.get("HISTORYID")); //NO I18N
+            record.put("record_id", row.get("RECORDID")); //NO I18N
+            record.put("operation", row.get("OPERATION")); //NO I18N
+            record.put("operated_by", new JSONObject().put("id", row.get("OPERATORID"))); //NO I18N
+            record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
+            record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
+            record.put("diff", new JSONArray((String) row.get("DIFF"))); //NO I18N
+            records.put(record);
+        }
+        ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N
+        apiRequest.er = lr;
+        return new APIResult(lr);
+    }
+}

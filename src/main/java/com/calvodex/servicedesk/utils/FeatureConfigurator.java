@@ -1,0 +1,13 @@
+package com.calvodex.servicedesk.utils;
+
+/**
+ * Switches of features whose availability depends on the edition.
+ */
+public class FeatureConfigurator {
+
+    /** Whether worklog templates may be added, changed and deleted on editions that gate them. */
+    public static final boolean IS_WORKLOG_TEMPLATES_ENABLED = true;
+
+    private FeatureConfigurator() {
+    }
+}

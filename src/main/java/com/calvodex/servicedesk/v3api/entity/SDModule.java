@@ -1,0 +1,25 @@
+package com.calvodex.servicedesk.v3api.entity;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+/**
+ * An entity that is a module of the help desk, with its module id (the entity table's module_id).
+ */
+public class SDModule extends Entity {
+
+    private final Long id;
+
+    public SDModule(JSONObject def) {
+        super(def);
+        id = def.getLong("module_id"); //NO I18N
+    }
+
+    /**
+     * The module id.
+     */
+    public Long getId() {
+        return id;
+    }
+}

@@ -1,0 +1,29 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
+
+/**
+ * Finds the help desk's modules.
+ */
+public class SDModuleUtil {
+
+    private SDModuleUtil() {
+    }
+
+    /**
+     * The module of this entity name, or null when the entity is not a module.
+     */
+    public static SDModule getModuleDetails(String name) {
+        Entity entity = Entity.getByName(name);
+        return entity instanceof SDModule ? (SDModule) entity : null;
+    }
+
+    /**
+     * The module id of this entity name, or null when the entity is not a module.
+     */
+    public static Long getEntityID(String name) {
+        SDModule module = getModuleDetails(name);
+        return module == null ? null : module.getId();
+    }
+}
