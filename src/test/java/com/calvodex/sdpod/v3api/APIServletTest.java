@@ -1,0 +1,94 @@
+package com.calvodex.sdpod.v3api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.calvodex.servicedesk.server.ServiceDeskServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class APIServletTest {
+
+    private static ServiceDeskServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("http.port", "0");
+        server = new ServiceDeskServer();
+        server.start();
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** Calls the API as the administrator; the reply JSON gets the HTTP status as "http". */
+    private static JSONObject call(String method, String path, JSONObject inputData, boolean webClient) throws Exception {
+        String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData.toString(), StandardCharsets.UTF_8);
+        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/api/v3" + path + query).openConnection();
+        con.setRequestMethod(method);
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+        if (webClient) {
+            con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
+        }
+        int status = con.getResponseCode();
+        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("http", status);
+        }
+    }
+
+    private static JSONObject listInfo(String field, Object value) {
+        JSONObject condition = new JSONObject().put("field", field).put("condition", "is").put("value", value);
+        return new JSONObject().put("list_info", new JSONObject().put("search_criteria", condition).put("get_total_count", true));
+    }
+
+    @Test
+    void itemsAndSubcategoriesWithCategoryUnderAllowedValuesOfARequest() throws Exception {
+        JSONObject category = call("GET", "/categories", null, false).getJSONArray("categories").getJSONObject(0);
+        JSONObject sub = call("POST", "/subcategories", new JSONObject().put("subcategory",
+                new JSONObject().put("name", "Docking").put("category", new JSONObject().put("id", category.getLong("id")))), false);
+        assertEquals(201, sub.getInt("http"));
+        long subId = sub.getJSONObject("subcategory").getLong("id");
+        assertEquals(category.getString("name"), call("GET", "/subcategories/" + subId, null, false).getJSONObject("subcategory").getJSONObject("category").getString("name"));
+
+        JSONObject item = call("POST", "/items", new JSONObject().put("item",
+                new JSONObject().put("name", "USB-C dock").put("subcategory", new JSONObject().put("id", subId))), false);
+        assertEquals(201, item.getInt("http"));
+        JSONArray items = call("GET", "/items", listInfo("subcategory.id", subId), false).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals("Docking", items.getJSONObject(0).getJSONObject("subcategory").getString("name"));
+        // A subcategory reached by a request's item field carries its category; elsewhere not.
+        assertFalse(items.getJSONObject(0).getJSONObject("subcategory").has("category"));
+        JSONObject values = call("GET", "/requests/item/_allowed_values", listInfo("name", "USB-C dock"), false);
+        assertEquals(category.getLong("id"), values.getJSONArray("item").getJSONObject(0).getJSONObject("subcategory").getJSONObject("category").getLong("id"));
+    }
+
+    @Test
+    void worklogTemplatesOnlyForTheWebClient() throws Exception {
+        JSONObject refused = call("GET", "/worklog_templates", null, false);
+        assertEquals(4002, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        JSONObject list = call("GET", "/worklog_templates", new JSONObject().put("list_info", new JSONObject().put("get_total_count", true)), true);
+        assertEquals(list.getJSONArray("worklog_templates").length(), list.getJSONObject("list_info").getInt("total_count"));
+    }
+
+    @Test
+    void unknownIdAnsweredWithItsErrorCode() throws Exception {
+        JSONObject reply = call("GET", "/items/987654", null, false);
+        assertEquals(400, reply.getInt("http"));
+        JSONObject message = reply.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"));
+        assertEquals("id", message.getString("field"));
+    }
+}
