@@ -38,7 +38,7 @@ public final class Database {
         }
         String url = ServiceDeskServer.getSetting("db.url"); //NO I18N
         if (url == null || url.trim().isEmpty()) {
-            File dir = new File(ServiceDeskServer.getSetting("data.dir")).getAbsoluteFile(); //NO I18N
+            File dir = new File(ServiceDeskServer.getSetting("data.dir")).toPath().toAbsolutePath().normalize().toFile(); //NO I18N
             dir.mkdirs();
             url = "jdbc:h2:" + new File(dir, "servicedesk").getAbsolutePath(); //NO I18N
         }

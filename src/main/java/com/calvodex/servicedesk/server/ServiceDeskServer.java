@@ -42,6 +42,7 @@ public class ServiceDeskServer {
      * Starts the server on the port of the settings (0 takes a free port) and returns it.
      */
     public Server start() throws Exception {
+        Database.open();
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(Integer.parseInt(getSetting("http.port"))); //NO I18N

@@ -1,0 +1,88 @@
+-- Seed rows of a new database: the default helpdesk and site, three users with logins, the
+-- roles, statuses and priorities. Ids below 1001 are reserved for seed rows.
+-- Logins (AaaLogin.NAME / PASSWORD): administrator / administrator, technician / technician,
+-- requester / requester. AaaUser -> AaaLogin -> AaaAccount; roles are SDAuthorizedRole rows
+-- (ACCOUNT_ID, ROLE_ID) naming AaaRole rows. Technicians have a PortalTechnicians row.
+
+INSERT INTO HelpdeskDetails (HELPDESKID, NAME, DESCRIPTION, ISDEFAULT, STATUS, CREATEDTIME) VALUES
+    (1, 'IT Help Desk', 'The default helpdesk', TRUE, 'ACTIVE', 0);
+
+INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'Default Site', 'The default site');
+INSERT INTO SiteDefinition (SITEID, HELPDESKID, ISDELETED) VALUES (1, 1, FALSE);
+
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME, CREATEDTIME) VALUES
+    (1, 'administrator', NULL, 0),
+    (2, 'Technician', NULL, 0),
+    (3, 'Requester', NULL, 0);
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES
+    (1, 1, 'administrator', '-', 'administrator'),
+    (2, 2, 'technician', '-', 'technician'),
+    (3, 3, 'requester', '-', 'requester');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, CREATEDTIME) VALUES (1, 1, 0), (2, 2, 0), (3, 3, 0);
+INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES
+    (1, 'administrator', NULL, 'ACTIVE', FALSE),
+    (2, 'Technician', NULL, 'ACTIVE', FALSE),
+    (3, 'Requester', NULL, 'ACTIVE', FALSE);
+INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES
+    (1, 'administrator@helpdesk.local'), (2, 'technician@helpdesk.local'), (3, 'requester@helpdesk.local');
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1), (2, 2), (3, 3);
+INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES
+    (1, 1, 1, 'ACTIVE', 0), (2, 2, 1, 'ACTIVE', 0), (3, 3, 1, 'ACTIVE', 0);
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2);
+
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+    (1, 'SDAdmin'),
+    (2, 'SDSiteAdmin'),
+    (3, 'SDOrgAdmin'),
+    (4, 'SDAccountManager'),
+    (5, 'HelpdeskConfig'),
+    (6, 'ReportConfigAdmin'),
+    (7, 'ServiceRequestConfig'),
+    (8, 'IncidentRequestConfig'),
+    (9, 'WorkLogConfig'),
+    (10, 'CreateRequester'),
+    (11, 'DCAdmin'),
+    (12, 'ViewRequestsNotInAnySite'),
+    (13, 'ViewAssociatedSiteData'),
+    (14, 'ModifyChanges'),
+    (15, 'ViewRequests'),
+    (16, 'ModifyRequests'),
+    (17, 'CreateRequests'),
+    (18, 'AssigningTechnician'),
+    (19, 'ClosingRequest'),
+    (20, 'ResolvingRequest'),
+    (21, 'ReOpeningRequest'),
+    (22, 'ModifyResolution'),
+    (23, 'ModifyingDueTime'),
+    (24, 'DisablingStopTimer'),
+    (25, 'CancelRequest'),
+    (26, 'EditClosedRequest'),
+    (27, 'ViewQueueReq'),
+    (28, 'ViewScopedReq'),
+    (29, 'ViewSolutions'),
+    (30, 'ModifySolutions'),
+    (31, 'ViewProblems'),
+    (32, 'ViewChanges'),
+    (33, 'ViewAnnouncements'),
+    (34, 'ViewPR'),
+    (35, 'ViewPurchaseOrder'),
+    (36, 'ViewInventoryWS'),
+    (37, 'ViewRequestMaintenances');
+-- The administrator has every role, the technician the request and read roles, the requester none.
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
+
+-- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, ISPENDING, STATUSSTOPCLOCK, STATUSCOLOR) VALUES
+    (1, 'Open', 'Open', 'The request is open', TRUE, FALSE, '#0066ff'),
+    (2, 'On Hold', 'Onhold', 'The request is on hold; its clock is stopped', TRUE, TRUE, '#ff9900'),
+    (3, 'Resolved', 'Resolved', 'The request is resolved', FALSE, FALSE, '#00cc66'),
+    (4, 'Closed', 'Closed', 'The request is closed', FALSE, FALSE, '#666666'),
+    (5, 'Assigned', 'Assigned', 'The request is assigned to a technician', TRUE, FALSE, '#3399ff'),
+    (6, 'In Progress', 'In Progress', 'The request is being worked on', TRUE, FALSE, '#9966ff');
+
+INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYDESCRIPTION, PRIORITYCOLOR) VALUES
+    (1, 'Low', 'Low priority', '#00cc66'),
+    (2, 'Medium', 'Medium priority', '#ffcc00'),
+    (3, 'High', 'High priority', '#ff6600'),
+    (4, 'Urgent', 'Urgent priority', '#ff0000');
