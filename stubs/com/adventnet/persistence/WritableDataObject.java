@@ -48,10 +48,13 @@ public class WritableDataObject implements DataObject {
         addFetchedRow(row.getTableName(), row);
     }
 
+    /** Whether the row is in this DataObject, under its table name or a query alias. */
     private boolean holds(Row row) {
-        for (Row r : rowsOf(row.getTableName())) {
-            if (r == row) {
-                return true;
+        for (List<Row> rows : tables.values()) {
+            for (Row r : rows) {
+                if (r == row) {
+                    return true;
+                }
             }
         }
         return false;
@@ -128,11 +131,11 @@ public class WritableDataObject implements DataObject {
 
     @Override
     public void deleteRow(Row row) throws DataAccessException {
-        List<Row> rows = tables.get(key(row.getTableName()));
-        if (rows != null) {
+        for (Iterator<List<Row>> it = tables.values().iterator(); it.hasNext();) {
+            List<Row> rows = it.next();
             rows.removeIf(r -> r == row);
             if (rows.isEmpty()) {
-                tables.remove(key(row.getTableName()));
+                it.remove();
             }
         }
         ActionInfo pending = operationOf(row);

@@ -187,6 +187,9 @@ public final class QuerySQL {
             return "(" + criteria(c.getLeftCriteria(), params) + " " + c.getOperator() + " " + criteria(c.getRightCriteria(), params) + ")";
         }
         int cmp = c.getComparator();
+        if (cmp < QueryConstants.EQUAL || cmp > Criteria.NOT_BETWEEN) {
+            throw new DataAccessException("Unknown comparator " + cmp + " in " + c); //NO I18N
+        }
         Object value = c.getValue();
         boolean upper = !c.isCaseSensitive() && isText(value);
         String lhs = column(c.getColumn(), params);

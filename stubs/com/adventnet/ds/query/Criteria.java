@@ -49,9 +49,6 @@ public class Criteria implements Serializable, Cloneable {
     }
 
     public Criteria(Column column, Object value, int comparator, boolean caseSensitive) {
-        if (comparator < QueryConstants.EQUAL || comparator > NOT_BETWEEN) {
-            throw new IllegalArgumentException("Unknown comparator " + comparator); //NO I18N
-        }
         this.column = column;
         this.value = value;
         this.comparator = comparator;
