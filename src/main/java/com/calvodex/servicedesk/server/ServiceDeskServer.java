@@ -2,9 +2,15 @@ package com.calvodex.servicedesk.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.servlet.DispatcherType;
+
+import com.adventnet.authentication.AuthenticationFilter;
+import com.calvodex.servicedesk.mvc.ActionServlet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -59,6 +65,8 @@ public class ServiceDeskServer {
      * Registers the servlets, filters and listeners of the program on the context.
      */
     private void register(ServletContextHandler context) {
+        context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //NO I18N
+        context.addServlet(ActionServlet.class, "*.do"); //NO I18N
     }
 
     public int getPort() {

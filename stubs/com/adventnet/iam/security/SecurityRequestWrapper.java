@@ -1,0 +1,24 @@
+// Stand-in for com.adventnet.iam.security.SecurityRequestWrapper of the web security framework
+// (not served by any registry): the request as the sign-in filter passes it on, with the path it
+// was checked under.
+package com.adventnet.iam.security;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
+public class SecurityRequestWrapper extends HttpServletRequestWrapper {
+
+    private final String validatedRequestPath;
+
+    public SecurityRequestWrapper(HttpServletRequest request) {
+        super(request);
+        validatedRequestPath = request.getRequestURI().substring(request.getContextPath().length());
+    }
+
+    /**
+     * The request URI less the context path, as checked at sign-in.
+     */
+    public String getValidatedRequestPath() {
+        return validatedRequestPath;
+    }
+}
