@@ -2,11 +2,16 @@ package com.calvodex.servicedesk.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.EnumSet;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.DispatcherType;
+
+import com.adventnet.authentication.AuthenticationFilter;
 import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.mvc.ActionServlet;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -62,6 +67,8 @@ public class ServiceDeskServer {
      * Registers the servlets, filters and listeners of the program on the context.
      */
     private void register(ServletContextHandler context) {
+        context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //NO I18N
+        context.addServlet(ActionServlet.class, "*.do"); //NO I18N
         context.addServlet(APIServlet.class, "/api/v3/*"); //NO I18N
     }
 
