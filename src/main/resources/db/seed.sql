@@ -86,3 +86,24 @@ INSERT INTO PriorityDefinition (PRIORITYID, PRIORITYNAME, PRIORITYDESCRIPTION, P
     (2, 'Medium', 'Medium priority', '#ffcc00'),
     (3, 'High', 'High priority', '#ff6600'),
     (4, 'Urgent', 'Urgent priority', '#ff0000');
+
+-- Categories, their subcategories and items.
+INSERT INTO CategoryDefinition (CATEGORYID, CATEGORYNAME, CATEGORYDESCRIPTION, HELPDESKID) VALUES
+    (1, 'Hardware', 'Computers, printers and other devices', 1),
+    (2, 'Software', 'Installed applications', 1),
+    (3, 'Network', 'Connections and access', 1);
+INSERT INTO SubCategoryDefinition (SUBCATEGORYID, CATEGORYID, NAME, DESCRIPTION) VALUES
+    (1, 1, 'Printer', NULL),
+    (2, 1, 'Laptop', NULL),
+    (3, 2, 'Email', NULL),
+    (4, 3, 'VPN', NULL);
+INSERT INTO ItemDefinition (ITEMID, SUBCATEGORYID, NAME, DESCRIPTION) VALUES
+    (1, 1, 'Paper jam', NULL),
+    (2, 1, 'Toner', NULL),
+    (3, 2, 'Battery', NULL),
+    (4, 3, 'Mailbox full', NULL),
+    (5, 4, 'Cannot connect', NULL);
+
+-- Worklog templates (ENTITY_ID 10: the base_worklog module of the API entity table).
+INSERT INTO TemplateDefinition (TEMPLATE_ID, NAME, DESCRIPTION, ENTITY_ID, IS_DEFAULT) VALUES
+    (1, 'Default worklog', 'Time spent on a request', 10, TRUE);

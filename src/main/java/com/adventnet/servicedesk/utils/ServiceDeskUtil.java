@@ -25,6 +25,25 @@ public class ServiceDeskUtil {
         return sdUtil;
     }
 
+    /**
+     * Whether the licence is for the managed-service-provider edition; no licence is installed,
+     * so the plain edition runs and this is false.
+     */
+    public static boolean isMSPLicense() {
+        return false;
+    }
+
+    /**
+     * Whether the licence is for the service-provider edition; false for the plain edition.
+     */
+    public static boolean isSCPLicense() {
+        return false;
+    }
+
+    public static boolean isMSPOrSCP() {
+        return isMSPLicense() || isSCPLicense();
+    }
+
     public static SDAuthorizationUtil getSDAuthorizationUtil() {
         return SDAuthorizationUtil.getInstance();
     }
