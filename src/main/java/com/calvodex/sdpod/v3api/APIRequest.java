@@ -81,8 +81,4 @@ public class APIRequest {
     public Object getTransientValue(String key) {
         return transientValues.get(key);
     }
-
-    public void setTransientValue(String key, Object value) {
-        transientValues.put(key, value);
-    }
 }

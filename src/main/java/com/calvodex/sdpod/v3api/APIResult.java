@@ -1,7 +1,5 @@
 package com.calvodex.sdpod.v3api;
 
-import org.json.JSONObject;
-
 /**
  * The result of a served API call.
  */
@@ -11,12 +9,5 @@ public class APIResult {
 
     public APIResult(EntityOrRelationshipResponse er) {
         this.er = er;
-    }
-
-    /**
-     * The JSON written back for the call.
-     */
-    public JSONObject getResultJSON(EntityOperation operation) {
-        return er.getResultJSON(operation);
     }
 }

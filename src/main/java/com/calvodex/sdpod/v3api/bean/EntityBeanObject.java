@@ -24,10 +24,6 @@ public class EntityBeanObject extends JSONObject {
         this.entity = entity;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     /**
      * The value of the identifier field, or null.
      */

@@ -62,7 +62,7 @@ public class Entity {
         roles = def.optJSONObject("roles") == null ? new JSONObject() : def.getJSONObject("roles"); //NO I18N
         JSONArray fieldArray = def.optJSONArray("fields"); //NO I18N
         for (int i = 0; fieldArray != null && i < fieldArray.length(); i++) {
-            Field field = new Field(this, fieldArray.getJSONObject(i));
+            Field field = new Field(fieldArray.getJSONObject(i));
             fields.put(field.getName(), field);
         }
     }
@@ -121,13 +121,6 @@ public class Entity {
         return pluralName;
     }
 
-    /**
-     * The path of the entity, such as "/items".
-     */
-    public String getPath() {
-        return path;
-    }
-
     public String getTableName() {
         return tableName;
     }
@@ -144,13 +137,6 @@ public class Entity {
      */
     public List<Field> getFields() {
         return new ArrayList<>(fields.values());
-    }
-
-    /**
-     * The entity this one is a sub-entity of, or null.
-     */
-    public Entity getParentEntity() {
-        return parentName == null ? null : getByName(parentName);
     }
 
     /**

@@ -8,32 +8,24 @@ import org.json.JSONObject;
  */
 public class Field {
 
-    private final Entity entity;
     private final String name;
     private final String columnName;
     private final FieldType type;
     private final String refEntityName;
-    private final String displayName;
     private final boolean identifier;
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
 
-    Field(Entity entity, JSONObject def) {
-        this.entity = entity;
+    Field(JSONObject def) {
         name = def.getString("name"); //NO I18N
         columnName = def.getString("column"); //NO I18N
         type = FieldType.valueOf(def.getString("type").toUpperCase()); //NO I18N
         refEntityName = def.optString("ref_entity", null); //NO I18N
-        displayName = def.optString("display_name", name); //NO I18N
         identifier = def.optBoolean("identifier"); //NO I18N
         readOnly = identifier || def.optBoolean("read_only"); //NO I18N
         partial = identifier || def.optBoolean("partial"); //NO I18N
         mandatory = def.optBoolean("mandatory"); //NO I18N
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public String getName() {
@@ -53,13 +45,6 @@ public class Field {
      */
     public Entity getRefEntity() {
         return refEntityName == null ? null : Entity.getByName(refEntityName);
-    }
-
-    /**
-     * The name shown for the field.
-     */
-    public String getDisplayValue() {
-        return displayName;
     }
 
     /**

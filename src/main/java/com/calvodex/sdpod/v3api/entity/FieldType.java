@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The type of a field: how a column value is shown in JSON and how a JSON value is stored.
  */
 public enum FieldType {
-    LONG, INTEGER, DOUBLE, BOOLEAN, STRING,
+    LONG, BOOLEAN, STRING,
     /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
     ENTITY;
 
@@ -24,10 +24,6 @@ public enum FieldType {
         switch (this) {
             case LONG:
                 return ((Number) value).longValue();
-            case INTEGER:
-                return ((Number) value).intValue();
-            case DOUBLE:
-                return ((Number) value).doubleValue();
             case BOOLEAN:
                 return value;
             case ENTITY:
@@ -50,10 +46,6 @@ public enum FieldType {
             switch (this) {
                 case LONG:
                     return value instanceof Number ? Long.valueOf(((Number) value).longValue()) : Long.valueOf((String) value);
-                case INTEGER:
-                    return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf((String) value);
-                case DOUBLE:
-                    return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf((String) value);
                 case BOOLEAN:
                     if (value instanceof Boolean) {
                         return value;

@@ -38,10 +38,6 @@ public abstract class AbstractEntityHandler extends APIHandler {
         this.entity = entity;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     /**
      * Allowed when no role is defined for the operation, or when the caller has one of the
      * defined roles.

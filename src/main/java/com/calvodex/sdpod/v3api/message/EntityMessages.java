@@ -19,10 +19,6 @@ public class EntityMessages {
         return messages;
     }
 
-    public void addMessage(Message message) {
-        messages.add(message);
-    }
-
     /**
      * Records a failure: an API exception with its code and field, anything else as an internal
      * error.
