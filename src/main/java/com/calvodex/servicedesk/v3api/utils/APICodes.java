@@ -1,0 +1,21 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+/**
+ * The status codes of the v3 API.
+ */
+public class APICodes {
+
+    public enum CodeEnum {
+        ;
+
+        private final int code;
+
+        CodeEnum(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+}
