@@ -293,3 +293,21 @@ CREATE TABLE EntityHistory (
     DESCRIPTION VARCHAR(2000),
     DIFF VARCHAR(1000000)
 );
+
+-- Customer accounts of the managed-service-provider edition: one per organization, with its
+-- login page address and logos; ISMSPORG marks the provider's own organization. AccountUsers
+-- names the users of an account.
+CREATE TABLE AccountDefinition (
+    ORG_ID BIGINT PRIMARY KEY REFERENCES SDOrganization (ORG_ID) ON DELETE CASCADE,
+    LOGIN_URI VARCHAR(250),
+    LOG_LOGO VARCHAR(250),
+    HEAD_LOGO VARCHAR(250),
+    POCID BIGINT,
+    ISMSPORG BOOLEAN DEFAULT FALSE NOT NULL
+);
+
+CREATE TABLE AccountUsers (
+    ORG_ID BIGINT NOT NULL REFERENCES AccountDefinition (ORG_ID),
+    USERID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    PRIMARY KEY (ORG_ID, USERID)
+);

@@ -1,0 +1,66 @@
+package com.adventnet.servicedesk.utils;
+
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+/**
+ * Customer accounts: an account is the AccountDefinition row of an organization; its users are
+ * AccountUsers rows. The provider's own organization is the account marked ISMSPORG.
+ */
+public class MSPAccountUtil {
+
+    private static final MSPAccountUtil INSTANCE = new MSPAccountUtil();
+
+    private MSPAccountUtil() {
+    }
+
+    public static MSPAccountUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The account of the user (its organization id), or null when the user belongs to none.
+     */
+    public Long getRequesterAccount(Long userId) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("AccountUsers", "USERID"), userId, 0); //NO I18N
+        return (Long) DBUtilities.getInstance().getResultObject("AccountUsers", crit, "ORG_ID"); //NO I18N
+    }
+
+    /**
+     * Whether the current user may work in the account: an administrator in any account that
+     * exists, any other user in the accounts they belong to.
+     */
+    public boolean isUserAuthorizedForAccount(String accId) throws DataAccessException {
+        Long orgId;
+        try {
+            orgId = Long.valueOf(accId);
+        } catch (NumberFormatException ex) {
+            return false;
+        }
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserId();
+        if (userId == null) {
+            return false;
+        }
+        Criteria account = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), orgId, 0); //NO I18N
+        if (sdUtil.isUserContainsRole("SDAdmin")) { //NO I18N
+            return !DataAccessUtil.getInstance().get("AccountDefinition", account).isEmpty(); //NO I18N
+        }
+        Criteria member = new Criteria(Column.getColumn("AccountUsers", "USERID"), userId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("AccountUsers", "ORG_ID"), orgId, 0)); //NO I18N
+        return !DataAccessUtil.getInstance().get("AccountUsers", member).isEmpty(); //NO I18N
+    }
+
+    /**
+     * The provider's own organization id, or null when no account is marked as it.
+     */
+    public Long getMSPOrganization() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, 0); //NO I18N
+        return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", crit, "ORG_ID"); //NO I18N
+    }
+}

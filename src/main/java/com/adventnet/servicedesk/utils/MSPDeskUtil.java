@@ -1,0 +1,27 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+
+/**
+ * Request rules of the managed-service-provider edition.
+ */
+public class MSPDeskUtil {
+
+    private static final MSPDeskUtil INSTANCE = new MSPDeskUtil();
+
+    private MSPDeskUtil() {
+    }
+
+    public static MSPDeskUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The "is point of contact" rule on the column: the opposite of the rule's "is not" form,
+     * which takes "true" as a set column.
+     */
+    public Criteria getPOCCrit(String value, Column column) {
+        return new Criteria(column, null, "true".equals(value) ? 0 : 1, false); //NO I18N
+    }
+}
