@@ -311,3 +311,14 @@ CREATE TABLE AccountUsers (
     USERID BIGINT NOT NULL REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
     PRIMARY KEY (ORG_ID, USERID)
 );
+
+-- Rule fields of the modules other than requests (ActionExecutionUtil): a rule's property number
+-- names a column of the module's tables and its value type (long, int, str, Boolean, Double).
+CREATE TABLE RuleFieldDefinition (
+    MODULE VARCHAR(100) NOT NULL,
+    PROPERTY INTEGER NOT NULL,
+    TABLENAME VARCHAR(100) NOT NULL,
+    COLUMNNAME VARCHAR(100) NOT NULL,
+    COLUMNTYPE VARCHAR(20) NOT NULL,
+    PRIMARY KEY (MODULE, PROPERTY)
+);
