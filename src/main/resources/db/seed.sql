@@ -107,3 +107,12 @@ INSERT INTO ItemDefinition (ITEMID, SUBCATEGORYID, NAME, DESCRIPTION) VALUES
 -- Worklog templates (ENTITY_ID 10: the base_worklog module of the API entity table).
 INSERT INTO TemplateDefinition (TEMPLATE_ID, NAME, DESCRIPTION, ENTITY_ID, IS_DEFAULT) VALUES
     (1, 'Default worklog', 'Time spent on a request', 10, TRUE);
+
+-- Notification templates ($Name variables: see NotificationStringParser).
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (1, 'RequesterUpdate', 'Request', 'Request $RequestId is now $Status',
+     'Dear $Requester,' || CHAR(10) || CHAR(10) || 'Your request $RequestId "$Title" is now in the status $Status.' || CHAR(10), TRUE),
+    (2, 'ApplyLeaveNotification_E-mail', 'General', '$Technician is on leave',
+     '$Technician is on leave from $LeaveFrom to $LeaveTo.' || CHAR(10) || '$LeaveComments' || CHAR(10), TRUE),
+    (3, 'CancelLeaveNotification_E-mail', 'General', '$Technician has cancelled a leave',
+     '$Technician has cancelled the leave from $LeaveFrom to $LeaveTo.' || CHAR(10), TRUE);

@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
 import javax.transaction.TransactionManager;
 
 import com.adventnet.ds.query.Criteria;
@@ -14,6 +18,8 @@ import com.adventnet.persistence.Row;
  * The help desk's resources: database reads and writes, and the transaction of the current thread.
  */
 public class ResourcesUtil {
+
+    private static final String BUNDLE = "ServiceDeskResources"; //NO I18N
 
     private static final ResourcesUtil INSTANCE = new ResourcesUtil();
 
@@ -59,6 +65,31 @@ public class ResourcesUtil {
     /** Deletes the row, found by its primary key. */
     public void delete(Row row) throws DataAccessException {
         DataAccess.delete(row);
+    }
+
+    /** The strings of the resource bundle (ServiceDeskResources) in the locale. */
+    public ResourceBundle getResourceBundle(Locale locale) {
+        return ResourceBundle.getBundle(BUNDLE, locale == null ? Locale.getDefault() : locale);
+    }
+
+    /** The strings in the language of the request. */
+    public ResourceBundle getResourceBundle(HttpServletRequest request) {
+        return getResourceBundle(getLocale(request));
+    }
+
+    /** The language the request asks for (its Accept-Language), else the server's. */
+    Locale getLocale(HttpServletRequest request) {
+        return request == null || request.getLocale() == null ? Locale.getDefault() : request.getLocale();
+    }
+
+    /** The user's locale; no language is kept per user, so it is the server's. */
+    public Locale getLocale(Long userId) {
+        return Locale.getDefault();
+    }
+
+    /** The text of the key in the user's language. */
+    public String getLocalisedValue(Long userId, String key) {
+        return getResourceBundle(getLocale(userId)).getString(key);
     }
 
     /** The transaction manager of the current thread's database work. */

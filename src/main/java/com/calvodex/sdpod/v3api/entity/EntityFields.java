@@ -24,6 +24,13 @@ public class EntityFields {
     }
 
     /**
+     * The entity's field of this name, or null.
+     */
+    public static Field getFieldByName(Entity entity, String fieldName) {
+        return entity.getFieldByName(fieldName);
+    }
+
+    /**
      * The fields of the entity's partial data.
      */
     public static List<Field> getPartialFields(Entity entity) {
