@@ -6,6 +6,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+
+import java.io.File;
 
 /**
  * Help-desk utilities; here the current user: the credential held for the thread (set at sign-in
@@ -42,6 +46,21 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    /**
+     * The folder of the attachment files, relative to the server's working folder.
+     */
+    public String getAttachmentPath() {
+        return ".." + File.separator + "fileAttachments"; //NO I18N
+    }
+
+    /**
+     * The current helpdesk's sub-folder of the file folders: none in a plain setup, the helpdesk
+     * id (with a separator after it) when several helpdesks are set up.
+     */
+    public String getPortalBasedPath() {
+        return MDHSettings.getInstance().isMDHSetup() ? MDHThreadLocal.getHelpdesk() + File.separator : ""; //NO I18N
     }
 
     public static SDAuthorizationUtil getSDAuthorizationUtil() {

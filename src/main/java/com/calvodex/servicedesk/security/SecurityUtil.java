@@ -1,0 +1,33 @@
+package com.calvodex.servicedesk.security;
+
+/**
+ * Checks that keep request values from reaching outside their place.
+ */
+public class SecurityUtil {
+
+    private static final SecurityUtil INSTANCE = new SecurityUtil();
+
+    private SecurityUtil() {
+    }
+
+    public static SecurityUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The value without parent-folder steps ("../", "..\"), so that it cannot lead out of the folder
+     * it is joined to; "../../etc/x" gives "etc/x".
+     */
+    public String removeDirectoryTraversalChars(String value) {
+        if (value == null) {
+            return null;
+        }
+        String cleaned = value;
+        String previous;
+        do {
+            previous = cleaned;
+            cleaned = cleaned.replace("../", "").replace("..\\", "");
+        } while (!cleaned.equals(previous));
+        return cleaned;
+    }
+}
