@@ -116,3 +116,20 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      '$Technician is on leave from $LeaveFrom to $LeaveTo.' || CHAR(10) || '$LeaveComments' || CHAR(10), TRUE),
     (3, 'CancelLeaveNotification_E-mail', 'General', '$Technician has cancelled a leave',
      '$Technician has cancelled the leave from $LeaveFrom to $LeaveTo.' || CHAR(10), TRUE);
+
+-- Mobile push notification types; the escalation types and unapproved_requester are shown in the
+-- service-provider editions only.
+INSERT INTO NotificationAttributes (NOTIF_ATTR_ID, NOTIFY_TYPE, TITLE) VALUES
+    (1, 'req-new', 'A new request is raised'),
+    (2, 'req-assigned', 'A request is assigned to me'),
+    (3, 'req-notes', 'A note is added to my request'),
+    (4, 'req-escalation-fr', 'A request missed its first response time'),
+    (5, 'req-escalation-1', 'A request is escalated (level 1)'),
+    (6, 'req-escalation-2', 'A request is escalated (level 2)'),
+    (7, 'req-escalation-3', 'A request is escalated (level 3)'),
+    (8, 'req-escalation-4', 'A request is escalated (level 4)'),
+    (9, 'unapproved_requester', 'A requester waits for approval'),
+    (10, 'task-assigned', 'A task is assigned to me'),
+    (11, 'approval-pending', 'An approval waits for me');
+INSERT INTO MobileNotificationConfig (MOBILE_NOT_ID, NOTIF_ATTR_ID, ISENABLED, NOTIFYALWAYS)
+    SELECT NOTIF_ATTR_ID, NOTIF_ATTR_ID, TRUE, FALSE FROM NotificationAttributes;

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 import java.io.File;
 
@@ -61,6 +62,44 @@ public class ServiceDeskUtil {
      */
     public String getPortalBasedPath() {
         return MDHSettings.getInstance().isMDHSetup() ? MDHThreadLocal.getHelpdesk() + File.separator : ""; //NO I18N
+    }
+
+    /**
+     * A new instance of the class that the setting util.class.KEY names in place of a utility
+     * class (the argument is null at every call), or null when none is set.
+     */
+    public static Object getUtilClassInstance(String key, Object arg) {
+        String className = ServiceDeskServer.getSetting("util.class." + key); //NO I18N
+        if (className == null || className.isEmpty()) {
+            return null;
+        }
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Whether requesters who sign themselves up wait for approval: the GlobalConfig setting
+     * RequesterFeatures / UnapprovedRequester.
+     */
+    public static boolean isUnapprovedRequesterEnabled() {
+        try {
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UnapprovedRequester", 0)); //NO I18N
+            return "true".equals(DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE")); //NO I18N
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Whether the current user may see requesters waiting for approval: those who may create
+     * requesters.
+     */
+    public boolean showUnapprovedRequesterInfo() {
+        return isUserContainsRole("CreateRequester"); //NO I18N
     }
 
     public static SDAuthorizationUtil getSDAuthorizationUtil() {
