@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -17,6 +20,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             hdUtil = new HdServiceDeskUtil();
         }
         return hdUtil;
+    }
+
+    /**
+     * Queues a success message for the page that answers the request: the request attribute
+     * successMessages lists them.
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        List<String> messages = (List<String>) request.getAttribute("successMessages"); //NO I18N
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("successMessages", messages); //NO I18N
+        }
+        messages.add(message);
     }
 
     /**
