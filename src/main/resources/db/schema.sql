@@ -426,3 +426,17 @@ CREATE TABLE MobileNotificationConfig (
     ISENABLED BOOLEAN DEFAULT TRUE NOT NULL,
     NOTIFYALWAYS BOOLEAN DEFAULT FALSE NOT NULL
 );
+
+-- Technicians' availability (one row per technician with a status, e.g. Online) and the
+-- desktop-management plug-in's sign-on ticket of each web session that signed in through it.
+CREATE TABLE TechnicianStatus (
+    TECHNICIANID BIGINT PRIMARY KEY REFERENCES AaaUser (USER_ID) ON DELETE CASCADE,
+    STATUS VARCHAR(50) NOT NULL,
+    UPDATEDTIME BIGINT
+);
+
+CREATE TABLE SSOSessionTicket (
+    SESSIONID VARCHAR(250) PRIMARY KEY,
+    TICKET VARCHAR(250) NOT NULL,
+    CREATEDTIME BIGINT
+);

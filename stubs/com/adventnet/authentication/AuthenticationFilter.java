@@ -1,6 +1,7 @@
 // Stand-in for the sign-in filter of the sign-in framework (not served by any registry): takes the
 // user from HTTP Basic credentials checked against the login rows, holds the credential for the
-// request's thread and clears it after; a request without valid credentials gets 401.
+// request's thread and clears it after; a request without valid credentials gets 401. A browser
+// request (not a pure REST call) is signed in for its web session too (session attribute userID).
 package com.adventnet.authentication;
 
 import java.io.IOException;
@@ -15,10 +16,12 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.persistence.DataAccessException;
+import com.calvodex.mdh.MDHSettings;
 
 public class AuthenticationFilter implements Filter {
 
@@ -42,6 +45,12 @@ public class AuthenticationFilter implements Filter {
             return;
         }
         AuthUtil.setUserCredential(credential);
+        if (!MDHSettings.getInstance().isPureRestAPICall(request)) {
+            HttpSession session = request.getSession(true);
+            if (!credential.getUserId().equals(session.getAttribute("userID"))) { //NO I18N
+                session.setAttribute("userID", credential.getUserId()); //NO I18N
+            }
+        }
         try {
             chain.doFilter(new SecurityRequestWrapper(request), response);
         } finally {

@@ -1,12 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
-import java.util.Iterator;
-
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 
 /**
  * Customer accounts: an account is the AccountDefinition row of an organization; its users are
@@ -35,7 +31,7 @@ public class MSPAccountUtil {
      * Whether the current user may work in the account: an administrator in any account that
      * exists, any other user in the accounts they belong to.
      */
-    public boolean isUserAuthorizedForAccount(String accId) throws DataAccessException {
+    public boolean isUserAuthorizedForAccount(String accId) {
         Long orgId;
         try {
             orgId = Long.valueOf(accId);
@@ -47,13 +43,17 @@ public class MSPAccountUtil {
         if (userId == null) {
             return false;
         }
-        Criteria account = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), orgId, 0); //NO I18N
-        if (sdUtil.isUserContainsRole("SDAdmin")) { //NO I18N
-            return !DataAccessUtil.getInstance().get("AccountDefinition", account).isEmpty(); //NO I18N
+        try {
+            if (sdUtil.isUserContainsRole("SDAdmin")) { //NO I18N
+                Criteria account = new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), orgId, 0); //NO I18N
+                return !DataAccessUtil.getInstance().get("AccountDefinition", account).isEmpty(); //NO I18N
+            }
+            Criteria member = new Criteria(Column.getColumn("AccountUsers", "USERID"), userId, 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("AccountUsers", "ORG_ID"), orgId, 0)); //NO I18N
+            return !DataAccessUtil.getInstance().get("AccountUsers", member).isEmpty(); //NO I18N
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
         }
-        Criteria member = new Criteria(Column.getColumn("AccountUsers", "USERID"), userId, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("AccountUsers", "ORG_ID"), orgId, 0)); //NO I18N
-        return !DataAccessUtil.getInstance().get("AccountUsers", member).isEmpty(); //NO I18N
     }
 
     /**

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 import java.io.File;
@@ -119,13 +120,22 @@ public class ServiceDeskUtil {
      * signed in on this thread.
      */
     public String getUserType() {
-        Long userId = getUserId();
+        return getUserType(getUserId());
+    }
+
+    /**
+     * "Technician" for a technician of the current helpdesk, "Requester" for any other user; null
+     * for a null or unknown user.
+     */
+    public String getUserType(Long userId) {
         if (userId == null) {
             return null;
         }
+        if (MDHUsers.getInstance().isPortalTechnician(userId)) {
+            return "Technician"; //NO I18N
+        }
         try {
-            boolean technician = !DataAccess.get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty(); //NO I18N
-            return technician ? "Technician" : "Requester"; //NO I18N
+            return DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).isEmpty() ? null : "Requester"; //NO I18N
         } catch (DataAccessException ex) {
             throw new IllegalStateException(ex);
         }

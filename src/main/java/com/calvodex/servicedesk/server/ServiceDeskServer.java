@@ -10,7 +10,9 @@ import java.util.logging.Logger;
 import javax.servlet.DispatcherType;
 
 import com.adventnet.authentication.AuthenticationFilter;
+import com.adventnet.servicedesk.mesolutions.sso.SDPSessionListener;
 import com.calvodex.sdpod.v3api.APIServlet;
+import com.calvodex.servicedesk.common.filter.AccountFilter;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 
 import org.eclipse.jetty.server.Server;
@@ -35,6 +37,9 @@ public class ServiceDeskServer {
             throw new IllegalStateException(ex);
         }
     }
+
+    /** A web session ends after this long without a request. */
+    private static final int SESSION_TIMEOUT_SECONDS = 30 * 60;
 
     private Server server;
 
@@ -68,6 +73,9 @@ public class ServiceDeskServer {
      */
     private void register(ServletContextHandler context) {
         context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //NO I18N
+        context.addFilter(AccountFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST)); //NO I18N
+        context.addEventListener(new SDPSessionListener());
+        context.getSessionHandler().setMaxInactiveInterval(SESSION_TIMEOUT_SECONDS);
         context.addServlet(ActionServlet.class, "*.do"); //NO I18N
         context.addServlet(APIServlet.class, "/api/v3/*"); //NO I18N
     }
