@@ -133,3 +133,17 @@ INSERT INTO NotificationAttributes (NOTIF_ATTR_ID, NOTIFY_TYPE, TITLE) VALUES
     (11, 'approval-pending', 'An approval waits for me');
 INSERT INTO MobileNotificationConfig (MOBILE_NOT_ID, NOTIF_ATTR_ID, ISENABLED, NOTIFYALWAYS)
     SELECT NOTIF_ATTR_ID, NOTIF_ATTR_ID, TRUE, FALSE FROM NotificationAttributes;
+
+-- Request templates (the default incident template first), the SLAs and the request's
+-- additional fields (CATEGORY_ID 1: the request module).
+INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, SHOWTOREQUESTER, IS_CATALOG_TEMPLATE, STATUS, SORTINDEX, HELPDESKID) VALUES
+    (1, 'Default Request', 'The template of a new request', 1, 0, TRUE, FALSE, 'ACTIVE', 0, 1),
+    (2, 'Report a printer problem', NULL, 1, 0, TRUE, FALSE, 'ACTIVE', 1, 1),
+    (3, 'Server outage', 'For technicians', 1, 0, FALSE, FALSE, 'ACTIVE', 2, 1);
+INSERT INTO SLADefinition (SLAID, SLANAME, DESCRIPTION, DUEBYDAYS, DUEBYHOURS, DUEBYMINUTES) VALUES
+    (1, 'High SLA', 'Resolve within 4 hours', 0, 4, 0),
+    (2, 'Medium SLA', 'Resolve within 1 day', 1, 0, 0),
+    (3, 'Normal SLA', 'Resolve within 3 days', 3, 0, 0);
+INSERT INTO ColumnAliases (COLUMNALIASESID, CATEGORY_ID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_COMMON, FIELD_TYPE, DEFAULT_VALUE, IS_UDF) VALUES
+    (1, 1, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'udf_char1', FALSE, 'CharField', NULL, TRUE),
+    (2, 1, 'WorkOrder_Fields', 'UDF_DATE1', 'Needed By', 'udf_date1', FALSE, 'DateField', NULL, TRUE);

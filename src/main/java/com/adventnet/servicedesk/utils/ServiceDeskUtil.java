@@ -4,6 +4,10 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHSettings;
@@ -143,6 +147,20 @@ public class ServiceDeskUtil {
 
     public boolean isTechnician() {
         return "Technician".equals(getUserType()); //NO I18N
+    }
+
+    /**
+     * Whether the user's account holds the role of this name.
+     */
+    public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
+        query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); //NO I18N
+        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0))); //NO I18N
+        return !DataAccess.get(query).isEmpty();
     }
 
     /**

@@ -1,0 +1,60 @@
+package com.calvodex.servicedesk.utils;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+/**
+ * The catalog of request templates: incident templates and service templates (those with
+ * IS_CATALOG_TEMPLATE, filed under a service category, PARENT_SERVICE).
+ */
+public class ServiceCatalogUtil {
+
+    private static final ServiceCatalogUtil INSTANCE = new ServiceCatalogUtil();
+
+    private ServiceCatalogUtil() {
+    }
+
+    public static ServiceCatalogUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * {"templates": [{id, name, is_service_template, service_category, show_to_requester}]} of
+     * the active templates, in their order.
+     */
+    public JSONObject constructTemplatesJSON() throws Exception {
+        return constructTemplatesJSON(null);
+    }
+
+    /**
+     * The templates JSON of the active templates the user may use: a technician all of them, a
+     * requester those shown to requesters (null user: all of them).
+     */
+    public JSONObject constructTemplatesJSON(Long userId) throws Exception {
+        boolean requester = userId != null && !"Technician".equals(ServiceDeskUtil.getInstance().getUserType(userId)); //NO I18N
+        DataObject templatesDO = RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache(false);
+        JSONArray templates = new JSONArray();
+        Iterator it = templatesDO.getRows("RequestTemplate_List"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            boolean shown = Boolean.TRUE.equals(row.get("SHOWTOREQUESTER")); //NO I18N
+            if (requester && !shown) {
+                continue;
+            }
+            Object service = row.get("PARENT_SERVICE"); //NO I18N
+            templates.put(new JSONObject()
+                    .put("id", row.get("TEMPLATEID")) //NO I18N
+                    .put("name", row.get("TEMPLATENAME")) //NO I18N
+                    .put("is_service_template", Boolean.TRUE.equals(row.get("IS_CATALOG_TEMPLATE"))) //NO I18N
+                    .put("service_category", service == null ? JSONObject.NULL : new JSONObject().put("id", service)) //NO I18N
+                    .put("show_to_requester", shown)); //NO I18N
+        }
+        return new JSONObject().put("templates", templates); //NO I18N
+    }
+}
