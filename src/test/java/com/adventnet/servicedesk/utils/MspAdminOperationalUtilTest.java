@@ -1,0 +1,69 @@
+package com.adventnet.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.TestRequest;
+import com.calvodex.servicedesk.server.Database;
+
+class MspAdminOperationalUtilTest {
+
+    @BeforeAll
+    static void addAccounts() throws Exception {
+        Database.open();
+        addAccount(801L, "/acme", null);
+        addAccount(802L, "/globex", 3L);
+    }
+
+    private static void addAccount(Long orgId, String uri, Long userId) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row org = new Row("SDOrganization");
+        org.set("ORG_ID", orgId);
+        org.set("NAME", "Org " + orgId);
+        Row account = new Row("AccountDefinition");
+        account.set("ORG_ID", orgId);
+        account.set("LOGIN_URI", uri);
+        account.set("LOG_LOGO", uri + "/login.png");
+        account.set("HEAD_LOGO", uri + "/header.png");
+        dobj.addRow(org);
+        dobj.addRow(account);
+        if (userId != null) {
+            Row user = new Row("AccountUsers");
+            user.set("ORG_ID", orgId);
+            user.set("USERID", userId);
+            dobj.addRow(user);
+        }
+        DataAccessUtil.getInstance().add(dobj);
+    }
+
+    @Test
+    void loginInfoIsFoundByTheAccountsAddressInAnyCase() throws Exception {
+        Hashtable info = MspAdminOperationalUtil.getInstance().getLoginInfo("/GLOBEX");
+        assertEquals(Map.of("ACC_ID", 802L, "LOG_IMG", "/globex/login.png", "HEAD_IMG", "/globex/header.png"), info);
+        assertNull(MspAdminOperationalUtil.getInstance().getLoginInfo("/initech"));
+    }
+
+    @Test
+    void organizationIsDeletedUnlessItsAccountHasUsers() throws Exception {
+        HttpServletRequest request = TestRequest.create(Map.of());
+        assertEquals("Fail", MspAdminOperationalUtil.getInstance().deleteOrganization(request, 802L));
+        assertNull(request.getAttribute("successMessages"));
+        assertEquals("Success", MspAdminOperationalUtil.getInstance().deleteOrganization(request, 801L));
+        assertEquals(1, ((List) request.getAttribute("successMessages")).size());
+        assertTrue(DataAccessUtil.getInstance().get("AccountDefinition", new Criteria(Column.getColumn("AccountDefinition", "ORG_ID"), 801L, 0)).isEmpty());
+    }
+}
