@@ -1,0 +1,84 @@
+package com.calvodex.servicedesk.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.server.Database;
+
+class RequestTemplateCacheUtilTest {
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+    }
+
+    private static List<Object> names(DataObject templates) throws Exception {
+        List<Object> names = new ArrayList<>();
+        for (Iterator it = templates.getRows("RequestTemplate_List"); it.hasNext();) {
+            names.add(((Row) it.next()).get("TEMPLATENAME"));
+        }
+        return names;
+    }
+
+    private static List<Object> names(JSONObject templatesJSON) {
+        List<Object> names = new ArrayList<>();
+        JSONArray templates = templatesJSON.optJSONArray("templates");
+        for (int i = 0; templates != null && i < templates.length(); i++) {
+            names.add(templates.getJSONObject(i).get("name"));
+        }
+        return names;
+    }
+
+    @Test
+    void cachedTemplatesFollowTheirTable() throws Exception {
+        RequestTemplateCacheUtil util = RequestTemplateCacheUtil.getInstance();
+        assertFalse(names(util.getAllTemplatesDOFromCache(false)).contains("RTC inactive"));
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("RequestTemplate_List");
+        row.set("TEMPLATENAME", "RTC inactive");
+        row.set("STATUS", "INACTIVE");
+        dobj.addRow(row);
+        DataAccessUtil.getInstance().add(dobj);
+        assertFalse(names(util.getAllTemplatesDOFromCache(false)).contains("RTC inactive"));
+        assertTrue(names(util.getAllTemplatesDOFromCache(true)).contains("RTC inactive"));
+    }
+
+    @Test
+    void usersGetTheTemplatesTheirRolesAndTypeAllow() throws Exception {
+        RequestTemplateCacheUtil util = RequestTemplateCacheUtil.getInstance();
+        assertTrue(names(util.getUserTemplatesJSON(2L)).containsAll(List.of("Default Request", "Report a printer problem", "Server outage")));
+        assertEquals(0, util.getUserTemplatesJSON(3L).length());
+        assertEquals("UDF_CHAR1", util.getUDFDetails(1L).get("column_name"));
+        assertEquals(0, util.getUDFDetails(999L).length());
+    }
+
+    @Test
+    void serviceTemplateSLAsComeLongestFirst() throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        for (long sla : new long[] {1L, 3L}) {
+            Row assn = new Row("SC_TemplateSLAAssociation");
+            assn.set("TEMPLATE", 2L);
+            assn.set("SLA", sla);
+            dobj.addRow(assn);
+        }
+        DataAccessUtil.getInstance().add(dobj);
+        List<Object> slas = new ArrayList<>();
+        for (Iterator it = RequestTemplateCacheUtil.getInstance().getServiceTemplateSLAAssociations().getRows("SLADefinition"); it.hasNext();) {
+            slas.add(((Row) it.next()).get("SLANAME"));
+        }
+        assertEquals(List.of("Normal SLA", "High SLA"), slas);
+    }
+}
