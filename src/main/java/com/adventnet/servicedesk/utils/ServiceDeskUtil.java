@@ -47,7 +47,7 @@ public class ServiceDeskUtil {
             return null;
         }
         try {
-            boolean technician = !DataAccess.get("HelpDeskCrew", new Criteria(Column.getColumn("HelpDeskCrew", "TECHNICIANID"), userId, 0)).isEmpty(); //NO I18N
+            boolean technician = !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N
             return technician ? "Technician" : "Requester"; //NO I18N
         } catch (DataAccessException ex) {
             throw new IllegalStateException(ex);
