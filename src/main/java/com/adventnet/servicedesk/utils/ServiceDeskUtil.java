@@ -12,7 +12,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
-import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 import java.io.File;
@@ -128,18 +127,16 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * "Technician" for a technician of the current helpdesk, "Requester" for any other user; null
-     * for a null or unknown user.
+     * "Technician" for a technician (a user with a PortalTechnicians row), else "Requester"; null
+     * for a null user.
      */
     public String getUserType(Long userId) {
         if (userId == null) {
             return null;
         }
-        if (MDHUsers.getInstance().isPortalTechnician(userId)) {
-            return "Technician"; //NO I18N
-        }
         try {
-            return DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)).isEmpty() ? null : "Requester"; //NO I18N
+            boolean technician = !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N
+            return technician ? "Technician" : "Requester"; //NO I18N
         } catch (DataAccessException ex) {
             throw new IllegalStateException(ex);
         }
