@@ -108,6 +108,15 @@ INSERT INTO ItemDefinition (ITEMID, SUBCATEGORYID, NAME, DESCRIPTION) VALUES
 INSERT INTO TemplateDefinition (TEMPLATE_ID, NAME, DESCRIPTION, ENTITY_ID, IS_DEFAULT) VALUES
     (1, 'Default worklog', 'Time spent on a request', 10, TRUE);
 
+-- The system user: the user tasks and scheduled changes act as (no login).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME, DESCRIPTION, CREATEDTIME) VALUES
+    (4, 'System', NULL, 'The user of the scheduled tasks', 0);
+INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', NULL, 'ACTIVE', FALSE);
+
+INSERT INTO OLAStatusDefinition (OLASTATUSID, NAME) VALUES (1, 'Not Violated'), (2, 'Violated');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES
+    (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Pending Clarification');
+
 -- Notification templates ($Name variables: see NotificationStringParser).
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
     (1, 'RequesterUpdate', 'Request', 'Request $RequestId is now $Status',
@@ -116,3 +125,12 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      '$Technician is on leave from $LeaveFrom to $LeaveTo.' || CHAR(10) || '$LeaveComments' || CHAR(10), TRUE),
     (3, 'CancelLeaveNotification_E-mail', 'General', '$Technician has cancelled a leave',
      '$Technician has cancelled the leave from $LeaveFrom to $LeaveTo.' || CHAR(10), TRUE);
+
+-- Escalation mail templates of the SLA escalation task.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (101, 'SLAEscalation', 'Request', 'Request $RequestId is overdue',
+     'The request $RequestId "$Title" of $Requester was due by $DueByTime and is still $Status.' || CHAR(10), TRUE),
+    (102, 'FRSLAEscalation', 'Request', 'Request $RequestId has no first response',
+     'The request $RequestId "$Title" of $Requester has not been responded to in time.' || CHAR(10), TRUE),
+    (103, 'UnpickedRequestEscalation', 'Request', 'Request $RequestId is not picked up',
+     'No technician of its group has picked up the request $RequestId "$Title" of $Requester.' || CHAR(10), TRUE);

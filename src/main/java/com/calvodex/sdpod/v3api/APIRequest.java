@@ -42,6 +42,9 @@ public class APIRequest {
 
     public AuthInfo authInfo;
 
+    /** Whether the call is made without checking the caller's roles (an internal call). */
+    public boolean skipAuthorization;
+
     /** The response, once served. */
     public EntityOrRelationshipResponse er;
 
@@ -80,5 +83,12 @@ public class APIRequest {
      */
     public Object getTransientValue(String key) {
         return transientValues.get(key);
+    }
+
+    /**
+     * Keeps these values with the call.
+     */
+    public void putTransientValues(Map<String, Object> values) {
+        transientValues.putAll(values);
     }
 }

@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import javax.servlet.DispatcherType;
 
 import com.adventnet.authentication.AuthenticationFilter;
+import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.servicedesk.mvc.ActionServlet;
 
@@ -38,6 +39,8 @@ public class ServiceDeskServer {
 
     private Server server;
 
+    private final TaskScheduler scheduler = new TaskScheduler();
+
     /**
      * A setting from servicedesk.properties, or the system property of the same name when set.
      */
@@ -59,6 +62,8 @@ public class ServiceDeskServer {
         register(context);
         server.setHandler(context);
         server.start();
+        JobScheduler.start();
+        scheduler.start("/schedules.json"); //NO I18N
         LOGGER.log(Level.INFO, "Help desk serving on port {0}", String.valueOf(getPort())); //NO I18N
         return server;
     }
@@ -77,6 +82,8 @@ public class ServiceDeskServer {
     }
 
     public void stop() throws Exception {
+        scheduler.stop();
+        JobScheduler.stop();
         server.stop();
     }
 

@@ -25,6 +25,13 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
+     * A new empty bean of the entity: a WorkOrder for the request entity.
+     */
+    public static EntityBeanObject getNewBeanObject(Entity entity) {
+        return "request".equals(entity.getName()) ? new WorkOrder(entity) : new EntityBeanObject(entity); //NO I18N
+    }
+
+    /**
      * The value of the identifier field, or null.
      */
     public Long getId() {

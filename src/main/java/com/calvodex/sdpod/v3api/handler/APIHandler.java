@@ -28,7 +28,7 @@ public abstract class APIHandler {
      * that a form fills (UPDATE when the referring record's id is given, else ADD), with the
      * referring entity's navigation; otherwise by this handler for the call's operation, with the
      * given record. The roles passed are those the entity table gives for that operation. A
-     * refused call fails with 4002. Then handleOperation runs.
+     * refused call fails with 4002, unless it skips authorization. Then handleOperation runs.
      */
     public void handleAPICall(APIRequest apiRequest) throws Exception {
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
@@ -43,7 +43,7 @@ public abstract class APIHandler {
             EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
             authorized = isAuthorized(apiRequest.authInfo, apiRequest.entity.getRoles(apiRequest.operation), input, apiRequest);
         }
-        if (!authorized) {
+        if (!authorized && !apiRequest.skipAuthorization) {
             throw new SDPAPIException(4002);
         }
         apiRequest.result = handleOperation(apiRequest);

@@ -6,7 +6,8 @@ package com.calvodex.servicedesk.v3api.utils;
 public class APICodes {
 
     public enum CodeEnum {
-        ;
+        /** A flow builder action refused (negated) the operation. */
+        FLOW_BUILDER_NEGATE(4511);
 
         private final int code;
 

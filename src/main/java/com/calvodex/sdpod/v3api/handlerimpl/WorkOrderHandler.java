@@ -1,0 +1,165 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.TableDefinition;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
+ * other state columns). An update writes both, records a WorkOrderHistory row UPDATE with a
+ * WorkOrderHistoryDiff per changed field (the status change comments as its description) and,
+ * when the status changes, drops the request's scheduled status change. Requests are not added or
+ * deleted through this entity.
+ */
+public class WorkOrderHandler extends DefaultEntityHandler {
+
+    private static final String STATES = "WorkOrderStates"; //NO I18N
+
+    public WorkOrderHandler(Entity entity) {
+        super(entity);
+    }
+
+    /** The table of the field's column: WorkOrder, WorkOrderStates, or null for neither. */
+    private String getColumnTable(Field field) {
+        if (TableDefinition.get(getTableName()).getType(field.getColumnName()) != null) {
+            return getTableName();
+        }
+        return TableDefinition.get(STATES).getType(field.getColumnName()) != null ? STATES : null;
+    }
+
+    @Override
+    public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
+        SelectQuery sq = super.getSelectQueryForEntityGet(entityID);
+        sq.addJoin(new Join(getTableName(), STATES, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn(STATES, "*")); //NO I18N
+        return sq;
+    }
+
+    @Override
+    protected EntityBeanObject convertToJSON(APIRequest request, DataObject dobj) throws Exception {
+        if (!dobj.containsTable(getTableName())) {
+            throw new SDPAPIException(4001, "id"); //NO I18N
+        }
+        return toBean(dobj.getFirstRow(getTableName()), dobj.getRow(STATES), entity.getFields());
+    }
+
+    /** A record of a list: its WorkOrder row with the WorkOrderStates row read for it. */
+    @Override
+    protected EntityBeanObject convertRowToJSON(Row row, List<Field> fields) throws Exception {
+        Row states = DataAccessUtil.getInstance().get(STATES, new Criteria(Column.getColumn(STATES, "WORKORDERID"), row.get("WORKORDERID"), 0)).getRow(STATES); //NO I18N
+        return toBean(row, states, fields);
+    }
+
+    private EntityBeanObject toBean(Row workOrder, Row states, List<Field> fields) throws Exception {
+        EntityBeanObject bean = new EntityBeanObject(entity);
+        for (Field field : fields) {
+            String table = getColumnTable(field);
+            Row row = STATES.equals(table) ? states : workOrder;
+            if (table != null) {
+                bean.put(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
+            }
+        }
+        return bean;
+    }
+
+    /** The WorkOrder columns of the listed fields. */
+    @Override
+    protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+        query.addSelectColumn(getIdColumn());
+        for (Field field : getListFields(input)) {
+            if (getTableName().equals(getColumnTable(field)) && !field.isIdentifier()) {
+                query.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
+            }
+        }
+    }
+
+    @Override
+    protected APIResult add(APIRequest apiRequest) throws Exception {
+        throw new SDPAPIException(4007);
+    }
+
+    @Override
+    protected APIResult delete(APIRequest apiRequest) throws Exception {
+        throw new SDPAPIException(4007);
+    }
+
+    /** Sets the given fields' values on the WorkOrder and WorkOrderStates rows. */
+    @Override
+    protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        for (String key : bean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            String table = getColumnTable(field);
+            Row row = table == null ? null : dobj.getRow(table);
+            if (row != null && field.isEditable()) {
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+                dobj.updateRow(row);
+            }
+        }
+    }
+
+    /**
+     * Records the update in WorkOrderHistory (operation UPDATE by the caller, the status change
+     * comments as description, a diff row per changed field) and drops the scheduled status change
+     * when the status changed.
+     */
+    @Override
+    protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
+        if (diffs.isEmpty()) {
+            return diffs;
+        }
+        EntityBeanObject input = APIContext.getAPIRequest().inputData.getCurrentBeanObject();
+        DataObject history = DataAccessUtil.getInstance().constructDataObject();
+        Row historyRow = WorkOrderUtil.getInstance().createHistoryRow((Long) id, APIContext.getAPIRequest().userId, "UPDATE"); //NO I18N
+        historyRow.set("DESCRIPTION", input.optString("status_change_comments", null)); //NO I18N
+        history.addRow(historyRow);
+        boolean statusChanged = false;
+        for (FieldDiff diff : diffs) {
+            Field field = entity.getFieldByName(diff.getFieldOrColName());
+            if (getColumnTable(field) == null) {
+                continue;
+            }
+            statusChanged |= "status".equals(field.getName()); //NO I18N
+            Row diffRow = new Row("WorkOrderHistoryDiff"); //NO I18N
+            diffRow.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
+            diffRow.set("COLUMNNAME", field.getColumnName()); //NO I18N
+            diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
+            diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
+            history.addRow(diffRow);
+        }
+        DataAccessUtil.getInstance().add(history);
+        if (statusChanged) {
+            WorkOrderUtil.getInstance().removeOnHoldSchedule((Long) id);
+        }
+        return diffs;
+    }
+
+    /** A field value as history text: a reference as its id; null for none. */
+    private static String toHistoryValue(Object value) {
+        if (value instanceof JSONObject) {
+            value = ((JSONObject) value).opt("id"); //NO I18N
+        }
+        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
+    }
+}

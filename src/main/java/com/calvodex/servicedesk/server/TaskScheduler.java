@@ -1,0 +1,82 @@
+package com.calvodex.servicedesk.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.adventnet.taskengine.Task;
+import com.adventnet.taskengine.TaskContext;
+
+/**
+ * Runs the tasks of the schedule file (schedules.json: name, class, delay_seconds,
+ * period_seconds): each task first after its delay, then again its period after each run ends.
+ */
+public class TaskScheduler {
+
+    private static final Logger LOGGER = Logger.getLogger(TaskScheduler.class.getName());
+
+    private final List<Task> tasks = new ArrayList<>();
+
+    private ScheduledExecutorService executor;
+
+    /**
+     * Starts the tasks of the schedule file at this resource path.
+     */
+    public synchronized void start(String scheduleResource) throws Exception {
+        JSONArray entries;
+        try (InputStream in = TaskScheduler.class.getResourceAsStream(scheduleResource)) {
+            if (in == null) {
+                throw new IOException("No schedule file " + scheduleResource); //NO I18N
+            }
+            entries = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("tasks"); //NO I18N
+        }
+        executor = Executors.newScheduledThreadPool(Math.max(1, entries.length()), r -> {
+            Thread t = new Thread(r, "TaskScheduler"); //NO I18N
+            t.setDaemon(true);
+            return t;
+        });
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            String name = entry.getString("name"); //NO I18N
+            Task task = (Task) Class.forName(entry.getString("class")).getDeclaredConstructor().newInstance(); //NO I18N
+            tasks.add(task);
+            executor.scheduleWithFixedDelay(() -> run(name, task), entry.getLong("delay_seconds"), entry.getLong("period_seconds"), TimeUnit.SECONDS); //NO I18N
+            LOGGER.log(Level.INFO, "Scheduled task {0} every {1} s", new Object[] {name, entry.getLong("period_seconds")}); //NO I18N
+        }
+    }
+
+    private static void run(String name, Task task) {
+        Thread.currentThread().setName("Task-" + name); //NO I18N
+        try {
+            task.executeTask(new TaskContext());
+        } catch (Throwable t) {
+            // A failed run must not cancel the later runs.
+            LOGGER.log(Level.SEVERE, "Task " + name + " failed", t); //NO I18N
+        }
+    }
+
+    /**
+     * Stops the runs and tells each task.
+     */
+    public synchronized void stop() {
+        if (executor == null) {
+            return;
+        }
+        executor.shutdownNow();
+        for (Task task : tasks) {
+            task.stopTask();
+        }
+        tasks.clear();
+        executor = null;
+    }
+}
