@@ -134,3 +134,34 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      'The request $RequestId "$Title" of $Requester has not been responded to in time.' || CHAR(10), TRUE),
     (103, 'UnpickedRequestEscalation', 'Request', 'Request $RequestId is not picked up',
      'No technician of its group has picked up the request $RequestId "$Title" of $Requester.' || CHAR(10), TRUE);
+
+-- Definitions of the request fields and the rule criteria.
+INSERT INTO UrgencyDefinition (URGENCYID, NAME, DESCRIPTION) VALUES
+    (1, 'Low', NULL), (2, 'Normal', NULL), (3, 'High', NULL), (4, 'Urgent', NULL);
+INSERT INTO ImpactDefinition (IMPACTID, NAME, DESCRIPTION) VALUES
+    (1, 'Affects User', NULL), (2, 'Affects Group', NULL), (3, 'Affects Department', NULL), (4, 'Affects Business', NULL);
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME, DESCRIPTION) VALUES
+    (1, 'Incident', 'Something is broken'), (2, 'Service Request', 'Something is asked for');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3');
+INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'E-Mail'), (2, 'Phone Call'), (3, 'Web Form');
+INSERT INTO ServiceDefinition (SERVICEID, NAME, DESCRIPTION) VALUES (1, 'Email', 'Mail service'), (2, 'Internet', 'Internet access');
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'Finance', 1), (2, 'Sales', 1);
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, QUEUEDESCRIPTION, SITEID) VALUES
+    (1, 'Service Desk', 'First line support', 1), (2, 'Network', 'Network support', 1);
+INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 2), (2, 1), (2, 2);
+INSERT INTO DaysOfOperation (WEEKDAY, ISWORKING) VALUES
+    ('Monday', TRUE), ('Tuesday', TRUE), ('Wednesday', TRUE), ('Thursday', TRUE), ('Friday', TRUE), ('Saturday', TRUE), ('Sunday', TRUE);
+INSERT INTO OperationalHours (OPERATIONALHOURSID, NAME, VERSIONID) VALUES (1, 'Round the clock', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (101, 'DATE_TIME_FORMAT', 'TIME_FORMAT', 'dd-MMM-yyyy HH:mm'),
+    (102, 'DATE_TIME_FORMAT', 'DATE_FORMAT', 'dd-MMM-yyyy'),
+    (103, 'Notification', 'HTML_NOTIFICATION', 'false');
+
+-- Requests of the requester: 1 open, 2 on hold (since its ONHOLDTIME), both in the Service Desk group.
+INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, CREATEDBYID, CREATEDTIME, DUEBYTIME, FR_DUETIME, TITLE, DESCRIPTION, MODEID, SITEID, ISPARENT, HELPDESKID, APPLIED_OPERATIONAL_HOURS, ONHOLDTIME) VALUES
+    (1, 3, 3, 1700000000000, 4102444800000, 4102444800000, 'Printer is jammed', 'The printer on the second floor is jammed.', 3, 1, TRUE, 1, 1, 0),
+    (2, 3, 3, 1700000000000, 4102444800000, NULL, 'New laptop battery', 'The battery lasts ten minutes.', 1, 1, TRUE, 1, 1, 1700000000000);
+INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBCATEGORYID, ITEMID, URGENCYID, IMPACTID, REQUESTTYPEID, OWNERID) VALUES
+    (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
+    (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
+INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);

@@ -35,6 +35,14 @@ public class DataSet implements AutoCloseable {
         return resultSet.getString(index);
     }
 
+    public Object getValue(int index) throws SQLException {
+        return resultSet.getObject(index);
+    }
+
+    public int getColumnCount() throws SQLException {
+        return resultSet.getMetaData().getColumnCount();
+    }
+
     private static Long toLong(Object v) {
         if (v == null || v instanceof Long) {
             return (Long) v;

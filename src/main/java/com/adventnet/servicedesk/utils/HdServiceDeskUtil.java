@@ -1,10 +1,20 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import org.json.JSONObject;
 
 /**
  * The help-desk module's utilities, over those of {@link ServiceDeskUtil}.
@@ -38,6 +48,81 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         Object pending = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "ISPENDING"); //NO I18N
         return Boolean.TRUE.equals(pending);
+    }
+
+    /** Whether the status stops the request's clock (StatusDefinition.STATUSSTOPCLOCK). */
+    public boolean getStatusStopClock(Long statusId) throws DataAccessException {
+        Object stop = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0)) //NO I18N
+                .getFirstValue("StatusDefinition", "STATUSSTOPCLOCK"); //NO I18N
+        return Boolean.TRUE.equals(stop);
+    }
+
+    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
+        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    }
+
+    /**
+     * Whether the edition has the ITIL modules (changes, problems, sites in the rule criteria);
+     * no licence is installed, so the plain edition runs and this is false.
+     */
+    public boolean isITILEnabled() {
+        return false;
+    }
+
+    /** The site's name, or null for an unknown site. */
+    public String getSiteName(Long siteId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
+    }
+
+    /** The live sites, id to name. */
+    public Map getAllSite() throws DataAccessException {
+        Map sites = new LinkedHashMap();
+        JSONObject model = getSiteGroupModel();
+        for (String id : model.keySet()) {
+            if (!"0".equals(id)) { //NO I18N
+                sites.put(Long.valueOf(id), model.getJSONArray(id).getString(0));
+            }
+        }
+        return sites;
+    }
+
+    /** The holidays (HolidayDefinition rows) of the site; null means those of no site. */
+    public DataObject getHolidayDO(Long siteId) throws DataAccessException {
+        return DataAccessUtil.getInstance().get("HolidayDefinition", new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0)); //NO I18N
+    }
+
+    /** The technicians of the comma-separated ids (all technicians when none are given), id to name. */
+    public Map getTechnicians(String technicianIds) throws DataAccessException {
+        Criteria crit = null;
+        if (technicianIds != null && !technicianIds.trim().isEmpty()) {
+            List<Long> ids = new ArrayList<>();
+            for (String id : technicianIds.split(",")) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+            crit = new Criteria(Column.getColumn("PortalTechnicians", "USERID"), ids.toArray(), 8); //NO I18N
+        }
+        Map techs = new LinkedHashMap();
+        Iterator it = DataAccessUtil.getInstance().get("PortalTechnicians", crit).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            techs.put(id, getUserName(id));
+        }
+        return techs;
+    }
+
+    /** The departments of the site (of all sites for null), id to name. */
+    public Map getDepartmentsForSLA(Long siteId) throws DataAccessException {
+        Criteria crit = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0); //NO I18N
+        Map depts = new LinkedHashMap();
+        Iterator it = DataAccessUtil.getInstance().get("DepartmentDefinition", crit).getRows("DepartmentDefinition"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            depts.put(row.get("DEPTID"), row.get("DEPTNAME")); //NO I18N
+        }
+        return depts;
     }
 
     /**

@@ -1,16 +1,37 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.client.view.UserPersonalizationAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.SDUtil;
+import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Help-desk utilities; here the current user: the credential held for the thread (set at sign-in
@@ -100,6 +121,194 @@ public class ServiceDeskUtil {
         } catch (DataAccessException ex) {
             LOGGER.log(Level.SEVERE, "Cannot write the system log: " + message, ex); //NO I18N
         }
+    }
+
+    /** The user's display name (first, middle and last names), or null for an unknown user. */
+    public String getUserName(Long userId) throws DataAccessException {
+        Row row = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getRow("SDUser"); //NO I18N
+        if (row == null) {
+            return null;
+        }
+        StringBuilder name = new StringBuilder();
+        for (String col : new String[]{"FIRSTNAME", "MIDDLENAME", "LASTNAME"}) { //NO I18N
+            String part = (String) row.get(col);
+            if (part != null && !part.trim().isEmpty()) {
+                name.append(name.length() > 0 ? " " : "").append(part.trim());
+            }
+        }
+        return name.toString();
+    }
+
+    /** Whether the user is a technician (has a PortalTechnicians row). */
+    public boolean isTechnicianCheck(Long userId) throws DataAccessException {
+        return userId != null && !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N
+    }
+
+    /** The account's time format (its TIME_FORMAT preference), else the system's. */
+    public static String getTimeFormatForUser(Long accountId) throws Exception {
+        String format = accountId == null ? null : UserPersonalizationAPI.getUserPreference("TIME_FORMAT", accountId); //NO I18N
+        return format != null ? format : SDUtil.getDefaultTimeFormat();
+    }
+
+    /** The account's date format (its DATE_FORMAT preference), else the system's. */
+    public static String getDateFormatForUser(Long accountId) throws Exception {
+        String format = accountId == null ? null : UserPersonalizationAPI.getUserPreference("DATE_FORMAT", accountId); //NO I18N
+        return format != null ? format : SDUtil.getDefaultDateFormat();
+    }
+
+    /** The time (date and time of day) in the account's time format; defaultValue for no time. */
+    public static String getTimeAsString(Long accountId, Long time, String defaultValue) throws Exception {
+        if (time == null || time <= 0) {
+            return defaultValue;
+        }
+        return new SimpleDateFormat(getTimeFormatForUser(accountId)).format(new Date(time));
+    }
+
+    /**
+     * The date in the account's date format; defaultValue for no time. No time zone is kept per
+     * user, so the server's zone applies either way.
+     */
+    public static String getDateAsString(Long accountId, Long time, String defaultValue, Boolean applyTimeZone) throws Exception {
+        if (time == null || time == 0) {
+            return defaultValue;
+        }
+        return new SimpleDateFormat(getDateFormatForUser(accountId)).format(new Date(time));
+    }
+
+    /** The time of the date text, read in the format (the account's date format when null). */
+    public static Long getDateStringAsLong(Long accountId, String dateStr, String dateFormat) throws Exception {
+        return new SimpleDateFormat(dateFormat != null ? dateFormat : getDateFormatForUser(accountId)).parse(dateStr).getTime();
+    }
+
+    /** The GlobalConfig rows, cached until the table is written. */
+    public DataObject getGlobalConfigCache() throws DataAccessException {
+        DataObject dobj = (DataObject) CacheUtil.getFromCache("GLOBALCONFIG_DO"); //NO I18N
+        if (dobj == null) {
+            dobj = DataAccess.get("GlobalConfig", null); //NO I18N
+            CacheUtil.addToCache("GLOBALCONFIG_DO", dobj, Arrays.asList("GlobalConfig")); //NO I18N
+        }
+        return dobj;
+    }
+
+    /** The site whose settings of the module this site uses (the site itself when it refers to none). */
+    public Long getReferedSiteID(Long siteId, int module) throws DataAccessException {
+        return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, module);
+    }
+
+    /** The sites that use another site's settings of the module: site id to the site referred to. */
+    public Map getPureReferedSites(int module) throws DataAccessException {
+        Map sites = new LinkedHashMap();
+        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "MODULEID"), module, 0); //NO I18N
+        Iterator it = DataAccess.get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            if (!row.get("SITEID").equals(row.get("REFERREDSITEID"))) { //NO I18N
+                sites.put(row.get("SITEID"), row.get("REFERREDSITEID")); //NO I18N
+            }
+        }
+        return sites;
+    }
+
+    /** The ids of getPureReferedSites, as the value list of an in / not-in criteria. */
+    public Object getPureReferedSitesDC(Integer module) throws DataAccessException {
+        return getPureReferedSites(module).keySet().toArray(new Long[0]);
+    }
+
+    /** The id of the site of this name, or null. */
+    public Long getSiteId(String siteName) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false), "ORG_ID"); //NO I18N
+    }
+
+    /** Whether the current user sees only the data of the sites associated with him. */
+    public boolean isRestrictedAccess() {
+        return isUserContainsRole("Restrict site access"); //NO I18N
+    }
+
+    /** Whether the current user's access to the module's data is restricted to his sites. */
+    public boolean isRestrictedAccess(String module) {
+        return isRestrictedAccess();
+    }
+
+    /** The user's sites: those associated with him when his access is restricted, else all live sites. */
+    public Vector getSites(Long userId) throws DataAccessException {
+        Vector sites = new Vector();
+        Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0); //NO I18N
+        if (isRestrictedAccess()) {
+            crit = crit.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, "SiteDefinition", "SITEID")); //NO I18N
+        }
+        Iterator it = DataAccess.get("SiteDefinition", crit).getRows("SiteDefinition"); //NO I18N
+        while (it.hasNext()) {
+            sites.add(((Row) it.next()).get("SITEID")); //NO I18N
+        }
+        return sites;
+    }
+
+    /** Requesters (helpdesk users who are not technicians) of the sites, id to name; site -1 stands for no site. */
+    public Map getRequestersForSites(Object[] siteIds) throws DataAccessException {
+        List<Object> sites = new ArrayList<>(Arrays.asList(siteIds));
+        Criteria crit = null;
+        if (sites.remove(Long.valueOf(-1))) {
+            crit = new Criteria(Column.getColumn("SDUser", "SITEID"), null, 0); //NO I18N
+        }
+        if (!sites.isEmpty()) {
+            crit = new Criteria(Column.getColumn("SDUser", "SITEID"), sites.toArray(), 8).or(crit); //NO I18N
+        }
+        Map requesters = new LinkedHashMap();
+        if (crit == null) {
+            return requesters;
+        }
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SDUser")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SDUser", "*")); //NO I18N
+        sq.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN)); //NO I18N
+        sq.addJoin(new Join("SDUser", "PortalTechnicians", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.setCriteria(crit.and(new Criteria(Column.getColumn("PortalTechnicians", "USERID"), null, 0))); //NO I18N
+        Iterator it = DataAccess.get(sq).getRows("SDUser"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            requesters.put(id, getUserName(id));
+        }
+        return requesters;
+    }
+
+    /** The entries ordered by value (ignoring case). */
+    public LinkedHashMap getSortedMap(Map map) {
+        List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+        entries.sort((a, b) -> String.valueOf(a.getValue()).compareToIgnoreCase(String.valueOf(b.getValue())));
+        LinkedHashMap sorted = new LinkedHashMap();
+        for (Map.Entry e : entries) {
+            sorted.put(e.getKey(), e.getValue());
+        }
+        return sorted;
+    }
+
+    /**
+     * The live sites with their groups: site id to [site name, {group id: [group name]}]; site "0"
+     * holds the groups of no site.
+     */
+    public JSONObject getSiteGroupModel() throws DataAccessException {
+        JSONObject model = new JSONObject();
+        model.put("0", new JSONArray().put("").put(new JSONObject())); //NO I18N
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SiteDefinition", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SDOrganization", "*")); //NO I18N
+        sq.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
+        DataObject sites = DataAccess.get(sq);
+        Iterator it = sites.getRows("SDOrganization"); //NO I18N
+        while (it.hasNext()) {
+            Row org = (Row) it.next();
+            model.put(String.valueOf(org.get("ORG_ID")), new JSONArray().put(org.get("NAME")).put(new JSONObject())); //NO I18N
+        }
+        it = DataAccess.get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "ISDELETED"), Boolean.FALSE, 0)).getRows("QueueDefinition"); //NO I18N
+        while (it.hasNext()) {
+            Row group = (Row) it.next();
+            Object site = group.get("SITEID"); //NO I18N
+            JSONArray entry = model.optJSONArray(site == null ? "0" : String.valueOf(site)); //NO I18N
+            if (entry != null) {
+                entry.getJSONObject(1).put(String.valueOf(group.get("QUEUEID")), new JSONArray().put(group.get("QUEUENAME"))); //NO I18N
+            }
+        }
+        return model;
     }
 
     /**

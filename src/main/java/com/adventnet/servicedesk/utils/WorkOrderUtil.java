@@ -1,6 +1,16 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -11,10 +21,14 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.mdh.MDHThreadLocal;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * Request (work order) operations shared by the actions, tasks and API handlers.
@@ -27,8 +41,247 @@ public class WorkOrderUtil {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
+    /** The changes update saved, by the DataObject saved, until getUpdatedData reads them. */
+    private static final Map<DataObject, List<String[]>> SAVED_CHANGES = Collections.synchronizedMap(new WeakHashMap<>());
+
     public static WorkOrderUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The live priorities, id to name. */
+    public Hashtable priorityDefinition() throws DataAccessException {
+        return definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", true); //NO I18N
+    }
+
+    /** The live categories, id to name. */
+    public Hashtable categoryDefinition() throws DataAccessException {
+        return categoryDefinition(null);
+    }
+
+    /** The live categories and the given one (even deleted), id to name. */
+    public Hashtable categoryDefinition(Long categoryId) throws DataAccessException {
+        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", true); //NO I18N
+        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+    }
+
+    /** The live subcategories of the criteria picker, id to name. */
+    public Hashtable popupSubCategoryDefinition() throws DataAccessException {
+        return definition("SubCategoryDefinition", "SUBCATEGORYID", "NAME", true); //NO I18N
+    }
+
+    /** The live items of the criteria picker, id to name. */
+    public Hashtable popupItemDefinition() throws DataAccessException {
+        return definition("ItemDefinition", "ITEMID", "NAME", true); //NO I18N
+    }
+
+    /** The levels, id to name. */
+    public Hashtable levelDefinition() throws DataAccessException {
+        return definition("LevelDefinition", "LEVELID", "LEVELNAME", false); //NO I18N
+    }
+
+    /** The modes, id to name. */
+    public Hashtable modeDefinition() throws DataAccessException {
+        return definition("ModeDefinition", "MODEID", "MODENAME", false); //NO I18N
+    }
+
+    /** The live statuses, id to name. */
+    public Hashtable statusDefinition() throws DataAccessException {
+        return statusDefinition(null, false);
+    }
+
+    /** The live statuses (all when selectAll) and the given one, id to name. */
+    public Hashtable statusDefinition(Long statusId, boolean selectAll) throws DataAccessException {
+        Hashtable hash = definition("StatusDefinition", "STATUSID", "STATUSNAME", !selectAll); //NO I18N
+        return statusId == null || hash.containsKey(statusId) ? hash : getDeletedDefinition(hash, "StatusDefinition", "STATUSID", "STATUSNAME", statusId); //NO I18N
+    }
+
+    /** The live groups, id to name. */
+    public Map groupDefinition() throws DataAccessException {
+        return definition("QueueDefinition", "QUEUEID", "QUEUENAME", true); //NO I18N
+    }
+
+    /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
+    public Hashtable getDeletedDefinition(Hashtable hash, String tableName, String idColumn, String nameColumn, Long id) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0), nameColumn);
+        if (name != null) {
+            hash.put(id, name);
+        }
+        return hash;
+    }
+
+    private Hashtable definition(String tableName, String idColumn, String nameColumn, boolean liveOnly) throws DataAccessException {
+        Criteria crit = liveOnly ? new Criteria(Column.getColumn(tableName, "ISDELETED"), Boolean.FALSE, 0) : null; //NO I18N
+        Hashtable hash = new Hashtable();
+        for (Iterator it = DataAccessUtil.getInstance().get(tableName, crit).getRows(tableName); it.hasNext();) {
+            Row row = (Row) it.next();
+            hash.put(row.get(idColumn), row.get(nameColumn));
+        }
+        return hash;
+    }
+
+    /**
+     * Whether the current user may see the request: a technician with ViewRequests (within his
+     * sites when his access is restricted), or the requester of the request.
+     */
+    public boolean checkUserAccessPersmission(Long workOrderId) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserId();
+        Row wo = DataAccessUtil.getInstance().get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)).getRow("WorkOrder"); //NO I18N
+        if (wo == null || userId == null) {
+            return false;
+        }
+        if (sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests")) { //NO I18N
+            return !sdUtil.isRestrictedAccess() || sdUtil.getSites(userId).contains(wo.get("SITEID")); //NO I18N
+        }
+        return userId.equals(wo.get("REQUESTERID")); //NO I18N
+    }
+
+    /** The request's rows of the tables (WorkOrder and tables keyed by WORKORDERID), with the listed columns ("*" for all). */
+    public DataObject getWorkOrderDO(Long workOrderId, HashMap<String, List<String>> tables) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder")); //NO I18N
+        for (Map.Entry<String, List<String>> table : tables.entrySet()) {
+            if (!"WorkOrder".equalsIgnoreCase(table.getKey())) { //NO I18N
+                query.addJoin(new Join("WorkOrder", table.getKey(), new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+            }
+            for (String col : table.getValue()) {
+                query.addSelectColumn(Column.getColumn(table.getKey(), col));
+            }
+        }
+        query.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get(query);
+    }
+
+    /**
+     * Puts the request on hold ("hold": a pending status that runs the clock becomes the given
+     * status, else On Hold, and WorkOrder.ONHOLDTIME marks when the hold began) or resumes it
+     * ("unhold": a stop-clock status becomes the given status, else Open; the due times move on by
+     * the time spent on hold, logged as a DueByTimeLog row). The rows are changed in the
+     * DataObject, not saved. Returns false when the request is not in a state for the mode.
+     */
+    public boolean requestHoldOperation(Long statusId, DataObject woDO, String mode, HttpServletRequest request, String field, DataObject dueByTimeLogDO) throws DataAccessException {
+        HdServiceDeskUtil sdUtil = HdServiceDeskUtil.getInstance();
+        Row states = woDO.getRow("WorkOrderStates"); //NO I18N
+        Row wo = woDO.getFirstRow("WorkOrder"); //NO I18N
+        Long current = (Long) states.get("STATUSID"); //NO I18N
+        long now = System.currentTimeMillis();
+        if ("hold".equalsIgnoreCase(mode) && sdUtil.getIsPending(current) && !sdUtil.getStatusStopClock(current)) { //NO I18N
+            states.set("STATUSID", statusId != null ? statusId : getStatusId("Onhold")); //NO I18N
+            wo.set("ONHOLDTIME", now); //NO I18N
+        } else if ("unhold".equalsIgnoreCase(mode) && sdUtil.getStatusStopClock(current)) { //NO I18N
+            states.set("STATUSID", statusId != null ? statusId : getStatusId("Open")); //NO I18N
+            Long holdStart = (Long) wo.get("ONHOLDTIME"); //NO I18N
+            long onHold = holdStart == null || holdStart <= 0 ? 0 : now - holdStart;
+            Long dueBy = (Long) wo.get("DUEBYTIME"); //NO I18N
+            Long frDueBy = (Long) wo.get("FR_DUETIME"); //NO I18N
+            boolean frPending = frDueBy != null && frDueBy > 0 && wo.get("RESPONDEDTIME") == null; //NO I18N
+            if (onHold > 0 && ((dueBy != null && dueBy > 0) || frPending)) {
+                Row log = new Row("DueByTimeLog"); //NO I18N
+                log.set("PREV_DUEBYTIME", dueBy); //NO I18N
+                log.set("PREV_FR_DUETIME", frDueBy); //NO I18N
+                if (dueBy != null && dueBy > 0) {
+                    wo.set("DUEBYTIME", dueBy + onHold); //NO I18N
+                }
+                if (frPending) {
+                    wo.set("FR_DUETIME", frDueBy + onHold); //NO I18N
+                }
+                log.set("DUEBYTIME", wo.get("DUEBYTIME")); //NO I18N
+                log.set("FR_DUETIME", wo.get("FR_DUETIME")); //NO I18N
+                log.set("LOGTIME", now); //NO I18N
+                log.set("REASON", "REQUNHOLD"); //NO I18N
+                dueByTimeLogDO.addRow(log);
+            }
+            wo.set("ONHOLDTIME", 0L); //NO I18N
+        } else {
+            LOGGER.log(Level.INFO, "Request {0} cannot {1}: its {2} is {3}", new Object[] {wo.get("WORKORDERID"), mode, field, current}); //NO I18N
+            return false;
+        }
+        woDO.updateRow(states);
+        woDO.updateRow(wo);
+        return true;
+    }
+
+    /**
+     * Moves the request's pending SLA escalations (RequestEscalation rows not yet sent) to its
+     * due time, and its first-response escalations to its first-response due time.
+     */
+    public void populateRequestEscalations(Long workOrderId, Long slaId, Long dueByTime, Long frDueByTime, Long siteId, Long groupId,
+            Boolean isServiceRequest, Boolean isResumed, Boolean isNew, boolean isTemplateChanged) throws DataAccessException {
+        String[][] types = {{"SLA", String.valueOf(dueByTime)}, {"FR", String.valueOf(frDueByTime)}}; //NO I18N
+        for (String[] type : types) {
+            if ("null".equals(type[1])) { //NO I18N
+                continue;
+            }
+            UpdateQuery uq = new UpdateQueryImpl("RequestEscalation"); //NO I18N
+            uq.setCriteria(new Criteria(Column.getColumn("RequestEscalation", "WORKORDERID"), workOrderId, 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("RequestEscalation", "ESCALATIONTYPE"), type[0], 0)) //NO I18N
+                    .and(new Criteria(Column.getColumn("RequestEscalation", "ISESCALATED"), Boolean.FALSE, 0))); //NO I18N
+            uq.setUpdateColumn("ESCALATIONTIME", Long.valueOf(type[1])); //NO I18N
+            DataAccessUtil.getInstance().update(uq);
+        }
+    }
+
+    /** Saves the request's changed rows; the changes are kept for getUpdatedData. */
+    public void update(DataObject woDO) throws DataAccessException {
+        List<String[]> diffs = new ArrayList<>();
+        for (String table : new String[] {"WorkOrder", "WorkOrderStates", "WorkOrder_Queue"}) { //NO I18N
+            if (!woDO.containsTable(table)) {
+                continue;
+            }
+            for (Iterator it = woDO.getRows(table); it.hasNext();) {
+                Row row = (Row) it.next();
+                for (String col : row.getColumns()) {
+                    Object prev = row.getOriginalValue(col);
+                    if (!Objects.equals(prev, row.get(col))) {
+                        diffs.add(new String[] {col, prev == null ? null : String.valueOf(prev), row.get(col) == null ? null : String.valueOf(row.get(col))});
+                    }
+                }
+            }
+        }
+        DataAccessUtil.getInstance().update(woDO);
+        SAVED_CHANGES.put(woDO, diffs);
+    }
+
+    /** Adds to the history the WorkOrderHistoryDiff rows of the changes last saved of the request's DataObject. */
+    public DataObject getUpdatedData(DataObject woDO, DataObject historyDO) throws DataAccessException {
+        List<String[]> diffs = SAVED_CHANGES.remove(woDO);
+        Row history = historyDO.getRow("WorkOrderHistory"); //NO I18N
+        for (String[] diff : diffs == null ? new ArrayList<String[]>() : diffs) {
+            Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
+            row.set("HISTORYID", history.get("HISTORYID")); //NO I18N
+            row.set("COLUMNNAME", diff[0]); //NO I18N
+            row.set("PREV_VALUE", diff[1]); //NO I18N
+            row.set("CURRENT_VALUE", diff[2]); //NO I18N
+            historyDO.addRow(row);
+        }
+        return historyDO;
+    }
+
+    /**
+     * Notifies the sales representative of the request's account. Accounts (and their sales
+     * representatives) belong to the service-provider editions; the plain edition has none.
+     */
+    public void notifySalesRep(Long workOrderId, String notificationType) {
+        if (!ServiceDeskUtil.isMSPOrSCP()) {
+            LOGGER.log(Level.FINE, "No accounts in this edition: {0} not sent for request {1}", new Object[] {notificationType, workOrderId}); //NO I18N
+        }
+    }
+
+    /**
+     * Whether the time falls in the operational hours of the site: on a working day
+     * (DaysOfOperation) that is not a holiday of the site or of all sites (HolidayDefinition).
+     */
+    public boolean checkOperationalTime(long time, Long siteId, Long groupId) throws DataAccessException {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        String weekday = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
+        Criteria dayCrit = new Criteria(Column.getColumn("DaysOfOperation", "WEEKDAY"), weekday, 0, false) //NO I18N
+                .and(new Criteria(Column.getColumn("DaysOfOperation", "ISWORKING"), Boolean.FALSE, 0)); //NO I18N
+        if (!DataAccessUtil.getInstance().get("DaysOfOperation", dayCrit).isEmpty()) { //NO I18N
+            return false;
+        }
+        Criteria holCrit = new Criteria(Column.getColumn("HolidayDefinition", "HOLIDAYDATE"), new java.sql.Date(time).toString(), 0) //NO I18N
+                .and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), null, 0).or(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), siteId, 0))); //NO I18N
+        return DataAccessUtil.getInstance().get("HolidayDefinition", holCrit).isEmpty(); //NO I18N
     }
 
     /**

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import org.json.JSONObject;
 
@@ -29,6 +30,27 @@ public class EntityBeanObject extends JSONObject {
      */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
         return "request".equals(entity.getName()) ? new WorkOrder(entity) : new EntityBeanObject(entity); //NO I18N
+    }
+
+    /**
+     * The record a reference field holds, as a bean of the referred entity; null when it holds none.
+     */
+    public EntityBeanObject getEntityBeanObject(String fieldName) {
+        JSONObject value = optJSONObject(fieldName);
+        if (value == null) {
+            return null;
+        }
+        Field field = entity.getFieldByName(fieldName);
+        return new EntityBeanObject(field == null ? null : field.getRefEntity(), value);
+    }
+
+    /**
+     * Puts the keys of the JSON into this bean, over the values it had.
+     */
+    public void merge(JSONObject json) {
+        for (String key : json.keySet()) {
+            put(key, json.get(key));
+        }
     }
 
     /**

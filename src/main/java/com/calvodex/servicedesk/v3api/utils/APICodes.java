@@ -7,7 +7,9 @@ public class APICodes {
 
     public enum CodeEnum {
         /** A flow builder action refused (negated) the operation. */
-        FLOW_BUILDER_NEGATE(4511);
+        FLOW_BUILDER_NEGATE(4511),
+        /** The support group is not one of the request's site. */
+        SITE_GROUP_MISMATCH(4001);
 
         private final int code;
 

@@ -1,8 +1,23 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.Iterator;
+import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
+import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
@@ -26,6 +41,53 @@ public class WorkOrderAPIUtil {
 
     public static WorkOrderAPIUtil getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Sends the notification of this type (its NotificationContent template, when enabled) about
+     * the request to the user, as mail, and records it. The API request and bean name the call
+     * the notification comes from, when there is one; they are only logged.
+     */
+    public void sendNotificationUsingAPI(APIRequest apiRequest, EntityBeanObject bean, Long workOrderId, Long userId, String notificationType,
+            Map<String, Object> extra) throws Exception {
+        NotificationFactory factory = NotificationFactory.getInstance();
+        if (!factory.isNotificationEnabled(notificationType)) {
+            LOGGER.log(Level.FINE, "Notification {0} is disabled", notificationType); //NO I18N
+            return;
+        }
+        String toAddress = factory.getNotifyToAddress(userId, "E-Mail"); //NO I18N
+        if (toAddress == null) {
+            LOGGER.log(Level.INFO, "User {0} has no mail address: {1} of request {2} not sent", new Object[] {userId, notificationType, workOrderId}); //NO I18N
+            return;
+        }
+        NotificationStringParser parser = NotificationStringParser.getInstance();
+        DataObject data = DataAccessUtil.getInstance().get(factory.getSelectQuery("Request", workOrderId)); //NO I18N
+        String title = parser.getNotificationString(data, parser.getSubjectConfiguration(notificationType));
+        String content = parser.getNotificationString(data, parser.getContentConfiguration(notificationType));
+        String messageId = HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification()
+                ? factory.sendMailNotificationAsHtml(toAddress, title, content, null, null, null)
+                : factory.sendMailNotification(toAddress, title, content, null, null, null, null, null, null);
+        LOGGER.log(Level.FINE, "{0} of request {1} sent ({2}, {3})", new Object[] {notificationType, workOrderId, apiRequest, bean}); //NO I18N
+        if (messageId != null) {
+            factory.populateNotificationTable(userId, ServiceDeskUtil.getInstance().getUserId(), title, content, notificationType, messageId, toAddress);
+        }
+    }
+
+    /** The current version of the operational hours (OperationalHours.VERSIONID), or null. */
+    public Long getCurrentVersionID(Long operationalHoursId) throws DataAccessException {
+        return operationalHoursId == null ? null : (Long) DBUtilities.getInstance().getResultObject("OperationalHours", //NO I18N
+                new Criteria(Column.getColumn("OperationalHours", "OPERATIONALHOURSID"), operationalHoursId, 0), "VERSIONID"); //NO I18N
+    }
+
+    /** Links each DueByTimeLog row to the history entry (WorkOrderHistoryToDueByTimeLog rows added to the history). */
+    public void addDueByTimeLogToHistoryDO(DataObject dueByTimeLogDO, DataObject historyDO) throws DataAccessException {
+        Row history = historyDO.getRow("WorkOrderHistory"); //NO I18N
+        for (Iterator it = dueByTimeLogDO.getRows("DueByTimeLog"); it.hasNext();) { //NO I18N
+            Row link = new Row("WorkOrderHistoryToDueByTimeLog"); //NO I18N
+            link.set("HISTORYID", history.get("HISTORYID")); //NO I18N
+            link.set("DUEBYTIMELOGID", ((Row) it.next()).get("DUEBYTIMELOGID")); //NO I18N
+            historyDO.addRow(link);
+        }
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.calvodex.servicedesk.utils;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * Which technicians are members of a group (Queue_Technician rows).
+ */
+public class TechQueueMappingUtil {
+
+    private static final TechQueueMappingUtil INSTANCE = new TechQueueMappingUtil();
+
+    public static TechQueueMappingUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The ids of the group's technicians. */
+    public Collection<Long> getGroupAssociatedTechs(Long groupId) throws DataAccessException {
+        Collection<Long> techs = new ArrayList<>();
+        Iterator it = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0)).getRows("Queue_Technician"); //NO I18N
+        while (it.hasNext()) {
+            techs.add((Long) ((Row) it.next()).get("TECHNICIANID")); //NO I18N
+        }
+        return techs;
+    }
+}
