@@ -108,6 +108,15 @@ INSERT INTO ItemDefinition (ITEMID, SUBCATEGORYID, NAME, DESCRIPTION) VALUES
 INSERT INTO TemplateDefinition (TEMPLATE_ID, NAME, DESCRIPTION, ENTITY_ID, IS_DEFAULT) VALUES
     (1, 'Default worklog', 'Time spent on a request', 10, TRUE);
 
+-- The system user: the user tasks and scheduled changes act as (no login).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME, DESCRIPTION, CREATEDTIME) VALUES
+    (4, 'System', NULL, 'The user of the scheduled tasks', 0);
+INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', NULL, 'ACTIVE', FALSE);
+
+INSERT INTO OLAStatusDefinition (OLASTATUSID, NAME) VALUES (1, 'Not Violated'), (2, 'Violated');
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES
+    (1, 'Pending Approval'), (2, 'Approved'), (3, 'Denied'), (4, 'Pending Clarification');
+
 -- Notification templates ($Name variables: see NotificationStringParser).
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
     (1, 'RequesterUpdate', 'Request', 'Request $RequestId is now $Status',
@@ -147,3 +156,43 @@ INSERT INTO SLADefinition (SLAID, SLANAME, DESCRIPTION, DUEBYDAYS, DUEBYHOURS, D
 INSERT INTO ColumnAliases (COLUMNALIASESID, CATEGORY_ID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_COMMON, FIELD_TYPE, DEFAULT_VALUE, IS_UDF) VALUES
     (1, 1, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'udf_char1', FALSE, 'CharField', NULL, TRUE),
     (2, 1, 'WorkOrder_Fields', 'UDF_DATE1', 'Needed By', 'udf_date1', FALSE, 'DateField', NULL, TRUE);
+
+-- Escalation mail templates of the SLA escalation task.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (101, 'SLAEscalation', 'Request', 'Request $RequestId is overdue',
+     'The request $RequestId "$Title" of $Requester was due by $DueByTime and is still $Status.' || CHAR(10), TRUE),
+    (102, 'FRSLAEscalation', 'Request', 'Request $RequestId has no first response',
+     'The request $RequestId "$Title" of $Requester has not been responded to in time.' || CHAR(10), TRUE),
+    (103, 'UnpickedRequestEscalation', 'Request', 'Request $RequestId is not picked up',
+     'No technician of its group has picked up the request $RequestId "$Title" of $Requester.' || CHAR(10), TRUE);
+
+-- Definitions of the request fields and the rule criteria.
+INSERT INTO UrgencyDefinition (URGENCYID, NAME, DESCRIPTION) VALUES
+    (1, 'Low', NULL), (2, 'Normal', NULL), (3, 'High', NULL), (4, 'Urgent', NULL);
+INSERT INTO ImpactDefinition (IMPACTID, NAME, DESCRIPTION) VALUES
+    (1, 'Affects User', NULL), (2, 'Affects Group', NULL), (3, 'Affects Department', NULL), (4, 'Affects Business', NULL);
+INSERT INTO RequestTypeDefinition (REQUESTTYPEID, NAME, DESCRIPTION) VALUES
+    (1, 'Incident', 'Something is broken'), (2, 'Service Request', 'Something is asked for');
+INSERT INTO LevelDefinition (LEVELID, LEVELNAME) VALUES (1, 'Tier 1'), (2, 'Tier 2'), (3, 'Tier 3');
+INSERT INTO ModeDefinition (MODEID, MODENAME) VALUES (1, 'E-Mail'), (2, 'Phone Call'), (3, 'Web Form');
+INSERT INTO ServiceDefinition (SERVICEID, NAME, DESCRIPTION) VALUES (1, 'Email', 'Mail service'), (2, 'Internet', 'Internet access');
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'Finance', 1), (2, 'Sales', 1);
+INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, QUEUEDESCRIPTION, SITEID) VALUES
+    (1, 'Service Desk', 'First line support', 1), (2, 'Network', 'Network support', 1);
+INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 2), (2, 1), (2, 2);
+INSERT INTO DaysOfOperation (WEEKDAY, ISWORKING) VALUES
+    ('Monday', TRUE), ('Tuesday', TRUE), ('Wednesday', TRUE), ('Thursday', TRUE), ('Friday', TRUE), ('Saturday', TRUE), ('Sunday', TRUE);
+INSERT INTO OperationalHours (OPERATIONALHOURSID, NAME, VERSIONID) VALUES (1, 'Round the clock', 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (101, 'DATE_TIME_FORMAT', 'TIME_FORMAT', 'dd-MMM-yyyy HH:mm'),
+    (102, 'DATE_TIME_FORMAT', 'DATE_FORMAT', 'dd-MMM-yyyy'),
+    (103, 'Notification', 'HTML_NOTIFICATION', 'false');
+
+-- Requests of the requester: 1 open, 2 on hold (since its ONHOLDTIME), both in the Service Desk group.
+INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, CREATEDBYID, CREATEDTIME, DUEBYTIME, FR_DUETIME, TITLE, DESCRIPTION, MODEID, SITEID, ISPARENT, HELPDESKID, APPLIED_OPERATIONAL_HOURS, ONHOLDTIME) VALUES
+    (1, 3, 3, 1700000000000, 4102444800000, 4102444800000, 'Printer is jammed', 'The printer on the second floor is jammed.', 3, 1, TRUE, 1, 1, 0),
+    (2, 3, 3, 1700000000000, 4102444800000, NULL, 'New laptop battery', 'The battery lasts ten minutes.', 1, 1, TRUE, 1, 1, 1700000000000);
+INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBCATEGORYID, ITEMID, URGENCYID, IMPACTID, REQUESTTYPEID, OWNERID) VALUES
+    (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
+    (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
+INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
