@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
  * other state columns). An update writes both, records a WorkOrderHistory row UPDATE with a
  * WorkOrderHistoryDiff per changed field (the status change comments as its description) and,
- * when the status changes, drops the request's scheduled status change. Requests are not added or
+ * when it sets a status, drops the request's scheduled status change. Requests are not added or
  * deleted through this entity.
  */
 public class WorkOrderHandler extends DefaultEntityHandler {
@@ -120,36 +120,33 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     /**
      * Records the update in WorkOrderHistory (operation UPDATE by the caller, the status change
-     * comments as description, a diff row per changed field) and drops the scheduled status change
-     * when the status changed.
+     * comments as description, a diff row per changed field) and, when the update set a status,
+     * drops the request's scheduled status change.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
-        if (diffs.isEmpty()) {
-            return diffs;
-        }
         EntityBeanObject input = APIContext.getAPIRequest().inputData.getCurrentBeanObject();
-        DataObject history = DataAccessUtil.getInstance().constructDataObject();
-        Row historyRow = WorkOrderUtil.getInstance().createHistoryRow((Long) id, APIContext.getAPIRequest().userId, "UPDATE"); //NO I18N
-        historyRow.set("DESCRIPTION", input.optString("status_change_comments", null)); //NO I18N
-        history.addRow(historyRow);
-        boolean statusChanged = false;
-        for (FieldDiff diff : diffs) {
-            Field field = entity.getFieldByName(diff.getFieldOrColName());
-            if (getColumnTable(field) == null) {
-                continue;
+        if (!diffs.isEmpty()) {
+            DataObject history = DataAccessUtil.getInstance().constructDataObject();
+            Row historyRow = WorkOrderUtil.getInstance().createHistoryRow((Long) id, APIContext.getAPIRequest().userId, "UPDATE"); //NO I18N
+            historyRow.set("DESCRIPTION", input.optString("status_change_comments", null)); //NO I18N
+            history.addRow(historyRow);
+            for (FieldDiff diff : diffs) {
+                Field field = entity.getFieldByName(diff.getFieldOrColName());
+                if (getColumnTable(field) == null) {
+                    continue;
+                }
+                Row diffRow = new Row("WorkOrderHistoryDiff"); //NO I18N
+                diffRow.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
+                diffRow.set("COLUMNNAME", field.getColumnName()); //NO I18N
+                diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
+                diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
+                history.addRow(diffRow);
             }
-            statusChanged |= "status".equals(field.getName()); //NO I18N
-            Row diffRow = new Row("WorkOrderHistoryDiff"); //NO I18N
-            diffRow.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
-            diffRow.set("COLUMNNAME", field.getColumnName()); //NO I18N
-            diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
-            diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
-            history.addRow(diffRow);
+            DataAccessUtil.getInstance().add(history);
         }
-        DataAccessUtil.getInstance().add(history);
-        if (statusChanged) {
+        if (input.has("status")) { //NO I18N
             WorkOrderUtil.getInstance().removeOnHoldSchedule((Long) id);
         }
         return diffs;

@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.calvodex.servicedesk.server.Database;
 
@@ -91,16 +92,19 @@ public class SLAEscalationTaskTest {
     }
 
     @Test
-    void failedScheduledChangeIsDroppedWithItsReason() throws Exception {
+    @Timeout(20)
+    void failedOrObsoleteScheduledChangesAreDropped() throws Exception {
         long onHold = request(900111, 2, null);
         long closed = request(900112, 4, null);
+        long same = request(900113, 2, null);
         exec("INSERT INTO ONHOLDSCHEDULER (WORKORDERID, SCHEDULEDTIME, CHANGESTATUSID) VALUES (?, 1, 999)", onHold);
         exec("INSERT INTO ONHOLDSCHEDULER (WORKORDERID, SCHEDULEDTIME, CHANGESTATUSID) VALUES (?, 1, 1)", closed);
+        exec("INSERT INTO ONHOLDSCHEDULER (WORKORDERID, SCHEDULEDTIME, CHANGESTATUSID) VALUES (?, 1, 2)", same);
 
         new SLAEscalationTask().runOnHoldSchedule();
 
         assertEquals(2L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", onHold));
-        assertNull(exec("SELECT WORKORDERID FROM ONHOLDSCHEDULER WHERE WORKORDERID IN (?, ?)", onHold, closed));
+        assertNull(exec("SELECT WORKORDERID FROM ONHOLDSCHEDULER WHERE WORKORDERID IN (?, ?, ?)", onHold, closed, same));
         String reason = (String) exec("SELECT DESCRIPTION FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'ONHOLD_SCHEDULE_FAILED'", onHold);
         assertTrue(reason.contains("sdp.workorder.onholdschedule.schedulefailurereason") && reason.contains("Error code: 4001"), reason);
         assertEquals(1L, exec("SELECT COUNT(*) FROM SystemLog WHERE MESSAGE LIKE 'On-hold scheduled status change failed. Error code: 4001%'"));
