@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,12 +15,16 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 
 /**
  * Runs the tasks of the schedule file (schedules.json: name, class, delay_seconds,
- * period_seconds): each task first after its delay, then again its period after each run ends.
+ * period_seconds): each task first after its delay, then again its period after each run ends,
+ * as the system user.
  */
 public class TaskScheduler {
 
@@ -55,13 +60,17 @@ public class TaskScheduler {
         }
     }
 
+    /** One run of the task, as the system user (the current user of the run's thread). */
     private static void run(String name, Task task) {
         Thread.currentThread().setName("Task-" + name); //NO I18N
         try {
+            AuthUtil.setUserCredential(new Credential(null, ServiceDeskUtil.getInstance().getSystemUser(), null, Collections.emptyList()));
             task.executeTask(new TaskContext());
         } catch (Throwable t) {
             // A failed run must not cancel the later runs.
             LOGGER.log(Level.SEVERE, "Task " + name + " failed", t); //NO I18N
+        } finally {
+            AuthUtil.flushCredentials();
         }
     }
 
