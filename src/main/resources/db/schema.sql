@@ -760,3 +760,23 @@ CREATE TABLE WorkOrderToFlowInstance (
     WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
     FLOW_INSTANCE_ID BIGINT NOT NULL
 );
+
+-- Deleted departments stay for the records that refer to them.
+ALTER TABLE DepartmentDefinition ADD COLUMN ISDELETED BOOLEAN DEFAULT FALSE NOT NULL;
+
+-- A request shared with sites, groups, departments, users and technicians (RequestShareEntity
+-- rows; ENTITYTYPE sites, groups, departments, users or technicians; site 0: no site), for the
+-- requester and/or technician scope (USER_SCOPE, comma-separated) with comments to each.
+CREATE TABLE RequestShare (
+    WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    USER_SCOPE VARCHAR(100),
+    TECHNICIAN_COMMENTS VARCHAR(250),
+    USER_COMMENTS VARCHAR(250)
+);
+
+CREATE TABLE RequestShareEntity (
+    WORKORDERID BIGINT NOT NULL REFERENCES RequestShare (WORKORDERID) ON DELETE CASCADE,
+    ENTITYTYPE VARCHAR(20) NOT NULL,
+    ENTITYID BIGINT NOT NULL,
+    PRIMARY KEY (WORKORDERID, ENTITYTYPE, ENTITYID)
+);

@@ -90,6 +90,16 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
     }
 
+    /** The site of the support group, or null for a group of no site. */
+    public Long getSiteForGroup(Long groupId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0), "SITEID"); //NO I18N
+    }
+
+    /** The site of the department, or null for a department of no site. */
+    public Long getSiteOfDepartment(Long departmentId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("DepartmentDefinition", new Criteria(Column.getColumn("DepartmentDefinition", "DEPTID"), departmentId, 0), "SITEID"); //NO I18N
+    }
+
     /** The live sites, id to name. */
     public Map getAllSite() throws DataAccessException {
         Map sites = new LinkedHashMap();

@@ -45,6 +45,9 @@ public class ServiceDeskUtil {
 
     private static final Logger LOGGER = Logger.getLogger(ServiceDeskUtil.class.getName());
 
+    /** The tables of a user's rows (getUserFromLRUCache). */
+    private static final String[] USER_TABLES = {"AaaUser", "SDUser", "AaaUserContactInfo", "AaaContactInfo", "PortalTechnicians"}; //NO I18N
+
     private static ServiceDeskUtil sdUtil = null;
 
     private Long systemUserId;
@@ -77,6 +80,12 @@ public class ServiceDeskUtil {
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
     }
+
+    /**
+     * Whether requests may be shared with requesters too (a setting of the service-provider
+     * edition).
+     */
+    public static boolean SHARE_REQUEST_TO_REQUESTER = true;
 
     /**
      * The folder of the attachment files, relative to the server's working folder.
@@ -201,6 +210,48 @@ public class ServiceDeskUtil {
         return userId != null && !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N
     }
 
+    /** The id of the user with this e-mail address (in any case), or null. */
+    public Long getUserIdForMail(String email) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUserContactInfo")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*")); //NO I18N
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), email, 0, false)); //NO I18N
+        return (Long) DataAccess.get(sq).getFirstValue("AaaUserContactInfo", "USER_ID"); //NO I18N
+    }
+
+    /** The id of the user of this name (AaaUser.FIRST_NAME; in any case when ignoreCase), or null. */
+    public Long getUserID(String name, boolean ignoreCase) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, !ignoreCase); //NO I18N
+        return (Long) DBUtilities.getInstance().getResultObject("AaaUser", crit, "USER_ID"); //NO I18N
+    }
+
+    /**
+     * The user's rows: AaaUser, SDUser, AaaContactInfo and, for a technician, PortalTechnicians;
+     * cached per user until one of those tables is written.
+     */
+    public DataObject getUserFromLRUCache(Long userId) throws DataAccessException {
+        DataObject userDO = (DataObject) CacheUtil.getFromLRUCache("USER_DO", userId); //NO I18N
+        if (userDO == null) {
+            SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser")); //NO I18N
+            sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN)); //NO I18N
+            sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN)); //NO I18N
+            sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN)); //NO I18N
+            sq.addJoin(new Join("AaaUser", "PortalTechnicians", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN)); //NO I18N
+            for (String table : USER_TABLES) {
+                sq.addSelectColumn(Column.getColumn(table, "*")); //NO I18N
+            }
+            sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0)); //NO I18N
+            userDO = DataAccess.get(sq);
+            CacheUtil.addToLRUCache("USER_DO", userId, userDO, Arrays.asList(USER_TABLES)); //NO I18N
+        }
+        return userDO;
+    }
+
+    /** The requester's site (SDUser.SITEID), or null. */
+    public Long getRequesterSite(Long userId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "SITEID"); //NO I18N
+    }
+
     /** The account's time format (its TIME_FORMAT preference), else the system's. */
     public static String getTimeFormatForUser(Long accountId) throws Exception {
         String format = accountId == null ? null : UserPersonalizationAPI.getUserPreference("TIME_FORMAT", accountId); //NO I18N
@@ -276,6 +327,24 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "NAME"), siteName, 0, false), "ORG_ID"); //NO I18N
     }
 
+    /** The sites (only the live ones when onlyActive), id to name. */
+    public Map getAllSite(Boolean onlyActive) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SiteDefinition", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SDOrganization", "*")); //NO I18N
+        sq.addJoin(new Join("SiteDefinition", "SDOrganization", new String[]{"SITEID"}, new String[]{"ORG_ID"}, Join.INNER_JOIN)); //NO I18N
+        if (onlyActive) {
+            sq.setCriteria(new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
+        }
+        Map sites = new LinkedHashMap();
+        Iterator it = DataAccess.get(sq).getRows("SDOrganization"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            sites.put(row.get("ORG_ID"), row.get("NAME")); //NO I18N
+        }
+        return sites;
+    }
+
     /** Whether the current user sees only the data of the sites associated with him. */
     public boolean isRestrictedAccess() {
         return isUserContainsRole("Restrict site access"); //NO I18N
@@ -284,6 +353,11 @@ public class ServiceDeskUtil {
     /** Whether the current user's access to the module's data is restricted to his sites. */
     public boolean isRestrictedAccess(String module) {
         return isRestrictedAccess();
+    }
+
+    /** Whether the user's access to the module's data is restricted to his sites. */
+    public boolean isRestrictedAccess(String module, Long userId) throws DataAccessException {
+        return isUserContainsRole("Restrict site access", userId); //NO I18N
     }
 
     /** The user's sites: those associated with him when his access is restricted, else all live sites. */

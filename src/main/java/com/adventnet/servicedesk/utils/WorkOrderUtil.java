@@ -30,6 +30,9 @@ import com.calvodex.mdh.MDHThreadLocal;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Request (work order) operations shared by the actions, tasks and API handlers.
  */
@@ -134,6 +137,31 @@ public class WorkOrderUtil {
             return !sdUtil.isRestrictedAccess() || sdUtil.getSites(userId).contains(wo.get("SITEID")); //NO I18N
         }
         return userId.equals(wo.get("REQUESTERID")); //NO I18N
+    }
+
+    /**
+     * The request's share: {sites, groups, departments, users, technicians: [ids], user_scope:
+     * [requester|technician], technician_comments, user_comments}, or null when it is not shared.
+     */
+    public JSONObject getShareDetailsJSON(Long workOrderId) throws DataAccessException {
+        Row share = DataAccessUtil.getInstance().get("RequestShare", new Criteria(Column.getColumn("RequestShare", "WORKORDERID"), workOrderId, 0)).getRow("RequestShare"); //NO I18N
+        if (share == null) {
+            return null;
+        }
+        JSONObject shareJSON = new JSONObject();
+        for (String kind : new String[] {"sites", "groups", "departments", "users", "technicians"}) { //NO I18N
+            shareJSON.put(kind, new JSONArray());
+        }
+        Iterator it = DataAccessUtil.getInstance().get("RequestShareEntity", new Criteria(Column.getColumn("RequestShareEntity", "WORKORDERID"), workOrderId, 0)).getRows("RequestShareEntity"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            shareJSON.getJSONArray((String) row.get("ENTITYTYPE")).put((Long) row.get("ENTITYID")); //NO I18N
+        }
+        String scope = (String) share.get("USER_SCOPE"); //NO I18N
+        shareJSON.put("user_scope", scope == null || scope.isEmpty() ? new JSONArray() : new JSONArray(scope.split(","))); //NO I18N
+        shareJSON.put("technician_comments", share.get("TECHNICIAN_COMMENTS")); //NO I18N
+        shareJSON.put("user_comments", share.get("USER_COMMENTS")); //NO I18N
+        return shareJSON;
     }
 
     /** The request's rows of the tables (WorkOrder and tables keyed by WORKORDERID), with the listed columns ("*" for all). */

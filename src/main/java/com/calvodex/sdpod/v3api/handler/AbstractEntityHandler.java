@@ -129,7 +129,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
     /**
      * The criteria of search_criteria: each condition {field, condition, value or values,
      * logical_operator} on a field (or "field.id" of a reference field), joined in order by its
-     * logical_operator (and / or). Conditions: is, is not, greater than, lesser than,
+     * logical_operator (and / or). Conditions: is (or eq), is not, greater than, lesser than,
      * greater or equal, lesser or equal, contains, not contains, starts with, ends with. A
      * condition on an unknown field or with an unknown condition fails with 4001.
      */
@@ -170,6 +170,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
         Object value = toSearchValue(field, condition.opt("value")); //NO I18N
         switch (op) {
             case "is": //NO I18N
+            case "eq": //NO I18N
                 return new Criteria(column, value, 0);
             case "is not": //NO I18N
                 return new Criteria(column, value, 1);
