@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -19,14 +20,18 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONObject;
 
 /**
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
- * other state columns). An update writes both, records a WorkOrderHistory row UPDATE with a
+ * other state columns). An update writes both (a change into or out of a status that stops the
+ * clock holds or resumes the request), records a WorkOrderHistory row UPDATE with a
  * WorkOrderHistoryDiff per changed field (the status change comments as its description) and,
  * when it sets a status, drops the request's scheduled status change. Requests are not added or
  * deleted through this entity.
@@ -34,6 +39,9 @@ import org.json.JSONObject;
 public class WorkOrderHandler extends DefaultEntityHandler {
 
     private static final String STATES = "WorkOrderStates"; //NO I18N
+
+    /** The transient value holding an update's DueByTimeLog rows. */
+    private static final String DUEBYTIME_LOG = "DUEBYTIME_LOG"; //NO I18N
 
     public WorkOrderHandler(Entity entity) {
         super(entity);
@@ -103,10 +111,18 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         throw new SDPAPIException(4007);
     }
 
-    /** Sets the given fields' values on the WorkOrder and WorkOrderStates rows. */
+    /**
+     * Sets the given fields' values on the WorkOrder and WorkOrderStates rows. A status change
+     * from a status that runs the clock to one that stops it puts the request on hold, and the
+     * reverse resumes it (WorkOrderUtil.requestHoldOperation: the hold start, the due times moved
+     * on by the time on hold and their DueByTimeLog rows, kept with the call until the history is
+     * written).
+     */
     @Override
     protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        Row states = dobj.getRow(STATES);
+        Long current = states == null ? null : (Long) states.get("STATUSID"); //NO I18N
         for (String key : bean.keySet()) {
             Field field = entity.getFieldByName(key);
             String table = getColumnTable(field);
@@ -116,6 +132,32 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 dobj.updateRow(row);
             }
         }
+        Long status = states == null ? null : (Long) states.get("STATUSID"); //NO I18N
+        if (current == null || status == null || status.equals(current)) {
+            return;
+        }
+        HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
+        boolean stopped = util.getStatusStopClock(current);
+        String mode = stopped && !util.getStatusStopClock(status) ? "unhold" //NO I18N
+                : (!stopped && util.getIsPending(current) && util.getStatusStopClock(status) ? "hold" : null); //NO I18N
+        if (mode == null) {
+            return;
+        }
+        states.set("STATUSID", current); //NO I18N
+        DataObject dueByTimeLog = DataAccessUtil.getInstance().constructDataObject();
+        WorkOrderUtil.getInstance().requestHoldOperation(status, dobj, mode, null, "Status", dueByTimeLog); //NO I18N
+        Row wo = dobj.getFirstRow(getTableName());
+        if ("unhold".equals(mode) && wo.get("SLAID") != null) { //NO I18N
+            Row queue = DataAccessUtil.getInstance().get("WorkOrder_Queue", new Criteria(Column.getColumn("WorkOrder_Queue", "WORKORDERID"), wo.get("WORKORDERID"), 0)).getRow("WorkOrder_Queue"); //NO I18N
+            WorkOrderUtil.getInstance().populateRequestEscalations((Long) wo.get("WORKORDERID"), (Long) wo.get("SLAID"), (Long) wo.get("DUEBYTIME"), (Long) wo.get("FR_DUETIME"), //NO I18N
+                    (Long) wo.get("SITEID"), queue == null ? null : (Long) queue.get("QUEUEID"), Boolean.FALSE, Boolean.TRUE, Boolean.FALSE, false); //NO I18N
+        }
+        for (Iterator it = dueByTimeLog.isEmpty() ? Collections.emptyIterator() : dueByTimeLog.getRows("DueByTimeLog"); it.hasNext();) { //NO I18N
+            Row log = (Row) it.next();
+            log.set("WORKORDERID", wo.get("WORKORDERID")); //NO I18N
+            dueByTimeLog.updateRow(log);
+        }
+        apiRequest.putTransientValues(Collections.singletonMap(DUEBYTIME_LOG, dueByTimeLog));
     }
 
     /**
@@ -143,6 +185,11 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
                 diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
                 history.addRow(diffRow);
+            }
+            DataObject dueByTimeLog = (DataObject) APIContext.getAPIRequest().getTransientValue(DUEBYTIME_LOG);
+            if (dueByTimeLog != null && !dueByTimeLog.isEmpty()) {
+                DataAccessUtil.getInstance().add(dueByTimeLog);
+                WorkOrderAPIUtil.getInstance().addDueByTimeLogToHistoryDO(dueByTimeLog, history);
             }
             DataAccessUtil.getInstance().add(history);
         }

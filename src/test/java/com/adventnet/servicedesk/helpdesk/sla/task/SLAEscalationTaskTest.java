@@ -65,6 +65,7 @@ public class SLAEscalationTaskTest {
         exec("INSERT INTO WO_Group_OLA_Info (WORKORDERID, QUEUEID, VIOLATION_TIME, IS_CURRENT_GROUP) VALUES (?, 900101, ?, TRUE)", overdue, now - 1);
         exec("INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (?, 900101, ?)", unpicked, now - 2 * HOUR);
         exec("INSERT INTO QueueEscalation (QUEUEID, ESCALATETOID, ESCAFTERHOURS) VALUES (900101, 900101, 1)");
+        exec("UPDATE WorkOrder SET ONHOLDTIME = ? WHERE WORKORDERID = ?", now - 2 * HOUR, onHold);
         exec("INSERT INTO ONHOLDSCHEDULER (WORKORDERID, SCHEDULEDTIME, CHANGESTATUSID, ONHOLDCOMMENTS) VALUES (?, ?, 1, 'Back from hold')", onHold, now - 1);
         exec("INSERT INTO WorkflowTimer (MODULEID, ENTITYID, HELPDESKID, SCHEDULEDTIME, ACTION) VALUES (1, ?, 1, ?, '{\"status\": {\"id\": 6}}')", timed, now - 1);
 
@@ -77,11 +78,14 @@ public class SLAEscalationTaskTest {
         assertEquals(1L, exec("SELECT COUNT(*) FROM RequestEscalation WHERE WORKORDERID = ? AND ESCALATIONTYPE = 'UNPICKED'", unpicked));
         assertEquals(2L, exec("SELECT COUNT(*) FROM Notification WHERE NOTIFICATIONTYPE IN ('SLAEscalation', 'UnpickedRequestEscalation') AND RECIPIENTID = 2 AND DESCRIPTION LIKE '%90010_%'"));
         assertEquals(2, outbox.list().length);
-        // The on-hold request was not running, so it is not overdue; its schedule resumed it.
+        // The on-hold request was not running, so it is not overdue; its schedule resumed it and
+        // moved its due time on by the two hours on hold.
         assertEquals(Boolean.FALSE, exec("SELECT ISOVERDUE FROM WorkOrderStates WHERE WORKORDERID = ?", onHold));
         assertEquals(1L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", onHold));
         assertNull(exec("SELECT WORKORDERID FROM ONHOLDSCHEDULER WHERE WORKORDERID = ?", onHold));
         assertEquals("Back from hold", exec("SELECT DESCRIPTION FROM WorkOrderHistory WHERE WORKORDERID = ? AND OPERATION = 'UPDATE'", onHold));
+        assertTrue((Long) exec("SELECT DUEBYTIME FROM WorkOrder WHERE WORKORDERID = ?", onHold) > now);
+        assertEquals(1L, exec("SELECT COUNT(*) FROM DueByTimeLog l JOIN WorkOrderHistoryToDueByTimeLog h ON h.DUEBYTIMELOGID = l.DUEBYTIMELOGID WHERE l.WORKORDERID = ?", onHold));
         assertEquals("2", exec("SELECT d.PREV_VALUE FROM WorkOrderHistoryDiff d JOIN WorkOrderHistory h ON h.HISTORYID = d.HISTORYID WHERE h.WORKORDERID = ? AND d.COLUMNNAME = 'STATUSID'", onHold));
         assertEquals(6L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", timed));
         assertNull(exec("SELECT TIMERID FROM WorkflowTimer WHERE ENTITYID = ?", timed));
