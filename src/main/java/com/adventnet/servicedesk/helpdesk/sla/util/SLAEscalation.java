@@ -17,6 +17,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.notification.util.NotificationStringParser;
+import com.adventnet.servicedesk.util.QueueUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -83,7 +84,7 @@ public class SLAEscalation {
     /**
      * Marks the OLA of the running requests whose current group's OLA due time
      * (WO_Group_OLA_Info.VIOLATION_TIME) has passed as violated: the group row's IS_VIOLATED, the
-     * request's OLA_STATUS "Violated" and a history row OLA_VIOLATION.
+     * request's OLA_STATUS "Violated" and a history row OLA_VIOLATION naming the group.
      */
     public void markOLAViolation() throws Exception {
         long now = System.currentTimeMillis();
@@ -110,7 +111,9 @@ public class SLAEscalation {
             Row states = dobj.getRow("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), woId, 0)); //NO I18N
             states.set("OLA_STATUS", violated); //NO I18N
             dobj.updateRow(states);
-            history.addRow(WorkOrderUtil.getInstance().createHistoryRow(woId, systemUser, "OLA_VIOLATION")); //NO I18N
+            Row historyRow = WorkOrderUtil.getInstance().createHistoryRow(woId, systemUser, "OLA_VIOLATION"); //NO I18N
+            historyRow.set("DESCRIPTION", QueueUtil.getInstance().getQueueName((Long) ola.get("QUEUEID"))); //NO I18N
+            history.addRow(historyRow);
         }
         DataAccessUtil.getInstance().update(dobj);
         DataAccessUtil.getInstance().add(history);
