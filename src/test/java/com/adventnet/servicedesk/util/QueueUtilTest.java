@@ -1,0 +1,80 @@
+package com.adventnet.servicedesk.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.SDUtil;
+import com.calvodex.servicedesk.server.Database;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The group and definition utilities, and the leave notification to a technician's groups. */
+class QueueUtilTest {
+
+    @TempDir
+    static Path outbox;
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+        System.setProperty("mail.outbox.dir", outbox.toString());
+    }
+
+    @AfterAll
+    static void clear() {
+        System.clearProperty("mail.outbox.dir");
+    }
+
+    @Test
+    void leaveIsMailedOnceToTheMembersOfTheTechniciansGroups() throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row leave = new Row("TechUnavailability");
+        leave.set("TECHNICIANID", 2L);
+        leave.set("FROMDATE", 1893456000000L);
+        leave.set("TODATE", 1893628800000L);
+        leave.set("COMMENTS", "Holiday trip");
+        dobj.addRow(leave);
+        Long leaveId = (Long) DataAccess.add(dobj).getFirstValue("TechUnavailability", "LEAVEID");
+
+        QueueUtil.getInstance().notifyQueueLeave(leaveId, "Apply");
+
+        File[] mails = outbox.toFile().listFiles();
+        assertEquals(1, mails.length);
+        String mail = Files.readString(mails[0].toPath());
+        assertTrue(mail.contains("Subject: Technician is on leave") && mail.contains("Holiday trip"), mail);
+        assertTrue(mail.contains("technician@helpdesk.local") && mail.contains("administrator@helpdesk.local"), mail);
+        Iterator it = DataAccess.get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "QUEUE_APPLY_LEAVE", 0)).getRows("Notification");
+        Set<Object> recipients = new HashSet<>();
+        while (it.hasNext()) {
+            recipients.add(((Row) it.next()).get("RECIPIENTID"));
+        }
+        assertEquals(Set.of(1L, 2L), recipients);
+    }
+
+    @Test
+    void groupAndStatusLookups() throws Exception {
+        QueueUtil qUtil = QueueUtil.getInstance();
+        assertEquals("1", qUtil.getQueueID("service desk", 1L));
+        assertEquals("-1", qUtil.getQueueName(99L, 1L));
+        assertEquals("Network, Default Site", qUtil.getAllQueuesWithSite().get(2L).toString());
+        assertEquals(2L, SDUtil.getStatusNameIdMap().get("On Hold"));
+        assertEquals("On Hold", SDUtil.getStatusName(2L, "-"));
+        assertEquals("-", SDUtil.getStatusName(99L, "-"));
+        assertEquals(Integer.valueOf(1), SDUtil.getInstance().getCopyCustomSitesCount());
+    }
+}
