@@ -34,6 +34,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     }
 
     /**
+     * Queues a success message for the page that answers the request: the request attribute
+     * successMessages lists them.
+     */
+    public static void addSuccessMessage(HttpServletRequest request, String message) {
+        List<String> messages = (List<String>) request.getAttribute("successMessages"); //NO I18N
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("successMessages", messages); //NO I18N
+        }
+        messages.add(message);
+    }
+
+    /**
      * The id of the user who signed in for the request, which is served on this thread.
      */
     public Long getLoggedInUserID(HttpServletRequest request) {

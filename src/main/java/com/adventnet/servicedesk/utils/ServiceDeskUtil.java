@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +29,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import org.json.JSONArray;
@@ -72,6 +76,59 @@ public class ServiceDeskUtil {
 
     public static boolean isMSPOrSCP() {
         return isMSPLicense() || isSCPLicense();
+    }
+
+    /**
+     * The folder of the attachment files, relative to the server's working folder.
+     */
+    public String getAttachmentPath() {
+        return ".." + File.separator + "fileAttachments"; //NO I18N
+    }
+
+    /**
+     * The current helpdesk's sub-folder of the file folders: none in a plain setup, the helpdesk
+     * id (with a separator after it) when several helpdesks are set up.
+     */
+    public String getPortalBasedPath() {
+        return MDHSettings.getInstance().isMDHSetup() ? MDHThreadLocal.getHelpdesk() + File.separator : ""; //NO I18N
+    }
+
+    /**
+     * A new instance of the class that the setting util.class.KEY names in place of a utility
+     * class (the argument is null at every call), or null when none is set.
+     */
+    public static Object getUtilClassInstance(String key, Object arg) {
+        String className = ServiceDeskServer.getSetting("util.class." + key); //NO I18N
+        if (className == null || className.isEmpty()) {
+            return null;
+        }
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Whether requesters who sign themselves up wait for approval: the GlobalConfig setting
+     * RequesterFeatures / UnapprovedRequester.
+     */
+    public static boolean isUnapprovedRequesterEnabled() {
+        try {
+            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UnapprovedRequester", 0)); //NO I18N
+            return "true".equals(DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE")); //NO I18N
+        } catch (DataAccessException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * Whether the current user may see requesters waiting for approval: those who may create
+     * requesters.
+     */
+    public boolean showUnapprovedRequesterInfo() {
+        return isUserContainsRole("CreateRequester"); //NO I18N
     }
 
     public static SDAuthorizationUtil getSDAuthorizationUtil() {
@@ -316,7 +373,14 @@ public class ServiceDeskUtil {
      * signed in on this thread.
      */
     public String getUserType() {
-        Long userId = getUserId();
+        return getUserType(getUserId());
+    }
+
+    /**
+     * "Technician" for a technician (a user with a PortalTechnicians row), else "Requester"; null
+     * for a null user.
+     */
+    public String getUserType(Long userId) {
         if (userId == null) {
             return null;
         }
@@ -330,6 +394,20 @@ public class ServiceDeskUtil {
 
     public boolean isTechnician() {
         return "Technician".equals(getUserType()); //NO I18N
+    }
+
+    /**
+     * Whether the user's account holds the role of this name.
+     */
+    public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
+        query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); //NO I18N
+        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0))); //NO I18N
+        return !DataAccess.get(query).isEmpty();
     }
 
     /**
