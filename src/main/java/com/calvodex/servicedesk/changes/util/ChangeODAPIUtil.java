@@ -1,0 +1,10 @@
+package com.calvodex.servicedesk.changes.util;
+
+public class ChangeODAPIUtil {
+
+    private static final ChangeODAPIUtil INSTANCE = new ChangeODAPIUtil();
+
+    public static ChangeODAPIUtil getInstance() {
+        return INSTANCE;
+    }
+}

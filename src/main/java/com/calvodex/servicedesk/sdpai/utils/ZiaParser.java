@@ -1,0 +1,4 @@
+package com.calvodex.servicedesk.sdpai.utils;
+
+public class ZiaParser {
+}
