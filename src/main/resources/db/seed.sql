@@ -196,3 +196,46 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- Mail intake: e-mail commands (a subject holding EMAILCOMMAND; commands @@field=value@@ in the
+-- body), mail from unknown senders taken, the limits of multi-value additional fields; the mail
+-- addresses of the support groups; the default template and the fields each template shows;
+-- closure codes.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('EmailCommand', 'ENABLED', 'true'),
+    ('EmailCommand', 'PARSE_STRING', 'EMAILCOMMAND'),
+    ('EmailCommand', 'DELIMITER', '@@'),
+    ('MailFetching', 'ProcessNewUserMail', 'true'),
+    ('Multi_Select_Additional_Field', 'MAX_OPTIONS_SELECTED', '10'),
+    ('CheckBox_Additional_Field', 'MAX_OPTIONS_SELECTED', '10');
+UPDATE QueueDefinition SET EMAILID = 'servicedesk@helpdesk.local' WHERE QUEUEID = 1;
+UPDATE QueueDefinition SET EMAILID = 'network@helpdesk.local' WHERE QUEUEID = 2;
+UPDATE RequestTemplate_List SET ISDEFAULT = TRUE WHERE TEMPLATEID = 1;
+INSERT INTO RequestTemplate_FieldLayout (TEMPLATEID, FIELDKEY, LABEL, DISPLAYTYPE, ISMANDATORY, SHOWTOREQUESTER, SORTINDEX)
+    SELECT t.TEMPLATEID, f.FIELDKEY, f.LABEL, f.DISPLAYTYPE, f.ISMANDATORY, f.SHOWTOREQUESTER, f.SORTINDEX FROM RequestTemplate_List t, (VALUES
+    ('template', 'Template', 'pick_list', FALSE, TRUE, 1),
+    ('requester', 'Requester', 'pick_list', TRUE, TRUE, 2),
+    ('subject', 'Subject', 'text', TRUE, TRUE, 3),
+    ('description', 'Description', 'html', FALSE, TRUE, 4),
+    ('status', 'Status', 'pick_list', TRUE, FALSE, 5),
+    ('mode', 'Mode', 'pick_list', FALSE, FALSE, 6),
+    ('level', 'Level', 'pick_list', FALSE, FALSE, 7),
+    ('request_type', 'Request Type', 'pick_list', FALSE, TRUE, 8),
+    ('priority', 'Priority', 'pick_list', FALSE, TRUE, 9),
+    ('urgency', 'Urgency', 'pick_list', FALSE, TRUE, 10),
+    ('impact', 'Impact', 'pick_list', FALSE, TRUE, 11),
+    ('impact_details', 'Impact Details', 'textarea', FALSE, TRUE, 12),
+    ('category', 'Category', 'pick_list', FALSE, TRUE, 13),
+    ('subcategory', 'Subcategory', 'pick_list', FALSE, TRUE, 14),
+    ('item', 'Item', 'pick_list', FALSE, TRUE, 15),
+    ('site', 'Site', 'pick_list', FALSE, TRUE, 16),
+    ('group', 'Group', 'pick_list', FALSE, FALSE, 17),
+    ('technician', 'Technician', 'pick_list', FALSE, FALSE, 18),
+    ('editor', 'Editor', 'pick_list', FALSE, FALSE, 19),
+    ('due_by_time', 'DueBy Time', 'datetime', FALSE, FALSE, 20),
+    ('first_response_due_by_time', 'Response DueBy Time', 'datetime', FALSE, FALSE, 21),
+    ('resolution', 'Resolution', 'html', FALSE, FALSE, 22),
+    ('is_fcr', 'First Call Resolution', 'checkbox', FALSE, FALSE, 23)
+    ) AS f (FIELDKEY, LABEL, DISPLAYTYPE, ISMANDATORY, SHOWTOREQUESTER, SORTINDEX);
+INSERT INTO ClosureCodeDefinition (CLOSURECODEID, CLOSURECODENAME, DESCRIPTION) VALUES
+    (1, 'Success', 'The request was carried out'), (2, 'Cancelled', 'The request is no longer needed'), (3, 'Unable to Reproduce', NULL);

@@ -13,6 +13,8 @@ public final class MDHThreadLocal {
 
     private static final ThreadLocal<Row> DETAILS = new ThreadLocal<>();
 
+    private static final ThreadLocal<Boolean> AI_AGENT = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
     private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
     private MDHThreadLocal() {
@@ -69,6 +71,15 @@ public final class MDHThreadLocal {
         return MDHSettings.getInstance().isMDHSetup() && id != null && id < 0L;
     }
 
+    /** Whether the thread's work may take the AI agent as a technician. */
+    public static boolean isAIAgentEnabled() {
+        return AI_AGENT.get();
+    }
+
+    public static void setAIAgentEnabled(boolean enabled) {
+        AI_AGENT.set(enabled);
+    }
+
     public static void setAdditionalInfo(String key, Object value) {
         ADDITIONAL_INFO.get().put(key, value);
     }
@@ -88,5 +99,6 @@ public final class MDHThreadLocal {
         HELPDESK.remove();
         DETAILS.remove();
         ADDITIONAL_INFO.remove();
+        AI_AGENT.remove();
     }
 }

@@ -155,4 +155,56 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return (Long) DataAccessUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "NAME"), name, 0)) //NO I18N
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
+
+    /** The id of the status of this name or internal name (in any case), or null. */
+    public Long getStatusID(String name) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, 0, false) //NO I18N
+                .or(new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), name, 0, false)); //NO I18N
+        return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", crit, "STATUSID"); //NO I18N
+    }
+
+    /**
+     * Whether the current user may edit the request: a technician with ModifyRequests who may
+     * see it, or its requester.
+     */
+    public boolean isUserCanModifyRequest(Long workOrderId) throws DataAccessException {
+        WorkOrderUtil woUtil = WorkOrderUtil.getInstance();
+        return woUtil.checkUserAccessPersmission(workOrderId) && (!isTechnicianCheck(getUserId()) || isUserContainsRole("ModifyRequests")); //NO I18N
+    }
+
+    /** Whether a new request takes one of its requester's assets (Assets / AutoAssignResource). */
+    public boolean autoResourceAssignEnabled() throws DataAccessException {
+        return getGlobalConfigParamValueAsBooleanLiteral("Assets", "AutoAssignResource"); //NO I18N
+    }
+
+    /**
+     * Whether a mail shaped as request rows (WorkOrder TITLE and DESCRIPTION, AaaContactInfo
+     * EMAILID of the sender, WorkOrder_Recipients) passes the mail filters: false when the text
+     * of a MailFilter row is found (in any case) in its field: subject, description, sender or
+     * recipient.
+     */
+    public boolean checkMailFilter(DataObject mailDO) throws DataAccessException {
+        DataObject filters = DataAccessUtil.getInstance().get("MailFilter", (Criteria) null); //NO I18N
+        if (filters.isEmpty()) {
+            return true;
+        }
+        StringBuilder recipients = new StringBuilder();
+        for (Iterator it = mailDO.containsTable("WorkOrder_Recipients") ? mailDO.getRows("WorkOrder_Recipients") : new ArrayList().iterator(); it.hasNext();) { //NO I18N
+            recipients.append(((Row) it.next()).get("RECIPIENT_EMAIL")).append(','); //NO I18N
+        }
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("subject", mailDO.getFirstValue("WorkOrder", "TITLE")); //NO I18N
+        fields.put("description", mailDO.getFirstValue("WorkOrder", "DESCRIPTION")); //NO I18N
+        fields.put("sender", mailDO.getFirstValue("AaaContactInfo", "EMAILID")); //NO I18N
+        fields.put("recipient", recipients); //NO I18N
+        for (Iterator it = filters.getRows("MailFilter"); it.hasNext();) { //NO I18N
+            Row filter = (Row) it.next();
+            Object value = fields.get(String.valueOf(filter.get("FILTERFIELD")).toLowerCase()); //NO I18N
+            String text = (String) filter.get("FILTERVALUE"); //NO I18N
+            if (value != null && text != null && value.toString().toLowerCase().contains(text.toLowerCase())) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -39,5 +40,10 @@ public class SDResourceBundle {
             LOGGER.log(Level.WARNING, "No text for the key {0}", key); //NO I18N
             return key;
         }
+    }
+
+    /** The text of the key with {0}, {1}, ... replaced by the arguments. */
+    public String getString(String key, Object[] args) {
+        return MessageFormat.format(getString(key), args);
     }
 }

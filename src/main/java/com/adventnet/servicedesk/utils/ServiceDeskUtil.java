@@ -31,6 +31,7 @@ import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
@@ -490,5 +491,66 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String roleName) {
         Credential cred = AuthUtil.getUserCredential();
         return cred != null && cred.getRoles().contains(roleName);
+    }
+
+    /** The GlobalConfig value of the parameter in the category, or null. */
+    private static String getConfig(String category, String parameter) throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    }
+
+    /**
+     * What a reply to a closed request does (GlobalConfig RequestReopen / Option): "New" makes
+     * a new request, "TimePeriod" makes one once the request is closed for getReOpenAgingConf
+     * days, empty or null reopens it.
+     */
+    public String getGlobalReqReOpenOption() throws DataAccessException {
+        return getConfig("RequestReopen", "Option"); //NO I18N
+    }
+
+    /** The days after closing from which a reply makes a new request (RequestReopen / Days). */
+    public String getReOpenAgingConf() throws DataAccessException {
+        return getConfig("RequestReopen", "Days"); //NO I18N
+    }
+
+    /** Whether the module (such as Assets) is on: GlobalConfig ModuleSettings / name "true". */
+    public boolean isModuleEnabled(String module) throws DataAccessException {
+        return "true".equals(getConfig("ModuleSettings", module)); //NO I18N
+    }
+
+    /** Whether the GlobalConfig value is "true" (in any case). */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        return "true".equalsIgnoreCase(getConfig(category, parameter)); //NO I18N
+    }
+
+    /** The user's site (SDUser.SITEID), or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws DataAccessException {
+        Long site = userId == null ? null : getRequesterSite(userId);
+        return site == null ? Long.valueOf(-1L) : site;
+    }
+
+    /** The id of the user of this name (in any case), or null. */
+    public Long getUserID(String name) throws DataAccessException {
+        return getUserID(name, true);
+    }
+
+    public Long getUserIdForName(String name) throws DataAccessException {
+        return getUserID(name, true);
+    }
+
+    /** The user making the current API call, else the current user. */
+    public Long getUserIdFromAPIContext() {
+        Long userId = APIContext.getLoggedInUserId();
+        return userId != null ? userId : getUserId();
+    }
+
+    /** Whether the user is an account manager (holds SDAccountManager). */
+    public boolean isSalesRepSDUserType(Long userId) throws DataAccessException {
+        return isUserContainsRole("SDAccountManager", userId); //NO I18N
+    }
+
+    /** Writes a failure to the system log: the title as message, the detail as details. */
+    public void populateErrorLog(String module, String title, String detail) {
+        LOGGER.log(Level.SEVERE, "{0}: {1} {2}", new Object[] {module, title, detail}); //NO I18N
+        populateSystemLog(module, "Error", title, detail, 1, 4); //NO I18N
     }
 }

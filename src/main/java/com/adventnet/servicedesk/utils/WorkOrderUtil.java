@@ -443,4 +443,72 @@ public class WorkOrderUtil {
         return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
     }
+
+    /**
+     * The request to act on for a request id: the id itself when the request exists (requests
+     * are not split into parent and child requests here), else null.
+     */
+    public Long checkParentRequest(Long workOrderId) throws DataAccessException {
+        return checkTrash(workOrderId) ? workOrderId : null;
+    }
+
+    /** The closure code of this name (in any case), or null. */
+    public Long getClosureCodeId(String name) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("ClosureCodeDefinition", //NO I18N
+                new Criteria(Column.getColumn("ClosureCodeDefinition", "CLOSURECODENAME"), name, 0, false), "CLOSURECODEID"); //NO I18N
+    }
+
+    /** The request's site, or null. */
+    public Long getWorkorderSiteId(Long workOrderId) throws DataAccessException {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID"); //NO I18N
+    }
+
+    /** Whether mail may go on with the request: it exists (requests are not kept in a trash here). */
+    public boolean checkTrash(Long workOrderId) throws DataAccessException {
+        return workOrderId != null && getRequestValue("WorkOrder", "WORKORDERID", workOrderId, "WORKORDERID") != null; //NO I18N
+    }
+
+    /**
+     * The modes, id to name (the given one even when it is not listed).
+     *
+     * @param selectAll not used: modes are not deleted
+     * @param nameKey "internal_name": modes have one name
+     */
+    public Hashtable modeDefinition(Long modeId, boolean selectAll, String nameKey) throws DataAccessException {
+        Hashtable hash = modeDefinition();
+        return modeId == null || hash.containsKey(modeId) ? hash : getDeletedDefinition(hash, "ModeDefinition", "MODEID", "MODENAME", modeId); //NO I18N
+    }
+
+    /** The request's status id as text, or null. */
+    public String getWorkOrderStatus(String workOrderId) throws DataAccessException {
+        Object status = getRequestValue("WorkOrderStates", "STATUSID", Long.valueOf(workOrderId), "WORKORDERID"); //NO I18N
+        return status == null ? null : status.toString();
+    }
+
+    /** The statuses, id to name (deleted ones too when selectAll). */
+    public Hashtable getStatusID_NameHash(boolean selectAll) throws DataAccessException {
+        return statusDefinition(null, selectAll);
+    }
+
+    /** The column's value in the table's row whose idColumn is the id, or null. */
+    public Object getRequestValue(String table, String column, Long id, String idColumn) throws DataAccessException {
+        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, 0), column);
+    }
+
+    /** Whether the technician is a member of the support group. */
+    public boolean checkGroupTechMap(String groupId, String technicianId) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0) //NO I18N
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), Long.valueOf(technicianId), 0)); //NO I18N
+        return !DataAccessUtil.getInstance().get("Queue_Technician", crit).isEmpty(); //NO I18N
+    }
+
+    /** The table's rows whose column has this value. */
+    public DataObject getDataObjectForTable(String table, String column, String value) throws DataAccessException {
+        return DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+    }
+
+    /** Whether a request may take an asset on its own: the Assets module is on. */
+    public boolean canSetAsset() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isModuleEnabled("Assets"); //NO I18N
+    }
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The allowed values of a reference field: one page of the referred records, written under the
@@ -17,5 +18,10 @@ public class AllowedValues extends ListResponse {
     @Override
     protected String getDataKey() {
         return name;
+    }
+
+    /** The page under the field's name. */
+    public JSONObject getAllowedValuesAsJSON() {
+        return new JSONObject().put(getDataKey(), new JSONArray((JSONObject[]) getData()));
     }
 }

@@ -5,8 +5,11 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -56,5 +59,22 @@ public class ServiceCatalogUtil {
                     .put("show_to_requester", shown)); //NO I18N
         }
         return new JSONObject().put("templates", templates); //NO I18N
+    }
+
+    /** Whether the template is a service template (IS_CATALOG_TEMPLATE). */
+    public boolean isCatalogTemplate(Long templateId) throws Exception {
+        return templateId != null && Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", //NO I18N
+                new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
+
+    /** Whether the template is one of the active templates the current user may use. */
+    public boolean checkTemplateAvailability4User(Long templateId) throws Exception {
+        JSONArray templates = constructTemplatesJSON(ServiceDeskUtil.getInstance().getUserId()).getJSONArray("templates"); //NO I18N
+        for (int i = 0; i < templates.length(); i++) {
+            if (templateId.equals(templates.getJSONObject(i).getLong("id"))) { //NO I18N
+                return true;
+            }
+        }
+        return false;
     }
 }

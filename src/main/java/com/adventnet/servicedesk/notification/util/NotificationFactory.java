@@ -27,6 +27,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
@@ -171,6 +172,9 @@ public class NotificationFactory {
             msg.setSubject(subject == null ? "" : subject, "UTF-8"); //NO I18N
             msg.setContent(content == null ? "" : content, contentType);
             msg.setSentDate(new Date());
+            // Marks the mail as this installation's own, so that the mail fetch drops it if it comes back.
+            msg.setHeader("sdp-system-mail", "true"); //NO I18N
+            msg.setHeader("sdp-instance-id", MailUtilities.getInstance().getInstanceIdHeaderValue()); //NO I18N
             msg.saveChanges();
             File outbox = new File(ServiceDeskServer.getSetting("mail.outbox.dir")); //NO I18N
             outbox.mkdirs();

@@ -26,9 +26,13 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
-     * A new empty bean of the entity: a WorkOrder for the request entity.
+     * A new empty bean of the entity: a WorkOrder for the request entity, a NotificationBean for
+     * a request's notification.
      */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
+        if ("request_notification".equals(entity.getName())) { //NO I18N
+            return new NotificationBean(entity);
+        }
         return "request".equals(entity.getName()) ? new WorkOrder(entity) : new EntityBeanObject(entity); //NO I18N
     }
 

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.validator.DefaultEntityValidator;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
@@ -62,7 +63,8 @@ public class Entity {
         roles = def.optJSONObject("roles") == null ? new JSONObject() : def.getJSONObject("roles"); //NO I18N
         JSONArray fieldArray = def.optJSONArray("fields"); //NO I18N
         for (int i = 0; fieldArray != null && i < fieldArray.length(); i++) {
-            Field field = new Field(fieldArray.getJSONObject(i));
+            JSONObject fieldDef = fieldArray.getJSONObject(i);
+            Field field = fieldDef.optBoolean("dynamic") ? new DynamicField(fieldDef) : new Field(fieldDef); //NO I18N
             fields.put(field.getName(), field);
         }
     }
@@ -111,6 +113,13 @@ public class Entity {
             }
         }
         return null;
+    }
+
+    /**
+     * A new empty record of this entity.
+     */
+    public EntityBeanObject getNewBeanObject() {
+        return EntityBeanObject.getNewBeanObject(this);
     }
 
     public String getName() {

@@ -16,6 +16,8 @@ public class Field {
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
+    private final String referenceField;
+    private final String decimal;
 
     Field(JSONObject def) {
         name = def.getString("name"); //NO I18N
@@ -26,6 +28,8 @@ public class Field {
         readOnly = identifier || def.optBoolean("read_only"); //NO I18N
         partial = identifier || def.optBoolean("partial"); //NO I18N
         mandatory = def.optBoolean("mandatory"); //NO I18N
+        referenceField = def.optString("reference_field", null); //NO I18N
+        decimal = def.optString("decimal", null); //NO I18N
     }
 
     public String getName() {
@@ -75,5 +79,38 @@ public class Field {
      */
     public boolean isMandatory() {
         return mandatory;
+    }
+
+    /**
+     * The field of the referred entity by which a value is looked up (its name field when the
+     * entity table gives none: null).
+     */
+    public String getReferenceField() {
+        return referenceField;
+    }
+
+    /** The number of decimal places of a decimal field, or null. */
+    public String getDecimal() {
+        return decimal;
+    }
+
+    /** The name of the referred entity, or null. */
+    public String getRefEntityName() {
+        return refEntityName;
+    }
+
+    /** Whether the field is a user-defined field of a template (none is defined here). */
+    public boolean isDynamicField() {
+        return false;
+    }
+
+    /** Whether the field holds the user-defined fields (udf_fields). */
+    public boolean isUDFFieldHolder() {
+        return "udf_fields".equals(name); //NO I18N
+    }
+
+    /** Whether the field's value is picked from a list (a reference field). */
+    public boolean isSelectable() {
+        return refEntityName != null;
     }
 }

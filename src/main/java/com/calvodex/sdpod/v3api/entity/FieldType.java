@@ -4,6 +4,11 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -12,7 +17,11 @@ import org.json.JSONObject;
 public enum FieldType {
     LONG, BOOLEAN, STRING,
     /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
-    ENTITY;
+    ENTITY,
+    /** A time in milliseconds: shown as {"value": ...}, given as that object or a number. */
+    DATETIME,
+    /** Any JSON value (object, array or text) that the entity's handler stores itself. */
+    JSON;
 
     /**
      * The JSON value of a column value; null gives JSONObject.NULL.
@@ -25,7 +34,10 @@ public enum FieldType {
             case LONG:
                 return ((Number) value).longValue();
             case BOOLEAN:
+            case JSON:
                 return value;
+            case DATETIME:
+                return new JSONObject().put("value", ((Number) value).longValue()); //NO I18N
             case ENTITY:
                 EntityBeanObject partial = ((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(((Number) value).longValue());
                 return partial == null ? JSONObject.NULL : partial;
@@ -54,7 +66,18 @@ public enum FieldType {
                         return Boolean.valueOf((String) value);
                     }
                     break;
+                case JSON:
+                    return value;
+                case DATETIME:
+                    Object time = value instanceof JSONObject ? ((JSONObject) value).get("value") : value; //NO I18N
+                    return time instanceof Number ? Long.valueOf(((Number) time).longValue()) : Long.valueOf((String) time);
                 case ENTITY:
+                    if (value instanceof JSONObject && !((JSONObject) value).has("id") && ((JSONObject) value).has("name")) { //NO I18N
+                        Long named = getIdByName(field.getRefEntity(), ((JSONObject) value).get("name")); //NO I18N
+                        if (named != null) {
+                            return named;
+                        }
+                    }
                     if (value instanceof JSONObject && ((JSONObject) value).has("id")) { //NO I18N
                         Long id = ((JSONObject) value).getLong("id"); //NO I18N
                         if (((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(id) != null) {
@@ -71,5 +94,18 @@ public enum FieldType {
             throw new SDPAPIException(4001, field.getName());
         }
         throw new SDPAPIException(4001, field.getName());
+    }
+
+    /**
+     * The id of the referred entity's record whose name field ("name") has this value, in any
+     * case; null when none.
+     */
+    private static Long getIdByName(Entity refEntity, Object name) throws Exception {
+        Field nameField = refEntity.getFieldByName("name"); //NO I18N
+        if (nameField == null || refEntity.getTableName() == null || !(name instanceof String)) {
+            return null;
+        }
+        DataObject dobj = DataAccessUtil.getInstance().get(refEntity.getTableName(), new Criteria(Column.getColumn(refEntity.getTableName(), nameField.getColumnName()), name, 0, false));
+        return dobj.isEmpty() ? null : (Long) dobj.getFirstValue(refEntity.getTableName(), EntityFields.getIdentifierField(refEntity).getColumnName());
     }
 }

@@ -9,11 +9,15 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -21,19 +25,28 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
- * other state columns). An update writes both (a change into or out of a status that stops the
- * clock holds or resumes the request), records a WorkOrderHistory row UPDATE with a
- * WorkOrderHistoryDiff per changed field (the status change comments as its description) and,
- * when it sets a status, drops the request's scheduled status change. Requests are not added or
+ * other state columns) and its WorkOrder_Queue row (the support group). An add writes them (Open,
+ * the default template, the caller as requester and creator unless given), the recipients
+ * (WorkOrder_Recipients), the attachments (WorkOrderAttachment), the template's checklists
+ * (WorkOrder_Checklist) and a WorkOrderHistory row CREATE. An update writes them (a change into or
+ * out of a status that stops the clock holds or resumes the request; a status that is not pending
+ * sets the resolved time, Closed the completed time), records a WorkOrderHistory row UPDATE with a
+ * WorkOrderHistoryDiff per changed field (the update reason, else the status change comments as
+ * its description) and, when it sets a status, drops the request's scheduled status change. The
+ * convenience operations close (PUT _close: status Closed with the given closure_info) and pickup
+ * (PUT _pickup: the calling technician becomes the technician) are updates. Requests are not
  * deleted through this entity.
  */
 public class WorkOrderHandler extends DefaultEntityHandler {
@@ -47,12 +60,53 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         super(entity);
     }
 
-    /** The table of the field's column: WorkOrder, WorkOrderStates, or null for neither. */
+    private static final String QUEUE = "WorkOrder_Queue"; //NO I18N
+
+    /**
+     * The table of the field's column: WorkOrder, WorkOrderStates, WorkOrder_Queue, or null for
+     * none (a field the handler writes itself).
+     */
     private String getColumnTable(Field field) {
-        if (TableDefinition.get(getTableName()).getType(field.getColumnName()) != null) {
-            return getTableName();
+        for (String table : new String[] {getTableName(), STATES, QUEUE}) {
+            if (TableDefinition.get(table).getType(field.getColumnName()) != null) {
+                return table;
+            }
         }
-        return TableDefinition.get(STATES).getType(field.getColumnName()) != null ? STATES : null;
+        return null;
+    }
+
+    /** The table's row of the data object, added (for the request's id) when it has none. */
+    private static Row getOrAddRow(DataObject dobj, String table, Object workOrderId) throws Exception {
+        Row row = dobj.getRow(table);
+        if (row == null) {
+            row = new Row(table);
+            row.set("WORKORDERID", workOrderId); //NO I18N
+            dobj.addRow(row);
+        }
+        return row;
+    }
+
+    /**
+     * close and pickup (PUT with an id) update the request with the status Closed, or with the
+     * caller as technician (a technician alone may pick up: 4002 otherwise).
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        String op = apiRequest.convenienceOperationName;
+        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.entityId != null && ("close".equals(op) || "pickup".equals(op))) { //NO I18N
+            EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
+            JSONObject bean = input == null ? new JSONObject() : input;
+            if ("close".equals(op)) { //NO I18N
+                bean.put("status", new JSONObject().put("id", HdServiceDeskUtil.getInstance().getStatusID("Closed"))); //NO I18N
+            } else if (HdServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId)) {
+                bean.put("technician", new JSONObject().put("id", apiRequest.userId)); //NO I18N
+            } else {
+                throw new SDPAPIException(4002);
+            }
+            apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), bean), entity);
+            apiRequest.convenienceOperationName = null;
+        }
+        return super.handleOperation(apiRequest);
     }
 
     @Override
@@ -60,6 +114,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         SelectQuery sq = super.getSelectQueryForEntityGet(entityID);
         sq.addJoin(new Join(getTableName(), STATES, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
         sq.addSelectColumn(Column.getColumn(STATES, "*")); //NO I18N
+        sq.addJoin(new Join(getTableName(), QUEUE, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn(QUEUE, "*")); //NO I18N
         return sq;
     }
 
@@ -68,21 +124,22 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         if (!dobj.containsTable(getTableName())) {
             throw new SDPAPIException(4001, "id"); //NO I18N
         }
-        return toBean(dobj.getFirstRow(getTableName()), dobj.getRow(STATES), entity.getFields());
+        return toBean(dobj.getFirstRow(getTableName()), dobj.getRow(STATES), dobj.getRow(QUEUE), entity.getFields());
     }
 
-    /** A record of a list: its WorkOrder row with the WorkOrderStates row read for it. */
+    /** A record of a list: its WorkOrder row with the WorkOrderStates and WorkOrder_Queue rows read for it. */
     @Override
     protected EntityBeanObject convertRowToJSON(Row row, List<Field> fields) throws Exception {
         Row states = DataAccessUtil.getInstance().get(STATES, new Criteria(Column.getColumn(STATES, "WORKORDERID"), row.get("WORKORDERID"), 0)).getRow(STATES); //NO I18N
-        return toBean(row, states, fields);
+        Row queue = DataAccessUtil.getInstance().get(QUEUE, new Criteria(Column.getColumn(QUEUE, "WORKORDERID"), row.get("WORKORDERID"), 0)).getRow(QUEUE); //NO I18N
+        return toBean(row, states, queue, fields);
     }
 
-    private EntityBeanObject toBean(Row workOrder, Row states, List<Field> fields) throws Exception {
+    private EntityBeanObject toBean(Row workOrder, Row states, Row queue, List<Field> fields) throws Exception {
         EntityBeanObject bean = new EntityBeanObject(entity);
         for (Field field : fields) {
             String table = getColumnTable(field);
-            Row row = STATES.equals(table) ? states : workOrder;
+            Row row = STATES.equals(table) ? states : (QUEUE.equals(table) ? queue : workOrder);
             if (table != null) {
                 bean.put(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
             }
@@ -101,9 +158,70 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         }
     }
 
+    /**
+     * The rows of a new request: WorkOrder, WorkOrderStates and (with a group) WorkOrder_Queue,
+     * with the given fields and the defaults.
+     */
     @Override
-    protected APIResult add(APIRequest apiRequest) throws Exception {
-        throw new SDPAPIException(4007);
+    protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row wo = new Row(getTableName());
+        long now = System.currentTimeMillis();
+        wo.set("CREATEDTIME", now); //NO I18N
+        wo.set("CREATEDBYID", apiRequest.userId); //NO I18N
+        wo.set("REQUESTERID", apiRequest.userId); //NO I18N
+        wo.set("TEMPLATEID", WOTemplateUtil.getInstance().getDefaultTemplateID()); //NO I18N
+        wo.set("HELPDESKID", MDHThreadLocal.getHelpdesk()); //NO I18N
+        wo.set("TITLE", "Not Provided"); //NO I18N
+        dobj.addRow(wo);
+        Row states = getOrAddRow(dobj, STATES, wo.get("WORKORDERID")); //NO I18N
+        states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open")); //NO I18N
+        setValues(apiRequest.inputData.getCurrentBeanObject(), dobj, wo.get("WORKORDERID")); //NO I18N
+        setCompletionTimes(dobj, (Long) states.get("STATUSID")); //NO I18N
+        return dobj;
+    }
+
+    /**
+     * A request in a status that is not pending is resolved (RESOLVEDTIME), a closed one completed
+     * (COMPLETEDTIME): the times are set to now when not set.
+     */
+    private void setCompletionTimes(DataObject dobj, Long status) throws Exception {
+        HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
+        Row wo = dobj.getFirstRow(getTableName());
+        long now = System.currentTimeMillis();
+        if (!util.getIsPending(status) && wo.get("RESOLVEDTIME") == null) { //NO I18N
+            wo.set("RESOLVEDTIME", now); //NO I18N
+        }
+        if (status.equals(util.getStatusID("Closed")) && wo.get("COMPLETEDTIME") == null) { //NO I18N
+            wo.set("COMPLETEDTIME", now); //NO I18N
+        }
+        dobj.updateRow(wo);
+    }
+
+    /**
+     * Sets the given fields' values on the rows (adding a WorkOrder_Queue row for a group);
+     * closure_info sets the closure code and comments.
+     */
+    private void setValues(EntityBeanObject bean, DataObject dobj, Object workOrderId) throws Exception {
+        for (String key : bean.keySet()) {
+            Field field = entity.getFieldByName(key);
+            String table = getColumnTable(field);
+            if (table != null && field.isEditable()) {
+                Row row = getOrAddRow(dobj, table, workOrderId);
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+                dobj.updateRow(row);
+            }
+        }
+        JSONObject closure = bean.optJSONObject("closure_info"); //NO I18N
+        if (closure != null) {
+            Row states = getOrAddRow(dobj, STATES, workOrderId);
+            JSONObject code = closure.optJSONObject("closure_code"); //NO I18N
+            if (code != null) {
+                states.set("CLOSURECODEID", code.has("id") ? code.getLong("id") : WorkOrderUtil.getInstance().getClosureCodeId(code.optString("name"))); //NO I18N
+            }
+            states.set("CLOSURECOMMENTS", closure.optString("closure_comments", (String) states.get("CLOSURECOMMENTS"))); //NO I18N
+            dobj.updateRow(states);
+        }
     }
 
     @Override
@@ -123,19 +241,12 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         Row states = dobj.getRow(STATES);
         Long current = states == null ? null : (Long) states.get("STATUSID"); //NO I18N
-        for (String key : bean.keySet()) {
-            Field field = entity.getFieldByName(key);
-            String table = getColumnTable(field);
-            Row row = table == null ? null : dobj.getRow(table);
-            if (row != null && field.isEditable()) {
-                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
-                dobj.updateRow(row);
-            }
-        }
+        setValues(bean, dobj, dobj.getFirstValue(getTableName(), "WORKORDERID")); //NO I18N
         Long status = states == null ? null : (Long) states.get("STATUSID"); //NO I18N
         if (current == null || status == null || status.equals(current)) {
             return;
         }
+        setCompletionTimes(dobj, status);
         HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
         boolean stopped = util.getStatusStopClock(current);
         String mode = stopped && !util.getStatusStopClock(status) ? "unhold" //NO I18N
@@ -169,10 +280,17 @@ public class WorkOrderHandler extends DefaultEntityHandler {
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
         List<FieldDiff> diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
         EntityBeanObject input = APIContext.getAPIRequest().inputData.getCurrentBeanObject();
+        writeRelated((Long) id, input, APIContext.getAPIRequest());
+        if ("add".equals(operation)) { //NO I18N
+            DataObject history = DataAccessUtil.getInstance().constructDataObject();
+            history.addRow(WorkOrderUtil.getInstance().createHistoryRow((Long) id, APIContext.getAPIRequest().userId, "CREATE")); //NO I18N
+            DataAccessUtil.getInstance().add(history);
+            return diffs;
+        }
         if (!diffs.isEmpty()) {
             DataObject history = DataAccessUtil.getInstance().constructDataObject();
             Row historyRow = WorkOrderUtil.getInstance().createHistoryRow((Long) id, APIContext.getAPIRequest().userId, "UPDATE"); //NO I18N
-            historyRow.set("DESCRIPTION", input.optString("status_change_comments", null)); //NO I18N
+            historyRow.set("DESCRIPTION", input.optString("update_reason", input.optString("status_change_comments", null))); //NO I18N
             history.addRow(historyRow);
             for (FieldDiff diff : diffs) {
                 Field field = entity.getFieldByName(diff.getFieldOrColName());
@@ -199,10 +317,57 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return diffs;
     }
 
-    /** A field value as history text: a reference as its id; null for none. */
+    /**
+     * Writes what the request keeps beside its rows: the given recipients (email_to, email_cc,
+     * email_bcc replace those of their kind), the given attachments and those a mail update
+     * brings (attachmentIDList of the transient WORKORDER_TRANSIENT_OBJECT), and the template's
+     * checklists it passes.
+     */
+    private void writeRelated(Long id, EntityBeanObject input, APIRequest apiRequest) throws Exception {
+        DataObject rows = DataAccessUtil.getInstance().constructDataObject();
+        String[][] kinds = {{"email_to", "TO"}, {"email_cc", "CC"}, {"email_bcc", "BCC"}}; //NO I18N
+        for (String[] kind : kinds) {
+            JSONArray addresses = input.optJSONArray(kind[0]);
+            if (addresses == null) {
+                continue;
+            }
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("WorkOrder_Recipients", "WORKORDERID"), id, 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("WorkOrder_Recipients", "TO_CC_BCC"), kind[1], 0))); //NO I18N
+            for (int i = 0; i < addresses.length(); i++) {
+                Row recipient = new Row("WorkOrder_Recipients"); //NO I18N
+                recipient.set("WORKORDERID", id); //NO I18N
+                recipient.set("RECIPIENT_EMAIL", addresses.getString(i).trim().toLowerCase()); //NO I18N
+                recipient.set("TO_CC_BCC", kind[1]); //NO I18N
+                rows.addRow(recipient);
+            }
+        }
+        WorkOrderTransientObject trans = (WorkOrderTransientObject) apiRequest.getTransientValue("WORKORDER_TRANSIENT_OBJECT"); //NO I18N
+        if (trans != null && trans.getTemplateChecklistList() != null && apiRequest.operation == EntityOperation.ADD) {
+            for (Object checklistId : trans.getTemplateChecklistList()) {
+                Row checklist = new Row("WorkOrder_Checklist"); //NO I18N
+                checklist.set("WORKORDERID", id); //NO I18N
+                checklist.set("CHECKLISTID", checklistId); //NO I18N
+                rows.addRow(checklist);
+            }
+        }
+        if (!rows.isEmpty()) {
+            DataAccessUtil.getInstance().add(rows);
+        }
+        JSONArray attachments = input.optJSONArray("attachments"); //NO I18N
+        Object mailAttachments = trans == null || trans.getRequestMailProperties() == null ? null : trans.getRequestMailProperties().get("attachmentIDList"); //NO I18N
+        if (attachments == null && mailAttachments != null) {
+            attachments = new JSONArray();
+            for (Object attachmentId : (List) mailAttachments) {
+                attachments.put(new JSONObject().put("id", attachmentId)); //NO I18N
+            }
+        }
+        AttachmentAPIUtil.getInstance().linkAttachments("WorkOrderAttachment", "WORKORDERID", id, attachments); //NO I18N
+    }
+
+    /** A field value as history text: a reference as its id, a time as its value; null for none. */
     private static String toHistoryValue(Object value) {
         if (value instanceof JSONObject) {
-            value = ((JSONObject) value).opt("id"); //NO I18N
+            value = ((JSONObject) value).has("value") ? ((JSONObject) value).opt("value") : ((JSONObject) value).opt("id"); //NO I18N
         }
         return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 
 /**
@@ -19,5 +20,11 @@ public class APIFrameworkUtil {
      */
     public static JSONObject getRefEntityPartialData(Entity entity, Long entityId) throws Exception {
         return ((AbstractEntityHandler) entity.getHandlerInstance()).getPartialData(entityId);
+    }
+
+    /** The entity's user-defined field of this name, or null. */
+    public static Field getDynamicField(String key, Entity entity) {
+        Field field = entity.getFieldByName(key);
+        return field != null && field.isDynamicField() ? field : null;
     }
 }

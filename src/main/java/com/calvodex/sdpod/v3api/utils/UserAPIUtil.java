@@ -1,10 +1,77 @@
 package com.calvodex.sdpod.v3api.utils;
 
+import org.json.JSONObject;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.mdh.MDHUsers;
+
 public class UserAPIUtil {
 
     private static final UserAPIUtil INSTANCE = new UserAPIUtil();
 
     public static UserAPIUtil getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Makes a requester of the current help desk from {"name", "email_id"} and returns the user's
+     * id: a new user (AaaUser, SDUser, AaaContactInfo and a PortalUsers row), or, when
+     * associateExisting and a user has the mail address, that user (given a PortalUsers row when
+     * not yet a user of the help desk). Null when neither name nor address is given.
+     */
+    public Long addOrAssociateUserIntoInstance(JSONObject user, boolean associateExisting) throws Exception {
+        String email = user.optString("email_id", null); //NO I18N
+        String name = user.optString("name", email); //NO I18N
+        if (name == null || name.trim().isEmpty()) {
+            return null;
+        }
+        Long userId = associateExisting && email != null ? ServiceDeskUtil.getInstance().getUserIdForMail(email) : null;
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        if (userId == null) {
+            Row aaaUser = new Row("AaaUser"); //NO I18N
+            aaaUser.set("FIRST_NAME", name.trim()); //NO I18N
+            aaaUser.set("CREATEDTIME", System.currentTimeMillis()); //NO I18N
+            dobj.addRow(aaaUser);
+            Row sdUser = new Row("SDUser"); //NO I18N
+            sdUser.set("USERID", aaaUser.get("USER_ID")); //NO I18N
+            sdUser.set("FIRSTNAME", name.trim()); //NO I18N
+            dobj.addRow(sdUser);
+            if (email != null) {
+                Row contact = new Row("AaaContactInfo"); //NO I18N
+                contact.set("EMAILID", email.trim()); //NO I18N
+                dobj.addRow(contact);
+                Row link = new Row("AaaUserContactInfo"); //NO I18N
+                link.set("USER_ID", aaaUser.get("USER_ID")); //NO I18N
+                link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID")); //NO I18N
+                dobj.addRow(link);
+            }
+            addPortalUser(dobj, aaaUser.get("USER_ID")); //NO I18N
+            dobj = DataAccessUtil.getInstance().add(dobj);
+            return (Long) dobj.getFirstValue("AaaUser", "USER_ID"); //NO I18N
+        }
+        if (!MDHUsers.getInstance().isPortalUser(userId)) {
+            addPortalUser(dobj, userId);
+            DataAccessUtil.getInstance().add(dobj);
+        }
+        return userId;
+    }
+
+    private static void addPortalUser(DataObject dobj, Object userId) throws Exception {
+        Row portalUser = new Row("PortalUsers"); //NO I18N
+        portalUser.set("USERID", userId); //NO I18N
+        portalUser.set("HELPDESKID", MDHThreadLocal.getHelpdesk()); //NO I18N
+        dobj.addRow(portalUser);
+    }
+
+    /**
+     * Whether the users of the service provider's own organization may be requesters (contacts):
+     * GlobalConfig RequesterFeatures / OrganizationUserAsContact "true".
+     */
+    public boolean isOrganizationUserAsContact() throws Exception {
+        return ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "OrganizationUserAsContact"); //NO I18N
     }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -8,6 +9,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
@@ -46,6 +48,11 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, EntityBeanObject bean, NavigationInfo navigationInfo,
             String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues) throws ServiceDeskException {
+        return invokeAPICall(entityName, entityId, operation, bean, navigationInfo, convenienceOperation, skipAuthorization, userId, trackKeys, transientValues, null);
+    }
+
+    private static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, EntityBeanObject bean, NavigationInfo navigationInfo,
+            String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues, JSONObject inputData) throws ServiceDeskException {
         Entity entity = Entity.getByName(entityName);
         if (entity == null) {
             throw new ServiceDeskException("No API entity " + entityName); //NO I18N
@@ -59,7 +66,7 @@ public class SDPAPIUtil {
         apiRequest.skipAuthorization = Boolean.TRUE.equals(skipAuthorization);
         apiRequest.userId = userId;
         try {
-            apiRequest.inputData = new InputData(bean == null ? null : new JSONObject().put(entityName, bean), entity);
+            apiRequest.inputData = new InputData(inputData != null ? inputData : (bean == null ? null : new JSONObject().put(entityName, bean)), entity);
         } catch (SDPAPIException ex) {
             throw new ServiceDeskException(ex.getMessage());
         }
@@ -68,5 +75,37 @@ public class SDPAPIUtil {
         }
         APIServlet.serve(apiRequest);
         return apiRequest;
+    }
+
+    /**
+     * The input of the call is the whole input_data (such as {"list_info": {...}}) rather than a
+     * record; otherwise as above.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo,
+            String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues) throws ServiceDeskException {
+        return invokeAPICall(entityName, entityId, operation, (EntityBeanObject) null, navigationInfo, convenienceOperation, skipAuthorization, userId, trackKeys, transientValues, inputData);
+    }
+
+    /**
+     * Lists records of the entity from the program itself, as the current user: with the
+     * navigation of a reference field (such as /requests/status) the records that field may take
+     * (the result's er is then an AllowedValues). The input is {"list_info": {...}}.
+     *
+     * @param parentId not used by the entities built so far
+     * @param convenienceOperation the convenience operation's name, or null
+     * @param userId the user the call is made as; null for the current user
+     * @param responseType "allowed_values"
+     * @param fieldsRequired not used by the entities built so far
+     * @param fromWebClient not used by the entities built so far
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, Long parentId, String convenienceOperation,
+            Long userId, Boolean skipAuthorization, Boolean trackKeys, String responseType, String fieldsRequired, HashMap transientValues, Boolean fromWebClient) throws ServiceDeskException {
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo, convenienceOperation, skipAuthorization,
+                userId != null ? userId : ServiceDeskUtil.getInstance().getUserId(), trackKeys, transientValues);
+    }
+
+    /** The navigation of an API path such as /requests/status. */
+    public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+        return EntityLocator.getURIParseResult(path).navigationInfo;
     }
 }
