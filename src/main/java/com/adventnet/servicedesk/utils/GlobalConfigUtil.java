@@ -28,4 +28,13 @@ public class GlobalConfigUtil {
         DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
         return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
     }
+
+    /** The GlobalConfig rows of the category, only that of the parameter when one is given. */
+    public Criteria getGlobalConfigCriteria(String parameter, String category) {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); //NO I18N
+        if (parameter != null) {
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        }
+        return crit;
+    }
 }

@@ -155,4 +155,14 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return (Long) DataAccessUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "NAME"), name, 0)) //NO I18N
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
+
+    /** The map turned round: each value to its key. */
+    public Map reverseMap(Map map) {
+        Map reversed = new LinkedHashMap();
+        for (Object o : map.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            reversed.put(e.getValue(), e.getKey());
+        }
+        return reversed;
+    }
 }

@@ -81,6 +81,11 @@ public class ServiceDeskUtil {
         return isMSPLicense() || isSCPLicense();
     }
 
+    /** The licence's edition; no licence is installed, so the plain edition: Standard. */
+    public String getLicenseType() {
+        return "Standard"; //NO I18N
+    }
+
     /**
      * Whether requests may be shared with requesters too (a setting of the service-provider
      * edition).
@@ -343,6 +348,16 @@ public class ServiceDeskUtil {
             sites.put(row.get("ORG_ID"), row.get("NAME")); //NO I18N
         }
         return sites;
+    }
+
+    /** All sites, deleted ones too, id to name. */
+    public Map getAllSite() throws DataAccessException {
+        return getAllSite(Boolean.FALSE);
+    }
+
+    /** The live sites, id to name. */
+    public Map getAllActiveSites() throws DataAccessException {
+        return getAllSite(Boolean.TRUE);
     }
 
     /** Whether the current user sees only the data of the sites associated with him. */

@@ -1,0 +1,143 @@
+package com.adventnet.servicedesk.archive.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
+import com.calvodex.servicedesk.server.Database;
+
+/** The archive and deletion settings, their exception rules and the requests they select. */
+class SDArchiveConfigUtilTest {
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+    }
+
+    private static HttpServletRequest request(Map<String, String[]> params) {
+        return (HttpServletRequest) Proxy.newProxyInstance(SDArchiveConfigUtilTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+            String[] values = args == null ? null : params.get(args[0]);
+            switch (method.getName()) {
+                case "getParameterValues":
+                    return values;
+                case "getParameter":
+                    return values == null ? null : values[0];
+                default:
+                    return null;
+            }
+        });
+    }
+
+    private static Long addClosedRequest(String title, long completedTime) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row wo = new Row("WorkOrder");
+        wo.set("REQUESTERID", 3L);
+        wo.set("CREATEDBYID", 3L);
+        wo.set("CREATEDTIME", completedTime);
+        wo.set("COMPLETEDTIME", completedTime);
+        wo.set("TITLE", title);
+        wo.set("HELPDESKID", 1L);
+        dobj.addRow(wo);
+        Row states = new Row("WorkOrderStates");
+        states.set("WORKORDERID", wo.get("WORKORDERID"));
+        states.set("STATUSID", 4L);
+        states.set("PRIORITYID", 1L);
+        dobj.addRow(states);
+        return (Long) DataAccess.add(dobj).getFirstValue("WorkOrder", "WORKORDERID");
+    }
+
+    @Test
+    void archiveSelectsOldClosedRequestsExceptThoseHeldBackByARule() throws Exception {
+        SDArchiveConfigUtil util = SDArchiveConfigUtil.getInstance();
+        SDArchiveConfigForm form = new SDArchiveConfigForm();
+        form.setEnableArchiveSchedule("on");
+        form.setAllowExceptionForArchive("on");
+        form.setStatusCriteria("CLOSED_ONLY");
+        form.setDateCriteria("CLOSED_DATE");
+        form.setDurationCriteria("2_YEAR");
+        Map<String, Object> client = new HashMap<>();
+        client.put("IP", "10.0.0.9");
+        util.saveArchiveRuleAndSettings(form, client);
+
+        Map<String, String[]> params = new HashMap<>();
+        params.put("CHECK_BOX", new String[] {"1", "2"});
+        params.put("RULE_CRITERIA_1", new String[] {"4"});
+        params.put("MATCH_CRITERIA_1", new String[] {"CONTAIN"});
+        params.put("SELECT_DATA_1", new String[] {"legal hold"});
+        params.put("RULE_CRITERIA_2", new String[] {"99"});
+        params.put("allowExceptionForArchive", new String[] {"on"});
+        util.saveArchiveExceptions(request(params), form);
+
+        List exceptions = SDArchiveRuleUtil.getInstance().getExceptionsList("REQUESTS_ARCHIVE");
+        assertEquals(1, exceptions.size());
+        Properties rule = (Properties) exceptions.get(0);
+        assertEquals("4", rule.getProperty("RULE_STRING"));
+        assertEquals("legal hold", rule.getProperty("DISPLAY_VALUE"));
+
+        long old = System.currentTimeMillis() - 3L * 366 * 24 * 3600 * 1000;
+        Long archived = addClosedRequest("Old printer fault", old);
+        Long held = addClosedRequest("Contract - legal hold", old);
+        Long recent = addClosedRequest("Recent printer fault", System.currentTimeMillis() - 1000);
+        DataObject found = DataAccess.get(util.getSchedulingSelectQueryForRequests("REQUESTS_ARCHIVE", false));
+        List<Object> ids = new ArrayList<>();
+        for (Iterator it = found.get("WorkOrder", "WORKORDERID"); it.hasNext();) {
+            ids.add(it.next());
+        }
+        assertTrue(ids.contains(archived), ids.toString());
+        assertTrue(!ids.contains(held) && !ids.contains(recent) && !ids.contains(1L), ids.toString());
+
+        SDArchiveConfigForm loaded = new SDArchiveConfigForm();
+        util.setArchiveRuleAndSettings(loaded);
+        assertEquals("true", loaded.getEnableArchiveSchedule());
+        assertEquals("2_YEAR", loaded.getDurationCriteria());
+        assertEquals("1", loaded.getDurationCriteriaDel());
+        DataObject audit = DataAccess.get("EntityHistory", new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), "Data deletion And Archiving", 0));
+        assertTrue(audit.size("EntityHistory") >= 2);
+        assertTrue(((String) audit.getFirstValue("EntityHistory", "DESCRIPTION")).contains("10.0.0.9"));
+
+        // Turning the archive schedule off drops its exception rules.
+        form.setEnableArchiveSchedule(null);
+        util.saveArchiveRuleAndSettings(form, client);
+        assertEquals(0, SDArchiveRuleUtil.getInstance().getExceptionsList("REQUESTS_ARCHIVE").size());
+        assertTrue(!util.isDataArchiveScheduleEnabled());
+    }
+
+    @Test
+    void scheduleIsReadBackIntoTheForm() throws Exception {
+        SDArchiveConfigUtil.getInstance().enableDataArchvieSchedule("05 Mar 2030 09:05", 48L);
+        SDArchiveConfigForm form = new SDArchiveConfigForm();
+        SDArchiveConfigUtil.getInstance().setArchiveRuleAndSettings(form);
+        DataObject schedule = com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().getExistingSchedule("DataArchiveTemplate");
+        assertEquals(3, schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
+        SDArchiveConfigUtil.getInstance().disableDataArchvieSchedule();
+        schedule = com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().getExistingSchedule("DataArchiveTemplate");
+        assertEquals(4, schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
+    }
+
+    @Test
+    void lastArchiveTimeIsStoredAndOverwritten() throws Exception {
+        SDArchiveConfigUtil util = SDArchiveConfigUtil.getInstance();
+        util.saveLastArchiveTime(1000L);
+        util.saveLastArchiveTime(2000L);
+        assertEquals("2000", util.getLastArchiveTime());
+    }
+}
