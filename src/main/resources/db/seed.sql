@@ -196,3 +196,23 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- Release stages, statuses, roles and rights, and the closing details a release needs.
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'submission', 1), (2, 'Planning', 'planning', 2), (3, 'Implementation', 'implementation', 3),
+    (4, 'Testing', 'testing', 4), (5, 'UAT', 'UAT', 5), (6, 'Deployment', 'deployment', 6),
+    (7, 'Training', 'training', 7), (8, 'Review', 'review', 8), (9, 'Close', 'close', 9);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISPROMINENTACTION) VALUES
+    (1, 1, 'Requested', 'requested', 'Pending', FALSE), (2, 1, 'Approved', 'approved', 'Success', TRUE),
+    (3, 1, 'Rejected', 'rejected', 'Cancelled', TRUE), (4, 2, 'In Progress', 'in_progress', 'Pending', FALSE),
+    (5, 2, 'Completed', 'completed', 'Success', TRUE), (6, 9, 'Completed', 'completed', 'Success', TRUE),
+    (7, 9, 'Failed', 'failed', 'Failed', TRUE), (8, 9, 'Cancelled', 'cancelled', 'Cancelled', TRUE);
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISPROMINENT, USERTYPE) VALUES
+    (1, 'Release Manager', 'release_manager', TRUE, 'technician'), (2, 'Release Requester', 'release_requester', TRUE, 'requester'),
+    (3, 'Release Engineer', 'release_engineer', TRUE, 'technician'), (4, 'Development Head', 'development_head', FALSE, 'technician'),
+    (5, 'QA Manager', 'qa_manager', FALSE, 'technician'), (6, 'UAT Owner', 'uat_owner', FALSE, 'technician'),
+    (7, 'Release Reviewer', 'release_reviewer', FALSE, 'technician');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, TRUE), (1, 9, TRUE, TRUE, TRUE, TRUE), (2, 1, TRUE, TRUE, FALSE, FALSE), (3, 3, TRUE, TRUE, FALSE, FALSE);
+INSERT INTO ReleaseClosureRules (STAGEID, COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES
+    (9, 'CLOSE_DETAILS', 'Closure details', TRUE), (9, 'CLOSURECODEID', 'Closure code', FALSE);

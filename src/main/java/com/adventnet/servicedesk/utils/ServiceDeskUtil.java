@@ -350,6 +350,21 @@ public class ServiceDeskUtil {
         return sites;
     }
 
+    /**
+     * Whether the module (Assets, CMDBModule, ProblemModule, ChangeModule, ...) is on: it is,
+     * unless a GlobalConfig row of category ModuleSettings for it says "false".
+     */
+    public boolean isModuleEnabled(String moduleName) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleSettings", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), moduleName, 0)); //NO I18N
+        return !"false".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    }
+
+    /** Whether the help desk has sites (any live one). */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return !getAllActiveSites().isEmpty();
+    }
+
     /** All sites, deleted ones too, id to name. */
     public Map getAllSite() throws DataAccessException {
         return getAllSite(Boolean.FALSE);

@@ -91,4 +91,9 @@ public class APIRequest {
     public void putTransientValues(Map<String, Object> values) {
         transientValues.putAll(values);
     }
+
+    /** Keeps this value with the call. */
+    public void setTransientValue(String key, Object value) {
+        transientValues.put(key, value);
+    }
 }

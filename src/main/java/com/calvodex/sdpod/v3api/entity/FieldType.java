@@ -12,7 +12,9 @@ import org.json.JSONObject;
 public enum FieldType {
     LONG, BOOLEAN, STRING,
     /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
-    ENTITY;
+    ENTITY,
+    /** A JSON object or array, stored as its text. */
+    JSON;
 
     /**
      * The JSON value of a column value; null gives JSONObject.NULL.
@@ -26,6 +28,9 @@ public enum FieldType {
                 return ((Number) value).longValue();
             case BOOLEAN:
                 return value;
+            case JSON:
+                String text = value.toString().trim();
+                return text.startsWith("[") ? new org.json.JSONArray(text) : new JSONObject(text); //NO I18N
             case ENTITY:
                 EntityBeanObject partial = ((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(((Number) value).longValue());
                 return partial == null ? JSONObject.NULL : partial;
@@ -60,6 +65,11 @@ public enum FieldType {
                         if (((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(id) != null) {
                             return id;
                         }
+                    }
+                    break;
+                case JSON:
+                    if (value instanceof JSONObject || value instanceof org.json.JSONArray) {
+                        return value.toString();
                     }
                     break;
                 default:

@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,11 +88,21 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private APIResult respond(APIRequest apiRequest, EntityBeanObject bean) {
+        if (bean != null) {
+            scopeEntityData(apiRequest, bean);
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         er.setData(bean);
         er.addMessages(new EntityMessages());
         apiRequest.er = er;
         return new APIResult(er);
+    }
+
+    /**
+     * Narrows the record answered to the caller (such as fields of disabled modules); nothing by
+     * default.
+     */
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject responseObj) {
     }
 
     /**
@@ -317,20 +328,36 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (FieldDiff diff : diffs) {
                 diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
             }
-            String historyTable = entity.getHistoryTable();
-            DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-            Row row = new Row(historyTable);
-            row.set("ENTITYNAME", entity.getName()); //NO I18N
-            row.set("RECORDID", id); //NO I18N
-            row.set("OPERATION", operation); //NO I18N
-            row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
-            row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-            row.set("DESCRIPTION", desc); //NO I18N
-            row.set("DIFF", diffJSON.toString()); //NO I18N
-            historyDO.addRow(row);
-            DataAccessUtil.getInstance().add(historyDO);
+            addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * Records in this entity's history (when it has one) an operation on a record of a
+     * sub-entity under the record of the id: the event as the operation, the child record as the
+     * change of the field named after the child entity.
+     */
+    protected void addHistoryForChildOperation(Long parentEntityID, Entity childEntity, String eventName, String description, EntityBeanObject childBean, DataObject childDataObj, Map<String, Long> entityIDsMap) throws Exception {
+        if (entity.isHistoryNeeded()) {
+            addHistory(parentEntityID, eventName, description, new JSONArray().put(new JSONObject().put("field", childEntity.getName()) //NO I18N
+                    .put("previous_value", JSONObject.NULL).put("current_value", childBean == null ? JSONObject.NULL : childBean))); //NO I18N
+        }
+    }
+
+    private void addHistory(Object id, String operation, String desc, JSONArray diffJSON) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(historyTable);
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", diffJSON.toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**

@@ -1,13 +1,16 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
@@ -66,6 +69,44 @@ public class SDPAPIUtil {
         if (transientValues != null) {
             apiRequest.putTransientValues(transientValues);
         }
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Lists records of the entity from the program itself (at the path when given, such as
+     * /release_stages/3/statuses, else at the entity's top level) with this list_info, as the user
+     * (null: the current one).
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization, boolean trackKeys) throws Exception {
+        NavigationInfo navigationInfo = null;
+        if (path != null) {
+            URIParseResult uri = EntityLocator.getURIParseResult(path);
+            if (!uri.entity.getName().equals(entityName)) {
+                throw new ServiceDeskException("The path " + path + " does not name " + entityName); //NO I18N
+            }
+            navigationInfo = uri.navigationInfo;
+        }
+        return invokeAPICall(entityName, null, EntityOperation.GET, new JSONObject().put("list_info", listInfo), navigationInfo, skipAuthorization, userId); //NO I18N
+    }
+
+    /**
+     * Makes an API call from the program itself with this input_data (null for none) as the user
+     * (null: the current one) and returns it served.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, boolean skipAuthorization, Long userId) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        if (entity == null) {
+            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
+        }
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId;
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+        apiRequest.inputData = new InputData(inputData, entity);
         APIServlet.serve(apiRequest);
         return apiRequest;
     }

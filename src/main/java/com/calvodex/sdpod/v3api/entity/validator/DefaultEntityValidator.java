@@ -56,7 +56,7 @@ public class DefaultEntityValidator {
             field.getType().getValueToStore(currentBean.get(key), field);
         }
         for (Field field : entity.getFields()) {
-            if (field.isMandatory() && ((diff == null && !currentBean.has(field.getName())) || JSONObject.NULL.equals(currentBean.opt(field.getName())))) {
+            if (field.isMandatory() && ((diff == null && !currentBean.has(field.getName())) || (currentBean.has(field.getName()) && JSONObject.NULL.equals(currentBean.get(field.getName()))))) {
                 throw new SDPAPIException(4012, field.getName());
             }
         }

@@ -1,0 +1,79 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+
+/** Release templates through the API: stages of the layouts, module scoping, system log. */
+public class ReleaseTemplateHandlerTest {
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+    }
+
+    public static JSONObject call(EntityOperation op, Long id, JSONObject template) throws Exception {
+        JSONObject input = template == null ? null : new JSONObject().put("release_template", template);
+        APIRequest request = SDPAPIUtil.invokeAPICall("release_template", id, op, input, null, true, 1L);
+        return request.er.getResultJSON(op);
+    }
+
+    public static JSONObject template(String name) {
+        JSONArray fields = new JSONArray().put(new JSONObject().put("name", "title")).put(new JSONObject().put("name", "assets"));
+        JSONArray closeFields = new JSONArray().put(new JSONObject().put("name", "close_details").put("mandatory", true));
+        JSONArray layouts = new JSONArray()
+                .put(new JSONObject().put("name", "general").put("sections", new JSONArray().put(new JSONObject().put("fields", fields))))
+                .put(new JSONObject().put("stage", new JSONObject().put("internal_name", "close"))
+                        .put("sections", new JSONArray().put(new JSONObject().put("fields", closeFields))));
+        return new JSONObject().put("name", name).put("layouts", layouts).put("release", new JSONObject().put("title", "Monthly").put("assets", new JSONArray()));
+    }
+
+    @Test
+    void layoutsKeepTheirStageAndLoseFieldsOfDisabledModules() throws Exception {
+        JSONObject added = call(EntityOperation.ADD, null, template("Monthly release")).getJSONObject("release_template");
+        JSONObject stage = added.getJSONArray("layouts").getJSONObject(1).getJSONObject("stage");
+        assertEquals("Close", stage.getString("name"));
+        assertEquals(9L, stage.getLong("id"));
+        Criteria logged = new Criteria(Column.getColumn("SystemLog", "SOURCE"), "Release Template", 0)
+                .and(new Criteria(Column.getColumn("SystemLog", "MESSAGE"), "*Monthly release*", 2));
+        assertEquals(1, DataAccess.get("SystemLog", logged).size("SystemLog"));
+
+        DataObject off = DataAccess.constructDataObject();
+        Row row = new Row("GlobalConfig");
+        row.set("CATEGORY", "ModuleSettings");
+        row.set("PARAMETER", "Assets");
+        row.set("PARAMVALUE", "false");
+        off.addRow(row);
+        DataAccess.add(off);
+        try {
+            JSONObject scoped = call(EntityOperation.GET, added.getLong("id"), null).getJSONObject("release_template");
+            assertEquals(1, scoped.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length());
+            assertFalse(scoped.getJSONObject("release").has("assets"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleSettings", 0));
+        }
+    }
+
+    @Test
+    void unknownStageIsRefused() throws Exception {
+        JSONObject template = template("Broken");
+        template.getJSONArray("layouts").getJSONObject(1).put("stage", new JSONObject().put("internal_name", "nowhere"));
+        JSONObject message = call(EntityOperation.ADD, null, template).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+        assertEquals(4001, message.getInt("status_code"));
+        assertEquals("layouts", message.getString("field"));
+    }
+}
