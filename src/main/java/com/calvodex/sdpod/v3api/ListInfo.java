@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +79,14 @@ public class ListInfo {
             return new JSONArray().put(criteria);
         }
         return criteria instanceof JSONArray ? (JSONArray) criteria : null;
+    }
+
+    /**
+     * The search_criteria as a rule, or null when none is given.
+     */
+    public Rule getSearchRule() {
+        JSONArray criteria = getSearchCriteria();
+        return criteria == null ? null : new Rule(criteria);
     }
 
     /**

@@ -18,6 +18,8 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,30 +129,38 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     /**
-     * The criteria of search_criteria: each condition {field, condition, value or values,
-     * logical_operator} on a field (or "field.id" of a reference field), joined in order by its
-     * logical_operator (and / or). Conditions: is (or eq), is not, greater than, lesser than,
-     * greater or equal, lesser or equal, contains, not contains, starts with, ends with. A
-     * condition on an unknown field or with an unknown condition fails with 4001.
+     * The criteria of search_criteria (the list's search rule): each condition {field, condition,
+     * value or values, logical_operator, children} on a field (or "field.id" of a reference field),
+     * checked by the rule validator of the handler, joined in order by its logical_operator (and /
+     * or). Conditions: is (or eq), is not, greater than, lesser than, greater or equal, lesser or
+     * equal, contains, not contains, starts with, ends with. A condition on an unknown field or
+     * with an unknown condition fails with 4001.
      */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
-        JSONArray conditions = input.getSearchCriteria();
-        Criteria result = null;
-        for (int i = 0; conditions != null && i < conditions.length(); i++) {
-            JSONObject condition = conditions.getJSONObject(i);
+        Rule rule = input.getSearchRule();
+        if (rule == null) {
+            return null;
+        }
+        return rule.getAsCriteria(condition -> {
             String fieldName = condition.optString("field"); //NO I18N
             Field field = entity.getFieldByName(fieldName.endsWith(".id") ? fieldName.substring(0, fieldName.length() - 3) : fieldName); //NO I18N
             if (field == null || (fieldName.endsWith(".id") && field.getRefEntity() == null)) { //NO I18N
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
             }
-            Criteria criteria = getConditionCriteria(field, condition);
-            if (result != null && "or".equalsIgnoreCase(condition.optString("logical_operator"))) { //NO I18N
-                result = result.or(criteria);
-            } else {
-                result = and(result, criteria);
+            RuleValidator validator = getRuleValidatorInstance(entity, field, null, "search_criteria"); //NO I18N
+            if (validator != null) {
+                validator.validate(field, condition);
             }
-        }
-        return result;
+            return getConditionCriteria(field, condition);
+        });
+    }
+
+    /**
+     * The validator of a rule's conditions on the entity's fields in this context (such as
+     * "search_criteria").
+     */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
+        return new RuleValidator(entityForRule);
     }
 
     private Criteria getConditionCriteria(Field field, JSONObject condition) throws Exception {
