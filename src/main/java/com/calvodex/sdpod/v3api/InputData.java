@@ -17,6 +17,18 @@ public class InputData {
 
     private EntityBeanObject currentBean;
 
+    private Long[] ids;
+
+    /**
+     * An input for the records of the ids.
+     *
+     * @param json the input_data (withEntityName) or the record itself, or null
+     */
+    public InputData(JSONObject json, Entity entity, Long[] ids, boolean withEntityName) throws SDPAPIException {
+        this(json == null || withEntityName ? json : new JSONObject().put(entity.getName(), json), entity);
+        this.ids = ids;
+    }
+
     public InputData(JSONObject inputJSON, Entity entity) throws SDPAPIException {
         this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
         this.listInfoObj = new ListInfo(this.inputJSON.optJSONObject("list_info")); //NO I18N
@@ -34,6 +46,20 @@ public class InputData {
      */
     public JSONObject getInputJSON() {
         return inputJSON;
+    }
+
+    /**
+     * The ids of the records an operation on several records is about, or null.
+     */
+    public Long[] getIds() {
+        return ids;
+    }
+
+    /**
+     * What the call is for (the input's "for", such as list_view_filter or history), or null.
+     */
+    public String getContextParam() {
+        return inputJSON.optString("for", null); //NO I18N
     }
 
     /**
