@@ -196,3 +196,13 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- AI prediction types.
+INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
+    (1, 'approvalprediction'), (2, 'reopenprediction'), (3, 'categoryprediction'), (4, 'templateprediction');
+
+-- The mail parser of requests (off), the subject of email commands and the parser's portal cap.
+INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES (1, 1, 'Parse Request', FALSE, 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
+    (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');

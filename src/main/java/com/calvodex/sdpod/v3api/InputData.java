@@ -37,7 +37,9 @@ public class InputData {
             throw new SDPAPIException(4001, entity.getName());
         }
         if (beanJSON != null) {
-            currentBean = new EntityBeanObject(entity, (JSONObject) beanJSON);
+            currentBean = EntityBeanObject.getNewBeanObject(entity);
+            currentBean.merge((JSONObject) beanJSON);
+            currentBean.markUserGivenFields();
         }
     }
 
@@ -60,6 +62,13 @@ public class InputData {
      */
     public String getContextParam() {
         return inputJSON.optString("for", null); //NO I18N
+    }
+
+    /**
+     * The entity's object given in the input (a bean of the entity's class), or null.
+     */
+    public EntityBeanObject getBeanObjectInInput() {
+        return currentBean;
     }
 
     /**

@@ -1,6 +1,11 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+
+import java.text.MessageFormat;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.Map;
 
 /**
@@ -35,10 +40,29 @@ public class SDPAPIException extends Exception {
         this(message, errorCode, null);
     }
 
+    /**
+     * A message that is a key of the resource bundle is replaced by its text.
+     */
     public SDPAPIException(String message, int errorCode, String field) {
-        super(message != null ? message : MESSAGES.getOrDefault(errorCode, MESSAGES.get(4000)));
+        this(message, null, errorCode, field);
+    }
+
+    /**
+     * The message is the text of the key with the arguments ({0}, {1}, ...), or the key itself
+     * when the bundle has no such key.
+     */
+    public SDPAPIException(String key, Object[] args, int errorCode, String field) {
+        super(key != null ? getText(key, args) : MESSAGES.getOrDefault(errorCode, MESSAGES.get(4000)));
         this.errorCode = errorCode;
         this.field = field;
+    }
+
+    private static String getText(String key, Object[] args) {
+        ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle((Locale) null);
+        if (!bundle.containsKey(key)) {
+            return key;
+        }
+        return args == null ? bundle.getString(key) : MessageFormat.format(bundle.getString(key), args);
     }
 
     public int getErrorCode() {

@@ -1,10 +1,46 @@
 package com.calvodex.servicedesk.security;
 
+/**
+ * Encodes text for safe output in HTML.
+ */
 public class XSSEncoder {
 
     private static final XSSEncoder INSTANCE = new XSSEncoder();
 
     public static XSSEncoder getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The text with the HTML special characters (&amp; &lt; &gt; " ') as character references;
+     * null stays null.
+     */
+    public String encodeHTML(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '&':
+                    sb.append("&amp;"); //NO I18N
+                    break;
+                case '<':
+                    sb.append("&lt;"); //NO I18N
+                    break;
+                case '>':
+                    sb.append("&gt;"); //NO I18N
+                    break;
+                case '"':
+                    sb.append("&quot;"); //NO I18N
+                    break;
+                case '\'':
+                    sb.append("&#x27;"); //NO I18N
+                    break;
+                default:
+                    sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

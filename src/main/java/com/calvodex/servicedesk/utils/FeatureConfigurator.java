@@ -8,6 +8,9 @@ public class FeatureConfigurator {
     /** Whether worklog templates may be added, changed and deleted on editions that gate them. */
     public static final boolean IS_WORKLOG_TEMPLATES_ENABLED = true;
 
+    /** Whether the AI parser of incoming mail may be set up on editions that gate it. */
+    public static final boolean IS_ZIA_PARSER_ENABLED = true;
+
     private FeatureConfigurator() {
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ public class Entity {
     private final String tableName;
     private final String handlerClass;
     private final String validatorClass;
+    private final String beanClass;
     private final List<String> listenerClasses = new ArrayList<>();
     private final String parentName;
     private final String parentColumn;
@@ -52,6 +54,7 @@ public class Entity {
         tableName = def.optString("table", null); //NO I18N
         handlerClass = def.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"); //NO I18N
         validatorClass = def.optString("validator", DefaultEntityValidator.class.getName()); //NO I18N
+        beanClass = def.optString("bean", null); //NO I18N
         JSONArray listenerArray = def.optJSONArray("listeners"); //NO I18N
         for (int i = 0; listenerArray != null && i < listenerArray.length(); i++) {
             listenerClasses.add(listenerArray.getString(i));
@@ -87,6 +90,13 @@ public class Entity {
      */
     public static Entity getByName(String name) {
         return ENTITIES.get(name);
+    }
+
+    /**
+     * Every entity of the entity table, in its order.
+     */
+    public static Collection<Entity> getEntities() {
+        return ENTITIES.values();
     }
 
     /**
@@ -137,6 +147,14 @@ public class Entity {
      */
     public List<Field> getFields() {
         return new ArrayList<>(fields.values());
+    }
+
+    /**
+     * The class of the entity's records (a subclass of EntityBeanObject), or null. On update, a
+     * bean of this class also holds the stored record's values under the keys not given.
+     */
+    public String getBeanClass() {
+        return beanClass;
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.common.util.CustomModuleConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -16,6 +18,8 @@ public class Field {
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
+    private final String displayName;
+    private final CustomModuleConstants.CustomFieldType udfType;
 
     Field(JSONObject def) {
         name = def.getString("name"); //NO I18N
@@ -26,6 +30,9 @@ public class Field {
         readOnly = identifier || def.optBoolean("read_only"); //NO I18N
         partial = identifier || def.optBoolean("partial"); //NO I18N
         mandatory = def.optBoolean("mandatory"); //NO I18N
+        displayName = def.optString("display_name", name); //NO I18N
+        String udf = def.optString("udf_type", null); //NO I18N
+        udfType = udf == null ? null : CustomModuleConstants.CustomFieldType.valueOf(udf.toUpperCase());
     }
 
     public String getName() {
@@ -68,6 +75,27 @@ public class Field {
      */
     public boolean isPartialField() {
         return partial;
+    }
+
+    /**
+     * The name the field is shown with (the entity table's display_name, else its name).
+     */
+    public String getDisplayValue() {
+        return displayName;
+    }
+
+    /**
+     * Whether the help desk's users defined the field (the entity table gives its udf_type).
+     */
+    public boolean isDynamicField() {
+        return udfType != null;
+    }
+
+    /**
+     * The type of a user-defined field, or null.
+     */
+    public CustomModuleConstants.CustomFieldType getUDFType() {
+        return udfType;
     }
 
     /**

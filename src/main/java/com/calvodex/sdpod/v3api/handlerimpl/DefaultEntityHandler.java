@@ -203,7 +203,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
-     * record, updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * record (a bean of the entity's bean class also holds the stored values of the keys not
+     * given), updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -211,6 +212,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataObject olddo = getEntityDO(id);
         EntityBeanObject oldBean = get(id, olddo);
         EntityBeanObject bean = getInputBean(apiRequest);
+        if (entity.getBeanClass() != null) {
+            bean.addStoredValues(oldBean);
+        }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
@@ -289,7 +293,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private void setRowValues(Row row, EntityBeanObject bean) throws Exception {
-        for (String key : bean.keySet()) {
+        for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
                 row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));

@@ -20,6 +20,18 @@ public class SDModuleUtil {
     }
 
     /**
+     * The module of this module id, or null.
+     */
+    public static SDModule getModuleDetails(long moduleId) {
+        for (Entity entity : Entity.getEntities()) {
+            if (entity instanceof SDModule && ((SDModule) entity).getId() == moduleId) {
+                return (SDModule) entity;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The module id of this entity name, or null when the entity is not a module.
      */
     public static Long getEntityID(String name) {

@@ -10,6 +10,9 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+
+import java.text.MessageFormat;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -27,6 +30,13 @@ public class SDPAPIUtil {
      */
     public static boolean fromWebClient(APIRequest apiRequest) {
         return apiRequest.isFromWebClient();
+    }
+
+    /**
+     * The text of the resource key with the arguments put in for {0}, {1}, ...
+     */
+    public static String getI18NString(String key, Object... args) {
+        return MessageFormat.format(SDResourceBundle.getI18nMsg(key), args);
     }
 
     /**

@@ -43,12 +43,12 @@ public class DefaultEntityValidator {
     }
 
     /**
-     * Each given key must be an editable field of the entity with a value of the field's type
-     * (4001); on add (no diff) each mandatory field must be given, and no mandatory field may be
-     * given as null (4012).
+     * Each given (tracked) key must be an editable field of the entity with a value of the
+     * field's type (4001); on add (no diff) each mandatory field must be given, and no mandatory
+     * field may be given as null (4012).
      */
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
-        for (String key : currentBean.keySet()) {
+        for (String key : currentBean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field == null || field.isReadOnly()) {
                 throw new SDPAPIException(4001, key);
@@ -70,11 +70,11 @@ public class DefaultEntityValidator {
     }
 
     /**
-     * The given keys of the new record whose values differ from the old record's.
+     * The given (tracked) keys of the new record whose values differ from the old record's.
      */
     protected Map<String, FieldDiff> getDiff(EntityBeanObject oldBean, EntityBeanObject newBean) {
         Map<String, FieldDiff> diff = new LinkedHashMap<>();
-        for (String key : newBean.keySet()) {
+        for (String key : newBean.getTrackedJSONKeys()) {
             Object oldValue = oldBean.opt(key);
             Object newValue = newBean.get(key);
             if (oldValue instanceof JSONObject && newValue instanceof JSONObject) {
