@@ -206,3 +206,34 @@ INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES 
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
+
+-- Technician auto assign settings (off).
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (911, 'TECHAUTOASSIGN', 'ENABLE_TECH_AUTO_ASSIGN', 'false'),
+    (912, 'TECHAUTOASSIGN', 'AUTO_ASSIGN_MODEL', 'Round Robin'),
+    (913, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD', 'TRUE'),
+    (914, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_EDIT', 'FALSE'),
+    (915, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD_TO', 'UNASSIGNED'),
+    (916, 'TECHAUTOASSIGN', 'ASSIGN_TO_ONLINE_TECHS_ONLY', 'FALSE'),
+    (917, 'TECHAUTOASSIGN', 'EXCLUDE_FEW_TECHS', 'false'),
+    (918, 'TECHAUTOASSIGN', 'TAA_EXCLUDE_TECH_QUERYID', '-1'),
+    (919, 'TECHAUTOASSIGN', 'TECHNICIAN_CRITERIA', 'EXCLUDE'),
+    (920, 'TECHAUTOASSIGN', 'ALLOW_EXCEPTIONS', 'false'),
+    (921, 'TECHAUTOASSIGN', 'RULES_CRITERIA', 'EXCLUDE'),
+    (922, 'TECHAUTOASSIGN', 'CONSIDER_AVAILABILITY', 'true'),
+    (923, 'TECHAUTOASSIGN', 'CONSIDER_STOPTIMER', 'true');
+
+-- The default views of the request list (technicians' and requesters').
+INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAME, CREATEDBY, SCOPEID) VALUES
+    (1, 'request', 'All Requests', 'All_Requests', 4, 1),
+    (2, 'request', 'Open Requests', 'Open_System', 4, 1),
+    (3, 'request', 'All Pending Requests', 'All_Pending', 4, 1),
+    (4, 'request', 'My Pending Requests', 'My_Pending', 4, 1),
+    (5, 'request', 'All Completed Requests', 'All_Completed', 4, 1),
+    (6, 'request', 'My Requests', 'All_Requests_Requester', 4, 1),
+    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 4, 1);
+
+-- Lists of requests by users without the privilege are limited to recent requests.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
+    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');

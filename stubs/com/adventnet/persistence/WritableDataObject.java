@@ -168,11 +168,51 @@ public class WritableDataObject implements DataObject {
     private List<Row> matching(String tableName, Criteria criteria) {
         List<Row> result = new ArrayList<>();
         for (Row r : rowsOf(tableName)) {
-            if (criteria == null || criteria.matches(aliased(tableName, r))) {
+            if (criteria == null || criteria.matches(aliased(tableName, r)) || matchesRelated(tableName, r, criteria)) {
                 result.add(r);
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the criteria, on columns of the row's table and of one other table of this object,
+     * holds for the row with one of its related rows of that table (rows that share the key
+     * columns of either table).
+     */
+    private boolean matchesRelated(String tableName, Row row, Criteria criteria) {
+        String other = null;
+        for (Column c : criteria.getColumns()) {
+            if (c.getTableAlias() != null && !c.getTableAlias().equalsIgnoreCase(tableName) && !c.getTableAlias().equalsIgnoreCase(row.getTableName())) {
+                other = c.getTableAlias();
+            }
+        }
+        if (other == null) {
+            return false;
+        }
+        for (Row o : rowsOf(other)) {
+            if (shareKey(row, o, row.getTableName()) || shareKey(row, o, o.getTableName())) {
+                Function<Column, Object> values = c -> c.getTableAlias() != null && (c.getTableAlias().equalsIgnoreCase(o.getTableName()))
+                        ? o.get(c.getColumnName()) : row.get(c.getColumnName());
+                if (criteria.matches(values)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shareKey(Row row, Row other, String keyTable) {
+        TableDefinition def = TableDefinition.get(keyTable);
+        if (def == null || def.getPrimaryKey().isEmpty()) {
+            return false;
+        }
+        for (String col : def.getPrimaryKey()) {
+            if (row.get(col) == null || !row.get(col).equals(other.get(col))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The values of a row held under a name (a table name or a query alias). */

@@ -287,12 +287,20 @@ public class Criteria implements Serializable, Cloneable {
         return value instanceof Collection || (value != null && value.getClass().isArray() && !(value instanceof byte[]));
     }
 
+    /** The criteria as text; a list of values is written the way SQL writes it: ('a','b'). */
     @Override
     public String toString() {
         if (operator != null) {
             return "(" + leftCriteria + " " + operator + " " + rightCriteria + ")";
         }
-        Object v = isList(value) ? asList(value) : value;
+        Object v = value;
+        if (isList(value)) {
+            StringBuilder sb = new StringBuilder("(");
+            for (Object item : asList(value)) {
+                sb.append(sb.length() == 1 ? "'" : ",'").append(item).append('\'');
+            }
+            v = sb.append(')');
+        }
         return column + " <" + comparator + (caseSensitive ? "" : ",ci") + "> " + v;
     }
 }

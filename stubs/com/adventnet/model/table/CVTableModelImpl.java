@@ -15,6 +15,10 @@ public class CVTableModelImpl {
         this.rows = new ArrayList<>(rows);
     }
 
+    public int getRowCount() {
+        return rows.size();
+    }
+
     public Object getValueAt(int row, int column) {
         return rows.get(row)[column];
     }

@@ -5,7 +5,14 @@ package com.adventnet.servicedesk;
  */
 public class ServiceDeskException extends Exception {
 
+    /** The code of the failure (such as 18008: a lookup without table or column). */
+    private int errorCode;
+
     public ServiceDeskException(String message) {
         super(message);
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 }

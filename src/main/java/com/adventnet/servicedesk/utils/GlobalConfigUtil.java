@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The settings kept as GlobalConfig rows (CATEGORY, PARAMETER, PARAMVALUE).
@@ -27,5 +28,14 @@ public class GlobalConfigUtil {
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
         DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
         return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
+    }
+
+    /**
+     * The row of this parameter in this category, or null when there is none.
+     */
+    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get("GlobalConfig", crit).getRow("GlobalConfig"); //NO I18N
     }
 }

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -154,5 +155,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     public Long getOLAStatusId(String name) throws DataAccessException {
         return (Long) DataAccessUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "NAME"), name, 0)) //NO I18N
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
+    }
+
+    /** The map with its keys and values swapped. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
+        }
+        return reversed;
+    }
+
+    /** Whether the help desk has sites besides the default one. */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
     }
 }

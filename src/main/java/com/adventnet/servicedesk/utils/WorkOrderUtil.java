@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,6 +55,75 @@ public class WorkOrderUtil {
     /** The live priorities, id to name. */
     public Hashtable priorityDefinition() throws DataAccessException {
         return definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", true); //NO I18N
+    }
+
+    /** The priorities (all when selectAll, else the live ones) and the given one, id to name. */
+    public Hashtable priorityDefinition(Long priorityId, boolean selectAll) throws DataAccessException {
+        Hashtable hash = definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll); //NO I18N
+        return priorityId == null || hash.containsKey(priorityId) ? hash : getDeletedDefinition(hash, "PriorityDefinition", "PRIORITYID", "PRIORITYNAME", priorityId); //NO I18N
+    }
+
+    /** The categories (all when selectAll, else the live ones) and the given one, id to name. */
+    public Hashtable categoryDefinition(Long categoryId, boolean selectAll) throws DataAccessException {
+        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll); //NO I18N
+        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+    }
+
+    /** The levels, id to name (levels are not deleted; the id and flag change nothing). */
+    public Hashtable levelDefinition(Long levelId, boolean selectAll) throws DataAccessException {
+        return levelDefinition();
+    }
+
+    /** The modes, id to name, by the mode's name (modes have one name and are not deleted). */
+    public Hashtable modeDefinition(Long modeId, boolean selectAll, String nameKey) throws DataAccessException {
+        return modeDefinition();
+    }
+
+    /** The live sites, id to name; the map may be changed. */
+    public Map siteDefinition() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().getAllSite(Boolean.TRUE);
+    }
+
+    /** The sites (all when selectAll, else the live ones) and the given one, id to name; the map may be changed. */
+    public Map siteDefinition(Long siteId, boolean selectAll, String nameKey) throws DataAccessException {
+        Map sites = ServiceDeskUtil.getInstance().getAllSite(!selectAll);
+        if (siteId != null && !sites.containsKey(siteId)) {
+            sites.putAll(ServiceDeskUtil.getInstance().getAllSite(Boolean.FALSE));
+        }
+        return sites;
+    }
+
+    /**
+     * Which day a technician's leave is checked on when a request is assigned (GlobalConfig
+     * BackupTechnician / LeaveCheckTime): DueByOrCreatedTime or CreatedTimeOrDueBy (either day),
+     * CurrentTime (today), else the due-by day; DueByOrCreatedTime when not set.
+     */
+    public String backupTechValue() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTechnician", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LeaveCheckTime", 0)); //NO I18N
+        Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE"); //NO I18N
+        return value == null ? "DueByOrCreatedTime" : (String) value; //NO I18N
+    }
+
+    /**
+     * The default views of the request list the user (null: the current user) may see, internal
+     * name to name: a requester's views (internal names ending in Requester) or a technician's
+     * (the others); only the active ones unless all are asked for.
+     */
+    public TreeMap getDefaultViews(Long userId, boolean all) throws DataAccessException {
+        Long user = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+        Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), "request", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), ServiceDeskUtil.getInstance().getSystemUser(), 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), "*Requester", //NO I18N
+                        "Requester".equals(ServiceDeskUtil.getInstance().getUserType(user)) ? 2 : 3)); //NO I18N
+        TreeMap views = new TreeMap();
+        for (Iterator it = DataAccessUtil.getInstance().get("CustomFilterDetails", crit).getRows("CustomFilterDetails"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            if (all || Boolean.TRUE.equals(row.get("ISACTIVE"))) { //NO I18N
+                views.put(row.get("INTERNALNAME"), row.get("FILTERNAME")); //NO I18N
+            }
+        }
+        return views;
     }
 
     /** The live categories, id to name. */

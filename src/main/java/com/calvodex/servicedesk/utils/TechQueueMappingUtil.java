@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
@@ -22,8 +21,8 @@ public class TechQueueMappingUtil {
     }
 
     /** The ids of the group's technicians. */
-    public Collection<Long> getGroupAssociatedTechs(Long groupId) throws DataAccessException {
-        Collection<Long> techs = new ArrayList<>();
+    public ArrayList<Long> getGroupAssociatedTechs(Long groupId) throws DataAccessException {
+        ArrayList<Long> techs = new ArrayList<>();
         Iterator it = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0)).getRows("Queue_Technician"); //NO I18N
         while (it.hasNext()) {
             techs.add((Long) ((Row) it.next()).get("TECHNICIANID")); //NO I18N

@@ -2,12 +2,19 @@ package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
@@ -37,6 +44,22 @@ public class TechSiteMappingUtil {
     /** Whether the user may see the site's data of the module: unrestricted, or one of his sites. */
     public boolean siteTechAccessibility(Long siteId, Long userId, String module) throws DataAccessException {
         return !ServiceDeskUtil.getInstance().isRestrictedAccess(module, userId) || getSites(userId).contains(siteId);
+    }
+
+    /** The technicians associated with the site, id to first name. */
+    public Map<Long, String> getAssociatedTechNames(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("TechnicianSite")); //NO I18N
+        sq.addJoin(new Join("TechnicianSite", "AaaUser", new String[] {"TECHNICIANID"}, new String[] {"USER_ID"}, Join.INNER_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn("TechnicianSite", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaUser", "*")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("TechnicianSite", "SITEID"), siteId, 0)); //NO I18N
+        DataObject dobj = DataAccess.get(sq);
+        Map<Long, String> techs = new LinkedHashMap<>();
+        for (Iterator it = dobj.getRows("TechnicianSite"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
+            techs.put(techId, (String) dobj.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), techId, 0))); //NO I18N
+        }
+        return techs;
     }
 
     private List<Object> getSites(Long technicianId) throws DataAccessException {

@@ -10,6 +10,9 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
  */
 public class TechnicianAvailabilityUtil {
 
+    /** The STATUS of a technician who is online. */
+    public static final String STATUS_ONLINE = "Online"; //NO I18N
+
     private static final TechnicianAvailabilityUtil INSTANCE = new TechnicianAvailabilityUtil();
 
     private TechnicianAvailabilityUtil() {

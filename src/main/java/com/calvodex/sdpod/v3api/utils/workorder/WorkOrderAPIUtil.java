@@ -7,6 +7,10 @@ import java.util.logging.Logger;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -106,5 +110,27 @@ public class WorkOrderAPIUtil {
             }
         }
         return failure;
+    }
+
+    /**
+     * The criteria of a pending view of the request list: All_Pending (requests in a status in
+     * progress), My_Pending (those the user owns), All_Pending_Requester (those the user
+     * requested); null for any other view.
+     */
+    public Criteria getCriteriaForPendingViews(String viewName, Long userId) {
+        SelectQuery pending = new SelectQueryImpl(Table.getTable("StatusDefinition")); //NO I18N
+        pending.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID")); //NO I18N
+        pending.setCriteria(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0)); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), new DerivedColumn("STATUSID", pending), 8); //NO I18N
+        switch (viewName) {
+            case "All_Pending": //NO I18N
+                return crit;
+            case "My_Pending": //NO I18N
+                return crit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0)); //NO I18N
+            case "All_Pending_Requester": //NO I18N
+                return crit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0)); //NO I18N
+            default:
+                return null;
+        }
     }
 }
