@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -156,12 +157,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
 
-    /** The map turned round: each value to its key. */
+    /** The map with its keys and values swapped. */
     public Map reverseMap(Map map) {
-        Map reversed = new LinkedHashMap();
-        for (Object o : map.entrySet()) {
-            Map.Entry e = (Map.Entry) o;
-            reversed.put(e.getValue(), e.getKey());
+        Map reversed = new HashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
         }
         return reversed;
     }

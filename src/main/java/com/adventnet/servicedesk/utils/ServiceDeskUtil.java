@@ -303,6 +303,28 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
+    /**
+     * Whether the setting (the GlobalConfig row of the category and parameter, cached) is "true",
+     * in any case; false when there is no such row.
+     */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
+    /**
+     * Whether the module (such as Requests) is on: unless the GlobalConfig setting ModuleStatus /
+     * the module's name is "false".
+     */
+    public boolean isModuleEnabled(String module) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
     public Long getReferedSiteID(Long siteId, int module) throws DataAccessException {
         return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, module);
@@ -350,19 +372,9 @@ public class ServiceDeskUtil {
         return sites;
     }
 
-    /**
-     * Whether the module (Assets, CMDBModule, ProblemModule, ChangeModule, ...) is on: it is,
-     * unless a GlobalConfig row of category ModuleSettings for it says "false".
-     */
-    public boolean isModuleEnabled(String moduleName) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleSettings", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), moduleName, 0)); //NO I18N
-        return !"false".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
-    }
-
-    /** Whether the help desk has sites (any live one). */
+    /** Whether the help desk has sites besides the default one. */
     public boolean isSiteEnabled() throws DataAccessException {
-        return !getAllActiveSites().isEmpty();
+        return getAllSite(Boolean.TRUE).size() > 1;
     }
 
     /** All sites, deleted ones too, id to name. */

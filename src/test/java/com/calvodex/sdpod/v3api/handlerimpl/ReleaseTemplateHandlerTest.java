@@ -54,7 +54,7 @@ public class ReleaseTemplateHandlerTest {
 
         DataObject off = DataAccess.constructDataObject();
         Row row = new Row("GlobalConfig");
-        row.set("CATEGORY", "ModuleSettings");
+        row.set("CATEGORY", "ModuleStatus");
         row.set("PARAMETER", "Assets");
         row.set("PARAMVALUE", "false");
         off.addRow(row);
@@ -64,7 +64,7 @@ public class ReleaseTemplateHandlerTest {
             assertEquals(1, scoped.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length());
             assertFalse(scoped.getJSONObject("release").has("assets"));
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleSettings", 0));
+            DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0));
         }
     }
 
