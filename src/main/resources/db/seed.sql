@@ -196,3 +196,29 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- Site address of the default site; the default dashboards with their views, the widget modules
+-- and the built-in widgets.
+INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
+    (1, '12', 'Main Street', 'Near the station', 'Springfield', NULL, '12345', NULL);
+INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (1, 1);
+INSERT INTO DashboardDetails (DASHBOARDID, DASHBOARDNAME, ISDEFAULT) VALUES (1, 'Dashboard1', TRUE), (2, 'ProjectHome', TRUE);
+INSERT INTO DashboardViewDetails (DVDID, DASHBOARDID) VALUES (1, 1), (2, 2);
+INSERT INTO DashboardModule (MODULEID, NAME) VALUES
+    (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'Project'), (5, 'CustomReport'), (6, 'CustomWidget');
+INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES
+    (1, 'Requests by status', 1), (2, 'Requests by technician', 1), (3, 'Problems by status', 2),
+    (4, 'Changes by stage', 3), (5, 'Projects by status', 4);
+
+-- User groups (the requester is in the first); announcements: 1 public, 2 for technicians only,
+-- 3 and 6 for a group each, 4 public but ended, 5 public from 2100 on.
+INSERT INTO UserGroups (ID, GROUPNAME, DESCRIPTION) VALUES (1, 'Finance users', NULL), (2, 'Sales users', NULL);
+INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
+INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREATEDDATE, MESSAGE, USERID, HAS_USER_GROUP) VALUES
+    (1, 'Office closed on Friday', TRUE, 1700000000000, 0, 1700000000000, '<p>The office is closed on <b>Friday</b>.</p>', 1, FALSE),
+    (2, 'Server maintenance tonight', FALSE, 1700000000000, 0, 1700000000000, 'Servers restart at 22:00.', 1, FALSE),
+    (3, 'New expense tool', TRUE, 1700000000000, 0, 1700000000000, 'Finance moves to the new expense tool.', 1, TRUE),
+    (4, 'Printer move', TRUE, 1600000000000, 1650000000000, 1600000000000, 'The printer moved.', 1, FALSE),
+    (5, 'Next century', TRUE, 4102444800000, 0, 1700000000000, 'Far ahead.', 1, FALSE),
+    (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
+INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);

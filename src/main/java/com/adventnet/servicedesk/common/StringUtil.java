@@ -3,12 +3,58 @@ package com.adventnet.servicedesk.common;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 /**
  * String helpers of the help desk.
  */
 public class StringUtil {
 
+    private static final StringUtil INSTANCE = new StringUtil();
+
     public StringUtil() {
+    }
+
+    public static StringUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The text of the HTML, trimmed; when longer than maxLength (0: no limit) it is cut at the
+     * first blank from maxLength on, so no word is split. Null gives "".
+     */
+    public String getUnHTMLTrimmedString(String html, int maxLength) {
+        if (html == null) {
+            return "";
+        }
+        String text = Jsoup.parse(html).text().trim();
+        if (maxLength > 0 && text.length() > maxLength) {
+            int end = text.indexOf(' ', maxLength);
+            text = end < 0 ? text : text.substring(0, end);
+        }
+        return text;
+    }
+
+    /**
+     * The HTML with what may run or load in a browser removed (scripts, event handlers, frames,
+     * forms); text, formatting, links and images stay. Null gives "".
+     */
+    public String getCleanHTML(String html) {
+        if (html == null) {
+            return "";
+        }
+        Document.OutputSettings settings = new Document.OutputSettings().prettyPrint(false);
+        return Jsoup.clean(html, "", Safelist.relaxed().preserveRelativeLinks(true).addAttributes(":all", "style", "class"), settings); //NO I18N
+    }
+
+    /** The text with every $variable replaced by the value (null gives ""). */
+    public String replaceNotificationVariable(String text, Object value, String variable) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("$" + variable, value == null ? "" : String.valueOf(value)); //NO I18N
     }
 
     /**

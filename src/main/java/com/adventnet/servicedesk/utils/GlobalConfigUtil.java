@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The settings kept as GlobalConfig rows (CATEGORY, PARAMETER, PARAMVALUE).
@@ -27,5 +28,25 @@ public class GlobalConfigUtil {
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
         DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
         return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
+    }
+
+    /** Sets the value of the parameter in the category, adding its row when there is none. */
+    public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
+        Row row = dobj.getRow("GlobalConfig"); //NO I18N
+        if (row == null) {
+            row = new Row("GlobalConfig"); //NO I18N
+            row.set("CATEGORY", category); //NO I18N
+            row.set("PARAMETER", parameter); //NO I18N
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.addRow(row);
+            DataAccessUtil.getInstance().add(dobj);
+        } else {
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.updateRow(row);
+            DataAccessUtil.getInstance().update(dobj);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -70,11 +71,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return Boolean.TRUE.equals(stop);
     }
 
-    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
-    public boolean isHtmlEnabledForNotification() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
-        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    /** The host (and port) of the help desk's address, as in http://host:port. */
+    public String getSDWebUrl() {
+        return URI.create(getWebURL()).getRawAuthority();
     }
 
     /**

@@ -1,15 +1,18 @@
 package com.adventnet.servicedesk.utils;
 
 import java.io.File;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,9 +31,12 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
@@ -86,6 +92,9 @@ public class ServiceDeskUtil {
      * edition).
      */
     public static boolean SHARE_REQUEST_TO_REQUESTER = true;
+
+    /** The requester home page settings cached per helpdesk (id as text). */
+    public static final Map<String, Object> zcRequesterHompage = new ConcurrentHashMap<>();
 
     /**
      * The folder of the attachment files, relative to the server's working folder.
@@ -205,6 +214,33 @@ public class ServiceDeskUtil {
         return name.toString();
     }
 
+    /** The current user's display name. */
+    public String getUserName() throws DataAccessException {
+        return getUserName(getUserId());
+    }
+
+    /** The user's e-mail address, or null when he has none. */
+    public String getUserEMailID(Long userId) throws Exception {
+        return NotificationFactory.getInstance().getNotifyToAddress(userId, "E-Mail"); //NO I18N
+    }
+
+    /** The user's mail signature (UserSignature), or "" when he has none. */
+    public static String getUserSignature(String userId) throws DataAccessException {
+        Object sign = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), 0), "SIGNATURE"); //NO I18N
+        return sign == null ? "" : (String) sign;
+    }
+
+    /** Text for an HTML area: line breaks become br tags; null gives "". */
+    public String getModifiedDescForHTMLArea(String desc) {
+        return desc == null ? "" : desc.replace("\r\n", "<br>").replace("\n", "<br>"); //NO I18N
+    }
+
+    /** Whether the current API call is made as the system user. */
+    public boolean isSystemUserInAPI() throws DataAccessException {
+        APIRequest request = APIContext.getAPIRequest();
+        return request != null && request.userId != null && request.userId.equals(getSystemUser());
+    }
+
     /** Whether the user is a technician (has a PortalTechnicians row). */
     public boolean isTechnicianCheck(Long userId) throws DataAccessException {
         return userId != null && !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N
@@ -283,6 +319,16 @@ public class ServiceDeskUtil {
         return new SimpleDateFormat(getDateFormatForUser(accountId)).format(new Date(time));
     }
 
+    /** The time in the account's time format; the time zone is the server's either way. */
+    public static String getTimeAsString(Long accountId, Long time, String defaultValue, Boolean applyTimeZone) throws Exception {
+        return getTimeAsString(accountId, time, defaultValue);
+    }
+
+    /** The date in the current user's date format; defaultValue for no time. */
+    public static String getDateAsString(Long time, String defaultValue) throws Exception {
+        return getDateAsString(getInstance().getUserId(), time, defaultValue, Boolean.FALSE);
+    }
+
     /** The time of the date text, read in the format (the account's date format when null). */
     public static Long getDateStringAsLong(Long accountId, String dateStr, String dateFormat) throws Exception {
         return new SimpleDateFormat(dateFormat != null ? dateFormat : getDateFormatForUser(accountId)).parse(dateStr).getTime();
@@ -343,6 +389,60 @@ public class ServiceDeskUtil {
             sites.put(row.get("ORG_ID"), row.get("NAME")); //NO I18N
         }
         return sites;
+    }
+
+    /** The live sites, id to name. */
+    public Map getAllSite() throws DataAccessException {
+        return getAllSite(Boolean.TRUE);
+    }
+
+    /** The site's SDOrganization row and its address (AaaPostalAddress) when it has one. */
+    public DataObject getSiteDetails(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SDOrganization", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaPostalAddress", "*")); //NO I18N
+        sq.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)); //NO I18N
+        return DataAccess.get(sq);
+    }
+
+    /** The additional fields of the table: column name to field name (ColumnAliases rows). */
+    public Map getUserDefinedFieldsAsRevMap(String tableName) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, 0)); //NO I18N
+        Map fields = new LinkedHashMap();
+        Iterator it = DataAccess.get("ColumnAliases", crit).getRows("ColumnAliases"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            fields.put(row.get("COLUMNNAME"), row.get("ALIASNAME")); //NO I18N
+        }
+        return fields;
+    }
+
+    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
+        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    }
+
+    /**
+     * The address users reach the help desk at: the setting web.url, else
+     * http://localhost:&lt;http.port&gt;; no slash at the end.
+     */
+    public static String getWebURL() {
+        String url = ServiceDeskServer.getSetting("web.url"); //NO I18N
+        if (url == null || url.trim().isEmpty()) {
+            url = "http://localhost:" + ServiceDeskServer.getSetting("http.port"); //NO I18N
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /** The scheme (http or https) of the help desk's address. */
+    public String getScheme() {
+        return URI.create(getWebURL()).getScheme();
     }
 
     /** Whether the current user sees only the data of the sites associated with him. */

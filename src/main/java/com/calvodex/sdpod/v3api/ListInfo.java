@@ -54,6 +54,14 @@ public class ListInfo {
     }
 
     /**
+     * The list's filter_by (as JSON text, such as {"name":"..."}), or null.
+     */
+    public String getFilterBy() {
+        Object filterBy = this.listInfo.opt("filter_by"); //NO I18N
+        return filterBy == null ? null : filterBy.toString();
+    }
+
+    /**
      * The field to sort on, or null.
      */
     public String getSortField() {

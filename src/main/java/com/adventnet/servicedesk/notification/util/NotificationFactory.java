@@ -146,6 +146,19 @@ public class NotificationFactory {
         return send(toAddress, ccAddress, bccAddress, replyTo, subject, content, "text/plain; charset=UTF-8"); //NO I18N
     }
 
+    /** Sends a plain-text mail; returns its message id, or null when it was not sent. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress) {
+        return sendMailNotification(toAddress, subject, content, ccAddress, null);
+    }
+
+    /**
+     * Sends a mail of the content type (text/plain when null); returns its message id, or null
+     * when it was not sent.
+     */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) {
+        return send(toAddress, ccAddress, null, null, subject, content, (contentType == null ? "text/plain" : contentType) + "; charset=UTF-8"); //NO I18N
+    }
+
     /**
      * Writes the mail as an .eml file to the outbox folder; returns its message id, or null when
      * it has no recipient or could not be written.

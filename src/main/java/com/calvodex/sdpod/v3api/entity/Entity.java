@@ -117,6 +117,11 @@ public class Entity {
         return name;
     }
 
+    /** The path the entity is served at, such as /announcements. */
+    public String getPath() {
+        return path;
+    }
+
     public String getPluralName() {
         return pluralName;
     }

@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -52,7 +53,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A path ending in a reference field lists that field's allowed values; the convenience
-     * operation "history" lists the history; any other convenience operation fails with 4007, as
+     * operation "metainfo" describes the fields, "history" lists the history; any other convenience operation fails with 4007, as
      * does any call on an entity without a table; otherwise GET with an id gets the record, GET
      * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
      */
@@ -64,6 +65,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
+        }
+        if ("metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) { //NO I18N
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo"); //NO I18N
+            er.setData(getMetaInfoFor(apiRequest));
+            er.addMessages(new EntityMessages());
+            apiRequest.er = er;
+            return new APIResult(er);
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
@@ -113,15 +121,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's and
-     * the search criteria (getSearchCriteria), the scoping (applyScopingRulesForSelectQuery), the
+     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
+     * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         addSelectColumnsToSelectQuery(sq, listInfo);
-        sq.setCriteria(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)));
+        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -134,6 +142,43 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
+     */
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+        return null;
+    }
+
+    /**
+     * Whether the metainfo describes the field; every field by default.
+     */
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo navigationInfo) {
+        return true;
+    }
+
+    /**
+     * The metainfo of the entity: its name and the fields that includeFieldInMetainfo keeps, each
+     * with its type, whether it is read-only and whether it is mandatory.
+     */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                fields.put(field.getName(), new JSONObject().put("type", field.getType().name().toLowerCase()) //NO I18N
+                        .put("read_only", field.isReadOnly()).put("mandatory", field.isMandatory())); //NO I18N
+            }
+        }
+        return new JSONObject().put("name", entity.getName()).put("fields", fields); //NO I18N
+    }
+
+    /**
+     * The link that opens the record in the web client, or null when the entity has no page of
+     * its own.
+     */
+    protected String generateLink(Long entityId, String value, EntityBeanObject bean) {
+        return null;
     }
 
     /**

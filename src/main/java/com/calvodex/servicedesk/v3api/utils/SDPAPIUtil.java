@@ -11,6 +11,10 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONObject;
 
@@ -18,6 +22,8 @@ import org.json.JSONObject;
  * Helpers around API calls.
  */
 public class SDPAPIUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 
     private SDPAPIUtil() {
     }
@@ -68,5 +74,19 @@ public class SDPAPIUtil {
         }
         APIServlet.serve(apiRequest);
         return apiRequest;
+    }
+
+    /** The address of the client that made the request. */
+    public static String getClientIP(HttpServletRequest request) {
+        return request.getRemoteAddr();
+    }
+
+    /**
+     * Records a file written (isWrite) or read on a user's request in the log: the request path,
+     * file, size, folder, user, module and client address.
+     */
+    public static void logFileIO(String reqPath, String fileName, long size, String dir, Long userId, String module, String clientIp, boolean isWrite) {
+        LOGGER.log(Level.INFO, "File {0}: {1} ({2} bytes) in {3} by user {4} for {5} from {6} at {7}", //NO I18N
+                new Object[]{isWrite ? "written" : "read", fileName, size, dir, userId, module, clientIp, reqPath}); //NO I18N
     }
 }
