@@ -147,6 +147,12 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return depts;
     }
 
+    /** The name of the approval status (ApprovalStatusDefinition), or defaultValue for an unknown one. */
+    public String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+        return name == null ? defaultValue : (String) name;
+    }
+
     /**
      * The id of the OLA status of this name (OLAStatusDefinition), or null.
      */

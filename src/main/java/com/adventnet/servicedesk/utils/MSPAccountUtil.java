@@ -63,4 +63,14 @@ public class MSPAccountUtil {
         Criteria crit = new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, 0); //NO I18N
         return (Long) DBUtilities.getInstance().getResultObject("AccountDefinition", crit, "ORG_ID"); //NO I18N
     }
+
+    /** The account the site belongs to (AccountSiteMapping), or null. */
+    public Long getAccountForSite(Long siteId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("AccountSiteMapping", new Criteria(Column.getColumn("AccountSiteMapping", "SITEID"), siteId, 0), "ACCOUNTID"); //NO I18N
+    }
+
+    /** The account's name (its organization's), or null. */
+    public String getAccountName(Long accountId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME"); //NO I18N
+    }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * Request rules of the managed-service-provider edition.
@@ -23,5 +24,10 @@ public class MSPDeskUtil {
      */
     public Criteria getPOCCrit(String value, Column column) {
         return new Criteria(column, null, "true".equals(value) ? 0 : 1, false); //NO I18N
+    }
+
+    /** The id of the role of the accounts' points of contact (AaaRole SDPointOfContact), or null. */
+    public Long getPointOfContactRoleId() throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDPointOfContact", 0), "ROLE_ID"); //NO I18N
     }
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -239,6 +240,20 @@ public class ServiceDeskUtil {
     public boolean isSystemUserInAPI() throws DataAccessException {
         APIRequest request = APIContext.getAPIRequest();
         return request != null && request.userId != null && request.userId.equals(getSystemUser());
+    }
+
+    /** The technicians, id to name. */
+    public Hashtable getAllTechnician() throws DataAccessException {
+        Hashtable techs = new Hashtable();
+        Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            String name = getUserName(id);
+            if (name != null) {
+                techs.put(id, name);
+            }
+        }
+        return techs;
     }
 
     /** Whether the user is a technician (has a PortalTechnicians row). */

@@ -77,6 +77,16 @@ public class WorkOrderUtil {
         return definition("ItemDefinition", "ITEMID", "NAME", true); //NO I18N
     }
 
+    /** All subcategories (deleted ones too), id to name. */
+    public Hashtable subCategoryDefinition() throws DataAccessException {
+        return definition("SubCategoryDefinition", "SUBCATEGORYID", "NAME", false); //NO I18N
+    }
+
+    /** All items (deleted ones too), id to name. */
+    public Hashtable itemDefinition() throws DataAccessException {
+        return definition("ItemDefinition", "ITEMID", "NAME", false); //NO I18N
+    }
+
     /** The levels, id to name. */
     public Hashtable levelDefinition() throws DataAccessException {
         return definition("LevelDefinition", "LEVELID", "LEVELNAME", false); //NO I18N

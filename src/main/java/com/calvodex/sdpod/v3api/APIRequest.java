@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
@@ -45,6 +46,12 @@ public class APIRequest {
     /** Whether the call is made without checking the caller's roles (an internal call). */
     public boolean skipAuthorization;
 
+    /**
+     * Whether the call runs in a transaction of its own; false joins the caller's. The calls are
+     * served on the caller's thread, so they are in the caller's transaction when it has one.
+     */
+    public boolean beginNewTxn = true;
+
     /** The response, once served. */
     public EntityOrRelationshipResponse er;
 
@@ -64,6 +71,22 @@ public class APIRequest {
     public APIRequest(String client, boolean internalCall) {
         this.client = client;
         this.internalCall = internalCall;
+    }
+
+    /**
+     * An internal call of the operation with the input (its ids give the record, when one), under
+     * the navigation, made as the current user; the entity is set when the call is served.
+     */
+    public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, boolean skipAuthorization, EntityOperation operation) {
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.inputData = inputData;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.operation = operation;
+        Long[] ids = inputData.getIds();
+        apiRequest.entityId = ids != null && ids.length == 1 ? ids[0] : null;
+        apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
+        return apiRequest;
     }
 
     public boolean isFromWebClient() {

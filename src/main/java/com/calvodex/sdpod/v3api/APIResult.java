@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import org.json.JSONObject;
+
 /**
  * The result of a served API call.
  */
@@ -9,5 +11,10 @@ public class APIResult {
 
     public APIResult(EntityOrRelationshipResponse er) {
         this.er = er;
+    }
+
+    /** The result JSON of the call (the record or records and response_status). */
+    public JSONObject getResultJSON(EntityOperation operation) {
+        return er.getResultJSON(operation);
     }
 }

@@ -29,6 +29,13 @@ public class InputData {
         this.ids = ids;
     }
 
+    /**
+     * The input_data for the record of the id.
+     */
+    public InputData(JSONObject inputJSON, Entity entity, Long id) throws SDPAPIException {
+        this(inputJSON, entity, id == null ? null : new Long[]{id}, true);
+    }
+
     public InputData(JSONObject inputJSON, Entity entity) throws SDPAPIException {
         this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
         this.listInfoObj = new ListInfo(this.inputJSON.optJSONObject("list_info")); //NO I18N

@@ -29,6 +29,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 /**
@@ -63,11 +64,20 @@ public class NotificationFactory {
 
     /** The template of this type (NotificationContent) with its recipients (EscalateToN). */
     public DataObject getNotificationDetails(String notificationType) throws Exception {
+        return getNotificationDetails(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0)); //NO I18N
+    }
+
+    /** The template of this id (NotificationContent) with its recipients (EscalateToN). */
+    public DataObject getNotificationDetails(Long notificationContentId) throws Exception {
+        return getNotificationDetails(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0)); //NO I18N
+    }
+
+    private DataObject getNotificationDetails(Criteria criteria) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent")); //NO I18N
         sq.addSelectColumn(Column.getColumn("NotificationContent", "*")); //NO I18N
         sq.addSelectColumn(Column.getColumn("EscalateToN", "*")); //NO I18N
         sq.addJoin(new Join("NotificationContent", "EscalateToN", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN)); //NO I18N
-        sq.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0)); //NO I18N
+        sq.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(sq);
     }
 
@@ -144,6 +154,11 @@ public class NotificationFactory {
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String bccAddress, String replyTo,
             String fromAddress, String fromName, String inReplyTo) {
         return send(toAddress, ccAddress, bccAddress, replyTo, subject, content, "text/plain; charset=UTF-8"); //NO I18N
+    }
+
+    /** Sends the mail; returns its message id, or null when it was not sent. */
+    public String sendMail(OutgoingMail mail) {
+        return sendMailNotification(mail.getToAddress(), mail.getTitle(), mail.getDescription(), null, mail.getContentType());
     }
 
     /** Sends a plain-text mail; returns its message id, or null when it was not sent. */

@@ -89,6 +89,11 @@ public class Entity {
         return ENTITIES.get(name);
     }
 
+    /** All the entities of the entity table. */
+    public static java.util.Collection<Entity> getAll() {
+        return ENTITIES.values();
+    }
+
     /**
      * The top-level entity (one without a parent) served at this path, such as "/items", or null.
      */

@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,6 +42,50 @@ public class AdminAuditHistoryUtil {
         params.put("id", recordId); //NO I18N
         params.put("description", description); //NO I18N
         return params;
+    }
+
+    /**
+     * The changes between the rows of two data objects of settings that are not API entities. The
+     * mapping names, per table, the rows to compare ({"identifiers": {column: value}}) and their
+     * columns with the field name each is audited under ({"targets": {column: field}}).
+     */
+    public static List<FieldDiff> getFieldDiffForNonEntities(DataObject oldDO, DataObject newDO, JSONObject mapping) throws DataAccessException {
+        List<FieldDiff> diffs = new ArrayList<>();
+        for (String table : mapping.keySet()) {
+            JSONArray entries = mapping.getJSONArray(table);
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject identifiers = entries.getJSONObject(i).getJSONObject("identifiers"); //NO I18N
+                JSONObject targets = entries.getJSONObject(i).getJSONObject("targets"); //NO I18N
+                Row oldRow = findRow(oldDO, table, identifiers);
+                Row newRow = findRow(newDO, table, identifiers);
+                for (String column : targets.keySet()) {
+                    Object oldValue = oldRow == null ? null : oldRow.get(column);
+                    Object newValue = newRow == null ? null : newRow.get(column);
+                    if (!String.valueOf(oldValue).equals(String.valueOf(newValue))) {
+                        diffs.add(new FieldDiff(targets.getString(column), oldValue, newValue));
+                    }
+                }
+            }
+        }
+        return diffs;
+    }
+
+    private static Row findRow(DataObject dobj, String table, JSONObject identifiers) throws DataAccessException {
+        if (dobj == null || !dobj.containsTable(table)) {
+            return null;
+        }
+        Iterator it = dobj.getRows(table);
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            boolean matches = true;
+            for (String column : identifiers.keySet()) {
+                matches &= identifiers.get(column).toString().equals(String.valueOf(row.get(column)));
+            }
+            if (matches) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /**

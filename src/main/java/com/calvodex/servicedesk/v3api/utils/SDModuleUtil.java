@@ -26,4 +26,14 @@ public class SDModuleUtil {
         SDModule module = getModuleDetails(name);
         return module == null ? null : module.getId();
     }
+
+    /** The entity name of the module of this id, or null. */
+    public static String getEntityName(Long moduleId) {
+        for (Entity entity : Entity.getAll()) {
+            if (entity instanceof SDModule && ((SDModule) entity).getId().equals(moduleId)) {
+                return entity.getName();
+            }
+        }
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -8,6 +9,7 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashMap;
@@ -69,6 +71,45 @@ public class SDPAPIUtil {
         } catch (SDPAPIException ex) {
             throw new ServiceDeskException(ex.getMessage());
         }
+        if (transientValues != null) {
+            apiRequest.putTransientValues(transientValues);
+        }
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Gets the record of the id from the program itself, as invokeAPICall does; the path names
+     * the parents the entity is reached under (such as /changes/5/descriptive_fields/7).
+     *
+     * @param asSystemUser whether the call is made as the system user instead of userId
+     */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
+            boolean trackKeys, HashMap transientValues) throws Exception {
+        return invokeGet(entityName, entityId, null, path, userId, skipAuthorization, asSystemUser, transientValues);
+    }
+
+    /**
+     * Lists the records of the entity that the list_info asks for, as invokeGetAPI does.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization, boolean asSystemUser) throws Exception {
+        return invokeGet(entityName, null, new JSONObject().put("list_info", listInfo), path, userId, skipAuthorization, asSystemUser, null); //NO I18N
+    }
+
+    private static APIRequest invokeGet(String entityName, Long entityId, JSONObject input, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
+            HashMap transientValues) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        if (entity == null) {
+            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
+        }
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId;
+        apiRequest.operation = EntityOperation.GET;
+        apiRequest.navigationInfo = EntityLocator.getURIParseResult(path).navigationInfo;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = asSystemUser ? ServiceDeskUtil.getInstance().getSystemUser() : userId;
+        apiRequest.inputData = new InputData(input, entity);
         if (transientValues != null) {
             apiRequest.putTransientValues(transientValues);
         }
