@@ -47,6 +47,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     }
 
     /**
+     * Queues a failure message for the page that answers the request: the request attribute
+     * failureMessages lists them (escaped when escape is set).
+     */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean escape) {
+        List<String> messages = (List<String>) request.getAttribute("failureMessages"); //NO I18N
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("failureMessages", messages); //NO I18N
+        }
+        messages.add(escape ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message);
+    }
+
+    /**
      * The id of the user who signed in for the request, which is served on this thread.
      */
     public Long getLoggedInUserID(HttpServletRequest request) {
@@ -154,5 +167,27 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     public Long getOLAStatusId(String name) throws DataAccessException {
         return (Long) DataAccessUtil.getInstance().get("OLAStatusDefinition", new Criteria(Column.getColumn("OLAStatusDefinition", "NAME"), name, 0)) //NO I18N
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
+    }
+
+    /**
+     * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
+     */
+    public Long getStatusID(String name) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, 0) //NO I18N
+                .or(new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), name, 0)); //NO I18N
+        return (Long) DataAccessUtil.getInstance().get("StatusDefinition", crit).getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+    }
+
+    /**
+     * The technicians of the group (Queue_Technician rows): their ids to their names.
+     */
+    public java.util.Hashtable getQueueTechnicians(String groupId) throws DataAccessException {
+        java.util.Hashtable techs = new java.util.Hashtable();
+        DataObject dobj = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0)); //NO I18N
+        for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("Queue_Technician"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
+            techs.put(techId, getUserName(techId));
+        }
+        return techs;
     }
 }

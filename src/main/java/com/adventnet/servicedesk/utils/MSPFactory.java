@@ -16,4 +16,8 @@ public class MSPFactory {
     public static MSPDeskUtil getMSPDeskUtil() {
         return MSPDeskUtil.getInstance();
     }
+
+    public static MSPBillingUtil getMSPBillingUtil() {
+        return MSPBillingUtil.getInstance();
+    }
 }

@@ -31,6 +31,8 @@ import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
@@ -468,6 +470,29 @@ public class ServiceDeskUtil {
 
     public boolean isTechnician() {
         return "Technician".equals(getUserType()); //NO I18N
+    }
+
+    /**
+     * The user type (getUserType) of the user of the current API call (outside one, of the user
+     * signed in on this thread).
+     */
+    public String getUserTypeFromAPIContext() {
+        return getUserType(APIContext.getLoggedInUserId());
+    }
+
+    /**
+     * Whether the current API call is made as the system user.
+     */
+    public boolean isSystemUserInAPI() throws DataAccessException {
+        APIRequest request = APIContext.getAPIRequest();
+        return request != null && getSystemUser().equals(request.userId);
+    }
+
+    /**
+     * Whether the help desk uses sites: it has an active site besides the default one.
+     */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
     }
 
     /**

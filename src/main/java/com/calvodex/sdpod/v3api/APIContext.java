@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
  * Holds the API request being served on the current thread.
@@ -22,6 +23,14 @@ public class APIContext {
      */
     public static APIRequest getAPIRequest() {
         return REQUEST.get();
+    }
+
+    /**
+     * The navigation of the API request of the current thread, or null.
+     */
+    public static NavigationInfo getNavigationInfo() {
+        APIRequest request = REQUEST.get();
+        return request == null ? null : request.navigationInfo;
     }
 
     /**

@@ -86,9 +86,48 @@ public class APIRequest {
     }
 
     /**
+     * Keeps the value with the call.
+     */
+    public void setTransientValue(String key, Object value) {
+        transientValues.put(key, value);
+    }
+
+    /**
+     * Whether the call is made within another call (a SubApiRequest).
+     */
+    public boolean isSubRequest() {
+        return false;
+    }
+
+    /**
      * Keeps these values with the call.
      */
     public void putTransientValues(Map<String, Object> values) {
         transientValues.putAll(values);
+    }
+
+    /**
+     * A call made while another call is served, for one of its records.
+     */
+    public static class SubApiRequest extends APIRequest {
+
+        private final APIRequest parentRequest;
+
+        public SubApiRequest(APIRequest parentRequest) {
+            super(null, true);
+            this.parentRequest = parentRequest;
+        }
+
+        @Override
+        public boolean isSubRequest() {
+            return true;
+        }
+
+        /**
+         * The call this call is made within.
+         */
+        public APIRequest getParentRequest() {
+            return parentRequest;
+        }
     }
 }

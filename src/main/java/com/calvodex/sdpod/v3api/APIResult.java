@@ -1,5 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+
+import org.json.JSONObject;
+
 /**
  * The result of a served API call.
  */
@@ -9,5 +14,20 @@ public class APIResult {
 
     public APIResult(EntityOrRelationshipResponse er) {
         this.er = er;
+    }
+
+    /**
+     * Drops the entity's internal fields from the record (or records) of the result.
+     */
+    public void removeInternalFields(Entity entity) {
+        Object data = er == null ? null : er.getData();
+        JSONObject[] records = data instanceof JSONObject[] ? (JSONObject[]) data : (data instanceof JSONObject ? new JSONObject[] {(JSONObject) data} : new JSONObject[0]);
+        for (JSONObject record : records) {
+            for (Field field : entity.getFields()) {
+                if (field.isInternal()) {
+                    record.remove(field.getName());
+                }
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
@@ -13,6 +15,22 @@ public class AuthInfo {
 
     /** The operation of the call. */
     public EntityOperation originalEntityOperation;
+
+    /** The stored record an update or delete is about, once read; else null. */
+    public EntityBeanObject oldBean;
+
+    /** The entity of the check when it was built for an entity, else null. */
+    public Entity entity;
+
+    /**
+     * A check of the operation on the entity itself, without a parent.
+     *
+     * @param forParent whether the check is made for a parent's sake
+     */
+    public AuthInfo(Entity entity, EntityOperation originalEntityOperation, boolean forParent) {
+        this.entity = entity;
+        this.originalEntityOperation = originalEntityOperation;
+    }
 
     public AuthInfo(NavigationInfo parentInfo, EntityOperation originalEntityOperation) {
         this.parentInfo = parentInfo;

@@ -60,6 +60,42 @@ public class ListInfo {
         return this.listInfo.optString("sort_field", null); //NO I18N
     }
 
+    public void setSortField(String sortField) {
+        this.listInfo.put("sort_field", sortField); //NO I18N
+    }
+
+    /**
+     * The sort_fields: a list of {field, order}, or null.
+     */
+    public JSONArray getSortFields() {
+        return this.listInfo.optJSONArray("sort_fields"); //NO I18N
+    }
+
+    public void setSortFields(JSONArray sortFields) {
+        this.listInfo.put("sort_fields", sortFields); //NO I18N
+    }
+
+    /**
+     * Whether sort_order is not "desc".
+     */
+    public boolean isAscending() {
+        return !"desc".equalsIgnoreCase(getSortOrder()); //NO I18N
+    }
+
+    /**
+     * The search_criteria as given, or null.
+     */
+    public Object getSearchRule() {
+        return this.listInfo.opt("search_criteria"); //NO I18N
+    }
+
+    /**
+     * The list_info as given (changes to it change this list_info).
+     */
+    public JSONObject getListInfo() {
+        return this.listInfo;
+    }
+
     /**
      * "asc" or "desc"; "asc" unless given.
      */

@@ -5,8 +5,11 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
@@ -56,5 +59,13 @@ public class ServiceCatalogUtil {
                     .put("show_to_requester", shown)); //NO I18N
         }
         return new JSONObject().put("templates", templates); //NO I18N
+    }
+
+    /**
+     * Whether the request template is a service template (RequestTemplate_List.IS_CATALOG_TEMPLATE).
+     */
+    public boolean isCatalogTemplate(Long templateId) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0); //NO I18N
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "IS_CATALOG_TEMPLATE")); //NO I18N
     }
 }

@@ -30,4 +30,14 @@ public class TechQueueMappingUtil {
         }
         return techs;
     }
+
+    /** The ids of the groups the technician is a member of. */
+    public ArrayList getGroupsForTechnician(Long techId) throws DataAccessException {
+        ArrayList groups = new ArrayList();
+        Iterator it = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0)).getRows("Queue_Technician"); //NO I18N
+        while (it.hasNext()) {
+            groups.add(((Row) it.next()).get("QUEUEID")); //NO I18N
+        }
+        return groups;
+    }
 }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.bean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import org.json.JSONObject;
 
@@ -12,6 +13,8 @@ import org.json.JSONObject;
 public class EntityBeanObject extends JSONObject {
 
     private final Entity entity;
+
+    private NavigationInfo parentInfo;
 
     public EntityBeanObject(Entity entity) {
         this.entity = entity;
@@ -26,10 +29,23 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
-     * A new empty bean of the entity: a WorkOrder for the request entity.
+     * A new empty bean of the entity: a WorkOrder for the request entity, a TaskBean for a task
+     * entity, a StatusBean for a status and a UserBean for a user.
      */
     public static EntityBeanObject getNewBeanObject(Entity entity) {
-        return "request".equals(entity.getName()) ? new WorkOrder(entity) : new EntityBeanObject(entity); //NO I18N
+        if (entity.isDescendantOf(Entity.getByName("base_task"))) { //NO I18N
+            return new TaskBean(entity);
+        }
+        switch (entity.getName()) {
+            case "request": //NO I18N
+                return new WorkOrder(entity);
+            case "status": //NO I18N
+                return new StatusBean(entity);
+            case "user": //NO I18N
+                return new UserBean(entity);
+            default:
+                return new EntityBeanObject(entity);
+        }
     }
 
     /**
@@ -51,6 +67,32 @@ public class EntityBeanObject extends JSONObject {
         for (String key : json.keySet()) {
             put(key, json.get(key));
         }
+    }
+
+    /**
+     * The name of the bean's entity.
+     */
+    public String getEntityOrRelationName() {
+        return entity == null ? null : entity.getName();
+    }
+
+    /**
+     * The parent the record is reached under, or null.
+     */
+    public NavigationInfo getParentInfo() {
+        return parentInfo;
+    }
+
+    public void setParentInfo(NavigationInfo parentInfo) {
+        this.parentInfo = parentInfo;
+    }
+
+    /**
+     * The field's value as text, "" when it has none.
+     */
+    public String optString(Field field) {
+        Object value = opt(field.getName());
+        return value == null || JSONObject.NULL.equals(value) ? "" : value.toString(); //NO I18N
     }
 
     /**

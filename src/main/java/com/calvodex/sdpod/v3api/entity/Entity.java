@@ -38,6 +38,9 @@ public class Entity {
     private final String parentName;
     private final String parentColumn;
     private final String historyTable;
+    private final String historyFKCol;
+    private final String baseName;
+    private final JSONObject def;
     private final JSONObject roles;
     private final Map<String, Field> fields = new LinkedHashMap<>();
 
@@ -59,10 +62,13 @@ public class Entity {
         parentName = def.optString("parent", null); //NO I18N
         parentColumn = def.optString("parent_column", null); //NO I18N
         historyTable = def.optString("history_table", null); //NO I18N
+        historyFKCol = def.optString("history_fk_column", null); //NO I18N
+        baseName = def.optString("base", null); //NO I18N
+        this.def = def;
         roles = def.optJSONObject("roles") == null ? new JSONObject() : def.getJSONObject("roles"); //NO I18N
         JSONArray fieldArray = def.optJSONArray("fields"); //NO I18N
         for (int i = 0; fieldArray != null && i < fieldArray.length(); i++) {
-            Field field = new Field(fieldArray.getJSONObject(i));
+            Field field = new Field(fieldArray.getJSONObject(i), this);
             fields.put(field.getName(), field);
         }
     }
@@ -87,6 +93,13 @@ public class Entity {
      */
     public static Entity getByName(String name) {
         return ENTITIES.get(name);
+    }
+
+    /**
+     * All entities, in the order of the entity table.
+     */
+    public static List<Entity> getEntities() {
+        return new ArrayList<>(ENTITIES.values());
     }
 
     /**
@@ -140,6 +153,13 @@ public class Entity {
     }
 
     /**
+     * The name of the parent entity, or null for a top-level entity.
+     */
+    public String getParentName() {
+        return parentName;
+    }
+
+    /**
      * The column of a sub-entity's table that holds the parent's id, or null.
      */
     public String getParentColumn() {
@@ -155,6 +175,56 @@ public class Entity {
 
     public boolean isHistoryNeeded() {
         return historyTable != null;
+    }
+
+    /**
+     * The column of the history table that holds the record's id (the history table then has a
+     * diff table, history_diff_table), or null for the generic history (EntityHistory).
+     */
+    public String getHistoryFKCol() {
+        return historyFKCol;
+    }
+
+    /**
+     * The table of the changed fields of each history row (HISTORYID, COLUMNNAME, PREV_VALUE,
+     * CURRENT_VALUE), or null.
+     */
+    public String getHistoryDiffTable() {
+        return def.optString("history_diff_table", null); //NO I18N
+    }
+
+    /**
+     * Whether the adds and deletes of the entity's sub-entities are recorded in its history.
+     */
+    public boolean isSubEntityHistoryNeeded() {
+        return def.optBoolean("sub_entity_history"); //NO I18N
+    }
+
+    /**
+     * Whether the entity may have fields that the help desk's users define.
+     */
+    public boolean isDynamicEntity() {
+        return def.optBoolean("dynamic"); //NO I18N
+    }
+
+    /**
+     * The name the entity is shown with (display_name, else its name).
+     */
+    public String getDisplayValue() {
+        return def.optString("display_name", name); //NO I18N
+    }
+
+    /**
+     * Whether this entity is the given one or is based on it (through its chain of "base"
+     * entities).
+     */
+    public boolean isDescendantOf(Entity other) {
+        for (Entity e = this; e != null && other != null; e = e.baseName == null ? null : getByName(e.baseName)) {
+            if (e == other) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

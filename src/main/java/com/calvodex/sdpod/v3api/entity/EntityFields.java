@@ -1,7 +1,9 @@
 package com.calvodex.sdpod.v3api.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Finds fields of an entity.
@@ -41,5 +43,45 @@ public class EntityFields {
             }
         }
         return partial;
+    }
+
+    /**
+     * The entity's field whose column has this name (in any case), or null.
+     */
+    public static Field getFieldByColumnName(Entity entity, String columnName) {
+        for (Field field : entity.getFields()) {
+            if (field.getColumnName().equalsIgnoreCase(columnName)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The entity's fields by name, in the order of the entity table.
+     */
+    public static Map<String, Field> getFieldMap(Entity entity) {
+        Map<String, Field> map = new LinkedHashMap<>();
+        for (Field field : entity.getFields()) {
+            map.put(field.getName(), field);
+        }
+        return map;
+    }
+
+    public static boolean hasHtmlFields(Entity entity) {
+        return !getHtmlFields(entity).isEmpty();
+    }
+
+    /**
+     * The fields that hold HTML.
+     */
+    public static List<Field> getHtmlFields(Entity entity) {
+        List<Field> html = new ArrayList<>();
+        for (Field field : entity.getFields()) {
+            if (field.isHtmlField()) {
+                html.add(field);
+            }
+        }
+        return html;
     }
 }

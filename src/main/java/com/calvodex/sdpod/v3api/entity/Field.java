@@ -16,8 +16,12 @@ public class Field {
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
+    private final JSONObject def;
+    private final Entity entity;
 
-    Field(JSONObject def) {
+    Field(JSONObject def, Entity entity) {
+        this.def = def;
+        this.entity = entity;
         name = def.getString("name"); //NO I18N
         columnName = def.getString("column"); //NO I18N
         type = FieldType.valueOf(def.getString("type").toUpperCase()); //NO I18N
@@ -68,6 +72,50 @@ public class Field {
      */
     public boolean isPartialField() {
         return partial;
+    }
+
+    /**
+     * The entity the field belongs to.
+     */
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /**
+     * The table of the field's column: the field's own "table" (a table joined to the entity's
+     * on the entity's id column), else the entity's table.
+     */
+    public String getTableName() {
+        return def.optString("table", entity.getTableName()); //NO I18N
+    }
+
+    /**
+     * The name of one record of the field (singular_name, else the field's name).
+     */
+    public String getSingularFieldName() {
+        return def.optString("singular_name", name); //NO I18N
+    }
+
+    /**
+     * Whether the help desk's users defined the field.
+     */
+    public boolean isDynamicField() {
+        return def.optBoolean("dynamic"); //NO I18N
+    }
+
+    /**
+     * Whether the field holds HTML (its changes are compared as text).
+     */
+    public boolean isHtmlField() {
+        return def.optBoolean("html"); //NO I18N
+    }
+
+    /**
+     * Whether the field is for the program only and left out of the answers of convenience
+     * operations.
+     */
+    public boolean isInternal() {
+        return def.optBoolean("internal"); //NO I18N
     }
 
     /**

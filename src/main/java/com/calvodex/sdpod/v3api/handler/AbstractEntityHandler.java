@@ -154,7 +154,6 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     private Criteria getConditionCriteria(Field field, JSONObject condition) throws Exception {
-        Column column = Column.getColumn(getTableName(), field.getColumnName());
         String op = condition.optString("condition", "is"); //NO I18N
         JSONArray values = condition.optJSONArray("values"); //NO I18N
         if (values != null) {
@@ -163,7 +162,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
                 stored[i] = toSearchValue(field, values.get(i));
             }
             if ("is".equals(op) || "is not".equals(op)) { //NO I18N
-                return new Criteria(column, stored, "is".equals(op) ? 8 : 9); //NO I18N
+                return getCriteriaForField(field, stored, "is".equals(op) ? 8 : 9); //NO I18N
             }
             throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
@@ -171,28 +170,36 @@ public abstract class AbstractEntityHandler extends APIHandler {
         switch (op) {
             case "is": //NO I18N
             case "eq": //NO I18N
-                return new Criteria(column, value, 0);
+                return getCriteriaForField(field, value, 0);
             case "is not": //NO I18N
-                return new Criteria(column, value, 1);
+                return getCriteriaForField(field, value, 1);
             case "greater or equal": //NO I18N
-                return new Criteria(column, value, 4);
+                return getCriteriaForField(field, value, 4);
             case "greater than": //NO I18N
-                return new Criteria(column, value, 5);
+                return getCriteriaForField(field, value, 5);
             case "lesser or equal": //NO I18N
-                return new Criteria(column, value, 6);
+                return getCriteriaForField(field, value, 6);
             case "lesser than": //NO I18N
-                return new Criteria(column, value, 7);
+                return getCriteriaForField(field, value, 7);
             case "contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 2); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 2); //NO I18N
             case "not contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 3); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 3); //NO I18N
             case "starts with": //NO I18N
-                return new Criteria(column, value + "*", 2); //NO I18N
+                return getCriteriaForField(field, value + "*", 2); //NO I18N
             case "ends with": //NO I18N
-                return new Criteria(column, "*" + value, 2); //NO I18N
+                return getCriteriaForField(field, "*" + value, 2); //NO I18N
             default:
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
+    }
+
+    /**
+     * The criteria of one search condition: the field's column (in the field's table) compared
+     * with the value by the comparator.
+     */
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
     }
 
     private Object toSearchValue(Field field, Object value) throws Exception {

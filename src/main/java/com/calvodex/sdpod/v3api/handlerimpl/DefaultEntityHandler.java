@@ -25,6 +25,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -35,6 +36,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,7 +170,18 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        Criteria criteria = getSearchCriteria(listInfo, sq);
+        APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+        if (referring instanceof DynamicEntityHandler) {
+            // The referring entity's handler narrows the records it offers (from all records).
+            ArrayList<Join> joins = new ArrayList<>();
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+                    apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
+            for (Join join : joins) {
+                sq.addJoin(join);
+            }
+        }
+        sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -180,6 +193,28 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         AllowedValues av = new AllowedValues(apiRequest.navigationInfo.getRefField().getName(), values, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = av;
         return new APIResult(av);
+    }
+
+    /**
+     * Records in this entity's history (when it keeps one) that a sub-entity's record was added
+     * to or deleted from the record of the id: the operation's name and the child's record.
+     */
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObject, DataObject childDO,
+            Map<String, Long> entityIDMap) throws Exception {
+        if (!entity.isHistoryNeeded()) {
+            return;
+        }
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(entity.getHistoryTable());
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getLoggedInUserId()); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", new JSONArray().put(new JSONObject().put("field", childEntity.getName()).put("current_value", childObject == null ? JSONObject.NULL : childObject)).toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**

@@ -11,9 +11,12 @@ public class SDModule extends Entity {
 
     private final Long id;
 
+    private final boolean isCustom;
+
     public SDModule(JSONObject def) {
         super(def);
         id = def.getLong("module_id"); //NO I18N
+        isCustom = def.optBoolean("custom_module"); //NO I18N
     }
 
     /**
@@ -21,5 +24,12 @@ public class SDModule extends Entity {
      */
     public Long getId() {
         return id;
+    }
+
+    /**
+     * Whether the help desk's users defined the module (the entity table's custom_module).
+     */
+    public boolean isCustomModule() {
+        return isCustom;
     }
 }

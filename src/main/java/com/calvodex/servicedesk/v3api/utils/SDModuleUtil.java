@@ -26,4 +26,13 @@ public class SDModuleUtil {
         SDModule module = getModuleDetails(name);
         return module == null ? null : module.getId();
     }
+
+    /**
+     * The top-level module served under this plural name (the first token of an API path, such as
+     * "requests"), or null.
+     */
+    public static SDModule getModuleDetailByApiPluralName(String pluralName) {
+        Entity entity = Entity.getByPath("/" + pluralName);
+        return entity instanceof SDModule ? (SDModule) entity : null;
+    }
 }

@@ -1,17 +1,27 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -68,5 +78,95 @@ public class SDPAPIUtil {
         }
         APIServlet.serve(apiRequest);
         return apiRequest;
+    }
+
+    /**
+     * Adds each record through the API, under the parent the path names (such as
+     * "/requests/5/tasks"), and returns one call holding the results: the added record, or for
+     * several records the added records in order, and one message set per record.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeBulkAddAPI(String entityName, String url, JSONArray records, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
+            boolean flag4, Object extra, boolean flag5, boolean flag6) throws Exception {
+        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        List<APIRequest> calls = new ArrayList<>();
+        for (int i = 0; i < records.length(); i++) {
+            EntityBeanObject bean = new EntityBeanObject(Entity.getByName(entityName), records.getJSONObject(i));
+            calls.add(invokeAPICall(entityName, null, EntityOperation.ADD, bean, navigationInfo, null, skipAuthorization, userId, false, null));
+        }
+        return collect(entityName, EntityOperation.ADD, navigationInfo, userId, calls);
+    }
+
+    /**
+     * Deletes the records of the ids through the API, under the parent the path names, and
+     * returns one call holding a message set per record.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String url, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
+            Object extra, boolean flag4) throws Exception {
+        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, userId, false, null));
+        }
+        return collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+    }
+
+    /**
+     * Deletes the record of the id through the API as the current user.
+     *
+     * @param location the record's path (a String) or navigation (a NavigationInfo), or null
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeDeleteAPI(String entityName, Long id, Object location, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3,
+            Object extra2) throws Exception {
+        NavigationInfo navigationInfo = location instanceof String ? EntityLocator.getURIParseResult((String) location).navigationInfo : (NavigationInfo) location;
+        return invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, APIContext.getLoggedInUserId(), false, null);
+    }
+
+    private static APIRequest collect(String entityName, EntityOperation operation, NavigationInfo navigationInfo, Long userId, List<APIRequest> calls) {
+        APIRequest bulk = new APIRequest(null, true);
+        bulk.entity = Entity.getByName(entityName);
+        bulk.operation = operation;
+        bulk.navigationInfo = navigationInfo;
+        bulk.userId = userId;
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        List<JSONObject> data = new ArrayList<>();
+        for (APIRequest call : calls) {
+            for (EntityMessages em : call.er.getMessages()) {
+                er.addMessages(em);
+            }
+            if (call.er.getData() instanceof JSONObject) {
+                data.add((JSONObject) call.er.getData());
+            }
+        }
+        if (!data.isEmpty()) {
+            er.setData(data.size() == 1 ? data.get(0) : data.toArray(new JSONObject[0]));
+        }
+        bulk.er = er;
+        bulk.result = new APIResult(er);
+        return bulk;
+    }
+
+    /**
+     * The record of the id as the API gives it (a bean of the entity), or null when it cannot be
+     * read.
+     */
+    public static EntityBeanObject getEntityBeanObject(String entityName, Long id) throws Exception {
+        InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(Entity.getByName(entityName), id).buildAndInvoke();
+        return result.isAPICallSuccessfull() ? (EntityBeanObject) result.getOutputData() : null;
+    }
+
+    /**
+     * The text of the key in the current user's language (the key itself when there is no such
+     * text); null for a null key.
+     */
+    public static String getI18NString(String key) {
+        return key == null ? null : new SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
     }
 }
