@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,13 +85,6 @@ public class ListInfo {
     }
 
     /**
-     * The search_criteria as given, or null.
-     */
-    public Object getSearchRule() {
-        return this.listInfo.opt("search_criteria"); //NO I18N
-    }
-
-    /**
      * The list_info as given (changes to it change this list_info).
      */
     public JSONObject getListInfo() {
@@ -113,6 +108,14 @@ public class ListInfo {
             return new JSONArray().put(criteria);
         }
         return criteria instanceof JSONArray ? (JSONArray) criteria : null;
+    }
+
+    /**
+     * The search_criteria as a rule, or null when none is given.
+     */
+    public Rule getSearchRule() {
+        JSONArray criteria = getSearchCriteria();
+        return criteria == null ? null : new Rule(criteria);
     }
 
     /**

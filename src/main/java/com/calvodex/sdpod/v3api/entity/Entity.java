@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ public class Entity {
     private final String tableName;
     private final String handlerClass;
     private final String validatorClass;
+    private final String beanClass;
     private final List<String> listenerClasses = new ArrayList<>();
     private final String parentName;
     private final String parentColumn;
@@ -55,6 +57,7 @@ public class Entity {
         tableName = def.optString("table", null); //NO I18N
         handlerClass = def.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler"); //NO I18N
         validatorClass = def.optString("validator", DefaultEntityValidator.class.getName()); //NO I18N
+        beanClass = def.optString("bean", null); //NO I18N
         JSONArray listenerArray = def.optJSONArray("listeners"); //NO I18N
         for (int i = 0; listenerArray != null && i < listenerArray.length(); i++) {
             listenerClasses.add(listenerArray.getString(i));
@@ -96,10 +99,10 @@ public class Entity {
     }
 
     /**
-     * All entities, in the order of the entity table.
+     * Every entity of the entity table, in its order.
      */
-    public static List<Entity> getEntities() {
-        return new ArrayList<>(ENTITIES.values());
+    public static Collection<Entity> getEntities() {
+        return ENTITIES.values();
     }
 
     /**
@@ -157,6 +160,14 @@ public class Entity {
      */
     public String getParentName() {
         return parentName;
+    }
+
+    /**
+     * The class of the entity's records (a subclass of EntityBeanObject), or null. On update, a
+     * bean of this class also holds the stored record's values under the keys not given.
+     */
+    public String getBeanClass() {
+        return beanClass;
     }
 
     /**

@@ -235,8 +235,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * The rows of a new record: the entity's row and a row of each other table given a value
-     * (holding the new id). Every field the validated input holds is set (the validator may have
-     * set read-only ones); under a parent whose name is a field of the entity, that field holds
+     * (holding the new id). Every field the validated input holds (its tracked keys) is set (the
+     * validator may have set read-only ones); under a parent whose name is a field of the entity, that field holds
      * the parent's id.
      */
     @Override
@@ -272,7 +272,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     private void setValues(DataObject dobj, Row row, EntityBeanObject bean) throws Exception {
         String idColumn = getIdColumn().getColumnName();
-        for (String key : bean.keySet()) {
+        for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field == null || field.isIdentifier()) {
                 continue;
@@ -351,7 +351,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             apiRequest.authInfo.oldBean = oldBean;
         }
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-        entity.getValidator().validateAndPreProcess(oldBean, bean == null ? new EntityBeanObject(entity) : bean);
+        if (bean != null && entity.getBeanClass() != null) {
+            bean.addStoredValues(oldBean);
+        }
+        entity.getValidator().validateAndPreProcess(oldBean, bean == null ? EntityBeanObject.getNewBeanObject(entity) : bean);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
         fire(EventType.UPDATE, apiRequest, bean, true);

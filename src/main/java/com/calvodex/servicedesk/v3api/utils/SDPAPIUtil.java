@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -14,9 +13,11 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,13 @@ public class SDPAPIUtil {
      */
     public static boolean fromWebClient(APIRequest apiRequest) {
         return apiRequest.isFromWebClient();
+    }
+
+    /**
+     * The text of the resource key with the arguments put in for {0}, {1}, ...
+     */
+    public static String getI18NString(String key, Object... args) {
+        return MessageFormat.format(SDResourceBundle.getI18nMsg(key), args);
     }
 
     /**
@@ -163,10 +171,9 @@ public class SDPAPIUtil {
     }
 
     /**
-     * The text of the key in the current user's language (the key itself when there is no such
-     * text); null for a null key.
+     * The text of the key (the key itself when there is no such text); null for a null key.
      */
     public static String getI18NString(String key) {
-        return key == null ? null : new SDResourceBundle(APIContext.getLoggedInUserId()).getString(key);
+        return key == null ? null : SDResourceBundle.getI18nMsg(key);
     }
 }
