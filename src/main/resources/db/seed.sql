@@ -223,3 +223,12 @@ INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREAT
     (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
 INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+-- AI prediction types.
+INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
+    (1, 'approvalprediction'), (2, 'reopenprediction'), (3, 'categoryprediction'), (4, 'templateprediction');
+
+-- The mail parser of requests (off), the subject of email commands and the parser's portal cap.
+INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES (1, 1, 'Parse Request', FALSE, 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
+    (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');

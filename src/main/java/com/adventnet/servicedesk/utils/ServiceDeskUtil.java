@@ -586,6 +586,29 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The user type (getUserType) of the user of the current API call (outside one, of the user
+     * signed in on this thread).
+     */
+    public String getUserTypeFromAPIContext() {
+        return getUserType(APIContext.getLoggedInUserId());
+    }
+
+    /**
+     * Whether the current API call is made as the system user.
+     */
+    public boolean isSystemUserInAPI() throws DataAccessException {
+        APIRequest request = APIContext.getAPIRequest();
+        return request != null && getSystemUser().equals(request.userId);
+    }
+
+    /**
+     * Whether the help desk uses sites: it has an active site besides the default one.
+     */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /**
      * Whether the user's account holds the role of this name.
      */
     public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,35 @@ public class ListInfo {
         return this.listInfo.optString("sort_field", null); //NO I18N
     }
 
+    public void setSortField(String sortField) {
+        this.listInfo.put("sort_field", sortField); //NO I18N
+    }
+
+    /**
+     * The sort_fields: a list of {field, order}, or null.
+     */
+    public JSONArray getSortFields() {
+        return this.listInfo.optJSONArray("sort_fields"); //NO I18N
+    }
+
+    public void setSortFields(JSONArray sortFields) {
+        this.listInfo.put("sort_fields", sortFields); //NO I18N
+    }
+
+    /**
+     * Whether sort_order is not "desc".
+     */
+    public boolean isAscending() {
+        return !"desc".equalsIgnoreCase(getSortOrder()); //NO I18N
+    }
+
+    /**
+     * The list_info as given (changes to it change this list_info).
+     */
+    public JSONObject getListInfo() {
+        return this.listInfo;
+    }
+
     /**
      * "asc" or "desc"; "asc" unless given.
      */
@@ -85,6 +116,14 @@ public class ListInfo {
             return new JSONArray().put(criteria);
         }
         return criteria instanceof JSONArray ? (JSONArray) criteria : null;
+    }
+
+    /**
+     * The search_criteria as a rule, or null when none is given.
+     */
+    public Rule getSearchRule() {
+        JSONArray criteria = getSearchCriteria();
+        return criteria == null ? null : new Rule(criteria);
     }
 
     /**

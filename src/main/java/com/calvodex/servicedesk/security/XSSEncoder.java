@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.security;
 
+/**
+ * Encodes text for safe output in HTML.
+ */
 public class XSSEncoder {
 
     private static final XSSEncoder INSTANCE = new XSSEncoder();
@@ -8,7 +11,10 @@ public class XSSEncoder {
         return INSTANCE;
     }
 
-    /** The text with the HTML special characters as entities, so it shows as text in a page; null stays null. */
+    /**
+     * The text with the HTML special characters (&amp; &lt; &gt; " ') as character references;
+     * null stays null.
+     */
     public String encodeHTML(String text) {
         if (text == null) {
             return null;
@@ -16,12 +22,23 @@ public class XSSEncoder {
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
             switch (c) {
-                case '&': sb.append("&amp;"); break; //NO I18N
-                case '<': sb.append("&lt;"); break; //NO I18N
-                case '>': sb.append("&gt;"); break; //NO I18N
-                case '"': sb.append("&quot;"); break; //NO I18N
-                case '\'': sb.append("&#39;"); break; //NO I18N
-                default: sb.append(c);
+                case '&':
+                    sb.append("&amp;"); //NO I18N
+                    break;
+                case '<':
+                    sb.append("&lt;"); //NO I18N
+                    break;
+                case '>':
+                    sb.append("&gt;"); //NO I18N
+                    break;
+                case '"':
+                    sb.append("&quot;"); //NO I18N
+                    break;
+                case '\'':
+                    sb.append("&#x27;"); //NO I18N
+                    break;
+                default:
+                    sb.append(c);
             }
         }
         return sb.toString();

@@ -18,6 +18,8 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,34 +129,41 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     /**
-     * The criteria of search_criteria: each condition {field, condition, value or values,
-     * logical_operator} on a field (or "field.id" of a reference field), joined in order by its
-     * logical_operator (and / or). Conditions: is (or eq), is not, greater than, lesser than,
-     * greater or equal, lesser or equal, contains, not contains, starts with, ends with. A
-     * condition on an unknown field or with an unknown condition fails with 4001.
+     * The criteria of search_criteria (the list's search rule): each condition {field, condition,
+     * value or values, logical_operator, children} on a field (or "field.id" of a reference field),
+     * checked by the rule validator of the handler, joined in order by its logical_operator (and /
+     * or). Conditions: is (or eq), is not, greater than, lesser than, greater or equal, lesser or
+     * equal, contains, not contains, starts with, ends with. A condition on an unknown field or
+     * with an unknown condition fails with 4001.
      */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
-        JSONArray conditions = input.getSearchCriteria();
-        Criteria result = null;
-        for (int i = 0; conditions != null && i < conditions.length(); i++) {
-            JSONObject condition = conditions.getJSONObject(i);
+        Rule rule = input.getSearchRule();
+        if (rule == null) {
+            return null;
+        }
+        return rule.getAsCriteria(condition -> {
             String fieldName = condition.optString("field"); //NO I18N
             Field field = entity.getFieldByName(fieldName.endsWith(".id") ? fieldName.substring(0, fieldName.length() - 3) : fieldName); //NO I18N
             if (field == null || (fieldName.endsWith(".id") && field.getRefEntity() == null)) { //NO I18N
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
             }
-            Criteria criteria = getConditionCriteria(field, condition);
-            if (result != null && "or".equalsIgnoreCase(condition.optString("logical_operator"))) { //NO I18N
-                result = result.or(criteria);
-            } else {
-                result = and(result, criteria);
+            RuleValidator validator = getRuleValidatorInstance(entity, field, null, "search_criteria"); //NO I18N
+            if (validator != null) {
+                validator.validate(field, condition);
             }
-        }
-        return result;
+            return getConditionCriteria(field, condition);
+        });
+    }
+
+    /**
+     * The validator of a rule's conditions on the entity's fields in this context (such as
+     * "search_criteria").
+     */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
+        return new RuleValidator(entityForRule);
     }
 
     private Criteria getConditionCriteria(Field field, JSONObject condition) throws Exception {
-        Column column = Column.getColumn(getTableName(), field.getColumnName());
         String op = condition.optString("condition", "is"); //NO I18N
         JSONArray values = condition.optJSONArray("values"); //NO I18N
         if (values != null) {
@@ -163,7 +172,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
                 stored[i] = toSearchValue(field, values.get(i));
             }
             if ("is".equals(op) || "is not".equals(op)) { //NO I18N
-                return new Criteria(column, stored, "is".equals(op) ? 8 : 9); //NO I18N
+                return getCriteriaForField(field, stored, "is".equals(op) ? 8 : 9); //NO I18N
             }
             throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
@@ -171,28 +180,36 @@ public abstract class AbstractEntityHandler extends APIHandler {
         switch (op) {
             case "is": //NO I18N
             case "eq": //NO I18N
-                return new Criteria(column, value, 0);
+                return getCriteriaForField(field, value, 0);
             case "is not": //NO I18N
-                return new Criteria(column, value, 1);
+                return getCriteriaForField(field, value, 1);
             case "greater or equal": //NO I18N
-                return new Criteria(column, value, 4);
+                return getCriteriaForField(field, value, 4);
             case "greater than": //NO I18N
-                return new Criteria(column, value, 5);
+                return getCriteriaForField(field, value, 5);
             case "lesser or equal": //NO I18N
-                return new Criteria(column, value, 6);
+                return getCriteriaForField(field, value, 6);
             case "lesser than": //NO I18N
-                return new Criteria(column, value, 7);
+                return getCriteriaForField(field, value, 7);
             case "contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 2); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 2); //NO I18N
             case "not contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 3); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 3); //NO I18N
             case "starts with": //NO I18N
-                return new Criteria(column, value + "*", 2); //NO I18N
+                return getCriteriaForField(field, value + "*", 2); //NO I18N
             case "ends with": //NO I18N
-                return new Criteria(column, "*" + value, 2); //NO I18N
+                return getCriteriaForField(field, "*" + value, 2); //NO I18N
             default:
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
+    }
+
+    /**
+     * The criteria of one search condition: the field's column (in the field's table) compared
+     * with the value by the comparator.
+     */
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
     }
 
     private Object toSearchValue(Field field, Object value) throws Exception {

@@ -26,6 +26,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -36,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -213,7 +215,18 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        Criteria criteria = getSearchCriteria(listInfo, sq);
+        APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+        if (referring instanceof DynamicEntityHandler) {
+            // The referring entity's handler narrows the records it offers (from all records).
+            ArrayList<Join> joins = new ArrayList<>();
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+                    apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
+            for (Join join : joins) {
+                sq.addJoin(join);
+            }
+        }
+        sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -225,6 +238,28 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         AllowedValues av = new AllowedValues(apiRequest.navigationInfo.getRefField().getName(), values, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = av;
         return new APIResult(av);
+    }
+
+    /**
+     * Records in this entity's history (when it keeps one) that a sub-entity's record was added
+     * to or deleted from the record of the id: the operation's name and the child's record.
+     */
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObject, DataObject childDO,
+            Map<String, Long> entityIDMap) throws Exception {
+        if (!entity.isHistoryNeeded()) {
+            return;
+        }
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(entity.getHistoryTable());
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getLoggedInUserId()); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", new JSONArray().put(new JSONObject().put("field", childEntity.getName()).put("current_value", childObject == null ? JSONObject.NULL : childObject)).toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**
@@ -248,7 +283,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
-     * record, updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * record (a bean of the entity's bean class also holds the stored values of the keys not
+     * given), updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -256,6 +292,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataObject olddo = getEntityDO(id);
         EntityBeanObject oldBean = get(id, olddo);
         EntityBeanObject bean = getInputBean(apiRequest);
+        if (entity.getBeanClass() != null) {
+            bean.addStoredValues(oldBean);
+        }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
@@ -334,7 +373,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private void setRowValues(Row row, EntityBeanObject bean) throws Exception {
-        for (String key : bean.keySet()) {
+        for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
                 row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));

@@ -2,6 +2,9 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+/**
+ * Helpers shared by the modules.
+ */
 public class CommonUtil {
 
     private static final CommonUtil INSTANCE = new CommonUtil();
@@ -13,5 +16,13 @@ public class CommonUtil {
     /** The address users reach the help desk at, as scheme://host[:port] (setting web.url). */
     public String getBaseServerURL() {
         return ServiceDeskUtil.getWebURL();
+    }
+
+    /**
+     * Whether the current user may see the technicians' cost per hour (and the costs built from
+     * it): an administrator.
+     */
+    public boolean isAllowedToViewCostPerHour() {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
     }
 }
