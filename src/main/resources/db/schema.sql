@@ -946,6 +946,8 @@ CREATE TABLE TaskTable (
     TASKDATE BIGINT,
     MODULEID BIGINT,
     ENTITYID BIGINT
+);
+
 -- AI predictions: the prediction types (ZIA_PREDICTIONS), one index row per prediction (its ZID and
 -- type), the record of a module each prediction is about (a mapper table per module) and the
 -- predicted values of the approval and reopen predictions.

@@ -223,6 +223,7 @@ INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREAT
     (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
 INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+
 -- AI prediction types.
 INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
     (1, 'approvalprediction'), (2, 'reopenprediction'), (3, 'categoryprediction'), (4, 'templateprediction');

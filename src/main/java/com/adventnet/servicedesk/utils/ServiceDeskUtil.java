@@ -236,12 +236,6 @@ public class ServiceDeskUtil {
         return desc == null ? "" : desc.replace("\r\n", "<br>").replace("\n", "<br>"); //NO I18N
     }
 
-    /** Whether the current API call is made as the system user. */
-    public boolean isSystemUserInAPI() throws DataAccessException {
-        APIRequest request = APIContext.getAPIRequest();
-        return request != null && request.userId != null && request.userId.equals(getSystemUser());
-    }
-
     /** The technicians, id to name. */
     public Hashtable getAllTechnician() throws DataAccessException {
         Hashtable techs = new Hashtable();
