@@ -233,3 +233,39 @@ INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES 
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
+
+-- Change stages with their statuses, change types, reasons, risks and an SLA.
+INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Approval', 'CAB Evaluation', 3),
+    (4, 'Implementation', 'Implementation', 4), (5, 'Review', 'Review', 5), (6, 'Close', 'Close', 6);
+INSERT INTO Change_StatusDefinition (STATUSID, STAGEID, NAME, DISPLAYNAME) VALUES
+    (1, 1, 'Requested', 'Requested'), (2, 2, 'In Progress', 'Planning In Progress'), (3, 3, 'Approved', 'Approved'),
+    (4, 3, 'Rejected', 'Rejected'), (5, 4, 'In Progress', 'Implementation In Progress'), (6, 5, 'In Progress', 'Review In Progress'),
+    (7, 6, 'Completed', 'Completed'), (8, 6, 'Canceled', 'Canceled');
+INSERT INTO ChangeTypeDefinition (CHANGETYPEID, NAME, DESCRIPTION, ISPREAPPROVED) VALUES
+    (1, 'Minor', NULL, FALSE), (2, 'Standard', 'Pre-approved', TRUE), (3, 'Major', NULL, FALSE), (4, 'Emergency', NULL, FALSE);
+INSERT INTO ReasonForChange (REASONFORCHANGEID, NAME) VALUES (1, 'Upgrade'), (2, 'Maintenance'), (3, 'Fix');
+INSERT INTO RiskDefinition (RISKID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
+INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SLA', 'Complete within 5 days');
+
+-- Notification templates of announcements, approval reminders, overdue tasks, solutions and the
+-- mention types kept when a notification-rule form leaves them out; their $Name variables are
+-- those of NotificationUtil's replace lists and of the reminder mail.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
+     '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
+    (202, 'ApprovalReminder', 'Approval', 'Approvals wait for you',
+     'Dear $FullName,' || CHAR(10) || 'Approvals wait for your decision: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (203, 'ApprovalClarificationReminder', 'Approval', 'Clarifications wait for you',
+     'Dear $FullName,' || CHAR(10) || 'An approver waits for your clarification: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (204, 'NotifyOwner_TasksOverdue', 'Task', 'Task $TaskTitle is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), TRUE),
+    (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
+    (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
+    (211, 'NotifyAdd_UpdateSolution', 'Solution', 'A solution was added or updated', 'A solution was added or updated.' || CHAR(10), TRUE),
+    (212, 'Notify_NewApprovedSolution', 'Solution', 'A new solution is approved', 'A new solution is approved.' || CHAR(10), TRUE),
+    (213, 'AcknowledgeUserSolution', 'Solution', 'Your solution was reviewed', 'Your solution was reviewed.' || CHAR(10), TRUE),
+    (214, 'NotifySolutionOwner_ReviewDate', 'Solution', 'A solution is due for review', 'A solution of yours is due for review.' || CHAR(10), FALSE),
+    (215, 'NotifySolutionOwner_ExpiryDate', 'Solution', 'A solution expires', 'A solution of yours expires soon.' || CHAR(10), FALSE),
+    (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
+    (221, 'Problem_Notes_Mention', 'Problem', 'You were mentioned in problem $ProblemID', 'You were mentioned in a note of problem $ProblemID "$Title".' || CHAR(10), TRUE),
+    (231, 'Change_SLA', 'Change', 'Change $ChangeID violated its SLA', 'The change $ChangeID "$Title" violated its SLA $SLAName.' || CHAR(10), TRUE);
