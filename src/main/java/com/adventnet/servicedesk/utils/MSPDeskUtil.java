@@ -59,4 +59,9 @@ public class MSPDeskUtil {
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID")); //NO I18N
         return sq;
     }
+
+    /** The id of the role of the accounts' points of contact (AaaRole SDPointOfContact), or null. */
+    public Long getPointOfContactRoleId() throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDPointOfContact", 0), "ROLE_ID"); //NO I18N
+    }
 }

@@ -56,10 +56,47 @@ public class ListInfo {
     }
 
     /**
+     * The list's filter_by (as JSON text, such as {"name":"..."}), or null.
+     */
+    public String getFilterBy() {
+        Object filterBy = this.listInfo.opt("filter_by"); //NO I18N
+        return filterBy == null ? null : filterBy.toString();
+    }
+
+    /**
      * The field to sort on, or null.
      */
     public String getSortField() {
         return this.listInfo.optString("sort_field", null); //NO I18N
+    }
+
+    public void setSortField(String sortField) {
+        this.listInfo.put("sort_field", sortField); //NO I18N
+    }
+
+    /**
+     * The sort_fields: a list of {field, order}, or null.
+     */
+    public JSONArray getSortFields() {
+        return this.listInfo.optJSONArray("sort_fields"); //NO I18N
+    }
+
+    public void setSortFields(JSONArray sortFields) {
+        this.listInfo.put("sort_fields", sortFields); //NO I18N
+    }
+
+    /**
+     * Whether sort_order is not "desc".
+     */
+    public boolean isAscending() {
+        return !"desc".equalsIgnoreCase(getSortOrder()); //NO I18N
+    }
+
+    /**
+     * The list_info as given (changes to it change this list_info).
+     */
+    public JSONObject getListInfo() {
+        return this.listInfo;
     }
 
     /**
