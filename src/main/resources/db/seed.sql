@@ -320,3 +320,17 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
     (221, 'Problem_Notes_Mention', 'Problem', 'You were mentioned in problem $ProblemID', 'You were mentioned in a note of problem $ProblemID "$Title".' || CHAR(10), TRUE),
     (231, 'Change_SLA', 'Change', 'Change $ChangeID violated its SLA', 'The change $ChangeID "$Title" violated its SLA $SLAName.' || CHAR(10), TRUE);
+
+-- Change roles, type colours, the roles notified on a change's completion, the field a change
+-- needs before it closes, and the close notifications (to the administrator).
+UPDATE ChangeTypeDefinition SET COLOR = CASEWHEN(CHANGETYPEID = 1, '#66cc66', CASEWHEN(CHANGETYPEID = 2, '#3399ff', CASEWHEN(CHANGETYPEID = 3, '#ff9900', '#ff3333')));
+INSERT INTO Change_Roles (ROLEID, NAME, INTERNALNAME) VALUES
+    (1, 'Change Requester', 'ChangeRequester'), (2, 'Change Owner', 'ChangeOwner'), (3, 'Change Manager', 'ChangeManager'),
+    (4, 'CAB', 'CAB'), (5, 'Change Implementer', 'ChangeImplementer');
+INSERT INTO changewf_rolesconfigurations (WFID, STATUSID, ROLEID) VALUES (1, 7, 1), (1, 7, 3), (1, 7, 4);
+INSERT INTO Change_ClosureRules (COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES ('CLOSURECODEID', 'Closure code', TRUE);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (241, 1);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (241, 'ChangeClosed', 'Change', 'Change $ChangeID is closed', 'The change $ChangeID "$Title" is closed: $StatusComments ($StatusSetBy).' || CHAR(10) || '$ChangeLink' || CHAR(10), TRUE, 241),
+    (242, 'Notify_Project_onChange_Closed_Cancelled_Rejected', 'Project', 'A change of project $ProjectTitle is closed', 'The change $ChangeID "$Title" of your project $ProjectTitle is $StatusName.' || CHAR(10), TRUE, NULL);
+INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Change_StageDefinition;

@@ -729,7 +729,7 @@ public class ChangeManagementUtil {
             while (iter.hasNext()) {
                 assetRow = (Row) iter.next();
                 Long assetId = (Long) assetRow.get("ASSETID");
-                Long ciid = null;
+                Long ciid = assetId;
                 String assetName =  cmdbUtil.getCINameToDisplay(ciid);
                 assetMap.put(assetId, assetName);
             }

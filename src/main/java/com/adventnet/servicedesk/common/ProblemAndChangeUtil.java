@@ -1,10 +1,69 @@
 package com.adventnet.servicedesk.common;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * What problems and changes share: their additional fields, owners and detail maps.
+ */
 public class ProblemAndChangeUtil {
 
     private static final ProblemAndChangeUtil INSTANCE = new ProblemAndChangeUtil();
 
     public static ProblemAndChangeUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The additional fields of the table (ColumnAliases rows: ALIASNAME, COLUMNNAME). */
+    public DataObject getColumnAliases(String tableName) throws DataAccessException {
+        return DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)); //NO I18N
+    }
+
+    /**
+     * Makes the technician the owner of the change (module "Change") in the data object and
+     * stores it; false, with nothing changed, when the change's site is not one of the
+     * technician's sites (a technician of no site serves every site).
+     */
+    public boolean assignOwner(Long entityId, Long ownerId, String module, DataObject dobj) throws DataAccessException {
+        if (!"Change".equals(module)) { //NO I18N
+            throw new IllegalArgumentException("No owner of the module " + module); //NO I18N
+        }
+        Row change = dobj.getRow("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), entityId, 0)); //NO I18N
+        Object site = change.get("SITEID"); //NO I18N
+        DataObject sites = DataAccessUtil.getInstance().get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), ownerId, 0)); //NO I18N
+        if (site != null && !sites.isEmpty() && sites.getRow("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "SITEID"), site, 0)) == null) { //NO I18N
+            return false;
+        }
+        change.set("TECHNICIANID", ownerId); //NO I18N
+        dobj.updateRow(change);
+        DataAccessUtil.getInstance().update(dobj);
+        return true;
+    }
+
+    /**
+     * Puts under the key the name column of the record's row of the table (or alias) the data
+     * object holds for the value of the column; the default when there is no value or row.
+     */
+    public void checkAndAddDetail(DataObject dobj, HashMap details, String tableName, String column, Object value, String nameColumn, String key, String defaultValue) throws DataAccessException {
+        Object name = value == null ? null : getValue(dobj, tableName, nameColumn);
+        details.put(key, name == null ? defaultValue : name);
+    }
+
+    /** As checkAndAddDetail, for a boolean column. */
+    public void checkAndAddBooleanDetail(DataObject dobj, HashMap details, String tableName, String column, Object value, String flagColumn, String key, boolean defaultValue) throws DataAccessException {
+        Object flag = value == null ? null : getValue(dobj, tableName, flagColumn);
+        details.put(key, flag == null ? defaultValue : flag);
+    }
+
+    private static Object getValue(DataObject dobj, String tableName, String column) throws DataAccessException {
+        Iterator it = dobj.containsTable(tableName) ? dobj.getRows(tableName) : null;
+        return it != null && it.hasNext() ? ((Row) it.next()).get(column) : null;
     }
 }

@@ -427,6 +427,37 @@ public class ServiceDeskUtil {
         return sites;
     }
 
+    /** The names of the roles of the user's account. */
+    public List getRolesForUser(Long userId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
+        query.addSelectColumn(Column.getColumn("AaaRole", "*")); //NO I18N
+        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)); //NO I18N
+        List roles = new ArrayList();
+        for (Iterator it = DataAccess.get(query).get("AaaRole", "NAME"); it.hasNext();) { //NO I18N
+            roles.add(it.next());
+        }
+        return roles;
+    }
+
+    /** The sites the technician is associated with (TechnicianSite rows), id to name. */
+    public Map getUserSites(Long userId) throws DataAccessException {
+        Map sites = new LinkedHashMap();
+        Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+        while (it.hasNext()) {
+            Long siteId = (Long) ((Row) it.next()).get("SITEID"); //NO I18N
+            sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME")); //NO I18N
+        }
+        return sites;
+    }
+
+    /** The requester's site, or null. */
+    public Long getUserSite(Long userId) throws DataAccessException {
+        return getRequesterSite(userId);
+    }
+
     /** The live sites, id to name. */
     public Map getAllActiveSites() throws DataAccessException {
         return getAllSite(Boolean.TRUE);

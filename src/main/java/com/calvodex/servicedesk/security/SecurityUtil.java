@@ -30,4 +30,9 @@ public class SecurityUtil {
         } while (!cleaned.equals(previous));
         return cleaned;
     }
+
+    /** The text with the local part of each mail address masked ("j***@example.com"), for logs. */
+    public String getMaskedContent(String content) {
+        return content == null ? null : content.replaceAll("([A-Za-z0-9._%+-])[A-Za-z0-9._%+-]*@", "$1***@"); //NO I18N
+    }
 }

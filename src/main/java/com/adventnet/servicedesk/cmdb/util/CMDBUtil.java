@@ -1,10 +1,20 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DBUtilities;
+
 public class CMDBUtil {
 
     private static final CMDBUtil INSTANCE = new CMDBUtil();
 
     public static CMDBUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The name the configuration item (asset) is shown by, or null for none. */
+    public String getCINameToDisplay(Long ciId) throws DataAccessException {
+        return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
     }
 }

@@ -3,11 +3,15 @@ package com.adventnet.servicedesk.query.util;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.model.table.CVTableModelImpl;
+import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
 
 /**
  * Runs help-desk queries for views.
@@ -35,5 +39,11 @@ public class HdSelectQueryUtil {
             }
         }
         return new CVTableModelImpl(rows);
+    }
+
+    /** The records (of the table alias) whose group column holds one of the user's groups; none when he has no group. */
+    public Criteria getQueueCriteria(Long userId, String tableAlias, String groupColumn) throws Exception {
+        Vector groups = TechAutoAssignUtil.getInstance().getQueueForTech(userId);
+        return new Criteria(Column.getColumn(tableAlias, groupColumn), groups == null || groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), 8);
     }
 }

@@ -15,4 +15,7 @@ public class UserAdminUtil {
     public boolean isTechnician(Long userId) throws DataAccessException {
         return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
     }
+
+    /** The id of the "all technicians" choice among the users a record can be shared with. */
+    public static final Long ALL_TECH_ID = -1L;
 }

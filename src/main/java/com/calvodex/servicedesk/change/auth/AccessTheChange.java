@@ -1,10 +1,88 @@
 package com.calvodex.servicedesk.change.auth;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.servicedesk.change.ChangeAdminUtil;
+
+/**
+ * Who may do what on a change, and what a change is linked to.
+ */
 public class AccessTheChange {
 
     private static final AccessTheChange INSTANCE = new AccessTheChange();
 
     public static AccessTheChange getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The user's rights on the change's stage, under "MAIN": view (one who may view changes, or
+     * plays a part in it) and edit (global edit, or ModifyChanges while the change is not closed).
+     */
+    public Map getUIPermissionsForChange(DataObject changeDO, Object unused, String changeId, Long stageId, Long userId) throws Exception {
+        Row change = changeDO.getRow("ChangeDetails"); //NO I18N
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        boolean global = toAllowGlobalEdit(userId, Long.valueOf(changeId), changeDO, null);
+        boolean part = userId.equals(change.get("INITIATORID")) || global; //NO I18N
+        Long close = ChangeAdminUtil.getInstance().getStageId("Close"); //NO I18N
+        boolean closed = close != null && close.equals(change.get("WFSTAGEID")) && change.get("COMPLETEDTIME") != null; //NO I18N
+        Hashtable<String, Boolean> main = new Hashtable<>();
+        main.put("view", part || sdUtil.isUserContainsRole("ViewChanges", userId)); //NO I18N
+        main.put("edit", global || (!closed && sdUtil.isUserContainsRole("ModifyChanges", userId))); //NO I18N
+        Map permissions = new HashMap();
+        permissions.put("MAIN", main); //NO I18N
+        return permissions;
+    }
+
+    /** Whether the user may edit the whole change: an administrator, or its owner or manager. */
+    public boolean toAllowGlobalEdit(Long userId, Long changeId, DataObject changeDO, EntityBeanObject newBean) throws Exception {
+        Row change = changeDO.getRow("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0)); //NO I18N
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", userId) //NO I18N
+                || (change != null && (userId.equals(change.get("TECHNICIANID")) || userId.equals(change.get("CHANGEMANAGERID")))); //NO I18N
+    }
+
+    /** The change's assets: id and text (the asset's name). */
+    public List<HashMap> getAssetsForChange(Long changeId) throws Exception {
+        return getLinked(changeId, "ChangeToAsset", "ASSETID", "Resources", "RESOURCEID", "RESOURCENAME"); //NO I18N
+    }
+
+    /** The services the change affects: id and text (the service's name). */
+    public List<HashMap> getServicesForChange(Long changeId) throws Exception {
+        return getLinked(changeId, "ChangeToService", "SERVICEID", "ServiceDefinition", "SERVICEID", "NAME"); //NO I18N
+    }
+
+    private List<HashMap> getLinked(Long changeId, String link, String linkColumn, String table, String idColumn, String nameColumn) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(link));
+        sq.addJoin(new Join(link, table, new String[]{linkColumn}, new String[]{idColumn}, Join.INNER_JOIN));
+        sq.addSelectColumn(Column.getColumn(table, idColumn));
+        sq.addSelectColumn(Column.getColumn(table, nameColumn));
+        sq.setCriteria(new Criteria(Column.getColumn(link, "CHANGEID"), changeId, 0)); //NO I18N
+        DataObject dobj = DataAccessUtil.getInstance().get(sq);
+        List<HashMap> linked = new ArrayList<>();
+        Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows(table);
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            HashMap item = new HashMap();
+            item.put("id", row.get(idColumn)); //NO I18N
+            item.put("text", row.get(nameColumn)); //NO I18N
+            linked.add(item);
+        }
+        return linked;
     }
 }

@@ -1,0 +1,208 @@
+package com.adventnet.servicedesk.change;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.TestRequest;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.change.db.CMQueryUtil;
+import com.calvodex.servicedesk.server.Database;
+
+/** Changes: who sees them, their closing, bulk owners, details, mail text and recipients. */
+class ChangeManagementUtilTest {
+
+    @TempDir
+    static Path outbox;
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+        System.setProperty("mail.outbox.dir", outbox.toString());
+    }
+
+    @AfterAll
+    static void clear() {
+        System.clearProperty("mail.outbox.dir");
+    }
+
+    @AfterEach
+    void forget() throws Exception {
+        ChangeManagementUtil.getInstance().resetThreadLocal();
+        AuthUtil.flushCredentials();
+    }
+
+    /** A change in the Implementation stage of workflow 1, owned by the technician, site 1, group 2. */
+    private static Long addChange(String title, Long site, Long owner) throws Exception {
+        DataObject dobj = DataAccess.constructDataObject();
+        Row row = new Row("ChangeDetails");
+        row.set("TITLE", title);
+        row.set("INITIATORID", 3L);
+        row.set("TECHNICIANID", owner);
+        row.set("SITEID", site);
+        row.set("GROUPID", 2L);
+        row.set("WFID", 1L);
+        row.set("WFSTAGEID", 4L);
+        row.set("WFSTATUSID", 5L);
+        row.set("CHANGETYPEID", 1L);
+        row.set("CREATEDTIME", 1700000000000L);
+        dobj.addRow(row);
+        Long id = (Long) DataAccess.add(dobj).getFirstValue("ChangeDetails", "CHANGEID");
+        DataObject links = DataAccess.constructDataObject();
+        Row service = new Row("ChangeToService");
+        service.set("CHANGEID", id);
+        service.set("SERVICEID", 1L);
+        links.addRow(service);
+        Row cab = new Row("ChangeRoleUserMapping");
+        cab.set("CHANGEID", id);
+        cab.set("ROLEID", 4L);
+        cab.set("USERID", 1L);
+        links.addRow(cab);
+        DataAccess.add(links);
+        return id;
+    }
+
+    private static List<Long> visible(Criteria crit) throws Exception {
+        return CMQueryUtil.getInstance().getChangeIds(crit);
+    }
+
+    @Test
+    void visibilityFollowsTheUsersRolesGroupsAndSites() throws Exception {
+        ChangeManagementUtil util = ChangeManagementUtil.getInstance();
+        Long other = addChange("Other owner's change", null, 1L);
+        // The technician views changes of his groups (2 is one of them) and those he plays a part in.
+        Criteria tech = util.getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, 2L);
+        assertTrue(visible(tech).contains(other));
+        // The requester, without ViewChanges, sees only the changes he is associated with.
+        AuthUtil.setUserCredential(new Credential("requester", 3L, 3L, ServiceDeskUtil.getInstance().getRolesForUser(3L)));
+        Criteria requester = util.getSiteAndGroupRestrictionCriteriaForChange("-2");
+        assertTrue(visible(requester).contains(other));
+        DataAccess.update(updated(other, "INITIATORID", 1L));
+        assertTrue(!visible(util.getSiteAndGroupRestrictionCriteriaForChange("-2")).contains(other));
+        // The administrator is not restricted; a site out of the technician's sites is refused.
+        assertNull(util.getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, 1L));
+        Exception refused = assertThrows(Exception.class, () -> util.getSiteAndGroupRestrictionCriteriaForChange("7", null, true, 2L));
+        assertEquals("Site mentioned does not falls under the scope of user", refused.getMessage());
+    }
+
+    private static DataObject updated(Long changeId, String column, Object value) throws Exception {
+        DataObject dobj = CMQueryUtil.getInstance().getCmCoCrDO(changeId);
+        Row row = dobj.getRow("ChangeDetails");
+        row.set(column, value);
+        dobj.updateRow(row);
+        return dobj;
+    }
+
+    @Test
+    void closingNeedsTheMandatoryFieldsThenWritesCommentsAndMailsTheConfiguredUsers() throws Exception {
+        ChangeManagementUtil util = ChangeManagementUtil.getInstance();
+        Long id = addChange("Upgrade the mail server", 1L, 2L);
+        ServiceDeskException missing = assertThrows(ServiceDeskException.class,
+                () -> util.updateChangeStatusDetails(id.toString(), null, "6", "2", "7", "1", "Done"));
+        assertEquals("Close Mandatory fields need to be filled", missing.getMessage());
+        assertEquals(5L, CMQueryUtil.getInstance().getCmCoCrDO(id).getFirstValue("ChangeDetails", "WFSTATUSID"));
+
+        DataAccess.update(updated(id, "CLOSURECODEID", 1L));
+        util.resetChangeDetailsInThreadLocal();
+        LinkedHashMap result = util.updateChangeStatusDetails(id.toString(), null, "6", "2", "7", "1", "Rolled out $5 patch");
+        assertEquals("Completed", result.get("currentStatusName"));
+        assertEquals("Close", result.get("currentStageName"));
+        Row change = CMQueryUtil.getInstance().getCmCoCrDO(id).getRow("ChangeDetails");
+        assertEquals(6L, change.get("WFSTAGEID"));
+        assertTrue(change.get("COMPLETEDTIME") != null);
+        String mail = null;
+        for (File f : outbox.toFile().listFiles()) {
+            String text = Files.readString(f.toPath());
+            if (text.contains("Subject: Change " + id + " is closed")) {
+                mail = text;
+            }
+        }
+        assertTrue(mail != null && mail.contains("administrator@helpdesk.local") && mail.contains("Rolled out $5 patch (Technician)"), String.valueOf(mail));
+    }
+
+    @Test
+    void bulkAssignHonoursEditRightsAndTheOwnersSites() throws Exception {
+        ChangeManagementUtil util = ChangeManagementUtil.getInstance();
+        DataObject site = DataAccess.constructDataObject();
+        Row org = new Row("SDOrganization");
+        org.set("NAME", "Branch office");
+        site.addRow(org);
+        Long branch = (Long) DataAccess.add(site).getFirstValue("SDOrganization", "ORG_ID");
+        DataObject techSite = DataAccess.constructDataObject();
+        Row ts = new Row("TechnicianSite");
+        ts.set("TECHNICIANID", 2L);
+        ts.set("SITEID", 1L);
+        techSite.addRow(ts);
+        DataAccess.add(techSite);
+        try {
+            Long here = addChange("Printer firmware", 1L, 1L);
+            Long elsewhere = addChange("Branch router", branch, 1L);
+            HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 1L, 2L);
+            assertEquals(Set.of(elsewhere), result.get("siterestrictlist"));
+            assertEquals(2L, CMQueryUtil.getInstance().getCmCoCrDO(here).getFirstValue("ChangeDetails", "TECHNICIANID"));
+            // The requester may not edit the change.
+            HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 1L);
+            assertEquals(Set.of(here), refused.get("editrestrictlist"));
+        } finally {
+            DataAccess.delete(new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), 2L, 0));
+        }
+    }
+
+    @Test
+    void detailsTextAndRecipientsOfAChange() throws Exception {
+        ChangeManagementUtil util = ChangeManagementUtil.getInstance();
+        Long id = addChange("New backup policy", 1L, 2L);
+        DataObject asset = DataAccess.constructDataObject();
+        Row res = new Row("Resources");
+        res.set("RESOURCENAME", "Backup server");
+        asset.addRow(res);
+        Long assetId = (Long) DataAccess.add(asset).getFirstValue("Resources", "RESOURCEID");
+        DataObject link = DataAccess.constructDataObject();
+        Row ca = new Row("ChangeToAsset");
+        ca.set("CHANGEID", id);
+        ca.set("ASSETID", assetId);
+        link.addRow(ca);
+        DataAccess.add(link);
+
+        HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestRequest.create(new HashMap<>()));
+        assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));
+        assertEquals(Map.of(assetId, "Backup server"), details.get("ASSETID"));
+
+        ArrayList columns = NotificationUtil.getInstance().getReplaceListForChange();
+        String text = util.getReplacedString("$Title by $ChangeOwner; CAB: $CABUsers; services: $Services; assets: $Assets; $StatusComments",
+                CMQueryUtil.getInstance().getChangeDetailsTableDO(id), columns, "<ok>", 1L, true);
+        assertEquals("New backup policy by Technician; CAB: administrator; services: Email; assets: Backup server; &lt;ok&gt;", text);
+
+        LinkedHashMap to = util.getToAddress("1", id.toString(), "6", "7");
+        assertEquals(new HashSet<>(List.of(1L, 3L, 4L)), to.keySet());
+        assertEquals(Map.of("3", "requester@helpdesk.local"), to.get(1L));
+        assertEquals(Map.of("1", "administrator@helpdesk.local"), to.get(4L));
+    }
+}
