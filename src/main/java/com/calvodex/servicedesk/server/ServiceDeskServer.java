@@ -10,6 +10,7 @@ import java.util.logging.Logger;
 import javax.servlet.DispatcherType;
 
 import com.adventnet.authentication.AuthenticationFilter;
+import com.adventnet.client.view.web.ViewServlet;
 import com.adventnet.servicedesk.mesolutions.sso.SDPSessionListener;
 import com.calvodex.jobscheduler.JobScheduler;
 import com.calvodex.sdpod.v3api.APIServlet;
@@ -83,6 +84,7 @@ public class ServiceDeskServer {
         context.getSessionHandler().setMaxInactiveInterval(SESSION_TIMEOUT_SECONDS);
         context.addServlet(ActionServlet.class, "*.do"); //NO I18N
         context.addServlet(APIServlet.class, "/api/v3/*"); //NO I18N
+        context.addServlet(ViewServlet.class, "/views/*"); //NO I18N
     }
 
     public int getPort() {
