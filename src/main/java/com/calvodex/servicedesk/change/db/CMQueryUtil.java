@@ -150,8 +150,8 @@ public class CMQueryUtil {
 
     /**
      * The changes that meet the criteria, of the site, counted by the chart's type (stage,
-     * status, priority, technician, risk or changetype): rows of [name, count], in the order
-     * first met. Only the change module ("change") has charts here.
+     * status, priority, technician, risk or changetype): rows of [name, count] (columns the type
+     * and COUNT), in the order first met. Only the change module ("change") has charts here.
      */
     public CVTableModelImpl getCVModelForChart(String module, String type, Criteria critTime, String siteId, String widgetName) throws DataAccessException {
         if (!"change".equalsIgnoreCase(module)) { //NO I18N
@@ -198,7 +198,7 @@ public class CMQueryUtil {
         for (Map.Entry<Object, Long> e : counts.entrySet()) {
             rows.add(new Object[]{e.getKey(), e.getValue()});
         }
-        return new CVTableModelImpl(rows);
+        return new CVTableModelImpl(Arrays.asList(type.toUpperCase(), "COUNT"), rows); //NO I18N
     }
 
     /** The changes that meet the criteria, of the site, counted by change type. */
