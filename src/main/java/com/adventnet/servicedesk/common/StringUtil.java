@@ -71,4 +71,9 @@ public class StringUtil {
         }
         return tokens;
     }
+
+    /** The text cut to maxLength characters with "..." when it is longer; null stays null. */
+    public String getTrimmedString(String text, int maxLength) {
+        return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength) + "..."; //NO I18N
+    }
 }

@@ -1,5 +1,9 @@
 package com.calvodex.servicedesk.security;
 
+import java.security.SecureRandom;
+import java.util.Base64;
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Checks that keep request values from reaching outside their place.
  */
@@ -35,4 +39,18 @@ public class SecurityUtil {
     public String getMaskedContent(String content) {
         return content == null ? null : content.replaceAll("([A-Za-z0-9._%+-])[A-Za-z0-9._%+-]*@", "$1***@"); //NO I18N
     }
+
+    /** The content-security nonce of the request: made once per request (request attribute CSP_NONCE). */
+    public String getCSPNonce(HttpServletRequest request) {
+        String nonce = (String) request.getAttribute("CSP_NONCE"); //NO I18N
+        if (nonce == null) {
+            byte[] bytes = new byte[16];
+            RANDOM.nextBytes(bytes);
+            nonce = Base64.getEncoder().encodeToString(bytes);
+            request.setAttribute("CSP_NONCE", nonce); //NO I18N
+        }
+        return nonce;
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 }

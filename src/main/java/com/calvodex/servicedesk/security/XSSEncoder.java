@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.security;
 
+import org.jsoup.parser.Parser;
+
 /**
  * Encodes text for safe output in HTML.
  */
@@ -42,5 +44,16 @@ public class XSSEncoder {
             }
         }
         return sb.toString();
+    }
+
+    /** The text with its character references resolved ("&amp;lt;b&amp;gt;" gives "&lt;b&gt;"); null stays null. */
+    public String decodeHTML(String text) {
+        return text == null ? null : Parser.unescapeEntities(text, false);
+    }
+
+    /** The text encoded for an HTML attribute value: as encodeHTML, and the backtick too. */
+    public String encodeHTMLAttribute(String text) {
+        String encoded = encodeHTML(text);
+        return encoded == null ? null : encoded.replace("`", "&#x60;"); //NO I18N
     }
 }

@@ -1,7 +1,8 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
-import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+
 public class ApprovalUtil {
 
     private static final ApprovalUtil INSTANCE = new ApprovalUtil();

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 public class HdNotificationUtil {
 
     private static final HdNotificationUtil INSTANCE = new HdNotificationUtil();

@@ -1,11 +1,12 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import java.util.Collection;
-import java.util.Arrays;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
+
+import java.util.Arrays;
+import java.util.Collection;
 
 public class UserAPIUtil {
 

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * The SLAs of changes (ChangeSLADefinition).
@@ -19,5 +20,10 @@ public class ChangeSLAUtil {
     /** The name of the SLA, or null for an unknown one. */
     public String getName(Long slaId) throws DataAccessException {
         return (String) DBUtilities.getInstance().getResultObject("ChangeSLADefinition", new Criteria(Column.getColumn("ChangeSLADefinition", "SLAID"), slaId, 0), "NAME"); //NO I18N
+    }
+
+    /** Whether any change SLA is active. */
+    public boolean isAtleastOneSLAActive() throws DataAccessException {
+        return !DataAccessUtil.getInstance().get("ChangeSLADefinition", new Criteria(Column.getColumn("ChangeSLADefinition", "ISACTIVE"), Boolean.TRUE, 0)).isEmpty(); //NO I18N
     }
 }
