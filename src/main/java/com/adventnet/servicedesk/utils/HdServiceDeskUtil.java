@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -194,5 +195,14 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             techs.put(techId, getUserName(techId));
         }
         return techs;
+    }
+
+    /** The map with its keys and values swapped. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
+        }
+        return reversed;
     }
 }

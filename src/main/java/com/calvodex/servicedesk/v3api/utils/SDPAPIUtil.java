@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -99,22 +100,37 @@ public class SDPAPIUtil {
      * Gets the record of the id from the program itself, as invokeAPICall does; the path names
      * the parents the entity is reached under (such as /changes/5/descriptive_fields/7).
      *
-     * @param asSystemUser whether the call is made as the system user instead of userId
+     * @param asSystemUser whether the call is made as the system user instead of userId; the
+     *        keys and transient values are not used by this program's handlers
      */
     public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
             boolean trackKeys, HashMap transientValues) throws Exception {
-        return invokeGet(entityName, entityId, null, path, userId, skipAuthorization, asSystemUser, transientValues);
+        Long caller = asSystemUser ? ServiceDeskUtil.getInstance().getSystemUser() : userId;
+        return invokeAPICall(entityName, entityId, EntityOperation.GET, null, EntityLocator.getURIParseResult(path).navigationInfo, skipAuthorization, caller);
     }
 
     /**
-     * Lists the records of the entity that the list_info asks for, as invokeGetAPI does.
+     * Lists records of the entity from the program itself (at the path when given, such as
+     * /release_stages/3/statuses, else at the entity's top level) with this list_info, as the user
+     * (null: the current one).
      */
-    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization, boolean asSystemUser) throws Exception {
-        return invokeGet(entityName, null, new JSONObject().put("list_info", listInfo), path, userId, skipAuthorization, asSystemUser, null); //NO I18N
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization, boolean trackKeys) throws Exception {
+        NavigationInfo navigationInfo = null;
+        if (path != null) {
+            URIParseResult uri = EntityLocator.getURIParseResult(path);
+            if (!uri.entity.getName().equals(entityName)) {
+                throw new ServiceDeskException("The path " + path + " does not name " + entityName); //NO I18N
+            }
+            navigationInfo = uri.navigationInfo;
+        }
+        return invokeAPICall(entityName, null, EntityOperation.GET, new JSONObject().put("list_info", listInfo), navigationInfo, skipAuthorization, userId); //NO I18N
     }
 
-    private static APIRequest invokeGet(String entityName, Long entityId, JSONObject input, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
-            HashMap transientValues) throws Exception {
+    /**
+     * Makes an API call from the program itself with this input_data (null for none) as the user
+     * (null: the current one) and returns it served.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, boolean skipAuthorization, Long userId) throws Exception {
         Entity entity = Entity.getByName(entityName);
         if (entity == null) {
             throw new ServiceDeskException("No API entity " + entityName); //NO I18N
@@ -122,14 +138,11 @@ public class SDPAPIUtil {
         APIRequest apiRequest = new APIRequest(null, true);
         apiRequest.entity = entity;
         apiRequest.entityId = entityId;
-        apiRequest.operation = EntityOperation.GET;
-        apiRequest.navigationInfo = EntityLocator.getURIParseResult(path).navigationInfo;
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = navigationInfo;
         apiRequest.skipAuthorization = skipAuthorization;
-        apiRequest.userId = asSystemUser ? ServiceDeskUtil.getInstance().getSystemUser() : userId;
-        apiRequest.inputData = new InputData(input, entity);
-        if (transientValues != null) {
-            apiRequest.putTransientValues(transientValues);
-        }
+        apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+        apiRequest.inputData = new InputData(inputData, entity);
         APIServlet.serve(apiRequest);
         return apiRequest;
     }
