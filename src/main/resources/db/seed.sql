@@ -318,3 +318,16 @@ INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAM
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+
+-- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
+-- two tasks of request 1.
+INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID, TASKINDEX) VALUES
+    (1, 'Check the paper tray', '<p>Remove jammed paper.</p>', 'request', 1, 1),
+    (2, 'Test print', NULL, 'request', 1, 2),
+    (3, 'Order toner', NULL, 'general', NULL, 1);
+INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
+INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
+    (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
+    (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
+INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);

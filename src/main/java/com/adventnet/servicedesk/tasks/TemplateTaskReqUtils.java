@@ -1320,7 +1320,7 @@ public class TemplateTaskReqUtils
                     SDPAPIUtil.invokeDeleteAPI("request_task", Long.valueOf(taskId.toString()), null, null, true, true, false, null);
                 }
             }
-            ResourcesUtil.getInstance().delete(delCrit);
+            ResourcesUtil.getInstance().delete(delCrit.and(new Criteria(Column.getColumn("WO_Template_Tasks", "WORKORDERID"), woid, 0)));
         }
     }
 }

@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -377,7 +378,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * One page of records: the select columns, under a parent its scoping
+     * One page of records: the other tables joined, the select columns, under a parent its scoping
      * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the parent's,
      * the search and the filter criteria, the order, the total count when asked for.
      */
@@ -385,6 +386,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        joinOtherTables(sq);
         addSelectColumnsToSelectQuery(sq, listInfo);
         if (apiRequest.navigationInfo != null) {
             applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -437,6 +439,13 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             }
         }
         return criteria;
+    }
+
+    /**
+     * The criteria of a rule on the entity's fields, as those of a list's search_criteria.
+     */
+    protected Criteria getCriteria(Rule rule, SelectQuery sq) throws Exception {
+        return super.getSearchCriteria(new ListInfo(new JSONObject().put("search_criteria", rule.getConditions())), sq); //NO I18N
     }
 
     /**
@@ -882,7 +891,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         String name = field == null ? fieldOrColName : field.getName();
         JSONObject json = new JSONObject();
-        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getEntity().getDisplayValue() + " " + name)); //NO I18N
+        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getDisplayValue())); //NO I18N
         json.put("previous_value", field == null || prevVal == null ? JSONObject.wrap(prevVal) : getNameForReferEntity(prevVal, field)); //NO I18N
         json.put("current_value", field == null || curVal == null ? JSONObject.wrap(curVal) : getNameForReferEntity(curVal, field)); //NO I18N
         return json;

@@ -13,9 +13,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The dependencies between tasks (Task_Dependencies: the child task waits for the parent task)
- * and between the task templates of a request template (Temp_TaskDependencies, by the mapping
- * ids of RequestTaskTemplate).
+ * The dependencies between tasks (Task_Dependencies: the task CHILD_TASKID waits for the task
+ * TASKID) and between the task templates of a request template (Temp_TaskDependencies: by the
+ * mapping ids of RequestTaskTemplate, CHILD_MAPPINGID waits for MAPPINGID).
  */
 public class TaskDependencyUtil {
 
@@ -44,19 +44,19 @@ public class TaskDependencyUtil {
             DataObject copies = DataAccessUtil.getInstance().constructDataObject();
             for (Iterator it = deps.isEmpty() ? new ArrayList().iterator() : deps.getRows("Temp_TaskDependencies"); it.hasNext();) { //NO I18N
                 Row dep = (Row) it.next();
-                Object parent = mappingIdToRecord.get(dep.get("PARENTMAPPINGID")); //NO I18N
-                Object child = mappingIdToRecord.get(dep.get("CHILDMAPPINGID")); //NO I18N
+                Object parent = mappingIdToRecord.get(dep.get("MAPPINGID")); //NO I18N
+                Object child = mappingIdToRecord.get(dep.get("CHILD_MAPPINGID")); //NO I18N
                 if (parent == null || child == null) {
                     continue;
                 }
                 Row copy = new Row(depTable);
                 if ("Task_Dependencies".equals(depTable)) { //NO I18N
-                    copy.set("PARENTTASKID", parent); //NO I18N
-                    copy.set("CHILDTASKID", child); //NO I18N
+                    copy.set("TASKID", parent); //NO I18N
+                    copy.set("CHILD_TASKID", child); //NO I18N
                 } else {
                     copy.set("TEMPLATEID", entityId); //NO I18N
-                    copy.set("PARENTMAPPINGID", parent); //NO I18N
-                    copy.set("CHILDMAPPINGID", child); //NO I18N
+                    copy.set("MAPPINGID", parent); //NO I18N
+                    copy.set("CHILD_MAPPINGID", child); //NO I18N
                 }
                 copies.addRow(copy);
             }

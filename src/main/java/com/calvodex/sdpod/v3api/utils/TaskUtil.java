@@ -104,8 +104,8 @@ public class TaskUtil {
             return ids;
         }
         SelectQuery children = new SelectQueryImpl(Table.getTable("Task_Dependencies")); //NO I18N
-        children.addSelectColumn(Column.getColumn("Task_Dependencies", "CHILDTASKID")); //NO I18N
-        sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("TaskDetails", "TASKID"), new DerivedColumn("CHILDTASKID", children), 9))); //NO I18N
+        children.addSelectColumn(Column.getColumn("Task_Dependencies", "CHILD_TASKID")); //NO I18N
+        sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("TaskDetails", "TASKID"), new DerivedColumn("CHILD_TASKID", children), 9))); //NO I18N
         sq.addSelectColumn(Column.getColumn("TaskDetails", "TASKID")); //NO I18N
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("TaskDetails"); it.hasNext();) { //NO I18N

@@ -30,7 +30,7 @@ public class TaskValidator extends DefaultEntityValidator {
     /** The template columns a new task takes, by field. */
     private static final String[][] TEMPLATE_FIELDS = {
         {"title", "TITLE"}, {"description", "DESCRIPTION"}, {"group", "GROUPID"}, {"marked_group", "MARKEDGROUP"}, //NO I18N
-        {"owner", "OWNERID"}, {"priority", "PRIORITYID"}}; //NO I18N
+        {"owner", "OWNERID"}}; //NO I18N
 
     public TaskValidator(Entity entity) {
         super(entity);
