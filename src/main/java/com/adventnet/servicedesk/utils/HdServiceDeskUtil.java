@@ -170,4 +170,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     public boolean isSiteEnabled() throws DataAccessException {
         return getAllSite(Boolean.TRUE).size() > 1;
     }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -187,6 +188,16 @@ public class ServiceDeskUtil {
         } catch (DataAccessException ex) {
             LOGGER.log(Level.SEVERE, "Cannot write the system log: " + message, ex); //NO I18N
         }
+    }
+
+    /** Writes a failure of the module into the system log. */
+    public void populateErrorLog(String module, String message, String details) {
+        populateSystemLog(module, module, message, details, 1, 0);
+    }
+
+    /** The time zone of the site: sites keep none of their own, so the server's. */
+    public TimeZone getTimeZone(Long siteId) {
+        return TimeZone.getDefault();
     }
 
     /** The user's display name (first, middle and last names), or null for an unknown user. */

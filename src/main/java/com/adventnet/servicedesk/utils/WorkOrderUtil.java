@@ -126,6 +126,20 @@ public class WorkOrderUtil {
         return views;
     }
 
+    /** The live SLAs (SLADefinition rows) with their groups' OLAs (OLADefinition rows); sites share them. */
+    public DataObject getSLADO(Long siteId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", (Criteria) null)); //NO I18N
+        return dobj;
+    }
+
+    /** The SLA of a service catalog template (its SLADefinition row) with its OLAs. */
+    public DataObject getSLADOForServiceTemplate(Long slaId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", new Criteria(Column.getColumn("OLADefinition", "SLAID"), slaId, 0))); //NO I18N
+        return dobj;
+    }
+
     /** The live categories, id to name. */
     public Hashtable categoryDefinition() throws DataAccessException {
         return categoryDefinition(null);

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
@@ -20,6 +21,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
@@ -131,6 +133,31 @@ public class WorkOrderAPIUtil {
                 return crit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0)); //NO I18N
             default:
                 return null;
+        }
+    }
+
+    /**
+     * The SLA of a due-by log: its id, name and type (SLA or FR_SLA), its time (days, hours,
+     * minutes) and whether it overrides the operational hours, holidays and weekends.
+     */
+    public JSONObject populateSLADetailsForLog(Long slaId, HashMap slaDetails, String type, Long siteId, DataObject slaDO, boolean isCatalogTemplate) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0), "SLANAME"); //NO I18N
+        return new JSONObject().put("id", slaId).putOpt("name", name).put("type", type).put("days", slaDetails.get("DAYS")) //NO I18N
+                .put("hours", slaDetails.get("HOURS")).put("minutes", slaDetails.get("MINUTES")).put("is_24hour", slaDetails.get("IS24HourSLA")) //NO I18N
+                .put("override_holidays", slaDetails.get("ISHolidayEnableSLA")).put("override_weekends", slaDetails.get("ISWeekendEnableSLA")) //NO I18N
+                .put("site", siteId == null ? JSONObject.NULL : siteId).put("is_catalog_template", isCatalogTemplate); //NO I18N
+    }
+
+    /**
+     * Keeps the DueByTimeLog rows with the current thread's work (APIContext's thread values,
+     * DUEBYTIME_LOG), for the request being written to take with it.
+     */
+    public void setDueByTimeLogToTrans(DataObject dueByTimeLogDO) throws DataAccessException {
+        DataObject kept = (DataObject) APIContext.getThreadLocal().get("DUEBYTIME_LOG"); //NO I18N
+        if (kept == null) {
+            APIContext.getThreadLocal().put("DUEBYTIME_LOG", dueByTimeLogDO); //NO I18N
+        } else {
+            kept.append(dueByTimeLogDO);
         }
     }
 }

@@ -1,0 +1,119 @@
+package com.adventnet.servicedesk.workorder.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.servicedesk.server.Database;
+
+import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class WorkOrderTimerUtilTest {
+
+    private static final long HOUR = 3600000L;
+
+    private static final long DAY = 24 * HOUR;
+
+    private static final WorkOrderTimerUtil TIMER = WorkOrderTimerUtil.getInstance();
+
+    /** A site of these tests, with a holiday on the second day after START. */
+    private static long site;
+
+    /** Midnight, local time, some day in 2030. */
+    private static long start;
+
+    private static Row add(Row row) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        dobj.addRow(row);
+        DataAccessUtil.getInstance().add(dobj);
+        return row;
+    }
+
+    private static Row row(String table, Object... values) {
+        Row row = new Row(table);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        return row;
+    }
+
+    @BeforeAll
+    static void siteWithAHoliday() throws Exception {
+        Database.open();
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2030, Calendar.MARCH, 4);
+        start = day.getTimeInMillis();
+        site = (Long) add(row("SDOrganization", "NAME", "Timer site")).get("ORG_ID");
+        add(row("HolidayDefinition", "HOLIDAYDATE", new java.sql.Date(start + DAY + HOUR), "SITEID", site));
+    }
+
+    @Test
+    void operationalTimeSkipsTheSiteHolidayUnlessOverridden() throws Exception {
+        assertEquals(2 * DAY, TIMER.getOperationalHours(start, start + 3 * DAY, site, null, false, false, false));
+        assertEquals(3 * DAY, TIMER.getOperationalHours(start, start + 3 * DAY, site, null, false, true, false));
+        assertEquals(3 * DAY, TIMER.getOperationalHours(start, start + 3 * DAY, 1L, null, false, false, false));
+    }
+
+    @Test
+    void dueTimeAddsTheSlaAndHoldTimeInWorkingTimeAndLogsIt() throws Exception {
+        Row sla = add(row("SLADefinition", "SLANAME", "Timer SLA", "DUEBYDAYS", 1L, "DUEBYHOURS", 2L, "DUEBYMINUTES", 0L));
+        Long slaId = (Long) sla.get("SLAID");
+        Row wo = add(row("WorkOrder", "TITLE", "Timer", "CREATEDTIME", start, "SITEID", site, "SLAID", slaId, "HELPDESKID", 1L));
+        Long woId = (Long) wo.get("WORKORDERID");
+        add(row("RequestOnHold", "WORKORDERID", woId, "STARTTIME", start + 2 * HOUR, "ENDTIME", start + 5 * HOUR));
+        APIContext.getThreadLocal().clear();
+        // 26 hours of SLA and 3 on hold, the holiday (day two) not counted: day three at 05:00.
+        long due = TIMER.getDueByTime(slaId, start, site, null, woId, "SLA", null, false, "add");
+        assertEquals(start + 2 * DAY + 5 * HOUR, due);
+        DataObject log = (DataObject) APIContext.getThreadLocal().get("DUEBYTIME_LOG");
+        assertEquals(due, log.getFirstValue("DueByTimeLog", "DUEBYTIME"));
+        JSONObject logJSON = new JSONObject(log.getFirstValue("DueByTimeLog", "LOGJSON").toString());
+        assertEquals(26 * HOUR, logJSON.getLong("sla_time_without_onhold"));
+        assertEquals("3 Hrs 0 Mins", logJSON.getJSONObject("onHold_calculation").getString("total_hold_time"));
+        assertEquals(-1L, TIMER.getDueByTime(slaId, start, site, null, woId, "FR_SLA", null, false, null));
+        assertEquals(DAY - 3 * HOUR, TIMER.getTimeSpentOnReq(start, start + DAY, woId, site, null, slaId));
+        assertEquals(slaId, TIMER.getWorkOrderSlaID(woId));
+        HashMap escalation = new HashMap();
+        escalation.put("escAfterDays", 1L);
+        escalation.put("escAfterHrs", 0L);
+        escalation.put("escAfterMins", 30L);
+        assertEquals(due + DAY + 30 * 60000L, TIMER.getSLAEscalationNotificationTime(escalation, due, site, null, false));
+    }
+
+    @Test
+    void olaViolatedWhenTheGroupWorkedLongerThanAllowed() throws Exception {
+        Row sla = add(row("SLADefinition", "SLANAME", "OLA SLA"));
+        Long slaId = (Long) sla.get("SLAID");
+        Long olaId = (Long) add(row("OLADefinition", "SLAID", slaId, "QUEUEID", 1L, "DUEBYHOURS", 1L)).get("OLAID");
+        DataObject woDO = DataAccessUtil.getInstance().constructDataObject();
+        Row wo = row("WorkOrder", "WORKORDERID", 99L, "SITEID", 1L, "SLAID", slaId, "IS_CATALOG_TEMPLATE", false, "CREATEDTIME", start);
+        woDO.addRow(wo);
+        woDO.addRow(row("WorkOrderStates", "WORKORDERID", 99L));
+        woDO.addRow(row("WorkOrder_Queue", "WORKORDERID", 99L, "QUEUEID", 1L, "CREATEDTIME", start));
+        DataObject assess = DataAccessUtil.getInstance().constructDataObject();
+        assess.addRow(row("WO_Assessment", "ASSESSMENTID", 7L, "EXECUTEDTIME", start));
+        assess.addRow(row("WO_Group_Info", "ASSESSMENTID", 7L, "GROUPID", 1L, "ENDTIME", start + 2 * HOUR));
+        DataObject history = DataAccessUtil.getInstance().constructDataObject();
+
+        long violation = TIMER.updateRequestOLAInfo(99L, woDO, olaId, 1L, start + 3 * HOUR, null, assess, true, history, false);
+        assertEquals(start + HOUR, violation);
+        Row info = woDO.getRow("WO_Group_OLA_Info");
+        assertNotNull(info);
+        assertEquals(Boolean.TRUE, info.get("IS_VIOLATED"));
+        assertEquals(2 * HOUR, info.get("TIMESPENT"));
+        assertEquals(HdServiceDeskUtil.getInstance().getOLAStatusId("Violated"), woDO.getFirstValue("WorkOrderStates", "OLA_STATUS"));
+        assertEquals("OLA_VIOLATION", history.getFirstValue("WorkOrderHistory", "OPERATION"));
+        assertTrue(((String) history.getFirstValue("WorkOrderHistory", "DESCRIPTION")).length() > 0);
+    }
+}
