@@ -197,6 +197,52 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
 
+-- Site address of the default site; the default dashboards with their views, the widget modules
+-- and the built-in widgets.
+INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
+    (1, '12', 'Main Street', 'Near the station', 'Springfield', NULL, '12345', NULL);
+INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (1, 1);
+INSERT INTO DashboardDetails (DASHBOARDID, DASHBOARDNAME, ISDEFAULT) VALUES (1, 'Dashboard1', TRUE), (2, 'ProjectHome', TRUE);
+INSERT INTO DashboardViewDetails (DVDID, DASHBOARDID) VALUES (1, 1), (2, 2);
+INSERT INTO DashboardModule (MODULEID, NAME) VALUES
+    (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'Project'), (5, 'CustomReport'), (6, 'CustomWidget');
+INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES
+    (1, 'Requests by status', 1), (2, 'Requests by technician', 1), (3, 'Problems by status', 2),
+    (4, 'Changes by stage', 3), (5, 'Projects by status', 4);
+
+-- User groups (the requester is in the first); announcements: 1 public, 2 for technicians only,
+-- 3 and 6 for a group each, 4 public but ended, 5 public from 2100 on.
+INSERT INTO UserGroups (ID, GROUPNAME, DESCRIPTION) VALUES (1, 'Finance users', NULL), (2, 'Sales users', NULL);
+INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
+INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREATEDDATE, MESSAGE, USERID, HAS_USER_GROUP) VALUES
+    (1, 'Office closed on Friday', TRUE, 1700000000000, 0, 1700000000000, '<p>The office is closed on <b>Friday</b>.</p>', 1, FALSE),
+    (2, 'Server maintenance tonight', FALSE, 1700000000000, 0, 1700000000000, 'Servers restart at 22:00.', 1, FALSE),
+    (3, 'New expense tool', TRUE, 1700000000000, 0, 1700000000000, 'Finance moves to the new expense tool.', 1, TRUE),
+    (4, 'Printer move', TRUE, 1600000000000, 1650000000000, 1600000000000, 'The printer moved.', 1, FALSE),
+    (5, 'Next century', TRUE, 4102444800000, 0, 1700000000000, 'Far ahead.', 1, FALSE),
+    (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
+INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+-- Release stages, statuses, roles and rights, and the closing details a release needs.
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'submission', 1), (2, 'Planning', 'planning', 2), (3, 'Implementation', 'implementation', 3),
+    (4, 'Testing', 'testing', 4), (5, 'UAT', 'UAT', 5), (6, 'Deployment', 'deployment', 6),
+    (7, 'Training', 'training', 7), (8, 'Review', 'review', 8), (9, 'Close', 'close', 9);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISPROMINENTACTION) VALUES
+    (1, 1, 'Requested', 'requested', 'Pending', FALSE), (2, 1, 'Approved', 'approved', 'Success', TRUE),
+    (3, 1, 'Rejected', 'rejected', 'Cancelled', TRUE), (4, 2, 'In Progress', 'in_progress', 'Pending', FALSE),
+    (5, 2, 'Completed', 'completed', 'Success', TRUE), (6, 9, 'Completed', 'completed', 'Success', TRUE),
+    (7, 9, 'Failed', 'failed', 'Failed', TRUE), (8, 9, 'Cancelled', 'cancelled', 'Cancelled', TRUE);
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISPROMINENT, USERTYPE) VALUES
+    (1, 'Release Manager', 'release_manager', TRUE, 'technician'), (2, 'Release Requester', 'release_requester', TRUE, 'requester'),
+    (3, 'Release Engineer', 'release_engineer', TRUE, 'technician'), (4, 'Development Head', 'development_head', FALSE, 'technician'),
+    (5, 'QA Manager', 'qa_manager', FALSE, 'technician'), (6, 'UAT Owner', 'uat_owner', FALSE, 'technician'),
+    (7, 'Release Reviewer', 'release_reviewer', FALSE, 'technician');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, TRUE), (1, 9, TRUE, TRUE, TRUE, TRUE), (2, 1, TRUE, TRUE, FALSE, FALSE), (3, 3, TRUE, TRUE, FALSE, FALSE);
+INSERT INTO ReleaseClosureRules (STAGEID, COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES
+    (9, 'CLOSE_DETAILS', 'Closure details', TRUE), (9, 'CLOSURECODEID', 'Closure code', FALSE);
+
 -- AI prediction types.
 INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
     (1, 'approvalprediction'), (2, 'reopenprediction'), (3, 'categoryprediction'), (4, 'templateprediction');
@@ -207,6 +253,41 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
 
+-- Change stages with their statuses, change types, reasons, risks and an SLA.
+INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Approval', 'CAB Evaluation', 3),
+    (4, 'Implementation', 'Implementation', 4), (5, 'Review', 'Review', 5), (6, 'Close', 'Close', 6);
+INSERT INTO Change_StatusDefinition (STATUSID, STAGEID, NAME, DISPLAYNAME) VALUES
+    (1, 1, 'Requested', 'Requested'), (2, 2, 'In Progress', 'Planning In Progress'), (3, 3, 'Approved', 'Approved'),
+    (4, 3, 'Rejected', 'Rejected'), (5, 4, 'In Progress', 'Implementation In Progress'), (6, 5, 'In Progress', 'Review In Progress'),
+    (7, 6, 'Completed', 'Completed'), (8, 6, 'Canceled', 'Canceled');
+INSERT INTO ChangeTypeDefinition (CHANGETYPEID, NAME, DESCRIPTION, ISPREAPPROVED) VALUES
+    (1, 'Minor', NULL, FALSE), (2, 'Standard', 'Pre-approved', TRUE), (3, 'Major', NULL, FALSE), (4, 'Emergency', NULL, FALSE);
+INSERT INTO ReasonForChange (REASONFORCHANGEID, NAME) VALUES (1, 'Upgrade'), (2, 'Maintenance'), (3, 'Fix');
+INSERT INTO RiskDefinition (RISKID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
+INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SLA', 'Complete within 5 days');
+
+-- Notification templates of announcements, approval reminders, overdue tasks, solutions and the
+-- mention types kept when a notification-rule form leaves them out; their $Name variables are
+-- those of NotificationUtil's replace lists and of the reminder mail.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
+     '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
+    (202, 'ApprovalReminder', 'Approval', 'Approvals wait for you',
+     'Dear $FullName,' || CHAR(10) || 'Approvals wait for your decision: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (203, 'ApprovalClarificationReminder', 'Approval', 'Clarifications wait for you',
+     'Dear $FullName,' || CHAR(10) || 'An approver waits for your clarification: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (204, 'NotifyOwner_TasksOverdue', 'Task', 'Task $TaskTitle is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), TRUE),
+    (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
+    (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
+    (211, 'NotifyAdd_UpdateSolution', 'Solution', 'A solution was added or updated', 'A solution was added or updated.' || CHAR(10), TRUE),
+    (212, 'Notify_NewApprovedSolution', 'Solution', 'A new solution is approved', 'A new solution is approved.' || CHAR(10), TRUE),
+    (213, 'AcknowledgeUserSolution', 'Solution', 'Your solution was reviewed', 'Your solution was reviewed.' || CHAR(10), TRUE),
+    (214, 'NotifySolutionOwner_ReviewDate', 'Solution', 'A solution is due for review', 'A solution of yours is due for review.' || CHAR(10), FALSE),
+    (215, 'NotifySolutionOwner_ExpiryDate', 'Solution', 'A solution expires', 'A solution of yours expires soon.' || CHAR(10), FALSE),
+    (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
+    (221, 'Problem_Notes_Mention', 'Problem', 'You were mentioned in problem $ProblemID', 'You were mentioned in a note of problem $ProblemID "$Title".' || CHAR(10), TRUE),
+    (231, 'Change_SLA', 'Change', 'Change $ChangeID violated its SLA', 'The change $ChangeID "$Title" violated its SLA $SLAName.' || CHAR(10), TRUE);
 -- Technician auto assign settings (off).
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (911, 'TECHAUTOASSIGN', 'ENABLE_TECH_AUTO_ASSIGN', 'false'),

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.bean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -16,6 +17,8 @@ import org.json.JSONObject;
 public class EntityBeanObject extends JSONObject {
 
     private final Entity entity;
+
+    private NavigationInfo parentInfo;
 
     /** The keys to be written, in the order they were put; null while the JSON is being built. */
     private Set<String> trackedKeys;
@@ -124,6 +127,32 @@ public class EntityBeanObject extends JSONObject {
         for (String key : json.keySet()) {
             put(key, json.get(key));
         }
+    }
+
+    /**
+     * The name of the bean's entity.
+     */
+    public String getEntityOrRelationName() {
+        return entity == null ? null : entity.getName();
+    }
+
+    /**
+     * The parent the record is reached under, or null.
+     */
+    public NavigationInfo getParentInfo() {
+        return parentInfo;
+    }
+
+    public void setParentInfo(NavigationInfo parentInfo) {
+        this.parentInfo = parentInfo;
+    }
+
+    /**
+     * The field's value as text, "" when it has none.
+     */
+    public String optString(Field field) {
+        Object value = opt(field.getName());
+        return value == null || JSONObject.NULL.equals(value) ? "" : value.toString(); //NO I18N
     }
 
     /**

@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -25,6 +26,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -35,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +55,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A path ending in a reference field lists that field's allowed values; the convenience
-     * operation "history" lists the history; any other convenience operation fails with 4007, as
+     * operation "metainfo" describes the fields, "history" lists the history; any other convenience operation fails with 4007, as
      * does any call on an entity without a table; otherwise GET with an id gets the record, GET
      * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
      */
@@ -64,6 +67,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
+        }
+        if ("metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) { //NO I18N
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo"); //NO I18N
+            er.setData(getMetaInfoFor(apiRequest));
+            er.addMessages(new EntityMessages());
+            apiRequest.er = er;
+            return new APIResult(er);
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
@@ -87,11 +97,21 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private APIResult respond(APIRequest apiRequest, EntityBeanObject bean) {
+        if (bean != null) {
+            scopeEntityData(apiRequest, bean);
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         er.setData(bean);
         er.addMessages(new EntityMessages());
         apiRequest.er = er;
         return new APIResult(er);
+    }
+
+    /**
+     * Narrows the record answered to the caller (such as fields of disabled modules); nothing by
+     * default.
+     */
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject responseObj) {
     }
 
     /**
@@ -113,15 +133,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's and
-     * the search criteria (getSearchCriteria), the scoping (applyScopingRulesForSelectQuery), the
+     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
+     * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         addSelectColumnsToSelectQuery(sq, listInfo);
-        sq.setCriteria(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)));
+        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -134,6 +154,43 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
+     */
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+        return null;
+    }
+
+    /**
+     * Whether the metainfo describes the field; every field by default.
+     */
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo navigationInfo) {
+        return true;
+    }
+
+    /**
+     * The metainfo of the entity: its name and the fields that includeFieldInMetainfo keeps, each
+     * with its type, whether it is read-only and whether it is mandatory.
+     */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                fields.put(field.getName(), new JSONObject().put("type", field.getType().name().toLowerCase()) //NO I18N
+                        .put("read_only", field.isReadOnly()).put("mandatory", field.isMandatory())); //NO I18N
+            }
+        }
+        return new JSONObject().put("name", entity.getName()).put("fields", fields); //NO I18N
+    }
+
+    /**
+     * The link that opens the record in the web client, or null when the entity has no page of
+     * its own.
+     */
+    protected String generateLink(Long entityId, String value, EntityBeanObject bean) {
+        return null;
     }
 
     /**
@@ -168,7 +225,18 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        Criteria criteria = getSearchCriteria(listInfo, sq);
+        APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+        if (referring instanceof DynamicEntityHandler) {
+            // The referring entity's handler narrows the records it offers (from all records).
+            ArrayList<Join> joins = new ArrayList<>();
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+                    apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
+            for (Join join : joins) {
+                sq.addJoin(join);
+            }
+        }
+        sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -321,20 +389,36 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (FieldDiff diff : diffs) {
                 diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
             }
-            String historyTable = entity.getHistoryTable();
-            DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-            Row row = new Row(historyTable);
-            row.set("ENTITYNAME", entity.getName()); //NO I18N
-            row.set("RECORDID", id); //NO I18N
-            row.set("OPERATION", operation); //NO I18N
-            row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
-            row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-            row.set("DESCRIPTION", desc); //NO I18N
-            row.set("DIFF", diffJSON.toString()); //NO I18N
-            historyDO.addRow(row);
-            DataAccessUtil.getInstance().add(historyDO);
+            addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * Records in this entity's history (when it has one) an operation on a record of a
+     * sub-entity under the record of the id: the event as the operation, the child record as the
+     * change of the field named after the child entity.
+     */
+    protected void addHistoryForChildOperation(Long parentEntityID, Entity childEntity, String eventName, String description, EntityBeanObject childBean, DataObject childDataObj, Map<String, Long> entityIDsMap) throws Exception {
+        if (entity.isHistoryNeeded()) {
+            addHistory(parentEntityID, eventName, description, new JSONArray().put(new JSONObject().put("field", childEntity.getName()) //NO I18N
+                    .put("previous_value", JSONObject.NULL).put("current_value", childBean == null ? JSONObject.NULL : childBean))); //NO I18N
+        }
+    }
+
+    private void addHistory(Object id, String operation, String desc, JSONArray diffJSON) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(historyTable);
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", diffJSON.toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**

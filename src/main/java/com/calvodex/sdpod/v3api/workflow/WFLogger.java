@@ -4,14 +4,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The log of the workflows, by the name of the class that logs.
+ * The log of the workflows, one per workflow class.
  */
 public class WFLogger {
 
     private final Logger logger;
 
     private WFLogger(String name) {
-        logger = Logger.getLogger("workflow." + name); //NO I18N
+        this.logger = Logger.getLogger("workflow." + name); //NO I18N
     }
 
     public static WFLogger getLogger(String name) {
@@ -19,13 +19,13 @@ public class WFLogger {
     }
 
     /**
-     * Logs a failure with its exception; with printStackTrace the exception's stack is logged too.
+     * Logs a failure, with its stack trace when withTrace.
      */
-    public void logSevere(String message, Exception ex, boolean printStackTrace) {
-        if (printStackTrace) {
+    public void logSevere(String message, Exception ex, boolean withTrace) {
+        if (withTrace) {
             logger.log(Level.SEVERE, message, ex);
         } else {
-            logger.log(Level.SEVERE, "{0}: {1}", new Object[] {message, ex}); //NO I18N
+            logger.log(Level.SEVERE, message + ": " + ex); //NO I18N
         }
     }
 }

@@ -38,4 +38,19 @@ public class SDModuleUtil {
         SDModule module = getModuleDetails(name);
         return module == null ? null : module.getId();
     }
+
+    /** The entity name of the module of this id, or null. */
+    public static String getEntityName(Long moduleId) {
+        SDModule module = moduleId == null ? null : getModuleDetails(moduleId.longValue());
+        return module == null ? null : module.getName();
+    }
+
+    /**
+     * The top-level module served under this plural name (the first token of an API path, such as
+     * "requests"), or null.
+     */
+    public static SDModule getModuleDetailByApiPluralName(String pluralName) {
+        Entity entity = Entity.getByPath("/" + pluralName);
+        return entity instanceof SDModule ? (SDModule) entity : null;
+    }
 }
