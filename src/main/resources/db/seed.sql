@@ -318,3 +318,13 @@ INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAM
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+
+-- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
+-- most three.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (951, 'APPROVAL_REMINDER', 'DaysToTakeAction', '1'),
+    (952, 'APPROVAL_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (953, 'APPROVAL_REMINDER', 'NotificationLimit', '3'),
+    (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
+    (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');

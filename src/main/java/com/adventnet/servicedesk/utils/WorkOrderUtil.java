@@ -418,6 +418,16 @@ public class WorkOrderUtil {
         return row;
     }
 
+    /** The request's site, or null. */
+    public Long getWorkorderSiteId(Long workOrderId) throws DataAccessException {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID"); //NO I18N
+    }
+
+    /** The column's value in the request's row of the table (found by its idColumn), or null. */
+    public Object getRequestValue(String tableName, String columnName, Long workOrderId, String idColumn) throws DataAccessException {
+        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), workOrderId, 0), columnName);
+    }
+
     /**
      * Removes the request's scheduled status change (ONHOLDSCHEDULER row).
      */

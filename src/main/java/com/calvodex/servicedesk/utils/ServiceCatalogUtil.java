@@ -68,4 +68,11 @@ public class ServiceCatalogUtil {
         Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0); //NO I18N
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "IS_CATALOG_TEMPLATE")); //NO I18N
     }
+
+    /** Whether the service catalog is in use: it has an active service template. */
+    public boolean isServiceCatalogModuleEnabled() throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)); //NO I18N
+        return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
+    }
 }

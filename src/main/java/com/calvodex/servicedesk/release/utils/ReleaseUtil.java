@@ -1,5 +1,10 @@
 package com.calvodex.servicedesk.release.utils;
 
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Column;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -49,5 +54,23 @@ public class ReleaseUtil {
             }
         }
         return mapping;
+    }
+
+    /**
+     * A new history row of the release (ReleaseHistory: HISTORYID, RELEASEID, the operation, its
+     * operator and time); not yet written.
+     */
+    public Row createHistoryRow(Long releaseId, Long operatorId, String operation) {
+        Row row = new Row("ReleaseHistory"); //NO I18N
+        row.set("RELEASEID", releaseId); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATIONOWNERID", operatorId); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        return row;
+    }
+
+    /** The release's site (ReleaseDetails.SITEID), or null. */
+    public Long getSIteIdForRelease(Long releaseId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0), "SITEID"); //NO I18N
     }
 }
