@@ -331,3 +331,13 @@ INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GR
     (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
 INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
+
+-- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
+-- most three.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (951, 'APPROVAL_REMINDER', 'DaysToTakeAction', '1'),
+    (952, 'APPROVAL_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (953, 'APPROVAL_REMINDER', 'NotificationLimit', '3'),
+    (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
+    (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');

@@ -205,4 +205,15 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         }
         return reversed;
     }
+
+    /** Whether the help desk has sites besides the default one. */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
 }

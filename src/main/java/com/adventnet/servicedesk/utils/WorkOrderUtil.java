@@ -126,6 +126,20 @@ public class WorkOrderUtil {
         return views;
     }
 
+    /** The live SLAs (SLADefinition rows) with their groups' OLAs (OLADefinition rows); sites share them. */
+    public DataObject getSLADO(Long siteId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", (Criteria) null)); //NO I18N
+        return dobj;
+    }
+
+    /** The SLA of a service catalog template (its SLADefinition row) with its OLAs. */
+    public DataObject getSLADOForServiceTemplate(Long slaId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", new Criteria(Column.getColumn("OLADefinition", "SLAID"), slaId, 0))); //NO I18N
+        return dobj;
+    }
+
     /** The live categories, id to name. */
     public Hashtable categoryDefinition() throws DataAccessException {
         return categoryDefinition(null);
@@ -402,6 +416,16 @@ public class WorkOrderUtil {
         row.set("OPERATION", operation); //NO I18N
         row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
         return row;
+    }
+
+    /** The request's site, or null. */
+    public Long getWorkorderSiteId(Long workOrderId) throws DataAccessException {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID"); //NO I18N
+    }
+
+    /** The column's value in the request's row of the table (found by its idColumn), or null. */
+    public Object getRequestValue(String tableName, String columnName, Long workOrderId, String idColumn) throws DataAccessException {
+        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), workOrderId, 0), columnName);
     }
 
     /**

@@ -115,7 +115,7 @@ class TaskHandlerTest {
         JSONArray owners = call(EntityOperation.GET, "/requests/2/tasks/owner/_allowed_values", group1).getJSONArray("owner");
         assertEquals(1, owners.length());
         assertEquals(2L, owners.getJSONObject(0).getLong("id"));
-        JSONArray all = call(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner");
-        assertTrue(all.length() == 2 && all.toString().contains("administrator"));
+        String all = call(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
+        assertTrue(all.contains("\"administrator\"") && !all.contains("\"Requester\""));
     }
 }
