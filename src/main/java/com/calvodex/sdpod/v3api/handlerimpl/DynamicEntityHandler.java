@@ -538,7 +538,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The entity's metainfo: its name and its fields (includeFieldInMetainfo), each with its
      * type, whether it is mandatory, read-only, searchable and sortable, and for a reference
-     * field the path of its allowed values (lookup).
+     * field the path of its allowed values (lookup, such as /requests/5/tasks/owner).
      */
     protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
         JSONObject fields = new JSONObject();
@@ -554,11 +554,20 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             meta.put("searchable", true); //NO I18N
             meta.put("sortable", true); //NO I18N
             if (field.getRefEntity() != null) {
-                meta.put("href", "/" + apiRequest.firstTokenInPath + "/" + entity.getPluralName() + "/" + field.getName()); //NO I18N
+                meta.put("href", getEntityPath(apiRequest.navigationInfo) + "/" + field.getName()); //NO I18N
             }
             fields.put(field.getName(), meta);
         }
         return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields); //NO I18N
+    }
+
+    /** The path of the entity's records under the navigation, such as /requests/5/tasks. */
+    private String getEntityPath(NavigationInfo navigationInfo) {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return "/" + entity.getPluralName(); //NO I18N
+        }
+        Entity parent = navigationInfo.getParentEntity();
+        return "/" + parent.getPluralName() + "/" + navigationInfo.getParentId() + "/" + entity.getPluralName(); //NO I18N
     }
 
     /**
