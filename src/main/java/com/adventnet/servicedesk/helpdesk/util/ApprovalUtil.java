@@ -13,6 +13,8 @@ import com.adventnet.servicedesk.utils.DBUtilities;
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
  * mapping table: LEVELID, ENTITYID) and each level's approvers (ApprovalDetails).
  */
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.persistence.DataAccessException;
 public class ApprovalUtil {
 
     private static final ApprovalUtil INSTANCE = new ApprovalUtil();
@@ -59,5 +61,10 @@ public class ApprovalUtil {
         }
         sq.setCriteria(crit);
         return sq;
+    }
+
+    /** The approval status's name, or the default for none or an unknown status. */
+    public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
     }
 }

@@ -1,8 +1,13 @@
 package com.adventnet.servicedesk.query.util;
 
+import java.util.Vector;
+
 import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
 
 /**
  * Runs help-desk queries for views.
@@ -18,5 +23,11 @@ public class HdSelectQueryUtil {
     /** The query's result as a table model: its values by row and by select column. */
     public Object getTableModel(SelectQuery query) throws Exception {
         return LookUpUtil.getCVManagerForTable().getData(new CustomViewRequest(query)).getModel();
+    }
+
+    /** The records (of the table alias) whose group column holds one of the user's groups; none when he has no group. */
+    public Criteria getQueueCriteria(Long userId, String tableAlias, String groupColumn) throws Exception {
+        Vector groups = TechAutoAssignUtil.getInstance().getQueueForTech(userId);
+        return new Criteria(Column.getColumn(tableAlias, groupColumn), groups == null || groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), 8);
     }
 }
