@@ -197,26 +197,6 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
 
--- Release stages, statuses, roles and rights, and the closing details a release needs.
-INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
-    (1, 'Submission', 'submission', 1), (2, 'Planning', 'planning', 2), (3, 'Implementation', 'implementation', 3),
-    (4, 'Testing', 'testing', 4), (5, 'UAT', 'UAT', 5), (6, 'Deployment', 'deployment', 6),
-    (7, 'Training', 'training', 7), (8, 'Review', 'review', 8), (9, 'Close', 'close', 9);
-INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISPROMINENTACTION) VALUES
-    (1, 1, 'Requested', 'requested', 'Pending', FALSE), (2, 1, 'Approved', 'approved', 'Success', TRUE),
-    (3, 1, 'Rejected', 'rejected', 'Cancelled', TRUE), (4, 2, 'In Progress', 'in_progress', 'Pending', FALSE),
-    (5, 2, 'Completed', 'completed', 'Success', TRUE), (6, 9, 'Completed', 'completed', 'Success', TRUE),
-    (7, 9, 'Failed', 'failed', 'Failed', TRUE), (8, 9, 'Cancelled', 'cancelled', 'Cancelled', TRUE);
-INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISPROMINENT, USERTYPE) VALUES
-    (1, 'Release Manager', 'release_manager', TRUE, 'technician'), (2, 'Release Requester', 'release_requester', TRUE, 'requester'),
-    (3, 'Release Engineer', 'release_engineer', TRUE, 'technician'), (4, 'Development Head', 'development_head', FALSE, 'technician'),
-    (5, 'QA Manager', 'qa_manager', FALSE, 'technician'), (6, 'UAT Owner', 'uat_owner', FALSE, 'technician'),
-    (7, 'Release Reviewer', 'release_reviewer', FALSE, 'technician');
-INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
-    (1, 1, TRUE, TRUE, TRUE, TRUE), (1, 9, TRUE, TRUE, TRUE, TRUE), (2, 1, TRUE, TRUE, FALSE, FALSE), (3, 3, TRUE, TRUE, FALSE, FALSE);
-INSERT INTO ReleaseClosureRules (STAGEID, COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES
-    (9, 'CLOSE_DETAILS', 'Closure details', TRUE), (9, 'CLOSURECODEID', 'Closure code', FALSE);
-
 -- Site address of the default site; the default dashboards with their views, the widget modules
 -- and the built-in widgets.
 INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
@@ -243,6 +223,25 @@ INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREAT
     (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
 INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+-- Release stages, statuses, roles and rights, and the closing details a release needs.
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'submission', 1), (2, 'Planning', 'planning', 2), (3, 'Implementation', 'implementation', 3),
+    (4, 'Testing', 'testing', 4), (5, 'UAT', 'UAT', 5), (6, 'Deployment', 'deployment', 6),
+    (7, 'Training', 'training', 7), (8, 'Review', 'review', 8), (9, 'Close', 'close', 9);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISPROMINENTACTION) VALUES
+    (1, 1, 'Requested', 'requested', 'Pending', FALSE), (2, 1, 'Approved', 'approved', 'Success', TRUE),
+    (3, 1, 'Rejected', 'rejected', 'Cancelled', TRUE), (4, 2, 'In Progress', 'in_progress', 'Pending', FALSE),
+    (5, 2, 'Completed', 'completed', 'Success', TRUE), (6, 9, 'Completed', 'completed', 'Success', TRUE),
+    (7, 9, 'Failed', 'failed', 'Failed', TRUE), (8, 9, 'Cancelled', 'cancelled', 'Cancelled', TRUE);
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISPROMINENT, USERTYPE) VALUES
+    (1, 'Release Manager', 'release_manager', TRUE, 'technician'), (2, 'Release Requester', 'release_requester', TRUE, 'requester'),
+    (3, 'Release Engineer', 'release_engineer', TRUE, 'technician'), (4, 'Development Head', 'development_head', FALSE, 'technician'),
+    (5, 'QA Manager', 'qa_manager', FALSE, 'technician'), (6, 'UAT Owner', 'uat_owner', FALSE, 'technician'),
+    (7, 'Release Reviewer', 'release_reviewer', FALSE, 'technician');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, TRUE), (1, 9, TRUE, TRUE, TRUE, TRUE), (2, 1, TRUE, TRUE, FALSE, FALSE), (3, 3, TRUE, TRUE, FALSE, FALSE);
+INSERT INTO ReleaseClosureRules (STAGEID, COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES
+    (9, 'CLOSE_DETAILS', 'Closure details', TRUE), (9, 'CLOSURECODEID', 'Closure code', FALSE);
 
 -- AI prediction types.
 INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
@@ -253,37 +252,6 @@ INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES 
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
-
--- Technician auto assign settings (off).
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
-    (911, 'TECHAUTOASSIGN', 'ENABLE_TECH_AUTO_ASSIGN', 'false'),
-    (912, 'TECHAUTOASSIGN', 'AUTO_ASSIGN_MODEL', 'Round Robin'),
-    (913, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD', 'TRUE'),
-    (914, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_EDIT', 'FALSE'),
-    (915, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD_TO', 'UNASSIGNED'),
-    (916, 'TECHAUTOASSIGN', 'ASSIGN_TO_ONLINE_TECHS_ONLY', 'FALSE'),
-    (917, 'TECHAUTOASSIGN', 'EXCLUDE_FEW_TECHS', 'false'),
-    (918, 'TECHAUTOASSIGN', 'TAA_EXCLUDE_TECH_QUERYID', '-1'),
-    (919, 'TECHAUTOASSIGN', 'TECHNICIAN_CRITERIA', 'EXCLUDE'),
-    (920, 'TECHAUTOASSIGN', 'ALLOW_EXCEPTIONS', 'false'),
-    (921, 'TECHAUTOASSIGN', 'RULES_CRITERIA', 'EXCLUDE'),
-    (922, 'TECHAUTOASSIGN', 'CONSIDER_AVAILABILITY', 'true'),
-    (923, 'TECHAUTOASSIGN', 'CONSIDER_STOPTIMER', 'true');
-
--- The default views of the request list (technicians' and requesters').
-INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAME, CREATEDBY, SCOPEID) VALUES
-    (1, 'request', 'All Requests', 'All_Requests', 4, 1),
-    (2, 'request', 'Open Requests', 'Open_System', 4, 1),
-    (3, 'request', 'All Pending Requests', 'All_Pending', 4, 1),
-    (4, 'request', 'My Pending Requests', 'My_Pending', 4, 1),
-    (5, 'request', 'All Completed Requests', 'All_Completed', 4, 1),
-    (6, 'request', 'My Requests', 'All_Requests_Requester', 4, 1),
-    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 4, 1);
-
--- Lists of requests by users without the privilege are limited to recent requests.
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
-    (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
-    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
 
 -- Change stages with their statuses, change types, reasons, risks and an SLA.
 INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
@@ -320,6 +288,60 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
     (221, 'Problem_Notes_Mention', 'Problem', 'You were mentioned in problem $ProblemID', 'You were mentioned in a note of problem $ProblemID "$Title".' || CHAR(10), TRUE),
     (231, 'Change_SLA', 'Change', 'Change $ChangeID violated its SLA', 'The change $ChangeID "$Title" violated its SLA $SLAName.' || CHAR(10), TRUE);
+-- Technician auto assign settings (off).
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (911, 'TECHAUTOASSIGN', 'ENABLE_TECH_AUTO_ASSIGN', 'false'),
+    (912, 'TECHAUTOASSIGN', 'AUTO_ASSIGN_MODEL', 'Round Robin'),
+    (913, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD', 'TRUE'),
+    (914, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_EDIT', 'FALSE'),
+    (915, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD_TO', 'UNASSIGNED'),
+    (916, 'TECHAUTOASSIGN', 'ASSIGN_TO_ONLINE_TECHS_ONLY', 'FALSE'),
+    (917, 'TECHAUTOASSIGN', 'EXCLUDE_FEW_TECHS', 'false'),
+    (918, 'TECHAUTOASSIGN', 'TAA_EXCLUDE_TECH_QUERYID', '-1'),
+    (919, 'TECHAUTOASSIGN', 'TECHNICIAN_CRITERIA', 'EXCLUDE'),
+    (920, 'TECHAUTOASSIGN', 'ALLOW_EXCEPTIONS', 'false'),
+    (921, 'TECHAUTOASSIGN', 'RULES_CRITERIA', 'EXCLUDE'),
+    (922, 'TECHAUTOASSIGN', 'CONSIDER_AVAILABILITY', 'true'),
+    (923, 'TECHAUTOASSIGN', 'CONSIDER_STOPTIMER', 'true');
+
+-- The default views of the request list (technicians' and requesters').
+INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAME, CREATEDBY, SCOPEID) VALUES
+    (1, 'request', 'All Requests', 'All_Requests', 4, 1),
+    (2, 'request', 'Open Requests', 'Open_System', 4, 1),
+    (3, 'request', 'All Pending Requests', 'All_Pending', 4, 1),
+    (4, 'request', 'My Pending Requests', 'My_Pending', 4, 1),
+    (5, 'request', 'All Completed Requests', 'All_Completed', 4, 1),
+    (6, 'request', 'My Requests', 'All_Requests_Requester', 4, 1),
+    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 4, 1);
+
+-- Lists of requests by users without the privilege are limited to recent requests.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
+    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+
+-- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
+-- two tasks of request 1.
+INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID, TASKINDEX) VALUES
+    (1, 'Check the paper tray', '<p>Remove jammed paper.</p>', 'request', 1, 1),
+    (2, 'Test print', NULL, 'request', 1, 2),
+    (3, 'Order toner', NULL, 'general', NULL, 1);
+INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
+INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
+    (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
+    (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
+INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
+
+-- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
+-- most three.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (951, 'APPROVAL_REMINDER', 'DaysToTakeAction', '1'),
+    (952, 'APPROVAL_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (953, 'APPROVAL_REMINDER', 'NotificationLimit', '3'),
+    (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
+    (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');
+
 
 -- Change roles, type colours, the roles notified on a change's completion, the field a change
 -- needs before it closes, and the close notifications (to the administrator).

@@ -30,24 +30,6 @@ public class GlobalConfigUtil {
         return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
     }
 
-    /** The GlobalConfig rows of the category, only that of the parameter when one is given. */
-    public Criteria getGlobalConfigCriteria(String parameter, String category) {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); //NO I18N
-        if (parameter != null) {
-            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        }
-        return crit;
-    }
-
-    /**
-     * The row of this parameter in this category, or null when there is none.
-     */
-    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        return DataAccessUtil.getInstance().get("GlobalConfig", crit).getRow("GlobalConfig"); //NO I18N
-    }
-
     /** Sets the value of the parameter in the category, adding its row when there is none. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
@@ -66,5 +48,23 @@ public class GlobalConfigUtil {
             dobj.updateRow(row);
             DataAccessUtil.getInstance().update(dobj);
         }
+    }
+
+    /** The GlobalConfig rows of the category, only that of the parameter when one is given. */
+    public Criteria getGlobalConfigCriteria(String parameter, String category) {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); //NO I18N
+        if (parameter != null) {
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        }
+        return crit;
+    }
+
+    /**
+     * The row of this parameter in this category, or null when there is none.
+     */
+    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get("GlobalConfig", crit).getRow("GlobalConfig"); //NO I18N
     }
 }

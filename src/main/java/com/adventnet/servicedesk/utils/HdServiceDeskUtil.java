@@ -175,15 +175,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
 
-    /** The map with its keys and values swapped. */
-    public Map reverseMap(Map map) {
-        Map reversed = new HashMap();
-        for (Object key : map.keySet()) {
-            reversed.put(map.get(key), key);
-        }
-        return reversed;
-    }
-
     /**
      * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
      */
@@ -204,5 +195,25 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             techs.put(techId, getUserName(techId));
         }
         return techs;
+    }
+
+    /** The map with its keys and values swapped. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
+        }
+        return reversed;
+    }
+
+    /** Whether the help desk has sites besides the default one. */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
 }

@@ -37,6 +37,11 @@ public class MSPDeskUtil {
         return new Criteria(column, null, "true".equals(value) ? 0 : 1, false); //NO I18N
     }
 
+    /** The id of the role of the accounts' points of contact (AaaRole SDPointOfContact), or null. */
+    public Long getPointOfContactRoleId() throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDPointOfContact", 0), "ROLE_ID"); //NO I18N
+    }
+
     /**
      * The names of the values of a rule on an account field: for "account", each account of the
      * ids (its organization's NAME) as {id, name}; nothing for any other field.
@@ -58,10 +63,5 @@ public class MSPDeskUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountDefinition")); //NO I18N
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "ORG_ID")); //NO I18N
         return sq;
-    }
-
-    /** The id of the role of the accounts' points of contact (AaaRole SDPointOfContact), or null. */
-    public Long getPointOfContactRoleId() throws DataAccessException {
-        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDPointOfContact", 0), "ROLE_ID"); //NO I18N
     }
 }

@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -377,7 +378,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * One page of records: the select columns, under a parent its scoping
+     * One page of records: the other tables joined, the select columns, under a parent its scoping
      * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the parent's,
      * the search and the filter criteria, the order, the total count when asked for.
      */
@@ -385,6 +386,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        joinOtherTables(sq);
         addSelectColumnsToSelectQuery(sq, listInfo);
         if (apiRequest.navigationInfo != null) {
             applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -437,6 +439,13 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             }
         }
         return criteria;
+    }
+
+    /**
+     * The criteria of a rule on the entity's fields, as those of a list's search_criteria.
+     */
+    protected Criteria getCriteria(Rule rule, SelectQuery sq) throws Exception {
+        return super.getSearchCriteria(new ListInfo(new JSONObject().put("search_criteria", rule.getConditions())), sq); //NO I18N
     }
 
     /**
@@ -529,7 +538,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The entity's metainfo: its name and its fields (includeFieldInMetainfo), each with its
      * type, whether it is mandatory, read-only, searchable and sortable, and for a reference
-     * field the path of its allowed values (lookup).
+     * field the path of its allowed values (lookup, such as /requests/5/tasks/owner).
      */
     protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
         JSONObject fields = new JSONObject();
@@ -545,11 +554,20 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             meta.put("searchable", true); //NO I18N
             meta.put("sortable", true); //NO I18N
             if (field.getRefEntity() != null) {
-                meta.put("href", "/" + apiRequest.firstTokenInPath + "/" + entity.getPluralName() + "/" + field.getName()); //NO I18N
+                meta.put("href", getEntityPath(apiRequest.navigationInfo) + "/" + field.getName()); //NO I18N
             }
             fields.put(field.getName(), meta);
         }
         return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields); //NO I18N
+    }
+
+    /** The path of the entity's records under the navigation, such as /requests/5/tasks. */
+    private String getEntityPath(NavigationInfo navigationInfo) {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return "/" + entity.getPluralName(); //NO I18N
+        }
+        Entity parent = navigationInfo.getParentEntity();
+        return "/" + parent.getPluralName() + "/" + navigationInfo.getParentId() + "/" + entity.getPluralName(); //NO I18N
     }
 
     /**
@@ -882,7 +900,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         String name = field == null ? fieldOrColName : field.getName();
         JSONObject json = new JSONObject();
-        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getEntity().getDisplayValue() + " " + name)); //NO I18N
+        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getDisplayValue())); //NO I18N
         json.put("previous_value", field == null || prevVal == null ? JSONObject.wrap(prevVal) : getNameForReferEntity(prevVal, field)); //NO I18N
         json.put("current_value", field == null || curVal == null ? JSONObject.wrap(curVal) : getNameForReferEntity(curVal, field)); //NO I18N
         return json;
