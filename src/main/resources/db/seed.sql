@@ -356,3 +356,13 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (241, 'ChangeClosed', 'Change', 'Change $ChangeID is closed', 'The change $ChangeID "$Title" is closed: $StatusComments ($StatusSetBy).' || CHAR(10) || '$ChangeLink' || CHAR(10), TRUE, 241),
     (242, 'Notify_Project_onChange_Closed_Cancelled_Rejected', 'Project', 'A change of project $ProjectTitle is closed', 'The change $ChangeID "$Title" of your project $ProjectTitle is $StatusName.' || CHAR(10), TRUE, NULL);
 INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Change_StageDefinition;
+
+-- A change in implementation, with a problem behind it and a task.
+INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, INITIATORID, TECHNICIANID, CHANGEMANAGERID, SITEID, GROUPID, WFID, STAGEID, WFSTAGEID,
+        WFSTATUSID, CHANGETYPEID, PRIORITYID, URGENCYID, APPR_STATUSID, CREATEDTIME, HELPDESKID) VALUES
+    (1, 'Upgrade the mail server', 'Move the mail server to the new release.', 3, 2, 1, 1, 2, 1, 4, 4, 5, 3, 3, 2, 2, 1700000000000, 1);
+INSERT INTO ChangeRoleUserMapping (MAPPINGID, CHANGEID, ROLEID, USERID) VALUES (1, 1, 4, 1);
+INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
+INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
+INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);

@@ -2,8 +2,19 @@ package com.adventnet.servicedesk.tasks;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.setup.util.StatusUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * Counts and criteria of tasks (TaskDetails).
@@ -27,5 +38,27 @@ public class TaskSummaryUtils {
                     .and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"), System.currentTimeMillis(), 7)); //NO I18N
         }
         return crit;
+    }
+
+    /**
+     * For each record of the module (request or change) among the ids, the number of its
+     * completed tasks (completed) or of its pending ones; records without such tasks are left out.
+     */
+    public HashMap getTaskDataCount(ArrayList ids, String module, boolean completed) throws Exception {
+        String[] link = "change".equalsIgnoreCase(module) ? new String[]{"ChangeToTaskDetails", "CHANGEID"} : new String[]{"WorkOrderToTaskDetails", "WORKORDERID"}; //NO I18N
+        HashMap counts = new HashMap();
+        if (ids.isEmpty()) {
+            return counts;
+        }
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(link[0]));
+        sq.addJoin(new Join(link[0], "TaskDetails", new String[]{"TASKID"}, new String[]{"TASKID"}, Join.INNER_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn(link[0], "*"));
+        sq.addSelectColumn(Column.getColumn("TaskDetails", "TASKID")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn(link[0], link[1]), ids.toArray(), 8).and(getPendingCompletedTasksCriteria(completed, false)));
+        DataObject dobj = DataAccessUtil.getInstance().get(sq);
+        for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows(link[0]); it.hasNext();) {
+            counts.merge(((Row) it.next()).get(link[1]), 1L, (a, b) -> (Long) a + (Long) b);
+        }
+        return counts;
     }
 }
