@@ -318,3 +318,7 @@ INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAM
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+
+-- A worklog marked as the first response sets the request's responded time.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');

@@ -3,7 +3,8 @@
 package com.calvodex.jobscheduler;
 
 public enum JobExecutorEnum {
-    TIMER_ACTION_JOB("com.calvodex.servicedesk.jobexecutors.TimerActionJobExecutor"); //NO I18N
+    TIMER_ACTION_JOB("com.calvodex.servicedesk.jobexecutors.TimerActionJobExecutor"), //NO I18N
+    TASK_NOTIFICATION_JOB("com.calvodex.servicedesk.jobexecutors.TaskNotificationJobExecutor"); //NO I18N
 
     private final String executorClass;
 

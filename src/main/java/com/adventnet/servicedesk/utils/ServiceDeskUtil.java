@@ -100,6 +100,9 @@ public class ServiceDeskUtil {
      */
     public static boolean SHARE_REQUEST_TO_REQUESTER = true;
 
+    /** Whether technicians keep timesheets of their worklogs (on editions that have them). */
+    public static boolean IS_TIMESHEET_ENABLED = true;
+
     /** The requester home page settings cached per helpdesk (id as text). */
     public static final Map<String, Object> zcRequesterHompage = new ConcurrentHashMap<>();
 

@@ -46,6 +46,19 @@ public class APIRequest {
     /** Whether the call is made without checking the caller's roles (an internal call). */
     public boolean skipAuthorization;
 
+    /** How the call is to be served; its skipAuthorization is set from the call's when it is served. */
+    public final RequestPolicy requestPolicy = new RequestPolicy();
+
+    /**
+     * How a call is served: whether it imports records, whether the caller's roles are checked.
+     */
+    public static class RequestPolicy {
+
+        public boolean isImport;
+
+        public boolean skipAuthorization;
+    }
+
     /**
      * Whether the call runs in a transaction of its own; false joins the caller's. The calls are
      * served on the caller's thread, so they are in the caller's transaction when it has one.

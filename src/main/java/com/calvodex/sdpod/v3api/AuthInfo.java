@@ -16,6 +16,12 @@ public class AuthInfo {
     /** The operation of the call. */
     public EntityOperation originalEntityOperation;
 
+    /** Whether the caller must also be authorized on the parent record (parentOpertionToCheck). */
+    public boolean checkParent;
+
+    /** The operation on the parent the caller needs when checkParent. */
+    public EntityOperation parentOpertionToCheck;
+
     /** The stored record an update or delete is about, once read; else null. */
     public EntityBeanObject oldBean;
 

@@ -217,6 +217,14 @@ public class Entity {
     }
 
     /**
+     * Whether the sub-entities' changes recorded in its history name fields by their API names
+     * (field_name_in_history_diff) rather than by columns.
+     */
+    public boolean isFieldNameInHistoryDiff() {
+        return def.optBoolean("field_name_in_history_diff"); //NO I18N
+    }
+
+    /**
      * Whether the entity may have fields that the help desk's users define.
      */
     public boolean isDynamicEntity() {

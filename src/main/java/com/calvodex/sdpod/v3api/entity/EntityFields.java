@@ -84,4 +84,17 @@ public class EntityFields {
         }
         return html;
     }
+
+    /**
+     * The fields that hold the fields users define (udf_holder).
+     */
+    public static List<Field> getUDFHolderFields(Entity entity) {
+        List<Field> holders = new ArrayList<>();
+        for (Field field : entity.getFields()) {
+            if (field.isUDFHolder()) {
+                holders.add(field);
+            }
+        }
+        return holders;
+    }
 }

@@ -126,6 +126,13 @@ public class Field {
     }
 
     /**
+     * Whether the field holds the fields users define (udf_holder).
+     */
+    public boolean isUDFHolder() {
+        return def.optBoolean("udf_holder"); //NO I18N
+    }
+
+    /**
      * Whether the help desk's users defined the field (the entity table gives its udf_type).
      */
     public boolean isDynamicField() {

@@ -14,20 +14,35 @@ public enum FieldType {
     /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
     ENTITY,
     /** A JSON object or array, stored as its text. */
-    JSON;
+    JSON,
+    /** A time (epoch milliseconds): shown as {value, display_value}, given as {value} or the number. */
+    DATETIME,
+    /** A number with a fraction, such as a cost. */
+    DOUBLE,
+    /** A duration (milliseconds): shown as {hours, minutes, value}, given as {hours, minutes} or {value}. */
+    TIMEDIFF;
 
     /**
-     * The JSON value of a column value; null gives JSONObject.NULL.
+     * The JSON value of a column value; null gives JSONObject.NULL (a time not set gives null: a
+     * record leaves it out).
      */
     public Object getValueToDisplay(Object value, Field field) throws Exception {
         if (value == null) {
-            return JSONObject.NULL;
+            return this == DATETIME ? null : JSONObject.NULL;
         }
         switch (this) {
             case LONG:
                 return ((Number) value).longValue();
             case BOOLEAN:
                 return value;
+            case DATETIME:
+                long time = ((Number) value).longValue();
+                return new JSONObject().put("value", time).put("display_value", new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new java.util.Date(time))); //NO I18N
+            case DOUBLE:
+                return ((Number) value).doubleValue();
+            case TIMEDIFF:
+                long minutes = ((Number) value).longValue() / 60000L;
+                return new JSONObject().put("hours", minutes / 60).put("minutes", minutes % 60).put("value", ((Number) value).longValue()); //NO I18N
             case JSON:
                 String text = value.toString().trim();
                 return text.startsWith("[") ? new org.json.JSONArray(text) : new JSONObject(text); //NO I18N
@@ -65,6 +80,18 @@ public enum FieldType {
                         if (((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(id) != null) {
                             return id;
                         }
+                    }
+                    break;
+                case DATETIME:
+                    Object time = value instanceof JSONObject ? ((JSONObject) value).get("value") : value; //NO I18N
+                    return time instanceof Number ? Long.valueOf(((Number) time).longValue()) : Long.valueOf((String) time);
+                case DOUBLE:
+                    return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf((String) value);
+                case TIMEDIFF:
+                    if (value instanceof JSONObject) {
+                        JSONObject duration = (JSONObject) value;
+                        return duration.has("value") && !duration.has("hours") && !duration.has("minutes") ? duration.getLong("value") //NO I18N
+                                : (duration.optLong("hours") * 60 + duration.optLong("minutes")) * 60000L; //NO I18N
                     }
                     break;
                 case JSON:

@@ -27,10 +27,13 @@ public abstract class APIHandler {
      * values, such as /requests/item) by the referring entity's handler, for the operation on it
      * that a form fills (UPDATE when the referring record's id is given, else ADD), with the
      * referring entity's navigation; otherwise by this handler for the call's operation, with the
-     * given record. The roles passed are those the entity table gives for that operation. A
+     * given record and the navigation as modifyNavigationInfo gives it; under a parent record the
+     * caller must also be allowed to get that record. The roles passed are those the entity
+     * table gives for that operation. A
      * refused call fails with 4002, unless it skips authorization. Then handleOperation runs.
      */
     public void handleAPICall(APIRequest apiRequest) throws Exception {
+        apiRequest.requestPolicy.skipAuthorization = apiRequest.skipAuthorization;
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
         boolean authorized;
         if (navigationInfo != null && navigationInfo.getRefField() != null) {
@@ -39,15 +42,34 @@ public abstract class APIHandler {
             apiRequest.authInfo = new AuthInfo(navigationInfo.getGrandParentInfo(), operation);
             authorized = referring.getHandlerInstance().isAuthorized(apiRequest.authInfo, referring.getRoles(operation), null, apiRequest);
         } else {
-            apiRequest.authInfo = new AuthInfo(navigationInfo, apiRequest.operation);
+            apiRequest.authInfo = new AuthInfo(navigationInfo == null ? null : modifyNavigationInfo(apiRequest.entityId, navigationInfo), apiRequest.operation);
             EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
-            authorized = isAuthorized(apiRequest.authInfo, apiRequest.entity.getRoles(apiRequest.operation), input, apiRequest);
+            authorized = isAuthorized(apiRequest.authInfo, apiRequest.entity.getRoles(apiRequest.operation), input, apiRequest)
+                    && (navigationInfo == null || navigationInfo.getParentId() == null || isParentVisible(navigationInfo, apiRequest));
         }
         if (!authorized && !apiRequest.skipAuthorization) {
             throw new SDPAPIException(4002);
         }
         apiRequest.result = handleOperation(apiRequest);
         apiRequest.er = apiRequest.result.er;
+    }
+
+    /**
+     * Whether the caller may get the parent record the entity is reached under (by the parent's
+     * handler, with the parent's get roles).
+     */
+    private static boolean isParentVisible(NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
+        Entity parent = navigationInfo.getParentEntity();
+        return parent.getHandlerInstance().isAuthorized(new AuthInfo(navigationInfo.getGrandParentInfo(), EntityOperation.GET), parent.getRoles(EntityOperation.GET), null,
+                apiRequest);
+    }
+
+    /**
+     * The navigation a record of the entity is reached under, for its authorization; the given
+     * one by default.
+     */
+    public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo info) throws Exception {
+        return info;
     }
 
     /**

@@ -42,10 +42,18 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
     /**
      * Allowed when no role is defined for the operation, or when the caller has one of the
-     * defined roles.
+     * defined roles; with checkParent, the caller must also be authorized for the operation
+     * parentOpertionToCheck on the parent record (by the parent's handler, with its roles).
      */
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (info != null && info.checkParent && info.parentInfo != null) {
+            Entity parent = info.parentInfo.getParentEntity();
+            AuthInfo parentInfo = new AuthInfo(info.parentInfo.getGrandParentInfo(), info.parentOpertionToCheck);
+            if (!parent.getHandlerInstance().isAuthorized(parentInfo, parent.getRoles(info.parentOpertionToCheck), null, apiRequest)) {
+                return false;
+            }
+        }
         if (definedRoles == null || definedRoles.length() == 0) {
             return true;
         }

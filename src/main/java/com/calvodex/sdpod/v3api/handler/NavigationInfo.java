@@ -2,6 +2,9 @@ package com.calvodex.sdpod.v3api.handler;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+import org.json.JSONObject;
 
 /**
  * Where an entity was reached: the parent entity and its id in the path, the parent's own
@@ -38,6 +41,13 @@ public class NavigationInfo {
      */
     public NavigationInfo getGrandParentInfo() {
         return grandParentInfo;
+    }
+
+    /**
+     * The parent record (as its handler gets it), or null when the path names no parent id.
+     */
+    public JSONObject getParentBean() throws Exception {
+        return parentId == null ? null : ((DefaultEntityHandler) parentEntity.getHandlerInstance()).get(parentId);
     }
 
     /**

@@ -251,16 +251,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * Adds the given record: the validator's validateAndPreProcess, convertToDO, the listeners'
-     * beforeDBEvent, the write, the listeners' afterDBEvent (the input then holds the new id),
+     * Adds the given record: the validator's validateAndPreProcess, the listeners' beforeDBEvent
+     * (which may change the record), convertToDO, the write, the listeners' afterDBEvent (the input then holds the new id),
      * addHistoryForOperation; the result is the stored record.
      */
     protected APIResult add(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = getInputBean(apiRequest);
         entity.getValidator().validateAndPreProcess(null, bean);
-        DataObject dobj = convertToDO(apiRequest);
         fireEvent(EventType.ADD, apiRequest, bean, true);
-        dobj = DataAccessUtil.getInstance().add(dobj);
+        DataObject dobj = DataAccessUtil.getInstance().add(convertToDO(apiRequest));
         Long id = ((Number) dobj.getFirstRow(getTableName()).get(getIdColumn().getColumnName())).longValue();
         bean.put(EntityFields.getIdentifierField(entity).getName(), id);
         fireEvent(EventType.ADD, apiRequest, bean, false);
@@ -272,7 +271,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
      * record (a bean of the entity's bean class also holds the stored values of the keys not
-     * given), updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * given), the listeners' beforeDBEvent, updateDOForEdit, the write, the listeners'
+     * afterDBEvent, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -284,9 +284,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             bean.addStoredValues(oldBean);
         }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
+        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
-        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
@@ -429,9 +429,20 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * A changed field of a history record as it is answered: its field name becomes {name,
+     * display_name}.
+     */
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        Field field = entity.getFieldByName(histDiff.optString("field")); //NO I18N
+        String name = histDiff.optString("field"); //NO I18N
+        return histDiff.put("field", new JSONObject().put("name", name).put("display_name", field == null ? name : field.getDisplayValue())); //NO I18N
+    }
+
+    /**
      * One page of the entity's history (of the record of the id, or of all records), newest
      * first; the records are joined to the entity's table and must meet
-     * getCriteriaForHistoryRecords.
+     * getCriteriaForHistoryRecords. Each changed field is answered as transformHistoryDiffJson
+     * gives it.
      */
     protected APIResult getHistory(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -456,7 +467,11 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             record.put("operated_by", new JSONObject().put("id", row.get("OPERATORID"))); //NO I18N
             record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
             record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
-            record.put("diff", new JSONArray((String) row.get("DIFF"))); //NO I18N
+            JSONArray diff = new JSONArray((String) row.get("DIFF")); //NO I18N
+            for (int d = 0; d < diff.length(); d++) {
+                diff.put(d, transformHistoryDiffJson(diff.getJSONObject(d)));
+            }
+            record.put("diff", diff); //NO I18N
             records.put(record);
         }
         ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N

@@ -355,9 +355,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             bean.addStoredValues(oldBean);
         }
         entity.getValidator().validateAndPreProcess(oldBean, bean == null ? EntityBeanObject.getNewBeanObject(entity) : bean);
+        fire(EventType.UPDATE, apiRequest, bean, true);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
-        fire(EventType.UPDATE, apiRequest, bean, true);
         DataAccessUtil.getInstance().update(dobj);
         fire(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
@@ -377,13 +377,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * One page of records: the select columns, under a parent its scoping
+     * One page of records: the fields asked for (as getModifiedFieldsRequired changes them), the
+     * select columns, under a parent its scoping
      * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the parent's,
      * the search and the filter criteria, the order, the total count when asked for.
      */
     @Override
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        getModifiedFieldsRequired(listInfo.getRequiredFields());
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         addSelectColumnsToSelectQuery(sq, listInfo);
         if (apiRequest.navigationInfo != null) {
@@ -515,6 +517,39 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria cri, Entity referEnt, Long referringEntityId, Field referringField, Object referEntData,
             Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
         return cri;
+    }
+
+    /**
+     * The fields a list asks for (fields_required, changed in place), before the query is built;
+     * unchanged by default (null for all fields).
+     */
+    protected List<String> getModifiedFieldsRequired(List<String> fieldsRequired) {
+        return fieldsRequired;
+    }
+
+    /**
+     * The query of a sub-entity's records that are deleted with their parent: the rows of the
+     * table the entity JSON names (table_name), with the column (column_name) that holds the
+     * parent's id; the caller restricts them to the parent.
+     */
+    protected SelectQuery getSelectQueryForSubEntityRecordsDelete(APIRequest apiRequest, EntityBeanObject entityJSON) {
+        String table = entityJSON.getString("table_name"); //NO I18N
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+        sq.addSelectColumn(Column.getColumn(table, entityJSON.getString("column_name"))); //NO I18N
+        return sq;
+    }
+
+    /**
+     * The fields users defined under the holder field (the entity's dynamic fields), by name.
+     */
+    protected Map<String, Field> getDynamicFields(Field holder) {
+        Map<String, Field> fields = new LinkedHashMap<>();
+        for (Field field : holder.getEntity().getFields()) {
+            if (field.isDynamicField()) {
+                fields.put(field.getName(), field);
+            }
+        }
+        return fields;
     }
 
     // ---- metainfo and links
@@ -703,7 +738,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The name a field's changes are recorded under: its column by default.
      */
-    public String getColumnNameForHistoryDiff(Field field) {
+    protected String getColumnNameForHistoryDiff(Field field) {
         return field.getColumnName();
     }
 

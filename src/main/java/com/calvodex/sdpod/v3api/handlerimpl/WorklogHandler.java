@@ -303,7 +303,7 @@ public class WorklogHandler extends DynamicEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        if (apiRequest.convenienceOperationName.equals("get_time_spent")) {
+        if ("get_time_spent".equals(apiRequest.convenienceOperationName)) {
             WorklogBean eob = (WorklogBean) apiRequest.inputData.getBeanObjectInInput();
 
             // Both times are required and reported with 4012. Equal start and end times are

@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 
 /**
  * The values of the placeholders that API input may hold in place of a value, such as
@@ -49,5 +50,10 @@ public class ApiInterfaceUtil {
             bean.merge(partial);
         }
         return bean;
+    }
+
+    /** The text of the resource key; the key itself when there is no such text. */
+    public String getI18nMsg(String key) {
+        return SDResourceBundle.getI18nMsg(key);
     }
 }

@@ -2,8 +2,12 @@ package com.calvodex.sdpod.v3api.utils;
 
 import org.json.JSONObject;
 
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
 /**
  * Helpers of the API frame for code outside the handlers.
@@ -19,5 +23,20 @@ public class APIFrameworkUtil {
      */
     public static JSONObject getRefEntityPartialData(Entity entity, Long entityId) throws Exception {
         return ((AbstractEntityHandler) entity.getHandlerInstance()).getPartialData(entityId);
+    }
+
+    /**
+     * The authorization check of a convenience operation of the entity: the operation asked for,
+     * under the navigation.
+     *
+     * @param oldBean the stored record the operation is about, or null
+     * @param forParent whether the check is made for a parent's sake
+     */
+    public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, EntityBeanObject oldBean,
+            boolean forParent) {
+        AuthInfo info = new AuthInfo(navigationInfo, operation);
+        info.entity = entity;
+        info.oldBean = oldBean;
+        return info;
     }
 }

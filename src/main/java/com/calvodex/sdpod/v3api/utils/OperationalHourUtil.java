@@ -208,6 +208,28 @@ public class OperationalHourUtil {
     }
 
     /**
+     * The time from which the given working time (in the operational hours, nothing overridden)
+     * runs up to the end; the search fails after ten years without enough working days.
+     */
+    public long subtractWorkingTime(long end, long delta, Long siteId, Long groupId) throws Exception {
+        WorkCalendar cal = new WorkCalendar(siteId, groupId, null);
+        long left = delta;
+        Calendar day = cal.dayOf(end);
+        for (int i = 0; i < MAX_DAYS; i++, day.add(Calendar.DAY_OF_MONTH, -1)) {
+            long[] window = cal.window(day, false, false, false);
+            if (window == null || window[0] >= end) {
+                continue;
+            }
+            long to = Math.min(end, window[1]);
+            if (left <= to - window[0]) {
+                return to - left;
+            }
+            left -= to - window[0];
+        }
+        throw new IllegalStateException("No working time in " + MAX_DAYS + " days before " + end); //NO I18N
+    }
+
+    /**
      * Adds the working time of each day of the hold (to now while it runs: end 0) to the day's
      * total in dayWise, by date.
      */

@@ -1,6 +1,14 @@
 package com.calvodex.servicedesk.common.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Helpers shared by the modules.
@@ -24,5 +32,15 @@ public class CommonUtil {
      */
     public boolean isAllowedToViewCostPerHour() {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
+    }
+
+    /** The cost per hour of each of the users (PortalUsers.COSTPERHOUR; 0 when not set). */
+    public Map<Long, Double> getUserCostMap(ArrayList<Long> userIds) throws DataAccessException {
+        Map<Long, Double> costs = new HashMap<>();
+        for (Long userId : userIds) {
+            Object cost = DBUtilities.getInstance().getResultObject("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0), "COSTPERHOUR"); //NO I18N
+            costs.put(userId, cost == null ? 0D : ((Number) cost).doubleValue());
+        }
+        return costs;
     }
 }

@@ -8,6 +8,8 @@ public class APICodes {
     public enum CodeEnum {
         /** A flow builder action refused (negated) the operation. */
         FLOW_BUILDER_NEGATE(4511),
+        /** A field the record may not be given. */
+        UNSUPPORTED_FIELD(4001),
         /** The support group is not one of the request's site. */
         SITE_GROUP_MISMATCH(4001);
 

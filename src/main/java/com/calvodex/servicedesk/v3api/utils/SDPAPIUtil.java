@@ -15,6 +15,8 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -127,8 +129,9 @@ public class SDPAPIUtil {
     }
 
     /**
-     * Makes an API call from the program itself with this input_data (null for none) as the user
-     * (null: the current one) and returns it served.
+     * Makes an API call from the program itself with this input_data (null for none; for an add
+     * or update it may be the record itself) as the user (null: the current one) and returns it
+     * served.
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, boolean skipAuthorization, Long userId) throws Exception {
         Entity entity = Entity.getByName(entityName);
@@ -142,8 +145,64 @@ public class SDPAPIUtil {
         apiRequest.navigationInfo = navigationInfo;
         apiRequest.skipAuthorization = skipAuthorization;
         apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
-        apiRequest.inputData = new InputData(inputData, entity);
+        boolean record = (operation == EntityOperation.ADD || operation == EntityOperation.UPDATE) && inputData != null && !inputData.has(entityName);
+        apiRequest.inputData = new InputData(record ? new JSONObject().put(entityName, inputData) : inputData, entity);
         APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
+        try {
+            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
+        } catch (SDPAPIException ex) {
+            throw new ServiceDeskException(ex.getMessage());
+        }
+    }
+
+    /**
+     * Runs the convenience operation (such as link_requests) on the entity's record at the path
+     * (such as /requests/5/_link_requests) from the program itself, as the user, and returns it
+     * served.
+     *
+     * @param inputData the input_data (a JSONObject), or null
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are not
+     *        used by this program's handlers
+     */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, Object inputData, Long userId,
+            String operationName, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3, boolean flag4, Object extra2, Boolean flag5) throws Exception {
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = Entity.getByName(entityName);
+        apiRequest.entityId = entityId;
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = getNavigationInfo(path);
+        apiRequest.convenienceOperationName = operationName;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = userId;
+        apiRequest.inputData = new InputData((JSONObject) inputData, apiRequest.entity);
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Adds the record under the parent the path names (such as /requests/5/worklogs) from the
+     * program itself, as the current user, with these transient values; returns it served. A
+     * refused or failed add is thrown as its SDPAPIException.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are not
+     *        used by this program's handlers
+     */
+    public static APIRequest invokeAddAPI(String entityName, String path, EntityBeanObject bean, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3,
+            boolean flag4, HashMap transientValues, boolean flag5, boolean flag6) throws Exception {
+        APIRequest apiRequest = invokeAPICall(entityName, null, EntityOperation.ADD, bean, getNavigationInfo(path), null, skipAuthorization, APIContext.getLoggedInUserId(),
+                false, transientValues);
+        for (EntityMessages em : apiRequest.er.getMessages()) {
+            for (Message message : em.getMessages()) {
+                if (message.getType() == MessageType.FAILED) {
+                    throw new SDPAPIException(message.toJSON().optString("message", null), message.getErrorCode(), null); //NO I18N
+                }
+            }
+        }
         return apiRequest;
     }
 
