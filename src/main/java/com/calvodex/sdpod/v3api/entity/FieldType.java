@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
@@ -37,7 +38,7 @@ public enum FieldType {
                 return value;
             case DATETIME:
                 long time = ((Number) value).longValue();
-                return new JSONObject().put("value", time).put("display_value", new java.text.SimpleDateFormat("dd/MM/yyyy hh:mm a").format(new java.util.Date(time))); //NO I18N
+                return new JSONObject().put("value", time).put("display_value", ServiceDeskUtil.getTimeAsString(null, time, "")); //NO I18N
             case DOUBLE:
                 return ((Number) value).doubleValue();
             case TIMEDIFF:

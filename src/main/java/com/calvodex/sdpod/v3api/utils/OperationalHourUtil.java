@@ -115,7 +115,11 @@ public class OperationalHourUtil {
             for (Iterator it = dobj.getRows("HolidayDefinition"); it.hasNext();) { //NO I18N
                 Row row = (Row) it.next();
                 String date = row.get("HOLIDAYDATE").toString(); //NO I18N
-                (Boolean.TRUE.equals(row.get("ISRECURRING")) ? recurring : holidays).add(Boolean.TRUE.equals(row.get("ISRECURRING")) ? date.substring(5) : date); //NO I18N
+                if (Boolean.TRUE.equals(row.get("ISRECURRING"))) { //NO I18N
+                    recurring.add(date.substring(5));
+                } else {
+                    holidays.add(date);
+                }
             }
         }
 
