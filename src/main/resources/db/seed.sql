@@ -366,3 +366,7 @@ INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
 INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
 INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
+
+-- A worklog marked as the first response sets the request's responded time.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
