@@ -196,3 +196,25 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- Knowledge base: the solution roles (administrator all, technician add and update), approval
+-- statuses, topics (Network under Hardware), two solutions and a requester user group.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+    (120, 'AddSolution'), (121, 'UpdateSolution'), (122, 'DeleteSolution'), (123, 'SolutionsApprove');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 120), (1, 121), (1, 122), (1, 123), (2, 120), (2, 121);
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
+    (1, 'UnApproved', NULL), (2, 'Approval Pending', NULL), (3, 'Approved', NULL), (4, 'Rejected', NULL);
+INSERT INTO KB_Topics (TOPICID, TOPICNAME, HELPDESKID, ISDELETED, SOLUTION_COUNT) VALUES
+    (1, 'Hardware', 1, FALSE, 1), (2, 'Network', 1, FALSE, 1), (3, 'Software', 1, FALSE, 0);
+INSERT INTO TopicHierarchy (TOPICID, PARENTID) VALUES (2, 1);
+INSERT INTO UserGroups (USERGROUPID, GROUPNAME, DESCRIPTION) VALUES (1, 'Office staff', NULL);
+INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
+INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, STATUSID, KEYWORDS, ISPUBLIC, HELPDESKID) VALUES
+    (1, 'Clearing a printer jam', 'Open the front cover and pull the jammed paper out.', 1, 3, 'printer,jam', TRUE, 1),
+    (2, 'Resetting the office router', 'Hold the reset button for ten seconds.', 2, 1, 'router,network', FALSE, 1);
+INSERT INTO SolutionInfo (SOLUTIONID, CREATEDBYID, CREATEDTIME, LASTUPDATEDBYID, LASTUPDATEDTIME) VALUES
+    (1, 2, 1700000000000, 2, 1700000000000), (2, 2, 1700000000000, 2, 1700000000000);
+INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
+INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
+    (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
+INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);

@@ -23,8 +23,10 @@ public class DataSet implements AutoCloseable {
         return resultSet.next();
     }
 
+    /** The value as a Long; 0 for SQL NULL, as JDBC's getLong reads it. */
     public Long getAsLong(int index) throws SQLException {
-        return toLong(resultSet.getObject(index));
+        Long value = toLong(resultSet.getObject(index));
+        return value == null ? Long.valueOf(0L) : value;
     }
 
     public Long getAsLong(String label) throws SQLException {

@@ -46,6 +46,11 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         messages.add(message);
     }
 
+    /** The id of the system user, that tasks act as. */
+    public Long getSystemUser() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().getSystemUser();
+    }
+
     /**
      * The id of the user who signed in for the request, which is served on this thread.
      */

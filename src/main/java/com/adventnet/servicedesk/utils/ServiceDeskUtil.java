@@ -153,6 +153,21 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The current user's login account id, or null when no one is signed in on this thread.
+     */
+    public Long getAccountId() {
+        Credential cred = AuthUtil.getUserCredential();
+        return cred == null ? null : cred.getAccountId();
+    }
+
+    /**
+     * The account's stored preference of this key, or null.
+     */
+    public String getUserPreference(long accountId, String key) throws DataAccessException {
+        return UserPersonalizationAPI.getUserPreference(key, accountId);
+    }
+
+    /**
      * The id of the system user, the user that tasks and scheduled changes act as: the user named
      * System, which has no login.
      */

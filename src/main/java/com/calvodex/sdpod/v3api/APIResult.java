@@ -10,4 +10,9 @@ public class APIResult {
     public APIResult(EntityOrRelationshipResponse er) {
         this.er = er;
     }
+
+    /** The result JSON of the call's response. */
+    public org.json.JSONObject getResultJSON(EntityOperation operation) {
+        return er.getResultJSON(operation);
+    }
 }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 
@@ -19,5 +20,10 @@ public class APIFrameworkUtil {
      */
     public static JSONObject getRefEntityPartialData(Entity entity, Long entityId) throws Exception {
         return ((AbstractEntityHandler) entity.getHandlerInstance()).getPartialData(entityId);
+    }
+
+    /** Both criteria ANDed; either alone when the other is null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : (second == null ? first : first.and(second));
     }
 }

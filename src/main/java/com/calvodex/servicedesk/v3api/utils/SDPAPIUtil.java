@@ -2,13 +2,17 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.HashMap;
 
@@ -68,5 +72,38 @@ public class SDPAPIUtil {
         }
         APIServlet.serve(apiRequest);
         return apiRequest;
+    }
+
+    /**
+     * Deletes the records of the ids with one internal API call each, as the given user, and
+     * returns a call whose result holds one response_status per record.
+     *
+     * @param urlPath the path of the entity's parent, or null for a top-level entity
+     * @param skipAuthorization whether the caller's roles are not checked
+     */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String urlPath, Long userId, boolean skipAuthorization,
+            boolean internalCall, boolean trackKeys, HashMap transientValues, boolean async) throws ServiceDeskException {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        for (Long id : ids) {
+            APIRequest one = invokeAPICall(entityName, id, EntityOperation.DELETE, null, urlPath == null ? null : getNavigationInfo(urlPath),
+                    null, skipAuthorization, userId, trackKeys, transientValues);
+            for (EntityMessages em : one.er.getMessages()) {
+                er.addMessages(em);
+            }
+        }
+        APIRequest apiRequest = new APIRequest(null, internalCall);
+        apiRequest.operation = EntityOperation.DELETE;
+        apiRequest.er = er;
+        apiRequest.result = new APIResult(er);
+        return apiRequest;
+    }
+
+    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
+        try {
+            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
+        } catch (SDPAPIException ex) {
+            throw new ServiceDeskException(ex.getMessage());
+        }
     }
 }
