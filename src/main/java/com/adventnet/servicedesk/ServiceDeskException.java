@@ -1,5 +1,10 @@
 package com.adventnet.servicedesk;
 
+import java.util.MissingResourceException;
+
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -11,8 +16,14 @@ public class ServiceDeskException extends Exception {
         super(message);
     }
 
-    /** The failure as the status of an API operation: status failed and the message. */
+    /** The failure as the status of an API operation: status failed and the message's text. */
     public JSONObject getStatusMessageForm() {
-        return new JSONObject().put("status", "failed").put("message", getMessage()); //NO I18N
+        String text = getMessage();
+        try {
+            text = ResourcesUtil.getInstance().getLocalisedValue(ServiceDeskUtil.getInstance().getUserId(), text);
+        } catch (MissingResourceException ex) {
+            // a message that is not a key is given as it is
+        }
+        return new JSONObject().put("status", "failed").put("message", text); //NO I18N
     }
 }

@@ -2,7 +2,12 @@ package com.adventnet.servicedesk.query.util;
 
 import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.HashMap;
 
 /**
  * Runs help-desk queries for views.
@@ -18,5 +23,18 @@ public class HdSelectQueryUtil {
     /** The query's result as a table model: its values by row and by select column. */
     public Object getTableModel(SelectQuery query) throws Exception {
         return LookUpUtil.getCVManagerForTable().getData(new CustomViewRequest(query)).getModel();
+    }
+
+    /**
+     * The base query of a request view: for All_Requests, WorkOrder (aliased wo) with the
+     * request's id; the caller adds the view's joins, columns and criteria.
+     */
+    public SelectQuery getSelectQuery(String viewName, HashMap params) {
+        if (!"All_Requests".equals(viewName)) { //NO I18N
+            throw new IllegalArgumentException("No request view " + viewName); //NO I18N
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo")); //NO I18N
+        query.addSelectColumn(Column.getColumn("wo", "WORKORDERID")); //NO I18N
+        return query;
     }
 }
