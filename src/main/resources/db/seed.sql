@@ -219,7 +219,7 @@ INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, 
     (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
 INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
 -- An archived request that solution 1 was applied to; request 2 depends on request 1.
-INSERT INTO Arc_WorkOrder (WORKORDERID, REQUESTERID, CREATEDBYID, CREATEDTIME, TITLE, SITENAME, HELPDESKID) VALUES
-    (900, 3, 3, 1600000000000, 'Printer out of toner', 'Default Site', 1);
+INSERT INTO Arc_WorkOrder (WORKORDERID, REQUESTERID, CREATEDTIME, TITLE, SITENAME) VALUES
+    (900, 3, 1600000000000, 'Printer out of toner', 'Default Site');
 INSERT INTO Arc_SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 900);
 INSERT INTO RequestDependency (WORKORDERID, DEPENDSONID) VALUES (2, 1);
