@@ -197,8 +197,45 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
 
+-- Site address of the default site; the default dashboards with their views, the widget modules
+-- and the built-in widgets.
+INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
+    (1, '12', 'Main Street', 'Near the station', 'Springfield', NULL, '12345', NULL);
+INSERT INTO SDOrgPostalAddr (ORG_ID, POSTALADDR_ID) VALUES (1, 1);
+INSERT INTO DashboardDetails (DASHBOARDID, DASHBOARDNAME, ISDEFAULT) VALUES (1, 'Dashboard1', TRUE), (2, 'ProjectHome', TRUE);
+INSERT INTO DashboardViewDetails (DVDID, DASHBOARDID) VALUES (1, 1), (2, 2);
+INSERT INTO DashboardModule (MODULEID, NAME) VALUES
+    (1, 'Request'), (2, 'Problem'), (3, 'Change'), (4, 'Project'), (5, 'CustomReport'), (6, 'CustomWidget');
+INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES
+    (1, 'Requests by status', 1), (2, 'Requests by technician', 1), (3, 'Problems by status', 2),
+    (4, 'Changes by stage', 3), (5, 'Projects by status', 4);
+
+-- User groups (the requester is in the first); announcements: 1 public, 2 for technicians only,
+-- 3 and 6 for a group each, 4 public but ended, 5 public from 2100 on.
+INSERT INTO UserGroups (ID, GROUPNAME, DESCRIPTION) VALUES (1, 'Finance users', NULL), (2, 'Sales users', NULL);
+INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
+INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREATEDDATE, MESSAGE, USERID, HAS_USER_GROUP) VALUES
+    (1, 'Office closed on Friday', TRUE, 1700000000000, 0, 1700000000000, '<p>The office is closed on <b>Friday</b>.</p>', 1, FALSE),
+    (2, 'Server maintenance tonight', FALSE, 1700000000000, 0, 1700000000000, 'Servers restart at 22:00.', 1, FALSE),
+    (3, 'New expense tool', TRUE, 1700000000000, 0, 1700000000000, 'Finance moves to the new expense tool.', 1, TRUE),
+    (4, 'Printer move', TRUE, 1600000000000, 1650000000000, 1600000000000, 'The printer moved.', 1, FALSE),
+    (5, 'Next century', TRUE, 4102444800000, 0, 1700000000000, 'Far ahead.', 1, FALSE),
+    (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
+INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+
+-- AI prediction types.
+INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
+    (1, 'approvalprediction'), (2, 'reopenprediction'), (3, 'categoryprediction'), (4, 'templateprediction');
+
+-- The mail parser of requests (off), the subject of email commands and the parser's portal cap.
+INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES (1, 1, 'Parse Request', FALSE, 1);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
+    (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
+
 -- Knowledge base: the solution roles (administrator all, technician add and update), approval
--- statuses, topics (Network under Hardware), two solutions and a requester user group.
+-- statuses, topics (Network under Hardware), two solutions.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (120, 'AddSolution'), (121, 'UpdateSolution'), (122, 'DeleteSolution'), (123, 'SolutionsApprove');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 120), (1, 121), (1, 122), (1, 123), (2, 120), (2, 121);
@@ -207,8 +244,6 @@ INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
 INSERT INTO KB_Topics (TOPICID, TOPICNAME, HELPDESKID, ISDELETED, SOLUTION_COUNT) VALUES
     (1, 'Hardware', 1, FALSE, 1), (2, 'Network', 1, FALSE, 1), (3, 'Software', 1, FALSE, 0);
 INSERT INTO TopicHierarchy (TOPICID, PARENTID) VALUES (2, 1);
-INSERT INTO UserGroups (USERGROUPID, GROUPNAME, DESCRIPTION) VALUES (1, 'Office staff', NULL);
-INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
 INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, STATUSID, KEYWORDS, ISPUBLIC, HELPDESKID) VALUES
     (1, 'Clearing a printer jam', 'Open the front cover and pull the jammed paper out.', 1, 3, 'printer,jam', TRUE, 1),
     (2, 'Resetting the office router', 'Hold the reset button for ten seconds.', 2, 1, 'router,network', FALSE, 1);
@@ -218,8 +253,5 @@ INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
 INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
     (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
 INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
--- An archived request that solution 1 was applied to; request 2 depends on request 1.
-INSERT INTO Arc_WorkOrder (WORKORDERID, REQUESTERID, CREATEDTIME, TITLE, SITENAME) VALUES
-    (900, 3, 1600000000000, 'Printer out of toner', 'Default Site');
-INSERT INTO Arc_SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 900);
+-- Request 2 depends on request 1.
 INSERT INTO RequestDependency (WORKORDERID, DEPENDSONID) VALUES (2, 1);

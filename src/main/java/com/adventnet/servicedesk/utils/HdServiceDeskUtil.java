@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,6 +53,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     }
 
     /**
+     * Queues a failure message for the page that answers the request: the request attribute
+     * failureMessages lists them (escaped when escape is set).
+     */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean escape) {
+        List<String> messages = (List<String>) request.getAttribute("failureMessages"); //NO I18N
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("failureMessages", messages); //NO I18N
+        }
+        messages.add(escape ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message);
+    }
+
+    /**
      * The id of the user who signed in for the request, which is served on this thread.
      */
     public Long getLoggedInUserID(HttpServletRequest request) {
@@ -75,11 +89,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return Boolean.TRUE.equals(stop);
     }
 
-    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
-    public boolean isHtmlEnabledForNotification() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
-        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    /** The host (and port) of the help desk's address, as in http://host:port. */
+    public String getSDWebUrl() {
+        return URI.create(getWebURL()).getRawAuthority();
     }
 
     /**
@@ -153,6 +165,12 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return depts;
     }
 
+    /** The name of the approval status (ApprovalStatusDefinition), or defaultValue for an unknown one. */
+    public String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+        return name == null ? defaultValue : (String) name;
+    }
+
     /**
      * The id of the OLA status of this name (OLAStatusDefinition), or null.
      */
@@ -169,5 +187,27 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             reversed.put(e.getValue(), e.getKey());
         }
         return reversed;
+    }
+
+    /**
+     * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
+     */
+    public Long getStatusID(String name) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, 0) //NO I18N
+                .or(new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), name, 0)); //NO I18N
+        return (Long) DataAccessUtil.getInstance().get("StatusDefinition", crit).getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+    }
+
+    /**
+     * The technicians of the group (Queue_Technician rows): their ids to their names.
+     */
+    public java.util.Hashtable getQueueTechnicians(String groupId) throws DataAccessException {
+        java.util.Hashtable techs = new java.util.Hashtable();
+        DataObject dobj = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0)); //NO I18N
+        for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("Queue_Technician"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
+            techs.put(techId, getUserName(techId));
+        }
+        return techs;
     }
 }

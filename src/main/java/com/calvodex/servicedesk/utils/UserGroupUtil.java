@@ -25,14 +25,19 @@ public class UserGroupUtil {
         return INSTANCE;
     }
 
-    /** The ids of the groups the current user is a member of. */
-    public Collection<Long> getUserGroupsForLoggedInUser() throws DataAccessException {
-        Collection<Long> groups = new ArrayList<>();
-        DataObject dob = DataAccessUtil.getInstance().get("UserGroupMembers", new Criteria(Column.getColumn("UserGroupMembers", "USERID"), ServiceDeskUtil.getInstance().getUserId(), 0)); //NO I18N
-        for (Iterator it = dob.getRows("UserGroupMembers"); it.hasNext();) { //NO I18N
+    /** The ids of the groups the user is a member of. */
+    public ArrayList<Long> getUserGroupsForUser(Long userId) throws DataAccessException {
+        ArrayList<Long> groups = new ArrayList<>();
+        Iterator it = DataAccessUtil.getInstance().get("UserGroupMembers", new Criteria(Column.getColumn("UserGroupMembers", "USERID"), userId, 0)).getRows("UserGroupMembers"); //NO I18N
+        while (it.hasNext()) {
             groups.add(((Row) it.next()).getLong("USERGROUPID")); //NO I18N
         }
         return groups;
+    }
+
+    /** The ids of the groups the current user is a member of. */
+    public ArrayList<Long> getUserGroupsForLoggedInUser() throws DataAccessException {
+        return getUserGroupsForUser(ServiceDeskUtil.getInstance().getUserId());
     }
 
     /** The groups the module's record is published to: group id (as text) to name. */
@@ -63,7 +68,7 @@ public class UserGroupUtil {
         DataObject dob = DataAccessUtil.getInstance().get("UserGroups", (Criteria) null); //NO I18N
         for (Iterator it = dob.getRows("UserGroups"); it.hasNext();) { //NO I18N
             Row row = (Row) it.next();
-            groups.put(row.get("USERGROUPID").toString(), (String) row.get("GROUPNAME")); //NO I18N
+            groups.put(row.get("ID").toString(), (String) row.get("GROUPNAME")); //NO I18N
         }
         return groups;
     }

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.common.util.CustomModuleConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -16,8 +18,14 @@ public class Field {
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
+    private final JSONObject def;
+    private final Entity entity;
+    private final String displayName;
+    private final CustomModuleConstants.CustomFieldType udfType;
 
-    Field(JSONObject def) {
+    Field(JSONObject def, Entity entity) {
+        this.def = def;
+        this.entity = entity;
         name = def.getString("name"); //NO I18N
         columnName = def.getString("column"); //NO I18N
         type = FieldType.valueOf(def.getString("type").toUpperCase()); //NO I18N
@@ -26,6 +34,9 @@ public class Field {
         readOnly = identifier || def.optBoolean("read_only"); //NO I18N
         partial = identifier || def.optBoolean("partial"); //NO I18N
         mandatory = def.optBoolean("mandatory"); //NO I18N
+        displayName = def.optString("display_name", name); //NO I18N
+        String udf = def.optString("udf_type", null); //NO I18N
+        udfType = udf == null ? null : CustomModuleConstants.CustomFieldType.valueOf(udf.toUpperCase());
     }
 
     public String getName() {
@@ -68,6 +79,64 @@ public class Field {
      */
     public boolean isPartialField() {
         return partial;
+    }
+
+    /**
+     * The entity the field belongs to.
+     */
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /**
+     * The table of the field's column: the field's own "table" (a table joined to the entity's
+     * on the entity's id column), else the entity's table.
+     */
+    public String getTableName() {
+        return def.optString("table", entity.getTableName()); //NO I18N
+    }
+
+    /**
+     * The name of one record of the field (singular_name, else the field's name).
+     */
+    public String getSingularFieldName() {
+        return def.optString("singular_name", name); //NO I18N
+    }
+
+    /**
+     * Whether the field holds HTML (its changes are compared as text).
+     */
+    public boolean isHtmlField() {
+        return def.optBoolean("html"); //NO I18N
+    }
+
+    /**
+     * Whether the field is for the program only and left out of the answers of convenience
+     * operations.
+     */
+    public boolean isInternal() {
+        return def.optBoolean("internal"); //NO I18N
+    }
+
+    /**
+     * The name the field is shown with (the entity table's display_name, else its name).
+     */
+    public String getDisplayValue() {
+        return displayName;
+    }
+
+    /**
+     * Whether the help desk's users defined the field (the entity table gives its udf_type).
+     */
+    public boolean isDynamicField() {
+        return udfType != null;
+    }
+
+    /**
+     * The type of a user-defined field, or null.
+     */
+    public CustomModuleConstants.CustomFieldType getUDFType() {
+        return udfType;
     }
 
     /**

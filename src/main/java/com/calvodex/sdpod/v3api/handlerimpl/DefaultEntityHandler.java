@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -25,6 +26,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -35,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +55,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A path ending in a reference field lists that field's allowed values; the convenience
-     * operation "history" lists the history; any other convenience operation fails with 4007, as
+     * operation "metainfo" describes the fields, "history" lists the history; any other convenience operation fails with 4007, as
      * does any call on an entity without a table; otherwise GET with an id gets the record, GET
      * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
      */
@@ -64,6 +67,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
+        }
+        if ("metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) { //NO I18N
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo"); //NO I18N
+            er.setData(getMetaInfoFor(apiRequest));
+            er.addMessages(new EntityMessages());
+            apiRequest.er = er;
+            return new APIResult(er);
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
@@ -113,15 +123,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's and
-     * the search criteria (getSearchCriteria), the scoping (applyScopingRulesForSelectQuery), the
+     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
+     * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         addSelectColumnsToSelectQuery(sq, listInfo);
-        sq.setCriteria(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)));
+        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -134,6 +144,43 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
+     */
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+        return null;
+    }
+
+    /**
+     * Whether the metainfo describes the field; every field by default.
+     */
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo navigationInfo) {
+        return true;
+    }
+
+    /**
+     * The metainfo of the entity: its name and the fields that includeFieldInMetainfo keeps, each
+     * with its type, whether it is read-only and whether it is mandatory.
+     */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                fields.put(field.getName(), new JSONObject().put("type", field.getType().name().toLowerCase()) //NO I18N
+                        .put("read_only", field.isReadOnly()).put("mandatory", field.isMandatory())); //NO I18N
+            }
+        }
+        return new JSONObject().put("name", entity.getName()).put("fields", fields); //NO I18N
+    }
+
+    /**
+     * The link that opens the record in the web client, or null when the entity has no page of
+     * its own.
+     */
+    protected String generateLink(Long entityId, String value, EntityBeanObject bean) {
+        return null;
     }
 
     /**
@@ -168,7 +215,18 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        Criteria criteria = getSearchCriteria(listInfo, sq);
+        APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+        if (referring instanceof DynamicEntityHandler) {
+            // The referring entity's handler narrows the records it offers (from all records).
+            ArrayList<Join> joins = new ArrayList<>();
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+                    apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
+            for (Join join : joins) {
+                sq.addJoin(join);
+            }
+        }
+        sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -180,6 +238,28 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         AllowedValues av = new AllowedValues(apiRequest.navigationInfo.getRefField().getName(), values, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = av;
         return new APIResult(av);
+    }
+
+    /**
+     * Records in this entity's history (when it keeps one) that a sub-entity's record was added
+     * to or deleted from the record of the id: the operation's name and the child's record.
+     */
+    protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObject, DataObject childDO,
+            Map<String, Long> entityIDMap) throws Exception {
+        if (!entity.isHistoryNeeded()) {
+            return;
+        }
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(entity.getHistoryTable());
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getLoggedInUserId()); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", new JSONArray().put(new JSONObject().put("field", childEntity.getName()).put("current_value", childObject == null ? JSONObject.NULL : childObject)).toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**
@@ -203,7 +283,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
-     * record, updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * record (a bean of the entity's bean class also holds the stored values of the keys not
+     * given), updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -211,6 +292,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataObject olddo = getEntityDO(id);
         EntityBeanObject oldBean = get(id, olddo);
         EntityBeanObject bean = getInputBean(apiRequest);
+        if (entity.getBeanClass() != null) {
+            bean.addStoredValues(oldBean);
+        }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
@@ -289,7 +373,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private void setRowValues(Row row, EntityBeanObject bean) throws Exception {
-        for (String key : bean.keySet()) {
+        for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
                 row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
