@@ -71,4 +71,9 @@ public class StringUtil {
         }
         return tokens;
     }
+
+    /** The HTML without the conditional comments and other comments that office programs paste. */
+    public String removeMSHtmlComment(String html) {
+        return html == null ? null : html.replaceAll("(?s)<!--.*?-->", ""); //NO I18N
+    }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -149,6 +150,22 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         while (it.hasNext()) {
             Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
             techs.put(id, getUserName(id));
+        }
+        return techs;
+    }
+
+    /**
+     * The technicians whose account holds the role, by their mail address (keyBy "Email"): each
+     * to {name, user id as text}.
+     */
+    public HashMap getTechsWithRole(String roleName, String keyBy) throws Exception {
+        HashMap techs = new HashMap();
+        for (Object id : getTechnicians(null).keySet()) {
+            Long userId = (Long) id;
+            String mail = getUserEMailID(userId);
+            if (mail != null && isUserContainsRole(roleName, userId)) {
+                techs.put(mail, new String[] {getUserName(userId), userId.toString()});
+            }
         }
         return techs;
     }

@@ -1,9 +1,15 @@
 package com.adventnet.servicedesk.kbase.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
 
 /**
@@ -34,5 +40,15 @@ public class SolutionUtil {
             groups = groups.or(new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), userGroups.toArray(), 8)); //NO I18N
         }
         return crit.and(groups);
+    }
+
+    /** The ids of the solution's owners (SolutionOwners). */
+    public String[] getSolutionOwnersFromDB(Long solutionId) throws Exception {
+        List<String> owners = new ArrayList<>();
+        DataObject dobj = DataAccessUtil.getInstance().get("SolutionOwners", new Criteria(Column.getColumn("SolutionOwners", "SOLUTIONID"), solutionId, 0)); //NO I18N
+        for (Iterator it = dobj.getRows("SolutionOwners"); it.hasNext();) { //NO I18N
+            owners.add(((Row) it.next()).get("OWNERID").toString()); //NO I18N
+        }
+        return owners.toArray(new String[0]);
     }
 }

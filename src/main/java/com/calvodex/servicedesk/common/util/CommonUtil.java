@@ -25,4 +25,19 @@ public class CommonUtil {
     public boolean isAllowedToViewCostPerHour() {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
     }
+
+    /** The time in the current user's time format; "-" for no time. */
+    public String getDispTimeFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-"); //NO I18N
+    }
+
+    /** The date in the current user's date format; "-" for no time. */
+    public String getDispDateFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-", Boolean.TRUE); //NO I18N
+    }
+
+    /** The user's display name, or null for no user. */
+    public String getDispUserName(Long userId) throws Exception {
+        return userId == null ? null : ServiceDeskUtil.getInstance().getUserName(userId);
+    }
 }

@@ -33,4 +33,9 @@ public class InlineImageUtil {
         }
         return changed ? doc.body().html() : html;
     }
+
+    /** The same for the HTML as the user sees it. */
+    public String appendImageToken(String html, String entityName, Long entityId, Long userId) {
+        return appendImageToken(html, entityName, entityId);
+    }
 }
