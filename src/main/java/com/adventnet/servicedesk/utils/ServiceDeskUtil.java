@@ -650,4 +650,21 @@ public class ServiceDeskUtil {
         Credential cred = AuthUtil.getUserCredential();
         return cred != null && cred.getRoles().contains(roleName);
     }
+
+    /**
+     * The sites of the user as SDOrganization rows: a technician's sites (TechnicianSite), a
+     * requester's own site. The mode names which associations count; all of them are taken.
+     */
+    public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
+        List<Object> sites = new ArrayList<>();
+        if (isTechnicianCheck(userId)) {
+            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+            while (it.hasNext()) {
+                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
+            }
+        } else if (getRequesterSite(userId) != null) {
+            sites.add(getRequesterSite(userId));
+        }
+        return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
+    }
 }

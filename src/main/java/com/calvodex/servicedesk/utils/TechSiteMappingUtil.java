@@ -47,4 +47,9 @@ public class TechSiteMappingUtil {
         }
         return sites;
     }
+
+    /** Whether the current technician may act on the site's data. */
+    public boolean siteTechAccessibility(Long siteId) throws DataAccessException {
+        return siteTechAccessibility(siteId, ServiceDeskUtil.getInstance().getUserId(), null);
+    }
 }

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import java.util.TreeMap;
 
 public class AssetUtil {
 
@@ -34,5 +35,18 @@ public class AssetUtil {
     public DataObject getSiteDeptList(Object[] siteIds) throws DataAccessException {
         Criteria crit = siteIds == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteIds, 8); //NO I18N
         return DataAccessUtil.getInstance().get("DepartmentDefinition", crit); //NO I18N
+    }
+
+    /** The domains users sign in with (AaaLogin.DOMAINNAME other than "-"), name to name. */
+    public TreeMap<String, String> getAllDomainForLogin() throws DataAccessException {
+        TreeMap<String, String> domains = new TreeMap<>();
+        Iterator it = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), "-", 1)).getRows("AaaLogin"); //NO I18N
+        while (it.hasNext()) {
+            String domain = (String) ((Row) it.next()).get("DOMAINNAME"); //NO I18N
+            if (domain != null) {
+                domains.put(domain, domain);
+            }
+        }
+        return domains;
     }
 }

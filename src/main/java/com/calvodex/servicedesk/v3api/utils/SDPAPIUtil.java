@@ -245,4 +245,30 @@ public class SDPAPIUtil {
             throw new ServiceDeskException(ex.getMessage());
         }
     }
+
+    /** The operation on the records of the ids (all for none) through the API, as the current user. */
+    public static APIRequest invokeAPICall(String entityName, Long[] ids, EntityOperation operation) throws Exception {
+        return invokeAPICall(entityName, ids, operation, null, null, false, null);
+    }
+
+    /**
+     * The operation on the records of the ids (none: the entity itself, such as a list) under the
+     * navigation, as the current user: one call per record, collected into one.
+     *
+     * @param bean the record given with the call (an EntityBeanObject), or null
+     * @param skipAuthorization whether the caller's roles are not checked
+     */
+    public static APIRequest invokeAPICall(String entityName, Long[] ids, EntityOperation operation, Object bean, NavigationInfo navigationInfo,
+            boolean skipAuthorization, Object extra) throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        EntityBeanObject eob = bean instanceof EntityBeanObject ? (EntityBeanObject) bean : null;
+        if (ids == null || ids.length == 0) {
+            return invokeAPICall(entityName, null, operation, eob, navigationInfo, null, skipAuthorization, userId, false, null);
+        }
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, operation, eob, navigationInfo, null, skipAuthorization, userId, false, null));
+        }
+        return collect(entityName, operation, navigationInfo, userId, calls);
+    }
 }
