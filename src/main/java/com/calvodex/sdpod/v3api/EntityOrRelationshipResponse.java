@@ -25,8 +25,15 @@ public class EntityOrRelationshipResponse {
     /**
      * @param name the key of the data in the result JSON (an entity name)
      */
+    private boolean bulk;
+
     public EntityOrRelationshipResponse(String name) {
         this.name = name;
+    }
+
+    /** Marks the response of an operation on several records: its response_status is always an array. */
+    public void setBulk(boolean bulk) {
+        this.bulk = bulk;
     }
 
     public Object getData() {
@@ -77,10 +84,11 @@ public class EntityOrRelationshipResponse {
     }
 
     /**
-     * One response_status object, or an array of one per record when there are several.
+     * One response_status object, or an array of one per record when there are several or the
+     * operation was on several records.
      */
     protected Object getResponseStatus() {
-        if (messages.size() > 1) {
+        if (bulk || messages.size() > 1) {
             JSONArray statuses = new JSONArray();
             for (EntityMessages entityMessages : messages) {
                 statuses.put(entityMessages.getResponseStatus());

@@ -181,7 +181,9 @@ public class SDPAPIUtil {
         for (Long id : ids) {
             calls.add(invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, userId, false, null));
         }
-        return collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        APIRequest bulk = collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        bulk.er.setBulk(true);
+        return bulk;
     }
 
     /**
