@@ -223,6 +223,25 @@ INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREAT
     (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
 INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
+-- Release stages, statuses, roles and rights, and the closing details a release needs.
+INSERT INTO ReleaseStageDefinition (STAGEID, NAME, INTERNALNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'submission', 1), (2, 'Planning', 'planning', 2), (3, 'Implementation', 'implementation', 3),
+    (4, 'Testing', 'testing', 4), (5, 'UAT', 'UAT', 5), (6, 'Deployment', 'deployment', 6),
+    (7, 'Training', 'training', 7), (8, 'Review', 'review', 8), (9, 'Close', 'close', 9);
+INSERT INTO ReleaseStageBasedStatus (STATUSID, STAGEID, STATUSNAME, INTERNALNAME, STATUSTYPE, ISPROMINENTACTION) VALUES
+    (1, 1, 'Requested', 'requested', 'Pending', FALSE), (2, 1, 'Approved', 'approved', 'Success', TRUE),
+    (3, 1, 'Rejected', 'rejected', 'Cancelled', TRUE), (4, 2, 'In Progress', 'in_progress', 'Pending', FALSE),
+    (5, 2, 'Completed', 'completed', 'Success', TRUE), (6, 9, 'Completed', 'completed', 'Success', TRUE),
+    (7, 9, 'Failed', 'failed', 'Failed', TRUE), (8, 9, 'Cancelled', 'cancelled', 'Cancelled', TRUE);
+INSERT INTO ReleaseRoles (ROLEID, DISPLAYNAME, INTERNALNAME, ISPROMINENT, USERTYPE) VALUES
+    (1, 'Release Manager', 'release_manager', TRUE, 'technician'), (2, 'Release Requester', 'release_requester', TRUE, 'requester'),
+    (3, 'Release Engineer', 'release_engineer', TRUE, 'technician'), (4, 'Development Head', 'development_head', FALSE, 'technician'),
+    (5, 'QA Manager', 'qa_manager', FALSE, 'technician'), (6, 'UAT Owner', 'uat_owner', FALSE, 'technician'),
+    (7, 'Release Reviewer', 'release_reviewer', FALSE, 'technician');
+INSERT INTO ReleaseRolePermissionsVsStages (ROLEID, STAGEID, VIEWPERMISSION, EDITPERMISSION, APPROVALPERMISSION, DELETEPERMISSION) VALUES
+    (1, 1, TRUE, TRUE, TRUE, TRUE), (1, 9, TRUE, TRUE, TRUE, TRUE), (2, 1, TRUE, TRUE, FALSE, FALSE), (3, 3, TRUE, TRUE, FALSE, FALSE);
+INSERT INTO ReleaseClosureRules (STAGEID, COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES
+    (9, 'CLOSE_DETAILS', 'Closure details', TRUE), (9, 'CLOSURECODEID', 'Closure code', FALSE);
 
 -- AI prediction types.
 INSERT INTO ZIA_PREDICTIONS (ID, INTERNALNAME) VALUES
@@ -234,24 +253,121 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
 
+-- Change stages with their statuses, change types, reasons, risks and an SLA.
+INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
+    (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Approval', 'CAB Evaluation', 3),
+    (4, 'Implementation', 'Implementation', 4), (5, 'Review', 'Review', 5), (6, 'Close', 'Close', 6);
+INSERT INTO Change_StatusDefinition (STATUSID, STAGEID, NAME, DISPLAYNAME) VALUES
+    (1, 1, 'Requested', 'Requested'), (2, 2, 'In Progress', 'Planning In Progress'), (3, 3, 'Approved', 'Approved'),
+    (4, 3, 'Rejected', 'Rejected'), (5, 4, 'In Progress', 'Implementation In Progress'), (6, 5, 'In Progress', 'Review In Progress'),
+    (7, 6, 'Completed', 'Completed'), (8, 6, 'Canceled', 'Canceled');
+INSERT INTO ChangeTypeDefinition (CHANGETYPEID, NAME, DESCRIPTION, ISPREAPPROVED) VALUES
+    (1, 'Minor', NULL, FALSE), (2, 'Standard', 'Pre-approved', TRUE), (3, 'Major', NULL, FALSE), (4, 'Emergency', NULL, FALSE);
+INSERT INTO ReasonForChange (REASONFORCHANGEID, NAME) VALUES (1, 'Upgrade'), (2, 'Maintenance'), (3, 'Fix');
+INSERT INTO RiskDefinition (RISKID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
+INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SLA', 'Complete within 5 days');
+
+-- Notification templates of announcements, approval reminders, overdue tasks, solutions and the
+-- mention types kept when a notification-rule form leaves them out; their $Name variables are
+-- those of NotificationUtil's replace lists and of the reminder mail.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
+     '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
+    (202, 'ApprovalReminder', 'Approval', 'Approvals wait for you',
+     'Dear $FullName,' || CHAR(10) || 'Approvals wait for your decision: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (203, 'ApprovalClarificationReminder', 'Approval', 'Clarifications wait for you',
+     'Dear $FullName,' || CHAR(10) || 'An approver waits for your clarification: $MyPendingApprovalLink' || CHAR(10), TRUE),
+    (204, 'NotifyOwner_TasksOverdue', 'Task', 'Task $TaskTitle is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), TRUE),
+    (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
+    (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
+    (211, 'NotifyAdd_UpdateSolution', 'Solution', 'A solution was added or updated', 'A solution was added or updated.' || CHAR(10), TRUE),
+    (212, 'Notify_NewApprovedSolution', 'Solution', 'A new solution is approved', 'A new solution is approved.' || CHAR(10), TRUE),
+    (213, 'AcknowledgeUserSolution', 'Solution', 'Your solution was reviewed', 'Your solution was reviewed.' || CHAR(10), TRUE),
+    (214, 'NotifySolutionOwner_ReviewDate', 'Solution', 'A solution is due for review', 'A solution of yours is due for review.' || CHAR(10), FALSE),
+    (215, 'NotifySolutionOwner_ExpiryDate', 'Solution', 'A solution expires', 'A solution of yours expires soon.' || CHAR(10), FALSE),
+    (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
+    (221, 'Problem_Notes_Mention', 'Problem', 'You were mentioned in problem $ProblemID', 'You were mentioned in a note of problem $ProblemID "$Title".' || CHAR(10), TRUE),
+    (231, 'Change_SLA', 'Change', 'Change $ChangeID violated its SLA', 'The change $ChangeID "$Title" violated its SLA $SLAName.' || CHAR(10), TRUE);
+-- Technician auto assign settings (off).
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (911, 'TECHAUTOASSIGN', 'ENABLE_TECH_AUTO_ASSIGN', 'false'),
+    (912, 'TECHAUTOASSIGN', 'AUTO_ASSIGN_MODEL', 'Round Robin'),
+    (913, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD', 'TRUE'),
+    (914, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_EDIT', 'FALSE'),
+    (915, 'TECHAUTOASSIGN', 'APPLY_TAA_WHILE_ADD_TO', 'UNASSIGNED'),
+    (916, 'TECHAUTOASSIGN', 'ASSIGN_TO_ONLINE_TECHS_ONLY', 'FALSE'),
+    (917, 'TECHAUTOASSIGN', 'EXCLUDE_FEW_TECHS', 'false'),
+    (918, 'TECHAUTOASSIGN', 'TAA_EXCLUDE_TECH_QUERYID', '-1'),
+    (919, 'TECHAUTOASSIGN', 'TECHNICIAN_CRITERIA', 'EXCLUDE'),
+    (920, 'TECHAUTOASSIGN', 'ALLOW_EXCEPTIONS', 'false'),
+    (921, 'TECHAUTOASSIGN', 'RULES_CRITERIA', 'EXCLUDE'),
+    (922, 'TECHAUTOASSIGN', 'CONSIDER_AVAILABILITY', 'true'),
+    (923, 'TECHAUTOASSIGN', 'CONSIDER_STOPTIMER', 'true');
+
+-- The default views of the request list (technicians' and requesters').
+INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAME, CREATEDBY, SCOPEID) VALUES
+    (1, 'request', 'All Requests', 'All_Requests', 4, 1),
+    (2, 'request', 'Open Requests', 'Open_System', 4, 1),
+    (3, 'request', 'All Pending Requests', 'All_Pending', 4, 1),
+    (4, 'request', 'My Pending Requests', 'My_Pending', 4, 1),
+    (5, 'request', 'All Completed Requests', 'All_Completed', 4, 1),
+    (6, 'request', 'My Requests', 'All_Requests_Requester', 4, 1),
+    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 4, 1);
+
+-- Lists of requests by users without the privilege are limited to recent requests.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
+    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+
+-- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
+-- most three.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (951, 'APPROVAL_REMINDER', 'DaysToTakeAction', '1'),
+    (952, 'APPROVAL_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (953, 'APPROVAL_REMINDER', 'NotificationLimit', '3'),
+    (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
+    (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
+    (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');
+
 -- Knowledge base: the solution roles (administrator all, technician add and update), approval
 -- statuses, topics (Network under Hardware), two solutions.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (120, 'AddSolution'), (121, 'UpdateSolution'), (122, 'DeleteSolution'), (123, 'SolutionsApprove');
+
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 120), (1, 121), (1, 122), (1, 123), (2, 120), (2, 121);
+
 INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
     (1, 'UnApproved', NULL), (2, 'Approval Pending', NULL), (3, 'Approved', NULL), (4, 'Rejected', NULL);
+
 INSERT INTO KB_Topics (TOPICID, TOPICNAME, HELPDESKID, ISDELETED, SOLUTION_COUNT) VALUES
     (1, 'Hardware', 1, FALSE, 1), (2, 'Network', 1, FALSE, 1), (3, 'Software', 1, FALSE, 0);
+
 INSERT INTO TopicHierarchy (TOPICID, PARENTID) VALUES (2, 1);
+
 INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, STATUSID, KEYWORDS, ISPUBLIC, HELPDESKID) VALUES
     (1, 'Clearing a printer jam', 'Open the front cover and pull the jammed paper out.', 1, 3, 'printer,jam', TRUE, 1),
     (2, 'Resetting the office router', 'Hold the reset button for ten seconds.', 2, 1, 'router,network', FALSE, 1);
+
 INSERT INTO SolutionInfo (SOLUTIONID, CREATEDBYID, CREATEDTIME, LASTUPDATEDBYID, LASTUPDATEDTIME) VALUES
     (1, 2, 1700000000000, 2, 1700000000000), (2, 2, 1700000000000, 2, 1700000000000);
+
 INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
+
 INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
     (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
+
 INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
+
 -- Request 2 depends on request 1.
 INSERT INTO RequestDependency (WORKORDERID, DEPENDSONID) VALUES (2, 1);
+
+-- Solution notifications: a changed solution to the administrator (recipients list 120), a newly
+-- approved one, approval or rejection to its author.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (120, 'NotifyAdd_UpdateSolution', 'Solution', 'Solution $SolutionID: $Title',
+     'The solution "$Title" under $Topic was saved; it is $ApprovalStatus.' || CHAR(10) || '$SolutionLink' || CHAR(10), TRUE, 120),
+    (121, 'Notify_NewApprovedSolution', 'Solution', 'New solution: $Title',
+     'The solution "$Title" has been approved.' || CHAR(10) || '$SolutionLink' || CHAR(10), FALSE, 120),
+    (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
+     'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
+INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);

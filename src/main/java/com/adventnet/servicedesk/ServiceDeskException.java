@@ -12,8 +12,15 @@ import org.json.JSONObject;
  */
 public class ServiceDeskException extends Exception {
 
+    /** The code of the failure (such as 18008: a lookup without table or column). */
+    private int errorCode;
+
     public ServiceDeskException(String message) {
         super(message);
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
     /** The failure as the status of an API operation: status failed and the message's text. */

@@ -48,11 +48,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         messages.add(message);
     }
 
-    /** The id of the system user, that tasks act as. */
-    public Long getSystemUser() throws DataAccessException {
-        return ServiceDeskUtil.getInstance().getSystemUser();
-    }
-
     /**
      * Queues a failure message for the page that answers the request: the request attribute
      * failureMessages lists them (escaped when escape is set).
@@ -154,22 +149,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return techs;
     }
 
-    /**
-     * The technicians whose account holds the role, by their mail address (keyBy "Email"): each
-     * to {name, user id as text}.
-     */
-    public HashMap getTechsWithRole(String roleName, String keyBy) throws Exception {
-        HashMap techs = new HashMap();
-        for (Object id : getTechnicians(null).keySet()) {
-            Long userId = (Long) id;
-            String mail = getUserEMailID(userId);
-            if (mail != null && isUserContainsRole(roleName, userId)) {
-                techs.put(mail, new String[] {getUserName(userId), userId.toString()});
-            }
-        }
-        return techs;
-    }
-
     /** The departments of the site (of all sites for null), id to name. */
     public Map getDepartmentsForSLA(Long siteId) throws DataAccessException {
         Criteria crit = siteId == null ? null : new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), siteId, 0); //NO I18N
@@ -196,16 +175,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
 
-    /** The map turned round: each value to its key. */
-    public Map reverseMap(Map map) {
-        Map reversed = new LinkedHashMap();
-        for (Object o : map.entrySet()) {
-            Map.Entry e = (Map.Entry) o;
-            reversed.put(e.getValue(), e.getKey());
-        }
-        return reversed;
-    }
-
     /**
      * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
      */
@@ -224,6 +193,42 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("Queue_Technician"); it.hasNext();) { //NO I18N
             Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
             techs.put(techId, getUserName(techId));
+        }
+        return techs;
+    }
+
+    /** The map with its keys and values swapped. */
+    public Map reverseMap(Map map) {
+        Map reversed = new HashMap();
+        for (Object key : map.keySet()) {
+            reversed.put(map.get(key), key);
+        }
+        return reversed;
+    }
+
+    /** Whether the help desk has sites besides the default one. */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
+
+    /**
+     * The technicians whose account holds the role, by their mail address (keyBy "Email"): each
+     * to {name, user id as text}.
+     */
+    public HashMap getTechsWithRole(String roleName, String keyBy) throws Exception {
+        HashMap techs = new HashMap();
+        for (Object id : getTechnicians(null).keySet()) {
+            Long userId = (Long) id;
+            String mail = getUserEMailID(userId);
+            if (mail != null && isUserContainsRole(roleName, userId)) {
+                techs.put(mail, new String[] {getUserName(userId), userId.toString()});
+            }
         }
         return techs;
     }

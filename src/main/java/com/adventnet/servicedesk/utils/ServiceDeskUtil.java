@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -168,21 +169,6 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * The current user's login account id, or null when no one is signed in on this thread.
-     */
-    public Long getAccountId() {
-        Credential cred = AuthUtil.getUserCredential();
-        return cred == null ? null : cred.getAccountId();
-    }
-
-    /**
-     * The account's stored preference of this key, or null.
-     */
-    public String getUserPreference(long accountId, String key) throws DataAccessException {
-        return UserPersonalizationAPI.getUserPreference(key, accountId);
-    }
-
-    /**
      * The id of the system user, the user that tasks and scheduled changes act as: the user named
      * System, which has no login.
      */
@@ -217,6 +203,16 @@ public class ServiceDeskUtil {
         } catch (DataAccessException ex) {
             LOGGER.log(Level.SEVERE, "Cannot write the system log: " + message, ex); //NO I18N
         }
+    }
+
+    /** Writes a failure of the module into the system log. */
+    public void populateErrorLog(String module, String message, String details) {
+        populateSystemLog(module, module, message, details, 1, 0);
+    }
+
+    /** The time zone of the site: sites keep none of their own, so the server's. */
+    public TimeZone getTimeZone(Long siteId) {
+        return TimeZone.getDefault();
     }
 
     /** The user's display name (first, middle and last names), or null for an unknown user. */
@@ -373,6 +369,28 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
+    /**
+     * Whether the setting (the GlobalConfig row of the category and parameter, cached) is "true",
+     * in any case; false when there is no such row.
+     */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
+    /**
+     * Whether the module (such as Requests) is on: unless the GlobalConfig setting ModuleStatus /
+     * the module's name is "false".
+     */
+    public boolean isModuleEnabled(String module) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
     public Long getReferedSiteID(Long siteId, int module) throws DataAccessException {
         return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, module);
@@ -429,8 +447,6 @@ public class ServiceDeskUtil {
     public Map getAllActiveSites() throws DataAccessException {
         return getAllSite(Boolean.TRUE);
     }
-
-
 
     /** The site's SDOrganization row and its address (AaaPostalAddress) when it has one. */
     public DataObject getSiteDetails(Long siteId) throws DataAccessException {
@@ -649,6 +665,21 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String roleName) {
         Credential cred = AuthUtil.getUserCredential();
         return cred != null && cred.getRoles().contains(roleName);
+    }
+
+    /**
+     * The current user's login account id, or null when no one is signed in on this thread.
+     */
+    public Long getAccountId() {
+        Credential cred = AuthUtil.getUserCredential();
+        return cred == null ? null : cred.getAccountId();
+    }
+
+    /**
+     * The account's stored preference of this key, or null.
+     */
+    public String getUserPreference(long accountId, String key) throws DataAccessException {
+        return UserPersonalizationAPI.getUserPreference(key, accountId);
     }
 
     /**

@@ -7,24 +7,25 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.File;
 import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
- * Helpers around files and the modules' sub-entity configuration (SDConfigurationUtil).
+ * Helpers around files, admin audit entries and the modules' sub-entity configuration
+ * (SDConfigurationUtil).
  */
 public class CommonUtil {
 
@@ -89,8 +90,7 @@ public class CommonUtil {
     /**
      * Adds to the data object the admin audit row (EntityHistory) of a change of the settings of
      * the module kept in its rows of the table: the operation, by the current user, now; the
-     * record is the first row's key column; the description, else the client's address and user
-     * agent of the request (keys IP and useragent).
+     * record is the first row's key column. The request the change came with is not recorded.
      * The row is written with the data object.
      */
     public DataObject addDetailsToAdminAuditHistory(Map<String, Object> request, DataObject dobj, String operation, String module, String tableName,
@@ -101,8 +101,7 @@ public class CommonUtil {
         audit.set("OPERATION", operation); //NO I18N
         audit.set("OPERATORID", ServiceDeskUtil.getInstance().getUserId()); //NO I18N
         audit.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        audit.set("DESCRIPTION", description != null ? description.toString() //NO I18N
-                : request == null ? null : "IP: " + request.get("IP") + ", User agent: " + request.get("useragent")); //NO I18N
+        audit.set("DESCRIPTION", description == null ? null : description.toString()); //NO I18N
         audit.set("DIFF", "[]"); //NO I18N
         dobj.addRow(audit);
         return dobj;

@@ -110,13 +110,13 @@ class SDArchiveConfigUtilTest {
         assertEquals("true", loaded.getEnableArchiveSchedule());
         assertEquals("2_YEAR", loaded.getDurationCriteria());
         assertEquals("1", loaded.getDurationCriteriaDel());
-        DataObject audit = DataAccess.get("EntityHistory", new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), "Data deletion And Archiving", 0));
-        assertTrue(audit.size("EntityHistory") >= 2);
-        assertTrue(((String) audit.getFirstValue("EntityHistory", "DESCRIPTION")).contains("10.0.0.9"));
 
-        // Turning the archive schedule off drops its exception rules.
+        // Turning the archive schedule off drops its exception rules; the audit records the edit.
         form.setEnableArchiveSchedule(null);
         util.saveArchiveRuleAndSettings(form, client);
+        Criteria edits = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), "Data deletion And Archiving", 0)
+                .and(new Criteria(Column.getColumn("EntityHistory", "OPERATION"), "edit", 0));
+        assertTrue(DataAccess.get("EntityHistory", edits).size("EntityHistory") >= 1);
         assertEquals(0, SDArchiveRuleUtil.getInstance().getExceptionsList("REQUESTS_ARCHIVE").size());
         assertTrue(!util.isDataArchiveScheduleEnabled());
     }
