@@ -25,6 +25,7 @@ public final class TestServer {
     public static synchronized void start() throws Exception {
         if (server == null) {
             System.setProperty("http.port", "0");
+            System.setProperty("mail.outbox.dir", java.nio.file.Files.createTempDirectory("outbox").toString());
             server = new ServiceDeskServer();
             jetty = server.start();
         }
@@ -39,10 +40,15 @@ public final class TestServer {
         }
     }
 
+    /** The address of the path on the running server. */
+    public static String url(String pathAndQuery) {
+        return "http://localhost:" + server.getPort() + pathAndQuery;
+    }
+
     /** The JSON answer of the path (query included) as the user whose password is the name. */
     public static JSONObject get(String user, String pathAndQuery) throws Exception {
         start();
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + pathAndQuery).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(url(pathAndQuery)).openConnection();
         con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
         try (InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));

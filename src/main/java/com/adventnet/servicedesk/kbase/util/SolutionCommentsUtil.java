@@ -65,7 +65,7 @@ public class SolutionCommentsUtil {
         HashMap solutionApprList = HdServiceDeskUtil.getInstance().getTechsWithRole("SolutionsApprove","Email");
         SelectQuery recipientsQuery =  SolutionNotificationUtil.getInstance().getNotifyRecipientsDetailsQuery(solutionId);
         // Limits recipients to approval-request notifications.
-        recipientsQuery.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "Notify_ApproveSolution", QueryConstants.EQUAL));
+        recipientsQuery.setCriteria(recipientsQuery.getCriteria().and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "Notify_ApproveSolution", QueryConstants.EQUAL)));
         DataObject recipientsDOB = DataAccessUtil.getInstance().get(recipientsQuery);
 
         while(solutionCommentsIter.hasNext()) {
