@@ -1,6 +1,10 @@
 package com.adventnet.servicedesk.common;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 public class ProblemAndChangeUtil {
 
@@ -31,5 +35,16 @@ public class ProblemAndChangeUtil {
         row.set("PREV_VALUE", previous); //NO I18N
         row.set("CURRENT_VALUE", current); //NO I18N
         return row;
+    }
+
+    /**
+     * For a technician whose access is restricted to his sites, the criteria that the SITEID of
+     * the table alias is one of them (operator IN); null when his access is not restricted.
+     */
+    public Criteria getOnlySiteRestrictionCritWithOper(Long userId, String tableAlias, String operator) throws DataAccessException {
+        if (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId)) {
+            return null;
+        }
+        return TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, tableAlias, "SITEID"); //NO I18N
     }
 }

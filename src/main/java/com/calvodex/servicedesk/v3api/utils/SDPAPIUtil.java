@@ -189,12 +189,14 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String url, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
             Object extra, boolean flag4) throws Exception {
-        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        NavigationInfo navigationInfo = url == null ? null : EntityLocator.getURIParseResult(url).navigationInfo;
         List<APIRequest> calls = new ArrayList<>();
         for (Long id : ids) {
             calls.add(invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, userId, false, null));
         }
-        return collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        APIRequest bulk = collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        bulk.er.setBulk(true);
+        return bulk;
     }
 
     /**
@@ -248,5 +250,30 @@ public class SDPAPIUtil {
      */
     public static String getI18NString(String key) {
         return key == null ? null : SDResourceBundle.getI18nMsg(key);
+    }
+
+    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
+        try {
+            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
+        } catch (SDPAPIException ex) {
+            throw new ServiceDeskException(ex.getMessage());
+        }
+    }
+
+    /**
+     * The operation on the records of the ids (none: the entity itself, such as a list) through
+     * the API, as the current user: one call per record, collected into one.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long[] ids, EntityOperation operation) throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        if (ids == null || ids.length == 0) {
+            return invokeAPICall(entityName, null, operation, null, null, null, false, userId, false, null);
+        }
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, operation, null, null, null, false, userId, false, null));
+        }
+        return collect(entityName, operation, null, userId, calls);
     }
 }
