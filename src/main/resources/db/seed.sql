@@ -371,3 +371,6 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
      'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
 INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+
+-- Solution owners are reminded this many days before a solution's review and expiry dates.
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMVALUE) VALUES ('ReviewDate', '7'), ('ExpiryDate', '7');

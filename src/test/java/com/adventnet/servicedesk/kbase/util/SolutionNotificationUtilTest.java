@@ -1,0 +1,66 @@
+package com.adventnet.servicedesk.kbase.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.servicedesk.TestRequest;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.calvodex.servicedesk.server.Database;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The solution notification settings and the review and expiry reminders' marks. */
+class SolutionNotificationUtilTest {
+
+    private static final List<String> SEEDED_ON = List.of("NotifyAdd_UpdateSolution", "Notify_NewApprovedSolution", "AcknowledgeUserSolution");
+
+    @BeforeAll
+    static void openDatabase() throws Exception {
+        Database.open();
+    }
+
+    private static Object value(String table, String column, String keyColumn, Object key) throws Exception {
+        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, keyColumn), key, 0), column);
+    }
+
+    @Test
+    void settingsTakeTechnicianRecipientsAndValidDaysOnly() throws Exception {
+        Map<String, String> params = new HashMap<>();
+        SEEDED_ON.forEach(t -> params.put(t, "on"));
+        params.put("NotifyAdd_UpdateSolution_USERS", "1,3");
+        params.put("NotifySolutionOwner_ReviewDate", "on");
+        params.put("reviewnotifybeforedays", "5");
+        assertThrows(Exception.class, () -> SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params)));
+        assertEquals("7", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ReviewDate"));
+        try {
+            params.put("NotifyAdd_UpdateSolution_USERS", "1,2");
+            params.put("NotifySolutionOwner_ExpiryDate", "on");
+            params.put("expirynotifybeforedays", "-1");
+            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params));
+            assertEquals("5", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ReviewDate"));
+            assertEquals("7", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ExpiryDate"));
+            assertEquals(List.of("NotifySolutionOwner_ReviewDate", "NotifySolutionOwner_ExpiryDate"), SolutionNotificationUtil.getInstance().getSolutionEscalationEnabledNotifyTypes());
+            assertEquals(Boolean.TRUE, value("NotificationContent", "ISENABLED", "NOTIFICATIONTYPE", "Solution_Notes_Mention"));
+        } finally {
+            Map<String, String> seeded = new HashMap<>();
+            SEEDED_ON.forEach(t -> seeded.put(t, "on"));
+            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(seeded));
+        }
+        assertEquals(new ArrayList<>(), SolutionNotificationUtil.getInstance().getSolutionEscalationEnabledNotifyTypes());
+    }
+
+    @Test
+    void onlyTheRemindedDatesAreMarked() throws Exception {
+        SolutionNotificationUtil.getInstance().markSolutionAsNotified(2L, new ArrayList<>(List.of("NotifySolutionOwner_ReviewDate")));
+        assertEquals(Boolean.TRUE, value("SolutionInfo", "REVIEW_NOTIFIED", "SOLUTIONID", 2L));
+        assertEquals(Boolean.FALSE, value("SolutionInfo", "EXPIRY_NOTIFIED", "SOLUTIONID", 2L));
+    }
+}
