@@ -216,4 +216,20 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
+
+    /**
+     * The technicians whose account holds the role, by their mail address (keyBy "Email"): each
+     * to {name, user id as text}.
+     */
+    public HashMap getTechsWithRole(String roleName, String keyBy) throws Exception {
+        HashMap techs = new HashMap();
+        for (Object id : getTechnicians(null).keySet()) {
+            Long userId = (Long) id;
+            String mail = getUserEMailID(userId);
+            if (mail != null && isUserContainsRole(roleName, userId)) {
+                techs.put(mail, new String[] {getUserName(userId), userId.toString()});
+            }
+        }
+        return techs;
+    }
 }

@@ -95,4 +95,11 @@ public class SDArchiveQueryUtil {
         }
         return sq;
     }
+
+    /** The base query of the archived requests (incidents) a list joins to: Arc_WorkOrder with its id. */
+    public SelectQuery getAssociatedIndicentsSQ() {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Arc_WorkOrder")); //NO I18N
+        query.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID")); //NO I18N
+        return query;
+    }
 }

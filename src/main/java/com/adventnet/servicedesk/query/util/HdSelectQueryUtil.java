@@ -1,13 +1,13 @@
 package com.adventnet.servicedesk.query.util;
 
-import java.sql.Connection;
-import java.util.ArrayList;
-import java.util.List;
-
-import com.adventnet.db.api.RelationalAPI;
-import com.adventnet.ds.query.DataSet;
+import com.adventnet.client.util.LookUpUtil;
+import com.adventnet.customview.CustomViewRequest;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.model.table.CVTableModelImpl;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+
+import java.util.HashMap;
 
 /**
  * Runs help-desk queries for views.
@@ -22,18 +22,19 @@ public class HdSelectQueryUtil {
 
     /** The query's result as a table model: its values by row and by select column. */
     public Object getTableModel(SelectQuery query) throws Exception {
-        List<Object[]> rows = new ArrayList<>();
-        RelationalAPI api = RelationalAPI.getInstance();
-        try (Connection con = api.getConnection(); DataSet ds = api.executeQuery(query, con)) {
-            int count = ds.getColumnCount();
-            while (ds.next()) {
-                Object[] row = new Object[count];
-                for (int i = 0; i < count; i++) {
-                    row[i] = ds.getValue(i + 1);
-                }
-                rows.add(row);
-            }
+        return LookUpUtil.getCVManagerForTable().getData(new CustomViewRequest(query)).getModel();
+    }
+
+    /**
+     * The base query of a request view: for All_Requests, WorkOrder (aliased wo) with the
+     * request's id; the caller adds the view's joins, columns and criteria.
+     */
+    public SelectQuery getSelectQuery(String viewName, HashMap params) {
+        if (!"All_Requests".equals(viewName)) { //NO I18N
+            throw new IllegalArgumentException("No request view " + viewName); //NO I18N
         }
-        return new CVTableModelImpl(rows);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo")); //NO I18N
+        query.addSelectColumn(Column.getColumn("wo", "WORKORDERID")); //NO I18N
+        return query;
     }
 }

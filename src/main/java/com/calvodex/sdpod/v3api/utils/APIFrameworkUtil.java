@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -38,5 +39,10 @@ public class APIFrameworkUtil {
         info.entity = entity;
         info.oldBean = oldBean;
         return info;
+    }
+
+    /** Both criteria ANDed; either alone when the other is null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : (second == null ? first : first.and(second));
     }
 }
