@@ -68,8 +68,9 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (35, 'ViewPurchaseOrder'),
     (36, 'ViewInventoryWS'),
     (37, 'ViewRequestMaintenances');
--- The administrator has every role, the technician the request and read roles, the requester none.
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole;
+-- The administrator has every role but that of a site admin (SDSiteAdmin), the technician the
+-- request and read roles, the requester none.
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID <> 2;
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
 
 -- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
@@ -196,3 +197,28 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (1, 1, 2, 1, 1, 1, 2, 1, 1, 2),
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
+
+-- Admin settings: closure codes, the request defaults (recipients under ESCALATETOID 1), the
+-- purchase defaults, the close-request comment option, and the suspendable schedules
+-- (RequestAgingTemplate runs RequestAgingTask; ADMIN_STATUS 3 enabled, 4 suspended). A site
+-- admin may manage the holidays (setting 2) of his sites.
+INSERT INTO RequestClosureCode (CLOSURECODEID, CLOSURECODENAME, DESCRIPTION) VALUES
+    (1, 'Success', 'The request was fulfilled'), (2, 'Failed', 'The request could not be fulfilled'),
+    (3, 'Cancelled', 'The requester withdrew the request'), (4, 'Unable to Reproduce', NULL);
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
+INSERT INTO DefaultConfigValue (DEFAULTCONFIGID, REQSTATUS, REQPRIORITY, REQMODE, EMAILREQONCLOSE, EMAILTECHONASSIGN, EMAILREQONCREATE, CURRENCY, ESCALATETOID) VALUES
+    (1, 1, 2, 3, TRUE, TRUE, TRUE, 'USD', 1);
+INSERT INTO PurchaseConfigValue (PURCHASECONFIGID, TERMS, SIGNAUTHORITY) VALUES (1, NULL, NULL);
+INSERT INTO Form_Customizer (FORM_CUSTOMIZERID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE) VALUES
+    (1, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE);
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
+    (1, 'RequestAgingTemplate', 'com.adventnet.servicedesk.task.RequestAgingTask'),
+    (2, 'PurchaseNotificationTemplate', NULL);
+INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, ADMIN_STATUS) VALUES (1, 1, 3), (2, 2, 4);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (201, 'SiteAdminSettings', 'PermittedSettings', '2');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (201, 'RequestResolved_E-Mail', 'Request', 'Request $RequestId is resolved',
+     'Dear $Requester,' || CHAR(10) || CHAR(10) || 'Your request $RequestId "$Title" is resolved.' || CHAR(10), TRUE),
+    (202, 'RequestCloseTechNotify_E-Mail', 'Request', 'Request $RequestId is closed',
+     'The request $RequestId "$Title" of $Requester is closed.' || CHAR(10), FALSE);

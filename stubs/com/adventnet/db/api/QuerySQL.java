@@ -133,10 +133,13 @@ public final class QuerySQL {
         return new Statement(sb.toString(), params, columns, aliases);
     }
 
-    /** The select columns with "*" spelt out; every column of every table when there are none. */
+    /**
+     * The select columns with "*" spelt out; every column of every table when there are none or
+     * for a "*" of no table.
+     */
     private static List<Column> expand(List<Column> selectColumns, Map<String, Table> aliases) throws DataAccessException {
         List<Column> given = new ArrayList<>(selectColumns);
-        if (given.isEmpty()) {
+        if (given.removeIf(c -> c.getTableAlias() == null && "*".equals(c.getColumnName())) || given.isEmpty()) { //NO I18N
             for (Table t : aliases.values()) {
                 given.add(Column.getColumn(t.getTableAlias(), "*"));
             }

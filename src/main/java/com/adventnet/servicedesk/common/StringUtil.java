@@ -8,7 +8,27 @@ import java.util.Vector;
  */
 public class StringUtil {
 
+    private static final StringUtil INSTANCE = new StringUtil();
+
     public StringUtil() {
+    }
+
+    public static StringUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /** The values joined with commas: [5, 9] gives "5,9". */
+    public String makeString(Vector values) {
+        return makeSeparatedString(values, ","); //NO I18N
+    }
+
+    /** The values joined with the separator. */
+    public String makeSeparatedString(Vector values, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            joined.append(i > 0 ? separator : "").append(values.get(i));
+        }
+        return joined.toString();
     }
 
     /**

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The settings kept as GlobalConfig rows (CATEGORY, PARAMETER, PARAMVALUE).
@@ -23,9 +24,36 @@ public class GlobalConfigUtil {
      * The PARAMVALUE of the row of this parameter in this category, or null when there is none.
      */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+        Row row = getGlobalConfigRow(category, parameter);
+        return row == null ? null : (String) row.get("PARAMVALUE"); //NO I18N
+    }
+
+    /** The criteria of the row of this parameter in this category. */
+    public Criteria getGlobalConfigCriteria(String parameter, String category) {
+        return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
-        return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
+    }
+
+    /** The row of this parameter in this category (note the order: category first), or null. */
+    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
+        return DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)).getRow("GlobalConfig"); //NO I18N
+    }
+
+    /** Sets the PARAMVALUE of the row of this parameter in this category, adding the row when there is none. */
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)); //NO I18N
+        Row row = dobj.getRow("GlobalConfig"); //NO I18N
+        if (row == null) {
+            row = new Row("GlobalConfig"); //NO I18N
+            row.set("CATEGORY", category); //NO I18N
+            row.set("PARAMETER", parameter); //NO I18N
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.addRow(row);
+            DataAccessUtil.getInstance().add(dobj);
+        } else {
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.updateRow(row);
+            DataAccessUtil.getInstance().update(dobj);
+        }
     }
 }

@@ -1,10 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -13,6 +16,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 
 import org.json.JSONObject;
 
@@ -44,6 +48,83 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             request.setAttribute("successMessages", messages); //NO I18N
         }
         messages.add(message);
+    }
+
+    /**
+     * Queues a failure message for the page that answers the request: the request attribute
+     * failureMessages lists them. The flag is not used: every message is shown as given.
+     */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean flag) {
+        List<String> messages = (List<String>) request.getAttribute("failureMessages"); //NO I18N
+        if (messages == null) {
+            messages = new ArrayList<>();
+            request.setAttribute("failureMessages", messages); //NO I18N
+        }
+        messages.add(message);
+    }
+
+    /**
+     * Queues the failure message of the database error: the message of the table under the
+     * error's key (ER_DUP_ENTRY, ER_ROW_IS_REFERENCED, ER_NO_REFERENCED_ROW), else its
+     * Default_Message.
+     */
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
+        String key = errorCode == DataAccessException.DUPLICATE_ENTRY ? "ER_DUP_ENTRY" //NO I18N
+                : errorCode == DataAccessException.ROW_IS_REFERENCED ? "ER_ROW_IS_REFERENCED" //NO I18N
+                : errorCode == DataAccessException.NO_REFERENCED_ROW ? "ER_NO_REFERENCED_ROW" : null; //NO I18N
+        Object message = key != null && messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message"); //NO I18N
+        addFailureMessage(request, String.valueOf(message), false);
+    }
+
+    /** Puts the options (id to name) as a list of CommonListForm in the request attribute. */
+    public static void getAsArrayList(Map options, HttpServletRequest request, String attribute) {
+        getAsArrayList(options, request, attribute, false);
+    }
+
+    /** Puts the options (id to name) as a list of CommonListForm in the request attribute, sorted by name when asked. */
+    public static void getAsArrayList(Map options, HttpServletRequest request, String attribute, boolean sort) {
+        List<CommonListForm> list = new ArrayList<>();
+        for (Object entry : options.entrySet()) {
+            list.add(option(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()));
+        }
+        if (sort) {
+            list.sort(Comparator.comparing(CommonListForm::getName, String.CASE_INSENSITIVE_ORDER));
+        }
+        request.setAttribute(attribute, list);
+    }
+
+    /** Puts the values as a list of CommonListForm (each value its own id) in the request attribute. */
+    public static void getAsArrayList(Vector values, HttpServletRequest request, String attribute) {
+        List<CommonListForm> list = new ArrayList<>();
+        for (Object value : values) {
+            list.add(option(value, value));
+        }
+        request.setAttribute(attribute, list);
+    }
+
+    private static CommonListForm option(Object id, Object name) {
+        CommonListForm option = new CommonListForm();
+        option.setId(String.valueOf(id));
+        option.setName(String.valueOf(name));
+        return option;
+    }
+
+    /** The users (ids) notified through the recipients list (EscalateToN rows) of the id. */
+    public Vector getNotifyUsers(Long escalateToId) throws DataAccessException {
+        Vector users = new Vector();
+        Iterator it = DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0)).getRows("EscalateToN"); //NO I18N
+        while (it.hasNext()) {
+            Object userId = ((Row) it.next()).get("USERID"); //NO I18N
+            if (userId != null) {
+                users.add(userId);
+            }
+        }
+        return users;
+    }
+
+    /** The id of the status of this name (StatusDefinition.STATUSNAME), or null. */
+    public Long getStatusID(String statusName) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0), "STATUSID"); //NO I18N
     }
 
     /**

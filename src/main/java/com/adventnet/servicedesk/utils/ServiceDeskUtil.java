@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,6 +87,12 @@ public class ServiceDeskUtil {
      * edition).
      */
     public static boolean SHARE_REQUEST_TO_REQUESTER = true;
+
+    /**
+     * Whether the CC users of a request are mailed on a reply (a setting of the service-provider
+     * editions).
+     */
+    public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
 
     /**
      * The folder of the attachment files, relative to the server's working folder.
@@ -298,6 +305,65 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
+    /** Whether the module (such as ChangeModule or Purchase) is on: the plain edition has all its modules on. */
+    public boolean isModuleEnabled(String module) {
+        return true;
+    }
+
+    /** Sets the GlobalConfig value of the parameter in the category, adding the row when there is none. */
+    public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+    }
+
+    /** Whether the cached GlobalConfig value of the parameter in the category is "true". */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        return "true".equals(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    }
+
+    /**
+     * The settings (ids: 2 holidays, 4 groups) a site admin may manage for his sites: the
+     * comma-separated GlobalConfig value SiteAdminSettings / PermittedSettings.
+     */
+    public HashSet getSiteAdminPermittedSettings() throws DataAccessException {
+        HashSet settings = new HashSet();
+        String ids = GlobalConfigUtil.getInstance().getGlobalConfigValue("PermittedSettings", "SiteAdminSettings"); //NO I18N
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                settings.add(Integer.valueOf(id.trim()));
+            }
+        }
+        return settings;
+    }
+
+    /** The technicians, id to name. */
+    public Map getAllTechnician() throws DataAccessException {
+        return getAllTechnician(null);
+    }
+
+    /** The technicians of the site (TechnicianSite rows; all technicians for null), id to name. */
+    public Map getAllTechnician(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("PortalTechnicians")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("PortalTechnicians", "*")); //NO I18N
+        if (siteId != null) {
+            sq.addJoin(new Join("PortalTechnicians", "TechnicianSite", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN)); //NO I18N
+            sq.setCriteria(new Criteria(Column.getColumn("TechnicianSite", "SITEID"), siteId, 0)); //NO I18N
+        }
+        Map techs = new LinkedHashMap();
+        Iterator it = DataAccess.get(sq).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            techs.put(id, getUserName(id));
+        }
+        return techs;
+    }
+
+    /** The id of the default site (the site named "Default Site"), or null when there is none. */
+    public Long getDefaultSiteId() throws DataAccessException {
+        return getSiteId("Default Site"); //NO I18N
+    }
+
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
     public Long getReferedSiteID(Long siteId, int module) throws DataAccessException {
         return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, module);
@@ -306,12 +372,13 @@ public class ServiceDeskUtil {
     /** The sites that use another site's settings of the module: site id to the site referred to. */
     public Map getPureReferedSites(int module) throws DataAccessException {
         Map sites = new LinkedHashMap();
-        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "MODULEID"), module, 0); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), module, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0)); //NO I18N
         Iterator it = DataAccess.get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); //NO I18N
         while (it.hasNext()) {
             Row row = (Row) it.next();
-            if (!row.get("SITEID").equals(row.get("REFERREDSITEID"))) { //NO I18N
-                sites.put(row.get("SITEID"), row.get("REFERREDSITEID")); //NO I18N
+            if (!row.get("SITEID").equals(row.get("REFER_TO_SITE_ID"))) { //NO I18N
+                sites.put(row.get("SITEID"), row.get("REFER_TO_SITE_ID")); //NO I18N
             }
         }
         return sites;

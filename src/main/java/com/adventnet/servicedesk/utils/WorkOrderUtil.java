@@ -26,6 +26,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import javax.servlet.http.HttpServletRequest;
@@ -103,6 +104,12 @@ public class WorkOrderUtil {
         return definition("QueueDefinition", "QUEUEID", "QUEUENAME", true); //NO I18N
     }
 
+    /** The live closure codes and the given one (even deleted), id to name. */
+    public Hashtable requestClosureCodes(Long closureCodeId) throws DataAccessException {
+        Hashtable hash = definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true); //NO I18N
+        return closureCodeId == null || hash.containsKey(closureCodeId) ? hash : getDeletedDefinition(hash, "RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", closureCodeId); //NO I18N
+    }
+
     /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
     public Hashtable getDeletedDefinition(Hashtable hash, String tableName, String idColumn, String nameColumn, Long id) throws DataAccessException {
         Object name = DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0), nameColumn);
@@ -137,6 +144,20 @@ public class WorkOrderUtil {
             return !sdUtil.isRestrictedAccess() || sdUtil.getSites(userId).contains(wo.get("SITEID")); //NO I18N
         }
         return userId.equals(wo.get("REQUESTERID")); //NO I18N
+    }
+
+    /**
+     * The request's WorkOrder and WorkOrderStates rows when the current user may see the request
+     * (as {@link #checkUserAccessPersmission(Long)}), else null.
+     */
+    public DataObject checkUserAccessPersmission(Long workOrderId, Object module, Object operation, Object extra, boolean skipCache) throws DataAccessException {
+        if (!checkUserAccessPersmission(workOrderId)) {
+            return null;
+        }
+        HashMap<String, List<String>> tables = new HashMap<>();
+        tables.put("WorkOrder", Collections.singletonList("*")); //NO I18N
+        tables.put("WorkOrderStates", Collections.singletonList("*")); //NO I18N
+        return getWorkOrderDO(workOrderId, tables);
     }
 
     /**
@@ -324,6 +345,16 @@ public class WorkOrderUtil {
         return row;
     }
 
+    /** A new WorkOrderHistoryDiff row of the history row: the column's previous and current value. */
+    public Row createHistoryDiffRow(Object historyId, String column, String prevValue, String currentValue) {
+        Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
+        row.set("HISTORYID", historyId); //NO I18N
+        row.set("COLUMNNAME", column); //NO I18N
+        row.set("PREV_VALUE", prevValue); //NO I18N
+        row.set("CURRENT_VALUE", currentValue); //NO I18N
+        return row;
+    }
+
     /**
      * Removes the request's scheduled status change (ONHOLDSCHEDULER row).
      */
@@ -436,6 +467,17 @@ public class WorkOrderUtil {
         DataAccessUtil.getInstance().add(history);
         LOGGER.log(Level.INFO, "{0}: closed {1} requests", new Object[] {mode, closed}); //NO I18N
         return closed;
+    }
+
+    /** Whether resolved requests are closed after some days (a GlobalConfig RequestAgingConfiguration / AgingDays row). */
+    public Boolean isAgingEnabled() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigRow("RequestAgingConfiguration", "AgingDays") != null; //NO I18N
+    }
+
+    /** Stops closing resolved requests after some days: deletes the AgingDays row and suspends the aging schedule. */
+    public void disableAging() throws DataAccessException {
+        DataAccessUtil.getInstance().delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("AgingDays", "RequestAgingConfiguration")); //NO I18N
+        AdminUtil.getInstance().suspendTask("RequestAgingTemplate"); //NO I18N
     }
 
     /** The id of the status of this internal name. */

@@ -100,7 +100,7 @@ public class ActionServlet extends HttpServlet {
             Map<String, Object> before = attributes(request);
             ActionForward forward = (ActionForward) method.invoke(action, mapping, form, request, response);
             if (forward != null) {
-                render(forward, before, request, response);
+                render(forward, form, before, request, response);
             }
         } catch (InvocationTargetException ex) {
             throw new ServletException(ex.getCause());
@@ -136,14 +136,22 @@ public class ActionServlet extends HttpServlet {
             if (name.isEmpty()) {
                 continue;
             }
+            Object bean = form;
+            if (name.indexOf('.') > 0) {
+                bean = nestedBean(form, name.substring(0, name.lastIndexOf('.')));
+                name = name.substring(name.lastIndexOf('.') + 1);
+                if (bean == null || name.isEmpty()) {
+                    continue;
+                }
+            }
             String setterName = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1); //NO I18N
-            for (Method setter : form.getClass().getMethods()) {
+            for (Method setter : bean.getClass().getMethods()) {
                 if (setter.getName().equals(setterName) && setter.getParameterCount() == 1) {
                     Class<?> type = setter.getParameterTypes()[0];
                     try {
                         Object value = convert(type, param.getValue());
                         if (value != null || type == Long.class) {
-                            setter.invoke(form, value);
+                            setter.invoke(bean, value);
                             break;
                         }
                     } catch (NumberFormatException ex) {
@@ -156,6 +164,38 @@ public class ActionServlet extends HttpServlet {
     }
 
     /**
+     * The bean that a nested property path leads to ("closeFilter.filters[2]": the third element
+     * of the form's getCloseFilter().getFilters()), or null when a step leads nowhere.
+     */
+    private static Object nestedBean(Object bean, String path) throws ReflectiveOperationException {
+        for (String step : path.split("\\.")) { //NO I18N
+            int bracket = step.indexOf('[');
+            String property = bracket < 0 ? step : step.substring(0, bracket);
+            if (bean == null || property.isEmpty()) {
+                return null;
+            }
+            Method getter;
+            try {
+                getter = bean.getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)); //NO I18N
+            } catch (NoSuchMethodException ex) {
+                return null;
+            }
+            bean = getter.invoke(bean);
+            if (bracket >= 0 && bean != null) {
+                int index;
+                try {
+                    index = Integer.parseInt(step.substring(bracket + 1, step.indexOf(']', bracket)));
+                } catch (RuntimeException ex) {
+                    return null;
+                }
+                Object[] elements = bean instanceof Collection ? ((Collection<?>) bean).toArray() : bean.getClass().isArray() ? (Object[]) bean : new Object[0];
+                bean = index >= 0 && index < elements.length ? elements[index] : null;
+            }
+        }
+        return bean;
+    }
+
+    /**
      * The parameter values as the setter's type, or null when the type is not one the forms use
      * or the value is empty.
      */
@@ -165,7 +205,7 @@ public class ActionServlet extends HttpServlet {
             return values;
         } else if (type == String.class) {
             return values.length > 0 ? values[0] : null;
-        } else if (type == boolean.class) {
+        } else if (type == boolean.class || type == Boolean.class) {
             return "true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value) || "yes".equalsIgnoreCase(value) || "1".equals(value); //NO I18N
         } else if (value.isEmpty()) {
             return null;
@@ -186,9 +226,10 @@ public class ActionServlet extends HttpServlet {
     }
 
     /**
-     * Writes the forward and the request attributes that the action added or changed as JSON.
+     * Writes the forward, the form's properties and the request attributes that the action added
+     * or changed as JSON.
      */
-    private static void render(ActionForward forward, Map<String, Object> before, HttpServletRequest request, HttpServletResponse response) throws IOException {
+    private static void render(ActionForward forward, ActionForm form, Map<String, Object> before, HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject attributes = new JSONObject();
         for (Map.Entry<String, Object> attr : attributes(request).entrySet()) {
             if (!before.containsKey(attr.getKey()) || before.get(attr.getKey()) != attr.getValue()) {
@@ -199,6 +240,9 @@ public class ActionServlet extends HttpServlet {
         view.put("forward", forward.getName() == null ? JSONObject.NULL : forward.getName()); //NO I18N
         view.put("path", forward.getPath() == null ? JSONObject.NULL : forward.getPath()); //NO I18N
         view.put("attributes", attributes); //NO I18N
+        if (form != null) {
+            view.put("form", new JSONObject(form)); //NO I18N
+        }
         response.setContentType("application/json"); //NO I18N
         response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         response.getWriter().write(view.toString());

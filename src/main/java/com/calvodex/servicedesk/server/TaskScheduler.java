@@ -17,14 +17,15 @@ import org.json.JSONObject;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 
 /**
  * Runs the tasks of the schedule file (schedules.json: name, class, delay_seconds,
- * period_seconds): each task first after its delay, then again its period after each run ends,
- * as the system user.
+ * period_seconds, and optionally the schedule the admin may suspend): each task first after its
+ * delay, then again its period after each run ends, as the system user.
  */
 public class TaskScheduler {
 
@@ -55,15 +56,23 @@ public class TaskScheduler {
             String name = entry.getString("name"); //NO I18N
             Task task = (Task) Class.forName(entry.getString("class")).getDeclaredConstructor().newInstance(); //NO I18N
             tasks.add(task);
-            executor.scheduleWithFixedDelay(() -> run(name, task), entry.getLong("delay_seconds"), entry.getLong("period_seconds"), TimeUnit.SECONDS); //NO I18N
+            String schedule = entry.optString("schedule", null); //NO I18N
+            executor.scheduleWithFixedDelay(() -> run(name, schedule, task), entry.getLong("delay_seconds"), entry.getLong("period_seconds"), TimeUnit.SECONDS); //NO I18N
             LOGGER.log(Level.INFO, "Scheduled task {0} every {1} s", new Object[] {name, entry.getLong("period_seconds")}); //NO I18N
         }
     }
 
-    /** One run of the task, as the system user (the current user of the run's thread). */
-    private static void run(String name, Task task) {
+    /**
+     * One run of the task, as the system user (the current user of the run's thread); skipped
+     * while the admin has suspended its schedule.
+     */
+    private static void run(String name, String schedule, Task task) {
         Thread.currentThread().setName("Task-" + name); //NO I18N
         try {
+            if (schedule != null && !AdminUtil.getInstance().isScheduleEnabled(schedule)) {
+                LOGGER.log(Level.FINE, "Schedule {0} is suspended", schedule); //NO I18N
+                return;
+            }
             AuthUtil.setUserCredential(new Credential(null, ServiceDeskUtil.getInstance().getSystemUser(), null, Collections.emptyList()));
             task.executeTask(new TaskContext());
         } catch (Throwable t) {

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -37,6 +38,11 @@ public class TechSiteMappingUtil {
     /** Whether the user may see the site's data of the module: unrestricted, or one of his sites. */
     public boolean siteTechAccessibility(Long siteId, Long userId, String module) throws DataAccessException {
         return !ServiceDeskUtil.getInstance().isRestrictedAccess(module, userId) || getSites(userId).contains(siteId);
+    }
+
+    /** The technician's sites (ids). */
+    public Collection getAssociatedSites(Long technicianId) throws DataAccessException {
+        return getSites(technicianId);
     }
 
     private List<Object> getSites(Long technicianId) throws DataAccessException {

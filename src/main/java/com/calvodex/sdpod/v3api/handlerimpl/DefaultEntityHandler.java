@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -329,6 +330,24 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             row.set("DIFF", diffJSON.toString()); //NO I18N
             historyDO.addRow(row);
             DataAccessUtil.getInstance().add(historyDO);
+        }
+        return diffs;
+    }
+
+    /**
+     * The fields whose columns differ between the entity's first row in the two DataObjects
+     * (before and after a change), with the column values.
+     */
+    public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        Row oldRow = oldDO.getRow(getTableName());
+        Row newRow = newDO.getRow(getTableName());
+        for (Field field : entity.getFields()) {
+            Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
+            Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
+            if (!Objects.equals(oldValue, newValue)) {
+                diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+            }
         }
         return diffs;
     }
