@@ -222,3 +222,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      'Dear $Requester,' || CHAR(10) || CHAR(10) || 'Your request $RequestId "$Title" is resolved.' || CHAR(10), TRUE),
     (202, 'RequestCloseTechNotify_E-Mail', 'Request', 'Request $RequestId is closed',
      'The request $RequestId "$Title" of $Requester is closed.' || CHAR(10), FALSE);
+
+-- Project roles; the administrator's default project role is Project Admin.
+INSERT INTO ProjectRoles (PROJECTROLEID, NAME) VALUES (1, 'Project Admin'), (2, 'Project Manager'), (3, 'Project Member');
+INSERT INTO SDUserProjectRoles (USERID, PROJECTROLEID) VALUES (1, 1);

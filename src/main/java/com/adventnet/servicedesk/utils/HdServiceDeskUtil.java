@@ -8,6 +8,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,6 +30,8 @@ import org.json.JSONObject;
  * The help-desk module's utilities, over those of {@link ServiceDeskUtil}.
  */
 public class HdServiceDeskUtil extends ServiceDeskUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(HdServiceDeskUtil.class.getName());
 
     private static HdServiceDeskUtil hdUtil = null;
 
@@ -125,6 +133,19 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     /** The id of the status of this name (StatusDefinition.STATUSNAME), or null. */
     public Long getStatusID(String statusName) throws DataAccessException {
         return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0), "STATUSID"); //NO I18N
+    }
+
+    /** Rolls back the transaction of the thread, when one is open; the reason is logged. */
+    public static void rollback(String reason) {
+        try {
+            TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();
+            if (tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tm.rollback();
+                LOGGER.log(Level.INFO, "Rolled back: {0}", reason); //NO I18N
+            }
+        } catch (SystemException ex) {
+            LOGGER.log(Level.SEVERE, "Cannot roll back: " + reason, ex); //NO I18N
+        }
     }
 
     /**

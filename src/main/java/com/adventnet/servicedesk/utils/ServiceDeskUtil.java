@@ -232,6 +232,11 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", crit, "USER_ID"); //NO I18N
     }
 
+    /** The id of the user of this name (in any case), or null. */
+    public Long getUserIdForName(String name) throws DataAccessException {
+        return getUserID(name, true);
+    }
+
     /**
      * The user's rows: AaaUser, SDUser, AaaContactInfo and, for a technician, PortalTechnicians;
      * cached per user until one of those tables is written.

@@ -28,6 +28,27 @@ public class TechSiteMappingUtil {
         return new Criteria(Column.getColumn(tableName, columnName), getSites(technicianId).toArray(), 8);
     }
 
+    /** Criteria on the table's site column: one of the current user's sites when his access is restricted to them, else null. */
+    public Criteria getSiteRestrictedCriteria(String tableName, String columnName) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isRestrictedAccess() ? getSiteRestrictedCriteria(sdUtil.getUserId(), tableName, columnName) : null;
+    }
+
+    /** Whether the technician is a member of the group (a Queue_Technician row). */
+    public boolean validateGroupTech(Long groupId, Long technicianId) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, 0)); //NO I18N
+        return !DataAccess.get("Queue_Technician", crit).isEmpty(); //NO I18N
+    }
+
+    /**
+     * Whether the technician is a member of the group. The AI agent is a member of groups like any
+     * technician, so the flag that counts it in changes nothing.
+     */
+    public boolean validateGroupTech(Long groupId, Long technicianId, boolean includeAIAgent) throws DataAccessException {
+        return validateGroupTech(groupId, technicianId);
+    }
+
     /** Whether the two technicians share a site. */
     public boolean isCommonSiteExistWithTechnicians(Long technicianId, Long otherTechnicianId) throws DataAccessException {
         List<Object> sites = getSites(technicianId);

@@ -1,10 +1,141 @@
 package com.adventnet.servicedesk.setup.util;
 
+import java.util.UUID;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+
+import org.json.JSONObject;
+
+/**
+ * The users' admin: a technician's roles, sites, groups and key, and the checks of a technician
+ * given to the API.
+ */
 public class UserAdminUtil {
 
     private static final UserAdminUtil INSTANCE = new UserAdminUtil();
 
     public static UserAdminUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Gives the account of the user's login (AaaAccount in the DataObject) the roles of the technician form; returns the DataObject. */
+    public DataObject addUserRoleDetails(RequesterDefForm form, String userType, DataObject userDO) throws DataAccessException {
+        if (form instanceof TechnicianDefForm && userDO.containsTable("AaaAccount")) { //NO I18N
+            setRoles((Long) userDO.getFirstValue("AaaAccount", "ACCOUNT_ID"), ((TechnicianDefForm) form).getAssignedRoles()); //NO I18N
+        }
+        return userDO;
+    }
+
+    /** Replaces the account's roles (of the user's login) by those of the technician form, when it names any. */
+    public void updateUserRoleDetails(RequesterDefForm form, String userType, DataObject userDO, boolean addDefaultSiteRoles) throws DataAccessException {
+        if (form instanceof TechnicianDefForm && ((TechnicianDefForm) form).getAssignedRoles() != null) {
+            Object loginId = userDO.getFirstValue("AaaLogin", "LOGIN_ID"); //NO I18N
+            Long accountId = (Long) DBUtilities.getInstance().getResultObject("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), loginId, 0), "ACCOUNT_ID"); //NO I18N
+            DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("SDAuthorizedRole", "ACCOUNT_ID"), accountId, 0)); //NO I18N
+            setRoles(accountId, ((TechnicianDefForm) form).getAssignedRoles());
+        }
+    }
+
+    private void setRoles(Long accountId, String[] roleIds) throws DataAccessException {
+        DataObject roles = DataAccessUtil.getInstance().constructDataObject();
+        for (String roleId : roleIds == null ? new String[0] : roleIds) {
+            if (!roleId.isEmpty() && !"null".equals(roleId)) { //NO I18N
+                Row row = new Row("SDAuthorizedRole"); //NO I18N
+                row.set("ACCOUNT_ID", accountId); //NO I18N
+                row.set("ROLE_ID", Long.valueOf(roleId)); //NO I18N
+                roles.addRow(row);
+            }
+        }
+        DataAccessUtil.getInstance().add(roles);
+    }
+
+    /** Gives the login a technician key (TechnicianKey row) when it has none. */
+    public void setTechnicianKeyInfo(RequesterDefForm form, Long loginId) throws DataAccessException {
+        DataObject keys = DataAccessUtil.getInstance().get("TechnicianKey", new Criteria(Column.getColumn("TechnicianKey", "LOGIN_ID"), loginId, 0)); //NO I18N
+        if (keys.isEmpty()) {
+            Row row = new Row("TechnicianKey"); //NO I18N
+            row.set("LOGIN_ID", loginId); //NO I18N
+            row.set("TECHNICIAN_KEY", UUID.randomUUID().toString().toUpperCase()); //NO I18N
+            keys.addRow(row);
+            DataAccessUtil.getInstance().add(keys);
+        }
+    }
+
+    /** Replaces the technician's sites (TechnicianSite rows) by those of the form. */
+    public void updateUserSiteDetails(RequesterDefForm form, DataObject userDO) throws DataAccessException {
+        replaceLinks("TechnicianSite", "SITEID", (Long) userDO.getFirstValue("AaaUser", "USER_ID"), form.getAssociatedSites()); //NO I18N
+    }
+
+    /** Replaces the technician's groups (Queue_Technician rows) by those of the technician form, when it names any. */
+    public void updateUserGroupDetails(RequesterDefForm form, DataObject userDO) throws DataAccessException {
+        if (form instanceof TechnicianDefForm && ((TechnicianDefForm) form).getAssociatedGroups() != null) {
+            replaceLinks("Queue_Technician", "QUEUEID", (Long) userDO.getFirstValue("AaaUser", "USER_ID"), ((TechnicianDefForm) form).getAssociatedGroups()); //NO I18N
+        }
+    }
+
+    private void replaceLinks(String table, String column, Long technicianId, String[] ids) throws DataAccessException {
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn(table, "TECHNICIANID"), technicianId, 0)); //NO I18N
+        DataObject links = DataAccessUtil.getInstance().constructDataObject();
+        for (String id : ids == null ? new String[0] : ids) {
+            if (id != null && !id.isEmpty() && !"null".equals(id)) { //NO I18N
+                Row row = new Row(table);
+                row.set("TECHNICIANID", technicianId); //NO I18N
+                row.set(column, Long.valueOf(id));
+                links.addRow(row);
+            }
+        }
+        DataAccessUtil.getInstance().add(links);
+    }
+
+    /**
+     * The technician given to the API ({id}, {email_id} or {name}) when he may work on the site's
+     * records (of any site for a null site); the current technician passes as he is. Null otherwise.
+     */
+    public Long validateAndGetTechIdForAPI(JSONObject techJSON, Long siteId, Long currentTechId) throws Exception {
+        Long techId = getTechId(techJSON);
+        if (techId != null && techId.equals(currentTechId)) {
+            return currentTechId;
+        }
+        return validateAndGetTechIdForWorkOrderAPI(techJSON, siteId);
+    }
+
+    /** The technician given to the API when he may work on the site's records (of any site for a null site), else null. */
+    public Long validateAndGetTechIdForWorkOrderAPI(JSONObject techJSON, Long siteId) throws Exception {
+        Long techId = getTechId(techJSON);
+        if (techId == null || !ServiceDeskUtil.getInstance().isTechnicianCheck(techId)) {
+            return null;
+        }
+        return siteId == null || TechSiteMappingUtil.getInstance().siteTechAccessibility(siteId, techId, null) ? techId : null;
+    }
+
+    private Long getTechId(JSONObject techJSON) throws DataAccessException {
+        if (techJSON.has("id")) { //NO I18N
+            return techJSON.optLong("id", -1L) == -1L ? null : techJSON.optLong("id"); //NO I18N
+        }
+        if (techJSON.has("email_id")) { //NO I18N
+            return ServiceDeskUtil.getInstance().getUserIdForMail(techJSON.getString("email_id")); //NO I18N
+        }
+        return techJSON.has("name") ? ServiceDeskUtil.getInstance().getUserIdForName(techJSON.getString("name")) : null; //NO I18N
+    }
+
+    /** The name with the account-manager icon when the user is an account manager (has the SDAccountManager role). */
+    public String getAccMgrNameWithIcon(String userName, Long userId) throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAccountManager", userId) //NO I18N
+                ? userName + "<span title=\"Account manager\" class=\"acc-manager-icon\"></span>" : userName; //NO I18N
+    }
+
+    /** The name with the VIP icon for a VIP user. */
+    public String getRequesterNameWithVIPIcon(String userName, Boolean isVIPUser) {
+        return Boolean.TRUE.equals(isVIPUser) ? userName + "<span title=\"VIP user\" class=\"vip-requester\"></span>" : userName; //NO I18N
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIServlet;
@@ -20,6 +21,11 @@ import org.json.JSONObject;
 public class SDPAPIUtil {
 
     private SDPAPIUtil() {
+    }
+
+    /** Both criteria (and-ed); either one when the other is null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : second == null ? first : first.and(second);
     }
 
     /**
