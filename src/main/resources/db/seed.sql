@@ -199,8 +199,9 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
 
 -- Admin settings: closure codes, the request defaults (recipients under ESCALATETOID 1), the
--- purchase defaults, the close-request comment option, and the suspendable schedules
--- (RequestAgingTemplate runs RequestAgingTask; ADMIN_STATUS 3 enabled, 4 suspended). A site
+-- purchase defaults, the close-request comment option, the suspendable schedule
+-- RequestAgingTemplate (RequestAgingTask) and the purchase notification task (ADMIN_STATUS 3
+-- enabled, 4 suspended). A site
 -- admin may manage the holidays (setting 2) of his sites.
 INSERT INTO RequestClosureCode (CLOSURECODEID, CLOSURECODENAME, DESCRIPTION) VALUES
     (1, 'Success', 'The request was fulfilled'), (2, 'Failed', 'The request could not be fulfilled'),
@@ -211,10 +212,9 @@ INSERT INTO DefaultConfigValue (DEFAULTCONFIGID, REQSTATUS, REQPRIORITY, REQMODE
 INSERT INTO PurchaseConfigValue (PURCHASECONFIGID, TERMS, SIGNAUTHORITY) VALUES (1, NULL, NULL);
 INSERT INTO Form_Customizer (FORM_CUSTOMIZERID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE) VALUES
     (1, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE);
-INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES
-    (1, 'RequestAgingTemplate', 'com.adventnet.servicedesk.task.RequestAgingTask'),
-    (2, 'PurchaseNotificationTemplate', NULL);
-INSERT INTO Task_Input (INSTANCE_ID, TASK_ID, ADMIN_STATUS) VALUES (1, 1, 3), (2, 2, 4);
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'RequestAgingTemplate');
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'PurchaseNotificationTemplate', NULL);
+INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS) VALUES (1, 1, NULL, 3), (2, NULL, 1, 4);
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (201, 'SiteAdminSettings', 'PermittedSettings', '2');
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES

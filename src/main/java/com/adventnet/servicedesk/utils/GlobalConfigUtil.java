@@ -28,12 +28,6 @@ public class GlobalConfigUtil {
         return row == null ? null : (String) row.get("PARAMVALUE"); //NO I18N
     }
 
-    /** The criteria of the row of this parameter in this category. */
-    public Criteria getGlobalConfigCriteria(String parameter, String category) {
-        return new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-    }
-
     /** The row of this parameter in this category (note the order: category first), or null. */
     public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
         return DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)).getRow("GlobalConfig"); //NO I18N
@@ -55,5 +49,14 @@ public class GlobalConfigUtil {
             dobj.updateRow(row);
             DataAccessUtil.getInstance().update(dobj);
         }
+    }
+
+    /** The GlobalConfig rows of the category, only that of the parameter when one is given. */
+    public Criteria getGlobalConfigCriteria(String parameter, String category) {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0); //NO I18N
+        if (parameter != null) {
+            crit = crit.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        }
+        return crit;
     }
 }

@@ -12,8 +12,8 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
- * The schedules the admin may suspend and resume: a TaskEngine_Task row by name with its
- * Task_Input row, ADMIN_STATUS 3 (enabled) or 4 (suspended).
+ * The schedules of the task engine, which the admin may suspend and resume: a Schedule row by
+ * name with its Task_Input row, ADMIN_STATUS 3 (enabled) or 4 (suspended).
  */
 public class AdminUtil {
 
@@ -27,9 +27,24 @@ public class AdminUtil {
         return INSTANCE;
     }
 
+    /**
+     * The schedule of this name: its Schedule row, its Periodic row (START_DATE, TIME_PERIOD in
+     * hours) and its Task_Input rows; empty when there is no such schedule.
+     */
+    public DataObject getExistingSchedule(String scheduleName) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("Schedule")); //NO I18N
+        sq.addJoin(new Join("Schedule", "Periodic", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn("Schedule", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("Periodic", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("Task_Input", "*")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get(sq);
+    }
+
     /** Whether the schedule of this name is enabled; false when there is none. */
     public boolean isScheduleEnabled(String scheduleName) throws DataAccessException {
-        Row input = getScheduleDO(scheduleName).getRow("Task_Input"); //NO I18N
+        Row input = getExistingSchedule(scheduleName).getRow("Task_Input"); //NO I18N
         return input != null && Integer.valueOf(ENABLED).equals(input.get("ADMIN_STATUS")); //NO I18N
     }
 
@@ -44,21 +59,12 @@ public class AdminUtil {
     }
 
     private void setStatus(String scheduleName, int status) throws DataAccessException {
-        DataObject dobj = getScheduleDO(scheduleName);
+        DataObject dobj = getExistingSchedule(scheduleName);
         Row input = dobj.getRow("Task_Input"); //NO I18N
         if (input != null) {
             input.set("ADMIN_STATUS", status); //NO I18N
             dobj.updateRow(input);
             DataAccessUtil.getInstance().update(dobj);
         }
-    }
-
-    private DataObject getScheduleDO(String scheduleName) throws DataAccessException {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskEngine_Task")); //NO I18N
-        sq.addJoin(new Join("TaskEngine_Task", "Task_Input", new String[] {"TASK_ID"}, new String[] {"TASK_ID"}, Join.INNER_JOIN)); //NO I18N
-        sq.addSelectColumn(Column.getColumn("TaskEngine_Task", "*")); //NO I18N
-        sq.addSelectColumn(Column.getColumn("Task_Input", "*")); //NO I18N
-        sq.setCriteria(new Criteria(Column.getColumn("TaskEngine_Task", "TASK_NAME"), scheduleName, 0)); //NO I18N
-        return DataAccessUtil.getInstance().get(sq);
     }
 }

@@ -1,7 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Vector;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -51,7 +51,7 @@ public class AdminOperationalUtil {
         DataObject copies = DataAccessUtil.getInstance().constructDataObject();
         for (Iterator it = configDO.getRows("HolidayDefinition"); it.hasNext();) { //NO I18N
             Row holiday = (Row) it.next();
-            for (Object site : getReferringSites(configName, (Long) holiday.get("SITEID"))) { //NO I18N
+            for (Object site : getReferringSites((Long) holiday.get("SITEID"))) { //NO I18N
                 if (getHolidayDefDO(site, criteria).isEmpty()) {
                     Row copy = new Row("HolidayDefinition"); //NO I18N
                     for (String col : new String[] {"HOLIDAYDATE", "DESCRIPTION", "ISRECURRING"}) { //NO I18N
@@ -71,7 +71,7 @@ public class AdminOperationalUtil {
      */
     public void updateReferredSitesSettings(DataObject oldDO, String configName, Criteria byId, Criteria byOldDate, Object extra) throws DataAccessException {
         Row edited = DataAccessUtil.getInstance().get("HolidayDefinition", byId).getRow("HolidayDefinition"); //NO I18N
-        Vector sites = getReferringSites(configName, (Long) oldDO.getFirstValue("HolidayDefinition", "SITEID")); //NO I18N
+        ArrayList sites = getReferringSites((Long) oldDO.getFirstValue("HolidayDefinition", "SITEID")); //NO I18N
         if (edited == null || sites.isEmpty()) {
             return;
         }
@@ -88,18 +88,15 @@ public class AdminOperationalUtil {
 
     /** Deletes the holidays that meet the criteria (a date) of the sites that use the holidays of no site. */
     public void deleteReferingSiteConfigs(Criteria criteria, String configName) throws DataAccessException {
-        Vector sites = getReferringSites(configName, null);
+        ArrayList sites = getReferringSites(null);
         if (!sites.isEmpty()) {
             DataAccessUtil.getInstance().delete(criteria.and(new Criteria(Column.getColumn("HolidayDefinition", "SITEID"), sites.toArray(), 8))); //NO I18N
         }
     }
 
-    /** The sites that use the setting of the site (of no site for null). */
-    private Vector getReferringSites(String configName, Long referredSite) throws DataAccessException {
-        int configId = "Holidays".equals(configName) ? 2 : 4; //NO I18N
-        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0)) //NO I18N
-                .and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), referredSite, 0)); //NO I18N
-        return DBUtilities.getInstance().getResultVector("SiteConfigSettings", crit, "SITEID"); //NO I18N
+
+    /** The sites that use the holidays (setting 2) of the site (of no site for null). */
+    private ArrayList getReferringSites(Long referredSite) throws DataAccessException {
+        return SiteUtil.getInstance().getSitesForConfig(2, "refer", referredSite); //NO I18N
     }
 }
