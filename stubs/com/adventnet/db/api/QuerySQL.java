@@ -138,8 +138,13 @@ public final class QuerySQL {
      * for a "*" of no table.
      */
     private static List<Column> expand(List<Column> selectColumns, Map<String, Table> aliases) throws DataAccessException {
-        List<Column> given = new ArrayList<>(selectColumns);
-        if (given.removeIf(c -> c.getTableAlias() == null && "*".equals(c.getColumnName())) || given.isEmpty()) { //NO I18N
+        List<Column> given = new ArrayList<>();
+        for (Column c : selectColumns) {
+            if (c.getTableAlias() != null || !"*".equals(c.getColumnName())) {
+                given.add(c);
+            }
+        }
+        if (given.size() < selectColumns.size() || given.isEmpty()) {
             for (Table t : aliases.values()) {
                 given.add(Column.getColumn(t.getTableAlias(), "*"));
             }

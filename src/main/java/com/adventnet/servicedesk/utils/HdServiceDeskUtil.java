@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Hashtable;
@@ -60,16 +61,17 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     /**
      * Queues a failure message for the page that answers the request: the request attribute
-     * failureMessages lists them. The flag is not used: every message is shown as given.
+     * failureMessages lists them (escaped when escape is set).
      */
-    public static void addFailureMessage(HttpServletRequest request, String message, boolean flag) {
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean escape) {
         List<String> messages = (List<String>) request.getAttribute("failureMessages"); //NO I18N
         if (messages == null) {
             messages = new ArrayList<>();
             request.setAttribute("failureMessages", messages); //NO I18N
         }
-        messages.add(message);
+        messages.add(escape ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message);
     }
+
 
     /**
      * Queues the failure message of the database error: the message of the table under the
@@ -130,11 +132,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return users;
     }
 
-    /** The id of the status of this name (StatusDefinition.STATUSNAME), or null. */
-    public Long getStatusID(String statusName) throws DataAccessException {
-        return (Long) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), statusName, 0), "STATUSID"); //NO I18N
-    }
-
     /** Rolls back the transaction of the thread, when one is open; the reason is logged. */
     public static void rollback(String reason) {
         try {
@@ -172,11 +169,9 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return Boolean.TRUE.equals(stop);
     }
 
-    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
-    public boolean isHtmlEnabledForNotification() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
-        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    /** The host (and port) of the help desk's address, as in http://host:port. */
+    public String getSDWebUrl() {
+        return URI.create(getWebURL()).getRawAuthority();
     }
 
     /**
@@ -250,6 +245,12 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return depts;
     }
 
+    /** The name of the approval status (ApprovalStatusDefinition), or defaultValue for an unknown one. */
+    public String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject("ApprovalStatusDefinition", new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+        return name == null ? defaultValue : (String) name;
+    }
+
     /**
      * The id of the OLA status of this name (OLAStatusDefinition), or null.
      */
@@ -266,5 +267,27 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             reversed.put(e.getValue(), e.getKey());
         }
         return reversed;
+    }
+
+    /**
+     * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
+     */
+    public Long getStatusID(String name) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("StatusDefinition", "STATUSNAME"), name, 0) //NO I18N
+                .or(new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), name, 0)); //NO I18N
+        return (Long) DataAccessUtil.getInstance().get("StatusDefinition", crit).getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+    }
+
+    /**
+     * The technicians of the group (Queue_Technician rows): their ids to their names.
+     */
+    public java.util.Hashtable getQueueTechnicians(String groupId) throws DataAccessException {
+        java.util.Hashtable techs = new java.util.Hashtable();
+        DataObject dobj = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0)); //NO I18N
+        for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("Queue_Technician"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
+            techs.put(techId, getUserName(techId));
+        }
+        return techs;
     }
 }

@@ -26,9 +26,9 @@ public class MSPDeskUtil {
         return new Criteria(column, null, "true".equals(value) ? 0 : 1, false); //NO I18N
     }
 
-    /** The id of the point-of-contact role of the customer accounts (AaaRole PointOfContact), or null. */
+    /** The id of the point-of-contact role of the customer accounts (AaaRole SDPointOfContact), or null. */
     public Long getPointOfContactRoleId() throws DataAccessException {
-        return getRoleId("PointOfContact"); //NO I18N
+        return getRoleId("SDPointOfContact"); //NO I18N
     }
 
     /** The id of the account managers' role (AaaRole SDAccountManager), or null. */

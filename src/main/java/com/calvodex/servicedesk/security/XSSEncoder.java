@@ -3,10 +3,8 @@ package com.calvodex.servicedesk.security;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-import org.apache.commons.lang3.StringEscapeUtils;
-
 /**
- * Encodes values for the place they are written to in a page.
+ * Encodes text for safe output in HTML.
  */
 public class XSSEncoder {
 
@@ -16,9 +14,37 @@ public class XSSEncoder {
         return INSTANCE;
     }
 
-    /** The value with the HTML special characters as entities; null stays null. */
-    public String encodeHTML(String value) {
-        return value == null ? null : StringEscapeUtils.escapeHtml4(value);
+    /**
+     * The text with the HTML special characters (&amp; &lt; &gt; " ') as character references;
+     * null stays null.
+     */
+    public String encodeHTML(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '&':
+                    sb.append("&amp;"); //NO I18N
+                    break;
+                case '<':
+                    sb.append("&lt;"); //NO I18N
+                    break;
+                case '>':
+                    sb.append("&gt;"); //NO I18N
+                    break;
+                case '"':
+                    sb.append("&quot;"); //NO I18N
+                    break;
+                case '\'':
+                    sb.append("&#x27;"); //NO I18N
+                    break;
+                default:
+                    sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /** The value encoded for a URL query; null stays null. */

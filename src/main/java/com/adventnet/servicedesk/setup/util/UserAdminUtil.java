@@ -138,4 +138,9 @@ public class UserAdminUtil {
     public String getRequesterNameWithVIPIcon(String userName, Boolean isVIPUser) {
         return Boolean.TRUE.equals(isVIPUser) ? userName + "<span title=\"VIP user\" class=\"vip-requester\"></span>" : userName; //NO I18N
     }
+
+    /** Whether the user is a technician. */
+    public boolean isTechnician(Long userId) throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
+    }
 }

@@ -4,9 +4,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
- * Lookups shared by the modules.
+ * Helpers shared by the modules.
  */
 public class CommonUtil {
 
@@ -19,5 +20,18 @@ public class CommonUtil {
     /** The name of the request status, or null for an unknown status. */
     public String getDispStatusName(Long statusId) throws DataAccessException {
         return (String) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+    }
+
+    /** The address users reach the help desk at, as scheme://host[:port] (setting web.url). */
+    public String getBaseServerURL() {
+        return ServiceDeskUtil.getWebURL();
+    }
+
+    /**
+     * Whether the current user may see the technicians' cost per hour (and the costs built from
+     * it): an administrator.
+     */
+    public boolean isAllowedToViewCostPerHour() {
+        return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
     }
 }

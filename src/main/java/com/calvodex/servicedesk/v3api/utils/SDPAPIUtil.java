@@ -2,23 +2,41 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Helpers around API calls.
  */
 public class SDPAPIUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 
     private SDPAPIUtil() {
     }
@@ -33,6 +51,13 @@ public class SDPAPIUtil {
      */
     public static boolean fromWebClient(APIRequest apiRequest) {
         return apiRequest.isFromWebClient();
+    }
+
+    /**
+     * The text of the resource key with the arguments put in for {0}, {1}, ...
+     */
+    public static String getI18NString(String key, Object... args) {
+        return MessageFormat.format(SDResourceBundle.getI18nMsg(key), args);
     }
 
     /**
@@ -74,5 +99,147 @@ public class SDPAPIUtil {
         }
         APIServlet.serve(apiRequest);
         return apiRequest;
+    }
+
+    /**
+     * Gets the record of the id from the program itself, as invokeAPICall does; the path names
+     * the parents the entity is reached under (such as /changes/5/descriptive_fields/7).
+     *
+     * @param asSystemUser whether the call is made as the system user instead of userId
+     */
+    public static APIRequest invokeGetAPI(String entityName, Long entityId, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
+            boolean trackKeys, HashMap transientValues) throws Exception {
+        return invokeGet(entityName, entityId, null, path, userId, skipAuthorization, asSystemUser, transientValues);
+    }
+
+    /**
+     * Lists the records of the entity that the list_info asks for, as invokeGetAPI does.
+     */
+    public static APIRequest invokeListAPICall(String entityName, JSONObject listInfo, String path, Long userId, boolean skipAuthorization, boolean asSystemUser) throws Exception {
+        return invokeGet(entityName, null, new JSONObject().put("list_info", listInfo), path, userId, skipAuthorization, asSystemUser, null); //NO I18N
+    }
+
+    private static APIRequest invokeGet(String entityName, Long entityId, JSONObject input, String path, Long userId, boolean skipAuthorization, boolean asSystemUser,
+            HashMap transientValues) throws Exception {
+        Entity entity = Entity.getByName(entityName);
+        if (entity == null) {
+            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
+        }
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId;
+        apiRequest.operation = EntityOperation.GET;
+        apiRequest.navigationInfo = EntityLocator.getURIParseResult(path).navigationInfo;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = asSystemUser ? ServiceDeskUtil.getInstance().getSystemUser() : userId;
+        apiRequest.inputData = new InputData(input, entity);
+        if (transientValues != null) {
+            apiRequest.putTransientValues(transientValues);
+        }
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /** The address of the client that made the request. */
+    public static String getClientIP(HttpServletRequest request) {
+        return request.getRemoteAddr();
+    }
+
+    /**
+     * Records a file written (isWrite) or read on a user's request in the log: the request path,
+     * file, size, folder, user, module and client address.
+     */
+    public static void logFileIO(String reqPath, String fileName, long size, String dir, Long userId, String module, String clientIp, boolean isWrite) {
+        LOGGER.log(Level.INFO, "File {0}: {1} ({2} bytes) in {3} by user {4} for {5} from {6} at {7}", //NO I18N
+                new Object[]{isWrite ? "written" : "read", fileName, size, dir, userId, module, clientIp, reqPath}); //NO I18N
+    }
+
+    /**
+     * Adds each record through the API, under the parent the path names (such as
+     * "/requests/5/tasks"), and returns one call holding the results: the added record, or for
+     * several records the added records in order, and one message set per record.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeBulkAddAPI(String entityName, String url, JSONArray records, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
+            boolean flag4, Object extra, boolean flag5, boolean flag6) throws Exception {
+        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        List<APIRequest> calls = new ArrayList<>();
+        for (int i = 0; i < records.length(); i++) {
+            EntityBeanObject bean = new EntityBeanObject(Entity.getByName(entityName), records.getJSONObject(i));
+            calls.add(invokeAPICall(entityName, null, EntityOperation.ADD, bean, navigationInfo, null, skipAuthorization, userId, false, null));
+        }
+        return collect(entityName, EntityOperation.ADD, navigationInfo, userId, calls);
+    }
+
+    /**
+     * Deletes the records of the ids through the API, under the parent the path names, and
+     * returns one call holding a message set per record.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String url, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
+            Object extra, boolean flag4) throws Exception {
+        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, userId, false, null));
+        }
+        return collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+    }
+
+    /**
+     * Deletes the record of the id through the API as the current user.
+     *
+     * @param location the record's path (a String) or navigation (a NavigationInfo), or null
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeDeleteAPI(String entityName, Long id, Object location, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3,
+            Object extra2) throws Exception {
+        NavigationInfo navigationInfo = location instanceof String ? EntityLocator.getURIParseResult((String) location).navigationInfo : (NavigationInfo) location;
+        return invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, APIContext.getLoggedInUserId(), false, null);
+    }
+
+    private static APIRequest collect(String entityName, EntityOperation operation, NavigationInfo navigationInfo, Long userId, List<APIRequest> calls) {
+        APIRequest bulk = new APIRequest(null, true);
+        bulk.entity = Entity.getByName(entityName);
+        bulk.operation = operation;
+        bulk.navigationInfo = navigationInfo;
+        bulk.userId = userId;
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entityName);
+        List<JSONObject> data = new ArrayList<>();
+        for (APIRequest call : calls) {
+            for (EntityMessages em : call.er.getMessages()) {
+                er.addMessages(em);
+            }
+            if (call.er.getData() instanceof JSONObject) {
+                data.add((JSONObject) call.er.getData());
+            }
+        }
+        if (!data.isEmpty()) {
+            er.setData(data.size() == 1 ? data.get(0) : data.toArray(new JSONObject[0]));
+        }
+        bulk.er = er;
+        bulk.result = new APIResult(er);
+        return bulk;
+    }
+
+    /**
+     * The record of the id as the API gives it (a bean of the entity), or null when it cannot be
+     * read.
+     */
+    public static EntityBeanObject getEntityBeanObject(String entityName, Long id) throws Exception {
+        InternalAPICallDetail.InternalAPICallResult result = InternalAPICallDetail.InternalAPICallBuilder.getBuilderForGetAPI(Entity.getByName(entityName), id).buildAndInvoke();
+        return result.isAPICallSuccessfull() ? (EntityBeanObject) result.getOutputData() : null;
+    }
+
+    /**
+     * The text of the key (the key itself when there is no such text); null for a null key.
+     */
+    public static String getI18NString(String key) {
+        return key == null ? null : SDResourceBundle.getI18nMsg(key);
     }
 }
