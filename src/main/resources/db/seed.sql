@@ -262,3 +262,12 @@ INSERT INTO ZiaParserConfig (ID, MODULEID, SUBJECT, ENABLED, HELPDESKID) VALUES 
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
+
+-- A pick-list additional field of requests that business rules can test (Request_Additional_fields_1).
+INSERT INTO ColumnAliases (COLUMNALIASESID, CATEGORY_ID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_COMMON, FIELD_TYPE, DEFAULT_VALUE, IS_UDF) VALUES
+    (101, 1, 'Request_Additional_fields_1', 'UDF_CHAR2', 'Floor', 'udf_char2', FALSE, 'Pick List', NULL, TRUE);
+INSERT INTO UDF_PickListValues (PICKLISTID, TABLENAME, COLUMNNAME, "VALUE", VALUE_INDEX) VALUES
+    (1, 'Request_Additional_fields_1', 'UDF_CHAR2', '-', 0), (2, 'Request_Additional_fields_1', 'UDF_CHAR2', 'Ground floor', 1),
+    (3, 'Request_Additional_fields_1', 'UDF_CHAR2', 'First floor', 2);
+-- The administrator and the technician work at the default site.
+INSERT INTO TechnicianSite (TECHNICIANID, SITEID) VALUES (1, 1), (2, 1);

@@ -20,6 +20,10 @@ import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -72,6 +76,42 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         messages.add(escape ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message);
     }
 
+
+    /**
+     * The additional fields of the table for the business rules, as index-aligned vectors: 0 the
+     * ids, 1 the names, 2 the API names, 3 the columns, 4 the default values, 5 the field types,
+     * 6 the table, 7 a map of column to its pick-list values (UDF_PickListValues, in their order),
+     * 8 the values a rule selects the field by (the column).
+     */
+    public Vector getUserDefinedFields4BR(String tableName) throws DataAccessException {
+        Vector fields = new Vector();
+        for (int i = 0; i < 9; i++) {
+            fields.add(i == 7 ? new LinkedHashMap() : new Vector());
+        }
+        String[] columns = {"COLUMNALIASESID", "ALIASNAME", "API_NAME", "COLUMNNAME", "DEFAULT_VALUE", "FIELD_TYPE", "TABLENAME", null, "COLUMNNAME"}; //NO I18N
+        Iterator it = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)).getRows("ColumnAliases"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            for (int i = 0; i < columns.length; i++) {
+                if (columns[i] != null) {
+                    ((Vector) fields.get(i)).add(row.get(columns[i]));
+                }
+            }
+            SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues")); //NO I18N
+            sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*")); //NO I18N
+            sq.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), row.get("COLUMNNAME"), 0))); //NO I18N
+            sq.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true)); //NO I18N
+            Vector pickList = new Vector();
+            for (Iterator values = DataAccessUtil.getInstance().get(sq).getRows("UDF_PickListValues"); values.hasNext();) { //NO I18N
+                pickList.add(((Row) values.next()).get("VALUE")); //NO I18N
+            }
+            if (!pickList.isEmpty()) {
+                ((Map) fields.get(7)).put(row.get("COLUMNNAME"), pickList); //NO I18N
+            }
+        }
+        return fields;
+    }
 
     /**
      * Queues the failure message of the database error: the message of the table under the
@@ -180,11 +220,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
      */
     public boolean isITILEnabled() {
         return false;
-    }
-
-    /** The site's name, or null for an unknown site. */
-    public String getSiteName(Long siteId) throws DataAccessException {
-        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
     }
 
     /** The site of the support group, or null for a group of no site. */

@@ -1,5 +1,8 @@
 package com.adventnet.servicedesk.utils;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -72,5 +75,16 @@ public class MSPAccountUtil {
     /** The account's name (its organization's), or null. */
     public String getAccountName(Long accountId) throws DataAccessException {
         return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME"); //NO I18N
+    }
+
+    /** The sites (id to name) with each name prefixed by its account's name ("Account - Site") when it belongs to one. */
+    public Map getSiteHashWithAccountName(Map sites) throws DataAccessException {
+        Map named = new LinkedHashMap();
+        for (Object o : sites.entrySet()) {
+            Map.Entry site = (Map.Entry) o;
+            Long account = site.getKey() instanceof Long ? getAccountForSite((Long) site.getKey()) : null;
+            named.put(site.getKey(), account == null ? site.getValue() : getAccountName(account) + " - " + site.getValue()); //NO I18N
+        }
+        return named;
     }
 }

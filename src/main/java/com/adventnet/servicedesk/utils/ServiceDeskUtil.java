@@ -419,6 +419,11 @@ public class ServiceDeskUtil {
         return techs;
     }
 
+    /** The site's name, or null for an unknown site. */
+    public String getSiteName(Long siteId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
+    }
+
     /** The id of the default site (the site named "Default Site"), or null when there is none. */
     public Long getDefaultSiteId() throws DataAccessException {
         return getSiteId("Default Site"); //NO I18N

@@ -11,6 +11,9 @@ public class FeatureConfigurator {
     /** Whether the AI parser of incoming mail may be set up on editions that gate it. */
     public static final boolean IS_ZIA_PARSER_ENABLED = true;
 
+    /** Whether the requests' additional fields may be SLA criteria on editions that gate them. */
+    public static final boolean IS_REQ_ADD_FIELDS_IN_SLA__ENABLED = true;
+
     private FeatureConfigurator() {
     }
 }

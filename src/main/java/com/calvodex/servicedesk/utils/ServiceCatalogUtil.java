@@ -68,4 +68,9 @@ public class ServiceCatalogUtil {
         Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0); //NO I18N
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "IS_CATALOG_TEMPLATE")); //NO I18N
     }
+
+    /** The request templates (RequestTemplate_List rows, deleted and inactive ones too). */
+    public DataObject getTemplatesDO() throws Exception {
+        return RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
+    }
 }

@@ -1,12 +1,15 @@
 package com.calvodex.servicedesk.actionplugin.util;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
@@ -34,5 +37,27 @@ public class ModuleActionImpl {
         info.put("column", row == null ? null : Column.getColumn((String) row.get("TABLENAME"), (String) row.get("COLUMNNAME"))); //NO I18N
         info.put("type", row == null ? null : row.get("COLUMNTYPE")); //NO I18N
         return info;
+    }
+
+    /**
+     * The rule field of the property for a criterion's value picker: "criteria" its label (the
+     * column's name), "values" the values its column holds (each its own label, none when the
+     * module has no such field) and "isSortingNeeded" true.
+     */
+    public HashMap getValuesForGivenField(int prop) throws DataAccessException {
+        Column column = (Column) getColumnInfo(prop, null).get("column"); //NO I18N
+        Map values = new LinkedHashMap();
+        if (column != null) {
+            for (Object value : DBUtilities.getInstance().getResultVector(column.getTableAlias(), null, column.getColumnName())) {
+                if (value != null) {
+                    values.put(value, String.valueOf(value));
+                }
+            }
+        }
+        HashMap field = new HashMap();
+        field.put("values", values); //NO I18N
+        field.put("criteria", column == null ? null : column.getColumnName()); //NO I18N
+        field.put("isSortingNeeded", Boolean.TRUE); //NO I18N
+        return field;
     }
 }
