@@ -4,6 +4,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -324,5 +325,16 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
             techs.put(techId, getUserName(techId));
         }
         return techs;
+    }
+
+    /** Whether the help desk has sites besides the default one. */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
 }

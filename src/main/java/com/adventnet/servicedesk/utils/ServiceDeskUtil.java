@@ -13,6 +13,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -211,6 +212,16 @@ public class ServiceDeskUtil {
         }
     }
 
+    /** Writes a failure of the module into the system log. */
+    public void populateErrorLog(String module, String message, String details) {
+        populateSystemLog(module, module, message, details, 1, 0);
+    }
+
+    /** The time zone of the site: sites keep none of their own, so the server's. */
+    public TimeZone getTimeZone(Long siteId) {
+        return TimeZone.getDefault();
+    }
+
     /** The user's display name (first, middle and last names), or null for an unknown user. */
     public String getUserName(Long userId) throws DataAccessException {
         Row row = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getRow("SDUser"); //NO I18N
@@ -370,21 +381,9 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
-    /** Whether the module (such as ChangeModule or Purchase) is on: the plain edition has all its modules on. */
-    public boolean isModuleEnabled(String module) {
-        return true;
-    }
-
     /** Sets the GlobalConfig value of the parameter in the category, adding the row when there is none. */
     public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException {
         GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
-    }
-
-    /** Whether the cached GlobalConfig value of the parameter in the category is "true". */
-    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        return "true".equals(getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
     }
 
     /**
@@ -427,6 +426,28 @@ public class ServiceDeskUtil {
     /** The id of the default site (the site named "Default Site"), or null when there is none. */
     public Long getDefaultSiteId() throws DataAccessException {
         return getSiteId("Default Site"); //NO I18N
+    }
+
+    /**
+     * Whether the setting (the GlobalConfig row of the category and parameter, cached) is "true",
+     * in any case; false when there is no such row.
+     */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
+    /**
+     * Whether the module (such as Requests) is on: unless the GlobalConfig setting ModuleStatus /
+     * the module's name is "false".
+     */
+    public boolean isModuleEnabled(String module) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
     }
 
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
