@@ -31,6 +31,11 @@ public class SDResourceBundle {
         bundle = ResourcesUtil.getInstance().getResourceBundle(locale);
     }
 
+    /** The strings in the server's language. */
+    public static SDResourceBundle getDefaultLocaleResourceBundle() {
+        return new SDResourceBundle(Locale.getDefault());
+    }
+
     /** The text of the key; the key itself when the bundle has no such key. */
     public String getString(String key) {
         try {

@@ -40,8 +40,10 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -416,6 +418,25 @@ public class ServiceDeskUtil {
             techs.put(id, getUserName(id));
         }
         return techs;
+    }
+
+    /**
+     * The help desk's modules (the API entities that are modules) as [{id: the entity's name,
+     * name: its plural name, module_id}]; the arguments are not used.
+     */
+    public JSONArray getModulesJson(Object user, boolean flag) {
+        JSONArray modules = new JSONArray();
+        for (Entity entity : Entity.getEntities()) {
+            if (entity instanceof SDModule) {
+                modules.put(new JSONObject().put("id", entity.getName()).put("name", entity.getPluralName()).put("module_id", ((SDModule) entity).getId())); //NO I18N
+            }
+        }
+        return modules;
+    }
+
+    /** Whether the user of the current API call (else of the thread) is a technician. */
+    public boolean isTechnicianInAPIContext() throws DataAccessException {
+        return isTechnicianCheck(APIContext.getLoggedInUserId());
     }
 
     /** The site's name, or null for an unknown site. */

@@ -25,6 +25,11 @@ public class APIContext {
         return REQUEST.get();
     }
 
+    /** The API request of the current thread (what its path named: entity, id, convenience operation), or null. */
+    public static APIRequest getURIContext() {
+        return REQUEST.get();
+    }
+
     /**
      * The navigation of the API request of the current thread, or null.
      */

@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -87,6 +88,11 @@ public class APIRequest {
         apiRequest.entityId = ids != null && ids.length == 1 ? ids[0] : null;
         apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
         return apiRequest;
+    }
+
+    /** Whether the user of the call has the role. */
+    public boolean isUserInRole(String role) throws DataAccessException {
+        return ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
     }
 
     public boolean isFromWebClient() {

@@ -84,4 +84,9 @@ public class InputData {
     public EntityBeanObject getCurrentBeanObject() {
         return currentBean;
     }
+
+    /** Replaces the entity's object of the input (as a handler changed it). */
+    public void setEntityBeanObject(EntityBeanObject bean) {
+        currentBean = bean;
+    }
 }

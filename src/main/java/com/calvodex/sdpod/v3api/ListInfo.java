@@ -22,6 +22,12 @@ public class ListInfo {
 
     private final List<String> requiredFields;
 
+    /** The list info of a page that no list_info was given for: the first 10 records. */
+    public ListInfo() {
+        listInfo = new JSONObject();
+        requiredFields = null;
+    }
+
     public ListInfo(JSONObject listInfo) throws SDPAPIException {
         this.listInfo = listInfo == null ? new JSONObject() : listInfo;
         JSONArray fields = this.listInfo.optJSONArray("fields_required"); //NO I18N
@@ -131,6 +137,11 @@ public class ListInfo {
      */
     public List<String> getRequiredFields() {
         return requiredFields;
+    }
+
+    /** Sets the total number of records (total_count) of the list. */
+    public void setTotalCount(int totalCount) {
+        listInfo.put("total_count", totalCount); //NO I18N
     }
 
     /**

@@ -17,6 +17,11 @@ public class ListResponse extends EntityOrRelationshipResponse {
 
     private final boolean hasMoreRows;
 
+    /** An empty list under the name. */
+    public ListResponse(String name) {
+        this(name, new JSONArray(), new ListInfo(), new EntityMessages(), -1, false);
+    }
+
     /**
      * @param name the entity name (the page is written under its plural name) or another key
      * @param totalCount the total number of records, or -1 when it was not asked for

@@ -16,4 +16,9 @@ public class CustomModuleUtil {
     public static Long getCategoryId(String module) {
         return SDModuleUtil.getEntityID(module);
     }
+
+    /** Whether the help desk has modules its users defined (custom modules). */
+    public static boolean isCustomModuleEnabled() {
+        return !SDModuleUtil.getWebTabCustomModules(false).isEmpty();
+    }
 }

@@ -55,11 +55,12 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
-     * Puts the value and tracks the key: it is written with the record.
+     * Puts the value (null as a JSON null, so the field is written empty) and tracks the key: it
+     * is written with the record.
      */
     @Override
     public JSONObject put(String key, Object value) {
-        super.put(key, value);
+        super.put(key, value == null ? JSONObject.NULL : value);
         if (trackedKeys != null) {
             trackedKeys.add(key);
         }

@@ -19,7 +19,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleConvertor;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,18 +143,38 @@ public abstract class AbstractEntityHandler extends APIHandler {
         if (rule == null) {
             return null;
         }
-        return rule.getAsCriteria(condition -> {
+        return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, sq, null));
+    }
+
+    /**
+     * Turns a rule's conditions on the fields of an entity into criteria on its table (by its
+     * handler), each checked by the rule validator that the given handler names for the entity.
+     */
+    public static class EntityCriteriaRuleConvertor implements RuleConvertor {
+
+        private final AbstractEntityHandler handler;
+
+        private final Entity entity;
+
+        public EntityCriteriaRuleConvertor(AbstractEntityHandler handler, Entity entity, SelectQuery query, EntityDOHolder holder) {
+            this.handler = handler;
+            this.entity = entity;
+        }
+
+        @Override
+        public Criteria convert(JSONObject condition) throws Exception {
             String fieldName = condition.optString("field"); //NO I18N
             Field field = entity.getFieldByName(fieldName.endsWith(".id") ? fieldName.substring(0, fieldName.length() - 3) : fieldName); //NO I18N
             if (field == null || (fieldName.endsWith(".id") && field.getRefEntity() == null)) { //NO I18N
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
             }
-            RuleValidator validator = getRuleValidatorInstance(entity, field, null, "search_criteria"); //NO I18N
+            RuleValidator validator = handler.getRuleValidatorInstance(entity, field, null, "search_criteria"); //NO I18N
             if (validator != null) {
                 validator.validate(field, condition);
             }
-            return getConditionCriteria(field, condition);
-        });
+            AbstractEntityHandler entityHandler = entity.getHandlerInstance() instanceof AbstractEntityHandler ? (AbstractEntityHandler) entity.getHandlerInstance() : handler;
+            return entityHandler.getConditionCriteria(field, condition);
+        }
     }
 
     /**

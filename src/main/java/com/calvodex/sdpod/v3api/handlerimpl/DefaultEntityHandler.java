@@ -236,6 +236,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (Join join : joins) {
                 sq.addJoin(join);
             }
+        } else if (referring instanceof DefaultEntityHandler) {
+            criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
+                    apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
         }
         sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -393,6 +396,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * Narrows the records of another entity offered for one of this entity's reference fields;
+     * the criteria are unchanged by default.
+     */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON,
+            ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
     }
 
     /**

@@ -55,6 +55,13 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return TableDefinition.get(STATES).getType(field.getColumnName()) != null ? STATES : null;
     }
 
+    /** A search condition on the field's column in the table that holds it (WorkOrder or WorkOrderStates). */
+    @Override
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        String table = getColumnTable(field);
+        return new Criteria(Column.getColumn(table != null ? table : getTableName(), field.getColumnName()), val, comparator);
+    }
+
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
         SelectQuery sq = super.getSelectQueryForEntityGet(entityID);
@@ -90,9 +97,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return bean;
     }
 
-    /** The WorkOrder columns of the listed fields. */
+    /** The WorkOrder columns of the listed fields; the WorkOrderStates row is joined for the search. */
     @Override
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+        query.addJoin(new Join(getTableName(), STATES, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
         query.addSelectColumn(getIdColumn());
         for (Field field : getListFields(input)) {
             if (getTableName().equals(getColumnTable(field)) && !field.isIdentifier()) {

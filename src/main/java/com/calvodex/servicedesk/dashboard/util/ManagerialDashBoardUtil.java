@@ -14,7 +14,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -100,5 +102,38 @@ public class ManagerialDashBoardUtil {
     public String getDVDID(String dashboardId) throws DataAccessException {
         Object dvdid = DBUtilities.getInstance().getResultObject("DashboardViewDetails", new Criteria(Column.getColumn("DashboardViewDetails", "DASHBOARDID"), Long.valueOf(dashboardId), 0), "DVDID"); //NO I18N
         return dvdid == null ? null : String.valueOf(dvdid);
+    }
+
+    /** The dashboard the widget is on (by the view it is shown on), or null. */
+    public Long getDashboardId(Long widgetId) throws DataAccessException {
+        Object dvdid = DBUtilities.getInstance().getResultObject("DashboardViewToReportMapping", new Criteria(Column.getColumn("DashboardViewToReportMapping", "WIDGETID"), widgetId, 0), "DVDID"); //NO I18N
+        return dvdid == null ? null : (Long) DBUtilities.getInstance().getResultObject("DashboardViewDetails", new Criteria(Column.getColumn("DashboardViewDetails", "DVDID"), dvdid, 0), "DASHBOARDID"); //NO I18N
+    }
+
+    /** Whether the current user may change the dashboard: its owner or an administrator. */
+    public boolean isUserPermittedToEdit(Long dashboardId) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Object owner = DBUtilities.getInstance().getResultObject("DashboardDetails", new Criteria(Column.getColumn("DashboardDetails", "DASHBOARDID"), dashboardId, 0), "OWNERID"); //NO I18N
+        return sdUtil.isUserContainsRole("SDAdmin") || (owner != null && owner.equals(sdUtil.getUserId())); //NO I18N
+    }
+
+    /** Whether the widget is shared with the current user (he is in its share_info's shared_to). */
+    public boolean isWidgetShared(Long widgetId) throws DataAccessException {
+        JSONArray sharedTo = DashBoardUtil.getInstance().getShareInfo(widgetId).optJSONArray("shared_to"); //NO I18N
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        for (int i = 0; sharedTo != null && i < sharedTo.length(); i++) {
+            Object user = sharedTo.get(i);
+            Object id = user instanceof JSONObject ? ((JSONObject) user).opt("id") : user; //NO I18N
+            if (id != null && String.valueOf(id).equals(String.valueOf(userId))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** How the dashboard is shared (SHARETYPE: 1 private, 2 public, 3 and 4 shared), 1 for an unknown one. */
+    public long getDashboardShareType(Long dashboardId) throws DataAccessException {
+        Object type = DBUtilities.getInstance().getResultObject("DashboardDetails", new Criteria(Column.getColumn("DashboardDetails", "DASHBOARDID"), dashboardId, 0), "SHARETYPE"); //NO I18N
+        return type == null ? 1L : ((Number) type).longValue();
     }
 }

@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.v3api.entity.SDModule;
 
@@ -52,5 +55,16 @@ public class SDModuleUtil {
     public static SDModule getModuleDetailByApiPluralName(String pluralName) {
         Entity entity = Entity.getByPath("/" + pluralName);
         return entity instanceof SDModule ? (SDModule) entity : null;
+    }
+
+    /** The modules the help desk's users defined (custom modules), each shown as a tab; the flag is not used. */
+    public static List<SDModule> getWebTabCustomModules(boolean flag) {
+        List<SDModule> modules = new ArrayList<>();
+        for (Entity entity : Entity.getEntities()) {
+            if (entity instanceof SDModule && ((SDModule) entity).isCustomModule()) {
+                modules.add((SDModule) entity);
+            }
+        }
+        return modules;
     }
 }

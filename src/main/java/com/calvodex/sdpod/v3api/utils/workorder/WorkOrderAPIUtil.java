@@ -24,10 +24,12 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -159,5 +161,25 @@ public class WorkOrderAPIUtil {
         } else {
             kept.append(dueByTimeLogDO);
         }
+    }
+
+    /**
+     * Narrows the support groups offered for a record to the site the input gives the record
+     * ({"site": {"id": ...}} under the referring entity's name, or at the top): a condition on the
+     * groups' site is added to the list's search criteria. Nothing changes without a site.
+     */
+    public void modifySiteCriteriaForGroupAllowedValues(APIRequest apiRequest, Entity groupEntity) {
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        JSONObject record = apiRequest.entity == null ? null : input.optJSONObject(apiRequest.entity.getName());
+        Object site = (record != null && record.has("site") ? record : input).opt("site"); //NO I18N
+        Object siteId = site instanceof JSONObject ? ((JSONObject) site).opt("id") : site; //NO I18N
+        if (siteId == null || JSONObject.NULL.equals(siteId) || groupEntity.getFieldByName("site") == null) { //NO I18N
+            return;
+        }
+        JSONObject listInfo = apiRequest.inputData.listInfoObj.getListInfo();
+        JSONArray conditions = apiRequest.inputData.listInfoObj.getSearchCriteria();
+        conditions = conditions == null ? new JSONArray() : conditions;
+        conditions.put(new JSONObject().put("field", "site.id").put("condition", "is").put("value", siteId).put("logical_operator", "and")); //NO I18N
+        listInfo.put("search_criteria", conditions); //NO I18N
     }
 }
