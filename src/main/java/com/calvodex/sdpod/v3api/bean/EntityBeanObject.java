@@ -55,12 +55,11 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
-     * Puts the value (null as a JSON null, so the field is written empty) and tracks the key: it
-     * is written with the record.
+     * Puts the value and tracks the key: it is written with the record.
      */
     @Override
     public JSONObject put(String key, Object value) {
-        super.put(key, value == null ? JSONObject.NULL : value);
+        super.put(key, value);
         if (trackedKeys != null) {
             trackedKeys.add(key);
         }

@@ -115,7 +115,11 @@ public class OperationalHourUtil {
             for (Iterator it = dobj.getRows("HolidayDefinition"); it.hasNext();) { //NO I18N
                 Row row = (Row) it.next();
                 String date = row.get("HOLIDAYDATE").toString(); //NO I18N
-                (Boolean.TRUE.equals(row.get("ISRECURRING")) ? recurring : holidays).add(Boolean.TRUE.equals(row.get("ISRECURRING")) ? date.substring(5) : date); //NO I18N
+                if (Boolean.TRUE.equals(row.get("ISRECURRING"))) { //NO I18N
+                    recurring.add(date.substring(5));
+                } else {
+                    holidays.add(date);
+                }
             }
         }
 
@@ -205,6 +209,28 @@ public class OperationalHourUtil {
             left -= available;
         }
         throw new IllegalStateException("No working time in " + MAX_DAYS + " days from " + start); //NO I18N
+    }
+
+    /**
+     * The time from which the given working time (in the operational hours, nothing overridden)
+     * runs up to the end; the search fails after ten years without enough working days.
+     */
+    public long subtractWorkingTime(long end, long delta, Long siteId, Long groupId) throws Exception {
+        WorkCalendar cal = new WorkCalendar(siteId, groupId, null);
+        long left = delta;
+        Calendar day = cal.dayOf(end);
+        for (int i = 0; i < MAX_DAYS; i++, day.add(Calendar.DAY_OF_MONTH, -1)) {
+            long[] window = cal.window(day, false, false, false);
+            if (window == null || window[0] >= end) {
+                continue;
+            }
+            long to = Math.min(end, window[1]);
+            if (left <= to - window[0]) {
+                return to - left;
+            }
+            left -= to - window[0];
+        }
+        throw new IllegalStateException("No working time in " + MAX_DAYS + " days before " + end); //NO I18N
     }
 
     /**
