@@ -21,6 +21,20 @@ public class StringUtil {
         return INSTANCE;
     }
 
+    /** The values joined with commas: [5, 9] gives "5,9". */
+    public String makeString(Vector values) {
+        return makeSeparatedString(values, ","); //NO I18N
+    }
+
+    /** The values joined with the separator. */
+    public String makeSeparatedString(Vector values, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            joined.append(i > 0 ? separator : "").append(values.get(i));
+        }
+        return joined.toString();
+    }
+
     /**
      * The text of the HTML, trimmed; when longer than maxLength (0: no limit) it is cut at the
      * first blank from maxLength on, so no word is split. Null gives "".

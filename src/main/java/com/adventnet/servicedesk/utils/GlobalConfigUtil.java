@@ -24,17 +24,18 @@ public class GlobalConfigUtil {
      * The PARAMVALUE of the row of this parameter in this category, or null when there is none.
      */
     public String getGlobalConfigValue(String parameter, String category) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
-        return dobj.containsTable("GlobalConfig") ? (String) dobj.getFirstValue("GlobalConfig", "PARAMVALUE") : null; //NO I18N
+        Row row = getGlobalConfigRow(category, parameter);
+        return row == null ? null : (String) row.get("PARAMVALUE"); //NO I18N
     }
 
-    /** Sets the value of the parameter in the category, adding its row when there is none. */
-    public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
+    /** The row of this parameter in this category (note the order: category first), or null. */
+    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
+        return DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)).getRow("GlobalConfig"); //NO I18N
+    }
+
+    /** Sets the PARAMVALUE of the row of this parameter in this category, adding the row when there is none. */
+    public void updateGlobalConfigValue(String parameter, String category, String value) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", getGlobalConfigCriteria(parameter, category)); //NO I18N
         Row row = dobj.getRow("GlobalConfig"); //NO I18N
         if (row == null) {
             row = new Row("GlobalConfig"); //NO I18N
@@ -59,12 +60,23 @@ public class GlobalConfigUtil {
         return crit;
     }
 
-    /**
-     * The row of this parameter in this category, or null when there is none.
-     */
-    public Row getGlobalConfigRow(String category, String parameter) throws DataAccessException {
+    /** Sets the value of the parameter in the category, adding its row when there is none. */
+    public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        return DataAccessUtil.getInstance().get("GlobalConfig", crit).getRow("GlobalConfig"); //NO I18N
+        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
+        Row row = dobj.getRow("GlobalConfig"); //NO I18N
+        if (row == null) {
+            row = new Row("GlobalConfig"); //NO I18N
+            row.set("CATEGORY", category); //NO I18N
+            row.set("PARAMETER", parameter); //NO I18N
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.addRow(row);
+            DataAccessUtil.getInstance().add(dobj);
+        } else {
+            row.set("PARAMVALUE", value); //NO I18N
+            dobj.updateRow(row);
+            DataAccessUtil.getInstance().update(dobj);
+        }
     }
 }

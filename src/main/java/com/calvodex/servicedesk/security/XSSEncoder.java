@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Encodes text for safe output in HTML.
  */
@@ -42,5 +45,10 @@ public class XSSEncoder {
             }
         }
         return sb.toString();
+    }
+
+    /** The value encoded for a URL query; null stays null. */
+    public String encodeURL(String value) {
+        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -1,5 +1,12 @@
 package com.calvodex.servicedesk.utils;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
@@ -7,25 +14,17 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.ActionInfo;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.Map;
-import java.util.Objects;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
- * Helpers around files, admin audit entries and the modules' sub-entity configuration
- * (SDConfigurationUtil).
+ * The admin audit entries of settings, and helpers around files and the modules' sub-entity
+ * configuration (SDConfigurationUtil).
  */
 public class CommonUtil {
 
@@ -33,6 +32,63 @@ public class CommonUtil {
 
     public static CommonUtil getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * Adds to the DataObject the admin audit entry of the settings it writes: an EntityHistory row
+     * of the module (ENTITYNAME) for the first row of the table (its primary key column as
+     * RECORDID), by the current user, with the client's address and user agent (request keys IP
+     * and useragent; description when given instead). The row is written with the DataObject.
+     */
+    public DataObject addDetailsToAdminAuditHistory(Map<String, Object> request, DataObject dobj, String operation, String module, String tableName, String pkColumn, Object description) throws DataAccessException {
+        Row row = new Row("EntityHistory"); //NO I18N
+        row.set("ENTITYNAME", module); //NO I18N
+        row.set("RECORDID", dobj.getFirstRow(tableName).get(pkColumn)); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", ServiceDeskUtil.getInstance().getUserId()); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", description != null ? description.toString() //NO I18N
+                : request == null ? null : "IP: " + request.get("IP") + ", User agent: " + request.get("useragent")); //NO I18N
+        row.set("DIFF", "[]"); //NO I18N
+        dobj.addRow(row);
+        return dobj;
+    }
+
+    /**
+     * Records in the audit entry added by addDetailsToAdminAuditHistory the changes pending on the
+     * table's rows: for each updated row, each changed column as {field, previous_value,
+     * current_value}, the field named by the row's labelColumn value and the column; with
+     * withNewRows, the rows being inserted too (no previous value).
+     */
+    public DataObject addDiffToAdminAuditHistoryDiff(DataObject dobj, String operation, String tableName, String labelColumn, boolean withNewRows) throws DataAccessException {
+        Row audit = null;
+        JSONArray diff = new JSONArray();
+        for (Object o : dobj.getOperations()) {
+            ActionInfo action = (ActionInfo) o;
+            Row row = action.getValue();
+            if (action.getOperation() == ActionInfo.INSERT && "EntityHistory".equalsIgnoreCase(row.getTableName())) { //NO I18N
+                audit = row;
+            }
+            if (!tableName.equalsIgnoreCase(row.getTableName())
+                    || !(action.getOperation() == ActionInfo.UPDATE || (withNewRows && action.getOperation() == ActionInfo.INSERT))) {
+                continue;
+            }
+            for (String column : row.getColumns()) {
+                Object now = row.get(column);
+                Object before = action.getOperation() == ActionInfo.UPDATE ? row.getOriginalValue(column) : null;
+                if (now instanceof Row.UniqueValueHolder || (now == null ? before == null : now.equals(before))) {
+                    continue;
+                }
+                diff.put(new JSONObject().put("field", row.get(labelColumn) + "." + column) //NO I18N
+                        .put("previous_value", before == null ? JSONObject.NULL : before) //NO I18N
+                        .put("current_value", now == null ? JSONObject.NULL : now)); //NO I18N
+            }
+        }
+        if (audit != null) {
+            audit.set("OPERATION", operation); //NO I18N
+            audit.set("DIFF", diff.toString()); //NO I18N
+        }
+        return dobj;
     }
 
     /**
@@ -85,51 +141,5 @@ public class CommonUtil {
             criteria = criteria == null ? crit : criteria.and(crit);
         }
         return criteria;
-    }
-
-    /**
-     * Adds to the data object the admin audit row (EntityHistory) of a change of the settings of
-     * the module kept in its rows of the table: the operation, by the current user, now; the
-     * record is the first row's key column. The request the change came with is not recorded.
-     * The row is written with the data object.
-     */
-    public DataObject addDetailsToAdminAuditHistory(Map<String, Object> request, DataObject dobj, String operation, String module, String tableName,
-            String keyColumn, Object description) throws Exception {
-        Row audit = new Row("EntityHistory"); //NO I18N
-        audit.set("ENTITYNAME", module); //NO I18N
-        audit.set("RECORDID", dobj.containsTable(tableName) ? dobj.getFirstValue(tableName, keyColumn) : 0L); //NO I18N
-        audit.set("OPERATION", operation); //NO I18N
-        audit.set("OPERATORID", ServiceDeskUtil.getInstance().getUserId()); //NO I18N
-        audit.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        audit.set("DESCRIPTION", description == null ? null : description.toString()); //NO I18N
-        audit.set("DIFF", "[]"); //NO I18N
-        dobj.addRow(audit);
-        return dobj;
-    }
-
-    /**
-     * Puts into the audit row of the data object the changed values of the table's rows: per
-     * changed column {field, previous_value, current_value}, the field being the row's key column
-     * value (keyValueAsField) or the column's name.
-     */
-    public DataObject addDiffToAdminAuditHistoryDiff(DataObject dobj, String operation, String tableName, String keyColumn, boolean keyValueAsField) throws Exception {
-        JSONArray diff = new JSONArray();
-        for (Iterator it = dobj.containsTable(tableName) ? dobj.getRows(tableName) : Collections.emptyIterator(); it.hasNext();) {
-            Row row = (Row) it.next();
-            for (String column : row.getColumns()) {
-                Object previous = row.getOriginalValue(column);
-                Object current = row.get(column);
-                if (!Objects.equals(String.valueOf(previous), String.valueOf(current))) {
-                    diff.put(new JSONObject().put("field", keyValueAsField ? row.get(keyColumn) : column) //NO I18N
-                            .put("previous_value", previous == null ? JSONObject.NULL : previous) //NO I18N
-                            .put("current_value", current == null ? JSONObject.NULL : current)); //NO I18N
-                }
-            }
-        }
-        Row audit = dobj.getRow("EntityHistory"); //NO I18N
-        if (audit != null) {
-            audit.set("DIFF", diff.toString()); //NO I18N
-        }
-        return dobj;
     }
 }

@@ -75,4 +75,9 @@ public class ServiceCatalogUtil {
                 .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)); //NO I18N
         return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
     }
+
+    /** The request templates (RequestTemplate_List rows, deleted and inactive ones too). */
+    public DataObject getTemplatesDO() throws Exception {
+        return RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
+    }
 }

@@ -8,11 +8,20 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
+/**
+ * The schedules of the task engine, which the admin may suspend and resume: a Schedule row by
+ * name with its Task_Input row, ADMIN_STATUS 3 (enabled) or 4 (suspended).
+ */
 public class AdminUtil {
 
     private static final AdminUtil INSTANCE = new AdminUtil();
+
+    private static final int ENABLED = 3;
+
+    private static final int SUSPENDED = 4;
 
     public static AdminUtil getInstance() {
         return INSTANCE;
@@ -31,5 +40,31 @@ public class AdminUtil {
         sq.addSelectColumn(Column.getColumn("Task_Input", "*")); //NO I18N
         sq.setCriteria(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleName, 0)); //NO I18N
         return DataAccessUtil.getInstance().get(sq);
+    }
+
+    /** Whether the schedule of this name is enabled; false when there is none. */
+    public boolean isScheduleEnabled(String scheduleName) throws DataAccessException {
+        Row input = getExistingSchedule(scheduleName).getRow("Task_Input"); //NO I18N
+        return input != null && Integer.valueOf(ENABLED).equals(input.get("ADMIN_STATUS")); //NO I18N
+    }
+
+    /** Suspends the schedule of this name: the scheduler skips its runs. */
+    public void suspendTask(String scheduleName) throws DataAccessException {
+        setStatus(scheduleName, SUSPENDED);
+    }
+
+    /** Resumes the schedule of this name. */
+    public void resumeTask(String scheduleName, Object schedule, Object taskInput) throws DataAccessException {
+        setStatus(scheduleName, ENABLED);
+    }
+
+    private void setStatus(String scheduleName, int status) throws DataAccessException {
+        DataObject dobj = getExistingSchedule(scheduleName);
+        Row input = dobj.getRow("Task_Input"); //NO I18N
+        if (input != null) {
+            input.set("ADMIN_STATUS", status); //NO I18N
+            dobj.updateRow(input);
+            DataAccessUtil.getInstance().update(dobj);
+        }
     }
 }

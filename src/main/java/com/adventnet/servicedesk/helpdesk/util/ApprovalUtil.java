@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -7,7 +11,9 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
@@ -59,5 +65,15 @@ public class ApprovalUtil {
         }
         sq.setCriteria(crit);
         return sq;
+    }
+
+    /** The approval statuses (ApprovalStatusDefinition rows), id to name. */
+    public Map getApprStatusMap() throws DataAccessException {
+        Map statuses = new LinkedHashMap();
+        for (Iterator it = DataAccessUtil.getInstance().get("ApprovalStatusDefinition", (Criteria) null).getRows("ApprovalStatusDefinition"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            statuses.put(row.get("STATUSID"), row.get("STATUSNAME")); //NO I18N
+        }
+        return statuses;
     }
 }

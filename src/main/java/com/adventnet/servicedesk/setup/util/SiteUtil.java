@@ -8,7 +8,12 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
+/**
+ * The sites' settings and the sites a site admin manages.
+ */
 public class SiteUtil {
 
     private static final SiteUtil INSTANCE = new SiteUtil();
@@ -31,5 +36,15 @@ public class SiteUtil {
             sites.add(((Row) it.next()).get("SITEID")); //NO I18N
         }
         return sites;
+    }
+
+    /**
+     * Whether the current technician may manage the setting (2 holidays, 4 groups) of the site:
+     * the site is one of his and site admins may manage that setting.
+     */
+    public boolean isTechRestrictedWithSite(Long siteId, int configId) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return siteId != null && sdUtil.getSiteAdminPermittedSettings().contains(configId)
+                && TechSiteMappingUtil.getInstance().getAssociatedSites(sdUtil.getUserId()).contains(siteId);
     }
 }

@@ -21,6 +21,11 @@ public class CommonUtil {
         return INSTANCE;
     }
 
+    /** The name of the request status, or null for an unknown status. */
+    public String getDispStatusName(Long statusId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+    }
+
     /** The address users reach the help desk at, as scheme://host[:port] (setting web.url). */
     public String getBaseServerURL() {
         return ServiceDeskUtil.getWebURL();

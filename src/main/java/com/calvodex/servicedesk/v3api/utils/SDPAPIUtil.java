@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -41,6 +42,11 @@ public class SDPAPIUtil {
     private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 
     private SDPAPIUtil() {
+    }
+
+    /** Both criteria (and-ed); either one when the other is null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : second == null ? first : first.and(second);
     }
 
     /**
