@@ -68,8 +68,9 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (35, 'ViewPurchaseOrder'),
     (36, 'ViewInventoryWS'),
     (37, 'ViewRequestMaintenances');
--- The administrator has every role, the technician the request and read roles, the requester none.
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole;
+-- The administrator has every role but that of a site admin (SDSiteAdmin), the technician the
+-- request and read roles, the requester none.
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID <> 2;
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
 
 -- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
@@ -197,6 +198,34 @@ INSERT INTO WorkOrderStates (WORKORDERID, STATUSID, PRIORITYID, CATEGORYID, SUBC
     (2, 2, 1, 1, 2, 3, 1, 1, 2, 2);
 INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (1, 1, 1700000000000), (2, 1, 1700000000000);
 
+-- Admin settings: closure codes, the request defaults (recipients under ESCALATETOID 1), the
+-- purchase defaults, the close-request comment option, the suspendable schedule
+-- RequestAgingTemplate (RequestAgingTask) and the purchase notification task (ADMIN_STATUS 3
+-- enabled, 4 suspended). A site
+-- admin may manage the holidays (setting 2) of his sites.
+INSERT INTO RequestClosureCode (CLOSURECODEID, CLOSURECODENAME, DESCRIPTION) VALUES
+    (1, 'Success', 'The request was fulfilled'), (2, 'Failed', 'The request could not be fulfilled'),
+    (3, 'Cancelled', 'The requester withdrew the request'), (4, 'Unable to Reproduce', NULL);
+INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (1);
+INSERT INTO DefaultConfigValue (DEFAULTCONFIGID, REQSTATUS, REQPRIORITY, REQMODE, EMAILREQONCLOSE, EMAILTECHONASSIGN, EMAILREQONCREATE, CURRENCY, ESCALATETOID) VALUES
+    (1, 1, 2, 3, TRUE, TRUE, TRUE, 'USD', 1);
+INSERT INTO PurchaseConfigValue (PURCHASECONFIGID, TERMS, SIGNAUTHORITY) VALUES (1, NULL, NULL);
+INSERT INTO Form_Customizer (FORM_CUSTOMIZERID, FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE) VALUES
+    (1, 'CloseRequest_Opt', 'CloseComment', FALSE, FALSE, FALSE);
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'RequestAgingTemplate');
+INSERT INTO TaskEngine_Task (TASK_ID, TASK_NAME, CLASS_NAME) VALUES (1, 'PurchaseNotificationTemplate', NULL);
+INSERT INTO Task_Input (INSTANCE_ID, SCHEDULE_ID, TASK_ID, ADMIN_STATUS) VALUES (1, 1, NULL, 3), (2, NULL, 1, 4);
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (301, 'SiteAdminSettings', 'PermittedSettings', '2');
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
+    (301, 'RequestResolved_E-Mail', 'Request', 'Request $RequestId is resolved',
+     'Dear $Requester,' || CHAR(10) || CHAR(10) || 'Your request $RequestId "$Title" is resolved.' || CHAR(10), TRUE),
+    (302, 'RequestCloseTechNotify_E-Mail', 'Request', 'Request $RequestId is closed',
+     'The request $RequestId "$Title" of $Requester is closed.' || CHAR(10), FALSE);
+
+-- Project roles; the administrator's default project role is Project Admin.
+INSERT INTO ProjectRoles (PROJECTROLEID, NAME) VALUES (1, 'Project Admin'), (2, 'Project Manager'), (3, 'Project Member');
+INSERT INTO SDUserProjectRoles (USERID, PROJECTROLEID) VALUES (1, 1);
 -- Site address of the default site; the default dashboards with their views, the widget modules
 -- and the built-in widgets.
 INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
@@ -253,6 +282,14 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (901, 'EMAIL_PARSER', 'EMAIL_PARSER_SUBJECT_ID', 'Email Command'),
     (902, 'EMAIL_PARSER', 'MAX_ZIA_PARSER_PORTALS', '1');
 
+-- A pick-list additional field of requests that business rules can test (Request_Additional_fields_1).
+INSERT INTO ColumnAliases (COLUMNALIASESID, CATEGORY_ID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_COMMON, FIELD_TYPE, DEFAULT_VALUE, IS_UDF) VALUES
+    (101, 1, 'Request_Additional_fields_1', 'UDF_CHAR2', 'Floor', 'udf_char2', FALSE, 'Pick List', NULL, TRUE);
+INSERT INTO UDF_PickListValues (PICKLISTID, TABLENAME, COLUMNNAME, "VALUE", VALUE_INDEX) VALUES
+    (1, 'Request_Additional_fields_1', 'UDF_CHAR2', '-', 0), (2, 'Request_Additional_fields_1', 'UDF_CHAR2', 'Ground floor', 1),
+    (3, 'Request_Additional_fields_1', 'UDF_CHAR2', 'First floor', 2);
+-- The administrator and the technician work at the default site.
+INSERT INTO TechnicianSite (TECHNICIANID, SITEID) VALUES (1, 1), (2, 1);
 -- Change stages with their statuses, change types, reasons, risks and an SLA.
 INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
     (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Approval', 'CAB Evaluation', 3),
@@ -332,6 +369,17 @@ INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GR
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
 INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
 
+
+-- Widgets: a public one of the administrator on the default dashboard (Dashboard1, view 1) and a
+-- private one of the technician; the built-in OLA widget, on the default dashboard too.
+INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OWNERID, CREATEDTIME) VALUES
+    (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 1, 0),
+    (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
+INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1);
+INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
+-- A worklog marked as the first response sets the request's responded time.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
 -- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
 -- most three.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
@@ -367,6 +415,48 @@ INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
 INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
 
--- A worklog marked as the first response sets the request's responded time.
-INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
-    (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
+-- Knowledge base: the solution roles (administrator all, technician add and update), approval
+-- statuses, topics (Network under Hardware), two solutions.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+    (120, 'AddSolution'), (121, 'UpdateSolution'), (122, 'DeleteSolution'), (123, 'SolutionsApprove');
+
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 120), (1, 121), (1, 122), (1, 123), (2, 120), (2, 121);
+
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
+    (1, 'UnApproved', NULL), (2, 'Approval Pending', NULL), (3, 'Approved', NULL), (4, 'Rejected', NULL);
+
+INSERT INTO KB_Topics (TOPICID, TOPICNAME, HELPDESKID, ISDELETED, SOLUTION_COUNT) VALUES
+    (1, 'Hardware', 1, FALSE, 1), (2, 'Network', 1, FALSE, 1), (3, 'Software', 1, FALSE, 0);
+
+INSERT INTO TopicHierarchy (TOPICID, PARENTID) VALUES (2, 1);
+
+INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, STATUSID, KEYWORDS, ISPUBLIC, HELPDESKID) VALUES
+    (1, 'Clearing a printer jam', 'Open the front cover and pull the jammed paper out.', 1, 3, 'printer,jam', TRUE, 1),
+    (2, 'Resetting the office router', 'Hold the reset button for ten seconds.', 2, 1, 'router,network', FALSE, 1);
+
+INSERT INTO SolutionInfo (SOLUTIONID, CREATEDBYID, CREATEDTIME, LASTUPDATEDBYID, LASTUPDATEDTIME) VALUES
+    (1, 2, 1700000000000, 2, 1700000000000), (2, 2, 1700000000000, 2, 1700000000000);
+
+INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
+
+INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
+    (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
+
+INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
+
+-- Request 2 depends on request 1.
+INSERT INTO RequestDependency (WORKORDERID, DEPENDSONID) VALUES (2, 1);
+
+-- Solution notifications: a changed solution to the administrator (recipients list 120), a newly
+-- approved one, approval or rejection to its author.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (120, 'NotifyAdd_UpdateSolution', 'Solution', 'Solution $SolutionID: $Title',
+     'The solution "$Title" under $Topic was saved; it is $ApprovalStatus.' || CHAR(10) || '$SolutionLink' || CHAR(10), TRUE, 120),
+    (121, 'Notify_NewApprovedSolution', 'Solution', 'New solution: $Title',
+     'The solution "$Title" has been approved.' || CHAR(10) || '$SolutionLink' || CHAR(10), FALSE, 120),
+    (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
+     'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
+INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+
+-- Solution owners are reminded this many days before a solution's review and expiry dates.
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMVALUE) VALUES ('ReviewDate', '7'), ('ExpiryDate', '7');

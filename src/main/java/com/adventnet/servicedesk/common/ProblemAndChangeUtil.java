@@ -1,14 +1,16 @@
 package com.adventnet.servicedesk.common;
 
-import java.util.HashMap;
-import java.util.Iterator;
-
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
 
 /**
  * What problems and changes share: their additional fields, owners and detail maps.
@@ -88,5 +90,16 @@ public class ProblemAndChangeUtil {
     private static Object getValue(DataObject dobj, String tableName, String column) throws DataAccessException {
         Iterator it = dobj.containsTable(tableName) ? dobj.getRows(tableName) : null;
         return it != null && it.hasNext() ? ((Row) it.next()).get(column) : null;
+    }
+
+    /**
+     * For a technician whose access is restricted to his sites, the criteria that the SITEID of
+     * the table alias is one of them (operator IN); null when his access is not restricted.
+     */
+    public Criteria getOnlySiteRestrictionCritWithOper(Long userId, String tableAlias, String operator) throws DataAccessException {
+        if (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId)) {
+            return null;
+        }
+        return TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, tableAlias, "SITEID"); //NO I18N
     }
 }

@@ -21,6 +21,20 @@ public class StringUtil {
         return INSTANCE;
     }
 
+    /** The values joined with commas: [5, 9] gives "5,9". */
+    public String makeString(Vector values) {
+        return makeSeparatedString(values, ","); //NO I18N
+    }
+
+    /** The values joined with the separator. */
+    public String makeSeparatedString(Vector values, String separator) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < values.size(); i++) {
+            joined.append(i > 0 ? separator : "").append(values.get(i));
+        }
+        return joined.toString();
+    }
+
     /**
      * The text of the HTML, trimmed; when longer than maxLength (0: no limit) it is cut at the
      * first blank from maxLength on, so no word is split. Null gives "".
@@ -75,5 +89,10 @@ public class StringUtil {
     /** The text cut to maxLength characters with "..." when it is longer; null stays null. */
     public String getTrimmedString(String text, int maxLength) {
         return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength) + "..."; //NO I18N
+    }
+
+    /** The HTML without the conditional comments and other comments that office programs paste. */
+    public String removeMSHtmlComment(String html) {
+        return html == null ? null : html.replaceAll("(?s)<!--.*?-->", ""); //NO I18N
     }
 }

@@ -2,19 +2,33 @@ package com.adventnet.servicedesk.utils;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Hashtable;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
 
 import javax.servlet.http.HttpServletRequest;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.CommonListForm;
 
 import org.json.JSONObject;
 
@@ -22,6 +36,8 @@ import org.json.JSONObject;
  * The help-desk module's utilities, over those of {@link ServiceDeskUtil}.
  */
 public class HdServiceDeskUtil extends ServiceDeskUtil {
+
+    private static final Logger LOGGER = Logger.getLogger(HdServiceDeskUtil.class.getName());
 
     private static HdServiceDeskUtil hdUtil = null;
 
@@ -61,6 +77,115 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         messages.add(escape ? com.adventnet.iam.xss.IAMEncoder.encodeHTML(message) : message);
     }
 
+
+    /**
+     * The additional fields of the table for the business rules, as index-aligned vectors: 0 the
+     * ids, 1 the names, 2 the API names, 3 the columns, 4 the default values, 5 the field types,
+     * 6 the table, 7 a map of column to its pick-list values (UDF_PickListValues, in their order),
+     * 8 the values a rule selects the field by (the column).
+     */
+    public Vector getUserDefinedFields4BR(String tableName) throws DataAccessException {
+        Vector fields = new Vector();
+        for (int i = 0; i < 9; i++) {
+            fields.add(i == 7 ? new LinkedHashMap() : new Vector());
+        }
+        String[] columns = {"COLUMNALIASESID", "ALIASNAME", "API_NAME", "COLUMNNAME", "DEFAULT_VALUE", "FIELD_TYPE", "TABLENAME", null, "COLUMNNAME"}; //NO I18N
+        Iterator it = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0)).getRows("ColumnAliases"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            for (int i = 0; i < columns.length; i++) {
+                if (columns[i] != null) {
+                    ((Vector) fields.get(i)).add(row.get(columns[i]));
+                }
+            }
+            SelectQuery sq = new SelectQueryImpl(Table.getTable("UDF_PickListValues")); //NO I18N
+            sq.addSelectColumn(Column.getColumn("UDF_PickListValues", "*")); //NO I18N
+            sq.setCriteria(new Criteria(Column.getColumn("UDF_PickListValues", "TABLENAME"), tableName, 0) //NO I18N
+                    .and(new Criteria(Column.getColumn("UDF_PickListValues", "COLUMNNAME"), row.get("COLUMNNAME"), 0))); //NO I18N
+            sq.addSortColumn(new SortColumn("UDF_PickListValues", "VALUE_INDEX", true)); //NO I18N
+            Vector pickList = new Vector();
+            for (Iterator values = DataAccessUtil.getInstance().get(sq).getRows("UDF_PickListValues"); values.hasNext();) { //NO I18N
+                pickList.add(((Row) values.next()).get("VALUE")); //NO I18N
+            }
+            if (!pickList.isEmpty()) {
+                ((Map) fields.get(7)).put(row.get("COLUMNNAME"), pickList); //NO I18N
+            }
+        }
+        return fields;
+    }
+
+    /**
+     * Queues the failure message of the database error: the message of the table under the
+     * error's key (ER_DUP_ENTRY, ER_ROW_IS_REFERENCED, ER_NO_REFERENCED_ROW), else its
+     * Default_Message.
+     */
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages) {
+        String key = errorCode == DataAccessException.DUPLICATE_ENTRY ? "ER_DUP_ENTRY" //NO I18N
+                : errorCode == DataAccessException.ROW_IS_REFERENCED ? "ER_ROW_IS_REFERENCED" //NO I18N
+                : errorCode == DataAccessException.NO_REFERENCED_ROW ? "ER_NO_REFERENCED_ROW" : null; //NO I18N
+        Object message = key != null && messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message"); //NO I18N
+        addFailureMessage(request, String.valueOf(message), false);
+    }
+
+    /** Puts the options (id to name) as a list of CommonListForm in the request attribute. */
+    public static void getAsArrayList(Map options, HttpServletRequest request, String attribute) {
+        getAsArrayList(options, request, attribute, false);
+    }
+
+    /** Puts the options (id to name) as a list of CommonListForm in the request attribute, sorted by name when asked. */
+    public static void getAsArrayList(Map options, HttpServletRequest request, String attribute, boolean sort) {
+        List<CommonListForm> list = new ArrayList<>();
+        for (Object entry : options.entrySet()) {
+            list.add(option(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue()));
+        }
+        if (sort) {
+            list.sort(Comparator.comparing(CommonListForm::getName, String.CASE_INSENSITIVE_ORDER));
+        }
+        request.setAttribute(attribute, list);
+    }
+
+    /** Puts the values as a list of CommonListForm (each value its own id) in the request attribute. */
+    public static void getAsArrayList(Vector values, HttpServletRequest request, String attribute) {
+        List<CommonListForm> list = new ArrayList<>();
+        for (Object value : values) {
+            list.add(option(value, value));
+        }
+        request.setAttribute(attribute, list);
+    }
+
+    private static CommonListForm option(Object id, Object name) {
+        CommonListForm option = new CommonListForm();
+        option.setId(String.valueOf(id));
+        option.setName(String.valueOf(name));
+        return option;
+    }
+
+    /** The users (ids) notified through the recipients list (EscalateToN rows) of the id. */
+    public Vector getNotifyUsers(Long escalateToId) throws DataAccessException {
+        Vector users = new Vector();
+        Iterator it = DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0)).getRows("EscalateToN"); //NO I18N
+        while (it.hasNext()) {
+            Object userId = ((Row) it.next()).get("USERID"); //NO I18N
+            if (userId != null) {
+                users.add(userId);
+            }
+        }
+        return users;
+    }
+
+    /** Rolls back the transaction of the thread, when one is open; the reason is logged. */
+    public static void rollback(String reason) {
+        try {
+            TransactionManager tm = ResourcesUtil.getInstance().getUserTransaction();
+            if (tm.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                tm.rollback();
+                LOGGER.log(Level.INFO, "Rolled back: {0}", reason); //NO I18N
+            }
+        } catch (SystemException ex) {
+            LOGGER.log(Level.SEVERE, "Cannot roll back: " + reason, ex); //NO I18N
+        }
+    }
+
     /**
      * The id of the user who signed in for the request, which is served on this thread.
      */
@@ -96,11 +221,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
      */
     public boolean isITILEnabled() {
         return false;
-    }
-
-    /** The site's name, or null for an unknown site. */
-    public String getSiteName(Long siteId) throws DataAccessException {
-        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
     }
 
     /** The site of the support group, or null for a group of no site. */
@@ -175,6 +295,16 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
                 .getFirstValue("OLAStatusDefinition", "OLASTATUSID"); //NO I18N
     }
 
+    /** The map turned round: each value to its key. */
+    public Map reverseMap(Map map) {
+        Map reversed = new LinkedHashMap();
+        for (Object o : map.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            reversed.put(e.getValue(), e.getKey());
+        }
+        return reversed;
+    }
+
     /**
      * The id of the status of this name (StatusDefinition.STATUSNAME, else INTERNALNAME), or null.
      */
@@ -197,15 +327,6 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return techs;
     }
 
-    /** The map with its keys and values swapped. */
-    public Map reverseMap(Map map) {
-        Map reversed = new HashMap();
-        for (Object key : map.keySet()) {
-            reversed.put(map.get(key), key);
-        }
-        return reversed;
-    }
-
     /** Whether the help desk has sites besides the default one. */
     public boolean isSiteEnabled() throws DataAccessException {
         return getAllSite(Boolean.TRUE).size() > 1;
@@ -215,5 +336,21 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
     public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
+
+    /**
+     * The technicians whose account holds the role, by their mail address (keyBy "Email"): each
+     * to {name, user id as text}.
+     */
+    public HashMap getTechsWithRole(String roleName, String keyBy) throws Exception {
+        HashMap techs = new HashMap();
+        for (Object id : getTechnicians(null).keySet()) {
+            Long userId = (Long) id;
+            String mail = getUserEMailID(userId);
+            if (mail != null && isUserContainsRole(roleName, userId)) {
+                techs.put(mail, new String[] {getUserName(userId), userId.toString()});
+            }
+        }
+        return techs;
     }
 }

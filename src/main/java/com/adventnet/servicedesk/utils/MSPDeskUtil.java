@@ -37,9 +37,18 @@ public class MSPDeskUtil {
         return new Criteria(column, null, "true".equals(value) ? 0 : 1, false); //NO I18N
     }
 
-    /** The id of the role of the accounts' points of contact (AaaRole SDPointOfContact), or null. */
+    /** The id of the point-of-contact role of the customer accounts (AaaRole SDPointOfContact), or null. */
     public Long getPointOfContactRoleId() throws DataAccessException {
-        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "SDPointOfContact", 0), "ROLE_ID"); //NO I18N
+        return getRoleId("SDPointOfContact"); //NO I18N
+    }
+
+    /** The id of the account managers' role (AaaRole SDAccountManager), or null. */
+    public Long getAccountManagersRoleId() throws DataAccessException {
+        return getRoleId("SDAccountManager"); //NO I18N
+    }
+
+    private Long getRoleId(String name) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), name, 0), "ROLE_ID"); //NO I18N
     }
 
     /**

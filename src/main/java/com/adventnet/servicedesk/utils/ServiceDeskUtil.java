@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -39,8 +40,10 @@ import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,6 +108,12 @@ public class ServiceDeskUtil {
 
     /** The requester home page settings cached per helpdesk (id as text). */
     public static final Map<String, Object> zcRequesterHompage = new ConcurrentHashMap<>();
+
+    /**
+     * Whether the CC users of a request are mailed on a reply (a setting of the service-provider
+     * editions).
+     */
+    public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
 
     /**
      * The folder of the attachment files, relative to the server's working folder.
@@ -289,6 +298,11 @@ public class ServiceDeskUtil {
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", crit, "USER_ID"); //NO I18N
     }
 
+    /** The id of the user of this name (in any case), or null. */
+    public Long getUserIdForName(String name) throws DataAccessException {
+        return getUserID(name, true);
+    }
+
     /**
      * The user's rows: AaaUser, SDUser, AaaContactInfo and, for a technician, PortalTechnicians;
      * cached per user until one of those tables is written.
@@ -372,6 +386,72 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
+    /** Sets the GlobalConfig value of the parameter in the category, adding the row when there is none. */
+    public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+    }
+
+    /**
+     * The settings (ids: 2 holidays, 4 groups) a site admin may manage for his sites: the
+     * comma-separated GlobalConfig value SiteAdminSettings / PermittedSettings.
+     */
+    public HashSet getSiteAdminPermittedSettings() throws DataAccessException {
+        HashSet settings = new HashSet();
+        String ids = GlobalConfigUtil.getInstance().getGlobalConfigValue("PermittedSettings", "SiteAdminSettings"); //NO I18N
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                settings.add(Integer.valueOf(id.trim()));
+            }
+        }
+        return settings;
+    }
+
+    /** The technicians of the site (TechnicianSite rows; all technicians for null), id to name. */
+    public Map getAllTechnician(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("PortalTechnicians")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("PortalTechnicians", "*")); //NO I18N
+        if (siteId != null) {
+            sq.addJoin(new Join("PortalTechnicians", "TechnicianSite", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN)); //NO I18N
+            sq.setCriteria(new Criteria(Column.getColumn("TechnicianSite", "SITEID"), siteId, 0)); //NO I18N
+        }
+        Map techs = new LinkedHashMap();
+        Iterator it = DataAccess.get(sq).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            techs.put(id, getUserName(id));
+        }
+        return techs;
+    }
+
+    /**
+     * The help desk's modules (the API entities that are modules) as [{id: the entity's name,
+     * name: its plural name, module_id}]; the arguments are not used.
+     */
+    public JSONArray getModulesJson(Object user, boolean flag) {
+        JSONArray modules = new JSONArray();
+        for (Entity entity : Entity.getEntities()) {
+            if (entity instanceof SDModule) {
+                modules.put(new JSONObject().put("id", entity.getName()).put("name", entity.getPluralName()).put("module_id", ((SDModule) entity).getId())); //NO I18N
+            }
+        }
+        return modules;
+    }
+
+    /** Whether the user of the current API call (else of the thread) is a technician. */
+    public boolean isTechnicianInAPIContext() throws DataAccessException {
+        return isTechnicianCheck(APIContext.getLoggedInUserId());
+    }
+
+    /** The site's name, or null for an unknown site. */
+    public String getSiteName(Long siteId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
+    }
+
+    /** The id of the default site (the site named "Default Site"), or null when there is none. */
+    public Long getDefaultSiteId() throws DataAccessException {
+        return getSiteId("Default Site"); //NO I18N
+    }
+
     /**
      * Whether the setting (the GlobalConfig row of the category and parameter, cached) is "true",
      * in any case; false when there is no such row.
@@ -402,12 +482,13 @@ public class ServiceDeskUtil {
     /** The sites that use another site's settings of the module: site id to the site referred to. */
     public Map getPureReferedSites(int module) throws DataAccessException {
         Map sites = new LinkedHashMap();
-        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "MODULEID"), module, 0); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), module, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0)); //NO I18N
         Iterator it = DataAccess.get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); //NO I18N
         while (it.hasNext()) {
             Row row = (Row) it.next();
-            if (!row.get("SITEID").equals(row.get("REFERREDSITEID"))) { //NO I18N
-                sites.put(row.get("SITEID"), row.get("REFERREDSITEID")); //NO I18N
+            if (!row.get("SITEID").equals(row.get("REFER_TO_SITE_ID"))) { //NO I18N
+                sites.put(row.get("SITEID"), row.get("REFER_TO_SITE_ID")); //NO I18N
             }
         }
         return sites;
@@ -699,5 +780,37 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String roleName) {
         Credential cred = AuthUtil.getUserCredential();
         return cred != null && cred.getRoles().contains(roleName);
+    }
+
+    /**
+     * The current user's login account id, or null when no one is signed in on this thread.
+     */
+    public Long getAccountId() {
+        Credential cred = AuthUtil.getUserCredential();
+        return cred == null ? null : cred.getAccountId();
+    }
+
+    /**
+     * The account's stored preference of this key, or null.
+     */
+    public String getUserPreference(long accountId, String key) throws DataAccessException {
+        return UserPersonalizationAPI.getUserPreference(key, accountId);
+    }
+
+    /**
+     * The sites of the user as SDOrganization rows: a technician's sites (TechnicianSite), a
+     * requester's own site. The mode names which associations count; all of them are taken.
+     */
+    public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
+        List<Object> sites = new ArrayList<>();
+        if (isTechnicianCheck(userId)) {
+            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+            while (it.hasNext()) {
+                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
+            }
+        } else if (getRequesterSite(userId) != null) {
+            sites.add(getRequesterSite(userId));
+        }
+        return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
     }
 }

@@ -1,5 +1,8 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.jsoup.parser.Parser;
 
 /**
@@ -55,5 +58,10 @@ public class XSSEncoder {
     public String encodeHTMLAttribute(String text) {
         String encoded = encodeHTML(text);
         return encoded == null ? null : encoded.replace("`", "&#x60;"); //NO I18N
+    }
+
+    /** The value encoded for a URL query; null stays null. */
+    public String encodeURL(String value) {
+        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

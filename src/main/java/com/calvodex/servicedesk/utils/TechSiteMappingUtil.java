@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,27 @@ public class TechSiteMappingUtil {
         return new Criteria(Column.getColumn(tableName, columnName), getSites(technicianId).toArray(), 8);
     }
 
+    /** Criteria on the table's site column: one of the current user's sites when his access is restricted to them, else null. */
+    public Criteria getSiteRestrictedCriteria(String tableName, String columnName) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isRestrictedAccess() ? getSiteRestrictedCriteria(sdUtil.getUserId(), tableName, columnName) : null;
+    }
+
+    /** Whether the technician is a member of the group (a Queue_Technician row). */
+    public boolean validateGroupTech(Long groupId, Long technicianId) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, 0)); //NO I18N
+        return !DataAccess.get("Queue_Technician", crit).isEmpty(); //NO I18N
+    }
+
+    /**
+     * Whether the technician is a member of the group. The AI agent is a member of groups like any
+     * technician, so the flag that counts it in changes nothing.
+     */
+    public boolean validateGroupTech(Long groupId, Long technicianId, boolean includeAIAgent) throws DataAccessException {
+        return validateGroupTech(groupId, technicianId);
+    }
+
     /** Whether the two technicians share a site. */
     public boolean isCommonSiteExistWithTechnicians(Long technicianId, Long otherTechnicianId) throws DataAccessException {
         List<Object> sites = getSites(technicianId);
@@ -44,6 +66,11 @@ public class TechSiteMappingUtil {
     /** Whether the user may see the site's data of the module: unrestricted, or one of his sites. */
     public boolean siteTechAccessibility(Long siteId, Long userId, String module) throws DataAccessException {
         return !ServiceDeskUtil.getInstance().isRestrictedAccess(module, userId) || getSites(userId).contains(siteId);
+    }
+
+    /** The technician's sites (ids). */
+    public Collection getAssociatedSites(Long technicianId) throws DataAccessException {
+        return getSites(technicianId);
     }
 
     /** The technicians associated with the site, id to first name. */
@@ -69,5 +96,10 @@ public class TechSiteMappingUtil {
             sites.add(((Row) it.next()).get("SITEID")); //NO I18N
         }
         return sites;
+    }
+
+    /** Whether the current technician may act on the site's data. */
+    public boolean siteTechAccessibility(Long siteId) throws DataAccessException {
+        return siteTechAccessibility(siteId, ServiceDeskUtil.getInstance().getUserId(), null);
     }
 }

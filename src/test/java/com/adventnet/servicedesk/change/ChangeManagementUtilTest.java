@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -155,24 +154,15 @@ class ChangeManagementUtilTest {
         org.set("NAME", "Branch office");
         site.addRow(org);
         Long branch = (Long) DataAccess.add(site).getFirstValue("SDOrganization", "ORG_ID");
-        DataObject techSite = DataAccess.constructDataObject();
-        Row ts = new Row("TechnicianSite");
-        ts.set("TECHNICIANID", 2L);
-        ts.set("SITEID", 1L);
-        techSite.addRow(ts);
-        DataAccess.add(techSite);
-        try {
-            Long here = addChange("Printer firmware", 1L, 1L);
-            Long elsewhere = addChange("Branch router", branch, 1L);
-            HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 1L, 2L);
-            assertEquals(Set.of(elsewhere), result.get("siterestrictlist"));
-            assertEquals(2L, CMQueryUtil.getInstance().getCmCoCrDO(here).getFirstValue("ChangeDetails", "TECHNICIANID"));
-            // The requester may not edit the change.
-            HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 1L);
-            assertEquals(Set.of(here), refused.get("editrestrictlist"));
-        } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), 2L, 0));
-        }
+        // The technician serves site 1 (seed) and not the branch office.
+        Long here = addChange("Printer firmware", 1L, 1L);
+        Long elsewhere = addChange("Branch router", branch, 1L);
+        HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 1L, 2L);
+        assertEquals(Set.of(elsewhere), result.get("siterestrictlist"));
+        assertEquals(2L, CMQueryUtil.getInstance().getCmCoCrDO(here).getFirstValue("ChangeDetails", "TECHNICIANID"));
+        // The requester may not edit the change.
+        HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 1L);
+        assertEquals(Set.of(here), refused.get("editrestrictlist"));
     }
 
     @Test

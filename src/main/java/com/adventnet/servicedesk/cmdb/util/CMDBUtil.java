@@ -5,6 +5,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
+
+
+/**
+ * The configuration items (CIs) of the users: a user's CI is SDUser.CIID.
+ */
 public class CMDBUtil {
 
     private static final CMDBUtil INSTANCE = new CMDBUtil();
@@ -16,5 +21,10 @@ public class CMDBUtil {
     /** The name the configuration item (asset) is shown by, or null for none. */
     public String getCINameToDisplay(Long ciId) throws DataAccessException {
         return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
+    }
+
+    /** The user's CI, or null. */
+    public Long getCIIDForUser(Long userId) throws DataAccessException {
+        return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "CIID"); //NO I18N
     }
 }

@@ -7,8 +7,14 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
@@ -65,5 +71,15 @@ public class ApprovalUtil {
     /** The approval status's name, or the default for none or an unknown status. */
     public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
         return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
+    }
+
+    /** The approval statuses (ApprovalStatusDefinition rows), id to name. */
+    public Map getApprStatusMap() throws DataAccessException {
+        Map statuses = new LinkedHashMap();
+        for (Iterator it = DataAccessUtil.getInstance().get("ApprovalStatusDefinition", (Criteria) null).getRows("ApprovalStatusDefinition"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            statuses.put(row.get("STATUSID"), row.get("STATUSNAME")); //NO I18N
+        }
+        return statuses;
     }
 }

@@ -1,13 +1,16 @@
 package com.adventnet.servicedesk.query.util;
 
-import java.util.Vector;
-
 import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
+
+import java.util.HashMap;
+import java.util.Vector;
 
 /**
  * Runs help-desk queries for views.
@@ -29,5 +32,18 @@ public class HdSelectQueryUtil {
     public Criteria getQueueCriteria(Long userId, String tableAlias, String groupColumn) throws Exception {
         Vector groups = TechAutoAssignUtil.getInstance().getQueueForTech(userId);
         return new Criteria(Column.getColumn(tableAlias, groupColumn), groups == null || groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), 8);
+    }
+
+    /**
+     * The base query of a request view: for All_Requests, WorkOrder (aliased wo) with the
+     * request's id; the caller adds the view's joins, columns and criteria.
+     */
+    public SelectQuery getSelectQuery(String viewName, HashMap params) {
+        if (!"All_Requests".equals(viewName)) { //NO I18N
+            throw new IllegalArgumentException("No request view " + viewName); //NO I18N
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo")); //NO I18N
+        query.addSelectColumn(Column.getColumn("wo", "WORKORDERID")); //NO I18N
+        return query;
     }
 }

@@ -37,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -235,6 +236,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (Join join : joins) {
                 sq.addJoin(join);
             }
+        } else if (referring instanceof DefaultEntityHandler) {
+            criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
+                    apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
         }
         sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -364,7 +368,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
-                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.opt(key), field));
             }
         }
     }
@@ -390,6 +394,33 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
                 diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
             }
             addHistory(id, operation, desc, diffJSON);
+        }
+        return diffs;
+    }
+
+    /**
+     * Narrows the records of another entity offered for one of this entity's reference fields;
+     * the criteria are unchanged by default.
+     */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON,
+            ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    /**
+     * The fields whose columns differ between the entity's first row in the two DataObjects
+     * (before and after a change), with the column values.
+     */
+    public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        Row oldRow = oldDO.getRow(getTableName());
+        Row newRow = newDO.getRow(getTableName());
+        for (Field field : entity.getFields()) {
+            Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
+            Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
+            if (!Objects.equals(oldValue, newValue)) {
+                diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+            }
         }
         return diffs;
     }

@@ -21,6 +21,11 @@ public class CommonUtil {
         return INSTANCE;
     }
 
+    /** The name of the request status, or null for an unknown status. */
+    public String getDispStatusName(Long statusId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "STATUSID"), statusId, 0), "STATUSNAME"); //NO I18N
+    }
+
     /** The address users reach the help desk at, as scheme://host[:port] (setting web.url). */
     public String getBaseServerURL() {
         return ServiceDeskUtil.getWebURL();
@@ -42,5 +47,20 @@ public class CommonUtil {
             costs.put(userId, cost == null ? 0D : ((Number) cost).doubleValue());
         }
         return costs;
+    }
+
+    /** The time in the current user's time format; "-" for no time. */
+    public String getDispTimeFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-"); //NO I18N
+    }
+
+    /** The date in the current user's date format; "-" for no time. */
+    public String getDispDateFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-", Boolean.TRUE); //NO I18N
+    }
+
+    /** The user's display name, or null for no user. */
+    public String getDispUserName(Long userId) throws Exception {
+        return userId == null ? null : ServiceDeskUtil.getInstance().getUserName(userId);
     }
 }

@@ -3,10 +3,12 @@ package com.calvodex.servicedesk.sdpai.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,5 +62,10 @@ public class AIUtil {
         }
         CacheUtil.addToCache(APPROVAL_PARENT_CACHE, cache, tables);
         return cache;
+    }
+
+    /** Whether the AI agent works as a technician: GlobalConfig AIFeatures / AIAgentEnabled "true". */
+    public static boolean isZiaAgentEnabled() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("AIAgentEnabled", "AIFeatures")); //NO I18N
     }
 }

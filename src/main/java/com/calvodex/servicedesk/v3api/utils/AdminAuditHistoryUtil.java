@@ -32,30 +32,45 @@ public class AdminAuditHistoryUtil {
     }
 
     /**
-     * What an audit row is about: the operation (add, edit, delete), the setting entity, the
+     * What an audit row is about: the operation (add, edit, delete), the setting module, the
      * record id and a description (may be null).
      */
-    public static Map getParamMapForAdminAudit(String operation, String entity, Long recordId, String description) {
+    public static Map getParamMapForAdminAudit(String operation, String module, Long recordId, String description) {
         Map params = new HashMap();
         params.put("operation", operation); //NO I18N
-        params.put("entity", entity); //NO I18N
-        params.put("id", recordId); //NO I18N
+        params.put("module", module); //NO I18N
+        params.put("entityId", recordId); //NO I18N
         params.put("description", description); //NO I18N
         return params;
     }
 
     /**
-     * The changes between the rows of two data objects of settings that are not API entities. The
-     * mapping names, per table, the rows to compare ({"identifiers": {column: value}}) and their
-     * columns with the field name each is audited under ({"targets": {column: field}}).
+     * The diff spec of GlobalConfig rows: for each field name its [category, parameter], whose
+     * PARAMVALUE is compared.
      */
-    public static List<FieldDiff> getFieldDiffForNonEntities(DataObject oldDO, DataObject newDO, JSONObject mapping) throws DataAccessException {
+    public static JSONObject getJsonForGlobalConfig(JSONObject fields) {
+        JSONArray rows = new JSONArray();
+        for (String field : fields.keySet()) {
+            JSONArray categoryAndParam = fields.getJSONArray(field);
+            rows.put(new JSONObject()
+                    .put("identifiers", new JSONObject().put("CATEGORY", categoryAndParam.getString(0)).put("PARAMETER", categoryAndParam.getString(1))) //NO I18N
+                    .put("targets", new JSONObject().put("PARAMVALUE", field))); //NO I18N
+        }
+        return new JSONObject().put("GlobalConfig", rows); //NO I18N
+    }
+
+    /**
+     * The changed fields between two snapshots of rows that are not an API entity. The spec names
+     * per table a list of {identifiers: {column: value} picking one row, targets: {column: field
+     * name}}; a target whose value differs gives a diff under its field name.
+     */
+    public static List<FieldDiff> getFieldDiffForNonEntities(DataObject oldDO, DataObject newDO, JSONObject spec) throws DataAccessException {
         List<FieldDiff> diffs = new ArrayList<>();
-        for (String table : mapping.keySet()) {
-            JSONArray entries = mapping.getJSONArray(table);
-            for (int i = 0; i < entries.length(); i++) {
-                JSONObject identifiers = entries.getJSONObject(i).getJSONObject("identifiers"); //NO I18N
-                JSONObject targets = entries.getJSONObject(i).getJSONObject("targets"); //NO I18N
+        for (String table : spec.keySet()) {
+            JSONArray rows = spec.getJSONArray(table);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject identifiers = rows.getJSONObject(i).getJSONObject("identifiers"); //NO I18N
+                JSONObject targets = rows.getJSONObject(i).getJSONObject("targets"); //NO I18N
                 Row oldRow = findRow(oldDO, table, identifiers);
                 Row newRow = findRow(newDO, table, identifiers);
                 for (String column : targets.keySet()) {
@@ -74,8 +89,7 @@ public class AdminAuditHistoryUtil {
         if (dobj == null || !dobj.containsTable(table)) {
             return null;
         }
-        Iterator it = dobj.getRows(table);
-        while (it.hasNext()) {
+        for (Iterator it = dobj.getRows(table); it.hasNext();) {
             Row row = (Row) it.next();
             boolean matches = true;
             for (String column : identifiers.keySet()) {
@@ -90,16 +104,21 @@ public class AdminAuditHistoryUtil {
 
     /**
      * Writes the audit row of the changed fields, done by the operator (null: the current user).
+     * The params name the module, entityId and operation; for an add or delete the record's
+     * previousValue and currentValue, when given, are recorded as its diff.
      */
     public void populateAdminAuditHistory(List<FieldDiff> diffs, Long operatorId, Map params) throws DataAccessException {
         JSONArray diffJSON = new JSONArray();
         for (FieldDiff diff : diffs) {
             diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
         }
+        if (diffs.isEmpty() && (params.containsKey("previousValue") || params.containsKey("currentValue"))) { //NO I18N
+            diffJSON.put(new JSONObject().put("previous_value", params.get("previousValue")).put("current_value", params.get("currentValue"))); //NO I18N
+        }
         DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
         Row row = new Row("EntityHistory"); //NO I18N
-        row.set("ENTITYNAME", params.get("entity")); //NO I18N
-        row.set("RECORDID", params.get("id")); //NO I18N
+        row.set("ENTITYNAME", params.get("module")); //NO I18N
+        row.set("RECORDID", params.get("entityId")); //NO I18N
         row.set("OPERATION", params.get("operation")); //NO I18N
         row.set("OPERATORID", operatorId != null ? operatorId : ServiceDeskUtil.getInstance().getUserId()); //NO I18N
         row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -41,6 +42,11 @@ public class SDPAPIUtil {
     private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 
     private SDPAPIUtil() {
+    }
+
+    /** Both criteria (and-ed); either one when the other is null. */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return first == null ? second : second == null ? first : first.and(second);
     }
 
     /**
@@ -248,12 +254,14 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String url, Long userId, boolean skipAuthorization, boolean flag2, boolean flag3,
             Object extra, boolean flag4) throws Exception {
-        NavigationInfo navigationInfo = EntityLocator.getURIParseResult(url).navigationInfo;
+        NavigationInfo navigationInfo = url == null ? null : EntityLocator.getURIParseResult(url).navigationInfo;
         List<APIRequest> calls = new ArrayList<>();
         for (Long id : ids) {
             calls.add(invokeAPICall(entityName, id, EntityOperation.DELETE, null, navigationInfo, null, skipAuthorization, userId, false, null));
         }
-        return collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        APIRequest bulk = collect(entityName, EntityOperation.DELETE, navigationInfo, userId, calls);
+        bulk.er.setBulk(true);
+        return bulk;
     }
 
     /**
@@ -307,5 +315,21 @@ public class SDPAPIUtil {
      */
     public static String getI18NString(String key) {
         return key == null ? null : SDResourceBundle.getI18nMsg(key);
+    }
+
+    /**
+     * The operation on the records of the ids (none: the entity itself, such as a list) through
+     * the API, as the current user: one call per record, collected into one.
+     */
+    public static APIRequest invokeAPICall(String entityName, Long[] ids, EntityOperation operation) throws Exception {
+        Long userId = ServiceDeskUtil.getInstance().getUserId();
+        if (ids == null || ids.length == 0) {
+            return invokeAPICall(entityName, null, operation, null, null, null, false, userId, false, null);
+        }
+        List<APIRequest> calls = new ArrayList<>();
+        for (Long id : ids) {
+            calls.add(invokeAPICall(entityName, id, operation, null, null, null, false, userId, false, null));
+        }
+        return collect(entityName, operation, null, userId, calls);
     }
 }
