@@ -1657,3 +1657,6 @@ CREATE TABLE IF NOT EXISTS StageDefinition (
     NAME VARCHAR(100) NOT NULL,
     ISDELETED BOOLEAN DEFAULT FALSE NOT NULL
 );
+
+-- Whether requesters see the tasks of a request template's requests.
+ALTER TABLE RequestTemplate_List ADD COLUMN SHOW_TASKS_TO_REQUESTER BOOLEAN DEFAULT FALSE NOT NULL;

@@ -38,4 +38,13 @@ public interface TransformerContext {
 
     /** The table model of the view. */
     Object getDataModel();
+
+    /** The position of the named column in the table model; an unknown column fails. */
+    default Integer getPropertyIndex(String name) {
+        int index = ((com.adventnet.model.table.CVTableModelImpl) getDataModel()).getColumnIndex(name);
+        if (index < 0) {
+            throw new IllegalArgumentException("No column " + name); //NO I18N
+        }
+        return index;
+    }
 }

@@ -9,6 +9,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.utils.TechQueueMappingUtil;
 
 /**
  * What problems and changes share: their additional fields, owners and detail maps.
@@ -88,5 +90,33 @@ public class ProblemAndChangeUtil {
     private static Object getValue(DataObject dobj, String tableName, String column) throws DataAccessException {
         Iterator it = dobj.containsTable(tableName) ? dobj.getRows(tableName) : null;
         return it != null && it.hasNext() ? ((Row) it.next()).get(column) : null;
+    }
+
+    /**
+     * Whether the current user may see the module's record (table of the module's name, id
+     * column MODULEID): his access is not restricted to sites, or the record is of one of them.
+     */
+    public boolean checkSiteRestriction(String module, Long id) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (!sdUtil.isRestrictedAccess()) {
+            return true;
+        }
+        Row row = DataAccessUtil.getInstance().get(module, new Criteria(Column.getColumn(module, module.toUpperCase() + "ID"), id, 0)).getRow(module); //NO I18N
+        return row != null && sdUtil.getSites(sdUtil.getUserId()).contains(row.get("SITEID")); //NO I18N
+    }
+
+    /**
+     * The module's records of the user's sites, or null when his access is not restricted.
+     */
+    public Criteria getSiteRestrictionCriteria(Long userId, String module) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isRestrictedAccess(module, userId) ? new Criteria(Column.getColumn(module, "SITEID"), sdUtil.getSites(userId).toArray(), 8) : null; //NO I18N
+    }
+
+    /**
+     * The module's records of the current user's groups (the table <module>ToQueue).
+     */
+    public Criteria getGroupRestrictionCriteria(String module) throws DataAccessException {
+        return TechQueueMappingUtil.getInstance().getGroupRestrictedCriteria(ServiceDeskUtil.getInstance().getUserId(), module + "ToQueue", "QUEUEID"); //NO I18N
     }
 }

@@ -28,4 +28,13 @@ public class TaskSummaryUtils {
         }
         return crit;
     }
+
+    /**
+     * The criteria widened to the tasks of projects and their milestones, for a user who may see
+     * projects; the list entity does not change it.
+     */
+    public Criteria getProjectScopeCriteria(Criteria criteria, String entity) {
+        Criteria projectTasks = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[] {"project", "milestone"}, 8); //NO I18N
+        return criteria == null ? projectTasks : criteria.or(projectTasks);
+    }
 }

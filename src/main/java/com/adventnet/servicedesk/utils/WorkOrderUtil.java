@@ -547,4 +547,37 @@ public class WorkOrderUtil {
         return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
     }
+
+    /**
+     * The request's WorkOrder and WorkOrderStates rows when the current user may see it
+     * (checkUserAccessPersmission), else null. The other arguments are not used.
+     */
+    public DataObject checkUserAccessPersmission(Long workOrderId, Object extra1, Object extra2, Object extra3, boolean flag) throws DataAccessException {
+        if (!checkUserAccessPersmission(workOrderId)) {
+            return null;
+        }
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder")); //NO I18N
+        sq.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn("WorkOrder", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("WorkOrderStates", "*")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get(sq);
+    }
+
+    /**
+     * Whether the current user may change the request: any request that is not closed, a closed
+     * one only with EditClosedRequest.
+     */
+    public boolean isEditableIfClosed(Long workOrderId) throws DataAccessException {
+        return isEditableIfClosed(DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0))); //NO I18N
+    }
+
+    /**
+     * As isEditableIfClosed(Long), for the request whose WorkOrderStates row the data object holds.
+     */
+    public boolean isEditableIfClosed(DataObject woDO) throws DataAccessException {
+        Row states = woDO.getRow("WorkOrderStates"); //NO I18N
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed"); //NO I18N
+        return states == null || !closed.equals(states.get("STATUSID")) || ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest"); //NO I18N
+    }
 }

@@ -39,4 +39,10 @@ public class TechQueueMappingUtil {
         }
         return groups;
     }
+
+    /** Criteria on the table's group column: one of the user's groups (none when he has no group). */
+    public Criteria getGroupRestrictedCriteria(Long userId, String tableName, String columnName) throws DataAccessException {
+        ArrayList groups = getGroupsForTechnician(userId);
+        return new Criteria(Column.getColumn(tableName, columnName), groups.isEmpty() ? new Long[] {-1L} : groups.toArray(), 8);
+    }
 }

@@ -70,4 +70,28 @@ public class TechSiteMappingUtil {
         }
         return sites;
     }
+
+    /** Whether the technician may work in the site (his access is not restricted, or it is one of his sites). */
+    public Boolean siteTechAccessibility(Long siteId, Long techId) throws DataAccessException {
+        return siteTechAccessibility(siteId, techId, null);
+    }
+
+    /** Whether the technician is a member of the group (a Queue_Technician row); false for no group. */
+    public boolean validateGroupTech(Long groupId, Long techId) throws DataAccessException {
+        return groupId != null && techId != null && !DataAccess.get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0))).isEmpty(); //NO I18N
+    }
+
+    /** The other technicians who share a site with the user (all other technicians when his access is not restricted). */
+    public ArrayList getAllOtherTechsOfAssociatedSites(Long userId) throws DataAccessException {
+        ArrayList techs = new ArrayList();
+        for (Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            if (!techId.equals(userId) && !techs.contains(techId)
+                    && (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId) || isCommonSiteExistWithTechnicians(userId, techId))) {
+                techs.add(techId);
+            }
+        }
+        return techs;
+    }
 }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * Runs help-desk queries for views.
@@ -29,5 +30,30 @@ public class HdSelectQueryUtil {
     public Criteria getQueueCriteria(Long userId, String tableAlias, String groupColumn) throws Exception {
         Vector groups = TechAutoAssignUtil.getInstance().getQueueForTech(userId);
         return new Criteria(Column.getColumn(tableAlias, groupColumn), groups == null || groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), 8);
+    }
+
+    /**
+     * The requests (by the aliases of WorkOrder, WorkOrderStates and WorkOrder_Queue) the current
+     * user may see in a list: a requester his own; a technician with ViewScopedReq those he owns,
+     * with ViewQueueReq also those of his groups, and with restricted site access those of his
+     * sites; null for no restriction. The view and flag do not change it.
+     */
+    public Criteria getRestrictionRoleCriteria(String woAlias, String wosAlias, String queueAlias, String view, boolean flag) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserId();
+        if (!sdUtil.isTechnician()) {
+            return new Criteria(Column.getColumn(woAlias, "REQUESTERID"), userId, 0); //NO I18N
+        }
+        Criteria crit = null;
+        if (sdUtil.isUserContainsRole("ViewScopedReq")) { //NO I18N
+            crit = new Criteria(Column.getColumn(wosAlias, "OWNERID"), userId, 0); //NO I18N
+        } else if (sdUtil.isUserContainsRole("ViewQueueReq")) { //NO I18N
+            crit = new Criteria(Column.getColumn(wosAlias, "OWNERID"), userId, 0).or(getQueueCriteria(userId, queueAlias, "QUEUEID")); //NO I18N
+        }
+        if (sdUtil.isRestrictedAccess()) {
+            Criteria sites = new Criteria(Column.getColumn(woAlias, "SITEID"), sdUtil.getSites(userId).toArray(), 8); //NO I18N
+            crit = crit == null ? sites : crit.and(sites);
+        }
+        return crit;
     }
 }

@@ -298,4 +298,19 @@ public class Entity {
     public String toString() {
         return name;
     }
+
+    /**
+     * The field holding the entity's id.
+     */
+    public Field getIdentifierField() {
+        return EntityFields.getIdentifierField(this);
+    }
+
+    /**
+     * The class (a ListScope) that narrows the lists of the entity to the records the caller may
+     * see (the entity table's "scope"), or null.
+     */
+    public String getScopeClass() {
+        return def.optString("scope", null); //NO I18N
+    }
 }

@@ -145,4 +145,11 @@ public class Field {
     public boolean isMandatory() {
         return mandatory;
     }
+
+    /**
+     * The name of the entity a reference field points to, or null.
+     */
+    public String getRefEntityName() {
+        return refEntityName;
+    }
 }

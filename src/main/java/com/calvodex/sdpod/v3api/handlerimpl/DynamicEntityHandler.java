@@ -29,6 +29,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handler.ListScope;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -379,8 +380,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * One page of records: the other tables joined, the select columns, under a parent its scoping
-     * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the parent's,
-     * the search and the filter criteria, the order, the total count when asked for.
+     * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the records the
+     * caller may see (getScopeCriteria), the parent's, the search and the filter criteria, the order, the total count when asked for.
      */
     @Override
     protected APIResult list(APIRequest apiRequest) throws Exception {
@@ -391,7 +392,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         if (apiRequest.navigationInfo != null) {
             applyScopingRulesForSelectQuery(sq, apiRequest);
         }
-        sq.setCriteria(and(sq.getCriteria(), and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq))));
+        sq.setCriteria(and(and(sq.getCriteria(), getScopeCriteria(apiRequest)), and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq))));
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
         sq.setRange(new com.adventnet.ds.query.Range(listInfo.getStartIndex(), listInfo.getRowCount() + 1));
@@ -408,6 +409,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, count > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The records the caller may see, from the entity table's scope class (a ListScope), or null
+     * for all.
+     */
+    protected Criteria getScopeCriteria(APIRequest apiRequest) throws Exception {
+        String scope = entity.getScopeClass();
+        return scope == null ? null : ((ListScope) Class.forName(scope).getDeclaredConstructor().newInstance()).getCriteria(apiRequest);
     }
 
     /** The rows of the other tables that belong to the record of the row. */

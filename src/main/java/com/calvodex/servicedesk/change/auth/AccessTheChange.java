@@ -35,7 +35,7 @@ public class AccessTheChange {
      * The user's rights on the change's stage, under "MAIN": view (one who may view changes, or
      * plays a part in it) and edit (global edit, or ModifyChanges while the change is not closed).
      */
-    public Map getUIPermissionsForChange(DataObject changeDO, Object unused, String changeId, Long stageId, Long userId) throws Exception {
+    public HashMap<String, Hashtable> getUIPermissionsForChange(DataObject changeDO, Object unused, String changeId, Long stageId, Long userId) throws Exception {
         Row change = changeDO.getRow("ChangeDetails"); //NO I18N
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         boolean global = toAllowGlobalEdit(userId, Long.valueOf(changeId), changeDO, null);
@@ -45,7 +45,7 @@ public class AccessTheChange {
         Hashtable<String, Boolean> main = new Hashtable<>();
         main.put("view", part || sdUtil.isUserContainsRole("ViewChanges", userId)); //NO I18N
         main.put("edit", global || (!closed && sdUtil.isUserContainsRole("ModifyChanges", userId))); //NO I18N
-        Map permissions = new HashMap();
+        HashMap<String, Hashtable> permissions = new HashMap<>();
         permissions.put("MAIN", main); //NO I18N
         return permissions;
     }
@@ -84,5 +84,45 @@ public class AccessTheChange {
             linked.add(item);
         }
         return linked;
+    }
+
+    private Row getChange(Long changeId) throws Exception {
+        return DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0)).getRow("ChangeDetails"); //NO I18N
+    }
+
+    /** Whether the change is in the trash (has a DELETEDTIME). */
+    public boolean isTrashedChange(Long changeId) throws Exception {
+        Row change = getChange(changeId);
+        return change != null && change.get("DELETEDTIME") != null; //NO I18N
+    }
+
+    /** Whether the user plays a part in the change: its initiator, owner, manager or one of its role holders. */
+    public boolean isUserAssociatedToChange(Long changeId, Long userId) throws Exception {
+        Row change = getChange(changeId);
+        if (change == null) {
+            return false;
+        }
+        if (userId.equals(change.get("INITIATORID")) || userId.equals(change.get("TECHNICIANID")) || userId.equals(change.get("CHANGEMANAGERID"))) { //NO I18N
+            return true;
+        }
+        return !DataAccessUtil.getInstance().get("ChangeRoleUserMapping", new Criteria(Column.getColumn("ChangeRoleUserMapping", "CHANGEID"), changeId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("ChangeRoleUserMapping", "USERID"), userId, 0))).isEmpty(); //NO I18N
+    }
+
+    /** Whether the user may edit the whole change (toAllowGlobalEdit). */
+    public boolean isSuperUser(String userId, String changeId) throws Exception {
+        Long id = Long.valueOf(changeId);
+        return toAllowGlobalEdit(Long.valueOf(userId), id, DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), id, 0)), null); //NO I18N
+    }
+
+    /** Whether the user's roles give the permission ("edit": ModifyChanges, "view": ViewChanges) on the change; the stage does not change it. */
+    public boolean isUserHasSpecificPermission(Object changeDO, Long changeId, Long stageId, Long userId, String permission) throws Exception {
+        String role = "edit".equals(permission) ? "ModifyChanges" : ("view".equals(permission) ? "ViewChanges" : null); //NO I18N
+        return role != null && ServiceDeskUtil.getInstance().isUserContainsRole(role, userId);
+    }
+
+    /** The id of the change stage of this name. */
+    public Long getStageId(String stageName) throws Exception {
+        return ChangeAdminUtil.getInstance().getStageId(stageName);
     }
 }

@@ -2,6 +2,10 @@ package com.calvodex.servicedesk.common.util;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Helpers shared by the modules.
  */
@@ -24,5 +28,16 @@ public class CommonUtil {
      */
     public boolean isAllowedToViewCostPerHour() {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
+    }
+
+    /**
+     * The users of the ids (id to name) in their order; empty for none.
+     */
+    public Map getUsertMap(ArrayList userIds) throws Exception {
+        Map users = new LinkedHashMap();
+        for (Object id : userIds == null ? new ArrayList() : userIds) {
+            users.put(id, ServiceDeskUtil.getInstance().getUserName((Long) id));
+        }
+        return users;
     }
 }

@@ -13,10 +13,13 @@ public class SDModule extends Entity {
 
     private final boolean isCustom;
 
+    private final Long createdBy;
+
     public SDModule(JSONObject def) {
         super(def);
         id = def.getLong("module_id"); //NO I18N
         isCustom = def.optBoolean("custom_module"); //NO I18N
+        createdBy = def.has("created_by") ? def.getLong("created_by") : null; //NO I18N
     }
 
     /**
@@ -31,5 +34,12 @@ public class SDModule extends Entity {
      */
     public boolean isCustomModule() {
         return isCustom;
+    }
+
+    /**
+     * The user who defined a custom module (the entity table's created_by), or null.
+     */
+    public Long getCreatedBy() {
+        return createdBy;
     }
 }

@@ -30,6 +30,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
  * Helpers around API calls.
@@ -248,5 +250,63 @@ public class SDPAPIUtil {
      */
     public static String getI18NString(String key) {
         return key == null ? null : SDResourceBundle.getI18nMsg(key);
+    }
+
+    /**
+     * The navigation of an API path (such as "requests/5/tasks"): the parent its last entity is
+     * reached under, or null.
+     */
+    public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+        return EntityLocator.getURIParseResult(path).navigationInfo;
+    }
+
+    /**
+     * Makes the convenience operation call of the API path (such as "/tasks/5/_links") as the
+     * user and returns it served; the caller's roles are checked.
+     *
+     * @param operationName the operation's name, with or without its leading "_"
+     * @param inputData the input_data, or null; the other arguments are not used by this
+     *        program's handlers
+     */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String url, EntityOperation operation, JSONObject inputData, Long userId,
+            String operationName, Object extra, boolean flag1, boolean flag2, boolean flag3, boolean flag4, Object extra2, boolean flag5) throws Exception {
+        String path = url.endsWith("/_" + operationName.replaceFirst("^_", "")) ? url.substring(0, url.lastIndexOf('/')) : url; //NO I18N
+        URIParseResult uri = EntityLocator.getURIParseResult(path);
+        Entity entity = entityName == null ? uri.entity : Entity.getByName(entityName);
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId != null ? entityId : uri.entityId;
+        apiRequest.navigationInfo = uri.navigationInfo;
+        apiRequest.firstTokenInPath = uri.firstTokenInPath;
+        apiRequest.operation = operation;
+        apiRequest.convenienceOperationName = operationName.replaceFirst("^_", ""); //NO I18N
+        apiRequest.userId = userId;
+        apiRequest.inputData = new InputData(inputData, entity);
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Whether the served call succeeded.
+     */
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest != null && apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
+    }
+
+    /**
+     * Both criteria (either when the other is null).
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return mergeCriteria(first, second, true);
+    }
+
+    /**
+     * Both criteria when isAnd, else either; a null one leaves the other.
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd) {
+        if (first == null || second == null) {
+            return first == null ? second : first;
+        }
+        return isAnd ? first.and(second) : first.or(second);
     }
 }

@@ -118,4 +118,24 @@ class TaskHandlerTest {
         String all = call(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
         assertTrue(all.contains("\"administrator\"") && !all.contains("\"Requester\""));
     }
+
+    @Test
+    void technicianListsHisOwnGeneralTasksAndRequestersAddNone() throws Exception {
+        JSONObject others = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
+        JSONObject own = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
+        JSONObject fields = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("fields_required", new JSONArray().put("title")));
+        List<Long> listed = new ArrayList<>();
+        for (Object t : call(EntityOperation.GET, "/tasks", fields).getJSONArray("tasks")) {
+            listed.add(((JSONObject) t).getLong("id"));
+        }
+        assertTrue(listed.contains(own.getJSONObject("task").getLong("id")));
+        assertFalse(listed.contains(others.getJSONObject("task").getLong("id")));
+
+        AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
+        try {
+            assertFalse(com.adventnet.servicedesk.tasks.TaskScopeUtils.getInstance().isAllowedToAddTask("general", null));
+        } finally {
+            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        }
+    }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.tasks.TaskIndexUtils;
+import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -23,7 +24,9 @@ import org.json.JSONObject;
  * gives for the fields it was not given, must then have a title (4012), belongs to the module it
  * is added under ("general" at the top level), is placed after the module record's other tasks
  * (TaskIndexUtils.getNewTaskIndex), is Open unless given a status, and records its creator and
- * time. An update cannot move a task to another module.
+ * time. An update cannot move a task to another module. Unless the program itself makes the call,
+ * the caller must be allowed to add the task to the record, or to edit the stored task
+ * (TaskScopeUtils), else the call fails with 4002.
  */
 public class TaskValidator extends DefaultEntityValidator {
 
@@ -34,6 +37,32 @@ public class TaskValidator extends DefaultEntityValidator {
 
     public TaskValidator(Entity entity) {
         super(entity);
+    }
+
+    @Override
+    public void validateAndPreProcess(EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        if (!apiRequest.skipAuthorization) {
+            NavigationInfo navigationInfo = apiRequest.navigationInfo;
+            boolean allowed;
+            if (oldBean == null) {
+                boolean underParent = navigationInfo != null && navigationInfo.getParentId() != null;
+                allowed = TaskScopeUtils.getInstance().isAllowedToAddTask(underParent ? navigationInfo.getParentEntity().getName() : "general", underParent ? navigationInfo.getParentId() : null); //NO I18N
+            } else {
+                String module = oldBean.optString("associated_entity"); //NO I18N
+                allowed = TaskScopeUtils.getInstance().isAllowedToEditTask(module, refId(oldBean, module), refId(oldBean, "group"), refId(oldBean, "owner"), null); //NO I18N
+            }
+            if (!allowed) {
+                throw new SDPAPIException(4002);
+            }
+        }
+        super.validateAndPreProcess(oldBean, newBean);
+    }
+
+    /** The id of the record the reference field holds, or null. */
+    private static Long refId(EntityBeanObject bean, String field) {
+        JSONObject ref = bean.optJSONObject(field);
+        return ref == null || !ref.has("id") ? null : ref.getLong("id"); //NO I18N
     }
 
     @Override
