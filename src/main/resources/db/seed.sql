@@ -360,3 +360,6 @@ INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Cha
 -- The roles that add and delete the tasks of requests, held by the administrator and the technician.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (401, 'AddingRequestTasks'), (402, 'DeletingRequestTasks');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2, 401), (2, 402);
+
+-- Every request has a template: the seed requests use the default one.
+UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;

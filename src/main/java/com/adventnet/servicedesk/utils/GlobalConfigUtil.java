@@ -67,4 +67,12 @@ public class GlobalConfigUtil {
                 .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
         return DataAccessUtil.getInstance().get("GlobalConfig", crit).getRow("GlobalConfig"); //NO I18N
     }
+
+    /**
+     * The value of this parameter in this category, or the default when there is none.
+     */
+    public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws DataAccessException {
+        String value = getGlobalConfigValue(parameter, category);
+        return value == null ? defaultValue : value;
+    }
 }

@@ -216,4 +216,39 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
                 new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
+
+    /**
+     * Whether the user holds all (when all) or any of the roles.
+     */
+    public boolean isUserContainsRole(String[] roles, Long userId, boolean all) throws DataAccessException {
+        for (String role : roles) {
+            if (isUserContainsRole(role, userId) != all) {
+                return !all;
+            }
+        }
+        return all;
+    }
+
+    /**
+     * Whether a user of the type may change the request: 1 yes; for a requester -1 when its
+     * approval is approved and -2 when it is completed (not pending).
+     */
+    public Long allowedToModifyRequest(Long workOrderId, String userType, DataObject woDO) throws DataAccessException {
+        return allowedToModifyRequest(workOrderId, userType, woDO, true);
+    }
+
+    /**
+     * As allowedToModifyRequest; the flag does not change it.
+     */
+    public Long allowedToModifyRequest(Long workOrderId, String userType, DataObject woDO, boolean flag) throws DataAccessException {
+        if (!"Requester".equals(userType)) { //NO I18N
+            return 1L;
+        }
+        Row states = woDO.getRow("WorkOrderStates"); //NO I18N
+        Object approval = states == null ? null : states.get("APPR_STATUSID"); //NO I18N
+        if (approval != null && "Approved".equals(com.adventnet.servicedesk.helpdesk.util.ApprovalUtil.getApprStatusName((Long) approval, null))) { //NO I18N
+            return -1L;
+        }
+        return states != null && !getIsPending((Long) states.get("STATUSID")) ? -2L : 1L; //NO I18N
+    }
 }

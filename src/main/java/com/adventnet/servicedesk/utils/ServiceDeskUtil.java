@@ -697,4 +697,24 @@ public class ServiceDeskUtil {
         Credential cred = AuthUtil.getUserCredential();
         return cred != null && cred.getRoles().contains(roleName);
     }
+
+    /** Whether requesters may reopen resolved requests (GlobalConfig RequesterFeatures / AllowReopen, "true" unless set). */
+    public String getReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowReopen", "RequesterFeatures", "true"); //NO I18N
+    }
+
+    /** When requesters may reopen closed requests (GlobalConfig RequesterFeatures / ReopenClosedRequest: Never unless set). */
+    public String getGlobalReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReopenClosedRequest", "RequesterFeatures", "Never"); //NO I18N
+    }
+
+    /** Whether requesters may close resolved requests (GlobalConfig RequesterFeatures / AllowClose, "true" unless set). */
+    public String getReqCloseOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowClose", "RequesterFeatures", "true"); //NO I18N
+    }
+
+    /** Whether requesters see the projects of their requests (GlobalConfig RequesterFeatures / ShowProjectAssociation "true"). */
+    public boolean showProjAssociationtoRequester() throws DataAccessException {
+        return getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "ShowProjectAssociation"); //NO I18N
+    }
 }

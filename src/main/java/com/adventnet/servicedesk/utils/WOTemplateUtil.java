@@ -11,6 +11,10 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import org.json.JSONObject;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 
 /**
  * The request templates (RequestTemplate_List rows), the fields of their forms (Form_Customizer
@@ -80,5 +84,27 @@ public class WOTemplateUtil {
                 .and(new Criteria(Column.getColumn("TemplateRuleDetails", "MODULE"), module, 0)) //NO I18N
                 .and(new Criteria(Column.getColumn("TemplateRuleDetails", byFieldName ? "FIELD_NAME" : "FIELDID"), removed.toArray(), 8)); //NO I18N
         DataAccessUtil.getInstance().delete(crit);
+    }
+
+    /**
+     * The default request template: the first live incident template (by SORTINDEX).
+     */
+    public Long getDefaultTemplateID() throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("RequestTemplate_List")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("RequestTemplate_List", "*")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.FALSE, 0))); //NO I18N
+        sq.addSortColumn(new SortColumn(Column.getColumn("RequestTemplate_List", "SORTINDEX"), true)); //NO I18N
+        return (Long) DataAccessUtil.getInstance().get(sq).getFirstValue("RequestTemplate_List", "TEMPLATEID"); //NO I18N
+    }
+
+    /** Whether the template's requests may install software (RequestTemplate_List.SW_INSTALL_ENABLED). */
+    public Boolean isSwInstallEnabled(Long templateId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "SW_INSTALL_ENABLED")); //NO I18N
+    }
+
+    /** Whether the template's requests may run scripts (RequestTemplate_List.RUN_SCRIPT_ENABLED). */
+    public Boolean isRunScriptEnabled(Long templateId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "RUN_SCRIPT_ENABLED")); //NO I18N
     }
 }

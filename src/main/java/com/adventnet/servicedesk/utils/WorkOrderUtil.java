@@ -580,4 +580,23 @@ public class WorkOrderUtil {
         Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed"); //NO I18N
         return states == null || !closed.equals(states.get("STATUSID")) || ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest"); //NO I18N
     }
+
+    /**
+     * Whether the requester may reply to the request: it is not closed, or closed requests may be
+     * reopened (getGlobalReqReOpenOption is not Never).
+     */
+    public boolean checkReplyAction(Long workOrderId) throws DataAccessException {
+        Object status = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "STATUSID"); //NO I18N
+        return !HdServiceDeskUtil.getInstance().getStatusID("Closed").equals(status) || !"Never".equalsIgnoreCase(ServiceDeskUtil.getInstance().getGlobalReqReOpenOption()); //NO I18N
+    }
+
+    /** Whether resolved requests are closed after some days (GlobalConfig RequestAgingConfiguration / AgingDays is set). */
+    public boolean isAgingEnabled() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AgingDays", "RequestAgingConfiguration") != null; //NO I18N
+    }
+
+    /** Whether surveys are sent for completed requests (GlobalConfig Survey / ENABLED "true"). */
+    public boolean isSurveryEnabled() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "Survey")); //NO I18N
+    }
 }

@@ -11,6 +11,12 @@ public class FeatureConfigurator {
     /** Whether the AI parser of incoming mail may be set up on editions that gate it. */
     public static final boolean IS_ZIA_PARSER_ENABLED = true;
 
+    /** Whether child requests may be added on editions that gate them. */
+    public static final boolean IS_CHILD_REQUEST_ENABLED = true;
+
+    /** Whether templates may be recommended for requests on editions that gate it. */
+    public static final boolean IS_RECOMMENDED_TEMPLATE_ENABLED = true;
+
     private FeatureConfigurator() {
     }
 }

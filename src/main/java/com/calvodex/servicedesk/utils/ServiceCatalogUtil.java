@@ -75,4 +75,17 @@ public class ServiceCatalogUtil {
                 .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)); //NO I18N
         return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
     }
+
+    /**
+     * Whether other templates may be offered for the request: a live template shown to
+     * requesters other than the request's own.
+     */
+    public boolean hasTemplatesForUser(DataObject woDO) throws Exception {
+        Object own = woDO.getFirstValue("WorkOrder", "TEMPLATEID"); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), own, 1)); //NO I18N
+        return !com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RequestTemplate_List", crit).isEmpty(); //NO I18N
+    }
 }

@@ -15,6 +15,7 @@ import com.adventnet.servicedesk.utils.DBUtilities;
  */
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 public class ApprovalUtil {
 
     private static final ApprovalUtil INSTANCE = new ApprovalUtil();
@@ -66,5 +67,13 @@ public class ApprovalUtil {
     /** The approval status's name, or the default for none or an unknown status. */
     public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
         return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
+    }
+
+    /**
+     * Whether approvals may be asked for completed requests too (GlobalConfig Approval /
+     * SHOW_ALL_PENDING "true").
+     */
+    public boolean showAllPendingApproval() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_ALL_PENDING", "Approval")); //NO I18N
     }
 }

@@ -65,6 +65,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         if (getTableName() == null) {
             throw new SDPAPIException(4007);
         }
+        if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && "total_count".equals(apiRequest.convenienceOperationName)) { //NO I18N
+            return getTotalCountOfField(apiRequest);
+        }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
         }
@@ -392,6 +395,24 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * {"_total_count": {field: n}}: the number of records the reference field the path ends in
+     * holds for the parent record, the rows of the field's table for the parent's id.
+     */
+    private APIResult getTotalCountOfField(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        Field field = navigationInfo.getRefField();
+        String table = field.getTableName();
+        Criteria crit = new Criteria(Column.getColumn(table, EntityFields.getIdentifierField(navigationInfo.getParentEntity()).getColumnName()), navigationInfo.getParentId(), 0)
+                .and(new Criteria(Column.getColumn(table, field.getColumnName()), null, 1));
+        DataObject dobj = DataAccessUtil.getInstance().get(table, crit);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_total_count"); //NO I18N
+        er.setData(new JSONObject().put(field.getName(), dobj.containsTable(table) ? dobj.size(table) : 0));
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     /**

@@ -9,10 +9,13 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -20,7 +23,9 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -99,6 +104,38 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 query.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
             }
         }
+    }
+
+    /**
+     * The convenience operation links (GET /requests/_links, /requests/<id>/_links): the
+     * operations the caller may make, to add a request or on the request (LinksAPIUtil), as
+     * {"_links": {id, links}}; then the generic operations.
+     */
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        if (!"links".equals(apiRequest.convenienceOperationName) || apiRequest.operation != EntityOperation.GET || apiRequest.navigationInfo != null) { //NO I18N
+            return super.handleOperation(apiRequest);
+        }
+        LinksAPIUtil linksUtil = LinksAPIUtil.getInstance();
+        JSONObject links;
+        if (apiRequest.entityId == null) {
+            links = new JSONObject().put(LinksAPIUtil.LINKS, linksUtil.getRequestLinksDetails(apiRequest.userId));
+        } else {
+            SelectQuery sq = getSelectQueryForEntityGet(apiRequest.entityId);
+            sq.addJoin(new Join(getTableName(), "WorkOrder_Queue", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+            sq.addSelectColumn(Column.getColumn("WorkOrder_Queue", "*")); //NO I18N
+            DataObject woDO = DataAccessUtil.getInstance().get(sq);
+            if (!woDO.containsTable(getTableName())) {
+                throw new SDPAPIException(4001, "id"); //NO I18N
+            }
+            boolean isTech = ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId);
+            links = linksUtil.addIdInOutPut(apiRequest.entityId, linksUtil.getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, null));
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(LinksAPIUtil.LINKS_KEY);
+        er.setData(links);
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The tasks of request 2 through the API as the technician (user 2). */
-class TaskHandlerTest {
+public class TaskHandlerTest {
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -31,7 +31,7 @@ class TaskHandlerTest {
     }
 
     /** Serves the call at the API path (after /api/v3) and returns its result JSON. */
-    static JSONObject call(EntityOperation op, String path, JSONObject inputData) throws Exception {
+    public static JSONObject call(EntityOperation op, String path, JSONObject inputData) throws Exception {
         URIParseResult uri = EntityLocator.getURIParseResult(path);
         APIRequest request = new APIRequest(null, false);
         request.entity = uri.entity;

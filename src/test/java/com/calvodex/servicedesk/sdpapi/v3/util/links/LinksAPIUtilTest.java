@@ -1,0 +1,67 @@
+package com.calvodex.servicedesk.sdpapi.v3.util.links;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.handlerimpl.TaskHandlerTest;
+import com.calvodex.servicedesk.server.Database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The links of requests 1 (open) and 2 (on hold) through /requests/<id>/_links. */
+class LinksAPIUtilTest {
+
+    @BeforeAll
+    static void signIn() throws Exception {
+        Database.open();
+        AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+    }
+
+    private static List<String> names(JSONArray links) {
+        List<String> names = new ArrayList<>();
+        for (Object link : links) {
+            names.add(((JSONObject) link).getString("name") + " " + ((JSONObject) link).getString("method"));
+        }
+        return names;
+    }
+
+    @Test
+    void timerLinksFollowTheHoldAndARequesterCannotEditACompletedRequest() throws Exception {
+        List<String> open = names(TaskHandlerTest.call(EntityOperation.GET, "/requests/1/_links", null).getJSONObject("_links").getJSONArray("links"));
+        List<String> held = names(TaskHandlerTest.call(EntityOperation.GET, "/requests/2/_links", null).getJSONObject("_links").getJSONArray("links"));
+        assertTrue(open.contains("stop_timer put") && !open.contains("start_timer put"));
+        assertTrue(held.contains("start_timer put") && !held.contains("stop_timer put"));
+
+        DataObject states = DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), 2L, 0));
+        Row row = states.getRow("WorkOrderStates");
+        row.set("STATUSID", 3L);
+        states.updateRow(row);
+        DataAccess.update(states);
+        try {
+            DataObject woDO = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 2L, 0));
+            woDO.merge(DataAccess.get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), 2L, 0)));
+            JSONArray links = LinksAPIUtil.getInstance().getRequestLinksDetails(2L, false, 3L, woDO, null);
+            JSONObject edit = links.getJSONObject(names(links).indexOf("edit put"));
+            assertEquals("request_completed", edit.getString("disabled_reason"));
+            assertFalse(names(links).contains("tasks get"));
+        } finally {
+            row.set("STATUSID", 2L);
+            states.updateRow(row);
+            DataAccess.update(states);
+        }
+    }
+}
