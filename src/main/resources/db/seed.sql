@@ -332,6 +332,9 @@ INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GR
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
 INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
 
+-- A worklog marked as the first response sets the request's responded time.
+INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
 -- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
 -- most three.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
@@ -363,3 +366,50 @@ INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2
 
 -- Every request has a template: the seed requests use the default one.
 UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;
+
+
+-- Knowledge base: the solution roles (administrator all, technician add and update), approval
+-- statuses, topics (Network under Hardware), two solutions.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
+    (120, 'AddSolution'), (121, 'UpdateSolution'), (122, 'DeleteSolution'), (123, 'SolutionsApprove');
+
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 120), (1, 121), (1, 122), (1, 123), (2, 120), (2, 121);
+
+INSERT INTO Sol_StatusDefinition (STATUSID, STATUSNAME, DESCRIPTION) VALUES
+    (1, 'UnApproved', NULL), (2, 'Approval Pending', NULL), (3, 'Approved', NULL), (4, 'Rejected', NULL);
+
+INSERT INTO KB_Topics (TOPICID, TOPICNAME, HELPDESKID, ISDELETED, SOLUTION_COUNT) VALUES
+    (1, 'Hardware', 1, FALSE, 1), (2, 'Network', 1, FALSE, 1), (3, 'Software', 1, FALSE, 0);
+
+INSERT INTO TopicHierarchy (TOPICID, PARENTID) VALUES (2, 1);
+
+INSERT INTO Solution (SOLUTIONID, TITLE, DESCRIPTION, TOPICID, STATUSID, KEYWORDS, ISPUBLIC, HELPDESKID) VALUES
+    (1, 'Clearing a printer jam', 'Open the front cover and pull the jammed paper out.', 1, 3, 'printer,jam', TRUE, 1),
+    (2, 'Resetting the office router', 'Hold the reset button for ten seconds.', 2, 1, 'router,network', FALSE, 1);
+
+INSERT INTO SolutionInfo (SOLUTIONID, CREATEDBYID, CREATEDTIME, LASTUPDATEDBYID, LASTUPDATEDTIME) VALUES
+    (1, 2, 1700000000000, 2, 1700000000000), (2, 2, 1700000000000, 2, 1700000000000);
+
+INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
+
+INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
+    (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
+
+INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
+
+-- Request 2 depends on request 1.
+INSERT INTO RequestDependency (WORKORDERID, DEPENDSONID) VALUES (2, 1);
+
+-- Solution notifications: a changed solution to the administrator (recipients list 120), a newly
+-- approved one, approval or rejection to its author.
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (120, 'NotifyAdd_UpdateSolution', 'Solution', 'Solution $SolutionID: $Title',
+     'The solution "$Title" under $Topic was saved; it is $ApprovalStatus.' || CHAR(10) || '$SolutionLink' || CHAR(10), TRUE, 120),
+    (121, 'Notify_NewApprovedSolution', 'Solution', 'New solution: $Title',
+     'The solution "$Title" has been approved.' || CHAR(10) || '$SolutionLink' || CHAR(10), FALSE, 120),
+    (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
+     'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
+INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+
+-- Solution owners are reminded this many days before a solution's review and expiry dates.
+INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMVALUE) VALUES ('ReviewDate', '7'), ('ExpiryDate', '7');

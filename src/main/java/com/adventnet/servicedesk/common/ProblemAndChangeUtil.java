@@ -11,6 +11,9 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.TechQueueMappingUtil;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 /**
  * What problems and changes share: their additional fields, owners and detail maps.
@@ -118,5 +121,16 @@ public class ProblemAndChangeUtil {
      */
     public Criteria getGroupRestrictionCriteria(String module) throws DataAccessException {
         return TechQueueMappingUtil.getInstance().getGroupRestrictedCriteria(ServiceDeskUtil.getInstance().getUserId(), module + "ToQueue", "QUEUEID"); //NO I18N
+    }
+
+    /**
+     * For a technician whose access is restricted to his sites, the criteria that the SITEID of
+     * the table alias is one of them (operator IN); null when his access is not restricted.
+     */
+    public Criteria getOnlySiteRestrictionCritWithOper(Long userId, String tableAlias, String operator) throws DataAccessException {
+        if (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId)) {
+            return null;
+        }
+        return TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, tableAlias, "SITEID"); //NO I18N
     }
 }

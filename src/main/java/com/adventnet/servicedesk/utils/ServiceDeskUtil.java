@@ -100,6 +100,9 @@ public class ServiceDeskUtil {
      */
     public static boolean SHARE_REQUEST_TO_REQUESTER = true;
 
+    /** Whether technicians keep timesheets of their worklogs (on editions that have them). */
+    public static boolean IS_TIMESHEET_ENABLED = true;
+
     /** The requester home page settings cached per helpdesk (id as text). */
     public static final Map<String, Object> zcRequesterHompage = new ConcurrentHashMap<>();
 
@@ -716,5 +719,37 @@ public class ServiceDeskUtil {
     /** Whether requesters see the projects of their requests (GlobalConfig RequesterFeatures / ShowProjectAssociation "true"). */
     public boolean showProjAssociationtoRequester() throws DataAccessException {
         return getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "ShowProjectAssociation"); //NO I18N
+    }
+
+    /**
+     * The current user's login account id, or null when no one is signed in on this thread.
+     */
+    public Long getAccountId() {
+        Credential cred = AuthUtil.getUserCredential();
+        return cred == null ? null : cred.getAccountId();
+    }
+
+    /**
+     * The account's stored preference of this key, or null.
+     */
+    public String getUserPreference(long accountId, String key) throws DataAccessException {
+        return UserPersonalizationAPI.getUserPreference(key, accountId);
+    }
+
+    /**
+     * The sites of the user as SDOrganization rows: a technician's sites (TechnicianSite), a
+     * requester's own site. The mode names which associations count; all of them are taken.
+     */
+    public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
+        List<Object> sites = new ArrayList<>();
+        if (isTechnicianCheck(userId)) {
+            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+            while (it.hasNext()) {
+                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
+            }
+        } else if (getRequesterSite(userId) != null) {
+            sites.add(getRequesterSite(userId));
+        }
+        return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
     }
 }

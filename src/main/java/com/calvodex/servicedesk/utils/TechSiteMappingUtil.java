@@ -94,4 +94,9 @@ public class TechSiteMappingUtil {
         }
         return techs;
     }
+
+    /** Whether the current technician may act on the site's data. */
+    public boolean siteTechAccessibility(Long siteId) throws DataAccessException {
+        return siteTechAccessibility(siteId, ServiceDeskUtil.getInstance().getUserId(), null);
+    }
 }

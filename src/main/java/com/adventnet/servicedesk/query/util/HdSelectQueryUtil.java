@@ -9,6 +9,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
 import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import java.util.HashMap;
 
 /**
  * Runs help-desk queries for views.
@@ -55,5 +58,18 @@ public class HdSelectQueryUtil {
             crit = crit == null ? sites : crit.and(sites);
         }
         return crit;
+    }
+
+    /**
+     * The base query of a request view: for All_Requests, WorkOrder (aliased wo) with the
+     * request's id; the caller adds the view's joins, columns and criteria.
+     */
+    public SelectQuery getSelectQuery(String viewName, HashMap params) {
+        if (!"All_Requests".equals(viewName)) { //NO I18N
+            throw new IllegalArgumentException("No request view " + viewName); //NO I18N
+        }
+        SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder", "wo")); //NO I18N
+        query.addSelectColumn(Column.getColumn("wo", "WORKORDERID")); //NO I18N
+        return query;
     }
 }

@@ -1,11 +1,15 @@
 package com.calvodex.servicedesk.common.util;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-
+import java.util.HashMap;
 /**
  * Helpers shared by the modules.
  */
@@ -39,5 +43,30 @@ public class CommonUtil {
             users.put(id, ServiceDeskUtil.getInstance().getUserName((Long) id));
         }
         return users;
+    }
+
+    /** The cost per hour of each of the users (PortalUsers.COSTPERHOUR; 0 when not set). */
+    public Map<Long, Double> getUserCostMap(ArrayList<Long> userIds) throws DataAccessException {
+        Map<Long, Double> costs = new HashMap<>();
+        for (Long userId : userIds) {
+            Object cost = DBUtilities.getInstance().getResultObject("PortalUsers", new Criteria(Column.getColumn("PortalUsers", "USERID"), userId, 0), "COSTPERHOUR"); //NO I18N
+            costs.put(userId, cost == null ? 0D : ((Number) cost).doubleValue());
+        }
+        return costs;
+    }
+
+    /** The time in the current user's time format; "-" for no time. */
+    public String getDispTimeFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-"); //NO I18N
+    }
+
+    /** The date in the current user's date format; "-" for no time. */
+    public String getDispDateFromLong(Long time) throws Exception {
+        return ServiceDeskUtil.getDateAsString(ServiceDeskUtil.getInstance().getAccountId(), time, "-", Boolean.TRUE); //NO I18N
+    }
+
+    /** The user's display name, or null for no user. */
+    public String getDispUserName(Long userId) throws Exception {
+        return userId == null ? null : ServiceDeskUtil.getInstance().getUserName(userId);
     }
 }
