@@ -363,6 +363,19 @@ INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OW
     (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
 INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1);
 INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
+-- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
+-- two tasks of request 1.
+INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID, TASKINDEX) VALUES
+    (1, 'Check the paper tray', '<p>Remove jammed paper.</p>', 'request', 1, 1),
+    (2, 'Test print', NULL, 'request', 1, 2),
+    (3, 'Order toner', NULL, 'general', NULL, 1);
+INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
+INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
+    (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
+    (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
+INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
+
 -- A worklog marked as the first response sets the request's responded time.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
@@ -375,6 +388,29 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
     (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
     (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');
+
+
+-- Change roles, type colours, the roles notified on a change's completion, the field a change
+-- needs before it closes, and the close notifications (to the administrator).
+UPDATE ChangeTypeDefinition SET COLOR = CASEWHEN(CHANGETYPEID = 1, '#66cc66', CASEWHEN(CHANGETYPEID = 2, '#3399ff', CASEWHEN(CHANGETYPEID = 3, '#ff9900', '#ff3333')));
+INSERT INTO Change_Roles (ROLEID, NAME, INTERNALNAME) VALUES
+    (1, 'Change Requester', 'ChangeRequester'), (2, 'Change Owner', 'ChangeOwner'), (3, 'Change Manager', 'ChangeManager'),
+    (4, 'CAB', 'CAB'), (5, 'Change Implementer', 'ChangeImplementer');
+INSERT INTO changewf_rolesconfigurations (WFID, STATUSID, ROLEID) VALUES (1, 7, 1), (1, 7, 3), (1, 7, 4);
+INSERT INTO Change_ClosureRules (COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES ('CLOSURECODEID', 'Closure code', TRUE);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (241, 1);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (241, 'ChangeClosed', 'Change', 'Change $ChangeID is closed', 'The change $ChangeID "$Title" is closed: $StatusComments ($StatusSetBy).' || CHAR(10) || '$ChangeLink' || CHAR(10), TRUE, 241),
+    (242, 'Notify_Project_onChange_Closed_Cancelled_Rejected', 'Project', 'A change of project $ProjectTitle is closed', 'The change $ChangeID "$Title" of your project $ProjectTitle is $StatusName.' || CHAR(10), TRUE, NULL);
+INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Change_StageDefinition;
+
+-- The roles that add and delete the tasks of requests, held by the administrator and the technician.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (401, 'AddingRequestTasks'), (402, 'DeletingRequestTasks');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2, 401), (2, 402);
+
+-- Every request has a template: the seed requests use the default one.
+UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;
+
 
 -- Knowledge base: the solution roles (administrator all, technician add and update), approval
 -- statuses, topics (Network under Hardware), two solutions.

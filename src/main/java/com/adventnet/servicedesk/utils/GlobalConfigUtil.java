@@ -79,4 +79,12 @@ public class GlobalConfigUtil {
             DataAccessUtil.getInstance().update(dobj);
         }
     }
+
+    /**
+     * The value of this parameter in this category, or the default when there is none.
+     */
+    public String getGlobalConfigValue(String parameter, String category, String defaultValue) throws DataAccessException {
+        String value = getGlobalConfigValue(parameter, category);
+        return value == null ? defaultValue : value;
+    }
 }

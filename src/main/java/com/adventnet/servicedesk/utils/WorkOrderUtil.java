@@ -589,4 +589,35 @@ public class WorkOrderUtil {
         return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
     }
+
+    /**
+     * Whether the current user may change the request: any request that is not closed, a closed
+     * one only with EditClosedRequest.
+     */
+    public boolean isEditableIfClosed(Long workOrderId) throws DataAccessException {
+        return isEditableIfClosed(DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0))); //NO I18N
+    }
+
+    /**
+     * As isEditableIfClosed(Long), for the request whose WorkOrderStates row the data object holds.
+     */
+    public boolean isEditableIfClosed(DataObject woDO) throws DataAccessException {
+        Row states = woDO.getRow("WorkOrderStates"); //NO I18N
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed"); //NO I18N
+        return states == null || !closed.equals(states.get("STATUSID")) || ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest"); //NO I18N
+    }
+
+    /**
+     * Whether the requester may reply to the request: it is not closed, or closed requests may be
+     * reopened (getGlobalReqReOpenOption is not Never).
+     */
+    public boolean checkReplyAction(Long workOrderId) throws DataAccessException {
+        Object status = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "STATUSID"); //NO I18N
+        return !HdServiceDeskUtil.getInstance().getStatusID("Closed").equals(status) || !"Never".equalsIgnoreCase(ServiceDeskUtil.getInstance().getGlobalReqReOpenOption()); //NO I18N
+    }
+
+    /** Whether surveys are sent for completed requests (GlobalConfig Survey / ENABLED "true"). */
+    public boolean isSurveryEnabled() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "Survey")); //NO I18N
+    }
 }

@@ -20,4 +20,9 @@ public class CMDBUtil {
     public Long getCIIDForUser(Long userId) throws DataAccessException {
         return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "CIID"); //NO I18N
     }
+
+    /** The name the configuration item (asset) is shown by, or null for none. */
+    public String getCINameToDisplay(Long ciId) throws DataAccessException {
+        return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
+    }
 }

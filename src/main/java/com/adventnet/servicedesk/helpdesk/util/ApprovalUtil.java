@@ -19,6 +19,9 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
  * mapping table: LEVELID, ENTITYID) and each level's approvers (ApprovalDetails).
  */
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 public class ApprovalUtil {
 
     private static final ApprovalUtil INSTANCE = new ApprovalUtil();
@@ -75,5 +78,18 @@ public class ApprovalUtil {
             statuses.put(row.get("STATUSID"), row.get("STATUSNAME")); //NO I18N
         }
         return statuses;
+    }
+
+    /** The approval status's name, or the default for none or an unknown status. */
+    public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
+    }
+
+    /**
+     * Whether approvals may be asked for completed requests too (GlobalConfig Approval /
+     * SHOW_ALL_PENDING "true").
+     */
+    public boolean showAllPendingApproval() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_ALL_PENDING", "Approval")); //NO I18N
     }
 }

@@ -1,13 +1,13 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
 import java.util.Iterator;
-
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
  * The notification templates (NotificationContent rows) of the help desk.
@@ -41,5 +41,15 @@ public class HdNotificationUtil {
     public boolean isDateColumn(String column) {
         String col = column.toUpperCase();
         return col.endsWith("TIME") || col.endsWith("DATE") || col.startsWith("UDF_DATE"); //NO I18N
+    }
+
+    /** The address users reach the help desk at, for links in mails. */
+    public String getWebURL(Object request) {
+        return ServiceDeskUtil.getWebURL();
+    }
+
+    /** The link to the request in the help desk of the portal, for mails. */
+    public String getRequestLinkForNotifcaiton(String baseUrl, Long requestId, Long portalId) {
+        return baseUrl + "/ui/requests?mode=detail&entity_id=" + requestId + (portalId == null ? "" : "&PORTALID=" + portalId); //NO I18N
     }
 }

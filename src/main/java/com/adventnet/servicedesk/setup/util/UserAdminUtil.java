@@ -149,6 +149,9 @@ public class UserAdminUtil {
         return ServiceDeskUtil.getInstance().isTechnicianCheck(userId);
     }
 
+    /** The id of the "all technicians" choice among the users a record can be shared with. */
+    public static final Long ALL_TECH_ID = -1L;
+
     /** The id of the user of the login name in the domain (any domain for null), or null. */
     public Long getUserIdForUserDomainNames(String loginName, String domainName) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false); //NO I18N

@@ -29,12 +29,14 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handler.ListScope;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
 import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.rule.Rule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -377,21 +379,23 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * One page of records: the fields asked for (as getModifiedFieldsRequired changes them), the
-     * select columns, under a parent its scoping
-     * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the parent's,
-     * the search and the filter criteria, the order, the total count when asked for.
+     * One page of records: the other tables joined, the fields asked for (as
+     * getModifiedFieldsRequired changes them), the select columns, under a parent its scoping
+     * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the records the
+     * caller may see (getScopeCriteria), the parent's, the search and the filter criteria, the
+     * order, the total count when asked for.
      */
     @Override
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         getModifiedFieldsRequired(listInfo.getRequiredFields());
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        joinOtherTables(sq);
         addSelectColumnsToSelectQuery(sq, listInfo);
         if (apiRequest.navigationInfo != null) {
             applyScopingRulesForSelectQuery(sq, apiRequest);
         }
-        sq.setCriteria(and(sq.getCriteria(), and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq))));
+        sq.setCriteria(and(and(sq.getCriteria(), getScopeCriteria(apiRequest)), and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq))));
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
         sq.setRange(new com.adventnet.ds.query.Range(listInfo.getStartIndex(), listInfo.getRowCount() + 1));
@@ -408,6 +412,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, count > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The records the caller may see, from the entity table's scope class (a ListScope), or null
+     * for all.
+     */
+    protected Criteria getScopeCriteria(APIRequest apiRequest) throws Exception {
+        String scope = entity.getScopeClass();
+        return scope == null ? null : ((ListScope) Class.forName(scope).getDeclaredConstructor().newInstance()).getCriteria(apiRequest);
     }
 
     /** The rows of the other tables that belong to the record of the row. */
@@ -439,6 +452,13 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             }
         }
         return criteria;
+    }
+
+    /**
+     * The criteria of a rule on the entity's fields, as those of a list's search_criteria.
+     */
+    protected Criteria getCriteria(Rule rule, SelectQuery sq) throws Exception {
+        return super.getSearchCriteria(new ListInfo(new JSONObject().put("search_criteria", rule.getConditions())), sq); //NO I18N
     }
 
     /**
@@ -564,7 +584,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The entity's metainfo: its name and its fields (includeFieldInMetainfo), each with its
      * type, whether it is mandatory, read-only, searchable and sortable, and for a reference
-     * field the path of its allowed values (lookup).
+     * field the path of its allowed values (lookup, such as /requests/5/tasks/owner).
      */
     protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
         JSONObject fields = new JSONObject();
@@ -580,11 +600,20 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             meta.put("searchable", true); //NO I18N
             meta.put("sortable", true); //NO I18N
             if (field.getRefEntity() != null) {
-                meta.put("href", "/" + apiRequest.firstTokenInPath + "/" + entity.getPluralName() + "/" + field.getName()); //NO I18N
+                meta.put("href", getEntityPath(apiRequest.navigationInfo) + "/" + field.getName()); //NO I18N
             }
             fields.put(field.getName(), meta);
         }
         return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields); //NO I18N
+    }
+
+    /** The path of the entity's records under the navigation, such as /requests/5/tasks. */
+    private String getEntityPath(NavigationInfo navigationInfo) {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return "/" + entity.getPluralName(); //NO I18N
+        }
+        Entity parent = navigationInfo.getParentEntity();
+        return "/" + parent.getPluralName() + "/" + navigationInfo.getParentId() + "/" + entity.getPluralName(); //NO I18N
     }
 
     /**
@@ -917,7 +946,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         String name = field == null ? fieldOrColName : field.getName();
         JSONObject json = new JSONObject();
-        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getEntity().getDisplayValue() + " " + name)); //NO I18N
+        json.put("field", new JSONObject().put("name", name).put("display_name", field == null ? fieldOrColName : field.getDisplayValue())); //NO I18N
         json.put("previous_value", field == null || prevVal == null ? JSONObject.wrap(prevVal) : getNameForReferEntity(prevVal, field)); //NO I18N
         json.put("current_value", field == null || curVal == null ? JSONObject.wrap(curVal) : getNameForReferEntity(curVal, field)); //NO I18N
         return json;
