@@ -155,13 +155,8 @@ class ChangeManagementUtilTest {
         org.set("NAME", "Branch office");
         site.addRow(org);
         Long branch = (Long) DataAccess.add(site).getFirstValue("SDOrganization", "ORG_ID");
-        DataObject techSite = DataAccess.constructDataObject();
-        Row ts = new Row("TechnicianSite");
-        ts.set("TECHNICIANID", 2L);
-        ts.set("SITEID", 1L);
-        techSite.addRow(ts);
-        DataAccess.add(techSite);
-        try {
+        // The seed rows give the technician (2) the default site (1) only.
+        {
             Long here = addChange("Printer firmware", 1L, 1L);
             Long elsewhere = addChange("Branch router", branch, 1L);
             HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 1L, 2L);
@@ -170,8 +165,6 @@ class ChangeManagementUtilTest {
             // The requester may not edit the change.
             HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 1L);
             assertEquals(Set.of(here), refused.get("editrestrictlist"));
-        } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), 2L, 0));
         }
     }
 
