@@ -356,6 +356,13 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
 
+-- Widgets: a public one of the administrator on the default dashboard (Dashboard1, view 1) and a
+-- private one of the technician; the built-in OLA widget, on the default dashboard too.
+INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OWNERID, CREATEDTIME) VALUES
+    (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 1, 0),
+    (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
+INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1);
+INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
 -- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
 -- two tasks of request 1.
 INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID, TASKINDEX) VALUES
@@ -369,14 +376,6 @@ INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GR
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
 INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
 
-
--- Widgets: a public one of the administrator on the default dashboard (Dashboard1, view 1) and a
--- private one of the technician; the built-in OLA widget, on the default dashboard too.
-INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OWNERID, CREATEDTIME) VALUES
-    (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 1, 0),
-    (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
-INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1);
-INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
 -- A worklog marked as the first response sets the request's responded time.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (941, 'Request', 'Respondedtime_Through_WorkLog', 'true');
@@ -414,6 +413,14 @@ INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
 INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
 INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
+
+-- The roles that add and delete the tasks of requests, held by the administrator and the technician.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (401, 'AddingRequestTasks'), (402, 'DeletingRequestTasks');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2, 401), (2, 402);
+
+-- Every request has a template: the seed requests use the default one.
+UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;
+
 
 -- Knowledge base: the solution roles (administrator all, technician add and update), approval
 -- statuses, topics (Network under Hardware), two solutions.

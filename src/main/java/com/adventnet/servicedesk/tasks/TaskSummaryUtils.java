@@ -41,6 +41,15 @@ public class TaskSummaryUtils {
     }
 
     /**
+     * The criteria widened to the tasks of projects and their milestones, for a user who may see
+     * projects; the list entity does not change it.
+     */
+    public Criteria getProjectScopeCriteria(Criteria criteria, String entity) {
+        Criteria projectTasks = new Criteria(Column.getColumn("TaskDetails", "MODULE"), new String[] {"project", "milestone"}, 8); //NO I18N
+        return criteria == null ? projectTasks : criteria.or(projectTasks);
+    }
+
+    /**
      * For each record of the module (request or change) among the ids, the number of its
      * completed tasks (completed) or of its pending ones; records without such tasks are left out.
      */

@@ -98,6 +98,24 @@ public class TechSiteMappingUtil {
         return sites;
     }
 
+    /** Whether the technician may work in the site (his access is not restricted, or it is one of his sites). */
+    public Boolean siteTechAccessibility(Long siteId, Long techId) throws DataAccessException {
+        return siteTechAccessibility(siteId, techId, null);
+    }
+
+    /** The other technicians who share a site with the user (all other technicians when his access is not restricted). */
+    public ArrayList getAllOtherTechsOfAssociatedSites(Long userId) throws DataAccessException {
+        ArrayList techs = new ArrayList();
+        for (Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            if (!techId.equals(userId) && !techs.contains(techId)
+                    && (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId) || isCommonSiteExistWithTechnicians(userId, techId))) {
+                techs.add(techId);
+            }
+        }
+        return techs;
+    }
+
     /** Whether the current technician may act on the site's data. */
     public boolean siteTechAccessibility(Long siteId) throws DataAccessException {
         return siteTechAccessibility(siteId, ServiceDeskUtil.getInstance().getUserId(), null);

@@ -5,8 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
 
-
-
 /**
  * The configuration items (CIs) of the users: a user's CI is SDUser.CIID.
  */
@@ -18,13 +16,13 @@ public class CMDBUtil {
         return INSTANCE;
     }
 
-    /** The name the configuration item (asset) is shown by, or null for none. */
-    public String getCINameToDisplay(Long ciId) throws DataAccessException {
-        return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
-    }
-
     /** The user's CI, or null. */
     public Long getCIIDForUser(Long userId) throws DataAccessException {
         return (Long) DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "CIID"); //NO I18N
+    }
+
+    /** The name the configuration item (asset) is shown by, or null for none. */
+    public String getCINameToDisplay(Long ciId) throws DataAccessException {
+        return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
     }
 }

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import java.util.Iterator;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -7,8 +8,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-
-import java.util.Iterator;
 
 /**
  * The notification templates (NotificationContent rows) of the help desk.

@@ -149,14 +149,6 @@ public class UserAdminUtil {
     /** The id of the "all technicians" choice among the users a record can be shared with. */
     public static final Long ALL_TECH_ID = -1L;
 
-    /** Adds the VIP icon to the cell's value when the row's user (USER_ID) is a VIP user. */
-    public void setVIPIconWithName(TransformerContext context) throws DataAccessException {
-        Object userId = context.getAssociatedPropertyValue("USER_ID"); //NO I18N
-        Object vip = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "ISVIPUSER"); //NO I18N
-        HashMap attributes = context.getRenderedAttributes();
-        attributes.put("VALUE", getRequesterNameWithVIPIcon(String.valueOf(attributes.get("VALUE")), (Boolean) vip)); //NO I18N
-    }
-
     /** The id of the user of the login name in the domain (any domain for null), or null. */
     public Long getUserIdForUserDomainNames(String loginName, String domainName) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0, false); //NO I18N
@@ -164,5 +156,13 @@ public class UserAdminUtil {
             crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false)); //NO I18N
         }
         return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", crit, "USER_ID"); //NO I18N
+    }
+
+    /** Adds the VIP icon to the cell's value when the row's user (USER_ID) is a VIP user. */
+    public void setVIPIconWithName(TransformerContext context) throws DataAccessException {
+        Object userId = context.getAssociatedPropertyValue("USER_ID"); //NO I18N
+        Object vip = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "ISVIPUSER"); //NO I18N
+        HashMap attributes = context.getRenderedAttributes();
+        attributes.put("VALUE", getRequesterNameWithVIPIcon(String.valueOf(attributes.get("VALUE")), (Boolean) vip)); //NO I18N
     }
 }

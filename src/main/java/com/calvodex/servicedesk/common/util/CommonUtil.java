@@ -7,9 +7,9 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-
+import java.util.HashMap;
 /**
  * Helpers shared by the modules.
  */
@@ -37,6 +37,17 @@ public class CommonUtil {
      */
     public boolean isAllowedToViewCostPerHour() {
         return ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin"); //NO I18N
+    }
+
+    /**
+     * The users of the ids (id to name) in their order; empty for none.
+     */
+    public Map getUsertMap(ArrayList userIds) throws Exception {
+        Map users = new LinkedHashMap();
+        for (Object id : userIds == null ? new ArrayList() : userIds) {
+            users.put(id, ServiceDeskUtil.getInstance().getUserName((Long) id));
+        }
+        return users;
     }
 
     /** The cost per hour of each of the users (PortalUsers.COSTPERHOUR; 0 when not set). */

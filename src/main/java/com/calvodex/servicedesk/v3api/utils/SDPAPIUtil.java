@@ -33,6 +33,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
  * Helpers around API calls.
@@ -42,11 +44,6 @@ public class SDPAPIUtil {
     private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 
     private SDPAPIUtil() {
-    }
-
-    /** Both criteria (and-ed); either one when the other is null. */
-    public static Criteria mergeCriteria(Criteria first, Criteria second) {
-        return first == null ? second : second == null ? first : first.and(second);
     }
 
     /**
@@ -164,30 +161,6 @@ public class SDPAPIUtil {
         } catch (SDPAPIException ex) {
             throw new ServiceDeskException(ex.getMessage());
         }
-    }
-
-    /**
-     * Runs the convenience operation (such as link_requests) on the entity's record at the path
-     * (such as /requests/5/_link_requests) from the program itself, as the user, and returns it
-     * served.
-     *
-     * @param inputData the input_data (a JSONObject), or null
-     * @param skipAuthorization whether the caller's roles are not checked; the other flags are not
-     *        used by this program's handlers
-     */
-    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String path, EntityOperation operation, Object inputData, Long userId,
-            String operationName, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3, boolean flag4, Object extra2, Boolean flag5) throws Exception {
-        APIRequest apiRequest = new APIRequest(null, true);
-        apiRequest.entity = Entity.getByName(entityName);
-        apiRequest.entityId = entityId;
-        apiRequest.operation = operation;
-        apiRequest.navigationInfo = getNavigationInfo(path);
-        apiRequest.convenienceOperationName = operationName;
-        apiRequest.skipAuthorization = skipAuthorization;
-        apiRequest.userId = userId;
-        apiRequest.inputData = new InputData((JSONObject) inputData, apiRequest.entity);
-        APIServlet.serve(apiRequest);
-        return apiRequest;
     }
 
     /**
@@ -315,6 +288,58 @@ public class SDPAPIUtil {
      */
     public static String getI18NString(String key) {
         return key == null ? null : SDResourceBundle.getI18nMsg(key);
+    }
+
+    /**
+     * Makes the convenience operation call of the API path (such as "/requests/5/_link_requests")
+     * from the program itself, as the user, and returns it served.
+     *
+     * @param operationName the operation's name, with or without its leading "_"
+     * @param inputData the input_data (a JSONObject), or null
+     * @param skipAuthorization whether the caller's roles are not checked; the other arguments are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String url, EntityOperation operation, Object inputData, Long userId,
+            String operationName, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3, boolean flag4, Object extra2, Boolean flag5) throws Exception {
+        String path = url.endsWith("/_" + operationName.replaceFirst("^_", "")) ? url.substring(0, url.lastIndexOf('/')) : url; //NO I18N
+        URIParseResult uri = EntityLocator.getURIParseResult(path);
+        Entity entity = entityName == null ? uri.entity : Entity.getByName(entityName);
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId != null ? entityId : uri.entityId;
+        apiRequest.navigationInfo = uri.navigationInfo;
+        apiRequest.firstTokenInPath = uri.firstTokenInPath;
+        apiRequest.operation = operation;
+        apiRequest.convenienceOperationName = operationName.replaceFirst("^_", ""); //NO I18N
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = userId;
+        apiRequest.inputData = new InputData((JSONObject) inputData, entity);
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Whether the served call succeeded.
+     */
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest != null && apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
+    }
+
+    /**
+     * Both criteria (either when the other is null).
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return mergeCriteria(first, second, true);
+    }
+
+    /**
+     * Both criteria when isAnd, else either; a null one leaves the other.
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd) {
+        if (first == null || second == null) {
+            return first == null ? second : first;
+        }
+        return isAnd ? first.and(second) : first.or(second);
     }
 
     /**

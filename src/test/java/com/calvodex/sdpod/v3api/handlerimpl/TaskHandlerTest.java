@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The tasks of request 2 through the API as the technician (user 2). */
-class TaskHandlerTest {
+public class TaskHandlerTest {
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -31,7 +31,7 @@ class TaskHandlerTest {
     }
 
     /** Serves the call at the API path (after /api/v3) and returns its result JSON. */
-    static JSONObject call(EntityOperation op, String path, JSONObject inputData) throws Exception {
+    public static JSONObject call(EntityOperation op, String path, JSONObject inputData) throws Exception {
         URIParseResult uri = EntityLocator.getURIParseResult(path);
         APIRequest request = new APIRequest(null, false);
         request.entity = uri.entity;
@@ -117,5 +117,25 @@ class TaskHandlerTest {
         assertEquals(2L, owners.getJSONObject(0).getLong("id"));
         String all = call(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
         assertTrue(all.contains("\"administrator\"") && !all.contains("\"Requester\""));
+    }
+
+    @Test
+    void technicianListsHisOwnGeneralTasksAndRequestersAddNone() throws Exception {
+        JSONObject others = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
+        JSONObject own = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
+        JSONObject fields = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("fields_required", new JSONArray().put("title")));
+        List<Long> listed = new ArrayList<>();
+        for (Object t : call(EntityOperation.GET, "/tasks", fields).getJSONArray("tasks")) {
+            listed.add(((JSONObject) t).getLong("id"));
+        }
+        assertTrue(listed.contains(own.getJSONObject("task").getLong("id")));
+        assertFalse(listed.contains(others.getJSONObject("task").getLong("id")));
+
+        AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
+        try {
+            assertFalse(com.adventnet.servicedesk.tasks.TaskScopeUtils.getInstance().isAllowedToAddTask("general", null));
+        } finally {
+            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        }
     }
 }
