@@ -1,7 +1,5 @@
 package com.adventnet.servicedesk.common;
-
 import java.util.UUID;
-
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -15,6 +13,9 @@ public class MailUtilities {
         return INSTANCE;
     }
 
+    /**
+     * Whether the string is null, empty or only white space.
+     */
     public static boolean isNullOrEmptyString(String str) {
         return str == null || str.trim().isEmpty();
     }

@@ -1,15 +1,21 @@
 package com.adventnet.servicedesk.utils;
 
 import java.io.File;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,12 +34,16 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+import com.calvodex.servicedesk.v3api.entity.SDModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,11 +92,28 @@ public class ServiceDeskUtil {
         return isMSPLicense() || isSCPLicense();
     }
 
+    /** The licence's edition; no licence is installed, so the plain edition: Standard. */
+    public String getLicenseType() {
+        return "Standard"; //NO I18N
+    }
+
     /**
      * Whether requests may be shared with requesters too (a setting of the service-provider
      * edition).
      */
     public static boolean SHARE_REQUEST_TO_REQUESTER = true;
+
+    /** Whether technicians keep timesheets of their worklogs (on editions that have them). */
+    public static boolean IS_TIMESHEET_ENABLED = true;
+
+    /** The requester home page settings cached per helpdesk (id as text). */
+    public static final Map<String, Object> zcRequesterHompage = new ConcurrentHashMap<>();
+
+    /**
+     * Whether the CC users of a request are mailed on a reply (a setting of the service-provider
+     * editions).
+     */
+    public static boolean IS_NOTIFY_CC_USERS_ENABLED = false;
 
     /**
      * The folder of the attachment files, relative to the server's working folder.
@@ -190,6 +217,16 @@ public class ServiceDeskUtil {
         }
     }
 
+    /** Writes a failure of the module into the system log. */
+    public void populateErrorLog(String module, String message, String details) {
+        populateSystemLog(module, module, message, details, 1, 0);
+    }
+
+    /** The time zone of the site: sites keep none of their own, so the server's. */
+    public TimeZone getTimeZone(Long siteId) {
+        return TimeZone.getDefault();
+    }
+
     /** The user's display name (first, middle and last names), or null for an unknown user. */
     public String getUserName(Long userId) throws DataAccessException {
         Row row = DataAccess.get("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0)).getRow("SDUser"); //NO I18N
@@ -204,6 +241,41 @@ public class ServiceDeskUtil {
             }
         }
         return name.toString();
+    }
+
+    /** The current user's display name. */
+    public String getUserName() throws DataAccessException {
+        return getUserName(getUserId());
+    }
+
+    /** The user's e-mail address, or null when he has none. */
+    public String getUserEMailID(Long userId) throws Exception {
+        return NotificationFactory.getInstance().getNotifyToAddress(userId, "E-Mail"); //NO I18N
+    }
+
+    /** The user's mail signature (UserSignature), or "" when he has none. */
+    public static String getUserSignature(String userId) throws DataAccessException {
+        Object sign = DBUtilities.getInstance().getResultObject("UserSignature", new Criteria(Column.getColumn("UserSignature", "USERID"), Long.valueOf(userId), 0), "SIGNATURE"); //NO I18N
+        return sign == null ? "" : (String) sign;
+    }
+
+    /** Text for an HTML area: line breaks become br tags; null gives "". */
+    public String getModifiedDescForHTMLArea(String desc) {
+        return desc == null ? "" : desc.replace("\r\n", "<br>").replace("\n", "<br>"); //NO I18N
+    }
+
+    /** The technicians, id to name. */
+    public Hashtable getAllTechnician() throws DataAccessException {
+        Hashtable techs = new Hashtable();
+        Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            String name = getUserName(id);
+            if (name != null) {
+                techs.put(id, name);
+            }
+        }
+        return techs;
     }
 
     /** Whether the user is a technician (has a PortalTechnicians row). */
@@ -224,6 +296,11 @@ public class ServiceDeskUtil {
     public Long getUserID(String name, boolean ignoreCase) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), name, 0, !ignoreCase); //NO I18N
         return (Long) DBUtilities.getInstance().getResultObject("AaaUser", crit, "USER_ID"); //NO I18N
+    }
+
+    /** The id of the user of this name (in any case), or null. */
+    public Long getUserIdForName(String name) throws DataAccessException {
+        return getUserID(name, true);
     }
 
     /**
@@ -284,6 +361,16 @@ public class ServiceDeskUtil {
         return new SimpleDateFormat(getDateFormatForUser(accountId)).format(new Date(time));
     }
 
+    /** The time in the account's time format; the time zone is the server's either way. */
+    public static String getTimeAsString(Long accountId, Long time, String defaultValue, Boolean applyTimeZone) throws Exception {
+        return getTimeAsString(accountId, time, defaultValue);
+    }
+
+    /** The date in the current user's date format; defaultValue for no time. */
+    public static String getDateAsString(Long time, String defaultValue) throws Exception {
+        return getDateAsString(getInstance().getUserId(), time, defaultValue, Boolean.FALSE);
+    }
+
     /** The time of the date text, read in the format (the account's date format when null). */
     public static Long getDateStringAsLong(Long accountId, String dateStr, String dateFormat) throws Exception {
         return new SimpleDateFormat(dateFormat != null ? dateFormat : getDateFormatForUser(accountId)).parse(dateStr).getTime();
@@ -299,6 +386,94 @@ public class ServiceDeskUtil {
         return dobj;
     }
 
+    /** Sets the GlobalConfig value of the parameter in the category, adding the row when there is none. */
+    public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException {
+        GlobalConfigUtil.getInstance().updateGlobalConfigValue(parameter, category, value);
+    }
+
+    /**
+     * The settings (ids: 2 holidays, 4 groups) a site admin may manage for his sites: the
+     * comma-separated GlobalConfig value SiteAdminSettings / PermittedSettings.
+     */
+    public HashSet getSiteAdminPermittedSettings() throws DataAccessException {
+        HashSet settings = new HashSet();
+        String ids = GlobalConfigUtil.getInstance().getGlobalConfigValue("PermittedSettings", "SiteAdminSettings"); //NO I18N
+        for (String id : ids == null ? new String[0] : ids.split(",")) {
+            if (!id.trim().isEmpty()) {
+                settings.add(Integer.valueOf(id.trim()));
+            }
+        }
+        return settings;
+    }
+
+    /** The technicians of the site (TechnicianSite rows; all technicians for null), id to name. */
+    public Map getAllTechnician(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("PortalTechnicians")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("PortalTechnicians", "*")); //NO I18N
+        if (siteId != null) {
+            sq.addJoin(new Join("PortalTechnicians", "TechnicianSite", new String[]{"USERID"}, new String[]{"TECHNICIANID"}, Join.INNER_JOIN)); //NO I18N
+            sq.setCriteria(new Criteria(Column.getColumn("TechnicianSite", "SITEID"), siteId, 0)); //NO I18N
+        }
+        Map techs = new LinkedHashMap();
+        Iterator it = DataAccess.get(sq).getRows("PortalTechnicians"); //NO I18N
+        while (it.hasNext()) {
+            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            techs.put(id, getUserName(id));
+        }
+        return techs;
+    }
+
+    /**
+     * The help desk's modules (the API entities that are modules) as [{id: the entity's name,
+     * name: its plural name, module_id}]; the arguments are not used.
+     */
+    public JSONArray getModulesJson(Object user, boolean flag) {
+        JSONArray modules = new JSONArray();
+        for (Entity entity : Entity.getEntities()) {
+            if (entity instanceof SDModule) {
+                modules.put(new JSONObject().put("id", entity.getName()).put("name", entity.getPluralName()).put("module_id", ((SDModule) entity).getId())); //NO I18N
+            }
+        }
+        return modules;
+    }
+
+    /** Whether the user of the current API call (else of the thread) is a technician. */
+    public boolean isTechnicianInAPIContext() throws DataAccessException {
+        return isTechnicianCheck(APIContext.getLoggedInUserId());
+    }
+
+    /** The site's name, or null for an unknown site. */
+    public String getSiteName(Long siteId) throws DataAccessException {
+        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME"); //NO I18N
+    }
+
+    /** The id of the default site (the site named "Default Site"), or null when there is none. */
+    public Long getDefaultSiteId() throws DataAccessException {
+        return getSiteId("Default Site"); //NO I18N
+    }
+
+    /**
+     * Whether the setting (the GlobalConfig row of the category and parameter, cached) is "true",
+     * in any case; false when there is no such row.
+     */
+    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
+    /**
+     * Whether the module (such as Requests) is on: unless the GlobalConfig setting ModuleStatus /
+     * the module's name is "false".
+     */
+    public boolean isModuleEnabled(String module) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
+        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
+        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
+    }
+
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
     public Long getReferedSiteID(Long siteId, int module) throws DataAccessException {
         return AdminOperationalUtil.getInstance().getReferedSiteID(siteId, module);
@@ -307,12 +482,13 @@ public class ServiceDeskUtil {
     /** The sites that use another site's settings of the module: site id to the site referred to. */
     public Map getPureReferedSites(int module) throws DataAccessException {
         Map sites = new LinkedHashMap();
-        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "MODULEID"), module, 0); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), module, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), "refer", 0)); //NO I18N
         Iterator it = DataAccess.get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); //NO I18N
         while (it.hasNext()) {
             Row row = (Row) it.next();
-            if (!row.get("SITEID").equals(row.get("REFERREDSITEID"))) { //NO I18N
-                sites.put(row.get("SITEID"), row.get("REFERREDSITEID")); //NO I18N
+            if (!row.get("SITEID").equals(row.get("REFER_TO_SITE_ID"))) { //NO I18N
+                sites.put(row.get("SITEID"), row.get("REFER_TO_SITE_ID")); //NO I18N
             }
         }
         return sites;
@@ -344,6 +520,97 @@ public class ServiceDeskUtil {
             sites.put(row.get("ORG_ID"), row.get("NAME")); //NO I18N
         }
         return sites;
+    }
+
+    /** All sites, deleted ones too, id to name. */
+    public Map getAllSite() throws DataAccessException {
+        return getAllSite(Boolean.FALSE);
+    }
+
+    /** The names of the roles of the user's account. */
+    public List getRolesForUser(Long userId) throws DataAccessException {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
+        query.addSelectColumn(Column.getColumn("AaaRole", "*")); //NO I18N
+        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
+        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0)); //NO I18N
+        List roles = new ArrayList();
+        for (Iterator it = DataAccess.get(query).get("AaaRole", "NAME"); it.hasNext();) { //NO I18N
+            roles.add(it.next());
+        }
+        return roles;
+    }
+
+    /** The sites the technician is associated with (TechnicianSite rows), id to name. */
+    public Map getUserSites(Long userId) throws DataAccessException {
+        Map sites = new LinkedHashMap();
+        Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+        while (it.hasNext()) {
+            Long siteId = (Long) ((Row) it.next()).get("SITEID"); //NO I18N
+            sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME")); //NO I18N
+        }
+        return sites;
+    }
+
+    /** The user's site (SDUser.SITEID), or -1 when the user has none. */
+    public Long getUserSite(Long userId) throws DataAccessException {
+        Long site = userId == null ? null : getRequesterSite(userId);
+        return site == null ? Long.valueOf(-1L) : site;
+    }
+
+    /** The live sites, id to name. */
+    public Map getAllActiveSites() throws DataAccessException {
+        return getAllSite(Boolean.TRUE);
+    }
+
+    /** The site's SDOrganization row and its address (AaaPostalAddress) when it has one. */
+    public DataObject getSiteDetails(Long siteId) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("SDOrganization")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("SDOrganization", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaPostalAddress", "*")); //NO I18N
+        sq.addJoin(new Join("SDOrganization", "SDOrgPostalAddr", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addJoin(new Join("SDOrgPostalAddr", "AaaPostalAddress", new String[]{"POSTALADDR_ID"}, new String[]{"POSTALADDR_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0)); //NO I18N
+        return DataAccess.get(sq);
+    }
+
+    /** The additional fields of the table: column name to field name (ColumnAliases rows). */
+    public Map getUserDefinedFieldsAsRevMap(String tableName) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.TRUE, 0)); //NO I18N
+        Map fields = new LinkedHashMap();
+        Iterator it = DataAccess.get("ColumnAliases", crit).getRows("ColumnAliases"); //NO I18N
+        while (it.hasNext()) {
+            Row row = (Row) it.next();
+            fields.put(row.get("COLUMNNAME"), row.get("ALIASNAME")); //NO I18N
+        }
+        return fields;
+    }
+
+    /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
+    public boolean isHtmlEnabledForNotification() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
+        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+    }
+
+    /**
+     * The address users reach the help desk at: the setting web.url, else
+     * http://localhost:&lt;http.port&gt;; no slash at the end.
+     */
+    public static String getWebURL() {
+        String url = ServiceDeskServer.getSetting("web.url"); //NO I18N
+        if (url == null || url.trim().isEmpty()) {
+            url = "http://localhost:" + ServiceDeskServer.getSetting("http.port"); //NO I18N
+        }
+        url = url.trim();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    /** The scheme (http or https) of the help desk's address. */
+    public String getScheme() {
+        return URI.create(getWebURL()).getScheme();
     }
 
     /** Whether the current user sees only the data of the sites associated with him. */
@@ -472,6 +739,29 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The user type (getUserType) of the user of the current API call (outside one, of the user
+     * signed in on this thread).
+     */
+    public String getUserTypeFromAPIContext() {
+        return getUserType(APIContext.getLoggedInUserId());
+    }
+
+    /**
+     * Whether the current API call is made as the system user.
+     */
+    public boolean isSystemUserInAPI() throws DataAccessException {
+        APIRequest request = APIContext.getAPIRequest();
+        return request != null && getSystemUser().equals(request.userId);
+    }
+
+    /**
+     * Whether the help desk uses sites: it has an active site besides the default one.
+     */
+    public boolean isSiteEnabled() throws DataAccessException {
+        return getAllSite(Boolean.TRUE).size() > 1;
+    }
+
+    /**
      * Whether the user's account holds the role of this name.
      */
     public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
@@ -493,47 +783,68 @@ public class ServiceDeskUtil {
         return cred != null && cred.getRoles().contains(roleName);
     }
 
-    /** The GlobalConfig value of the parameter in the category, or null. */
-    private static String getConfig(String category, String parameter) throws DataAccessException {
-        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
+    /** Whether requesters may reopen resolved requests (GlobalConfig RequesterFeatures / AllowReopen, "true" unless set). */
+    public String getReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowReopen", "RequesterFeatures", "true"); //NO I18N
+    }
+
+    /** When requesters may reopen closed requests (GlobalConfig RequesterFeatures / ReopenClosedRequest: Never unless set). */
+    public String getGlobalReqReOpenOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReopenClosedRequest", "RequesterFeatures", "Never"); //NO I18N
+    }
+
+    /** Whether requesters may close resolved requests (GlobalConfig RequesterFeatures / AllowClose, "true" unless set). */
+    public String getReqCloseOption() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("AllowClose", "RequesterFeatures", "true"); //NO I18N
+    }
+
+    /** Whether requesters see the projects of their requests (GlobalConfig RequesterFeatures / ShowProjectAssociation "true"). */
+    public boolean showProjAssociationtoRequester() throws DataAccessException {
+        return getGlobalConfigParamValueAsBooleanLiteral("RequesterFeatures", "ShowProjectAssociation"); //NO I18N
     }
 
     /**
-     * What a reply to a closed request does (GlobalConfig RequestReopen / Option): "New" makes
-     * a new request, "TimePeriod" makes one once the request is closed for getReOpenAgingConf
-     * days, empty or null reopens it.
+     * The current user's login account id, or null when no one is signed in on this thread.
      */
-    public String getGlobalReqReOpenOption() throws DataAccessException {
-        return getConfig("RequestReopen", "Option"); //NO I18N
+    public Long getAccountId() {
+        Credential cred = AuthUtil.getUserCredential();
+        return cred == null ? null : cred.getAccountId();
     }
 
-    /** The days after closing from which a reply makes a new request (RequestReopen / Days). */
+    /**
+     * The account's stored preference of this key, or null.
+     */
+    public String getUserPreference(long accountId, String key) throws DataAccessException {
+        return UserPersonalizationAPI.getUserPreference(key, accountId);
+    }
+
+    /**
+     * The sites of the user as SDOrganization rows: a technician's sites (TechnicianSite), a
+     * requester's own site. The mode names which associations count; all of them are taken.
+     */
+    public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
+        List<Object> sites = new ArrayList<>();
+        if (isTechnicianCheck(userId)) {
+            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
+            while (it.hasNext()) {
+                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
+            }
+        } else if (getRequesterSite(userId) != null) {
+            sites.add(getRequesterSite(userId));
+        }
+        return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
+    }
+
+    /**
+     * The days after closing from which a reply makes a new request under the reopen option
+     * TimePeriod (GlobalConfig RequesterFeatures / ReopenAgingDays).
+     */
     public String getReOpenAgingConf() throws DataAccessException {
-        return getConfig("RequestReopen", "Days"); //NO I18N
-    }
-
-    /** Whether the module (such as Assets) is on: GlobalConfig ModuleSettings / name "true". */
-    public boolean isModuleEnabled(String module) throws DataAccessException {
-        return "true".equals(getConfig("ModuleSettings", module)); //NO I18N
-    }
-
-    /** Whether the GlobalConfig value is "true" (in any case). */
-    public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
-        return "true".equalsIgnoreCase(getConfig(category, parameter)); //NO I18N
-    }
-
-    /** The user's site (SDUser.SITEID), or -1 when the user has none. */
-    public Long getUserSite(Long userId) throws DataAccessException {
-        Long site = userId == null ? null : getRequesterSite(userId);
-        return site == null ? Long.valueOf(-1L) : site;
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("ReopenAgingDays", "RequesterFeatures"); //NO I18N
     }
 
     /** The id of the user of this name (in any case), or null. */
     public Long getUserID(String name) throws DataAccessException {
-        return getUserID(name, true);
-    }
-
-    public Long getUserIdForName(String name) throws DataAccessException {
         return getUserID(name, true);
     }
 
@@ -546,11 +857,5 @@ public class ServiceDeskUtil {
     /** Whether the user is an account manager (holds SDAccountManager). */
     public boolean isSalesRepSDUserType(Long userId) throws DataAccessException {
         return isUserContainsRole("SDAccountManager", userId); //NO I18N
-    }
-
-    /** Writes a failure to the system log: the title as message, the detail as details. */
-    public void populateErrorLog(String module, String title, String detail) {
-        LOGGER.log(Level.SEVERE, "{0}: {1} {2}", new Object[] {module, title, detail}); //NO I18N
-        populateSystemLog(module, "Error", title, detail, 1, 4); //NO I18N
     }
 }

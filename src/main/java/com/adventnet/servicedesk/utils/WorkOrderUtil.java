@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.WeakHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,6 +27,7 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 
 import javax.servlet.http.HttpServletRequest;
@@ -56,6 +58,89 @@ public class WorkOrderUtil {
         return definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", true); //NO I18N
     }
 
+    /** The priorities (all when selectAll, else the live ones) and the given one, id to name. */
+    public Hashtable priorityDefinition(Long priorityId, boolean selectAll) throws DataAccessException {
+        Hashtable hash = definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll); //NO I18N
+        return priorityId == null || hash.containsKey(priorityId) ? hash : getDeletedDefinition(hash, "PriorityDefinition", "PRIORITYID", "PRIORITYNAME", priorityId); //NO I18N
+    }
+
+    /** The categories (all when selectAll, else the live ones) and the given one, id to name. */
+    public Hashtable categoryDefinition(Long categoryId, boolean selectAll) throws DataAccessException {
+        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll); //NO I18N
+        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+    }
+
+    /** The levels, id to name (levels are not deleted; the id and flag change nothing). */
+    public Hashtable levelDefinition(Long levelId, boolean selectAll) throws DataAccessException {
+        return levelDefinition();
+    }
+
+    /** The modes, id to name, by the mode's name (modes have one name and are not deleted). */
+    public Hashtable modeDefinition(Long modeId, boolean selectAll, String nameKey) throws DataAccessException {
+        return modeDefinition();
+    }
+
+    /** The live sites, id to name; the map may be changed. */
+    public Map siteDefinition() throws DataAccessException {
+        return ServiceDeskUtil.getInstance().getAllSite(Boolean.TRUE);
+    }
+
+    /** The sites (all when selectAll, else the live ones) and the given one, id to name; the map may be changed. */
+    public Map siteDefinition(Long siteId, boolean selectAll, String nameKey) throws DataAccessException {
+        Map sites = ServiceDeskUtil.getInstance().getAllSite(!selectAll);
+        if (siteId != null && !sites.containsKey(siteId)) {
+            sites.putAll(ServiceDeskUtil.getInstance().getAllSite(Boolean.FALSE));
+        }
+        return sites;
+    }
+
+    /**
+     * Which day a technician's leave is checked on when a request is assigned (GlobalConfig
+     * BackupTechnician / LeaveCheckTime): DueByOrCreatedTime or CreatedTimeOrDueBy (either day),
+     * CurrentTime (today), else the due-by day; DueByOrCreatedTime when not set.
+     */
+    public String backupTechValue() throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTechnician", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LeaveCheckTime", 0)); //NO I18N
+        Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE"); //NO I18N
+        return value == null ? "DueByOrCreatedTime" : (String) value; //NO I18N
+    }
+
+    /**
+     * The default views of the request list the user (null: the current user) may see, internal
+     * name to name: a requester's views (internal names ending in Requester) or a technician's
+     * (the others); only the active ones unless all are asked for.
+     */
+    public TreeMap getDefaultViews(Long userId, boolean all) throws DataAccessException {
+        Long user = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+        Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), "request", 0) //NO I18N
+                .and(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), ServiceDeskUtil.getInstance().getSystemUser(), 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), "*Requester", //NO I18N
+                        "Requester".equals(ServiceDeskUtil.getInstance().getUserType(user)) ? 2 : 3)); //NO I18N
+        TreeMap views = new TreeMap();
+        for (Iterator it = DataAccessUtil.getInstance().get("CustomFilterDetails", crit).getRows("CustomFilterDetails"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            if (all || Boolean.TRUE.equals(row.get("ISACTIVE"))) { //NO I18N
+                views.put(row.get("INTERNALNAME"), row.get("FILTERNAME")); //NO I18N
+            }
+        }
+        return views;
+    }
+
+    /** The live SLAs (SLADefinition rows) with their groups' OLAs (OLADefinition rows); sites share them. */
+    public DataObject getSLADO(Long siteId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", (Criteria) null)); //NO I18N
+        return dobj;
+    }
+
+    /** The SLA of a service catalog template (its SLADefinition row) with its OLAs. */
+    public DataObject getSLADOForServiceTemplate(Long slaId) throws DataAccessException {
+        DataObject dobj = DataAccessUtil.getInstance().get("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0)); //NO I18N
+        dobj.append(DataAccessUtil.getInstance().get("OLADefinition", new Criteria(Column.getColumn("OLADefinition", "SLAID"), slaId, 0))); //NO I18N
+        return dobj;
+    }
+
     /** The live categories, id to name. */
     public Hashtable categoryDefinition() throws DataAccessException {
         return categoryDefinition(null);
@@ -75,6 +160,16 @@ public class WorkOrderUtil {
     /** The live items of the criteria picker, id to name. */
     public Hashtable popupItemDefinition() throws DataAccessException {
         return definition("ItemDefinition", "ITEMID", "NAME", true); //NO I18N
+    }
+
+    /** All subcategories (deleted ones too), id to name. */
+    public Hashtable subCategoryDefinition() throws DataAccessException {
+        return definition("SubCategoryDefinition", "SUBCATEGORYID", "NAME", false); //NO I18N
+    }
+
+    /** All items (deleted ones too), id to name. */
+    public Hashtable itemDefinition() throws DataAccessException {
+        return definition("ItemDefinition", "ITEMID", "NAME", false); //NO I18N
     }
 
     /** The levels, id to name. */
@@ -101,6 +196,12 @@ public class WorkOrderUtil {
     /** The live groups, id to name. */
     public Map groupDefinition() throws DataAccessException {
         return definition("QueueDefinition", "QUEUEID", "QUEUENAME", true); //NO I18N
+    }
+
+    /** The live closure codes and the given one (even deleted), id to name. */
+    public Hashtable requestClosureCodes(Long closureCodeId) throws DataAccessException {
+        Hashtable hash = definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true); //NO I18N
+        return closureCodeId == null || hash.containsKey(closureCodeId) ? hash : getDeletedDefinition(hash, "RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", closureCodeId); //NO I18N
     }
 
     /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
@@ -137,6 +238,20 @@ public class WorkOrderUtil {
             return !sdUtil.isRestrictedAccess() || sdUtil.getSites(userId).contains(wo.get("SITEID")); //NO I18N
         }
         return userId.equals(wo.get("REQUESTERID")); //NO I18N
+    }
+
+    /**
+     * The request's WorkOrder and WorkOrderStates rows when the current user may see the request
+     * (as {@link #checkUserAccessPersmission(Long)}), else null.
+     */
+    public DataObject checkUserAccessPersmission(Long workOrderId, Object module, Object operation, Object extra, boolean skipCache) throws DataAccessException {
+        if (!checkUserAccessPersmission(workOrderId)) {
+            return null;
+        }
+        HashMap<String, List<String>> tables = new HashMap<>();
+        tables.put("WorkOrder", Collections.singletonList("*")); //NO I18N
+        tables.put("WorkOrderStates", Collections.singletonList("*")); //NO I18N
+        return getWorkOrderDO(workOrderId, tables);
     }
 
     /**
@@ -324,6 +439,26 @@ public class WorkOrderUtil {
         return row;
     }
 
+    /** The request's site, or null. */
+    public Long getWorkorderSiteId(Long workOrderId) throws DataAccessException {
+        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID"); //NO I18N
+    }
+
+    /** The column's value in the request's row of the table (found by its idColumn), or null. */
+    public Object getRequestValue(String tableName, String columnName, Long workOrderId, String idColumn) throws DataAccessException {
+        return DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), workOrderId, 0), columnName);
+    }
+
+    /** A new WorkOrderHistoryDiff row of the history row: the column's previous and current value. */
+    public Row createHistoryDiffRow(Object historyId, String column, String prevValue, String currentValue) {
+        Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
+        row.set("HISTORYID", historyId); //NO I18N
+        row.set("COLUMNNAME", column); //NO I18N
+        row.set("PREV_VALUE", prevValue); //NO I18N
+        row.set("CURRENT_VALUE", currentValue); //NO I18N
+        return row;
+    }
+
     /**
      * Removes the request's scheduled status change (ONHOLDSCHEDULER row).
      */
@@ -438,10 +573,52 @@ public class WorkOrderUtil {
         return closed;
     }
 
+    /** Whether resolved requests are closed after some days (a GlobalConfig RequestAgingConfiguration / AgingDays row). */
+    public Boolean isAgingEnabled() throws DataAccessException {
+        return GlobalConfigUtil.getInstance().getGlobalConfigRow("RequestAgingConfiguration", "AgingDays") != null; //NO I18N
+    }
+
+    /** Stops closing resolved requests after some days: deletes the AgingDays row and suspends the aging schedule. */
+    public void disableAging() throws DataAccessException {
+        DataAccessUtil.getInstance().delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("AgingDays", "RequestAgingConfiguration")); //NO I18N
+        AdminUtil.getInstance().suspendTask("RequestAgingTemplate"); //NO I18N
+    }
+
     /** The id of the status of this internal name. */
     private Long getStatusId(String internalName) throws DataAccessException {
         return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+    }
+
+    /**
+     * Whether the current user may change the request: any request that is not closed, a closed
+     * one only with EditClosedRequest.
+     */
+    public boolean isEditableIfClosed(Long workOrderId) throws DataAccessException {
+        return isEditableIfClosed(DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0))); //NO I18N
+    }
+
+    /**
+     * As isEditableIfClosed(Long), for the request whose WorkOrderStates row the data object holds.
+     */
+    public boolean isEditableIfClosed(DataObject woDO) throws DataAccessException {
+        Row states = woDO.getRow("WorkOrderStates"); //NO I18N
+        Long closed = HdServiceDeskUtil.getInstance().getStatusID("Closed"); //NO I18N
+        return states == null || !closed.equals(states.get("STATUSID")) || ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest"); //NO I18N
+    }
+
+    /**
+     * Whether the requester may reply to the request: it is not closed, or closed requests may be
+     * reopened (getGlobalReqReOpenOption is not Never).
+     */
+    public boolean checkReplyAction(Long workOrderId) throws DataAccessException {
+        Object status = DBUtilities.getInstance().getResultObject("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "WORKORDERID"), workOrderId, 0), "STATUSID"); //NO I18N
+        return !HdServiceDeskUtil.getInstance().getStatusID("Closed").equals(status) || !"Never".equalsIgnoreCase(ServiceDeskUtil.getInstance().getGlobalReqReOpenOption()); //NO I18N
+    }
+
+    /** Whether surveys are sent for completed requests (GlobalConfig Survey / ENABLED "true"). */
+    public boolean isSurveryEnabled() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ENABLED", "Survey")); //NO I18N
     }
 
     /**
@@ -458,25 +635,9 @@ public class WorkOrderUtil {
                 new Criteria(Column.getColumn("ClosureCodeDefinition", "CLOSURECODENAME"), name, 0, false), "CLOSURECODEID"); //NO I18N
     }
 
-    /** The request's site, or null. */
-    public Long getWorkorderSiteId(Long workOrderId) throws DataAccessException {
-        return (Long) getRequestValue("WorkOrder", "SITEID", workOrderId, "WORKORDERID"); //NO I18N
-    }
-
     /** Whether mail may go on with the request: it exists (requests are not kept in a trash here). */
     public boolean checkTrash(Long workOrderId) throws DataAccessException {
         return workOrderId != null && getRequestValue("WorkOrder", "WORKORDERID", workOrderId, "WORKORDERID") != null; //NO I18N
-    }
-
-    /**
-     * The modes, id to name (the given one even when it is not listed).
-     *
-     * @param selectAll not used: modes are not deleted
-     * @param nameKey "internal_name": modes have one name
-     */
-    public Hashtable modeDefinition(Long modeId, boolean selectAll, String nameKey) throws DataAccessException {
-        Hashtable hash = modeDefinition();
-        return modeId == null || hash.containsKey(modeId) ? hash : getDeletedDefinition(hash, "ModeDefinition", "MODEID", "MODENAME", modeId); //NO I18N
     }
 
     /** The request's status id as text, or null. */
@@ -488,11 +649,6 @@ public class WorkOrderUtil {
     /** The statuses, id to name (deleted ones too when selectAll). */
     public Hashtable getStatusID_NameHash(boolean selectAll) throws DataAccessException {
         return statusDefinition(null, selectAll);
-    }
-
-    /** The column's value in the table's row whose idColumn is the id, or null. */
-    public Object getRequestValue(String table, String column, Long id, String idColumn) throws DataAccessException {
-        return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, 0), column);
     }
 
     /** Whether the technician is a member of the support group. */

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api;
 
+import com.calvodex.sdpod.v3api.rule.Rule;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +21,12 @@ public class ListInfo {
     private final JSONObject listInfo;
 
     private final List<String> requiredFields;
+
+    /** The list info of a page that no list_info was given for: the first 10 records. */
+    public ListInfo() {
+        listInfo = new JSONObject();
+        requiredFields = null;
+    }
 
     public ListInfo(JSONObject listInfo) throws SDPAPIException {
         this.listInfo = listInfo == null ? new JSONObject() : listInfo;
@@ -54,10 +62,47 @@ public class ListInfo {
     }
 
     /**
+     * The list's filter_by (as JSON text, such as {"name":"..."}), or null.
+     */
+    public String getFilterBy() {
+        Object filterBy = this.listInfo.opt("filter_by"); //NO I18N
+        return filterBy == null ? null : filterBy.toString();
+    }
+
+    /**
      * The field to sort on, or null.
      */
     public String getSortField() {
         return this.listInfo.optString("sort_field", null); //NO I18N
+    }
+
+    public void setSortField(String sortField) {
+        this.listInfo.put("sort_field", sortField); //NO I18N
+    }
+
+    /**
+     * The sort_fields: a list of {field, order}, or null.
+     */
+    public JSONArray getSortFields() {
+        return this.listInfo.optJSONArray("sort_fields"); //NO I18N
+    }
+
+    public void setSortFields(JSONArray sortFields) {
+        this.listInfo.put("sort_fields", sortFields); //NO I18N
+    }
+
+    /**
+     * Whether sort_order is not "desc".
+     */
+    public boolean isAscending() {
+        return !"desc".equalsIgnoreCase(getSortOrder()); //NO I18N
+    }
+
+    /**
+     * The list_info as given (changes to it change this list_info).
+     */
+    public JSONObject getListInfo() {
+        return this.listInfo;
     }
 
     /**
@@ -80,10 +125,23 @@ public class ListInfo {
     }
 
     /**
+     * The search_criteria as a rule, or null when none is given.
+     */
+    public Rule getSearchRule() {
+        JSONArray criteria = getSearchCriteria();
+        return criteria == null ? null : new Rule(criteria);
+    }
+
+    /**
      * The fields asked for in fields_required, or null for all. The list may be changed.
      */
     public List<String> getRequiredFields() {
         return requiredFields;
+    }
+
+    /** Sets the total number of records (total_count) of the list. */
+    public void setTotalCount(int totalCount) {
+        listInfo.put("total_count", totalCount); //NO I18N
     }
 
     /**

@@ -61,10 +61,37 @@ public class ServiceCatalogUtil {
         return new JSONObject().put("templates", templates); //NO I18N
     }
 
-    /** Whether the template is a service template (IS_CATALOG_TEMPLATE). */
+    /**
+     * Whether the request template is a service template (RequestTemplate_List.IS_CATALOG_TEMPLATE).
+     */
     public boolean isCatalogTemplate(Long templateId) throws Exception {
-        return templateId != null && Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", //NO I18N
-                new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), templateId, 0); //NO I18N
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "IS_CATALOG_TEMPLATE")); //NO I18N
+    }
+
+    /** Whether the service catalog is in use: it has an active service template. */
+    public boolean isServiceCatalogModuleEnabled() throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)); //NO I18N
+        return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
+    }
+
+    /** The request templates (RequestTemplate_List rows, deleted and inactive ones too). */
+    public DataObject getTemplatesDO() throws Exception {
+        return RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
+    }
+
+    /**
+     * Whether other templates may be offered for the request: a live template shown to
+     * requesters other than the request's own.
+     */
+    public boolean hasTemplatesForUser(DataObject woDO) throws Exception {
+        Object own = woDO.getFirstValue("WorkOrder", "TEMPLATEID"); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), own, 1)); //NO I18N
+        return !com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RequestTemplate_List", crit).isEmpty(); //NO I18N
     }
 
     /** Whether the template is one of the active templates the current user may use. */

@@ -30,6 +30,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
 
 /**
@@ -64,11 +65,20 @@ public class NotificationFactory {
 
     /** The template of this type (NotificationContent) with its recipients (EscalateToN). */
     public DataObject getNotificationDetails(String notificationType) throws Exception {
+        return getNotificationDetails(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0)); //NO I18N
+    }
+
+    /** The template of this id (NotificationContent) with its recipients (EscalateToN). */
+    public DataObject getNotificationDetails(Long notificationContentId) throws Exception {
+        return getNotificationDetails(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), notificationContentId, 0)); //NO I18N
+    }
+
+    private DataObject getNotificationDetails(Criteria criteria) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("NotificationContent")); //NO I18N
         sq.addSelectColumn(Column.getColumn("NotificationContent", "*")); //NO I18N
         sq.addSelectColumn(Column.getColumn("EscalateToN", "*")); //NO I18N
         sq.addJoin(new Join("NotificationContent", "EscalateToN", new String[]{"ESCALATETOID"}, new String[]{"ESCALATETOID"}, Join.LEFT_JOIN)); //NO I18N
-        sq.setCriteria(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0)); //NO I18N
+        sq.setCriteria(criteria);
         return DataAccessUtil.getInstance().get(sq);
     }
 
@@ -145,6 +155,24 @@ public class NotificationFactory {
     public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String bccAddress, String replyTo,
             String fromAddress, String fromName, String inReplyTo) {
         return send(toAddress, ccAddress, bccAddress, replyTo, subject, content, "text/plain; charset=UTF-8"); //NO I18N
+    }
+
+    /** Sends the mail; returns its message id, or null when it was not sent. */
+    public String sendMail(OutgoingMail mail) {
+        return sendMailNotification(mail.getToAddress(), mail.getTitle(), mail.getDescription(), null, mail.getContentType());
+    }
+
+    /** Sends a plain-text mail; returns its message id, or null when it was not sent. */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress) {
+        return sendMailNotification(toAddress, subject, content, ccAddress, null);
+    }
+
+    /**
+     * Sends a mail of the content type (text/plain when null); returns its message id, or null
+     * when it was not sent.
+     */
+    public String sendMailNotification(String toAddress, String subject, String content, String ccAddress, String contentType) {
+        return send(toAddress, ccAddress, null, null, subject, content, (contentType == null ? "text/plain" : contentType) + "; charset=UTF-8"); //NO I18N
     }
 
     /**

@@ -22,6 +22,14 @@ public class WorkOrder extends EntityBeanObject {
         put("status_change_comments", comments == null ? JSONObject.NULL : comments); //NO I18N
     }
 
+    /**
+     * The id of the workflow the request follows (its workflow field), or null.
+     */
+    public Long getFlowID() {
+        JSONObject flow = optJSONObject("workflow"); //NO I18N
+        return flow == null || !flow.has("id") ? null : flow.getLong("id"); //NO I18N
+    }
+
     public String getSubject() {
         return getText("subject"); //NO I18N
     }
@@ -47,6 +55,7 @@ public class WorkOrder extends EntityBeanObject {
         put("impact_details", details == null ? JSONObject.NULL : details); //NO I18N
     }
 
+    /** The request's resolution, or null. */
     public String getResolution() {
         return getText("resolution"); //NO I18N
     }

@@ -1,5 +1,7 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.calvodex.common.util.CustomModuleConstants;
+
 import org.json.JSONObject;
 
 /**
@@ -16,10 +18,14 @@ public class Field {
     private final boolean readOnly;
     private final boolean partial;
     private final boolean mandatory;
-    private final String referenceField;
-    private final String decimal;
+    private final JSONObject def;
+    private final Entity entity;
+    private final String displayName;
+    private final CustomModuleConstants.CustomFieldType udfType;
 
-    Field(JSONObject def) {
+    Field(JSONObject def, Entity entity) {
+        this.def = def;
+        this.entity = entity;
         name = def.getString("name"); //NO I18N
         columnName = def.getString("column"); //NO I18N
         type = FieldType.valueOf(def.getString("type").toUpperCase()); //NO I18N
@@ -28,8 +34,9 @@ public class Field {
         readOnly = identifier || def.optBoolean("read_only"); //NO I18N
         partial = identifier || def.optBoolean("partial"); //NO I18N
         mandatory = def.optBoolean("mandatory"); //NO I18N
-        referenceField = def.optString("reference_field", null); //NO I18N
-        decimal = def.optString("decimal", null); //NO I18N
+        displayName = def.optString("display_name", name); //NO I18N
+        String udf = def.optString("udf_type", null); //NO I18N
+        udfType = udf == null ? null : CustomModuleConstants.CustomFieldType.valueOf(udf.toUpperCase());
     }
 
     public String getName() {
@@ -75,6 +82,71 @@ public class Field {
     }
 
     /**
+     * The entity the field belongs to.
+     */
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /**
+     * The table of the field's column: the field's own "table" (a table joined to the entity's
+     * on the entity's id column), else the entity's table.
+     */
+    public String getTableName() {
+        return def.optString("table", entity.getTableName()); //NO I18N
+    }
+
+    /**
+     * The name of one record of the field (singular_name, else the field's name).
+     */
+    public String getSingularFieldName() {
+        return def.optString("singular_name", name); //NO I18N
+    }
+
+    /**
+     * Whether the field holds HTML (its changes are compared as text).
+     */
+    public boolean isHtmlField() {
+        return def.optBoolean("html"); //NO I18N
+    }
+
+    /**
+     * Whether the field is for the program only and left out of the answers of convenience
+     * operations.
+     */
+    public boolean isInternal() {
+        return def.optBoolean("internal"); //NO I18N
+    }
+
+    /**
+     * The name the field is shown with (the entity table's display_name, else its name).
+     */
+    public String getDisplayValue() {
+        return displayName;
+    }
+
+    /**
+     * Whether the field holds the fields users define (udf_holder).
+     */
+    public boolean isUDFHolder() {
+        return def.optBoolean("udf_holder"); //NO I18N
+    }
+
+    /**
+     * Whether the help desk's users defined the field (the entity table gives its udf_type).
+     */
+    public boolean isDynamicField() {
+        return udfType != null;
+    }
+
+    /**
+     * The type of a user-defined field, or null.
+     */
+    public CustomModuleConstants.CustomFieldType getUDFType() {
+        return udfType;
+    }
+
+    /**
      * Whether an add must give the field.
      */
     public boolean isMandatory() {
@@ -82,35 +154,32 @@ public class Field {
     }
 
     /**
-     * The field of the referred entity by which a value is looked up (its name field when the
-     * entity table gives none: null).
+     * The name of the entity a reference field points to, or null.
      */
-    public String getReferenceField() {
-        return referenceField;
-    }
-
-    /** The number of decimal places of a decimal field, or null. */
-    public String getDecimal() {
-        return decimal;
-    }
-
-    /** The name of the referred entity, or null. */
     public String getRefEntityName() {
         return refEntityName;
     }
 
-    /** Whether the field is a user-defined field of a template (none is defined here). */
-    public boolean isDynamicField() {
-        return false;
+    /**
+     * The field of the referred entity by which a value is looked up (reference_field), or null
+     * for its name.
+     */
+    public String getReferenceField() {
+        return def.optString("reference_field", null); //NO I18N
     }
 
-    /** Whether the field holds the user-defined fields (udf_fields). */
+    /** The number of decimal places of a decimal field, or null. */
+    public String getDecimal() {
+        return def.optString("decimal", null); //NO I18N
+    }
+
+    /** Whether the field holds the fields users define. */
     public boolean isUDFFieldHolder() {
-        return "udf_fields".equals(name); //NO I18N
+        return isUDFHolder();
     }
 
     /** Whether the field's value is picked from a list (a reference field). */
     public boolean isSelectable() {
-        return refEntityName != null;
+        return getRefEntityName() != null;
     }
 }

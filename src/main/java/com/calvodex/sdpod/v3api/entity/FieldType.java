@@ -1,13 +1,13 @@
 package com.calvodex.sdpod.v3api.entity;
 
-import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
-import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
-
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 
 import org.json.JSONObject;
 
@@ -16,28 +16,41 @@ import org.json.JSONObject;
  */
 public enum FieldType {
     LONG, BOOLEAN, STRING,
-    /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...}. */
+    /** A reference to a record of another entity: shown as that record's partial data, given as {"id": ...} or {"name": ...}. */
     ENTITY,
-    /** A time in milliseconds: shown as {"value": ...}, given as that object or a number. */
+    /** A JSON object or array, stored as its text. */
+    JSON,
+    /** A time (epoch milliseconds): shown as {value, display_value}, given as {value} or the number. */
     DATETIME,
-    /** Any JSON value (object, array or text) that the entity's handler stores itself. */
-    JSON;
+    /** A number with a fraction, such as a cost. */
+    DOUBLE,
+    /** A duration (milliseconds): shown as {hours, minutes, value}, given as {hours, minutes} or {value}. */
+    TIMEDIFF;
 
     /**
-     * The JSON value of a column value; null gives JSONObject.NULL.
+     * The JSON value of a column value; null gives JSONObject.NULL (a time not set gives null: a
+     * record leaves it out).
      */
     public Object getValueToDisplay(Object value, Field field) throws Exception {
         if (value == null) {
-            return JSONObject.NULL;
+            return this == DATETIME ? null : JSONObject.NULL;
         }
         switch (this) {
             case LONG:
                 return ((Number) value).longValue();
             case BOOLEAN:
-            case JSON:
                 return value;
             case DATETIME:
-                return new JSONObject().put("value", ((Number) value).longValue()); //NO I18N
+                long time = ((Number) value).longValue();
+                return new JSONObject().put("value", time).put("display_value", ServiceDeskUtil.getTimeAsString(null, time, "")); //NO I18N
+            case DOUBLE:
+                return ((Number) value).doubleValue();
+            case TIMEDIFF:
+                long minutes = ((Number) value).longValue() / 60000L;
+                return new JSONObject().put("hours", minutes / 60).put("minutes", minutes % 60).put("value", ((Number) value).longValue()); //NO I18N
+            case JSON:
+                String text = value.toString().trim();
+                return text.startsWith("[") ? new org.json.JSONArray(text) : new JSONObject(text); //NO I18N
             case ENTITY:
                 EntityBeanObject partial = ((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(((Number) value).longValue());
                 return partial == null ? JSONObject.NULL : partial;
@@ -66,11 +79,6 @@ public enum FieldType {
                         return Boolean.valueOf((String) value);
                     }
                     break;
-                case JSON:
-                    return value;
-                case DATETIME:
-                    Object time = value instanceof JSONObject ? ((JSONObject) value).get("value") : value; //NO I18N
-                    return time instanceof Number ? Long.valueOf(((Number) time).longValue()) : Long.valueOf((String) time);
                 case ENTITY:
                     if (value instanceof JSONObject && !((JSONObject) value).has("id") && ((JSONObject) value).has("name")) { //NO I18N
                         Long named = getIdByName(field.getRefEntity(), ((JSONObject) value).get("name")); //NO I18N
@@ -83,6 +91,23 @@ public enum FieldType {
                         if (((AbstractEntityHandler) field.getRefEntity().getHandlerInstance()).getPartialData(id) != null) {
                             return id;
                         }
+                    }
+                    break;
+                case DATETIME:
+                    Object time = value instanceof JSONObject ? ((JSONObject) value).get("value") : value; //NO I18N
+                    return time instanceof Number ? Long.valueOf(((Number) time).longValue()) : Long.valueOf((String) time);
+                case DOUBLE:
+                    return value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf((String) value);
+                case TIMEDIFF:
+                    if (value instanceof JSONObject) {
+                        JSONObject duration = (JSONObject) value;
+                        return duration.has("value") && !duration.has("hours") && !duration.has("minutes") ? duration.getLong("value") //NO I18N
+                                : (duration.optLong("hours") * 60 + duration.optLong("minutes")) * 60000L; //NO I18N
+                    }
+                    break;
+                case JSON:
+                    if (value instanceof JSONObject || value instanceof org.json.JSONArray) {
+                        return value.toString();
                     }
                     break;
                 default:

@@ -18,6 +18,10 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rule.RuleConvertor;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
+import com.calvodex.sdpod.v3api.workflow.EntityDOHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +44,18 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
     /**
      * Allowed when no role is defined for the operation, or when the caller has one of the
-     * defined roles.
+     * defined roles; with checkParent, the caller must also be authorized for the operation
+     * parentOpertionToCheck on the parent record (by the parent's handler, with its roles).
      */
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (info != null && info.checkParent && info.parentInfo != null) {
+            Entity parent = info.parentInfo.getParentEntity();
+            AuthInfo parentInfo = new AuthInfo(info.parentInfo.getGrandParentInfo(), info.parentOpertionToCheck);
+            if (!parent.getHandlerInstance().isAuthorized(parentInfo, parent.getRoles(info.parentOpertionToCheck), null, apiRequest)) {
+                return false;
+            }
+        }
         if (definedRoles == null || definedRoles.length() == 0) {
             return true;
         }
@@ -127,34 +139,61 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     /**
-     * The criteria of search_criteria: each condition {field, condition, value or values,
-     * logical_operator} on a field (or "field.id" of a reference field), joined in order by its
-     * logical_operator (and / or). Conditions: is (or eq), is not, greater than, lesser than,
-     * greater or equal, lesser or equal, contains, not contains, starts with, ends with. A
-     * condition on an unknown field or with an unknown condition fails with 4001.
+     * The criteria of search_criteria (the list's search rule): each condition {field, condition,
+     * value or values, logical_operator, children} on a field (or "field.id" of a reference field),
+     * checked by the rule validator of the handler, joined in order by its logical_operator (and /
+     * or). Conditions: is (or eq), is not, greater than, lesser than, greater or equal, lesser or
+     * equal, contains, not contains, starts with, ends with. A condition on an unknown field or
+     * with an unknown condition fails with 4001.
      */
     protected Criteria getSearchCriteria(ListInfo input, SelectQuery sq) throws Exception {
-        JSONArray conditions = input.getSearchCriteria();
-        Criteria result = null;
-        for (int i = 0; conditions != null && i < conditions.length(); i++) {
-            JSONObject condition = conditions.getJSONObject(i);
+        Rule rule = input.getSearchRule();
+        if (rule == null) {
+            return null;
+        }
+        return rule.getAsCriteria(new EntityCriteriaRuleConvertor(this, entity, sq, null));
+    }
+
+    /**
+     * Turns a rule's conditions on the fields of an entity into criteria on its table (by its
+     * handler), each checked by the rule validator that the given handler names for the entity.
+     */
+    public static class EntityCriteriaRuleConvertor implements RuleConvertor {
+
+        private final AbstractEntityHandler handler;
+
+        private final Entity entity;
+
+        public EntityCriteriaRuleConvertor(AbstractEntityHandler handler, Entity entity, SelectQuery query, EntityDOHolder holder) {
+            this.handler = handler;
+            this.entity = entity;
+        }
+
+        @Override
+        public Criteria convert(JSONObject condition) throws Exception {
             String fieldName = condition.optString("field"); //NO I18N
             Field field = entity.getFieldByName(fieldName.endsWith(".id") ? fieldName.substring(0, fieldName.length() - 3) : fieldName); //NO I18N
             if (field == null || (fieldName.endsWith(".id") && field.getRefEntity() == null)) { //NO I18N
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
             }
-            Criteria criteria = getConditionCriteria(field, condition);
-            if (result != null && "or".equalsIgnoreCase(condition.optString("logical_operator"))) { //NO I18N
-                result = result.or(criteria);
-            } else {
-                result = and(result, criteria);
+            RuleValidator validator = handler.getRuleValidatorInstance(entity, field, null, "search_criteria"); //NO I18N
+            if (validator != null) {
+                validator.validate(field, condition);
             }
+            AbstractEntityHandler entityHandler = entity.getHandlerInstance() instanceof AbstractEntityHandler ? (AbstractEntityHandler) entity.getHandlerInstance() : handler;
+            return entityHandler.getConditionCriteria(field, condition);
         }
-        return result;
+    }
+
+    /**
+     * The validator of a rule's conditions on the entity's fields in this context (such as
+     * "search_criteria").
+     */
+    public RuleValidator getRuleValidatorInstance(Entity entityForRule, Field field, EntityBeanObject currentBean, String ruleContext) throws SDPAPIException {
+        return new RuleValidator(entityForRule);
     }
 
     private Criteria getConditionCriteria(Field field, JSONObject condition) throws Exception {
-        Column column = Column.getColumn(getTableName(), field.getColumnName());
         String op = condition.optString("condition", "is"); //NO I18N
         JSONArray values = condition.optJSONArray("values"); //NO I18N
         if (values != null) {
@@ -163,7 +202,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
                 stored[i] = toSearchValue(field, values.get(i));
             }
             if ("is".equals(op) || "is not".equals(op)) { //NO I18N
-                return new Criteria(column, stored, "is".equals(op) ? 8 : 9); //NO I18N
+                return getCriteriaForField(field, stored, "is".equals(op) ? 8 : 9); //NO I18N
             }
             throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
@@ -171,28 +210,36 @@ public abstract class AbstractEntityHandler extends APIHandler {
         switch (op) {
             case "is": //NO I18N
             case "eq": //NO I18N
-                return new Criteria(column, value, 0);
+                return getCriteriaForField(field, value, 0);
             case "is not": //NO I18N
-                return new Criteria(column, value, 1);
+                return getCriteriaForField(field, value, 1);
             case "greater or equal": //NO I18N
-                return new Criteria(column, value, 4);
+                return getCriteriaForField(field, value, 4);
             case "greater than": //NO I18N
-                return new Criteria(column, value, 5);
+                return getCriteriaForField(field, value, 5);
             case "lesser or equal": //NO I18N
-                return new Criteria(column, value, 6);
+                return getCriteriaForField(field, value, 6);
             case "lesser than": //NO I18N
-                return new Criteria(column, value, 7);
+                return getCriteriaForField(field, value, 7);
             case "contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 2); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 2); //NO I18N
             case "not contains": //NO I18N
-                return new Criteria(column, "*" + value + "*", 3); //NO I18N
+                return getCriteriaForField(field, "*" + value + "*", 3); //NO I18N
             case "starts with": //NO I18N
-                return new Criteria(column, value + "*", 2); //NO I18N
+                return getCriteriaForField(field, value + "*", 2); //NO I18N
             case "ends with": //NO I18N
-                return new Criteria(column, "*" + value, 2); //NO I18N
+                return getCriteriaForField(field, "*" + value, 2); //NO I18N
             default:
                 throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }
+    }
+
+    /**
+     * The criteria of one search condition: the field's column (in the field's table) compared
+     * with the value by the comparator.
+     */
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        return new Criteria(Column.getColumn(field.getTableName(), field.getColumnName()), val, comparator);
     }
 
     private Object toSearchValue(Field field, Object value) throws Exception {

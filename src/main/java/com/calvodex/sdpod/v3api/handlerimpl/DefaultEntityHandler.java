@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -25,6 +26,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
@@ -35,6 +37,8 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,7 +56,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A path ending in a reference field lists that field's allowed values; the convenience
-     * operation "history" lists the history; any other convenience operation fails with 4007, as
+     * operation "metainfo" describes the fields, "history" lists the history; any other convenience operation fails with 4007, as
      * does any call on an entity without a table; otherwise GET with an id gets the record, GET
      * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
      */
@@ -62,8 +66,18 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         if (getTableName() == null) {
             throw new SDPAPIException(4007);
         }
+        if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && "total_count".equals(apiRequest.convenienceOperationName)) { //NO I18N
+            return getTotalCountOfField(apiRequest);
+        }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
+        }
+        if ("metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) { //NO I18N
+            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo"); //NO I18N
+            er.setData(getMetaInfoFor(apiRequest));
+            er.addMessages(new EntityMessages());
+            apiRequest.er = er;
+            return new APIResult(er);
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
@@ -87,11 +101,21 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private APIResult respond(APIRequest apiRequest, EntityBeanObject bean) {
+        if (bean != null) {
+            scopeEntityData(apiRequest, bean);
+        }
         EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
         er.setData(bean);
         er.addMessages(new EntityMessages());
         apiRequest.er = er;
         return new APIResult(er);
+    }
+
+    /**
+     * Narrows the record answered to the caller (such as fields of disabled modules); nothing by
+     * default.
+     */
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject responseObj) {
     }
 
     /**
@@ -113,15 +137,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's and
-     * the search criteria (getSearchCriteria), the scoping (applyScopingRulesForSelectQuery), the
+     * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
+     * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         addSelectColumnsToSelectQuery(sq, listInfo);
-        sq.setCriteria(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)));
+        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -134,6 +158,43 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
+     */
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+        return null;
+    }
+
+    /**
+     * Whether the metainfo describes the field; every field by default.
+     */
+    protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo navigationInfo) {
+        return true;
+    }
+
+    /**
+     * The metainfo of the entity: its name and the fields that includeFieldInMetainfo keeps, each
+     * with its type, whether it is read-only and whether it is mandatory.
+     */
+    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
+        JSONObject fields = new JSONObject();
+        for (Field field : entity.getFields()) {
+            if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                fields.put(field.getName(), new JSONObject().put("type", field.getType().name().toLowerCase()) //NO I18N
+                        .put("read_only", field.isReadOnly()).put("mandatory", field.isMandatory())); //NO I18N
+            }
+        }
+        return new JSONObject().put("name", entity.getName()).put("fields", fields); //NO I18N
+    }
+
+    /**
+     * The link that opens the record in the web client, or null when the entity has no page of
+     * its own.
+     */
+    protected String generateLink(Long entityId, String value, EntityBeanObject bean) {
+        return null;
     }
 
     /**
@@ -168,7 +229,21 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        sq.setCriteria(getSearchCriteria(listInfo, sq));
+        Criteria criteria = getSearchCriteria(listInfo, sq);
+        APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
+        if (referring instanceof DynamicEntityHandler) {
+            // The referring entity's handler narrows the records it offers (from all records).
+            ArrayList<Join> joins = new ArrayList<>();
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+                    apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
+            for (Join join : joins) {
+                sq.addJoin(join);
+            }
+        } else if (referring instanceof DefaultEntityHandler) {
+            criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
+                    apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
+        }
+        sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -183,16 +258,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * Adds the given record: the validator's validateAndPreProcess, convertToDO, the listeners'
-     * beforeDBEvent, the write, the listeners' afterDBEvent (the input then holds the new id),
+     * Adds the given record: the validator's validateAndPreProcess, the listeners' beforeDBEvent
+     * (which may change the record), convertToDO, the write, the listeners' afterDBEvent (the input then holds the new id),
      * addHistoryForOperation; the result is the stored record.
      */
     protected APIResult add(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = getInputBean(apiRequest);
         entity.getValidator().validateAndPreProcess(null, bean);
-        DataObject dobj = convertToDO(apiRequest);
         fireEvent(EventType.ADD, apiRequest, bean, true);
-        dobj = DataAccessUtil.getInstance().add(dobj);
+        DataObject dobj = DataAccessUtil.getInstance().add(convertToDO(apiRequest));
         Long id = ((Number) dobj.getFirstRow(getTableName()).get(getIdColumn().getColumnName())).longValue();
         bean.put(EntityFields.getIdentifierField(entity).getName(), id);
         fireEvent(EventType.ADD, apiRequest, bean, false);
@@ -203,7 +277,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
-     * record, updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * record (a bean of the entity's bean class also holds the stored values of the keys not
+     * given), the listeners' beforeDBEvent, updateDOForEdit, the write, the listeners'
+     * afterDBEvent, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -211,10 +287,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataObject olddo = getEntityDO(id);
         EntityBeanObject oldBean = get(id, olddo);
         EntityBeanObject bean = getInputBean(apiRequest);
+        if (entity.getBeanClass() != null) {
+            bean.addStoredValues(oldBean);
+        }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
+        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
-        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
@@ -289,10 +368,10 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private void setRowValues(Row row, EntityBeanObject bean) throws Exception {
-        for (String key : bean.keySet()) {
+        for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
-                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.opt(key), field));
             }
         }
     }
@@ -317,20 +396,81 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (FieldDiff diff : diffs) {
                 diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
             }
-            String historyTable = entity.getHistoryTable();
-            DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-            Row row = new Row(historyTable);
-            row.set("ENTITYNAME", entity.getName()); //NO I18N
-            row.set("RECORDID", id); //NO I18N
-            row.set("OPERATION", operation); //NO I18N
-            row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
-            row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-            row.set("DESCRIPTION", desc); //NO I18N
-            row.set("DIFF", diffJSON.toString()); //NO I18N
-            historyDO.addRow(row);
-            DataAccessUtil.getInstance().add(historyDO);
+            addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * Narrows the records of another entity offered for one of this entity's reference fields;
+     * the criteria are unchanged by default.
+     */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON,
+            ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    /**
+     * The fields whose columns differ between the entity's first row in the two DataObjects
+     * (before and after a change), with the column values.
+     */
+    public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        Row oldRow = oldDO.getRow(getTableName());
+        Row newRow = newDO.getRow(getTableName());
+        for (Field field : entity.getFields()) {
+            Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
+            Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
+            if (!Objects.equals(oldValue, newValue)) {
+                diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+            }
+        }
+        return diffs;
+    }
+
+    /**
+     * {"_total_count": {field: n}}: the number of records the reference field the path ends in
+     * holds for the parent record, the rows of the field's table for the parent's id.
+     */
+    private APIResult getTotalCountOfField(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        Field field = navigationInfo.getRefField();
+        String table = field.getTableName();
+        Criteria crit = new Criteria(Column.getColumn(table, EntityFields.getIdentifierField(navigationInfo.getParentEntity()).getColumnName()), navigationInfo.getParentId(), 0)
+                .and(new Criteria(Column.getColumn(table, field.getColumnName()), null, 1));
+        DataObject dobj = DataAccessUtil.getInstance().get(table, crit);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_total_count"); //NO I18N
+        er.setData(new JSONObject().put(field.getName(), dobj.containsTable(table) ? dobj.size(table) : 0));
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
+    }
+
+    /**
+     * Records in this entity's history (when it has one) an operation on a record of a
+     * sub-entity under the record of the id: the event as the operation, the child record as the
+     * change of the field named after the child entity.
+     */
+    protected void addHistoryForChildOperation(Long parentEntityID, Entity childEntity, String eventName, String description, EntityBeanObject childBean, DataObject childDataObj, Map<String, Long> entityIDsMap) throws Exception {
+        if (entity.isHistoryNeeded()) {
+            addHistory(parentEntityID, eventName, description, new JSONArray().put(new JSONObject().put("field", childEntity.getName()) //NO I18N
+                    .put("previous_value", JSONObject.NULL).put("current_value", childBean == null ? JSONObject.NULL : childBean))); //NO I18N
+        }
+    }
+
+    private void addHistory(Object id, String operation, String desc, JSONArray diffJSON) throws Exception {
+        String historyTable = entity.getHistoryTable();
+        DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row(historyTable);
+        row.set("ENTITYNAME", entity.getName()); //NO I18N
+        row.set("RECORDID", id); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
+        row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
+        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
+        row.set("DESCRIPTION", desc); //NO I18N
+        row.set("DIFF", diffJSON.toString()); //NO I18N
+        historyDO.addRow(row);
+        DataAccessUtil.getInstance().add(historyDO);
     }
 
     /**
@@ -341,9 +481,20 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * A changed field of a history record as it is answered: its field name becomes {name,
+     * display_name}.
+     */
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        Field field = entity.getFieldByName(histDiff.optString("field")); //NO I18N
+        String name = histDiff.optString("field"); //NO I18N
+        return histDiff.put("field", new JSONObject().put("name", name).put("display_name", field == null ? name : field.getDisplayValue())); //NO I18N
+    }
+
+    /**
      * One page of the entity's history (of the record of the id, or of all records), newest
      * first; the records are joined to the entity's table and must meet
-     * getCriteriaForHistoryRecords.
+     * getCriteriaForHistoryRecords. Each changed field is answered as transformHistoryDiffJson
+     * gives it.
      */
     protected APIResult getHistory(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -368,7 +519,11 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             record.put("operated_by", new JSONObject().put("id", row.get("OPERATORID"))); //NO I18N
             record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
             record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
-            record.put("diff", new JSONArray((String) row.get("DIFF"))); //NO I18N
+            JSONArray diff = new JSONArray((String) row.get("DIFF")); //NO I18N
+            for (int d = 0; d < diff.length(); d++) {
+                diff.put(d, transformHistoryDiffJson(diff.getJSONObject(d)));
+            }
+            record.put("diff", diff); //NO I18N
             records.put(record);
         }
         ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N

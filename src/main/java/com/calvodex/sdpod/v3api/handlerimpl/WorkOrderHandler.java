@@ -9,6 +9,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WOTemplateUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -16,6 +17,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -24,20 +26,26 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
- * other state columns) and its WorkOrder_Queue row (the support group). An add writes them (Open,
+ * other state columns), its WorkOrder_Queue row (the support group) and its RequestResolution row
+ * (the resolution). An add writes them (Open,
  * the default template, the caller as requester and creator unless given), the recipients
  * (WorkOrder_Recipients), the attachments (WorkOrderAttachment), the template's checklists
  * (WorkOrder_Checklist) and a WorkOrderHistory row CREATE. An update writes them (a change into or
@@ -62,11 +70,24 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     private static final String QUEUE = "WorkOrder_Queue"; //NO I18N
 
+    /** The tables of one row per request beside WorkOrder, with the column holding the request's id. */
+    private static final Map<String, String> JOINED = new LinkedHashMap<>();
+
+    static {
+        JOINED.put(STATES, "WORKORDERID"); //NO I18N
+        JOINED.put(QUEUE, "WORKORDERID"); //NO I18N
+        JOINED.put("RequestResolution", "REQUESTID"); //NO I18N
+    }
+
     /**
-     * The table of the field's column: WorkOrder, WorkOrderStates, WorkOrder_Queue, or null for
-     * none (a field the handler writes itself).
+     * The table of the field's column: the field's own table when it is one of the joined
+     * tables, else WorkOrder, WorkOrderStates or WorkOrder_Queue by the column; null for none (a
+     * field the handler writes itself).
      */
     private String getColumnTable(Field field) {
+        if (JOINED.containsKey(field.getTableName())) {
+            return field.getTableName();
+        }
         for (String table : new String[] {getTableName(), STATES, QUEUE}) {
             if (TableDefinition.get(table).getType(field.getColumnName()) != null) {
                 return table;
@@ -80,15 +101,33 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         Row row = dobj.getRow(table);
         if (row == null) {
             row = new Row(table);
-            row.set("WORKORDERID", workOrderId); //NO I18N
+            row.set(JOINED.getOrDefault(table, "WORKORDERID"), workOrderId); //NO I18N
             dobj.addRow(row);
         }
         return row;
     }
 
+    private void addJoins(SelectQuery sq, boolean withColumns) {
+        for (Map.Entry<String, String> joined : JOINED.entrySet()) {
+            sq.addJoin(new Join(getTableName(), joined.getKey(), new String[] {"WORKORDERID"}, new String[] {joined.getValue()}, Join.LEFT_JOIN)); //NO I18N
+            if (withColumns) {
+                sq.addSelectColumn(Column.getColumn(joined.getKey(), "*")); //NO I18N
+            }
+        }
+    }
+
+    /** A search condition on the field's column in the table that holds it. */
+    @Override
+    protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
+        String table = getColumnTable(field);
+        return new Criteria(Column.getColumn(table != null ? table : getTableName(), field.getColumnName()), val, comparator);
+    }
+
     /**
      * close and pickup (PUT with an id) update the request with the status Closed, or with the
-     * caller as technician (a technician alone may pick up: 4002 otherwise).
+     * caller as technician (a technician alone may pick up: 4002 otherwise). The convenience
+     * operation links (GET /requests/_links, /requests/<id>/_links) gives the operations the caller
+     * may make, to add a request or on the request (LinksAPIUtil), as {"_links": {id, links}}.
      */
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
@@ -106,16 +145,32 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), bean), entity);
             apiRequest.convenienceOperationName = null;
         }
-        return super.handleOperation(apiRequest);
+        if (!"links".equals(apiRequest.convenienceOperationName) || apiRequest.operation != EntityOperation.GET || apiRequest.navigationInfo != null) { //NO I18N
+            return super.handleOperation(apiRequest);
+        }
+        LinksAPIUtil linksUtil = LinksAPIUtil.getInstance();
+        JSONObject links;
+        if (apiRequest.entityId == null) {
+            links = new JSONObject().put(LinksAPIUtil.LINKS, linksUtil.getRequestLinksDetails(apiRequest.userId));
+        } else {
+            DataObject woDO = getEntityDO(apiRequest.entityId);
+            if (!woDO.containsTable(getTableName())) {
+                throw new SDPAPIException(4001, "id"); //NO I18N
+            }
+            boolean isTech = ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId);
+            links = linksUtil.addIdInOutPut(apiRequest.entityId, linksUtil.getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, null));
+        }
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(LinksAPIUtil.LINKS_KEY);
+        er.setData(links);
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
         SelectQuery sq = super.getSelectQueryForEntityGet(entityID);
-        sq.addJoin(new Join(getTableName(), STATES, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
-        sq.addSelectColumn(Column.getColumn(STATES, "*")); //NO I18N
-        sq.addJoin(new Join(getTableName(), QUEUE, new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
-        sq.addSelectColumn(Column.getColumn(QUEUE, "*")); //NO I18N
+        addJoins(sq, true);
         return sq;
     }
 
@@ -124,22 +179,28 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         if (!dobj.containsTable(getTableName())) {
             throw new SDPAPIException(4001, "id"); //NO I18N
         }
-        return toBean(dobj.getFirstRow(getTableName()), dobj.getRow(STATES), dobj.getRow(QUEUE), entity.getFields());
+        Map<String, Row> rows = new HashMap<>();
+        for (String table : JOINED.keySet()) {
+            rows.put(table, dobj.getRow(table));
+        }
+        return toBean(dobj.getFirstRow(getTableName()), rows, entity.getFields());
     }
 
-    /** A record of a list: its WorkOrder row with the WorkOrderStates and WorkOrder_Queue rows read for it. */
+    /** A record of a list: its WorkOrder row with the rows of the joined tables read for it. */
     @Override
     protected EntityBeanObject convertRowToJSON(Row row, List<Field> fields) throws Exception {
-        Row states = DataAccessUtil.getInstance().get(STATES, new Criteria(Column.getColumn(STATES, "WORKORDERID"), row.get("WORKORDERID"), 0)).getRow(STATES); //NO I18N
-        Row queue = DataAccessUtil.getInstance().get(QUEUE, new Criteria(Column.getColumn(QUEUE, "WORKORDERID"), row.get("WORKORDERID"), 0)).getRow(QUEUE); //NO I18N
-        return toBean(row, states, queue, fields);
+        Map<String, Row> rows = new HashMap<>();
+        for (Map.Entry<String, String> joined : JOINED.entrySet()) {
+            rows.put(joined.getKey(), DataAccessUtil.getInstance().get(joined.getKey(), new Criteria(Column.getColumn(joined.getKey(), joined.getValue()), row.get("WORKORDERID"), 0)).getRow(joined.getKey())); //NO I18N
+        }
+        return toBean(row, rows, fields);
     }
 
-    private EntityBeanObject toBean(Row workOrder, Row states, Row queue, List<Field> fields) throws Exception {
+    private EntityBeanObject toBean(Row workOrder, Map<String, Row> rows, List<Field> fields) throws Exception {
         EntityBeanObject bean = new EntityBeanObject(entity);
         for (Field field : fields) {
             String table = getColumnTable(field);
-            Row row = STATES.equals(table) ? states : (QUEUE.equals(table) ? queue : workOrder);
+            Row row = getTableName().equals(table) ? workOrder : rows.get(table);
             if (table != null) {
                 bean.put(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
             }
@@ -147,9 +208,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         return bean;
     }
 
-    /** The WorkOrder columns of the listed fields. */
+    /** The WorkOrder columns of the listed fields; the joined tables are joined for the search. */
     @Override
     protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+        addJoins(query, false);
         query.addSelectColumn(getIdColumn());
         for (Field field : getListFields(input)) {
             if (getTableName().equals(getColumnTable(field)) && !field.isIdentifier()) {

@@ -1,7 +1,13 @@
 package com.calvodex.sdpod.v3api.utils;
 
-import org.json.JSONObject;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
+import java.util.Arrays;
+import java.util.Collection;
+import org.json.JSONObject;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -15,6 +21,16 @@ public class UserAPIUtil {
 
     public static UserAPIUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** Whether the technician is an AI agent (SDUser.ISAIAGENT). */
+    public boolean isAIAgentTech(Long techId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), techId, 0), "ISAIAGENT")); //NO I18N
+    }
+
+    /** The fields of a user the API gives out. */
+    public Collection<String> getAllowedAPIKeys() {
+        return Arrays.asList("id", "name", "email_id", "phone", "mobile", "department", "site", "is_technician", "is_vipuser"); //NO I18N
     }
 
     /**

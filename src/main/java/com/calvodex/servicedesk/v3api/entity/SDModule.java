@@ -11,9 +11,15 @@ public class SDModule extends Entity {
 
     private final Long id;
 
+    private final boolean isCustom;
+
+    private final Long createdBy;
+
     public SDModule(JSONObject def) {
         super(def);
         id = def.getLong("module_id"); //NO I18N
+        isCustom = def.optBoolean("custom_module"); //NO I18N
+        createdBy = def.has("created_by") ? def.getLong("created_by") : null; //NO I18N
     }
 
     /**
@@ -21,5 +27,19 @@ public class SDModule extends Entity {
      */
     public Long getId() {
         return id;
+    }
+
+    /**
+     * Whether the help desk's users defined the module (the entity table's custom_module).
+     */
+    public boolean isCustomModule() {
+        return isCustom;
+    }
+
+    /**
+     * The user who defined a custom module (the entity table's created_by), or null.
+     */
+    public Long getCreatedBy() {
+        return createdBy;
     }
 }

@@ -1,27 +1,26 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import java.io.File;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.UUID;
-
 import org.json.JSONArray;
-
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 /**
- * The attached files (SDeskAttachment rows; the files under the attachment folder), the module
- * each belongs to (MODULE: "mail" while a fetched mail holds it, then "request",
- * "notification", ...) and their links to records (a link table per module).
+ * Files uploaded for a module and not yet stored with a record: TempAttachment rows (uploader,
+ * module, file path).
  */
 public class AttachmentAPIUtil {
 
@@ -29,6 +28,32 @@ public class AttachmentAPIUtil {
 
     public static AttachmentAPIUtil getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * The file of the upload, which the user made for the module (by anyone when anyUser); fails
+     * when there is no such upload or its file is gone.
+     */
+    public File getUploadedTmpFile(long uploadId, Long userId, String module, boolean anyUser) throws Exception {
+        Criteria crit = new Criteria(Column.getColumn("TempAttachment", "ATTACHMENTID"), uploadId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("TempAttachment", "MODULE"), module, 0)); //NO I18N
+        if (!anyUser) {
+            crit = crit.and(new Criteria(Column.getColumn("TempAttachment", "USERID"), userId, 0)); //NO I18N
+        }
+        Row row = DataAccessUtil.getInstance().get("TempAttachment", crit).getRow("TempAttachment"); //NO I18N
+        File file = row == null ? null : new File((String) row.get("FILEPATH")); //NO I18N
+        if (file == null || !file.isFile()) {
+            throw new Exception("No uploaded file " + uploadId + " for " + module); //NO I18N
+        }
+        return file;
+    }
+
+    /** Deletes the uploaded file (when still there) and its upload row. */
+    public static void deleteTmpFile(File file) throws DataAccessException {
+        if (file.exists()) {
+            file.delete();
+        }
+        DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("TempAttachment", "FILEPATH"), file.getPath(), 0)); //NO I18N
     }
 
     /**

@@ -1,17 +1,17 @@
 package com.calvodex.sdpod.v3api.utils.workorder;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.ArrayList;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -22,25 +22,28 @@ import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.servicedesk.utils.WOTemplateUtil;
-import com.adventnet.servicedesk.utils.WorkOrderUtil;
-import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.bean.WorkOrder;
-import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.entity.EntityFields;
-import com.calvodex.sdpod.v3api.entity.Field;
-import com.calvodex.sdpod.v3api.entity.FieldType;
-import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
-import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.sdpod.v3api.message.MessageType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.adventnet.servicedesk.utils.WorkOrderUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.WorkOrder;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Request operations of the v3 API: notifications, operational-hours versions and due-by logs.
@@ -135,6 +138,73 @@ public class WorkOrderAPIUtil {
             }
         }
         return failure;
+    }
+
+    /**
+     * The criteria of a pending view of the request list: All_Pending (requests in a status in
+     * progress), My_Pending (those the user owns), All_Pending_Requester (those the user
+     * requested); null for any other view.
+     */
+    public Criteria getCriteriaForPendingViews(String viewName, Long userId) {
+        SelectQuery pending = new SelectQueryImpl(Table.getTable("StatusDefinition")); //NO I18N
+        pending.addSelectColumn(Column.getColumn("StatusDefinition", "STATUSID")); //NO I18N
+        pending.setCriteria(new Criteria(Column.getColumn("StatusDefinition", "ISPENDING"), Boolean.TRUE, 0)); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderStates", "STATUSID"), new DerivedColumn("STATUSID", pending), 8); //NO I18N
+        switch (viewName) {
+            case "All_Pending": //NO I18N
+                return crit;
+            case "My_Pending": //NO I18N
+                return crit.and(new Criteria(Column.getColumn("WorkOrderStates", "OWNERID"), userId, 0)); //NO I18N
+            case "All_Pending_Requester": //NO I18N
+                return crit.and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0)); //NO I18N
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * The SLA of a due-by log: its id, name and type (SLA or FR_SLA), its time (days, hours,
+     * minutes) and whether it overrides the operational hours, holidays and weekends.
+     */
+    public JSONObject populateSLADetailsForLog(Long slaId, HashMap slaDetails, String type, Long siteId, DataObject slaDO, boolean isCatalogTemplate) throws DataAccessException {
+        Object name = DBUtilities.getInstance().getResultObject("SLADefinition", new Criteria(Column.getColumn("SLADefinition", "SLAID"), slaId, 0), "SLANAME"); //NO I18N
+        return new JSONObject().put("id", slaId).putOpt("name", name).put("type", type).put("days", slaDetails.get("DAYS")) //NO I18N
+                .put("hours", slaDetails.get("HOURS")).put("minutes", slaDetails.get("MINUTES")).put("is_24hour", slaDetails.get("IS24HourSLA")) //NO I18N
+                .put("override_holidays", slaDetails.get("ISHolidayEnableSLA")).put("override_weekends", slaDetails.get("ISWeekendEnableSLA")) //NO I18N
+                .put("site", siteId == null ? JSONObject.NULL : siteId).put("is_catalog_template", isCatalogTemplate); //NO I18N
+    }
+
+    /**
+     * Keeps the DueByTimeLog rows with the current thread's work (APIContext's thread values,
+     * DUEBYTIME_LOG), for the request being written to take with it.
+     */
+    public void setDueByTimeLogToTrans(DataObject dueByTimeLogDO) throws DataAccessException {
+        DataObject kept = (DataObject) APIContext.getThreadLocal().get("DUEBYTIME_LOG"); //NO I18N
+        if (kept == null) {
+            APIContext.getThreadLocal().put("DUEBYTIME_LOG", dueByTimeLogDO); //NO I18N
+        } else {
+            kept.append(dueByTimeLogDO);
+        }
+    }
+
+    /**
+     * Narrows the support groups offered for a record to the site the input gives the record
+     * ({"site": {"id": ...}} under the referring entity's name, or at the top): a condition on the
+     * groups' site is added to the list's search criteria. Nothing changes without a site.
+     */
+    public void modifySiteCriteriaForGroupAllowedValues(APIRequest apiRequest, Entity groupEntity) {
+        JSONObject input = apiRequest.inputData.getInputJSON();
+        JSONObject record = apiRequest.entity == null ? null : input.optJSONObject(apiRequest.entity.getName());
+        Object site = (record != null && record.has("site") ? record : input).opt("site"); //NO I18N
+        Object siteId = site instanceof JSONObject ? ((JSONObject) site).opt("id") : site; //NO I18N
+        if (siteId == null || JSONObject.NULL.equals(siteId) || groupEntity.getFieldByName("site") == null) { //NO I18N
+            return;
+        }
+        JSONObject listInfo = apiRequest.inputData.listInfoObj.getListInfo();
+        JSONArray conditions = apiRequest.inputData.listInfoObj.getSearchCriteria();
+        conditions = conditions == null ? new JSONArray() : conditions;
+        conditions.put(new JSONObject().put("field", "site.id").put("condition", "is").put("value", siteId).put("logical_operator", "and")); //NO I18N
+        listInfo.put("search_criteria", conditions); //NO I18N
     }
 
     /** The site a request template fixes for its requests (RequestTemplate_List.SITEID), or null. */
