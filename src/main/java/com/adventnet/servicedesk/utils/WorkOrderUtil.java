@@ -631,8 +631,8 @@ public class WorkOrderUtil {
 
     /** The closure code of this name (in any case), or null. */
     public Long getClosureCodeId(String name) throws DataAccessException {
-        return (Long) DBUtilities.getInstance().getResultObject("ClosureCodeDefinition", //NO I18N
-                new Criteria(Column.getColumn("ClosureCodeDefinition", "CLOSURECODENAME"), name, 0, false), "CLOSURECODEID"); //NO I18N
+        return (Long) DBUtilities.getInstance().getResultObject("RequestClosureCode", //NO I18N
+                new Criteria(Column.getColumn("RequestClosureCode", "CLOSURECODENAME"), name, 0, false), "CLOSURECODEID"); //NO I18N
     }
 
     /** Whether mail may go on with the request: it exists (requests are not kept in a trash here). */

@@ -854,7 +854,7 @@ public class RequestMailHandler {
 															// Editing a closed request needs the
 															// EditClosedRequest role. Otherwise the mail is
 															// dropped without creating a request.
-															if ((oldStatus != null) && (oldStatus.equals(HdServiceDeskUtil.getInstance().getStatusID("Closed")))) {
+															if ((oldStatus != null) && (oldStatus.equals(String.valueOf(HdServiceDeskUtil.getInstance().getStatusID("Closed"))))) {
 																if (ServiceDeskUtil.getInstance().isUserContainsRole("EditClosedRequest")) {
 																	// Allowed to update the request
 																} else {

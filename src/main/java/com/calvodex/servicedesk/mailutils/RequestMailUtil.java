@@ -1673,7 +1673,7 @@ public class RequestMailUtil {
                 // A reply does not reopen the request when it comes from a technician or a BCC
                 // recipient, unless the sender is the owner or the on-behalf-of user. A
                 // NullPointerException here leaves reopening on.
-                if((ServiceDeskUtil.getInstance().getUserType(fromAddrOwnerID).equalsIgnoreCase("Technician") || incomingMail.isMailFromBCCRecipient ) && (ownerEmailId == null || "".equals(ownerEmailId.trim()) || (!incomingMail.getFromAddress().toLowerCase().contains(ownerEmailId))) && (oboId == null ||(oboEmailId == null || "".equals(oboEmailId.trim()))|| (!incomingMail.getFromAddress().contains(oboEmailId)))){
+                if((ServiceDeskUtil.getInstance().getUserType(fromAddrOwnerID).equalsIgnoreCase("Technician") || incomingMail.isMailFromBCCRecipient ) && (ownerEmailId == null || "".equals(ownerEmailId.trim()) || (!incomingMail.getFromAddress().toLowerCase().contains(ownerEmailId))) && (oboId == null ||(oboEmailId == null || "".equals(oboEmailId.trim()))|| (!incomingMail.getFromAddress().toLowerCase().contains(oboEmailId)))){
                     reOpenValue = Boolean.FALSE;
                 }
             }

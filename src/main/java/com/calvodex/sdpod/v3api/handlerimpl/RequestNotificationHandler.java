@@ -29,6 +29,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.notification.NotificationTransientObject;
@@ -83,6 +84,21 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
                 query.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
             }
         }
+    }
+
+    /** The fields of the row; the addresses (to, cc, bcc: stored joined by commas) as lists. */
+    @Override
+    protected EntityBeanObject convertRowToJSON(Row row, List<Field> fields) throws Exception {
+        EntityBeanObject bean = new EntityBeanObject(entity);
+        for (Field field : fields) {
+            Object value = row.get(field.getColumnName());
+            if (field.getType() == FieldType.JSON) {
+                bean.put(field.getName(), value == null ? new JSONArray() : new JSONArray(value.toString().split(","))); //NO I18N
+            } else {
+                bean.put(field.getName(), field.getType().getValueToDisplay(value, field));
+            }
+        }
+        return bean;
     }
 
     /** A list holds the notifications of the request of the path. */

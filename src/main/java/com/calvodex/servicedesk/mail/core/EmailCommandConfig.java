@@ -3,9 +3,9 @@ package com.calvodex.servicedesk.mail.core;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
- * The e-mail command settings (GlobalConfig category EmailCommand): whether commands are read,
- * the subject keyword that marks a command mail (PARSE_STRING) and the delimiter around each
- * command of the body (DELIMITER).
+ * The e-mail command settings: whether commands are read (GlobalConfig EmailCommand / ENABLED),
+ * the subject keyword that marks a command mail (EMAIL_PARSER / EMAIL_PARSER_SUBJECT_ID) and the
+ * delimiter around each command of the body (EmailCommand / DELIMITER).
  */
 public class EmailCommandConfig {
 
@@ -25,7 +25,7 @@ public class EmailCommandConfig {
     public static EmailCommandConfig getEmailCommandConfig() throws Exception {
         GlobalConfigUtil config = GlobalConfigUtil.getInstance();
         return new EmailCommandConfig("true".equals(config.getGlobalConfigValue("ENABLED", CATEGORY)), //NO I18N
-                config.getGlobalConfigValue("PARSE_STRING", CATEGORY), config.getGlobalConfigValue("DELIMITER", CATEGORY)); //NO I18N
+                config.getGlobalConfigValue("EMAIL_PARSER_SUBJECT_ID", "EMAIL_PARSER"), config.getGlobalConfigValue("DELIMITER", CATEGORY)); //NO I18N
     }
 
     public boolean isEnabled() {
