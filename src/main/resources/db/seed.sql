@@ -371,3 +371,10 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
      'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
 INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+-- Suggestions to requesters: in the acknowledgment mail of a request (its category, subcategory
+-- and item and its title are searched), placed where the token template has $AutoSuggestContent.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('ShowSuggestionsToRequesters', 'IsEnabled', 'true'),
+    ('ShowSuggestionsToRequesters', 'CSI_Include', 'true'),
+    ('ShowSuggestionsToRequesters', 'Description_Include', 'false'),
+    ('ShowSuggestionsToRequesters', 'AutoSuggestToken', 'These may answer your request:' || CHAR(10) || '$AutoSuggestContent');

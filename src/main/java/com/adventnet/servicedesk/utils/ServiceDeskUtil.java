@@ -698,4 +698,9 @@ public class ServiceDeskUtil {
         }
         return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
     }
+
+    /** The text of the HTML, without its markup; null gives "". */
+    public String getHTMLStrippedValue(String html) {
+        return html == null ? "" : org.jsoup.Jsoup.parse(html).text();
+    }
 }

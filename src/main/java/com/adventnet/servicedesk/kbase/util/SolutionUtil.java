@@ -13,10 +13,15 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.common.StringUtil;
 import com.adventnet.servicedesk.kbase.form.SolutionForm;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.framework.util.MessageUtil;
+import com.calvodex.servicedesk.lucene.util.LuceneIndexUtil;
 import com.calvodex.servicedesk.utils.UserGroupUtil;
+
+import org.json.JSONObject;
 
 /**
  * Knowledge-base solutions: who may see them and their details.
@@ -24,6 +29,9 @@ import com.calvodex.servicedesk.utils.UserGroupUtil;
 public class SolutionUtil {
 
     private static final SolutionUtil INSTANCE = new SolutionUtil();
+
+    /** The length a suggested solution's description is shortened to. */
+    private static final int SUGGESTION_LENGTH = 200;
 
     /** Sol_StatusDefinition id of an approved solution. */
     private static final Long APPROVED = 3L;
@@ -108,5 +116,56 @@ public class SolutionUtil {
         }
         form.setSolutionOwnerID(getSolutionOwnersFromDB(solutionId));
         return form;
+    }
+
+    /**
+     * Up to count solutions (-1: all) that the user may see whose text holds words of the search,
+     * by relevance: {key&lt;id&gt;: {id (as text), title, description (plain text, shortened)}};
+     * null when none.
+     */
+    public JSONObject invokeSearchForSolutionSuggest(String search, int count, Long userId) throws Exception {
+        LuceneIndexUtil lucene = LuceneIndexUtil.getInstance();
+        JSONObject found = suggestedSolutionsAsJsonObject(lucene.search(lucene.getSearchModuleID("Solution"), search), count, true, false, userId); //NO I18N
+        return found.length() == 0 ? null : found;
+    }
+
+    /**
+     * The solutions of the ids that the user may see (at most count; -1: all), as
+     * {key&lt;id&gt;: {id (as text), title, description}}; the description as plain text,
+     * shortened when trimmed.
+     */
+    public JSONObject suggestedSolutionsAsJsonObject(ArrayList ids, int count, boolean trimmed, boolean withAttachments, Long userId) throws Exception {
+        JSONObject result = new JSONObject();
+        for (Object o : ids) {
+            if (count >= 0 && result.length() >= count) {
+                break;
+            }
+            Long id = Long.valueOf(o.toString());
+            Row sol = DataAccessUtil.getInstance().get("Solution", new Criteria(Column.getColumn("Solution", "SOLUTIONID"), id, 0)).getRow("Solution"); //NO I18N
+            if (sol != null && isVisibleTo(sol, userId)) {
+                String desc = (String) sol.get("DESCRIPTION"); //NO I18N
+                result.put("key" + id, new JSONObject().put("id", id.toString()).put("title", sol.get("TITLE")) //NO I18N
+                        .put("description", trimmed ? StringUtil.getInstance().getUnHTMLTrimmedString(desc, SUGGESTION_LENGTH) : (desc == null ? "" : desc))); //NO I18N
+            }
+        }
+        return result;
+    }
+
+    /** A technician with ViewSolutions sees every solution; anyone else the public approved ones of his groups. */
+    private static boolean isVisibleTo(Row sol, Long userId) throws Exception {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        if (sdUtil.isTechnicianCheck(userId)) {
+            return sdUtil.isUserContainsRole("ViewSolutions", userId); //NO I18N
+        }
+        if (!Boolean.TRUE.equals(sol.get("ISPUBLIC")) || !APPROVED.equals(sol.getLong("STATUSID"))) { //NO I18N
+            return false;
+        }
+        Criteria crit = new Criteria(Column.getColumn("SolutionUGMapping", "SOLUTIONID"), sol.get("SOLUTIONID"), 0); //NO I18N
+        if (DataAccessUtil.getInstance().get("SolutionUGMapping", crit).isEmpty()) { //NO I18N
+            return true;
+        }
+        Collection<Long> groups = UserGroupUtil.getInstance().getUserGroupsForUser(userId);
+        return !groups.isEmpty() && !DataAccessUtil.getInstance().get("SolutionUGMapping", //NO I18N
+                crit.and(new Criteria(Column.getColumn("SolutionUGMapping", "USERGROUPID"), groups.toArray(), 8))).isEmpty(); //NO I18N
     }
 }

@@ -35,6 +35,9 @@ public class NotificationStringParser {
         VARIABLES.put("IsCatalogTemplate", new String[]{"WorkOrder", "IS_CATALOG_TEMPLATE"}); //NO I18N
         VARIABLES.put("DueByTime", new String[]{"WorkOrder", "DUEBYTIME", "date"}); //NO I18N
         VARIABLES.put("Status", new String[]{"StatusDefinition", "STATUSNAME"}); //NO I18N
+        VARIABLES.put("Category", new String[]{"CategoryDefinition", "CATEGORYNAME"}); //NO I18N
+        VARIABLES.put("SubCategory", new String[]{"SubCategoryDefinition", "NAME"}); //NO I18N
+        VARIABLES.put("Item", new String[]{"ItemDefinition", "NAME"}); //NO I18N
         VARIABLES.put("Requester", new String[]{"SDUser", "FIRSTNAME"}); //NO I18N
         VARIABLES.put("Technician", new String[]{"SDUser", "FIRSTNAME"}); //NO I18N
         VARIABLES.put("LeaveFrom", new String[]{"TechUnavailability", "FROMDATE", "date"}); //NO I18N
