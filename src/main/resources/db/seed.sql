@@ -319,6 +319,19 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
 
+-- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
+-- two tasks of request 1.
+INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID, TASKINDEX) VALUES
+    (1, 'Check the paper tray', '<p>Remove jammed paper.</p>', 'request', 1, 1),
+    (2, 'Test print', NULL, 'request', 1, 2),
+    (3, 'Order toner', NULL, 'general', NULL, 1);
+INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
+INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
+    (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
+    (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
+INSERT INTO WorkOrderToTaskDetails (TASKID, WORKORDERID) VALUES (1, 1), (2, 1);
+
 -- Approval reminders: a reminder a day after an approval (or clarification) was asked for, at
 -- most three.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
@@ -328,6 +341,31 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (954, 'APPROVAL_CLARIFICATION_REMINDER', 'DaysToTakeAction', '1'),
     (955, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimitEnabled', 'true'),
     (956, 'APPROVAL_CLARIFICATION_REMINDER', 'NotificationLimit', '3');
+
+
+-- Change roles, type colours, the roles notified on a change's completion, the field a change
+-- needs before it closes, and the close notifications (to the administrator).
+UPDATE ChangeTypeDefinition SET COLOR = CASEWHEN(CHANGETYPEID = 1, '#66cc66', CASEWHEN(CHANGETYPEID = 2, '#3399ff', CASEWHEN(CHANGETYPEID = 3, '#ff9900', '#ff3333')));
+INSERT INTO Change_Roles (ROLEID, NAME, INTERNALNAME) VALUES
+    (1, 'Change Requester', 'ChangeRequester'), (2, 'Change Owner', 'ChangeOwner'), (3, 'Change Manager', 'ChangeManager'),
+    (4, 'CAB', 'CAB'), (5, 'Change Implementer', 'ChangeImplementer');
+INSERT INTO changewf_rolesconfigurations (WFID, STATUSID, ROLEID) VALUES (1, 7, 1), (1, 7, 3), (1, 7, 4);
+INSERT INTO Change_ClosureRules (COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES ('CLOSURECODEID', 'Closure code', TRUE);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (241, 1);
+INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
+    (241, 'ChangeClosed', 'Change', 'Change $ChangeID is closed', 'The change $ChangeID "$Title" is closed: $StatusComments ($StatusSetBy).' || CHAR(10) || '$ChangeLink' || CHAR(10), TRUE, 241),
+    (242, 'Notify_Project_onChange_Closed_Cancelled_Rejected', 'Project', 'A change of project $ProjectTitle is closed', 'The change $ChangeID "$Title" of your project $ProjectTitle is $StatusName.' || CHAR(10), TRUE, NULL);
+INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Change_StageDefinition;
+
+-- A change in implementation, with a problem behind it and a task.
+INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, INITIATORID, TECHNICIANID, CHANGEMANAGERID, SITEID, GROUPID, WFID, STAGEID, WFSTAGEID,
+        WFSTATUSID, CHANGETYPEID, PRIORITYID, URGENCYID, APPR_STATUSID, CREATEDTIME, HELPDESKID) VALUES
+    (1, 'Upgrade the mail server', 'Move the mail server to the new release.', 3, 2, 1, 1, 2, 1, 4, 4, 5, 3, 3, 2, 2, 1700000000000, 1);
+INSERT INTO ChangeRoleUserMapping (MAPPINGID, CHANGEID, ROLEID, USERID) VALUES (1, 1, 4, 1);
+INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
+INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
+INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
+INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
 
 -- Knowledge base: the solution roles (administrator all, technician add and update), approval
 -- statuses, topics (Network under Hardware), two solutions.
@@ -370,7 +408,9 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      'The solution "$Title" has been approved.' || CHAR(10) || '$SolutionLink' || CHAR(10), FALSE, 120),
     (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
      'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
+
 INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+
 -- Suggestions to requesters: in the acknowledgment mail of a request (its category, subcategory
 -- and item and its title are searched), placed where the token template has $AutoSuggestContent.
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES

@@ -72,6 +72,11 @@ public class StringUtil {
         return tokens;
     }
 
+    /** The text cut to maxLength characters with "..." when it is longer; null stays null. */
+    public String getTrimmedString(String text, int maxLength) {
+        return text == null || text.length() <= maxLength ? text : text.substring(0, maxLength) + "..."; //NO I18N
+    }
+
     /** The HTML without the conditional comments and other comments that office programs paste. */
     public String removeMSHtmlComment(String html) {
         return html == null ? null : html.replaceAll("(?s)<!--.*?-->", ""); //NO I18N

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 
 /**
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
@@ -59,5 +60,10 @@ public class ApprovalUtil {
         }
         sq.setCriteria(crit);
         return sq;
+    }
+
+    /** The approval status's name, or the default for none or an unknown status. */
+    public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
+        return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
     }
 }

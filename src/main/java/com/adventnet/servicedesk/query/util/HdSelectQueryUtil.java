@@ -1,12 +1,15 @@
 package com.adventnet.servicedesk.query.util;
 
+import java.util.Vector;
+
 import com.adventnet.client.util.LookUpUtil;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQuery;
+import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-
 import java.util.HashMap;
 
 /**
@@ -25,6 +28,12 @@ public class HdSelectQueryUtil {
         return LookUpUtil.getCVManagerForTable().getData(new CustomViewRequest(query)).getModel();
     }
 
+    /** The records (of the table alias) whose group column holds one of the user's groups; none when he has no group. */
+    public Criteria getQueueCriteria(Long userId, String tableAlias, String groupColumn) throws Exception {
+        Vector groups = TechAutoAssignUtil.getInstance().getQueueForTech(userId);
+        return new Criteria(Column.getColumn(tableAlias, groupColumn), groups == null || groups.isEmpty() ? new Long[]{-1L} : groups.toArray(), 8);
+    }
+
     /**
      * The base query of a request view: for All_Requests, WorkOrder (aliased wo) with the
      * request's id; the caller adds the view's joins, columns and criteria.
@@ -37,4 +46,5 @@ public class HdSelectQueryUtil {
         query.addSelectColumn(Column.getColumn("wo", "WORKORDERID")); //NO I18N
         return query;
     }
+
 }
