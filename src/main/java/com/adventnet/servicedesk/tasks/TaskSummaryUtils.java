@@ -4,6 +4,12 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.calvodex.servicedesk.setup.util.StatusUtil;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import org.json.JSONObject;
 
 /**
  * Counts and criteria of tasks (TaskDetails).
@@ -27,5 +33,18 @@ public class TaskSummaryUtils {
                     .and(new Criteria(Column.getColumn("TaskDetails", "SCHEDULEDENDTIME"), System.currentTimeMillis(), 7)); //NO I18N
         }
         return crit;
+    }
+
+    /** The module's record's tasks not trashed: {completedTasks, allTasks}. Only requests have tasks linked here. */
+    public JSONObject getTaskCntAsJson(Long entityId, String module) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskDetails")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("TaskDetails", "*")); //NO I18N
+        sq.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.INNER_JOIN)); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), "request".equals(module) ? entityId : -1L, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("TaskDetails", "DELETEDTIME"), null, 0)); //NO I18N
+        sq.setCriteria(crit);
+        int all = DataAccessUtil.getInstance().get(sq).size("TaskDetails"); //NO I18N
+        sq.setCriteria(crit.and(getPendingCompletedTasksCriteria(true, false)));
+        return new JSONObject().put("completedTasks", DataAccessUtil.getInstance().get(sq).size("TaskDetails")).put("allTasks", all); //NO I18N
     }
 }

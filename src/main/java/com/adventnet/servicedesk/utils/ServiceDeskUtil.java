@@ -734,4 +734,9 @@ public class ServiceDeskUtil {
     public String getHTMLStrippedValue(String html) {
         return html == null ? "" : org.jsoup.Jsoup.parse(html).text();
     }
+
+    /** Whether requesters see the projects of their requests (GlobalConfig Project / ShowToRequester "true"). */
+    public boolean showProjAssociationtoRequester() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("ShowToRequester", "Project")); //NO I18N
+    }
 }

@@ -33,6 +33,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import java.util.Collection;
 
 /**
  * Request (work order) operations shared by the actions, tasks and API handlers.
@@ -546,5 +547,41 @@ public class WorkOrderUtil {
     private Long getStatusId(String internalName) throws DataAccessException {
         return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
                 .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+    }
+
+    /**
+     * The query of the requests the current user may see: WorkOrder with WorkOrderStates; a
+     * requester's own requests, a restricted technician's of his sites.
+     */
+    public SelectQuery getBaseSelectQueryForRequest() throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder")); //NO I18N
+        sq.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN)); //NO I18N
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        Long userId = sdUtil.getUserId();
+        if (!sdUtil.isTechnicianCheck(userId)) {
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0)); //NO I18N
+        } else if (sdUtil.isRestrictedAccess()) {
+            sq.setCriteria(new Criteria(Column.getColumn("WorkOrder", "SITEID"), sdUtil.getSites(userId).toArray(), 8)); //NO I18N
+        }
+        return sq;
+    }
+
+    /** The number of requests linked to the request (WorkOrderStates.LINKEDWORKORDERID). */
+    public int getLinkedRequestCount(Long workOrderId) throws DataAccessException {
+        return DataAccessUtil.getInstance().get("WorkOrderStates", new Criteria(Column.getColumn("WorkOrderStates", "LINKEDWORKORDERID"), workOrderId, 0)) //NO I18N
+                .size("WorkOrderStates"); //NO I18N
+    }
+
+    /** The notes of the request (WorkOrderNotes rows): all, or only the public ones. */
+    public Collection getWONotes(Long workOrderId, Boolean getAll) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderNotes", "WORKORDERID"), workOrderId, 0); //NO I18N
+        if (!Boolean.TRUE.equals(getAll)) {
+            crit = crit.and(new Criteria(Column.getColumn("WorkOrderNotes", "ISPUBLIC"), Boolean.TRUE, 0)); //NO I18N
+        }
+        List notes = new ArrayList();
+        for (Iterator it = DataAccessUtil.getInstance().get("WorkOrderNotes", crit).getRows("WorkOrderNotes"); it.hasNext();) { //NO I18N
+            notes.add(it.next());
+        }
+        return notes;
     }
 }

@@ -56,4 +56,9 @@ public class XSSEncoder {
         String encoded = encodeHTML(text);
         return encoded == null ? null : encoded.replace("`", "&#x60;"); //NO I18N
     }
+
+    /** The text encoded for a URL (UTF-8 form encoding); null gives "". */
+    public String encodeURL(String text) {
+        return text == null ? "" : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
+    }
 }

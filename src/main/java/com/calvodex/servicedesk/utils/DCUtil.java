@@ -1,6 +1,8 @@
 package com.calvodex.servicedesk.utils;
 
 import com.adventnet.servicedesk.util.CacheUtil;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * The desktop-management plug-in's part in the web pages.
@@ -18,5 +20,10 @@ public class DCUtil {
      */
     public static void resetDCMenuMap() {
         CacheUtil.addToCache(DC_MENU_MAP, null, null);
+    }
+
+    /** Whether the endpoint product runs as a plug-in ("true"; GlobalConfig MEAppIntegration / PluginMode). */
+    public static String getDCPluginOption() throws DataAccessException {
+        return String.valueOf("true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("PluginMode", "MEAppIntegration"))); //NO I18N
     }
 }

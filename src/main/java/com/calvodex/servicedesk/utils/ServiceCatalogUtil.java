@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * The catalog of request templates: incident templates and service templates (those with
@@ -74,5 +75,11 @@ public class ServiceCatalogUtil {
         Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "IS_CATALOG_TEMPLATE"), Boolean.TRUE, 0) //NO I18N
                 .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)); //NO I18N
         return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
 }

@@ -49,4 +49,10 @@ public class AssetUtil {
         }
         return domains;
     }
+
+    /** Whether the asset is a Windows workstation (its Resources.RESOURCETYPE "Windows Workstation"). */
+    public boolean isWindowsWorkstation(Long resourceId) throws DataAccessException {
+        Row row = DataAccessUtil.getInstance().get("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), resourceId, 0)).getRow("Resources"); //NO I18N
+        return row != null && row.getColumns().contains("RESOURCETYPE") && "Windows Workstation".equals(row.get("RESOURCETYPE")); //NO I18N
+    }
 }

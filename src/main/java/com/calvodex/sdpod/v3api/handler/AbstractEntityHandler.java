@@ -165,14 +165,15 @@ public abstract class AbstractEntityHandler extends APIHandler {
 
     private Criteria getConditionCriteria(Field field, JSONObject condition) throws Exception {
         String op = condition.optString("condition", "is"); //NO I18N
-        JSONArray values = condition.optJSONArray("values"); //NO I18N
+        Object given = condition.opt("values"); //NO I18N
+        JSONArray values = given != null && given.getClass().isArray() ? new JSONArray(given) : condition.optJSONArray("values"); //NO I18N
         if (values != null) {
             Object[] stored = new Object[values.length()];
             for (int i = 0; i < stored.length; i++) {
                 stored[i] = toSearchValue(field, values.get(i));
             }
-            if ("is".equals(op) || "is not".equals(op)) { //NO I18N
-                return getCriteriaForField(field, stored, "is".equals(op) ? 8 : 9); //NO I18N
+            if ("is".equals(op) || "in".equals(op) || "is not".equals(op)) { //NO I18N
+                return getCriteriaForField(field, stored, "is not".equals(op) ? 9 : 8); //NO I18N
             }
             throw new SDPAPIException(4001, "search_criteria"); //NO I18N
         }

@@ -19,6 +19,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.servicedesk.change.ChangeAdminUtil;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * Who may do what on a change, and what a change is linked to.
@@ -84,5 +85,42 @@ public class AccessTheChange {
             linked.add(item);
         }
         return linked;
+    }
+
+    /**
+     * The change of the request (ChangeDetails CHANGEID and TITLE): the one the request initiated
+     * (module "change") or the one that caused it ("causedbychange"), as ChangeToWorkOrder links them.
+     */
+    public DataObject getChangeDOforWOID(String workOrderId, String module) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeDetails")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("ChangeDetails", "CHANGEID")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("ChangeDetails", "TITLE")); //NO I18N
+        sq.addJoin(new Join("ChangeDetails", "ChangeToWorkOrder", new String[] {"CHANGEID"}, new String[] {"CHANGEID"}, Join.INNER_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("ChangeToWorkOrder", "WORKORDERID"), Long.valueOf(workOrderId), 0) //NO I18N
+                .and(new Criteria(Column.getColumn("ChangeToWorkOrder", "CAUSEDBY"), "causedbychange".equalsIgnoreCase(module), 0))); //NO I18N
+        return DataAccessUtil.getInstance().get(sq);
+    }
+
+    /**
+     * For each change, whether the user is associated with it: its initiator, owner or manager,
+     * or the requester of a request linked to it.
+     */
+    public HashMap<Long, Boolean> isUserAssociatedToChange(ArrayList<Long> changeIds, Long userId) throws DataAccessException {
+        HashMap<Long, Boolean> associated = new HashMap<>();
+        for (Long changeId : changeIds) {
+            Row change = DataAccessUtil.getInstance().get("ChangeDetails", new Criteria(Column.getColumn("ChangeDetails", "CHANGEID"), changeId, 0)).getRow("ChangeDetails"); //NO I18N
+            boolean is = change != null && (userId.equals(change.get("INITIATORID")) || userId.equals(change.get("TECHNICIANID")) //NO I18N
+                    || userId.equals(change.get("CHANGEMANAGERID"))); //NO I18N
+            if (change != null && !is) {
+                SelectQuery sq = new SelectQueryImpl(Table.getTable("ChangeToWorkOrder")); //NO I18N
+                sq.addSelectColumn(Column.getColumn("ChangeToWorkOrder", "*")); //NO I18N
+                sq.addJoin(new Join("ChangeToWorkOrder", "WorkOrder", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN)); //NO I18N
+                sq.setCriteria(new Criteria(Column.getColumn("ChangeToWorkOrder", "CHANGEID"), changeId, 0) //NO I18N
+                        .and(new Criteria(Column.getColumn("WorkOrder", "REQUESTERID"), userId, 0))); //NO I18N
+                is = !DataAccessUtil.getInstance().get(sq).isEmpty();
+            }
+            associated.put(changeId, is);
+        }
+        return associated;
     }
 }

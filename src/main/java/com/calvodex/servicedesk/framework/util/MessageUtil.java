@@ -72,4 +72,9 @@ public class MessageUtil {
     public ServiceDeskException constructNotAuthorizedSDException() {
         return new ServiceDeskException("sdp.common.notauthorized"); //NO I18N
     }
+
+    /** A ServiceDeskException whose message is the key's text in the current user's language (the key when it has none). */
+    public ServiceDeskException constructSDException(String key) {
+        return new ServiceDeskException(constructMSGForm("error", key).get("message")); //NO I18N
+    }
 }

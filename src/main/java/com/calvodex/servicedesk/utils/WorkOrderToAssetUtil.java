@@ -1,0 +1,50 @@
+package com.calvodex.servicedesk.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+/**
+ * The assets of a request (WorkOrderToAsset, Resources).
+ */
+public class WorkOrderToAssetUtil {
+
+    private static final WorkOrderToAssetUtil INSTANCE = new WorkOrderToAssetUtil();
+
+    public static WorkOrderToAssetUtil getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * The request's assets, each with ASSETNAME, RESOURCEID, ISACTIVE (every recorded asset is in
+     * use) and ISREMOTEENABLED (no remote-desktop tool is set up, so false, without rdsOptions).
+     * The client's user agent would choose the remote-desktop options.
+     */
+    public ArrayList<HashMap<String, Object>> getAssociatedAssetDetails(Long workOrderId, String userAgent) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("Resources")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("Resources", "*")); //NO I18N
+        sq.addJoin(new Join("Resources", "WorkOrderToAsset", new String[] {"RESOURCEID"}, new String[] {"ASSETID"}, Join.INNER_JOIN)); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("WorkOrderToAsset", "WORKORDERID"), workOrderId, 0)); //NO I18N
+        ArrayList<HashMap<String, Object>> assets = new ArrayList<>();
+        for (Iterator it = DataAccessUtil.getInstance().get(sq).getRows("Resources"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            HashMap<String, Object> asset = new HashMap<>();
+            asset.put("ASSETNAME", row.get("RESOURCENAME")); //NO I18N
+            asset.put("RESOURCEID", row.get("RESOURCEID")); //NO I18N
+            asset.put("ISACTIVE", Boolean.TRUE); //NO I18N
+            asset.put("ISREMOTEENABLED", Boolean.FALSE); //NO I18N
+            assets.add(asset);
+        }
+        return assets;
+    }
+}
