@@ -1,5 +1,7 @@
 package com.calvodex.servicedesk.security;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.jsoup.parser.Parser;
 
 /**
@@ -46,6 +48,11 @@ public class XSSEncoder {
         return sb.toString();
     }
 
+    /** The value encoded for a URL query; null stays null. */
+    public String encodeURL(String value) {
+        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
     /** The text with its character references resolved ("&amp;lt;b&amp;gt;" gives "&lt;b&gt;"); null stays null. */
     public String decodeHTML(String text) {
         return text == null ? null : Parser.unescapeEntities(text, false);
@@ -55,10 +62,5 @@ public class XSSEncoder {
     public String encodeHTMLAttribute(String text) {
         String encoded = encodeHTML(text);
         return encoded == null ? null : encoded.replace("`", "&#x60;"); //NO I18N
-    }
-
-    /** The text encoded for a URL (UTF-8 form encoding); null gives "". */
-    public String encodeURL(String text) {
-        return text == null ? "" : java.net.URLEncoder.encode(text, java.nio.charset.StandardCharsets.UTF_8);
     }
 }

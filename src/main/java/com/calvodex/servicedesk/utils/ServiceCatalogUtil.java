@@ -77,6 +77,24 @@ public class ServiceCatalogUtil {
         return DBUtilities.getInstance().getResultObject("RequestTemplate_List", crit, "TEMPLATEID") != null; //NO I18N
     }
 
+    /** The request templates (RequestTemplate_List rows, deleted and inactive ones too). */
+    public DataObject getTemplatesDO() throws Exception {
+        return RequestTemplateCacheUtil.getInstance().getAllTemplatesDOFromCache();
+    }
+
+    /**
+     * Whether other templates may be offered for the request: a live template shown to
+     * requesters other than the request's own.
+     */
+    public boolean hasTemplatesForUser(DataObject woDO) throws Exception {
+        Object own = woDO.getFirstValue("WorkOrder", "TEMPLATEID"); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("RequestTemplate_List", "ISDELETED"), Boolean.FALSE, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "STATUS"), "ACTIVE", 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0)) //NO I18N
+                .and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), own, 1)); //NO I18N
+        return !com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RequestTemplate_List", crit).isEmpty(); //NO I18N
+    }
+
     /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
     public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
         return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N

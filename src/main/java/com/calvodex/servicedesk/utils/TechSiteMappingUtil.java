@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,27 @@ public class TechSiteMappingUtil {
         return new Criteria(Column.getColumn(tableName, columnName), getSites(technicianId).toArray(), 8);
     }
 
+    /** Criteria on the table's site column: one of the current user's sites when his access is restricted to them, else null. */
+    public Criteria getSiteRestrictedCriteria(String tableName, String columnName) throws DataAccessException {
+        ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
+        return sdUtil.isRestrictedAccess() ? getSiteRestrictedCriteria(sdUtil.getUserId(), tableName, columnName) : null;
+    }
+
+    /** Whether the technician is a member of the group (a Queue_Technician row). */
+    public boolean validateGroupTech(Long groupId, Long technicianId) throws DataAccessException {
+        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), technicianId, 0)); //NO I18N
+        return !DataAccess.get("Queue_Technician", crit).isEmpty(); //NO I18N
+    }
+
+    /**
+     * Whether the technician is a member of the group. The AI agent is a member of groups like any
+     * technician, so the flag that counts it in changes nothing.
+     */
+    public boolean validateGroupTech(Long groupId, Long technicianId, boolean includeAIAgent) throws DataAccessException {
+        return validateGroupTech(groupId, technicianId);
+    }
+
     /** Whether the two technicians share a site. */
     public boolean isCommonSiteExistWithTechnicians(Long technicianId, Long otherTechnicianId) throws DataAccessException {
         List<Object> sites = getSites(technicianId);
@@ -44,6 +66,11 @@ public class TechSiteMappingUtil {
     /** Whether the user may see the site's data of the module: unrestricted, or one of his sites. */
     public boolean siteTechAccessibility(Long siteId, Long userId, String module) throws DataAccessException {
         return !ServiceDeskUtil.getInstance().isRestrictedAccess(module, userId) || getSites(userId).contains(siteId);
+    }
+
+    /** The technician's sites (ids). */
+    public Collection getAssociatedSites(Long technicianId) throws DataAccessException {
+        return getSites(technicianId);
     }
 
     /** The technicians associated with the site, id to first name. */
@@ -69,6 +96,24 @@ public class TechSiteMappingUtil {
             sites.add(((Row) it.next()).get("SITEID")); //NO I18N
         }
         return sites;
+    }
+
+    /** Whether the technician may work in the site (his access is not restricted, or it is one of his sites). */
+    public Boolean siteTechAccessibility(Long siteId, Long techId) throws DataAccessException {
+        return siteTechAccessibility(siteId, techId, null);
+    }
+
+    /** The other technicians who share a site with the user (all other technicians when his access is not restricted). */
+    public ArrayList getAllOtherTechsOfAssociatedSites(Long userId) throws DataAccessException {
+        ArrayList techs = new ArrayList();
+        for (Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); it.hasNext();) { //NO I18N
+            Long techId = (Long) ((Row) it.next()).get("USERID"); //NO I18N
+            if (!techId.equals(userId) && !techs.contains(techId)
+                    && (!ServiceDeskUtil.getInstance().isRestrictedAccess(null, userId) || isCommonSiteExistWithTechnicians(userId, techId))) {
+                techs.add(techId);
+            }
+        }
+        return techs;
     }
 
     /** Whether the current technician may act on the site's data. */

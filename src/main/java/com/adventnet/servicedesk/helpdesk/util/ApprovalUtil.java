@@ -1,5 +1,9 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -7,13 +11,17 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
-import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 /**
  * Approvals: a record's approval levels (ApprovalLevel, linked to the record by the module's
  * mapping table: LEVELID, ENTITYID) and each level's approvers (ApprovalDetails).
  */
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 public class ApprovalUtil {
 
     private static final ApprovalUtil INSTANCE = new ApprovalUtil();
@@ -62,8 +70,26 @@ public class ApprovalUtil {
         return sq;
     }
 
+    /** The approval statuses (ApprovalStatusDefinition rows), id to name. */
+    public Map getApprStatusMap() throws DataAccessException {
+        Map statuses = new LinkedHashMap();
+        for (Iterator it = DataAccessUtil.getInstance().get("ApprovalStatusDefinition", (Criteria) null).getRows("ApprovalStatusDefinition"); it.hasNext();) { //NO I18N
+            Row row = (Row) it.next();
+            statuses.put(row.get("STATUSID"), row.get("STATUSNAME")); //NO I18N
+        }
+        return statuses;
+    }
+
     /** The approval status's name, or the default for none or an unknown status. */
     public static String getApprStatusName(Long statusId, String defaultValue) throws DataAccessException {
         return statusId == null ? defaultValue : HdServiceDeskUtil.getInstance().getApprStatusName(statusId, defaultValue);
+    }
+
+    /**
+     * Whether approvals may be asked for completed requests too (GlobalConfig Approval /
+     * SHOW_ALL_PENDING "true").
+     */
+    public boolean showAllPendingApproval() throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOW_ALL_PENDING", "Approval")); //NO I18N
     }
 }

@@ -217,6 +217,14 @@ public class Entity {
     }
 
     /**
+     * Whether the sub-entities' changes recorded in its history name fields by their API names
+     * (field_name_in_history_diff) rather than by columns.
+     */
+    public boolean isFieldNameInHistoryDiff() {
+        return def.optBoolean("field_name_in_history_diff"); //NO I18N
+    }
+
+    /**
      * Whether the entity may have fields that the help desk's users define.
      */
     public boolean isDynamicEntity() {
@@ -297,5 +305,20 @@ public class Entity {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * The field holding the entity's id.
+     */
+    public Field getIdentifierField() {
+        return EntityFields.getIdentifierField(this);
+    }
+
+    /**
+     * The class (a ListScope) that narrows the lists of the entity to the records the caller may
+     * see (the entity table's "scope"), or null.
+     */
+    public String getScopeClass() {
+        return def.optString("scope", null); //NO I18N
     }
 }

@@ -37,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -64,6 +65,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
         if (getTableName() == null) {
             throw new SDPAPIException(4007);
+        }
+        if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && "total_count".equals(apiRequest.convenienceOperationName)) { //NO I18N
+            return getTotalCountOfField(apiRequest);
         }
         if (navigationInfo != null && navigationInfo.getRefField() != null && apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null) {
             return getAllowedValues(apiRequest);
@@ -235,6 +239,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             for (Join join : joins) {
                 sq.addJoin(join);
             }
+        } else if (referring instanceof DefaultEntityHandler) {
+            criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
+                    apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
         }
         sq.setCriteria(criteria);
         applyScopingRulesForSelectQuery(sq, apiRequest);
@@ -251,16 +258,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * Adds the given record: the validator's validateAndPreProcess, convertToDO, the listeners'
-     * beforeDBEvent, the write, the listeners' afterDBEvent (the input then holds the new id),
+     * Adds the given record: the validator's validateAndPreProcess, the listeners' beforeDBEvent
+     * (which may change the record), convertToDO, the write, the listeners' afterDBEvent (the input then holds the new id),
      * addHistoryForOperation; the result is the stored record.
      */
     protected APIResult add(APIRequest apiRequest) throws Exception {
         EntityBeanObject bean = getInputBean(apiRequest);
         entity.getValidator().validateAndPreProcess(null, bean);
-        DataObject dobj = convertToDO(apiRequest);
         fireEvent(EventType.ADD, apiRequest, bean, true);
-        dobj = DataAccessUtil.getInstance().add(dobj);
+        DataObject dobj = DataAccessUtil.getInstance().add(convertToDO(apiRequest));
         Long id = ((Number) dobj.getFirstRow(getTableName()).get(getIdColumn().getColumnName())).longValue();
         bean.put(EntityFields.getIdentifierField(entity).getName(), id);
         fireEvent(EventType.ADD, apiRequest, bean, false);
@@ -272,7 +278,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     /**
      * Updates the record of the id: the validator's validateAndPreProcess against the stored
      * record (a bean of the entity's bean class also holds the stored values of the keys not
-     * given), updateDOForEdit, the listeners, the write, addHistoryForOperation; the result is the
+     * given), the listeners' beforeDBEvent, updateDOForEdit, the write, the listeners'
+     * afterDBEvent, addHistoryForOperation; the result is the
      * stored record. An unknown id fails with 4001.
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
@@ -284,9 +291,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             bean.addStoredValues(oldBean);
         }
         entity.getValidator().validateAndPreProcess(oldBean, bean);
+        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
-        fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
@@ -364,7 +371,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (String key : bean.getTrackedJSONKeys()) {
             Field field = entity.getFieldByName(key);
             if (field != null && field.isEditable()) {
-                row.set(field.getColumnName(), field.getType().getValueToStore(bean.get(key), field));
+                row.set(field.getColumnName(), field.getType().getValueToStore(bean.opt(key), field));
             }
         }
     }
@@ -392,6 +399,51 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             addHistory(id, operation, desc, diffJSON);
         }
         return diffs;
+    }
+
+    /**
+     * Narrows the records of another entity offered for one of this entity's reference fields;
+     * the criteria are unchanged by default.
+     */
+    protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long referringEntityId, Field referringField, JSONObject referEntJSON,
+            ArrayList<Long> currentValueInDB, APIRequest apiRequest) throws Exception {
+        return baseCrit;
+    }
+
+    /**
+     * The fields whose columns differ between the entity's first row in the two DataObjects
+     * (before and after a change), with the column values.
+     */
+    public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) throws Exception {
+        List<FieldDiff> diffs = new ArrayList<>();
+        Row oldRow = oldDO.getRow(getTableName());
+        Row newRow = newDO.getRow(getTableName());
+        for (Field field : entity.getFields()) {
+            Object oldValue = oldRow == null ? null : oldRow.get(field.getColumnName());
+            Object newValue = newRow == null ? null : newRow.get(field.getColumnName());
+            if (!Objects.equals(oldValue, newValue)) {
+                diffs.add(new FieldDiff(field.getName(), oldValue, newValue));
+            }
+        }
+        return diffs;
+    }
+
+    /**
+     * {"_total_count": {field: n}}: the number of records the reference field the path ends in
+     * holds for the parent record, the rows of the field's table for the parent's id.
+     */
+    private APIResult getTotalCountOfField(APIRequest apiRequest) throws Exception {
+        NavigationInfo navigationInfo = apiRequest.navigationInfo;
+        Field field = navigationInfo.getRefField();
+        String table = field.getTableName();
+        Criteria crit = new Criteria(Column.getColumn(table, EntityFields.getIdentifierField(navigationInfo.getParentEntity()).getColumnName()), navigationInfo.getParentId(), 0)
+                .and(new Criteria(Column.getColumn(table, field.getColumnName()), null, 1));
+        DataObject dobj = DataAccessUtil.getInstance().get(table, crit);
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_total_count"); //NO I18N
+        er.setData(new JSONObject().put(field.getName(), dobj.containsTable(table) ? dobj.size(table) : 0));
+        er.addMessages(new EntityMessages());
+        apiRequest.er = er;
+        return new APIResult(er);
     }
 
     /**
@@ -429,9 +481,20 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * A changed field of a history record as it is answered: its field name becomes {name,
+     * display_name}.
+     */
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        Field field = entity.getFieldByName(histDiff.optString("field")); //NO I18N
+        String name = histDiff.optString("field"); //NO I18N
+        return histDiff.put("field", new JSONObject().put("name", name).put("display_name", field == null ? name : field.getDisplayValue())); //NO I18N
+    }
+
+    /**
      * One page of the entity's history (of the record of the id, or of all records), newest
      * first; the records are joined to the entity's table and must meet
-     * getCriteriaForHistoryRecords.
+     * getCriteriaForHistoryRecords. Each changed field is answered as transformHistoryDiffJson
+     * gives it.
      */
     protected APIResult getHistory(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -456,7 +519,11 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             record.put("operated_by", new JSONObject().put("id", row.get("OPERATORID"))); //NO I18N
             record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
             record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
-            record.put("diff", new JSONArray((String) row.get("DIFF"))); //NO I18N
+            JSONArray diff = new JSONArray((String) row.get("DIFF")); //NO I18N
+            for (int d = 0; d < diff.length(); d++) {
+                diff.put(d, transformHistoryDiffJson(diff.getJSONObject(d)));
+            }
+            record.put("diff", diff); //NO I18N
             records.put(record);
         }
         ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N

@@ -11,8 +11,11 @@ public class IntegrationUtil {
         return INSTANCE;
     }
 
-    /** Whether the products of the group are integrated (GlobalConfig MEAppIntegration / group "true"). */
-    public Boolean isMEAppIntegrated(String group) throws DataAccessException {
-        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(group, "MEAppIntegration")); //NO I18N
+    /**
+     * Whether an application of the product family is integrated (GlobalConfig
+     * APP_INTEGRATION / the family is "true").
+     */
+    public boolean isMEAppIntegrated(String productFamily) throws DataAccessException {
+        return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(productFamily, "APP_INTEGRATION")); //NO I18N
     }
 }

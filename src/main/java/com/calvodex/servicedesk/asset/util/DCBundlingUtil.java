@@ -11,9 +11,11 @@ public class DCBundlingUtil {
         return INSTANCE;
     }
 
-    /** The name of the integrated endpoint product (GlobalConfig MEAppIntegration / ProductName); "" when none. */
+    /**
+     * The name of the endpoint management product the help desk is bundled with (GlobalConfig
+     * DC_INTEGRATION / PRODUCT_NAME), or "" for none.
+     */
     public String getIntegProdName() throws DataAccessException {
-        String name = GlobalConfigUtil.getInstance().getGlobalConfigValue("ProductName", "MEAppIntegration"); //NO I18N
-        return name == null ? "" : name;
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("PRODUCT_NAME", "DC_INTEGRATION", ""); //NO I18N
     }
 }

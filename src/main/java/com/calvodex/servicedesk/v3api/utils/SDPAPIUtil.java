@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.v3api.utils;
 
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.servicedesk.ServiceDeskException;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
@@ -15,6 +16,8 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.Message;
+import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.sdpod.v3api.workflow.action.InternalAPICallDetail;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -30,6 +33,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
  * Helpers around API calls.
@@ -127,8 +132,9 @@ public class SDPAPIUtil {
     }
 
     /**
-     * Makes an API call from the program itself with this input_data (null for none) as the user
-     * (null: the current one) and returns it served.
+     * Makes an API call from the program itself with this input_data (null for none; for an add
+     * or update it may be the record itself) as the user (null: the current one) and returns it
+     * served.
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, boolean skipAuthorization, Long userId) throws Exception {
         Entity entity = Entity.getByName(entityName);
@@ -142,8 +148,40 @@ public class SDPAPIUtil {
         apiRequest.navigationInfo = navigationInfo;
         apiRequest.skipAuthorization = skipAuthorization;
         apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
-        apiRequest.inputData = new InputData(inputData, entity);
+        boolean record = (operation == EntityOperation.ADD || operation == EntityOperation.UPDATE) && inputData != null && !inputData.has(entityName);
+        apiRequest.inputData = new InputData(record ? new JSONObject().put(entityName, inputData) : inputData, entity);
         APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
+        try {
+            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
+        } catch (SDPAPIException ex) {
+            throw new ServiceDeskException(ex.getMessage());
+        }
+    }
+
+    /**
+     * Adds the record under the parent the path names (such as /requests/5/worklogs) from the
+     * program itself, as the current user, with these transient values; returns it served. A
+     * refused or failed add is thrown as its SDPAPIException.
+     *
+     * @param skipAuthorization whether the caller's roles are not checked; the other flags are not
+     *        used by this program's handlers
+     */
+    public static APIRequest invokeAddAPI(String entityName, String path, EntityBeanObject bean, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3,
+            boolean flag4, HashMap transientValues, boolean flag5, boolean flag6) throws Exception {
+        APIRequest apiRequest = invokeAPICall(entityName, null, EntityOperation.ADD, bean, getNavigationInfo(path), null, skipAuthorization, APIContext.getLoggedInUserId(),
+                false, transientValues);
+        for (EntityMessages em : apiRequest.er.getMessages()) {
+            for (Message message : em.getMessages()) {
+                if (message.getType() == MessageType.FAILED) {
+                    throw new SDPAPIException(message.toJSON().optString("message", null), message.getErrorCode(), null); //NO I18N
+                }
+            }
+        }
         return apiRequest;
     }
 
@@ -252,13 +290,56 @@ public class SDPAPIUtil {
         return key == null ? null : SDResourceBundle.getI18nMsg(key);
     }
 
-    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
-    public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
-        try {
-            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
-        } catch (SDPAPIException ex) {
-            throw new ServiceDeskException(ex.getMessage());
+    /**
+     * Makes the convenience operation call of the API path (such as "/requests/5/_link_requests")
+     * from the program itself, as the user, and returns it served.
+     *
+     * @param operationName the operation's name, with or without its leading "_"
+     * @param inputData the input_data (a JSONObject), or null
+     * @param skipAuthorization whether the caller's roles are not checked; the other arguments are
+     *        not used by this program's handlers
+     */
+    public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String url, EntityOperation operation, Object inputData, Long userId,
+            String operationName, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3, boolean flag4, Object extra2, Boolean flag5) throws Exception {
+        String path = url.endsWith("/_" + operationName.replaceFirst("^_", "")) ? url.substring(0, url.lastIndexOf('/')) : url; //NO I18N
+        URIParseResult uri = EntityLocator.getURIParseResult(path);
+        Entity entity = entityName == null ? uri.entity : Entity.getByName(entityName);
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId != null ? entityId : uri.entityId;
+        apiRequest.navigationInfo = uri.navigationInfo;
+        apiRequest.firstTokenInPath = uri.firstTokenInPath;
+        apiRequest.operation = operation;
+        apiRequest.convenienceOperationName = operationName.replaceFirst("^_", ""); //NO I18N
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = userId;
+        apiRequest.inputData = new InputData((JSONObject) inputData, entity);
+        APIServlet.serve(apiRequest);
+        return apiRequest;
+    }
+
+    /**
+     * Whether the served call succeeded.
+     */
+    public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+        return apiRequest != null && apiRequest.er != null && apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
+    }
+
+    /**
+     * Both criteria (either when the other is null).
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second) {
+        return mergeCriteria(first, second, true);
+    }
+
+    /**
+     * Both criteria when isAnd, else either; a null one leaves the other.
+     */
+    public static Criteria mergeCriteria(Criteria first, Criteria second, boolean isAnd) {
+        if (first == null || second == null) {
+            return first == null ? second : first;
         }
+        return isAnd ? first.and(second) : first.or(second);
     }
 
     /**

@@ -44,7 +44,7 @@ public class DefaultEntityValidator {
 
     /**
      * Each given (tracked) key must be an editable field of the entity with a value of the
-     * field's type (4001); on add (no diff) each mandatory field must be given, and no mandatory
+     * field's type or none (4001); on add (no diff) each mandatory field must be given, and no mandatory
      * field may be given as null (4012).
      */
     public boolean validate(Map<String, FieldDiff> diff, EntityBeanObject currentBean, APIRequest apiRequest) throws Exception {
@@ -53,7 +53,7 @@ public class DefaultEntityValidator {
             if (field == null || field.isReadOnly()) {
                 throw new SDPAPIException(4001, key);
             }
-            field.getType().getValueToStore(currentBean.get(key), field);
+            field.getType().getValueToStore(currentBean.opt(key), field);
         }
         for (Field field : entity.getFields()) {
             if (field.isMandatory() && ((diff == null && !currentBean.has(field.getName())) || (currentBean.has(field.getName()) && JSONObject.NULL.equals(currentBean.get(field.getName()))))) {
