@@ -25,4 +25,9 @@ public class CMDBUtil {
     public String getCINameToDisplay(Long ciId) throws DataAccessException {
         return ciId == null ? null : (String) DBUtilities.getInstance().getResultObject("Resources", new Criteria(Column.getColumn("Resources", "RESOURCEID"), ciId, 0), "RESOURCENAME"); //NO I18N
     }
+
+    /** The user whose CI this is (SDUser.CIID), or null. */
+    public Object getUserId(Long ciId) throws DataAccessException {
+        return DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "CIID"), ciId, 0), "USERID"); //NO I18N
+    }
 }
