@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.security;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
 import org.jsoup.parser.Parser;
 
 /**
@@ -48,11 +49,6 @@ public class XSSEncoder {
         return sb.toString();
     }
 
-    /** The value encoded for a URL query; null stays null. */
-    public String encodeURL(String value) {
-        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
     /** The text with its character references resolved ("&amp;lt;b&amp;gt;" gives "&lt;b&gt;"); null stays null. */
     public String decodeHTML(String text) {
         return text == null ? null : Parser.unescapeEntities(text, false);
@@ -62,5 +58,10 @@ public class XSSEncoder {
     public String encodeHTMLAttribute(String text) {
         String encoded = encodeHTML(text);
         return encoded == null ? null : encoded.replace("`", "&#x60;"); //NO I18N
+    }
+
+    /** The value encoded for a URL query; null stays null. */
+    public String encodeURL(String value) {
+        return value == null ? null : URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

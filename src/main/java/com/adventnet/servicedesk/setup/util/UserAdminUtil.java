@@ -1,12 +1,6 @@
 package com.adventnet.servicedesk.setup.util;
 
-import com.adventnet.persistence.DataAccessException;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.utils.DBUtilities;
-import java.util.UUID;
-
+import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
@@ -19,9 +13,10 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
-import org.json.JSONObject;
-import com.adventnet.client.components.web.TransformerContext;
 import java.util.HashMap;
+import java.util.UUID;
+
+import org.json.JSONObject;
 
 /**
  * The users' admin: a technician's roles, sites, groups and key, and the checks of a technician
@@ -167,9 +162,7 @@ public class UserAdminUtil {
     public void setVIPIconWithName(TransformerContext context) throws DataAccessException {
         Object userId = context.getAssociatedPropertyValue("USER_ID"); //NO I18N
         Object vip = userId == null ? null : DBUtilities.getInstance().getResultObject("SDUser", new Criteria(Column.getColumn("SDUser", "USERID"), userId, 0), "ISVIPUSER"); //NO I18N
-        if (Boolean.TRUE.equals(vip)) {
-            HashMap attributes = context.getRenderedAttributes();
-            attributes.put("VALUE", attributes.get("VALUE") + "<span class='vip-icon' title='VIP user'></span>"); //NO I18N
-        }
+        HashMap attributes = context.getRenderedAttributes();
+        attributes.put("VALUE", getRequesterNameWithVIPIcon(String.valueOf(attributes.get("VALUE")), (Boolean) vip)); //NO I18N
     }
 }
