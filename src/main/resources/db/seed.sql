@@ -468,6 +468,14 @@ INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
 -- Solution owners are reminded this many days before a solution's review and expiry dates.
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMVALUE) VALUES ('ReviewDate', '7'), ('ExpiryDate', '7');
 
+-- Suggestions to requesters: in the acknowledgment mail of a request (its category, subcategory
+-- and item and its title are searched), placed where the token template has $AutoSuggestContent.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
+    ('ShowSuggestionsToRequesters', 'IsEnabled', 'true'),
+    ('ShowSuggestionsToRequesters', 'CSI_Include', 'true'),
+    ('ShowSuggestionsToRequesters', 'Description_Include', 'false'),
+    ('ShowSuggestionsToRequesters', 'AutoSuggestToken', 'These may answer your request:' || CHAR(10) || '$AutoSuggestContent');
+
 -- Mail intake: e-mail commands (a subject holding the e-mail command subject, EMAIL_PARSER /
 -- EMAIL_PARSER_SUBJECT_ID; commands @@field=value@@ in the body), mail from unknown senders taken,
 -- the limits of multi-value additional fields; the mail addresses of the support groups; the

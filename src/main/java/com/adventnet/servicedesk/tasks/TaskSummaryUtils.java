@@ -15,6 +15,7 @@ import com.calvodex.servicedesk.setup.util.StatusUtil;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import org.json.JSONObject;
 
 /**
  * Counts and criteria of tasks (TaskDetails).
@@ -69,5 +70,18 @@ public class TaskSummaryUtils {
             counts.merge(((Row) it.next()).get(link[1]), 1L, (a, b) -> (Long) a + (Long) b);
         }
         return counts;
+    }
+
+    /** The module's record's tasks not trashed: {completedTasks, allTasks}. Only requests have tasks linked here. */
+    public JSONObject getTaskCntAsJson(Long entityId, String module) throws DataAccessException {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("TaskDetails")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("TaskDetails", "*")); //NO I18N
+        sq.addJoin(new Join("TaskDetails", "WorkOrderToTaskDetails", new String[] {"TASKID"}, new String[] {"TASKID"}, Join.INNER_JOIN)); //NO I18N
+        Criteria crit = new Criteria(Column.getColumn("WorkOrderToTaskDetails", "WORKORDERID"), "request".equals(module) ? entityId : -1L, 0) //NO I18N
+                .and(new Criteria(Column.getColumn("TaskDetails", "DELETEDTIME"), null, 0)); //NO I18N
+        sq.setCriteria(crit);
+        int all = DataAccessUtil.getInstance().get(sq).size("TaskDetails"); //NO I18N
+        sq.setCriteria(crit.and(getPendingCompletedTasksCriteria(true, false)));
+        return new JSONObject().put("completedTasks", DataAccessUtil.getInstance().get(sq).size("TaskDetails")).put("allTasks", all); //NO I18N
     }
 }

@@ -835,6 +835,11 @@ public class ServiceDeskUtil {
         return DataAccess.get("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), sites.toArray(), 8)); //NO I18N
     }
 
+    /** The text of the HTML, without its markup; null gives "". */
+    public String getHTMLStrippedValue(String html) {
+        return html == null ? "" : org.jsoup.Jsoup.parse(html).text();
+    }
+
     /**
      * The days after closing from which a reply makes a new request under the reopen option
      * TimePeriod (GlobalConfig RequesterFeatures / ReopenAgingDays).

@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.persistence.DataAccessException;
 
 /**
  * The catalog of request templates: incident templates and service templates (those with
@@ -92,6 +93,12 @@ public class ServiceCatalogUtil {
                 .and(new Criteria(Column.getColumn("RequestTemplate_List", "SHOWTOREQUESTER"), Boolean.TRUE, 0)) //NO I18N
                 .and(new Criteria(Column.getColumn("RequestTemplate_List", "TEMPLATEID"), own, 1)); //NO I18N
         return !com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get("RequestTemplate_List", crit).isEmpty(); //NO I18N
+    }
+
+    /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
+    public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
+        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
+                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
     }
 
     /** Whether the template is one of the active templates the current user may use. */
