@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
+import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  * (the resolution). An add writes them (Open,
  * the default template, the caller as requester and creator unless given), the recipients
  * (WorkOrder_Recipients), the attachments (WorkOrderAttachment), the template's checklists
- * (WorkOrder_Checklist) and a WorkOrderHistory row CREATE. An update writes them (a change into or
+ * (WorkOrder_Checklist), the tasks of its task templates and a WorkOrderHistory row CREATE. An update writes them (a change into or
  * out of a status that stops the clock holds or resumes the request; a status that is not pending
  * sets the resolved time, Closed the completed time), records a WorkOrderHistory row UPDATE with a
  * WorkOrderHistoryDiff per changed field (the update reason, else the status change comments as
@@ -382,8 +383,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
     /**
      * Writes what the request keeps beside its rows: the given recipients (email_to, email_cc,
      * email_bcc replace those of their kind), the given attachments and those a mail update
-     * brings (attachmentIDList of the transient WORKORDER_TRANSIENT_OBJECT), and the template's
-     * checklists it passes.
+     * brings (attachmentIDList of the transient WORKORDER_TRANSIENT_OBJECT), the template's
+     * checklists it passes (on an add) and the tasks of the template's task templates it passes.
      */
     private void writeRelated(Long id, EntityBeanObject input, APIRequest apiRequest) throws Exception {
         DataObject rows = DataAccessUtil.getInstance().constructDataObject();
@@ -424,6 +425,10 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             }
         }
         AttachmentAPIUtil.getInstance().linkAttachments("WorkOrderAttachment", "WORKORDERID", id, attachments); //NO I18N
+        if (trans != null && trans.getTemplateTaskList() != null && !trans.getTemplateTaskList().isEmpty()) {
+            Long templateId = (Long) WorkOrderUtil.getInstance().getRequestValue(getTableName(), "TEMPLATEID", id, "WORKORDERID"); //NO I18N
+            TemplateTaskReqUtils.getInstance().createReq_TempTaskToRequest(id.toString(), trans.getTemplateTaskList(), templateId);
+        }
     }
 
     /** A field value as history text: a reference as its id, a time as its value; null for none. */

@@ -78,6 +78,10 @@ public class WorkOrderTransientObject implements Cloneable {
         templateTaskList = taskIds;
     }
 
+    public ArrayList getTemplateTaskList() {
+        return templateTaskList;
+    }
+
     /** The checklists of the request's template, which the request gets. */
     public void setTemplateChecklistList(ArrayList checklistIds) {
         templateChecklistList = checklistIds;
