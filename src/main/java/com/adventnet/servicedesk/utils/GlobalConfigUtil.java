@@ -62,22 +62,7 @@ public class GlobalConfigUtil {
 
     /** Sets the value of the parameter in the category, adding its row when there is none. */
     public void addOrUpdateGlobalConfig(String parameter, String category, String value) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get("GlobalConfig", crit); //NO I18N
-        Row row = dobj.getRow("GlobalConfig"); //NO I18N
-        if (row == null) {
-            row = new Row("GlobalConfig"); //NO I18N
-            row.set("CATEGORY", category); //NO I18N
-            row.set("PARAMETER", parameter); //NO I18N
-            row.set("PARAMVALUE", value); //NO I18N
-            dobj.addRow(row);
-            DataAccessUtil.getInstance().add(dobj);
-        } else {
-            row.set("PARAMVALUE", value); //NO I18N
-            dobj.updateRow(row);
-            DataAccessUtil.getInstance().update(dobj);
-        }
+        updateGlobalConfigValue(parameter, category, value);
     }
 
     /**
