@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,41 +15,32 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.TestRequest;
 import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.change.db.CMQueryUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** Changes: who sees them, their closing, bulk owners, details, mail text and recipients. */
 class ChangeManagementUtilTest {
 
-    @TempDir
-    static Path outbox;
+    private static File outbox;
 
     @BeforeAll
     static void openDatabase() throws Exception {
         Database.open();
-        System.setProperty("mail.outbox.dir", outbox.toString());
-    }
-
-    @AfterAll
-    static void clear() {
-        System.clearProperty("mail.outbox.dir");
+        outbox = TestServer.outbox();
     }
 
     @AfterEach
@@ -138,7 +128,7 @@ class ChangeManagementUtilTest {
         assertEquals(6L, change.get("WFSTAGEID"));
         assertTrue(change.get("COMPLETEDTIME") != null);
         String mail = null;
-        for (File f : outbox.toFile().listFiles()) {
+        for (File f : outbox.listFiles()) {
             String text = Files.readString(f.toPath());
             if (text.contains("Subject: Change " + id + " is closed")) {
                 mail = text;
@@ -184,7 +174,7 @@ class ChangeManagementUtilTest {
         link.addRow(ca);
         DataAccess.add(link);
 
-        HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestRequest.create(new HashMap<>()));
+        HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
         assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));
         assertEquals(Map.of(assetId, "Backup server"), details.get("ASSETID"));
 

@@ -10,38 +10,27 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The hourly approval reminders of requests, for approvals and for clarifications. */
 class ApprovalReminderTaskTest {
 
-    @TempDir
-    static Path outbox;
+    private static File outbox;
 
     @BeforeAll
     static void openDatabase() throws Exception {
-        System.setProperty("mail.outbox.dir", outbox.toString());
         Database.open();
-    }
-
-    @AfterAll
-    static void clear() {
-        System.clearProperty("mail.outbox.dir");
+        outbox = TestServer.outbox();
     }
 
     private static Row add(DataObject dobj, String table, Object... colsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < colsAndValues.length; i += 2) {
-            row.set((String) colsAndValues[i], colsAndValues[i + 1]);
-        }
+        Row row = TestServer.row(table, colsAndValues);
         dobj.addRow(row);
         return row;
     }
@@ -69,7 +58,7 @@ class ApprovalReminderTaskTest {
     }
 
     private static String onlyMail() throws Exception {
-        File[] mails = outbox.toFile().listFiles();
+        File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = Files.readString(mails[0].toPath());
         mails[0].delete();
@@ -90,7 +79,7 @@ class ApprovalReminderTaskTest {
         assertEquals("Technician [technician@helpdesk.local]", DBUtilities.getInstance().getResultObject("WorkOrderHistory", history, "DESCRIPTION"));
 
         new ApprovalReminderTask().executeTask(null);
-        assertEquals(0, outbox.toFile().listFiles().length);
+        assertEquals(0, outbox.listFiles().length);
 
         Object clarify = approvalWithReminder(4L, 3L, 0L);
         new ApprovalReminderTask().executeTask(null);

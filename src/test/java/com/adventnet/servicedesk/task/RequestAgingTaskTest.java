@@ -1,24 +1,15 @@
 package com.adventnet.servicedesk.task;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
+import static com.calvodex.servicedesk.server.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import com.calvodex.servicedesk.server.Database;
-
-import static com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTaskTest.exec;
-import static com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTaskTest.request;
 
 class RequestAgingTaskTest {
 
     private static final long DAY = 24 * 3600_000L;
-
-    @BeforeAll
-    static void openDatabase() throws Exception {
-        Database.open();
-    }
 
     @AfterAll
     static void dropSettings() throws Exception {

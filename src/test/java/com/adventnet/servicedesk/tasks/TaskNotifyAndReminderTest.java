@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.Calendar;
 import java.util.List;
@@ -26,11 +27,7 @@ class TaskNotifyAndReminderTest {
     }
 
     private static void add(DataObject dobj, String table, Object... colsAndValues) throws Exception {
-        Row row = new Row(table);
-        for (int i = 0; i < colsAndValues.length; i += 2) {
-            row.set((String) colsAndValues[i], colsAndValues[i + 1]);
-        }
-        dobj.addRow(row);
+        dobj.addRow(TestServer.row(table, colsAndValues));
     }
 
     @Test

@@ -10,34 +10,26 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The group and definition utilities, and the leave notification to a technician's groups. */
 class QueueUtilTest {
 
-    @TempDir
-    static Path outbox;
+    private static File outbox;
 
     @BeforeAll
     static void openDatabase() throws Exception {
         Database.open();
-        System.setProperty("mail.outbox.dir", outbox.toString());
-    }
-
-    @AfterAll
-    static void clear() {
-        System.clearProperty("mail.outbox.dir");
+        outbox = TestServer.outbox();
     }
 
     @Test
@@ -53,7 +45,7 @@ class QueueUtilTest {
 
         QueueUtil.getInstance().notifyQueueLeave(leaveId, "Apply");
 
-        File[] mails = outbox.toFile().listFiles();
+        File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = Files.readString(mails[0].toPath());
         assertTrue(mail.contains("Subject: Technician is on leave") && mail.contains("Holiday trip"), mail);

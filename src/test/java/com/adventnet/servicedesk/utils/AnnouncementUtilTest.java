@@ -11,36 +11,28 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.AnnouncementHandler;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Announcements for requesters, their details, mail and log (seed announcements 1-6). */
 class AnnouncementUtilTest {
 
-    @TempDir
-    static Path outbox;
+    private static File outbox;
 
     @BeforeAll
     static void openDatabase() throws Exception {
-        System.setProperty("mail.outbox.dir", outbox.toString());
         Database.open();
-    }
-
-    @AfterAll
-    static void clear() {
-        System.clearProperty("mail.outbox.dir");
+        outbox = TestServer.outbox();
     }
 
     @Test
@@ -70,7 +62,7 @@ class AnnouncementUtilTest {
                 .put("announcement_type", new JSONObject().put("name", "Outage"))
                 .put("service_category", new JSONArray().put(new JSONObject().put("name", "Mail")).put(new JSONObject().put("name", "VPN")));
         AnnouncementUtil.getInstance().mailUser(new JSONArray().put("a@x.local").put("b@x.local"), ann);
-        File[] mails = outbox.toFile().listFiles();
+        File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = Files.readString(mails[0].toPath());
         assertTrue(mail.contains("Subject: Announcement: Network down") && mail.contains("To: a@x.local, b@x.local"), mail);

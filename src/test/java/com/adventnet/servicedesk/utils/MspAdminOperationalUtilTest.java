@@ -17,8 +17,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.TestRequest;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 class MspAdminOperationalUtilTest {
 
@@ -59,7 +59,7 @@ class MspAdminOperationalUtilTest {
 
     @Test
     void organizationIsDeletedUnlessItsAccountHasUsers() throws Exception {
-        HttpServletRequest request = TestRequest.create(Map.of());
+        HttpServletRequest request = TestServer.servletRequest(Map.of());
         assertEquals("Fail", MspAdminOperationalUtil.getInstance().deleteOrganization(request, 802L));
         assertNull(request.getAttribute("successMessages"));
         assertEquals("Success", MspAdminOperationalUtil.getInstance().deleteOrganization(request, 801L));

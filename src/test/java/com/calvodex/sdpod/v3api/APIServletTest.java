@@ -3,50 +3,25 @@ package com.calvodex.sdpod.v3api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.calvodex.servicedesk.server.ServiceDeskServer;
+import com.calvodex.servicedesk.server.TestServer;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
+@ExtendWith(TestServer.class)
 class APIServletTest {
-
-    private static ServiceDeskServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("http.port", "0");
-        server = new ServiceDeskServer();
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
 
     /** Calls the API as the administrator; the reply JSON gets the HTTP status as "http". */
     private static JSONObject call(String method, String path, JSONObject inputData, boolean webClient) throws Exception {
-        String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData.toString(), StandardCharsets.UTF_8);
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/api/v3" + path + query).openConnection();
-        con.setRequestMethod(method);
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("administrator:administrator".getBytes(StandardCharsets.UTF_8)));
+        HttpURLConnection con = TestServer.open(method, "administrator", TestServer.apiPath(path, inputData), null);
         if (webClient) {
             con.setRequestProperty("X-Requested-With", "XMLHttpRequest");
         }
-        int status = con.getResponseCode();
-        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).put("http", status);
-        }
+        return new JSONObject(TestServer.body(con)).put("http", con.getResponseCode());
     }
 
     private static JSONObject listInfo(String field, Object value) {

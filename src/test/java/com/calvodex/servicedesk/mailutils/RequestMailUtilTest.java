@@ -1,11 +1,9 @@
 package com.calvodex.servicedesk.mailutils;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,14 +19,6 @@ class RequestMailUtilTest {
     @BeforeAll
     static void open() throws Exception {
         Database.open();
-    }
-
-    private static void sql(String... statements) throws Exception {
-        try (Connection con = Database.getConnection(); Statement st = con.createStatement()) {
-            for (String statement : statements) {
-                st.executeUpdate(statement);
-            }
-        }
     }
 
     @Test
@@ -48,16 +38,16 @@ class RequestMailUtilTest {
     @Test
     void replyAfterTheReopenPeriodIsANewRequest() throws Exception {
         long day = 24L * 60 * 60 * 1000;
-        sql("INSERT INTO WorkOrder (WORKORDERID, TITLE, COMPLETEDTIME) VALUES (88001, 'Old', " + (System.currentTimeMillis() - 5 * day) + ")",
-                "INSERT INTO WorkOrder (WORKORDERID, TITLE, COMPLETEDTIME) VALUES (88002, 'Recent', " + (System.currentTimeMillis() - day) + ")",
-                "INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (88001, 4), (88002, 4)",
-                "INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ReopenClosedRequest', 'TimePeriod'),"
-                        + " ('RequesterFeatures', 'ReopenAgingDays', '3')");
+        exec("INSERT INTO WorkOrder (WORKORDERID, TITLE, COMPLETEDTIME) VALUES (88001, 'Old', ?), (88002, 'Recent', ?)",
+                System.currentTimeMillis() - 5 * day, System.currentTimeMillis() - day);
+        exec("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (88001, 4), (88002, 4)");
+        exec("INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('RequesterFeatures', 'ReopenClosedRequest', 'TimePeriod'),"
+                + " ('RequesterFeatures', 'ReopenAgingDays', '3')");
         try {
             assertFalse(RequestMailUtil.getInstance().checkRequestReopenOption(true, 88001L, null));
             assertTrue(RequestMailUtil.getInstance().checkRequestReopenOption(true, 88002L, null));
         } finally {
-            sql("DELETE FROM GlobalConfig WHERE CATEGORY = 'RequesterFeatures' AND PARAMETER IN ('ReopenClosedRequest', 'ReopenAgingDays')");
+            exec("DELETE FROM GlobalConfig WHERE CATEGORY = 'RequesterFeatures' AND PARAMETER IN ('ReopenClosedRequest', 'ReopenAgingDays')");
         }
     }
 }

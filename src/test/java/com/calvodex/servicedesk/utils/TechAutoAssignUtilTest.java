@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,6 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -36,21 +38,10 @@ class TechAutoAssignUtilTest {
         taa = TechAutoAssignUtil.getInstance();
     }
 
+    /** Adds the rows; the generated key of the first. */
     private static Object add(Row... rows) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        for (Row row : rows) {
-            dobj.addRow(row);
-        }
-        DataAccessUtil.getInstance().add(dobj);
+        TestServer.add(rows);
         return rows[0].get(rows[0].getColumns().get(0));
-    }
-
-    private static Row row(String table, Object... values) {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
     }
 
     /** A new group with new technicians; returns the group id then the technicians' ids. */

@@ -1,18 +1,14 @@
 package com.adventnet.servicedesk.archive.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,6 +20,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.archive.form.SDArchiveConfigForm;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The archive and deletion settings, their exception rules and the requests they select. */
 class SDArchiveConfigUtilTest {
@@ -33,36 +30,10 @@ class SDArchiveConfigUtilTest {
         Database.open();
     }
 
-    private static HttpServletRequest request(Map<String, String[]> params) {
-        return (HttpServletRequest) Proxy.newProxyInstance(SDArchiveConfigUtilTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
-            String[] values = args == null ? null : params.get(args[0]);
-            switch (method.getName()) {
-                case "getParameterValues":
-                    return values;
-                case "getParameter":
-                    return values == null ? null : values[0];
-                default:
-                    return null;
-            }
-        });
-    }
-
     private static Long addClosedRequest(String title, long completedTime) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row wo = new Row("WorkOrder");
-        wo.set("REQUESTERID", 3L);
-        wo.set("CREATEDBYID", 3L);
-        wo.set("CREATEDTIME", completedTime);
-        wo.set("COMPLETEDTIME", completedTime);
-        wo.set("TITLE", title);
-        wo.set("HELPDESKID", 1L);
-        dobj.addRow(wo);
-        Row states = new Row("WorkOrderStates");
-        states.set("WORKORDERID", wo.get("WORKORDERID"));
-        states.set("STATUSID", 4L);
-        states.set("PRIORITYID", 1L);
-        dobj.addRow(states);
-        return (Long) DataAccess.add(dobj).getFirstValue("WorkOrder", "WORKORDERID");
+        Row wo = TestServer.row("WorkOrder", "REQUESTERID", 3L, "CREATEDBYID", 3L, "CREATEDTIME", completedTime, "COMPLETEDTIME", completedTime, "TITLE", title, "HELPDESKID", 1L);
+        TestServer.add(wo, TestServer.row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 4L, "PRIORITYID", 1L));
+        return (Long) wo.get("WORKORDERID");
     }
 
     @Test
@@ -78,14 +49,8 @@ class SDArchiveConfigUtilTest {
         client.put("IP", "10.0.0.9");
         util.saveArchiveRuleAndSettings(form, client);
 
-        Map<String, String[]> params = new HashMap<>();
-        params.put("CHECK_BOX", new String[] {"1", "2"});
-        params.put("RULE_CRITERIA_1", new String[] {"4"});
-        params.put("MATCH_CRITERIA_1", new String[] {"CONTAIN"});
-        params.put("SELECT_DATA_1", new String[] {"legal hold"});
-        params.put("RULE_CRITERIA_2", new String[] {"99"});
-        params.put("allowExceptionForArchive", new String[] {"on"});
-        util.saveArchiveExceptions(request(params), form);
+        util.saveArchiveExceptions(TestServer.servletRequest(Map.of("CHECK_BOX", new String[] {"1", "2"}, "RULE_CRITERIA_1", "4", "MATCH_CRITERIA_1", "CONTAIN",
+                "SELECT_DATA_1", "legal hold", "RULE_CRITERIA_2", "99", "allowExceptionForArchive", "on")), form);
 
         List exceptions = SDArchiveRuleUtil.getInstance().getExceptionsList("REQUESTS_ARCHIVE");
         assertEquals(1, exceptions.size());

@@ -3,45 +3,22 @@ package com.adventnet.servicedesk.change.transformer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import com.calvodex.servicedesk.server.ServiceDeskServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The change list view: its cells and which columns each user and view gets. */
+@ExtendWith(TestServer.class)
 class ChangeListTransformerTest {
 
-    private static ServiceDeskServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("http.port", "0");
-        server = new ServiceDeskServer();
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
-
     private static JSONObject view(String login, String query) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + "/views/ChangeList" + query).openConnection();
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login + ":" + login).getBytes(StandardCharsets.UTF_8)));
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return TestServer.get(login, "/views/ChangeList" + query);
     }
 
     private static List<String> columns(JSONObject view) {

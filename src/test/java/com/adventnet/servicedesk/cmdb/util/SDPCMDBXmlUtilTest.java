@@ -1,45 +1,28 @@
 package com.adventnet.servicedesk.cmdb.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The VIP mark on the data of a user's configuration item. */
 class SDPCMDBXmlUtilTest {
 
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
     private static void user(long ciId, boolean vip) throws Exception {
-        DataObject dobj = new WritableDataObject();
-        Row user = new Row("AaaUser");
-        user.set("FIRST_NAME", "Kb CI user " + ciId);
-        dobj.addRow(user);
-        Row sdUser = new Row("SDUser");
-        sdUser.set("USERID", user.get("USER_ID"));
-        sdUser.set("FIRSTNAME", "Kb CI user " + ciId);
-        sdUser.set("STATUS", "ACTIVE");
-        sdUser.set("ISVIPUSER", vip);
-        sdUser.set("CIID", ciId);
-        dobj.addRow(sdUser);
-        DataAccess.add(dobj);
+        Row user = row("AaaUser", "FIRST_NAME", "Kb CI user " + ciId);
+        TestServer.add(user, row("SDUser", "USERID", user.get("USER_ID"), "FIRSTNAME", "Kb CI user " + ciId, "STATUS", "ACTIVE", "ISVIPUSER", vip, "CIID", ciId));
     }
 
     @Test
     void aVipUsersItemIsMarkedOthersAreNot() throws Exception {
-        TestServer.start();
+        Database.open();
         user(88001L, true);
         user(88002L, false);
         SDPCMDBXmlUtil util = SDPCMDBXmlUtil.getInstance();

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.action;
 
+import static com.calvodex.servicedesk.server.TestServer.post;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,64 +10,31 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.calvodex.servicedesk.server.ServiceDeskServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Base64;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The hold dialog and the criteria picker, through the action table of a running server. */
+@ExtendWith(TestServer.class)
 class HoldRequestActionTest {
 
-    @TempDir
-    static Path outbox;
-
-    private static ServiceDeskServer server;
+    private static File outbox;
 
     @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("http.port", "0");
-        System.setProperty("mail.outbox.dir", outbox.toString());
-        server = new ServiceDeskServer();
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-        System.clearProperty("mail.outbox.dir");
-    }
-
-    private static JSONObject post(String path, String user, String params) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + path).openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(params.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
+    static void openOutbox() throws Exception {
+        outbox = TestServer.outbox();
     }
 
     private static JSONObject hold(String user, String mode) throws Exception {
-        return post("/HoldRequest.do", user, "woMode=" + mode + "&mode=" + mode + "&addDesc=true&workOrderID=1&desc=" + mode + "+by+test");
+        return post(user, "/HoldRequest.do", "woMode=" + mode + "&mode=" + mode + "&addDesc=true&workOrderID=1&desc=" + mode + "+by+test");
     }
 
     private static Row row(String table, String column, Object value) throws Exception {
@@ -90,7 +58,7 @@ class HoldRequestActionTest {
                 .and(new Criteria(Column.getColumn("WorkOrderHistoryDiff", "COLUMNNAME"), "STATUSID", 0))).getRow("WorkOrderHistoryDiff");
         assertEquals("1", diff.get("PREV_VALUE"));
         assertEquals("2", diff.get("CURRENT_VALUE"));
-        File[] mails = outbox.toFile().listFiles();
+        File[] mails = outbox.listFiles();
         assertEquals(1, mails.length);
         String mail = Files.readString(mails[0].toPath());
         assertTrue(mail.contains("To: requester@helpdesk.local") && mail.contains("Subject: Request 1 is now On Hold"), mail);
@@ -112,7 +80,7 @@ class HoldRequestActionTest {
         Row log = row("DueByTimeLog", "DUEBYTIMELOGID", link.get("DUEBYTIMELOGID"));
         assertEquals(dueBy, log.get("PREV_DUEBYTIME"));
         assertEquals(1L, log.get("VERSIONID"));
-        assertEquals(2, outbox.toFile().listFiles().length);
+        assertEquals(2, outbox.listFiles().length);
 
         DataObject restore = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 1L, 0));
         Row r = restore.getRow("WorkOrder");
@@ -130,12 +98,7 @@ class HoldRequestActionTest {
         try {
             assertEquals("AuthError", hold("technician", "hold").get("forward"));
         } finally {
-            DataObject dobj = DataAccess.constructDataObject();
-            Row r = new Row("SDAuthorizedRole");
-            r.set("ACCOUNT_ID", 2L);
-            r.set("ROLE_ID", 24L);
-            dobj.addRow(r);
-            DataAccess.add(dobj);
+            TestServer.add(TestServer.row("SDAuthorizedRole", "ACCOUNT_ID", 2L, "ROLE_ID", 24L));
         }
         String today = Calendar.getInstance().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
         setWorking(today, false);
@@ -157,14 +120,14 @@ class HoldRequestActionTest {
 
     @Test
     void pickerListsTheValuesOfACriteria() throws Exception {
-        JSONObject queues = post("/HdSearchItem.do", "technician", "criteria=Queue&siteID=1").getJSONObject("attributes").getJSONObject("itemArrayList");
+        JSONObject queues = post("technician", "/HdSearchItem.do", "criteria=Queue&siteID=1").getJSONObject("attributes").getJSONObject("itemArrayList");
         assertEquals("Service Desk", queues.get("1"));
         assertEquals("Network", queues.get("2"));
-        JSONObject urgencies = post("/HdSearchItem.do", "technician", "criteria=Urgency").getJSONObject("attributes").getJSONObject("itemArrayList");
+        JSONObject urgencies = post("technician", "/HdSearchItem.do", "criteria=Urgency").getJSONObject("attributes").getJSONObject("itemArrayList");
         assertEquals("Normal", urgencies.get("2"));
-        JSONObject requesters = post("/HdSearchItem.do", "technician", "criteria=Requester+Name").getJSONObject("attributes").getJSONObject("itemArrayList");
+        JSONObject requesters = post("technician", "/HdSearchItem.do", "criteria=Requester+Name").getJSONObject("attributes").getJSONObject("itemArrayList");
         assertEquals("Requester", requesters.get("3"));
         assertFalse(requesters.has("2"), "technicians are no requesters");
-        assertFalse(post("/HdSearchItem.do", "technician", "criteria=Nothing").getJSONObject("attributes").has("itemArrayList"));
+        assertFalse(post("technician", "/HdSearchItem.do", "criteria=Nothing").getJSONObject("attributes").has("itemArrayList"));
     }
 }

@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.TestRequest;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 class MobileNotificationUtilTest {
 
@@ -43,7 +43,7 @@ class MobileNotificationUtilTest {
         params.remove("MobNotif_req-notes");
         params.put("MobNotif_req-new_force", "on");
         try {
-            util.updateMobileNotifications(TestRequest.create(params));
+            util.updateMobileNotifications(TestServer.servletRequest(params));
             assertFalse(util.isMessageSendable("req-notes", false));
             assertTrue(util.isMessageSendable("req-new", true));
             assertFalse(util.isMessageSendable("req-assigned", true));
@@ -55,7 +55,7 @@ class MobileNotificationUtilTest {
         } finally {
             params.remove("MobNotif_req-new_force");
             TYPES.forEach(t -> params.put("MobNotif_" + t, "on"));
-            util.updateMobileNotifications(TestRequest.create(params));
+            util.updateMobileNotifications(TestServer.servletRequest(params));
         }
         assertTrue(util.isMessageSendable("req-notes", false));
     }

@@ -13,10 +13,10 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestRequest;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ class NotificationUtilTest {
         params.put("Problem_TestRule", "on");
         params.put("Problem_TestRule_USERS", "1,2");
         try {
-            NotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params), "Problem");
+            NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params), "Problem");
             assertEquals(List.of(1L, 2L), recipients("Problem_TestRule"));
             assertEquals(Boolean.TRUE, template("Problem_Notes_Mention").get("ISENABLED"));
             Criteria audit = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), "problem_notification_rule", 0)
@@ -82,10 +82,10 @@ class NotificationUtilTest {
             assertTrue(((String) DBUtilities.getInstance().getResultObject("EntityHistory", audit, "DIFF")).contains("escalate_to_ids"));
 
             params.put("Problem_TestRule_USERS", "2,3");
-            assertThrows(Exception.class, () -> NotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params), "Problem"));
+            assertThrows(Exception.class, () -> NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params), "Problem"));
             assertEquals(List.of(1L, 2L), recipients("Problem_TestRule"));
 
-            NotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(new HashMap<>()), "Problem");
+            NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(new HashMap<>()), "Problem");
             assertEquals(Boolean.FALSE, template("Problem_TestRule").get("ISENABLED"));
             assertEquals(Boolean.TRUE, template("Problem_Notes_Mention").get("ISENABLED"));
         } finally {

@@ -7,60 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
-import com.calvodex.servicedesk.server.ServiceDeskServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The requester home customization (/SSCustomizeView.do) on a running server. */
+@ExtendWith(TestServer.class)
 class SelfServiceActionTest {
-
-    private static ServiceDeskServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("http.port", "0");
-        server = new ServiceDeskServer();
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
 
     /** The HTTP status and reply of an operation. */
     private static String[] call(String method, String user, String operation, String params) throws Exception {
-        URL url = new URL("http://localhost:" + server.getPort() + "/SSCustomizeView.do?operation=" + operation);
-        HttpURLConnection con = (HttpURLConnection) url.openConnection();
-        con.setRequestMethod(method);
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        if ("POST".equals(method)) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(params.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = con.getResponseCode();
-        try (InputStream in = status < 400 ? con.getInputStream() : con.getErrorStream()) {
-            return new String[] {String.valueOf(status), in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim()};
-        }
+        HttpURLConnection con = TestServer.open(method, user, "/SSCustomizeView.do?operation=" + operation, params);
+        return new String[] {String.valueOf(con.getResponseCode()), TestServer.body(con).trim()};
     }
 
     private static String layout(String title, String url) {
@@ -106,15 +75,12 @@ class SelfServiceActionTest {
         File file = new File("../custom/widgets/SSP/HtmlSnippet", new JSONObject((String) widget.get("URLINFO")).getString("filename"));
         assertEquals("<p>Hello</p>", Files.readString(file.toPath()));
 
-        DataObject canvas = DataAccess.constructDataObject();
-        Row page = new Row("CreatorDashboard");
-        page.set("STRUCTURE", "<div htmlViewId=\"" + widgetId + "\"></div>");
-        canvas.addRow(page);
-        canvas = DataAccess.add(canvas);
+        Object canvas = TestServer.add(TestServer.row("CreatorDashboard", "STRUCTURE", "<div htmlViewId=\"" + widgetId + "\"></div>"))
+                .getFirstValue("CreatorDashboard", "DASHBOARDID");
         try {
             assertEquals("{\"isDeleted\":false}", call("POST", "administrator", "removeHTMlWidgetContent", "verifyIsUsed=true&id=" + widgetId)[1]);
         } finally {
-            DataAccess.delete(new Criteria(Column.getColumn("CreatorDashboard", "DASHBOARDID"), canvas.getFirstValue("CreatorDashboard", "DASHBOARDID"), 0));
+            DataAccess.delete(new Criteria(Column.getColumn("CreatorDashboard", "DASHBOARDID"), canvas, 0));
         }
         assertTrue(new JSONObject(call("POST", "administrator", "removeHTMlWidgetContent", "verifyIsUsed=true&id=" + widgetId)[1]).getBoolean("isDeleted"));
         assertFalse(file.exists());
@@ -124,14 +90,8 @@ class SelfServiceActionTest {
     @Test
     void uploadedFileBecomesAnAttachWidgetAndHeaderPreferenceIsStored(@org.junit.jupiter.api.io.TempDir Path uploads) throws Exception {
         Path upload = Files.writeString(uploads.resolve("faq.html"), "<h1>FAQ</h1>");
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row("TempAttachment");
-        row.set("USERID", 1L);
-        row.set("MODULE", "widget_dashboard");
-        row.set("FILENAME", "faq.html");
-        row.set("FILEPATH", upload.toString());
-        dobj.addRow(row);
-        Object uploadId = DataAccess.add(dobj).getFirstValue("TempAttachment", "ATTACHMENTID");
+        Object uploadId = TestServer.add(TestServer.row("TempAttachment", "USERID", 1L, "MODULE", "widget_dashboard", "FILENAME", "faq.html", "FILEPATH", upload.toString()))
+                .getFirstValue("TempAttachment", "ATTACHMENTID");
 
         JSONObject added = new JSONObject(call("POST", "administrator", "externalWidgetEntryZC", "title=FAQ&dummyId=" + uploadId)[1]);
         File stored = new File(".." + added.getString("url"));

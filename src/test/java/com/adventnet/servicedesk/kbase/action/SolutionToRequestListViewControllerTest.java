@@ -6,41 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The list views of the list-view table: solution-to-request links and request links in incident lists. */
+@ExtendWith(TestServer.class)
 class SolutionToRequestListViewControllerTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
 
     @Test
     void listsTheRequestsOfASolutionActiveOrArchivedForTechniciansWithBothRoles() throws Exception {
-        TestServer.start();
-        DataObject dobj = new WritableDataObject();
-        Row arc = new Row("Arc_WorkOrder");
-        arc.set("WORKORDERID", 7001L);
-        arc.set("TITLE", "Archived jam");
-        arc.set("SITENAME", "Default Site");
-        dobj.addRow(arc);
-        Row link = new Row("Arc_SolutionToRequest");
-        link.set("MAPPINGID", 7001L);
-        link.set("SOLUTIONID", 2L);
-        link.set("REQUESTID", 7001L);
-        dobj.addRow(link);
-        DataAccess.add(dobj);
+        TestServer.add(TestServer.row("Arc_WorkOrder", "WORKORDERID", 7001L, "TITLE", "Archived jam", "SITENAME", "Default Site"),
+                TestServer.row("Arc_SolutionToRequest", "MAPPINGID", 7001L, "SOLUTIONID", 2L, "REQUESTID", 7001L));
 
         JSONArray rows = TestServer.get("technician", "/views/SolutionToRequest?solutionID=1").getJSONArray("rows");
         assertEquals(1, rows.length());

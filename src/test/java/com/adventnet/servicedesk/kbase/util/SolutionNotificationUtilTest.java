@@ -5,9 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.servicedesk.TestRequest;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,13 +38,13 @@ class SolutionNotificationUtilTest {
         params.put("NotifyAdd_UpdateSolution_USERS", "1,3");
         params.put("NotifySolutionOwner_ReviewDate", "on");
         params.put("reviewnotifybeforedays", "5");
-        assertThrows(Exception.class, () -> SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params)));
+        assertThrows(Exception.class, () -> SolutionNotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params)));
         assertEquals("7", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ReviewDate"));
         try {
             params.put("NotifyAdd_UpdateSolution_USERS", "1,2");
             params.put("NotifySolutionOwner_ExpiryDate", "on");
             params.put("expirynotifybeforedays", "-1");
-            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(params));
+            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params));
             assertEquals("5", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ReviewDate"));
             assertEquals("7", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ExpiryDate"));
             assertEquals(List.of("NotifySolutionOwner_ReviewDate", "NotifySolutionOwner_ExpiryDate"), SolutionNotificationUtil.getInstance().getSolutionEscalationEnabledNotifyTypes());
@@ -52,7 +52,7 @@ class SolutionNotificationUtilTest {
         } finally {
             Map<String, String> seeded = new HashMap<>();
             SEEDED_ON.forEach(t -> seeded.put(t, "on"));
-            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestRequest.create(seeded));
+            SolutionNotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(seeded));
         }
         assertEquals(new ArrayList<>(), SolutionNotificationUtil.getInstance().getSolutionEscalationEnabledNotifyTypes());
     }

@@ -7,22 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Calendar;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** Suggestions while a request is written (/AutoSuggest.do) and in its acknowledgment mail. */
+@ExtendWith(TestServer.class)
 class SuggestUtilTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
 
     private static JSONObject suggest(String user, String query) throws Exception {
         return TestServer.get(user, "/AutoSuggest.do?" + query).getJSONObject("attributes");
@@ -45,7 +41,6 @@ class SuggestUtilTest {
 
     @Test
     void countsRequestsGivenUpThanksToASuggestionPerMonth() throws Exception {
-        TestServer.start();
         long before = solutionCount();
         assertTrue(suggest("requester", "operation=cancelRequest&module=Solution").getBoolean("recorded"));
         assertTrue(suggest("requester", "operation=cancelRequest&module=solution").getBoolean("recorded"));

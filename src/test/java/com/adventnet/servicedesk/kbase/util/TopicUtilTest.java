@@ -10,26 +10,20 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
 import com.adventnet.servicedesk.kbase.task.TopicCleanupTask;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The topic pages (/ManageTopics.do), the topic tree of the API and the trashed-topic clean-up. */
+@ExtendWith(TestServer.class)
 class TopicUtilTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
 
     private static String topics(String user, String query) throws Exception {
         JSONObject page = TestServer.get(user, "/ManageTopics.do?" + query);
@@ -51,18 +45,9 @@ class TopicUtilTest {
     }
 
     private static Long solution(String title, Long topic, boolean visible) throws Exception {
-        DataObject dobj = new WritableDataObject();
-        Row row = new Row("Solution");
-        row.set("TITLE", title);
-        row.set("TOPICID", topic);
-        row.set("STATUSID", visible ? 3L : 1L);
-        row.set("ISPUBLIC", visible);
-        dobj.addRow(row);
-        Row info = new Row("SolutionInfo");
-        info.set("SOLUTIONID", row.get("SOLUTIONID"));
-        info.set("CREATEDTIME", System.currentTimeMillis());
-        dobj.addRow(info);
-        return (Long) DataAccess.add(dobj).getFirstValue("Solution", "SOLUTIONID");
+        Row row = TestServer.row("Solution", "TITLE", title, "TOPICID", topic, "STATUSID", visible ? 3L : 1L, "ISPUBLIC", visible);
+        TestServer.add(row, TestServer.row("SolutionInfo", "SOLUTIONID", row.get("SOLUTIONID"), "CREATEDTIME", System.currentTimeMillis()));
+        return (Long) row.get("SOLUTIONID");
     }
 
     private static JSONObject find(JSONArray tree, String name) {

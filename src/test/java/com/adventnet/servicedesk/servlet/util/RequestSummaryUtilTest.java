@@ -1,48 +1,30 @@
 package com.adventnet.servicedesk.servlet.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The summary panes of a request (/RequestSummary.do): counts, associations and what the requester may see. */
+@ExtendWith(TestServer.class)
 class RequestSummaryUtilTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
-    private static Row row(String table, Object... values) {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
 
     /** A request of the requester with a public and a private note and the change it initiated (one of the requester's). */
     private static Long request(boolean ownChange) throws Exception {
-        TestServer.start();
-        DataObject dobj = new WritableDataObject();
         Row wo = row("WorkOrder", "TITLE", "Kb summary", "REQUESTERID", 3L, "SITEID", 1L, "HASCHANGE", true);
-        dobj.addRow(wo);
-        dobj.addRow(row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L));
-        dobj.addRow(row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "seen", "ISPUBLIC", true));
-        dobj.addRow(row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "internal", "ISPUBLIC", false));
         Row change = row("ChangeDetails", "TITLE", "Kb new printer", "INITIATORID", 2L);
-        dobj.addRow(change);
-        dobj.addRow(row("ChangeToWorkOrder", "CHANGEID", change.get("CHANGEID"), "WORKORDERID", ownChange ? wo.get("WORKORDERID") : 1L));
-        return (Long) DataAccess.add(dobj).getFirstValue("WorkOrder", "WORKORDERID");
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L),
+                row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "seen", "ISPUBLIC", true),
+                row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "internal", "ISPUBLIC", false),
+                change, row("ChangeToWorkOrder", "CHANGEID", change.get("CHANGEID"), "WORKORDERID", ownChange ? wo.get("WORKORDERID") : 1L));
+        return (Long) wo.get("WORKORDERID");
     }
 
     private static JSONObject summary(String user, String query) throws Exception {

@@ -1,51 +1,29 @@
 package com.adventnet.servicedesk.servlet.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** User management through /UserOperation.do: deleting users and changing passwords. */
+@ExtendWith(TestServer.class)
 class UserOperationUtilTest {
-
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
 
     /** A requester whose login name and password are the name. */
     private static Long requester(String name) throws Exception {
-        TestServer.start();
-        DataObject dobj = new WritableDataObject();
-        Row user = new Row("AaaUser");
-        user.set("FIRST_NAME", name);
-        dobj.addRow(user);
-        Row login = new Row("AaaLogin");
-        login.set("USER_ID", user.get("USER_ID"));
-        login.set("NAME", name);
-        login.set("DOMAINNAME", "-");
-        login.set("PASSWORD", name);
-        dobj.addRow(login);
-        Row account = new Row("AaaAccount");
-        account.set("LOGIN_ID", login.get("LOGIN_ID"));
-        dobj.addRow(account);
-        Row sdUser = new Row("SDUser");
-        sdUser.set("USERID", user.get("USER_ID"));
-        sdUser.set("FIRSTNAME", name);
-        sdUser.set("STATUS", "ACTIVE");
-        dobj.addRow(sdUser);
-        return (Long) DataAccess.add(dobj).getFirstValue("AaaUser", "USER_ID");
+        Row user = row("AaaUser", "FIRST_NAME", name);
+        Row login = row("AaaLogin", "USER_ID", user.get("USER_ID"), "NAME", name, "DOMAINNAME", "-", "PASSWORD", name);
+        TestServer.add(user, login, row("AaaAccount", "LOGIN_ID", login.get("LOGIN_ID")), row("SDUser", "USERID", user.get("USER_ID"), "FIRSTNAME", name, "STATUS", "ACTIVE"));
+        return (Long) user.get("USER_ID");
     }
 
     private static JSONObject op(String user, String query) throws Exception {

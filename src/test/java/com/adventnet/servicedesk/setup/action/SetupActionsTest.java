@@ -1,63 +1,28 @@
 package com.adventnet.servicedesk.setup.action;
 
-import static com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTaskTest.exec;
-import static com.adventnet.servicedesk.helpdesk.sla.task.SLAEscalationTaskTest.request;
+import static com.calvodex.servicedesk.server.TestServer.exec;
+import static com.calvodex.servicedesk.server.TestServer.get;
+import static com.calvodex.servicedesk.server.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.servicedesk.server.ServiceDeskServer;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The admin setup pages and the closure-code popup, through the action table of a running server. */
+@ExtendWith(TestServer.class)
 class SetupActionsTest {
 
-    private static ServiceDeskServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("http.port", "0");
-        server = new ServiceDeskServer();
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.stop();
-    }
-
-    /** The view of the action (POST when params are given as a body, else GET with them in the query). */
-    static JSONObject call(String path, String user, String params, boolean post) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + server.getPort() + path + (post ? "" : "?" + params)).openConnection();
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        if (post) {
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(params.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = con.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     private static JSONObject post(String path, String params) throws Exception {
-        return call(path, "administrator", params, true);
+        return TestServer.post("administrator", path, params);
     }
 
     @Test
@@ -78,8 +43,8 @@ class SetupActionsTest {
         assertTrue(post("/HolidayDef.do", "mode=edit&itemID=" + id).getJSONObject("attributes").getString("HolidayDetails").contains("&lt;b&gt;New&lt;/b&gt;"));
 
         // Writes need POST, and a technician without the admin role gets no page at all.
-        assertEquals("AuthError", call("/HolidayDef.do", "administrator", "mode=delete&holidayID=" + id, false).get("forward"));
-        assertEquals("AuthError", call("/HolidayDef.do", "technician", "", false).get("forward"));
+        assertEquals("AuthError", get("administrator", "/HolidayDef.do?mode=delete&holidayID=" + id).get("forward"));
+        assertEquals("AuthError", get("technician", "/HolidayDef.do").get("forward"));
 
         post("/HolidayDef.do", "mode=delete&holidayID=" + id);
         assertNull(exec("SELECT HOLIDAYDATE FROM HolidayDefinition WHERE HOLIDAYDEFINITIONID = ?", id));
@@ -107,7 +72,7 @@ class SetupActionsTest {
             assertEquals("failed", post("/AddClosureCode.do", "mode=add&workorderID=" + resolved + "&closureCode=99&closureComments=x").getJSONObject("attributes").get("status"));
             assertEquals("done", exec("SELECT CLOSURECOMMENTS FROM WorkOrderStates WHERE WORKORDERID = ?", resolved));
             assertEquals("AuthError", post("/AddClosureCode.do", "mode=add&workorderID=" + open + "&closureCode=1").get("forward"));
-            assertEquals("AuthError", call("/AddClosureCode.do", "requester", "mode=add&workorderID=" + resolved + "&closureCode=1", true).get("forward"));
+            assertEquals("AuthError", TestServer.post("requester", "/AddClosureCode.do", "mode=add&workorderID=" + resolved + "&closureCode=1").get("forward"));
         } finally {
             exec("DELETE FROM GlobalConfig WHERE GLOBALCONFIGID = 900301");
         }
@@ -139,7 +104,7 @@ class SetupActionsTest {
             post("/CloseRequestFilter.do", "saveButton=Save&requestAge=6&autoClose=false&closeOnDenialDays=0&closeOnDenialHours=0&closeOnDenialComments=&closeOnDenialResolution=&closeRequestStatus=4");
             assertEquals(0L, exec("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY IN ('RequestAgingConfiguration', 'CLOSE_REQUEST_ON_DENIAL')"));
             assertEquals(4, exec("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'RequestAgingTemplate'"));
-            assertEquals("false", call("/CloseRequestFilter.do", "administrator", "", false).getJSONObject("form").get("autoClose"));
+            assertEquals("false", get("administrator", "/CloseRequestFilter.do").getJSONObject("form").get("autoClose"));
         } finally {
             exec("DELETE FROM GlobalConfig WHERE CATEGORY IN ('RequestAgingConfiguration', 'CLOSE_REQUEST_ON_DENIAL')");
             exec("UPDATE Task_Input SET ADMIN_STATUS = 3 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'RequestAgingTemplate')");
@@ -153,9 +118,9 @@ class SetupActionsTest {
             enabled.put(exec("SELECT ISENABLED FROM NotificationContent WHERE NOTIFICATIONCONTENTID = ?", id));
         }
         try {
-            JSONObject form = call("/DefaultConfig.do", "administrator", "defModule=notDefconfig", false).getJSONObject("form");
+            JSONObject form = get("administrator", "/DefaultConfig.do?defModule=notDefconfig").getJSONObject("form");
             assertEquals("1", form.get("property1"));
-            assertEquals("AuthError", call("/DefaultConfig.do", "administrator", "defModule=purDefconfig&submit=Save", false).get("forward"));
+            assertEquals("AuthError", get("administrator", "/DefaultConfig.do?defModule=purDefconfig&submit=Save").get("forward"));
 
             JSONObject view = post("/DefaultConfig.do", "defModule=notDefconfig&submit=Save&property15=on&emailTechNewReq=on&selected=2&emailSystemError=on&selectedError=1"
                     + "&emailReqOnThread=on&emailTechOnReqClose=on&selectedCloseNotify=2&property22=on");

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.workorder.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -32,19 +34,10 @@ class WorkOrderTimerUtilTest {
     /** Midnight, local time, some day in 2030. */
     private static long start;
 
-    private static Row add(Row row) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        dobj.addRow(row);
-        DataAccessUtil.getInstance().add(dobj);
-        return row;
-    }
-
-    private static Row row(String table, Object... values) {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
+    /** Adds the row; its generated key. */
+    private static Long add(Row row) throws Exception {
+        TestServer.add(row);
+        return (Long) row.get(row.getColumns().get(0));
     }
 
     @BeforeAll
@@ -54,7 +47,7 @@ class WorkOrderTimerUtilTest {
         day.clear();
         day.set(2030, Calendar.MARCH, 4);
         start = day.getTimeInMillis();
-        site = (Long) add(row("SDOrganization", "NAME", "Timer site")).get("ORG_ID");
+        site = add(row("SDOrganization", "NAME", "Timer site"));
         add(row("HolidayDefinition", "HOLIDAYDATE", new java.sql.Date(start + DAY + HOUR), "SITEID", site));
     }
 
@@ -67,10 +60,8 @@ class WorkOrderTimerUtilTest {
 
     @Test
     void dueTimeAddsTheSlaAndHoldTimeInWorkingTimeAndLogsIt() throws Exception {
-        Row sla = add(row("SLADefinition", "SLANAME", "Timer SLA", "DUEBYDAYS", 1L, "DUEBYHOURS", 2L, "DUEBYMINUTES", 0L));
-        Long slaId = (Long) sla.get("SLAID");
-        Row wo = add(row("WorkOrder", "TITLE", "Timer", "CREATEDTIME", start, "SITEID", site, "SLAID", slaId, "HELPDESKID", 1L));
-        Long woId = (Long) wo.get("WORKORDERID");
+        Long slaId = add(row("SLADefinition", "SLANAME", "Timer SLA", "DUEBYDAYS", 1L, "DUEBYHOURS", 2L, "DUEBYMINUTES", 0L));
+        Long woId = add(row("WorkOrder", "TITLE", "Timer", "CREATEDTIME", start, "SITEID", site, "SLAID", slaId, "HELPDESKID", 1L));
         add(row("RequestOnHold", "WORKORDERID", woId, "STARTTIME", start + 2 * HOUR, "ENDTIME", start + 5 * HOUR));
         APIContext.getThreadLocal().clear();
         // 26 hours of SLA and 3 on hold, the holiday (day two) not counted: day three at 05:00.
@@ -93,9 +84,8 @@ class WorkOrderTimerUtilTest {
 
     @Test
     void olaViolatedWhenTheGroupWorkedLongerThanAllowed() throws Exception {
-        Row sla = add(row("SLADefinition", "SLANAME", "OLA SLA"));
-        Long slaId = (Long) sla.get("SLAID");
-        Long olaId = (Long) add(row("OLADefinition", "SLAID", slaId, "QUEUEID", 1L, "DUEBYHOURS", 1L)).get("OLAID");
+        Long slaId = add(row("SLADefinition", "SLANAME", "OLA SLA"));
+        Long olaId = add(row("OLADefinition", "SLAID", slaId, "QUEUEID", 1L, "DUEBYHOURS", 1L));
         DataObject woDO = DataAccessUtil.getInstance().constructDataObject();
         Row wo = row("WorkOrder", "WORKORDERID", 99L, "SITEID", 1L, "SLAID", slaId, "IS_CATALOG_TEMPLATE", false, "CREATEDTIME", start);
         woDO.addRow(wo);

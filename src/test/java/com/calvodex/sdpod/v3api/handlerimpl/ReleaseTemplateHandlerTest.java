@@ -3,6 +3,10 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,26 +17,30 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.server.Database;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
-/** Release templates through the API: stages of the layouts, module scoping, system log. */
-public class ReleaseTemplateHandlerTest {
+/** Release templates through the API: stages of the layouts, module scoping, system log, the template checks of a release's fields. */
+class ReleaseTemplateHandlerTest {
 
     @BeforeAll
     static void openDatabase() throws Exception {
         Database.open();
     }
 
-    public static JSONObject call(EntityOperation op, Long id, JSONObject template) throws Exception {
+    private static JSONObject call(EntityOperation op, Long id, JSONObject template) throws Exception {
         JSONObject input = template == null ? null : new JSONObject().put("release_template", template);
         APIRequest request = SDPAPIUtil.invokeAPICall("release_template", id, op, input, null, true, 1L);
         return request.er.getResultJSON(op);
     }
 
-    public static JSONObject template(String name) {
+    private static JSONObject template(String name) {
         JSONArray fields = new JSONArray().put(new JSONObject().put("name", "title")).put(new JSONObject().put("name", "assets"));
         JSONArray closeFields = new JSONArray().put(new JSONObject().put("name", "close_details").put("mandatory", true));
         JSONArray layouts = new JSONArray()
@@ -75,5 +83,26 @@ public class ReleaseTemplateHandlerTest {
         JSONObject message = call(EntityOperation.ADD, null, template).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
         assertEquals(4001, message.getInt("status_code"));
         assertEquals("layouts", message.getString("field"));
+    }
+
+    @Test
+    void fieldsOutsideTheTemplateAreReported() throws Exception {
+        JSONObject template = call(EntityOperation.ADD, null, template("Checked release")).getJSONObject("release_template");
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = Entity.getByName("release");
+        apiRequest.operation = EntityOperation.ADD;
+        APIContext.setAPIRequest(apiRequest);
+        try {
+            HashMap properties = ReleaseAdminUtil.getInstance().getTemplatePropertiesAsMap(template.getLong("id"));
+            assertEquals(Set.of("general", "close"), ((Map) properties.get(ReleaseAdminUtil.LAYOUT_WISE_FIELDS_MAP)).keySet());
+            assertEquals(Set.of("close_details"), ((Map) properties.get(ReleaseAdminUtil.LAYOUT_WISE_MANDATORY_FIELDS_MAP)).get("close"));
+
+            JSONArray roles = new JSONArray().put(new JSONObject().put("role", new JSONObject().put("id", 4)).put("users", new JSONArray().put(new JSONObject().put("id", 2))));
+            EntityBeanObject release = new EntityBeanObject(Entity.getByName("release"), new JSONObject()
+                    .put("title", "Q3").put("priority", new JSONObject().put("id", 1)).put("template", new JSONObject().put("id", 5)).put("roles", roles));
+            assertEquals(Set.of("priority", "roles.4"), ReleaseAdminUtil.getInstance().getFieldsNotInTemplate(release, properties, apiRequest));
+        } finally {
+            APIContext.setAPIRequest(null);
+        }
     }
 }

@@ -1,18 +1,15 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.servicedesk.server.TestServer.api;
+import static com.calvodex.servicedesk.server.TestServer.row;
+import static com.calvodex.servicedesk.server.TestServer.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -20,60 +17,39 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** Solutions through the API: reading them as their form gives them, approval and its history and mail. */
+@ExtendWith(TestServer.class)
 class SolutionHandlerTest {
 
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-    }
-
-    private static Row row(String table, Object... values) {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
     private static Long solution(String title) throws Exception {
-        TestServer.start();
-        DataObject dobj = new WritableDataObject();
         Row sol = row("Solution", "TITLE", title, "TOPICID", 3L, "STATUSID", 1L, "KEYWORDS", "a,b", "ISPUBLIC", false);
-        dobj.addRow(sol);
-        dobj.addRow(row("SolutionInfo", "SOLUTIONID", sol.get("SOLUTIONID"), "CREATEDBYID", 2L, "CREATEDTIME", 1000L));
-        dobj.addRow(row("SolutionOwners", "SOLUTIONID", sol.get("SOLUTIONID"), "OWNERID", 2L));
-        return (Long) DataAccess.add(dobj).getFirstValue("Solution", "SOLUTIONID");
+        return (Long) TestServer.add(sol, row("SolutionInfo", "SOLUTIONID", sol.get("SOLUTIONID"), "CREATEDBYID", 2L, "CREATEDTIME", 1000L),
+                row("SolutionOwners", "SOLUTIONID", sol.get("SOLUTIONID"), "OWNERID", 2L)).getFirstValue("Solution", "SOLUTIONID");
     }
 
     private static JSONObject put(String user, String path, String comment) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(TestServer.url(path + "?input_data="
-                + URLEncoder.encode(new JSONObject().put("solution", new JSONObject().put("comment", comment)).toString(), StandardCharsets.UTF_8))).openConnection();
-        con.setRequestMethod("PUT");
-        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        return new JSONObject(new String((con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8));
+        return api("PUT", user, path, new JSONObject().put("solution", new JSONObject().put("comment", comment)));
     }
 
     @Test
     void readsASolutionOnlyForThoseWhoMayViewIt() throws Exception {
         Long id = solution("Kb readable");
-        JSONObject sol = TestServer.get("technician", "/api/v3/solutions/" + id).getJSONObject("solution");
+        JSONObject sol = api("GET", "technician", "/solutions/" + id, null).getJSONObject("solution");
         assertEquals("Kb readable", sol.getString("title"));
         assertEquals(new JSONArray("[\"a\",\"b\"]").toString(), sol.getJSONArray("key_words").toString());
         assertEquals(2L, sol.getJSONArray("solution_owner").getLong(0));
         assertEquals(1L, sol.getLong("approval_status"));
-        assertEquals(4002, TestServer.get("requester", "/api/v3/solutions/" + id).getJSONObject("response_status")
-                .getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        assertEquals(4002, statusCode(api("GET", "requester", "/solutions/" + id, null)));
     }
 
     @Test
     void approvalIsRecordedWithItsApproversAndTheAuthorIsMailed() throws Exception {
         Long id = solution("Kb approved");
         Long other = solution("Kb other");
-        assertEquals(2L, put("technician", "/api/v3/solutions/" + id + "/_submit_for_approval", "Please check").getJSONObject("solution").getLong("approval_status"));
-        assertEquals("failed", put("technician", "/api/v3/solutions/" + id + "/_approve", "Mine").getJSONObject("response_status").getString("status"));
+        assertEquals(2L, put("technician", "/solutions/" + id + "/_submit_for_approval", "Please check").getJSONObject("solution").getLong("approval_status"));
+        assertEquals("failed", put("technician", "/solutions/" + id + "/_approve", "Mine").getJSONObject("response_status").getString("status"));
         Long submitted = (Long) DataAccess.get("SolutionHistory", new Criteria(Column.getColumn("SolutionHistory", "SOLUTIONID"), id, 0)).getFirstValue("SolutionHistory", "OPERATIONTIME");
         DataObject sent = new WritableDataObject();
         for (Object[] n : new Object[][] {{id, "administrator@helpdesk.local"}, {other, "requester@helpdesk.local"}}) {
@@ -83,9 +59,9 @@ class SolutionHandlerTest {
             sent.addRow(row("Notify_Solution", "SOLUTIONID", n[0], "NOTIFICATIONID", notification.get("NOTIFICATIONID")));
         }
         DataAccess.add(sent);
-        assertEquals(3L, put("administrator", "/api/v3/solutions/" + id + "/_approve", "Fine").getJSONObject("solution").getLong("approval_status"));
+        assertEquals(3L, put("administrator", "/solutions/" + id + "/_approve", "Fine").getJSONObject("solution").getLong("approval_status"));
 
-        JSONArray comments = TestServer.get("administrator", "/api/v3/solutions/" + id + "/_comments").getJSONObject("solution").getJSONArray("comments");
+        JSONArray comments = api("GET", "administrator", "/solutions/" + id + "/_comments", null).getJSONObject("solution").getJSONArray("comments");
         assertEquals("Submitted for Approval", comments.getJSONObject(0).getString("status"));
         assertEquals("{\"1\":\"administrator\"}", comments.getJSONObject(0).getJSONObject("notified").toString());
         assertEquals("Fine", comments.getJSONObject(1).getString("description"));

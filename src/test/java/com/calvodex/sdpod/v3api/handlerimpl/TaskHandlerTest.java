@@ -1,16 +1,13 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.servicedesk.server.TestServer.serve;
+import static com.calvodex.servicedesk.server.TestServer.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.URIParseResult;
-import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.servicedesk.server.Database;
 
 import java.util.ArrayList;
@@ -22,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The tasks of request 2 through the API as the technician (user 2). */
-public class TaskHandlerTest {
+class TaskHandlerTest {
 
     @BeforeAll
     static void signIn() throws Exception {
@@ -30,33 +27,13 @@ public class TaskHandlerTest {
         AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
     }
 
-    /** Serves the call at the API path (after /api/v3) and returns its result JSON. */
-    public static JSONObject call(EntityOperation op, String path, JSONObject inputData) throws Exception {
-        URIParseResult uri = EntityLocator.getURIParseResult(path);
-        APIRequest request = new APIRequest(null, false);
-        request.entity = uri.entity;
-        request.entityId = uri.entityId;
-        request.navigationInfo = uri.navigationInfo;
-        request.convenienceOperationName = uri.convenienceOperationName;
-        request.firstTokenInPath = uri.firstTokenInPath;
-        request.operation = op;
-        request.userId = 2L;
-        request.inputData = new InputData(inputData, uri.entity);
-        APIServlet.serve(request);
-        return request.er.getResultJSON(op);
-    }
-
     private static JSONObject task(JSONObject fields) throws Exception {
-        return call(EntityOperation.ADD, "/requests/2/tasks", new JSONObject().put("request_task", fields)).getJSONObject("request_task");
-    }
-
-    private static int code(JSONObject result) {
-        return result.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code");
+        return serve(EntityOperation.ADD, "/requests/2/tasks", new JSONObject().put("request_task", fields)).getJSONObject("request_task");
     }
 
     private static List<String> operations(String path, JSONObject inputData) throws Exception {
         List<String> names = new ArrayList<>();
-        for (Object history : call(EntityOperation.GET, path, inputData).getJSONArray("history")) {
+        for (Object history : serve(EntityOperation.GET, path, inputData).getJSONArray("history")) {
             names.add(((JSONObject) history).getString("operation"));
         }
         return names;
@@ -70,33 +47,33 @@ public class TaskHandlerTest {
         assertEquals("<p>Remove jammed paper.</p>", fromTemplate.getString("description"));
         assertEquals("request", fromTemplate.getString("associated_entity"));
         assertEquals(first.getLong("index") + 1, fromTemplate.getLong("index"));
-        assertEquals(4012, code(call(EntityOperation.ADD, "/requests/2/tasks", new JSONObject().put("request_task", new JSONObject().put("hours", 1)))));
+        assertEquals(4012, statusCode(serve(EntityOperation.ADD, "/requests/2/tasks", new JSONObject().put("request_task", new JSONObject().put("hours", 1)))));
 
         JSONArray order = new JSONArray().put(fromTemplate.getLong("id")).put(first.getLong("id"));
-        for (Object t : call(EntityOperation.GET, "/requests/2/tasks", null).getJSONArray("tasks")) {
+        for (Object t : serve(EntityOperation.GET, "/requests/2/tasks", null).getJSONArray("tasks")) {
             if (!order.toList().contains(((JSONObject) t).getLong("id"))) {
                 order.put(((JSONObject) t).getLong("id"));
             }
         }
-        call(EntityOperation.UPDATE, "/requests/2/tasks/_organize", new JSONObject().put("tasks", order));
+        serve(EntityOperation.UPDATE, "/requests/2/tasks/_organize", new JSONObject().put("tasks", order));
         JSONObject sorted = new JSONObject().put("list_info", new JSONObject().put("sort_field", "index").put("fields_required", new JSONArray().put("index")));
-        assertEquals(fromTemplate.getLong("id"), call(EntityOperation.GET, "/requests/2/tasks", sorted).getJSONArray("tasks").getJSONObject(0).getLong("id"));
-        JSONObject unknown = call(EntityOperation.UPDATE, "/requests/2/tasks/_organize", new JSONObject().put("tasks", new JSONArray().put(first.getLong("id")).put(1)));
-        assertEquals(4001, code(unknown));
+        assertEquals(fromTemplate.getLong("id"), serve(EntityOperation.GET, "/requests/2/tasks", sorted).getJSONArray("tasks").getJSONObject(0).getLong("id"));
+        JSONObject unknown = serve(EntityOperation.UPDATE, "/requests/2/tasks/_organize", new JSONObject().put("tasks", new JSONArray().put(first.getLong("id")).put(1)));
+        assertEquals(4001, statusCode(unknown));
     }
 
     @Test
     void historyNamesAssignPickupAndCloseAndIsFilteredByOperation() throws Exception {
         long id = task(new JSONObject().put("title", "Swap cable")).getLong("id");
         String path = "/requests/2/tasks/" + id;
-        call(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 1))));
-        call(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("title", "Swap cable")));
-        call(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 2))));
-        JSONObject closed = call(EntityOperation.UPDATE, path + "/_close", null).getJSONObject("request_task");
+        serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 1))));
+        serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("title", "Swap cable")));
+        serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 2))));
+        JSONObject closed = serve(EntityOperation.UPDATE, path + "/_close", null).getJSONObject("request_task");
         assertEquals("Closed", closed.getJSONObject("status").getString("name"));
 
         assertEquals(List.of("task_edit-close", "task_edit-pickup", "task_edit-assign", "task_add"), operations(path + "/_history", null));
-        JSONObject assign = call(EntityOperation.GET, path + "/_history", null).getJSONArray("history").getJSONObject(2);
+        JSONObject assign = serve(EntityOperation.GET, path + "/_history", null).getJSONArray("history").getJSONObject(2);
         assertEquals("Task assigned", assign.getString("display_operation_name"));
         assertEquals("administrator", assign.getJSONArray("diff").getJSONObject(0).getString("current_value"));
 
@@ -108,24 +85,24 @@ public class TaskHandlerTest {
     @Test
     void triggerStartsTheTaskAndOwnersOfAGroupAreItsTechnicians() throws Exception {
         long id = task(new JSONObject().put("title", "Restart spooler")).getLong("id");
-        JSONObject triggered = call(EntityOperation.UPDATE, "/requests/2/tasks/" + id + "/_trigger", null).getJSONObject("request_task");
+        JSONObject triggered = serve(EntityOperation.UPDATE, "/requests/2/tasks/" + id + "/_trigger", null).getJSONObject("request_task");
         assertFalse(triggered.isNull("actual_start_time"));
 
         JSONObject group1 = new JSONObject().put("group", new JSONObject().put("id", 1));
-        JSONArray owners = call(EntityOperation.GET, "/requests/2/tasks/owner/_allowed_values", group1).getJSONArray("owner");
+        JSONArray owners = serve(EntityOperation.GET, "/requests/2/tasks/owner/_allowed_values", group1).getJSONArray("owner");
         assertEquals(1, owners.length());
         assertEquals(2L, owners.getJSONObject(0).getLong("id"));
-        String all = call(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
+        String all = serve(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
         assertTrue(all.contains("\"administrator\"") && !all.contains("\"Requester\""));
     }
 
     @Test
     void technicianListsHisOwnGeneralTasksAndRequestersAddNone() throws Exception {
-        JSONObject others = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
-        JSONObject own = call(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
+        JSONObject others = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
+        JSONObject own = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
         JSONObject fields = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("fields_required", new JSONArray().put("title")));
         List<Long> listed = new ArrayList<>();
-        for (Object t : call(EntityOperation.GET, "/tasks", fields).getJSONArray("tasks")) {
+        for (Object t : serve(EntityOperation.GET, "/tasks", fields).getJSONArray("tasks")) {
             listed.add(((JSONObject) t).getLong("id"));
         }
         assertTrue(listed.contains(own.getJSONObject("task").getLong("id")));

@@ -1,17 +1,16 @@
 package com.calvodex.servicedesk.mail.core;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
+import static com.calvodex.servicedesk.server.TestServer.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -30,6 +29,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
@@ -41,17 +41,18 @@ class MailFetchTaskTest {
     @TempDir
     static Path drop;
 
+    private static File outbox;
+
     @BeforeAll
     static void open() throws Exception {
         Database.open();
         System.setProperty("mail.drop.dir", drop.toString());
-        System.setProperty("mail.outbox.dir", drop.resolve("outbox").toString());
+        outbox = TestServer.outbox();
     }
 
     @AfterAll
     static void close() {
         System.clearProperty("mail.drop.dir");
-        System.clearProperty("mail.outbox.dir");
     }
 
     /** Drops the mail and runs the schedule as the system user; returns where the file went. */
@@ -67,34 +68,8 @@ class MailFetchTaskTest {
         return Files.exists(drop.resolve("processed").resolve(name + ".eml")) ? "processed" : "failed";
     }
 
-    private static List<Object> values(String sql, Object... args) throws Exception {
-        List<Object> values = new ArrayList<>();
-        try (Connection con = Database.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    values.add(rs.getObject(1));
-                }
-            }
-        }
-        return values;
-    }
-
-    private static Object value(String sql, Object... args) throws Exception {
-        List<Object> values = values(sql, args);
-        return values.isEmpty() ? null : values.get(0);
-    }
-
-    private static void update(String sql) throws Exception {
-        try (Connection con = Database.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.executeUpdate();
-        }
-    }
-
     private static Long request(String messageId) throws Exception {
-        return (Long) value("SELECT WORKORDERID FROM WO_TO_MESSAGEID WHERE MESSAGEID = ?", messageId);
+        return (Long) exec("SELECT WORKORDERID FROM WO_TO_MESSAGEID WHERE MESSAGEID = ?", messageId);
     }
 
     private static void closeAs(Long requestId, Long userId, JSONObject fields) throws Exception {
@@ -111,17 +86,17 @@ class MailFetchTaskTest {
         List<Object> requests = values("SELECT WORKORDERID FROM WO_TO_MESSAGEID WHERE MESSAGEID = '<groups@test>' ORDER BY WORKORDERID");
         assertEquals(2, requests.size());
         assertEquals(List.of(1L, 2L), values("SELECT QUEUEID FROM WorkOrder_Queue WHERE WORKORDERID IN (?, ?) ORDER BY QUEUEID", requests.get(0), requests.get(1)));
-        Object requester = value("SELECT u.USER_ID FROM AaaUser u JOIN AaaUserContactInfo l ON l.USER_ID = u.USER_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID"
+        Object requester = exec("SELECT u.USER_ID FROM AaaUser u JOIN AaaUserContactInfo l ON l.USER_ID = u.USER_ID JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID"
                 + " WHERE c.EMAILID = 'fresh.person@example.org' AND u.FIRST_NAME = 'Fresh Person'");
-        assertEquals(requester, value("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ? AND MODEID = 1 AND TITLE = 'VPN and printer'", requests.get(1)));
-        assertEquals("watcher@example.org", value("SELECT RECIPIENT_EMAIL FROM WorkOrder_Recipients WHERE WORKORDERID = ? AND TO_CC_BCC = 'CC'", requests.get(0)));
+        assertEquals(requester, exec("SELECT REQUESTERID FROM WorkOrder WHERE WORKORDERID = ? AND MODEID = 1 AND TITLE = 'VPN and printer'", requests.get(1)));
+        assertEquals("watcher@example.org", exec("SELECT RECIPIENT_EMAIL FROM WorkOrder_Recipients WHERE WORKORDERID = ? AND TO_CC_BCC = 'CC'", requests.get(0)));
         List<Object> attachments = values("SELECT ATTACHMENTID FROM WorkOrderAttachment WHERE WORKORDERID IN (?, ?)", requests.get(0), requests.get(1));
         assertEquals(2, attachments.size());
         assertNotEquals(attachments.get(0), attachments.get(1));
 
         assertEquals("processed", fetch("groups-reply", "From: fresh.person@example.org\r\nTo: servicedesk@helpdesk.local\r\nSubject: Re: VPN and printer\r\n"
                 + "Message-ID: <groups-reply@test>\r\nIn-Reply-To: <groups@test>\r\n", "Still broken"));
-        assertTrue(requests.contains(value("SELECT w.WORKORDERID FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID"
+        assertTrue(requests.contains(exec("SELECT w.WORKORDERID FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID"
                 + " WHERE n.MESSAGEID = '<groups-reply@test>' AND n.NOTIFICATIONTYPE = 'conversation' AND n.ISPUBLIC = TRUE")));
         assertEquals(2, values("SELECT WORKORDERID FROM WorkOrder WHERE TITLE LIKE '%VPN and printer'").size());
     }
@@ -132,11 +107,11 @@ class MailFetchTaskTest {
         fetch("chair", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Broken chair\r\nMessage-ID: <chair@test>\r\n", "It wobbles");
         Long id = request("<chair@test>");
         closeAs(id, 2L, new JSONObject().put("editor", new JSONObject().put("id", 2)));
-        assertEquals(4L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals(4L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertEquals("processed", fetch("chair-reply", "From: TECHNICIAN@HELPDESK.LOCAL\r\nTo: helpdesk@helpdesk.local\r\nSubject: Re: [Request ID :##" + id + "##] Broken chair\r\n"
                 + "Message-ID: <chair-reply@test>\r\n", "It wobbles again"));
-        assertEquals("reply", value("SELECT NOTIFICATIONTYPE FROM Notification WHERE MESSAGEID = '<chair-reply@test>'"));
-        assertEquals(1L, value("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals("reply", exec("SELECT NOTIFICATIONTYPE FROM Notification WHERE MESSAGEID = '<chair-reply@test>'"));
+        assertEquals(1L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
     }
 
     @Test
@@ -144,35 +119,35 @@ class MailFetchTaskTest {
         assertEquals("processed", fetch("add-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command Router down\r\n"
                 + "Message-ID: <add-cmd@test>\r\n", "@@OPERATION=AddRequest@@\r\n@@priority=High@@\r\n@@requester=Requester@@\r\n@@impact=No such impact@@\r\n"));
         Long id = request("<add-cmd@test>");
-        assertEquals("Router down", value("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = 3", id));
-        assertEquals(3L, value("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
-        assertNull(value("SELECT IMPACTID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals("Router down", exec("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = 3", id));
+        assertEquals(3L, exec("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertNull(exec("SELECT IMPACTID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
 
         assertEquals("processed", fetch("close-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command close\r\n"
                 + "Message-ID: <close-cmd@test>\r\n", "@@OPERATION=CloseRequest@@ @@REQUESTID=" + id + "@@ @@CLOSECOMMENT=Rebooted@@ @@closurecode=Success@@ @@priority=Low@@"));
         String states = "SELECT CONCAT_WS(',', STATUSID, CLOSURECODEID, CLOSURECOMMENTS, PRIORITYID) FROM WorkOrderStates WHERE WORKORDERID = ?";
-        assertEquals("4,1,Rebooted,3", value(states, id));
+        assertEquals("4,1,Rebooted,3", exec(states, id));
         assertNull(request("<close-cmd@test>"));
     }
 
     /** A technician without EditClosedRequest may not edit a closed request by mail; the mail is dropped. */
     @Test
     void editOfAClosedRequestNeedsEditClosedRequest() throws Exception {
-        update("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (77001, 'Mail Tech')");
-        update("INSERT INTO SDUser (USERID, FIRSTNAME) VALUES (77001, 'Mail Tech')");
-        update("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (77001, 'mail.tech@example.org')");
-        update("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (77001, 77001)");
-        update("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES (77001, 77001, 'mailtech', '-', 'x')");
-        update("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (77001, 77001)");
-        update("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 77001, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewRequests', 'ModifyRequests', 'CreateRequests')");
-        update("INSERT INTO PortalUsers (ID, USERID, HELPDESKID) VALUES (77001, 77001, 1)");
-        update("INSERT INTO PortalTechnicians (ID, USERID) VALUES (77001, 77001)");
+        exec("INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (77001, 'Mail Tech')");
+        exec("INSERT INTO SDUser (USERID, FIRSTNAME) VALUES (77001, 'Mail Tech')");
+        exec("INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (77001, 'mail.tech@example.org')");
+        exec("INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (77001, 77001)");
+        exec("INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES (77001, 77001, 'mailtech', '-', 'x')");
+        exec("INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (77001, 77001)");
+        exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 77001, ROLE_ID FROM AaaRole WHERE NAME IN ('ViewRequests', 'ModifyRequests', 'CreateRequests')");
+        exec("INSERT INTO PortalUsers (ID, USERID, HELPDESKID) VALUES (77001, 77001, 1)");
+        exec("INSERT INTO PortalTechnicians (ID, USERID) VALUES (77001, 77001)");
         fetch("desk", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Broken desk\r\nMessage-ID: <desk@test>\r\n", "Leg missing");
         Long id = request("<desk@test>");
         closeAs(id, 2L, new JSONObject());
         assertEquals("processed", fetch("desk-edit", "From: mail.tech@example.org\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command edit\r\n"
                 + "Message-ID: <desk-edit@test>\r\n", "@@OPERATION=EditRequest@@ @@REQUESTID=" + id + "@@ @@priority=Urgent@@"));
-        assertNull(value("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertNull(exec("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertNull(request("<desk-edit@test>"));
     }
 
@@ -181,19 +156,17 @@ class MailFetchTaskTest {
         String own = MailUtilities.getInstance().getInstanceIdHeaderValue();
         assertEquals("failed", fetch("own", "From: helpdesk@helpdesk.local\r\nTo: requester@helpdesk.local\r\nSubject: Request 5 is now Open\r\n"
                 + "Message-ID: <own@test>\r\nsdp-system-mail: true\r\nsdp-instance-id: " + own + "\r\n", "Dear requester"));
-        update("INSERT INTO MailFilter (RULEVALUE, RULECONDITION) VALUES ('4,jackpot', '1')");
+        exec("INSERT INTO MailFilter (RULEVALUE, RULECONDITION) VALUES ('4,jackpot', '1')");
         assertEquals("failed", fetch("spam", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Your JACKPOT inside\r\nMessage-ID: <spam@test>\r\n", "Claim"));
-        update("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'ProcessNewUserMail'");
+        exec("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'ProcessNewUserMail'");
         try {
             assertEquals("failed", fetch("stranger", "From: stranger@example.org\r\nTo: helpdesk@helpdesk.local\r\nSubject: Hello\r\nMessage-ID: <stranger@test>\r\n", "Hi"));
         } finally {
-            update("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'ProcessNewUserMail'");
+            exec("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'MailFetching' AND PARAMETER = 'ProcessNewUserMail'");
         }
         assertEquals(0, values("SELECT WORKORDERID FROM WO_TO_MESSAGEID WHERE MESSAGEID IN ('<own@test>', '<spam@test>', '<stranger@test>')").size());
-        assertNull(value("SELECT EMAILID FROM AaaContactInfo WHERE EMAILID = 'stranger@example.org'"));
+        assertNull(exec("SELECT EMAILID FROM AaaContactInfo WHERE EMAILID = 'stranger@example.org'"));
         assertFalse(values("SELECT LOGID FROM SystemLog WHERE MODULE = 'MAIL_FETCHING' AND MESSAGE LIKE '%new mail id : stranger@example.org%'").isEmpty());
-        try (var outbox = Files.list(drop.resolve("outbox"))) {
-            assertTrue(outbox.anyMatch(f -> f.toString().endsWith(".eml")));
-        }
+        assertTrue(outbox.list().length > 0);
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.optood.task;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,10 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.servicedesk.TestServer;
+import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.optood.util.ZipDataUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,7 +35,7 @@ class MigrationUploadTaskTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start();
+        Database.open();
         Path run = Files.createDirectories(home.resolve("run"));
         System.setProperty("user.dir", run.toString());
         Path zips = Files.createDirectories(home.resolve("Conversion").resolve("Zip_Files"));
@@ -52,19 +52,16 @@ class MigrationUploadTaskTest {
         });
         cloud.start();
         String url = "http://localhost:" + cloud.getAddress().getPort();
-        DataObject dobj = new WritableDataObject();
-        dobj.addRow(row("OAuthCredential", "CREDENTIAL_ID", 1L, "REFRESH_TOKEN", "r", "ACCESS_TOKEN", "old", "EXPIRY_TIME", 1L, "TOKEN_URL", url + "/token"));
-        dobj.addRow(row("OPToODCoreConfig", "ID", 1L, "MIGRATION_STATUS", 1, "CLOUD_DATA_CENTER", "T", "CLOUD_PORTAL_NAME", "portal", "CREDENTIAL_ID", 1L));
-        dobj.addRow(row("GlobalConfig", "CATEGORY", "OPtoODDataCenter", "PARAMETER", "T", "PARAMVALUE", url));
-        dobj.addRow(row("OPToODZipDetails", "ZIP_ID", 1L, "ZIP_NAME", "good.zip", "STATUS", 0, "ORDERID", 1L));
-        dobj.addRow(row("OPToODZipDetails", "ZIP_ID", 2L, "ZIP_NAME", "bad.zip", "STATUS", 0, "ORDERID", 2L));
-        DataAccess.add(dobj);
+        TestServer.add(row("OAuthCredential", "CREDENTIAL_ID", 1L, "REFRESH_TOKEN", "r", "ACCESS_TOKEN", "old", "EXPIRY_TIME", 1L, "TOKEN_URL", url + "/token"),
+                row("OPToODCoreConfig", "ID", 1L, "MIGRATION_STATUS", 1, "CLOUD_DATA_CENTER", "T", "CLOUD_PORTAL_NAME", "portal", "CREDENTIAL_ID", 1L),
+                row("GlobalConfig", "CATEGORY", "OPtoODDataCenter", "PARAMETER", "T", "PARAMVALUE", url),
+                row("OPToODZipDetails", "ZIP_ID", 1L, "ZIP_NAME", "good.zip", "STATUS", 0, "ORDERID", 1L),
+                row("OPToODZipDetails", "ZIP_ID", 2L, "ZIP_NAME", "bad.zip", "STATUS", 0, "ORDERID", 2L));
     }
 
     @AfterAll
     static void stop() throws Exception {
         cloud.stop(0);
-        TestServer.stop();
     }
 
     private static void reply(com.sun.net.httpserver.HttpExchange ex, String json) throws java.io.IOException {
@@ -72,14 +69,6 @@ class MigrationUploadTaskTest {
         ex.sendResponseHeaders(200, out.length);
         ex.getResponseBody().write(out);
         ex.close();
-    }
-
-    private static Row row(String table, Object... values) {
-        Row row = new Row(table);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
     }
 
     private static Row zip(long id) throws Exception {
@@ -99,14 +88,10 @@ class MigrationUploadTaskTest {
 
     @Test
     void migrationIsCompletedOnlyWhenNoEntityWithDataIsUnfinished() throws Exception {
-        DataObject dobj = new WritableDataObject();
-        dobj.addRow(row("OPToODEntityDetails", "ENTITY_NAME", "request", "STATUS", 3, "TOTAL_COUNT", 5L));
-        dobj.addRow(row("OPToODEntityDetails", "ENTITY_NAME", "empty", "STATUS", 1, "TOTAL_COUNT", 0L));
-        DataAccess.add(dobj);
+        TestServer.add(row("OPToODEntityDetails", "ENTITY_NAME", "request", "STATUS", 3, "TOTAL_COUNT", 5L),
+                row("OPToODEntityDetails", "ENTITY_NAME", "empty", "STATUS", 1, "TOTAL_COUNT", 0L));
         assertTrue(ZipDataUtil.getInstance().isMigrationCompleted());
-        DataObject uncounted = new WritableDataObject();
-        uncounted.addRow(row("OPToODEntityDetails", "ENTITY_NAME", "uncounted", "STATUS", 3));
-        DataAccess.add(uncounted);
+        TestServer.add(row("OPToODEntityDetails", "ENTITY_NAME", "uncounted", "STATUS", 3));
         assertFalse(ZipDataUtil.getInstance().isMigrationCompleted());
         DataAccess.delete(new Criteria(Column.getColumn("OPToODEntityDetails", "ENTITY_NAME"), new String[] {"request", "empty", "uncounted"}, 8));
     }

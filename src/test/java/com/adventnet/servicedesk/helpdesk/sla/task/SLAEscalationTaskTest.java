@@ -1,55 +1,28 @@
 package com.adventnet.servicedesk.helpdesk.sla.task;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
+import static com.calvodex.servicedesk.server.TestServer.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
-public class SLAEscalationTaskTest {
+class SLAEscalationTaskTest {
 
     private static final long HOUR = 3600_000L;
 
     private static File outbox;
 
     @BeforeAll
-    static void openDatabase() throws Exception {
-        Database.open();
-        outbox = Files.createTempDirectory("outbox").toFile();
-        System.setProperty("mail.outbox.dir", outbox.getPath());
-    }
-
-    public static Object exec(String sql, Object... params) throws Exception {
-        try (Connection con = Database.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            if (!sql.startsWith("SELECT")) {
-                ps.executeUpdate();
-                return null;
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getObject(1) : null;
-            }
-        }
-    }
-
-    /** A request of helpdesk 1 in this status, due at this time; its id. */
-    public static long request(long id, long statusId, Long dueBy) throws Exception {
-        exec("INSERT INTO WorkOrder (WORKORDERID, REQUESTERID, TITLE, HELPDESKID, CREATEDTIME, DUEBYTIME) VALUES (?, 3, ?, 1, ?, ?)",
-                id, "SLA test " + id, System.currentTimeMillis() - 48 * HOUR, dueBy);
-        exec("INSERT INTO WorkOrderStates (WORKORDERID, STATUSID) VALUES (?, ?)", id, statusId);
-        return id;
+    static void openOutbox() throws Exception {
+        outbox = TestServer.outbox();
     }
 
     @Test

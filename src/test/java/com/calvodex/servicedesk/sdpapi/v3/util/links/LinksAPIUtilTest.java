@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.v3.util.links;
 
+import static com.calvodex.servicedesk.server.TestServer.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +12,6 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.handlerimpl.TaskHandlerTest;
 import com.calvodex.servicedesk.server.Database;
 
 import java.util.ArrayList;
@@ -41,8 +41,8 @@ class LinksAPIUtilTest {
 
     @Test
     void timerLinksFollowTheHoldAndARequesterCannotEditACompletedRequest() throws Exception {
-        List<String> open = names(TaskHandlerTest.call(EntityOperation.GET, "/requests/1/_links", null).getJSONObject("_links").getJSONArray("links"));
-        List<String> held = names(TaskHandlerTest.call(EntityOperation.GET, "/requests/2/_links", null).getJSONObject("_links").getJSONArray("links"));
+        List<String> open = names(serve(EntityOperation.GET, "/requests/1/_links", null).getJSONObject("_links").getJSONArray("links"));
+        List<String> held = names(serve(EntityOperation.GET, "/requests/2/_links", null).getJSONObject("_links").getJSONArray("links"));
         assertTrue(open.contains("stop_timer put") && !open.contains("start_timer put"));
         assertTrue(held.contains("start_timer put") && !held.contains("stop_timer put"));
 
