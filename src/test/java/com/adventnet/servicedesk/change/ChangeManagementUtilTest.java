@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.change;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,31 +52,9 @@ class ChangeManagementUtilTest {
 
     /** A change in the Implementation stage of workflow 1, owned by the technician, site 1, group 2. */
     private static Long addChange(String title, Long site, Long owner) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row row = new Row("ChangeDetails");
-        row.set("TITLE", title);
-        row.set("INITIATORID", 3L);
-        row.set("TECHNICIANID", owner);
-        row.set("SITEID", site);
-        row.set("GROUPID", 2L);
-        row.set("WFID", 1L);
-        row.set("WFSTAGEID", 4L);
-        row.set("WFSTATUSID", 5L);
-        row.set("CHANGETYPEID", 1L);
-        row.set("CREATEDTIME", 1700000000000L);
-        dobj.addRow(row);
-        Long id = (Long) DataAccess.add(dobj).getFirstValue("ChangeDetails", "CHANGEID");
-        DataObject links = DataAccess.constructDataObject();
-        Row service = new Row("ChangeToService");
-        service.set("CHANGEID", id);
-        service.set("SERVICEID", 1L);
-        links.addRow(service);
-        Row cab = new Row("ChangeRoleUserMapping");
-        cab.set("CHANGEID", id);
-        cab.set("ROLEID", 4L);
-        cab.set("USERID", 1L);
-        links.addRow(cab);
-        DataAccess.add(links);
+        Long id = (Long) TestServer.add(row("ChangeDetails", "TITLE", title, "INITIATORID", 3L, "TECHNICIANID", owner, "SITEID", site, "GROUPID", 2L, "WFID", 1L,
+                "WFSTAGEID", 4L, "WFSTATUSID", 5L, "CHANGETYPEID", 1L, "CREATEDTIME", 1700000000000L)).getFirstValue("ChangeDetails", "CHANGEID");
+        TestServer.add(row("ChangeToService", "CHANGEID", id, "SERVICEID", 1L), row("ChangeRoleUserMapping", "CHANGEID", id, "ROLEID", 4L, "USERID", 1L));
         return id;
     }
 
@@ -140,11 +119,7 @@ class ChangeManagementUtilTest {
     @Test
     void bulkAssignHonoursEditRightsAndTheOwnersSites() throws Exception {
         ChangeManagementUtil util = ChangeManagementUtil.getInstance();
-        DataObject site = DataAccess.constructDataObject();
-        Row org = new Row("SDOrganization");
-        org.set("NAME", "Branch office");
-        site.addRow(org);
-        Long branch = (Long) DataAccess.add(site).getFirstValue("SDOrganization", "ORG_ID");
+        Long branch = (Long) TestServer.add(row("SDOrganization", "NAME", "Branch office")).getFirstValue("SDOrganization", "ORG_ID");
         // The seed rows give the technician (2) the default site (1) only.
         {
             Long here = addChange("Printer firmware", 1L, 1L);
@@ -162,17 +137,8 @@ class ChangeManagementUtilTest {
     void detailsTextAndRecipientsOfAChange() throws Exception {
         ChangeManagementUtil util = ChangeManagementUtil.getInstance();
         Long id = addChange("New backup policy", 1L, 2L);
-        DataObject asset = DataAccess.constructDataObject();
-        Row res = new Row("Resources");
-        res.set("RESOURCENAME", "Backup server");
-        asset.addRow(res);
-        Long assetId = (Long) DataAccess.add(asset).getFirstValue("Resources", "RESOURCEID");
-        DataObject link = DataAccess.constructDataObject();
-        Row ca = new Row("ChangeToAsset");
-        ca.set("CHANGEID", id);
-        ca.set("ASSETID", assetId);
-        link.addRow(ca);
-        DataAccess.add(link);
+        Long assetId = (Long) TestServer.add(row("Resources", "RESOURCENAME", "Backup server")).getFirstValue("Resources", "RESOURCEID");
+        TestServer.add(row("ChangeToAsset", "CHANGEID", id, "ASSETID", assetId));
 
         HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
         assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.tasks;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +62,7 @@ class TemplateTaskReqUtilsTest {
         assertNotNull(created.get("ACTUALSTARTTIME"));
         assertNull(DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), child, 0)).getRow("TaskDetails").get("ACTUALSTARTTIME"));
 
-        DataObject other = DataAccess.constructDataObject();
-        Row pending = new Row("WO_Template_Tasks");
-        pending.set("WORKORDERID", 2L);
-        pending.set("WO_TEMPLATEID", 2L);
-        pending.set("TEMPLATE_TASKID", 2L);
-        other.addRow(pending);
-        DataAccess.add(other);
+        TestServer.add(row("WO_Template_Tasks", "WORKORDERID", 2L, "WO_TEMPLATEID", 2L, "TEMPLATE_TASKID", 2L));
         util.createReq_TempTaskToRequest("1", new ArrayList<>(Arrays.asList(1L)), 2L);
         assertNull(templateTask(1, 2));
         assertNotNull(templateTask(2, 2));

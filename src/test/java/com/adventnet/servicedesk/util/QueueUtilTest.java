@@ -1,12 +1,12 @@
 package com.adventnet.servicedesk.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 import com.calvodex.servicedesk.server.Database;
@@ -34,14 +34,8 @@ class QueueUtilTest {
 
     @Test
     void leaveIsMailedOnceToTheMembersOfTheTechniciansGroups() throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        Row leave = new Row("TechUnavailability");
-        leave.set("TECHNICIANID", 2L);
-        leave.set("FROMDATE", 1893456000000L);
-        leave.set("TODATE", 1893628800000L);
-        leave.set("COMMENTS", "Holiday trip");
-        dobj.addRow(leave);
-        Long leaveId = (Long) DataAccess.add(dobj).getFirstValue("TechUnavailability", "LEAVEID");
+        Long leaveId = (Long) TestServer.add(row("TechUnavailability", "TECHNICIANID", 2L, "FROMDATE", 1893456000000L, "TODATE", 1893628800000L, "COMMENTS", "Holiday trip"))
+                .getFirstValue("TechUnavailability", "LEAVEID");
 
         QueueUtil.getInstance().notifyQueueLeave(leaveId, "Apply");
 

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.utils;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.server.Database;
 import com.calvodex.servicedesk.server.TestServer;
 
@@ -30,24 +29,11 @@ class MspAdminOperationalUtilTest {
     }
 
     private static void addAccount(Long orgId, String uri, Long userId) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        Row org = new Row("SDOrganization");
-        org.set("ORG_ID", orgId);
-        org.set("NAME", "Org " + orgId);
-        Row account = new Row("AccountDefinition");
-        account.set("ORG_ID", orgId);
-        account.set("LOGIN_URI", uri);
-        account.set("LOG_LOGO", uri + "/login.png");
-        account.set("HEAD_LOGO", uri + "/header.png");
-        dobj.addRow(org);
-        dobj.addRow(account);
+        TestServer.add(row("SDOrganization", "ORG_ID", orgId, "NAME", "Org " + orgId),
+                row("AccountDefinition", "ORG_ID", orgId, "LOGIN_URI", uri, "LOG_LOGO", uri + "/login.png", "HEAD_LOGO", uri + "/header.png"));
         if (userId != null) {
-            Row user = new Row("AccountUsers");
-            user.set("ORG_ID", orgId);
-            user.set("USERID", userId);
-            dobj.addRow(user);
+            TestServer.add(row("AccountUsers", "ORG_ID", orgId, "USERID", userId));
         }
-        DataAccessUtil.getInstance().add(dobj);
     }
 
     @Test

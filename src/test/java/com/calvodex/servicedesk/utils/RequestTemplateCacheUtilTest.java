@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.utils;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 class RequestTemplateCacheUtilTest {
 
@@ -46,12 +47,7 @@ class RequestTemplateCacheUtilTest {
     void cachedTemplatesFollowTheirTable() throws Exception {
         RequestTemplateCacheUtil util = RequestTemplateCacheUtil.getInstance();
         assertFalse(names(util.getAllTemplatesDOFromCache(false)).contains("RTC inactive"));
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row("RequestTemplate_List");
-        row.set("TEMPLATENAME", "RTC inactive");
-        row.set("STATUS", "INACTIVE");
-        dobj.addRow(row);
-        DataAccessUtil.getInstance().add(dobj);
+        TestServer.add(row("RequestTemplate_List", "TEMPLATENAME", "RTC inactive", "STATUS", "INACTIVE"));
         assertFalse(names(util.getAllTemplatesDOFromCache(false)).contains("RTC inactive"));
         assertTrue(names(util.getAllTemplatesDOFromCache(true)).contains("RTC inactive"));
     }
@@ -67,14 +63,7 @@ class RequestTemplateCacheUtilTest {
 
     @Test
     void serviceTemplateSLAsComeLongestFirst() throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        for (long sla : new long[] {1L, 3L}) {
-            Row assn = new Row("SC_TemplateSLAAssociation");
-            assn.set("TEMPLATE", 2L);
-            assn.set("SLA", sla);
-            dobj.addRow(assn);
-        }
-        DataAccessUtil.getInstance().add(dobj);
+        TestServer.add(row("SC_TemplateSLAAssociation", "TEMPLATE", 2L, "SLA", 1L), row("SC_TemplateSLAAssociation", "TEMPLATE", 2L, "SLA", 3L));
         List<Object> slas = new ArrayList<>();
         for (Iterator it = RequestTemplateCacheUtil.getInstance().getServiceTemplateSLAAssociations().getRows("SLADefinition"); it.hasNext();) {
             slas.add(((Row) it.next()).get("SLANAME"));

@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.archive.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -16,9 +17,8 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 /** The exception rules turned into criteria, and the department list of the rule pop-up. */
 class SDArchiveRuleUtilTest {
@@ -36,15 +36,8 @@ class SDArchiveRuleUtilTest {
 
     @Test
     void archivedPriorityRuleKeepsOnlyRequestsOutsideTheNamedPriorities() throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
-        String[][] archived = {{"9001", "Low"}, {"9002", "High"}, {"9003", null}, {"9004", "Urgent"}};
-        for (String[] a : archived) {
-            Row row = new Row("Arc_WorkOrder");
-            row.set("WORKORDERID", Long.valueOf(a[0]));
-            row.set("PRIORITYNAME", a[1]);
-            dobj.addRow(row);
-        }
-        DataAccess.add(dobj);
+        TestServer.add(row("Arc_WorkOrder", "WORKORDERID", 9001L, "PRIORITYNAME", "Low"), row("Arc_WorkOrder", "WORKORDERID", 9002L, "PRIORITYNAME", "High"),
+                row("Arc_WorkOrder", "WORKORDERID", 9003L), row("Arc_WorkOrder", "WORKORDERID", 9004L, "PRIORITYNAME", "Urgent"));
         Hashtable tables = new Hashtable();
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("Arc_WorkOrder"));
         sq.addSelectColumn(Column.getColumn("Arc_WorkOrder", "WORKORDERID"));

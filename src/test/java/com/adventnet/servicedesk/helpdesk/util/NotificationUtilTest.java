@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -42,16 +43,9 @@ class NotificationUtilTest {
     }
 
     private static Long addTemplate(String type, String module) throws Exception {
-        DataObject dobj = DataAccess.constructDataObject();
         Row mediator = new Row("EscalateToMediator");
-        dobj.addRow(mediator);
-        Row row = new Row("NotificationContent");
-        row.set("NOTIFICATIONTYPE", type);
-        row.set("MODULE", module);
-        row.set("SUBJECT", "Old subject");
-        row.set("ESCALATETOID", mediator.get("ESCALATETOID"));
-        dobj.addRow(row);
-        return (Long) DataAccess.add(dobj).getFirstValue("NotificationContent", "NOTIFICATIONCONTENTID");
+        return (Long) TestServer.add(mediator, row("NotificationContent", "NOTIFICATIONTYPE", type, "MODULE", module, "SUBJECT", "Old subject", "ESCALATETOID", mediator.get("ESCALATETOID")))
+                .getFirstValue("NotificationContent", "NOTIFICATIONCONTENTID");
     }
 
     private static Row template(String type) throws Exception {
@@ -108,21 +102,9 @@ class NotificationUtilTest {
     @Test
     void changeVariablesAreReplacedByNamesAndEncoded() throws Exception {
         DataObject change = new WritableDataObject();
-        Row row = new Row("ChangeDetails");
-        row.set("CHANGEID", 7L);
-        row.set("TITLE", "<b>Patch</b>");
-        row.set("WFSTATUSID", 3L);
-        row.set("PRIORITYID", 3L);
-        row.set("SITEID", 1L);
-        row.set("SLAID", 1L);
-        row.set("TECHNICIANID", 2L);
-        row.set("CHANGETYPEID", 2L);
-        row.set("RISKID", 2L);
-        change.addRow(row);
-        Row fields = new Row("Change_Fields");
-        fields.set("UDF_CHAR1", "one");
-        fields.set("UDF_CHAR10", "ten");
-        change.addRow(fields);
+        change.addRow(row("ChangeDetails", "CHANGEID", 7L, "TITLE", "<b>Patch</b>", "WFSTATUSID", 3L, "PRIORITYID", 3L, "SITEID", 1L, "SLAID", 1L,
+                "TECHNICIANID", 2L, "CHANGETYPEID", 2L, "RISKID", 2L));
+        change.addRow(row("Change_Fields", "UDF_CHAR1", "one", "UDF_CHAR10", "ten"));
         String text = "$ChangeTitle $StatusName $Priority $Site, $siteAddress, $siteCity $SLAName $Technician $UDF_CHAR1|$UDF_CHAR10 $ChangeType $Risk $Item";
         String replaced = NotificationUtil.getInstance().getReplacedString(text, change, NotificationUtil.getInstance().getReplaceListForChange(), true);
         assertEquals("&lt;b&gt;Patch&lt;/b&gt; Approved High Default Site, 12 Main Street Near the station, Springfield Change SLA Technician one|ten Standard Medium ", replaced);

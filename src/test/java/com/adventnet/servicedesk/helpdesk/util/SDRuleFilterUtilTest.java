@@ -1,5 +1,6 @@
 package com.adventnet.servicedesk.helpdesk.util;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -16,10 +17,10 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 class SDRuleFilterUtilTest {
 
@@ -34,15 +35,8 @@ class SDRuleFilterUtilTest {
     }
 
     private static void addRequest(String title, Long status) throws Exception {
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        Row wo = new Row("WorkOrder");
-        wo.set("TITLE", title);
-        Row states = new Row("WorkOrderStates");
-        states.set("WORKORDERID", wo.get("WORKORDERID"));
-        states.set("STATUSID", status);
-        dobj.addRow(wo);
-        dobj.addRow(states);
-        DataAccessUtil.getInstance().add(dobj);
+        Row wo = row("WorkOrder", "TITLE", title);
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", status));
     }
 
     private static TreeSet<String> titles(Criteria criteria) throws Exception {

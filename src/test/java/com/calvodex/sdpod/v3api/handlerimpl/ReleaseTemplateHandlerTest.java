@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -15,8 +16,6 @@ import org.junit.jupiter.api.Test;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -24,6 +23,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.release.utils.ReleaseAdminUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /** Release templates through the API: stages of the layouts, module scoping, system log, the template checks of a release's fields. */
@@ -60,13 +60,7 @@ class ReleaseTemplateHandlerTest {
                 .and(new Criteria(Column.getColumn("SystemLog", "MESSAGE"), "*Monthly release*", 2));
         assertEquals(1, DataAccess.get("SystemLog", logged).size("SystemLog"));
 
-        DataObject off = DataAccess.constructDataObject();
-        Row row = new Row("GlobalConfig");
-        row.set("CATEGORY", "ModuleStatus");
-        row.set("PARAMETER", "Assets");
-        row.set("PARAMVALUE", "false");
-        off.addRow(row);
-        DataAccess.add(off);
+        TestServer.add(row("GlobalConfig", "CATEGORY", "ModuleStatus", "PARAMETER", "Assets", "PARAMVALUE", "false"));
         try {
             JSONObject scoped = call(EntityOperation.GET, added.getLong("id"), null).getJSONObject("release_template");
             assertEquals(1, scoped.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length());

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.customfilter.module;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,13 +80,8 @@ class RequestFilterImplTest {
 
     @Test
     void createdTimeLimitForUsersWithoutThePrivilege() throws Exception {
-        Row own = new Row("CustomFilterDetails");
-        own.set("FILTERMODULE", "request");
-        own.set("FILTERNAME", "My laptops");
-        own.set("CREATEDBY", 2L);
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        dobj.addRow(own);
-        DataAccessUtil.getInstance().add(dobj);
+        Row own = row("CustomFilterDetails", "FILTERMODULE", "request", "FILTERNAME", "My laptops", "CREATEDBY", 2L);
+        TestServer.add(own);
         Entity request = Entity.getByName("request");
         JSONObject empty = new JSONObject().put("field", "due_by_time").put("condition", "is empty");
 

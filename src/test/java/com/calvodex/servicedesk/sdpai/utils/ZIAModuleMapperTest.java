@@ -1,14 +1,15 @@
 package com.calvodex.servicedesk.sdpai.utils;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.Arrays;
 
@@ -28,12 +29,7 @@ class ZIAModuleMapperTest {
         assertEquals(-1L, mapper.getEntityId(mapper.getModuleIdForModule("change"), zid));
         assertEquals(zid, mapper.getMapperRecordWithEntity("request", 1L).next().getLong("ZID"));
 
-        Row prediction = new Row("ZIA_ApprovalPrediction");
-        prediction.set("ZID", zid);
-        prediction.set("PREDICTION", "approve");
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        dobj.addRow(prediction);
-        DataAccessUtil.getInstance().add(dobj);
+        TestServer.add(row("ZIA_ApprovalPrediction", "ZID", zid, "PREDICTION", "approve"));
         DataObject details = DataAccessUtil.getInstance().get(mapper.getPredictionDetailsQuery("approvalprediction", "request"));
         assertEquals(1L, details.getValue("ZIA_MAPPER_WORKORDER", "ENTITY_ID", new Criteria(Column.getColumn("ZIA_MAPPER_WORKORDER", "ZID"), zid, 0)));
         assertTrue(Arrays.asList(mapper.getZapIdsForEntity("request", 1L)).contains(zid));

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.request;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,11 +10,10 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 class ShareAPIUtilTest {
 
@@ -24,24 +24,10 @@ class ShareAPIUtilTest {
     @BeforeAll
     static void addSharedRequest() throws Exception {
         Database.open();
-        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
-        Row wo = new Row("WorkOrder");
-        wo.set("TITLE", "Shared request");
-        Row dept = new Row("DepartmentDefinition");
-        dept.set("DEPTNAME", "Old department");
-        dept.set("SITEID", 1L);
-        dept.set("ISDELETED", true);
-        Row share = new Row("RequestShare");
-        share.set("WORKORDERID", wo.get("WORKORDERID"));
-        share.set("USER_SCOPE", "technician");
-        Row entity = new Row("RequestShareEntity");
-        entity.set("WORKORDERID", wo.get("WORKORDERID"));
-        entity.set("ENTITYTYPE", "departments");
-        entity.set("ENTITYID", dept.get("DEPTID"));
-        for (Row row : new Row[] {wo, dept, share, entity}) {
-            dobj.addRow(row);
-        }
-        DataAccessUtil.getInstance().add(dobj);
+        Row wo = row("WorkOrder", "TITLE", "Shared request");
+        Row dept = row("DepartmentDefinition", "DEPTNAME", "Old department", "SITEID", 1L, "ISDELETED", true);
+        TestServer.add(wo, dept, row("RequestShare", "WORKORDERID", wo.get("WORKORDERID"), "USER_SCOPE", "technician"),
+                row("RequestShareEntity", "WORKORDERID", wo.get("WORKORDERID"), "ENTITYTYPE", "departments", "ENTITYID", dept.get("DEPTID")));
         sharedRequest = (Long) wo.get("WORKORDERID");
         oldDepartment = (Long) dept.get("DEPTID");
     }
