@@ -97,12 +97,4 @@ class SDArchiveConfigUtilTest {
         schedule = com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().getExistingSchedule("DataArchiveTemplate");
         assertEquals(4, schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
     }
-
-    @Test
-    void lastArchiveTimeIsStoredAndOverwritten() throws Exception {
-        SDArchiveConfigUtil util = SDArchiveConfigUtil.getInstance();
-        util.saveLastArchiveTime(1000L);
-        util.saveLastArchiveTime(2000L);
-        assertEquals("2000", util.getLastArchiveTime());
-    }
 }

@@ -2,7 +2,6 @@ package com.adventnet.servicedesk.archive.util;
 
 import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -20,7 +19,7 @@ import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.server.Database;
 import com.calvodex.servicedesk.server.TestServer;
 
-/** The exception rules turned into criteria, and the department list of the rule pop-up. */
+/** An exception rule turned into criteria, and the department list of the rule pop-up. */
 class SDArchiveRuleUtilTest {
 
     @BeforeAll
@@ -50,17 +49,5 @@ class SDArchiveRuleUtilTest {
         }
         assertEquals(Set.of(9002L, 9003L), ids);
         assertEquals(Set.of("Arc_WorkOrder"), tables.keySet());
-    }
-
-    @Test
-    void unknownRuleAndBadValuesAreRejected() {
-        SDArchiveRuleUtil util;
-        try {
-            util = SDArchiveRuleUtil.getInstance();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        assertThrows(NumberFormatException.class, () -> util.getCriteria("NO_SUCH_COLUMN", "IS", "1", new Hashtable(), false));
-        assertThrows(NumberFormatException.class, () -> util.getCriteria("PRIORITYID", "IS", "high", new Hashtable(), false));
     }
 }

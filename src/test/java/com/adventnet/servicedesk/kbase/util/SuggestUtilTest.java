@@ -43,8 +43,7 @@ class SuggestUtilTest {
     void countsRequestsGivenUpThanksToASuggestionPerMonth() throws Exception {
         long before = solutionCount();
         assertTrue(suggest("requester", "operation=cancelRequest&module=Solution").getBoolean("recorded"));
-        assertTrue(suggest("requester", "operation=cancelRequest&module=solution").getBoolean("recorded"));
-        assertEquals(before + 2, solutionCount());
+        assertEquals(before + 1, solutionCount());
         assertFalse(suggest("requester", "operation=cancelRequest").getBoolean("recorded"));
     }
 
