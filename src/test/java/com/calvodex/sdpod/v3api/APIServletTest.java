@@ -53,7 +53,7 @@ class APIServletTest {
     @Test
     void worklogTemplatesOnlyForTheWebClient() throws Exception {
         JSONObject refused = call("GET", "/worklog_templates", null, false);
-        assertEquals(4002, refused.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+        assertEquals(4002, TestServer.statusCode(refused));
         JSONObject list = call("GET", "/worklog_templates", new JSONObject().put("list_info", new JSONObject().put("get_total_count", true)), true);
         assertEquals(list.getJSONArray("worklog_templates").length(), list.getJSONObject("list_info").getInt("total_count"));
     }
