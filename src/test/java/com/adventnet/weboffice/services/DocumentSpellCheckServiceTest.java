@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,5 +40,12 @@ class DocumentSpellCheckServiceTest {
         HttpURLConnection con = post("NEW_EDITOR=true");
         assertEquals(200, con.getResponseCode());
         assertEquals("", TestServer.body(con));
+    }
+
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        HttpURLConnection con = TestServer.open("GET", "technician", "/DocumentSpellCheckService.do?SPELL_CHECK_DOCUMENT_CONTENT=teh", null);
+        con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("technician:wrong".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(401, con.getResponseCode());
     }
 }
