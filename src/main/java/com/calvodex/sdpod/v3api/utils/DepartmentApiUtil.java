@@ -3,13 +3,10 @@ package com.calvodex.sdpod.v3api.utils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIServlet;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.InputData;
-import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * The departments, read through the API's department entity as the current user.
@@ -42,15 +39,6 @@ public class DepartmentApiUtil {
     }
 
     private APIRequest call(Long departmentId, JSONObject inputData) throws Exception {
-        Entity entity = Entity.getByName("department"); //NO I18N
-        APIRequest apiRequest = new APIRequest(null, true);
-        apiRequest.entity = entity;
-        apiRequest.entityId = departmentId;
-        apiRequest.operation = EntityOperation.GET;
-        apiRequest.skipAuthorization = true;
-        apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
-        apiRequest.inputData = new InputData(inputData, entity);
-        APIServlet.serve(apiRequest);
-        return apiRequest;
+        return SDPAPIUtil.invokeAPICall("department", departmentId, EntityOperation.GET, inputData, null, true, null); //NO I18N
     }
 }

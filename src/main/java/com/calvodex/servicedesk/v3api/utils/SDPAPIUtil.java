@@ -30,11 +30,10 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.adventnet.ds.query.Criteria;
-import com.calvodex.sdpod.v3api.message.MessageType;
 
 /**
  * Helpers around API calls.
@@ -71,13 +70,14 @@ public class SDPAPIUtil {
      * @param navigationInfo the parent the entity is reached under, or null for a top-level call
      * @param convenienceOperation the convenience operation's name, or null
      * @param skipAuthorization whether the caller's roles are not checked
-     * @param userId the user the call is made as
+     * @param userId the user the call is made as (null: the current one)
      * @param trackKeys not used by the handlers built so far
      * @param transientValues values kept with the call, or null
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, EntityBeanObject bean, NavigationInfo navigationInfo,
             String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues) throws ServiceDeskException {
-        return invokeAPICall(entityName, entityId, operation, bean, navigationInfo, convenienceOperation, skipAuthorization, userId, trackKeys, transientValues, null);
+        return invokeAPICall(entityName, entityId, operation, bean == null ? null : new JSONObject().put(entityName, bean), navigationInfo, convenienceOperation,
+                skipAuthorization, userId, trackKeys, transientValues);
     }
 
     /**
@@ -86,7 +86,38 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo,
             String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues) throws ServiceDeskException {
-        return invokeAPICall(entityName, entityId, operation, (EntityBeanObject) null, navigationInfo, convenienceOperation, skipAuthorization, userId, trackKeys, transientValues, inputData);
+        Entity entity = Entity.getByName(entityName);
+        if (entity == null) {
+            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
+        }
+        try {
+            return serve(entity, entityId, operation, inputData, navigationInfo, convenienceOperation, Boolean.TRUE.equals(skipAuthorization), userId, null, transientValues);
+        } catch (SDPAPIException ex) {
+            throw new ServiceDeskException(ex.getMessage());
+        }
+    }
+
+    /**
+     * Serves the call built of these parts from the program itself, as the user (null: the
+     * current one), and returns it.
+     */
+    private static APIRequest serve(Entity entity, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, String convenienceOperation,
+            boolean skipAuthorization, Long userId, String firstTokenInPath, Map transientValues) throws SDPAPIException {
+        APIRequest apiRequest = new APIRequest(null, true);
+        apiRequest.entity = entity;
+        apiRequest.entityId = entityId;
+        apiRequest.operation = operation;
+        apiRequest.navigationInfo = navigationInfo;
+        apiRequest.firstTokenInPath = firstTokenInPath;
+        apiRequest.convenienceOperationName = convenienceOperation;
+        apiRequest.skipAuthorization = skipAuthorization;
+        apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
+        apiRequest.inputData = new InputData(inputData, entity);
+        if (transientValues != null) {
+            apiRequest.putTransientValues(transientValues);
+        }
+        APIServlet.serve(apiRequest);
+        return apiRequest;
     }
 
     /**
@@ -99,34 +130,7 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeListAPICall(String entityName, JSONObject input, NavigationInfo navigationInfo, Long parentId, String convenienceOperation,
             Long userId, Boolean skipAuthorization, Boolean trackKeys, String responseType, String fieldsRequired, HashMap transientValues, Boolean fromWebClient) throws ServiceDeskException {
-        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo, convenienceOperation, skipAuthorization,
-                userId != null ? userId : ServiceDeskUtil.getInstance().getUserId(), trackKeys, transientValues);
-    }
-
-    private static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, EntityBeanObject bean, NavigationInfo navigationInfo,
-            String convenienceOperation, Boolean skipAuthorization, Long userId, Boolean trackKeys, HashMap transientValues, JSONObject inputData) throws ServiceDeskException {
-        Entity entity = Entity.getByName(entityName);
-        if (entity == null) {
-            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
-        }
-        APIRequest apiRequest = new APIRequest(null, true);
-        apiRequest.entity = entity;
-        apiRequest.entityId = entityId;
-        apiRequest.operation = operation;
-        apiRequest.navigationInfo = navigationInfo;
-        apiRequest.convenienceOperationName = convenienceOperation;
-        apiRequest.skipAuthorization = Boolean.TRUE.equals(skipAuthorization);
-        apiRequest.userId = userId;
-        try {
-            apiRequest.inputData = new InputData(inputData != null ? inputData : (bean == null ? null : new JSONObject().put(entityName, bean)), entity);
-        } catch (SDPAPIException ex) {
-            throw new ServiceDeskException(ex.getMessage());
-        }
-        if (transientValues != null) {
-            apiRequest.putTransientValues(transientValues);
-        }
-        APIServlet.serve(apiRequest);
-        return apiRequest;
+        return invokeAPICall(entityName, null, EntityOperation.GET, input, navigationInfo, convenienceOperation, skipAuthorization, userId, trackKeys, transientValues);
     }
 
     /**
@@ -165,21 +169,9 @@ public class SDPAPIUtil {
      * served.
      */
     public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo, boolean skipAuthorization, Long userId) throws Exception {
-        Entity entity = Entity.getByName(entityName);
-        if (entity == null) {
-            throw new ServiceDeskException("No API entity " + entityName); //NO I18N
-        }
-        APIRequest apiRequest = new APIRequest(null, true);
-        apiRequest.entity = entity;
-        apiRequest.entityId = entityId;
-        apiRequest.operation = operation;
-        apiRequest.navigationInfo = navigationInfo;
-        apiRequest.skipAuthorization = skipAuthorization;
-        apiRequest.userId = userId != null ? userId : ServiceDeskUtil.getInstance().getUserId();
         boolean record = (operation == EntityOperation.ADD || operation == EntityOperation.UPDATE) && inputData != null && !inputData.has(entityName);
-        apiRequest.inputData = new InputData(record ? new JSONObject().put(entityName, inputData) : inputData, entity);
-        APIServlet.serve(apiRequest);
-        return apiRequest;
+        return invokeAPICall(entityName, entityId, operation, record ? new JSONObject().put(entityName, inputData) : inputData, navigationInfo, null, skipAuthorization, userId,
+                false, null);
     }
 
     /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
@@ -331,19 +323,8 @@ public class SDPAPIUtil {
             String operationName, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3, boolean flag4, Object extra2, Boolean flag5) throws Exception {
         String path = url.endsWith("/_" + operationName.replaceFirst("^_", "")) ? url.substring(0, url.lastIndexOf('/')) : url; //NO I18N
         URIParseResult uri = EntityLocator.getURIParseResult(path);
-        Entity entity = entityName == null ? uri.entity : Entity.getByName(entityName);
-        APIRequest apiRequest = new APIRequest(null, true);
-        apiRequest.entity = entity;
-        apiRequest.entityId = entityId != null ? entityId : uri.entityId;
-        apiRequest.navigationInfo = uri.navigationInfo;
-        apiRequest.firstTokenInPath = uri.firstTokenInPath;
-        apiRequest.operation = operation;
-        apiRequest.convenienceOperationName = operationName.replaceFirst("^_", ""); //NO I18N
-        apiRequest.skipAuthorization = skipAuthorization;
-        apiRequest.userId = userId;
-        apiRequest.inputData = new InputData((JSONObject) inputData, entity);
-        APIServlet.serve(apiRequest);
-        return apiRequest;
+        return serve(entityName == null ? uri.entity : Entity.getByName(entityName), entityId != null ? entityId : uri.entityId, operation, (JSONObject) inputData,
+                uri.navigationInfo, operationName.replaceFirst("^_", ""), skipAuthorization, userId, uri.firstTokenInPath, null); //NO I18N
     }
 
     /**
