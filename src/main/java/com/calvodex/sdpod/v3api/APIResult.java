@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import org.json.JSONObject;
 
@@ -14,6 +15,20 @@ public class APIResult {
 
     public APIResult(EntityOrRelationshipResponse er) {
         this.er = er;
+    }
+
+    /**
+     * The result answering the data under the name, with one message set; it is also the er of
+     * the call, when one is given.
+     */
+    public static APIResult of(APIRequest apiRequest, String name, Object data) {
+        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
+        er.setData(data);
+        er.addMessages(new EntityMessages());
+        if (apiRequest != null) {
+            apiRequest.er = er;
+        }
+        return new APIResult(er);
     }
 
     /** The result JSON of the call (the record or records and response_status). */

@@ -16,7 +16,6 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -73,11 +72,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             return getAllowedValues(apiRequest);
         }
         if ("metainfo".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET) { //NO I18N
-            EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("metainfo"); //NO I18N
-            er.setData(getMetaInfoFor(apiRequest));
-            er.addMessages(new EntityMessages());
-            apiRequest.er = er;
-            return new APIResult(er);
+            return APIResult.of(apiRequest, "metainfo", getMetaInfoFor(apiRequest)); //NO I18N
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
@@ -104,11 +99,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         if (bean != null) {
             scopeEntityData(apiRequest, bean);
         }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        er.setData(bean);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, entity.getName(), bean);
     }
 
     /**
@@ -175,18 +166,38 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * The metainfo of the entity: its name and the fields that includeFieldInMetainfo keeps, each
-     * with its type, whether it is read-only and whether it is mandatory.
+     * The entity's metainfo: its name and its fields (includeFieldInMetainfo), each with its
+     * type, whether it is mandatory, read-only, searchable and sortable, and for a reference
+     * field the path of its allowed values (lookup, such as /requests/5/tasks/owner).
      */
     protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
         JSONObject fields = new JSONObject();
         for (Field field : entity.getFields()) {
-            if (includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
-                fields.put(field.getName(), new JSONObject().put("type", field.getType().name().toLowerCase()) //NO I18N
-                        .put("read_only", field.isReadOnly()).put("mandatory", field.isMandatory())); //NO I18N
+            if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
+                continue;
             }
+            JSONObject meta = new JSONObject();
+            meta.put("name", field.getName()); //NO I18N
+            meta.put("type", field.getRefEntity() != null ? "lookup" : field.getType().name().toLowerCase()); //NO I18N
+            meta.put("mandatory", field.isMandatory()); //NO I18N
+            meta.put("read_only", field.isReadOnly()); //NO I18N
+            meta.put("searchable", true); //NO I18N
+            meta.put("sortable", true); //NO I18N
+            if (field.getRefEntity() != null) {
+                meta.put("href", getEntityPath(apiRequest.navigationInfo) + "/" + field.getName()); //NO I18N
+            }
+            fields.put(field.getName(), meta);
         }
-        return new JSONObject().put("name", entity.getName()).put("fields", fields); //NO I18N
+        return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields); //NO I18N
+    }
+
+    /** The path of the entity's records under the navigation, such as /requests/5/tasks. */
+    private String getEntityPath(NavigationInfo navigationInfo) {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return "/" + entity.getPluralName(); //NO I18N
+        }
+        Entity parent = navigationInfo.getParentEntity();
+        return "/" + parent.getPluralName() + "/" + navigationInfo.getParentId() + "/" + entity.getPluralName(); //NO I18N
     }
 
     /**
@@ -284,21 +295,33 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
      */
     protected APIResult edit(APIRequest apiRequest) throws Exception {
         Long id = getPathId(apiRequest);
+        getInputBean(apiRequest);
+        return respond(apiRequest, editRecord(apiRequest, id, "edit")); //NO I18N
+    }
+
+    /**
+     * Updates the record of the id with the input (none: no field changes) as edit does; the
+     * history records the operation. Returns the stored record.
+     */
+    protected EntityBeanObject editRecord(APIRequest apiRequest, Long id, String operation) throws Exception {
         DataObject olddo = getEntityDO(id);
         EntityBeanObject oldBean = get(id, olddo);
-        EntityBeanObject bean = getInputBean(apiRequest);
-        if (entity.getBeanClass() != null) {
+        if (apiRequest.authInfo != null) {
+            apiRequest.authInfo.oldBean = oldBean;
+        }
+        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
+        if (bean != null && entity.getBeanClass() != null) {
             bean.addStoredValues(oldBean);
         }
-        entity.getValidator().validateAndPreProcess(oldBean, bean);
+        entity.getValidator().validateAndPreProcess(oldBean, bean == null ? EntityBeanObject.getNewBeanObject(entity) : bean);
         fireEvent(EventType.UPDATE, apiRequest, bean, true);
         DataObject dobj = getEntityDO(id);
         updateDOForEdit(apiRequest, dobj);
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
-        addHistoryForOperation(id, "edit", null, dobj, olddo, apiRequest.navigationInfo, oldBean, result); //NO I18N
-        return respond(apiRequest, result);
+        addHistoryForOperation(id, operation, null, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
+        return result;
     }
 
     /**
@@ -331,7 +354,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         return bean;
     }
 
-    private void fireEvent(EventType type, APIRequest apiRequest, EntityBeanObject bean, boolean before) throws Exception {
+    protected void fireEvent(EventType type, APIRequest apiRequest, EntityBeanObject bean, boolean before) throws Exception {
         for (EntityListener listener : entity.getListeners()) {
             EntityEvent event = new EntityEvent(type, apiRequest.navigationInfo, bean);
             if (before) {
@@ -439,11 +462,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         Criteria crit = new Criteria(Column.getColumn(table, EntityFields.getIdentifierField(navigationInfo.getParentEntity()).getColumnName()), navigationInfo.getParentId(), 0)
                 .and(new Criteria(Column.getColumn(table, field.getColumnName()), null, 1));
         DataObject dobj = DataAccessUtil.getInstance().get(table, crit);
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("_total_count"); //NO I18N
-        er.setData(new JSONObject().put(field.getName(), dobj.containsTable(table) ? dobj.size(table) : 0));
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, "_total_count", new JSONObject().put(field.getName(), dobj.containsTable(table) ? dobj.size(table) : 0)); //NO I18N
     }
 
     /**

@@ -32,9 +32,6 @@ import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.ListScope;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
-import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.listener.EntityListener;
-import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
 
@@ -93,21 +90,19 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * The GET convenience operations metainfo (the fields, getMetaInfoFor), links (the operations
-     * the caller may make on the record, getLinks) and, with a history table, history; then the
-     * generic operations.
+     * The GET convenience operations links (the operations the caller may make on the record,
+     * getLinks) and, with a history table, history; then the generic operations (metainfo among
+     * them).
      */
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         String operation = apiRequest.convenienceOperationName;
         if (apiRequest.operation == EntityOperation.GET && operation != null) {
             switch (operation) {
-                case "metainfo": //NO I18N
-                    return respondWith(apiRequest, "metainfo", getMetaInfoFor(apiRequest)); //NO I18N
                 case "links": //NO I18N
                     EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId);
                     JSONObject links = new JSONObject().put("id", apiRequest.entityId).put("links", getLinks(apiRequest.entityId, apiRequest, bean, false, null)); //NO I18N
-                    return respondWith(apiRequest, "_links", links); //NO I18N
+                    return APIResult.of(apiRequest, "_links", links); //NO I18N
                 case "history": //NO I18N
                     if (entity.getHistoryFKCol() != null) {
                         return getTableHistory(apiRequest);
@@ -118,14 +113,6 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             }
         }
         return super.handleOperation(apiRequest);
-    }
-
-    private static APIResult respondWith(APIRequest apiRequest, String name, Object data) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(name);
-        er.setData(data);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
     }
 
     // ---- records whose fields lie in several tables
@@ -346,38 +333,6 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         return new APIResult(er);
     }
 
-    private EntityBeanObject editRecord(APIRequest apiRequest, Long id, String operation) throws Exception {
-        DataObject olddo = getEntityDO(id);
-        EntityBeanObject oldBean = get(id, olddo);
-        if (apiRequest.authInfo != null) {
-            apiRequest.authInfo.oldBean = oldBean;
-        }
-        EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
-        if (bean != null && entity.getBeanClass() != null) {
-            bean.addStoredValues(oldBean);
-        }
-        entity.getValidator().validateAndPreProcess(oldBean, bean == null ? EntityBeanObject.getNewBeanObject(entity) : bean);
-        fire(EventType.UPDATE, apiRequest, bean, true);
-        DataObject dobj = getEntityDO(id);
-        updateDOForEdit(apiRequest, dobj);
-        DataAccessUtil.getInstance().update(dobj);
-        fire(EventType.UPDATE, apiRequest, bean, false);
-        EntityBeanObject result = get(id);
-        addHistoryForOperation(id, operation, null, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
-        return result;
-    }
-
-    private void fire(EventType type, APIRequest apiRequest, EntityBeanObject bean, boolean before) throws Exception {
-        for (EntityListener listener : entity.getListeners()) {
-            EntityEvent event = new EntityEvent(type, apiRequest.navigationInfo, bean);
-            if (before) {
-                listener.beforeDBEvent(event);
-            } else {
-                listener.afterDBEvent(event);
-            }
-        }
-    }
-
     /**
      * One page of records: the other tables joined, the fields asked for (as
      * getModifiedFieldsRequired changes them), the select columns, under a parent its scoping
@@ -579,41 +534,6 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      */
     protected boolean includeFieldInMetainfo(Field field, InputData inputData, NavigationInfo parentInfo) {
         return !field.isInternal();
-    }
-
-    /**
-     * The entity's metainfo: its name and its fields (includeFieldInMetainfo), each with its
-     * type, whether it is mandatory, read-only, searchable and sortable, and for a reference
-     * field the path of its allowed values (lookup, such as /requests/5/tasks/owner).
-     */
-    protected JSONObject getMetaInfoFor(APIRequest apiRequest) throws Exception {
-        JSONObject fields = new JSONObject();
-        for (Field field : entity.getFields()) {
-            if (!includeFieldInMetainfo(field, apiRequest.inputData, apiRequest.navigationInfo)) {
-                continue;
-            }
-            JSONObject meta = new JSONObject();
-            meta.put("name", field.getName()); //NO I18N
-            meta.put("type", field.getRefEntity() != null ? "lookup" : field.getType().name().toLowerCase()); //NO I18N
-            meta.put("mandatory", field.isMandatory()); //NO I18N
-            meta.put("read_only", field.isReadOnly()); //NO I18N
-            meta.put("searchable", true); //NO I18N
-            meta.put("sortable", true); //NO I18N
-            if (field.getRefEntity() != null) {
-                meta.put("href", getEntityPath(apiRequest.navigationInfo) + "/" + field.getName()); //NO I18N
-            }
-            fields.put(field.getName(), meta);
-        }
-        return new JSONObject().put("name", entity.getName()).put("display_name", entity.getDisplayValue()).put("fields", fields); //NO I18N
-    }
-
-    /** The path of the entity's records under the navigation, such as /requests/5/tasks. */
-    private String getEntityPath(NavigationInfo navigationInfo) {
-        if (navigationInfo == null || navigationInfo.getParentId() == null) {
-            return "/" + entity.getPluralName(); //NO I18N
-        }
-        Entity parent = navigationInfo.getParentEntity();
-        return "/" + parent.getPluralName() + "/" + navigationInfo.getParentId() + "/" + entity.getPluralName(); //NO I18N
     }
 
     /**

@@ -15,10 +15,8 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
  * Knowledge-base solutions. A solution is read through its form (SolutionForm's API attributes),
@@ -39,13 +37,13 @@ public class SolutionHandler extends DefaultEntityHandler {
             return super.handleOperation(apiRequest);
         }
         if (op == null && apiRequest.operation == EntityOperation.GET) {
-            return respond(apiRequest, toJSON(form(apiRequest.entityId)));
+            return APIResult.of(apiRequest, entity.getName(), toJSON(form(apiRequest.entityId)));
         }
         if ("comments".equals(op) && apiRequest.operation == EntityOperation.GET) { //NO I18N
-            return respond(apiRequest, new JSONObject().put("comments", comments(form(apiRequest.entityId)))); //NO I18N
+            return APIResult.of(apiRequest, entity.getName(), new JSONObject().put("comments", comments(form(apiRequest.entityId)))); //NO I18N
         }
         if (op != null && apiRequest.operation == EntityOperation.UPDATE) {
-            return respond(apiRequest, changeStatus(apiRequest, op));
+            return APIResult.of(apiRequest, entity.getName(), changeStatus(apiRequest, op));
         }
         return super.handleOperation(apiRequest);
     }
@@ -88,14 +86,6 @@ public class SolutionHandler extends DefaultEntityHandler {
         String comment = input == null ? null : input.optString("comment", null); //NO I18N
         SolutionCommentsUtil.getInstance().updateSolutionCommentsandStatus(id, SolutionDetailsUtil.getInstance().getSolutionStatusId(status), comment, operation, Boolean.TRUE);
         return toJSON(form(id));
-    }
-
-    private APIResult respond(APIRequest apiRequest, JSONObject data) {
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        er.setData(data);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
     }
 
     /** The solution's API attributes, each the value of its getter. */

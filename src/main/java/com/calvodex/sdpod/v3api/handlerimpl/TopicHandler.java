@@ -5,9 +5,7 @@ import org.json.JSONObject;
 import com.adventnet.servicedesk.kbase.util.TopicUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.entity.Entity;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 /**
  * Knowledge-base topics. The list is the topic tree (root topics with their "children"), with
@@ -25,10 +23,6 @@ public class TopicHandler extends DefaultEntityHandler {
         JSONObject listInfo = apiRequest.inputData.getInputJSON().optJSONObject("list_info"); //NO I18N
         JSONObject filterBy = listInfo == null ? null : listInfo.optJSONObject("filter_by"); //NO I18N
         boolean trashView = filterBy != null && "trash".equals(filterBy.optString("name")); //NO I18N
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(entity.getName());
-        er.setData(TopicUtil.getInstance().getAllTopicsJsonObj(trashView, true));
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, entity.getName(), TopicUtil.getInstance().getAllTopicsJsonObj(trashView, true));
     }
 }

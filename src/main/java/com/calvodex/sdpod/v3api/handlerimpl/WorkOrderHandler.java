@@ -18,7 +18,6 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -27,7 +26,6 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
@@ -161,11 +159,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             boolean isTech = ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId);
             links = linksUtil.addIdInOutPut(apiRequest.entityId, linksUtil.getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, null));
         }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(LinksAPIUtil.LINKS_KEY);
-        er.setData(links);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, LinksAPIUtil.LINKS_KEY, links);
     }
 
     @Override

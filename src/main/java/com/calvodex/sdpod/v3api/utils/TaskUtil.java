@@ -14,14 +14,12 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -252,11 +250,7 @@ public class TaskUtil {
         for (int i = 0; i < tasks.length; i++) {
             tasks[i] = new JSONObject().put("id", Long.valueOf(ids.get(i))).put("index", i + 1); //NO I18N
         }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(apiRequest.entity.getName());
-        er.setData(tasks);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, apiRequest.entity.getName(), tasks);
     }
 
     /**

@@ -11,7 +11,6 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -19,7 +18,6 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
@@ -82,7 +80,7 @@ public class WidgetConvenienceOpUtil {
             criteria = new Rule(conditions).getAsCriteria(new AbstractEntityHandler.EntityCriteriaRuleConvertor((AbstractEntityHandler) apiRequest.entity.getHandlerInstance(),
                     requestEntity, null, null));
         }
-        return result("table_graph_data", countRequests(groupBy, criteria, true).put("module", "request")); //NO I18N
+        return APIResult.of(null, "table_graph_data", countRequests(groupBy, criteria, true).put("module", "request")); //NO I18N
     }
 
     /**
@@ -103,7 +101,7 @@ public class WidgetConvenienceOpUtil {
             Criteria ola = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), new DerivedColumn("WORKORDERID", violated), 8); //NO I18N
             criteria = criteria == null ? ola : criteria.and(ola);
         }
-        return result("widget_data", countRequests(groupBy, criteria, isTechnician).put("name", widgetName)); //NO I18N
+        return APIResult.of(null, "widget_data", countRequests(groupBy, criteria, isTechnician).put("name", widgetName)); //NO I18N
     }
 
     /** The widgets of the current user, and the public ones, that are on no dashboard. */
@@ -169,11 +167,5 @@ public class WidgetConvenienceOpUtil {
             data.put(new JSONObject().put("id", id).put("name", name == null ? JSONObject.NULL : name).put("count", count.getValue())); //NO I18N
         }
         return new JSONObject().put("group_by", groupBy).put("total", total).put("data", data); //NO I18N
-    }
-
-    private APIResult result(String name, JSONObject data) {
-        EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(name);
-        response.setData(data);
-        return new APIResult(response);
     }
 }

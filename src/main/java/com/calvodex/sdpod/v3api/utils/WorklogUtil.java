@@ -11,7 +11,6 @@ import com.adventnet.servicedesk.workorder.util.WorkOrderTimerUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -19,7 +18,6 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.servicedesk.common.sla.SLAUtil;
 import com.calvodex.servicedesk.common.util.CommonUtil;
@@ -123,10 +121,7 @@ public class WorklogUtil {
         }
         JSONObject summary = new JSONObject().put("count", count).put("time_spent", FieldType.TIMEDIFF.getValueToDisplay(spent, null)) //NO I18N
                 .put("owner_cost", owner).put("other_cost", other).put("total_cost", owner + other); //NO I18N
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("worklog_summary"); //NO I18N
-        er.setData(summary);
-        er.addMessages(new EntityMessages());
-        return new APIResult(er);
+        return APIResult.of(null, "worklog_summary", summary); //NO I18N
     }
 
     private static long value(Row row, Entity entity, String fieldName) {
