@@ -1,18 +1,10 @@
 package com.adventnet.servicedesk.utils;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 /**
@@ -39,23 +31,13 @@ public class HdSDAuthorizationUtil {
      */
     public void loadUserCredential(String loginName, String domainName) throws Exception {
         AuthUtil.flushCredentials();
-        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaLogin")); //NO I18N
-        query.addJoin(new Join("AaaLogin", "AaaAccount", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.LEFT_JOIN)); //NO I18N
-        query.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.LEFT_JOIN)); //NO I18N
-        for (String table : new String[] {"AaaLogin", "AaaAccount", "AaaRole"}) { //NO I18N
-            query.addSelectColumn(Column.getColumn(table, "*")); //NO I18N
-        }
-        query.setCriteria(new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get(query);
-        Row login = dobj.getRow("AaaLogin"); //NO I18N
+        Row login = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, 0)).getRow("AaaLogin"); //NO I18N
         if (login == null) {
             return;
         }
-        List roles = new ArrayList();
-        for (Iterator it = dobj.containsTable("AaaRole") ? dobj.getRows("AaaRole") : new ArrayList().iterator(); it.hasNext();) { //NO I18N
-            roles.add(((Row) it.next()).get("NAME")); //NO I18N
-        }
-        AuthUtil.setUserCredential(new Credential(loginName, (Long) login.get("USER_ID"), (Long) dobj.getFirstValue("AaaAccount", "ACCOUNT_ID"), roles)); //NO I18N
+        Object accountId = DataAccessUtil.getInstance().get("AaaAccount", new Criteria(Column.getColumn("AaaAccount", "LOGIN_ID"), login.get("LOGIN_ID"), 0)) //NO I18N
+                .getFirstValue("AaaAccount", "ACCOUNT_ID"); //NO I18N
+        Long userId = (Long) login.get("USER_ID"); //NO I18N
+        AuthUtil.setUserCredential(new Credential(loginName, userId, (Long) accountId, ServiceDeskUtil.getInstance().getRolesForUser(userId)));
     }
 }

@@ -30,8 +30,8 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.helpdesk.util.SDRuleFilterUtil;
 import com.adventnet.servicedesk.helpdesk.CommonListForm;
+import com.calvodex.servicedesk.utils.TechQueueMappingUtil;
 
-import org.json.JSONObject;
 
 /**
  * The help-desk module's utilities, over those of {@link ServiceDeskUtil}.
@@ -236,14 +236,7 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
 
     /** The live sites, id to name. */
     public Map getAllSite() throws DataAccessException {
-        Map sites = new LinkedHashMap();
-        JSONObject model = getSiteGroupModel();
-        for (String id : model.keySet()) {
-            if (!"0".equals(id)) { //NO I18N
-                sites.put(Long.valueOf(id), model.getJSONArray(id).getString(0));
-            }
-        }
-        return sites;
+        return getAllSite(Boolean.TRUE);
     }
 
     /** The holidays (HolidayDefinition rows) of the site; null means those of no site. */
@@ -320,17 +313,10 @@ public class HdServiceDeskUtil extends ServiceDeskUtil {
      */
     public java.util.Hashtable getQueueTechnicians(String groupId) throws DataAccessException {
         java.util.Hashtable techs = new java.util.Hashtable();
-        DataObject dobj = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0)); //NO I18N
-        for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("Queue_Technician"); it.hasNext();) { //NO I18N
-            Long techId = (Long) ((Row) it.next()).get("TECHNICIANID"); //NO I18N
+        for (Long techId : TechQueueMappingUtil.getInstance().getGroupAssociatedTechs(Long.valueOf(groupId))) {
             techs.put(techId, getUserName(techId));
         }
         return techs;
-    }
-
-    /** Whether the help desk has sites besides the default one. */
-    public boolean isSiteEnabled() throws DataAccessException {
-        return getAllSite(Boolean.TRUE).size() > 1;
     }
 
     /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */

@@ -74,7 +74,7 @@ public class MSPAccountUtil {
 
     /** The account's name (its organization's), or null. */
     public String getAccountName(Long accountId) throws DataAccessException {
-        return (String) DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), accountId, 0), "NAME"); //NO I18N
+        return ServiceDeskUtil.getInstance().getSiteName(accountId);
     }
 
     /** The sites (id to name) with each name prefixed by its account's name ("Account - Site") when it belongs to one. */

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -765,14 +764,7 @@ public class ServiceDeskUtil {
      * Whether the user's account holds the role of this name.
      */
     public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
-        query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); //NO I18N
-        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0))); //NO I18N
-        return !DataAccess.get(query).isEmpty();
+        return getRolesForUser(userId).contains(roleName);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -587,8 +588,7 @@ public class WorkOrderUtil {
 
     /** The id of the status of this internal name. */
     private Long getStatusId(String internalName) throws DataAccessException {
-        return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
-                .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+        return HdServiceDeskUtil.getInstance().getStatusID(internalName);
     }
 
     /**
@@ -690,9 +690,7 @@ public class WorkOrderUtil {
 
     /** Whether the technician is a member of the support group. */
     public boolean checkGroupTechMap(String groupId, String technicianId) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0) //NO I18N
-                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), Long.valueOf(technicianId), 0)); //NO I18N
-        return !DataAccessUtil.getInstance().get("Queue_Technician", crit).isEmpty(); //NO I18N
+        return TechSiteMappingUtil.getInstance().validateGroupTech(Long.valueOf(groupId), Long.valueOf(technicianId));
     }
 
     /** The table's rows whose column has this value. */

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.persistence.DataAccessException;
 
@@ -97,8 +98,7 @@ public class ServiceCatalogUtil {
 
     /** Whether the request was raised from a service catalog template (WorkOrder.IS_CATALOG_TEMPLATE). */
     public boolean isServiceRequest(Long workOrderId) throws DataAccessException {
-        return Boolean.TRUE.equals(DBUtilities.getInstance().getResultObject("WorkOrder", //NO I18N
-                new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), "IS_CATALOG_TEMPLATE")); //NO I18N
+        return HdServiceDeskUtil.getInstance().isServiceRequest(workOrderId);
     }
 
     /** Whether the template is one of the active templates the current user may use. */

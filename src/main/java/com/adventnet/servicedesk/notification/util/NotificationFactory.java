@@ -29,6 +29,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 import com.calvodex.servicedesk.server.ServiceDeskServer;
@@ -139,9 +140,8 @@ public class NotificationFactory {
     /** userId to address for the medium, over the users of the recipients list (EscalateToN). */
     public Hashtable getUsersToNofity(Long escalateToId, String medium) throws Exception {
         Hashtable addresses = new Hashtable();
-        Iterator it = DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0)).getRows("EscalateToN"); //NO I18N
-        while (it.hasNext()) {
-            addresses.putAll(getUsersAddress((Long) ((Row) it.next()).get("USERID"), medium)); //NO I18N
+        for (Object userId : HdServiceDeskUtil.getInstance().getNotifyUsers(escalateToId)) {
+            addresses.putAll(getUsersAddress((Long) userId, medium));
         }
         return addresses;
     }
