@@ -544,10 +544,8 @@ public class ServiceDeskUtil {
     /** The sites the technician is associated with (TechnicianSite rows), id to name. */
     public Map getUserSites(Long userId) throws DataAccessException {
         Map sites = new LinkedHashMap();
-        Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
-        while (it.hasNext()) {
-            Long siteId = (Long) ((Row) it.next()).get("SITEID"); //NO I18N
-            sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME")); //NO I18N
+        for (Object siteId : DBUtilities.getInstance().getResultVector("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0), "SITEID")) { //NO I18N
+            sites.put(siteId, getSiteName((Long) siteId));
         }
         return sites;
     }
@@ -629,16 +627,11 @@ public class ServiceDeskUtil {
 
     /** The user's sites: those associated with him when his access is restricted, else all live sites. */
     public Vector getSites(Long userId) throws DataAccessException {
-        Vector sites = new Vector();
         Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0); //NO I18N
         if (isRestrictedAccess()) {
             crit = crit.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, "SiteDefinition", "SITEID")); //NO I18N
         }
-        Iterator it = DataAccess.get("SiteDefinition", crit).getRows("SiteDefinition"); //NO I18N
-        while (it.hasNext()) {
-            sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-        }
-        return sites;
+        return DBUtilities.getInstance().getResultVector("SiteDefinition", crit, "SITEID"); //NO I18N
     }
 
     /** Requesters (helpdesk users who are not technicians) of the sites, id to name; site -1 stands for no site. */
@@ -817,10 +810,7 @@ public class ServiceDeskUtil {
     public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
         List<Object> sites = new ArrayList<>();
         if (isTechnicianCheck(userId)) {
-            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
-            while (it.hasNext()) {
-                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-            }
+            sites.addAll(getUserSites(userId).keySet());
         } else if (getRequesterSite(userId) != null) {
             sites.add(getRequesterSite(userId));
         }

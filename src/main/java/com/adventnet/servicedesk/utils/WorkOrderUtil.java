@@ -36,6 +36,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.Collection;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 
 /**
  * Request (work order) operations shared by the actions, tasks and API handlers.
@@ -433,12 +434,7 @@ public class WorkOrderUtil {
      * A new WorkOrderHistory row of the request: this operation by this user, now.
      */
     public Row createHistoryRow(Long workOrderId, Long userId, String operation) {
-        Row row = new Row("WorkOrderHistory"); //NO I18N
-        row.set("WORKORDERID", workOrderId); //NO I18N
-        row.set("OPERATIONOWNERID", userId); //NO I18N
-        row.set("OPERATION", operation); //NO I18N
-        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        return row;
+        return ProblemAndChangeUtil.getInstance().createHistoryRow(workOrderId, userId, operation, "WorkOrder"); //NO I18N
     }
 
     /** The request's site, or null. */
@@ -453,12 +449,7 @@ public class WorkOrderUtil {
 
     /** A new WorkOrderHistoryDiff row of the history row: the column's previous and current value. */
     public Row createHistoryDiffRow(Object historyId, String column, String prevValue, String currentValue) {
-        Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
-        row.set("HISTORYID", historyId); //NO I18N
-        row.set("COLUMNNAME", column); //NO I18N
-        row.set("PREV_VALUE", prevValue); //NO I18N
-        row.set("CURRENT_VALUE", currentValue); //NO I18N
-        return row;
+        return ProblemAndChangeUtil.getInstance().createHistoryDiffRow(historyId, column, prevValue, currentValue, "WorkOrder"); //NO I18N
     }
 
     /**

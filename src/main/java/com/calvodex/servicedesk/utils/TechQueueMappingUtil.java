@@ -1,13 +1,11 @@
 package com.calvodex.servicedesk.utils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
  * Which technicians are members of a group (Queue_Technician rows).
@@ -22,22 +20,12 @@ public class TechQueueMappingUtil {
 
     /** The ids of the group's technicians. */
     public ArrayList<Long> getGroupAssociatedTechs(Long groupId) throws DataAccessException {
-        ArrayList<Long> techs = new ArrayList<>();
-        Iterator it = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0)).getRows("Queue_Technician"); //NO I18N
-        while (it.hasNext()) {
-            techs.add((Long) ((Row) it.next()).get("TECHNICIANID")); //NO I18N
-        }
-        return techs;
+        return new ArrayList<>(DBUtilities.getInstance().getResultVector("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), groupId, 0), "TECHNICIANID")); //NO I18N
     }
 
     /** The ids of the groups the technician is a member of. */
     public ArrayList getGroupsForTechnician(Long techId) throws DataAccessException {
-        ArrayList groups = new ArrayList();
-        Iterator it = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0)).getRows("Queue_Technician"); //NO I18N
-        while (it.hasNext()) {
-            groups.add(((Row) it.next()).get("QUEUEID")); //NO I18N
-        }
-        return groups;
+        return new ArrayList(DBUtilities.getInstance().getResultVector("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), techId, 0), "QUEUEID")); //NO I18N
     }
 
     /** Criteria on the table's group column: one of the user's groups (none when he has no group). */

@@ -18,6 +18,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.adventnet.servicedesk.utils.DBUtilities;
 
 /**
  * Which sites a technician is associated with (TechnicianSite rows).
@@ -90,12 +91,7 @@ public class TechSiteMappingUtil {
     }
 
     private List<Object> getSites(Long technicianId) throws DataAccessException {
-        List<Object> sites = new ArrayList<>();
-        Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), technicianId, 0)).getRows("TechnicianSite"); //NO I18N
-        while (it.hasNext()) {
-            sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-        }
-        return sites;
+        return DBUtilities.getInstance().getResultVector("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), technicianId, 0), "SITEID"); //NO I18N
     }
 
     /** Whether the technician may work in the site (his access is not restricted, or it is one of his sites). */

@@ -1,13 +1,10 @@
 package com.adventnet.servicedesk.setup.util;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -31,12 +28,7 @@ public class SiteUtil {
         Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0) //NO I18N
                 .and(new Criteria(Column.getColumn("SiteConfigSettings", "SETTINGDETAIL"), setting, 0)) //NO I18N
                 .and(new Criteria(Column.getColumn("SiteConfigSettings", "REFER_TO_SITE_ID"), siteId, 0)); //NO I18N
-        ArrayList sites = new ArrayList();
-        Iterator it = DataAccessUtil.getInstance().get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); //NO I18N
-        while (it.hasNext()) {
-            sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-        }
-        return sites;
+        return new ArrayList(DBUtilities.getInstance().getResultVector("SiteConfigSettings", crit, "SITEID")); //NO I18N
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 /**
  * The fields the help desk's users define, held under a holder field (udf_fields).
@@ -14,10 +15,6 @@ public class UDFValueHandler {
      * The user-defined field of this name of the holder's entity, or null (also for no holder).
      */
     public static Field getDynamicField(Field holder, String name) {
-        if (holder == null) {
-            return null;
-        }
-        Field field = holder.getEntity().getFieldByName(name);
-        return field != null && field.isDynamicField() ? field : null;
+        return holder == null ? null : APIFrameworkUtil.getDynamicField(name, holder.getEntity());
     }
 }

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 
 /**
  * The roles of a release: its "roles" are [{role: {id}, users: [{id}]}].
@@ -61,12 +62,7 @@ public class ReleaseUtil {
      * operator and time); not yet written.
      */
     public Row createHistoryRow(Long releaseId, Long operatorId, String operation) {
-        Row row = new Row("ReleaseHistory"); //NO I18N
-        row.set("RELEASEID", releaseId); //NO I18N
-        row.set("OPERATION", operation); //NO I18N
-        row.set("OPERATIONOWNERID", operatorId); //NO I18N
-        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        return row;
+        return ProblemAndChangeUtil.getInstance().createHistoryRow(releaseId, operatorId, operation, "Release"); //NO I18N
     }
 
     /** The release's site (ReleaseDetails.SITEID), or null. */

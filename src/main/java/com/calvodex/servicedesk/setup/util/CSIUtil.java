@@ -6,7 +6,6 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
@@ -31,18 +30,7 @@ public class CSIUtil {
      * found.
      */
     public JSONObject getSubCategoryForItem(Long itemId) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("ItemDefinition")); //NO I18N
-        sq.addJoin(new Join("ItemDefinition", "SubCategoryDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 2)); //NO I18N
-        sq.addSelectColumn(Column.getColumn("ItemDefinition", "ITEMID")); //NO I18N
-        sq.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID")); //NO I18N
-        sq.addSelectColumn(Column.getColumn("SubCategoryDefinition", "NAME")); //NO I18N
-        sq.setCriteria(new Criteria(Column.getColumn("ItemDefinition", "ITEMID"), itemId, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get(sq);
-        if (!dobj.containsTable("SubCategoryDefinition")) { //NO I18N
-            return null;
-        }
-        Row row = dobj.getFirstRow("SubCategoryDefinition"); //NO I18N
-        return new JSONObject().put("id", row.get("SUBCATEGORYID")).put("name", row.get("NAME")); //NO I18N
+        return getParent("ItemDefinition", "ITEMID", itemId, "SubCategoryDefinition", "SUBCATEGORYID", "NAME"); //NO I18N
     }
 
     /**
@@ -50,17 +38,21 @@ public class CSIUtil {
      * is not found.
      */
     public JSONObject getCategoryForSubCategory(Long subCategoryId) throws Exception {
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("SubCategoryDefinition")); //NO I18N
-        sq.addJoin(new Join("SubCategoryDefinition", "CategoryDefinition", new String[]{"CATEGORYID"}, new String[]{"CATEGORYID"}, 2)); //NO I18N
-        sq.addSelectColumn(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID")); //NO I18N
-        sq.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYID")); //NO I18N
-        sq.addSelectColumn(Column.getColumn("CategoryDefinition", "CATEGORYNAME")); //NO I18N
-        sq.setCriteria(new Criteria(Column.getColumn("SubCategoryDefinition", "SUBCATEGORYID"), subCategoryId, 0)); //NO I18N
-        DataObject dobj = DataAccessUtil.getInstance().get(sq);
-        if (!dobj.containsTable("CategoryDefinition")) { //NO I18N
-            return null;
-        }
-        Row row = dobj.getFirstRow("CategoryDefinition"); //NO I18N
-        return new JSONObject().put("id", row.get("CATEGORYID")).put("name", row.get("CATEGORYNAME")); //NO I18N
+        return getParent("SubCategoryDefinition", "SUBCATEGORYID", subCategoryId, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME"); //NO I18N
+    }
+
+    /**
+     * The row of the parent table that the row of the id refers to (by the parent's id column),
+     * as {id, name}, or null when either is not found.
+     */
+    private JSONObject getParent(String table, String idColumn, Long id, String parentTable, String parentIdColumn, String nameColumn) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
+        sq.addJoin(new Join(table, parentTable, new String[]{parentIdColumn}, new String[]{parentIdColumn}, 2));
+        sq.addSelectColumn(Column.getColumn(table, idColumn));
+        sq.addSelectColumn(Column.getColumn(parentTable, parentIdColumn));
+        sq.addSelectColumn(Column.getColumn(parentTable, nameColumn));
+        sq.setCriteria(new Criteria(Column.getColumn(table, idColumn), id, 0));
+        Row row = DataAccessUtil.getInstance().get(sq).getRow(parentTable);
+        return row == null ? null : new JSONObject().put("id", row.get(parentIdColumn)).put("name", row.get(nameColumn)); //NO I18N
     }
 }

@@ -3,15 +3,12 @@ package com.calvodex.sdpod.v3api.workflow.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -37,12 +34,7 @@ public class RequestFlowBuilderUtil {
 
     /** The statuses of the workflow's states. */
     public ArrayList<Long> getAllStateIds(WorkOrder bean, Long flowId) throws DataAccessException {
-        ArrayList<Long> ids = new ArrayList<>();
-        DataObject statuses = DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0)); //NO I18N
-        for (Iterator it = statuses.isEmpty() ? new ArrayList().iterator() : statuses.getRows("StatusDefinition"); it.hasNext();) { //NO I18N
-            ids.add((Long) ((Row) it.next()).get("STATUSID")); //NO I18N
-        }
-        return ids;
+        return new ArrayList<>(DBUtilities.getInstance().getResultVector("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "ISDELETED"), Boolean.FALSE, 0), "STATUSID")); //NO I18N
     }
 
     /** The statuses the workflow lets the request move to from the status: its other states. */
