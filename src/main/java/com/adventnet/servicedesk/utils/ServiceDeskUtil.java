@@ -266,14 +266,11 @@ public class ServiceDeskUtil {
     /** The technicians, id to name. */
     public Hashtable getAllTechnician() throws DataAccessException {
         Hashtable techs = new Hashtable();
-        Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); //NO I18N
-        while (it.hasNext()) {
-            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
-            String name = getUserName(id);
+        getAllTechnician(null).forEach((id, name) -> {
             if (name != null) {
                 techs.put(id, name);
             }
-        }
+        });
         return techs;
     }
 

@@ -63,14 +63,12 @@ public class WorkOrderUtil {
 
     /** The priorities (all when selectAll, else the live ones) and the given one, id to name. */
     public Hashtable priorityDefinition(Long priorityId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll); //NO I18N
-        return priorityId == null || hash.containsKey(priorityId) ? hash : getDeletedDefinition(hash, "PriorityDefinition", "PRIORITYID", "PRIORITYNAME", priorityId); //NO I18N
+        return definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll, priorityId); //NO I18N
     }
 
     /** The categories (all when selectAll, else the live ones) and the given one, id to name. */
     public Hashtable categoryDefinition(Long categoryId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll); //NO I18N
-        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+        return definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll, categoryId); //NO I18N
     }
 
     /** The levels, id to name (levels are not deleted; the id and flag change nothing). */
@@ -151,8 +149,7 @@ public class WorkOrderUtil {
 
     /** The live categories and the given one (even deleted), id to name. */
     public Hashtable categoryDefinition(Long categoryId) throws DataAccessException {
-        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", true); //NO I18N
-        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+        return categoryDefinition(categoryId, false);
     }
 
     /** The live subcategories of the criteria picker, id to name. */
@@ -192,8 +189,7 @@ public class WorkOrderUtil {
 
     /** The live statuses (all when selectAll) and the given one, id to name. */
     public Hashtable statusDefinition(Long statusId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("StatusDefinition", "STATUSID", "STATUSNAME", !selectAll); //NO I18N
-        return statusId == null || hash.containsKey(statusId) ? hash : getDeletedDefinition(hash, "StatusDefinition", "STATUSID", "STATUSNAME", statusId); //NO I18N
+        return definition("StatusDefinition", "STATUSID", "STATUSNAME", !selectAll, statusId); //NO I18N
     }
 
     /** The live groups, id to name. */
@@ -203,8 +199,7 @@ public class WorkOrderUtil {
 
     /** The live closure codes and the given one (even deleted), id to name. */
     public Hashtable requestClosureCodes(Long closureCodeId) throws DataAccessException {
-        Hashtable hash = definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true); //NO I18N
-        return closureCodeId == null || hash.containsKey(closureCodeId) ? hash : getDeletedDefinition(hash, "RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", closureCodeId); //NO I18N
+        return definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true, closureCodeId); //NO I18N
     }
 
     /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
@@ -214,6 +209,12 @@ public class WorkOrderUtil {
             hash.put(id, name);
         }
         return hash;
+    }
+
+    /** The id-to-name table (of the live rows when liveOnly) with the row of the id, even deleted, when it is not among them. */
+    private Hashtable definition(String tableName, String idColumn, String nameColumn, boolean liveOnly, Long id) throws DataAccessException {
+        Hashtable hash = definition(tableName, idColumn, nameColumn, liveOnly);
+        return id == null || hash.containsKey(id) ? hash : getDeletedDefinition(hash, tableName, idColumn, nameColumn, id);
     }
 
     private Hashtable definition(String tableName, String idColumn, String nameColumn, boolean liveOnly) throws DataAccessException {
