@@ -27,14 +27,9 @@ public final class TableDefinition {
 
     private static final Map<String, TableDefinition> DEFINITIONS = new ConcurrentHashMap<>();
 
-    private final String tableName;
     private final LinkedHashMap<String, Integer> columnTypes = new LinkedHashMap<>();
     private final List<String> primaryKey = new ArrayList<>();
     private final List<String> identityColumns = new ArrayList<>();
-
-    private TableDefinition(String tableName) {
-        this.tableName = tableName;
-    }
 
     /** The definition of a table (any case), or null when the database has no such table or is not open. */
     public static TableDefinition get(String tableName) {
@@ -62,7 +57,7 @@ public final class TableDefinition {
     }
 
     private static TableDefinition read(DatabaseMetaData md, String table) throws SQLException {
-        TableDefinition def = new TableDefinition(table);
+        TableDefinition def = new TableDefinition();
         try (ResultSet rs = md.getColumns(null, "PUBLIC", table, null)) { //NO I18N
             while (rs.next()) {
                 String col = rs.getString("COLUMN_NAME"); //NO I18N
@@ -83,10 +78,6 @@ public final class TableDefinition {
         }
         def.primaryKey.addAll(pk.values());
         return def;
-    }
-
-    public String getTableName() {
-        return tableName;
     }
 
     /** Column names (upper case) in table order. */

@@ -73,10 +73,6 @@ public class WritableDataObject implements DataObject {
         return operations;
     }
 
-    void clearOperations() {
-        operations.clear();
-    }
-
     /** Every row, all tables. */
     List<Row> allRows() {
         List<Row> all = new ArrayList<>();

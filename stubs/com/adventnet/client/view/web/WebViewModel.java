@@ -36,8 +36,4 @@ public class WebViewModel {
             compiledData.put(key, value);
         }
     }
-
-    public Object getCompiledData(String key) {
-        return compiledData.get(key);
-    }
 }

@@ -143,10 +143,6 @@ public class EntityBeanObject extends JSONObject {
         return parentInfo;
     }
 
-    public void setParentInfo(NavigationInfo parentInfo) {
-        this.parentInfo = parentInfo;
-    }
-
     /**
      * The field's value as text, "" when it has none.
      */

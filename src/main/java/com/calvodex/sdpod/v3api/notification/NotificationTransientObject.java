@@ -24,10 +24,6 @@ public class NotificationTransientObject {
         inBoundedMail = Boolean.TRUE.equals(inBounded);
     }
 
-    public boolean isInBoundedMail() {
-        return inBoundedMail;
-    }
-
     /** Whether no mail is sent for the notification. */
     public void setSkipSendNotification(Boolean skip) {
         skipSendNotification = Boolean.TRUE.equals(skip);
@@ -40,10 +36,6 @@ public class NotificationTransientObject {
     /** Whether the request's history records the notification. */
     public void setIsModuleHistoryNeeded(Boolean needed) {
         moduleHistoryNeeded = Boolean.TRUE.equals(needed);
-    }
-
-    public boolean isModuleHistoryNeeded() {
-        return moduleHistoryNeeded;
     }
 
     public void setCanSkipNotifyBaseValidation(Boolean skip) {

@@ -43,10 +43,6 @@ public class WorkOrderTransientObject implements Cloneable {
         fromMail = mail;
     }
 
-    public boolean isFromMail() {
-        return fromMail;
-    }
-
     public void setIgnoreInvalidFieldsForRequester(boolean ignore) {
         ignoreInvalidFieldsForRequester = ignore;
     }
