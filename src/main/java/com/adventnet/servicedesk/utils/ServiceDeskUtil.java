@@ -151,9 +151,7 @@ public class ServiceDeskUtil {
      */
     public static boolean isUnapprovedRequesterEnabled() {
         try {
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0) //NO I18N
-                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UnapprovedRequester", 0)); //NO I18N
-            return "true".equals(DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE")); //NO I18N
+            return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("UnapprovedRequester", "RequesterFeatures")); //NO I18N
         } catch (DataAccessException ex) {
             throw new IllegalStateException(ex);
         }
@@ -453,10 +451,12 @@ public class ServiceDeskUtil {
      * in any case; false when there is no such row.
      */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
-        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+        return Boolean.parseBoolean(getCachedGlobalConfigValue(category, parameter));
+    }
+
+    /** The GlobalConfig value of the category and parameter (cached), or null when there is no such row. */
+    private String getCachedGlobalConfigValue(String category, String parameter) throws DataAccessException {
+        return (String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", GlobalConfigUtil.getInstance().getGlobalConfigCriteria(parameter, category)); //NO I18N
     }
 
     /**
@@ -464,10 +464,7 @@ public class ServiceDeskUtil {
      * the module's name is "false".
      */
     public boolean isModuleEnabled(String module) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
-        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
-        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
+        return !"false".equalsIgnoreCase(getCachedGlobalConfigValue("ModuleStatus", module)); //NO I18N
     }
 
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
@@ -584,9 +581,7 @@ public class ServiceDeskUtil {
 
     /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
     public boolean isHtmlEnabledForNotification() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
-        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+        return getGlobalConfigParamValueAsBooleanLiteral("Notification", "HTML_NOTIFICATION"); //NO I18N
     }
 
     /**

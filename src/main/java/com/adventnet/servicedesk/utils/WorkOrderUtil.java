@@ -101,10 +101,7 @@ public class WorkOrderUtil {
      * CurrentTime (today), else the due-by day; DueByOrCreatedTime when not set.
      */
     public String backupTechValue() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTechnician", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LeaveCheckTime", 0)); //NO I18N
-        Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE"); //NO I18N
-        return value == null ? "DueByOrCreatedTime" : (String) value; //NO I18N
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("LeaveCheckTime", "BackupTechnician", "DueByOrCreatedTime"); //NO I18N
     }
 
     /**

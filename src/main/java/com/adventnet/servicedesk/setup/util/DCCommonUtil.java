@@ -8,10 +8,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
-import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * The desktop-management server and its plug-in: the GlobalConfig settings of category DCPlugin
@@ -65,8 +63,6 @@ public class DCCommonUtil {
     }
 
     private String getSetting(String parameter) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DCPlugin", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        return (String) DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE"); //NO I18N
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, "DCPlugin"); //NO I18N
     }
 }
