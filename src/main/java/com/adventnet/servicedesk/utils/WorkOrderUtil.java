@@ -390,12 +390,7 @@ public class WorkOrderUtil {
         List<String[]> diffs = SAVED_CHANGES.remove(woDO);
         Row history = historyDO.getRow("WorkOrderHistory"); //NO I18N
         for (String[] diff : diffs == null ? new ArrayList<String[]>() : diffs) {
-            Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
-            row.set("HISTORYID", history.get("HISTORYID")); //NO I18N
-            row.set("COLUMNNAME", diff[0]); //NO I18N
-            row.set("PREV_VALUE", diff[1]); //NO I18N
-            row.set("CURRENT_VALUE", diff[2]); //NO I18N
-            historyDO.addRow(row);
+            historyDO.addRow(createHistoryDiffRow(history.get("HISTORYID"), diff[0], diff[1], diff[2])); //NO I18N
         }
         return historyDO;
     }
@@ -550,12 +545,7 @@ public class WorkOrderUtil {
             Row historyRow = createHistoryRow(woId, systemUser, "CLOSE"); //NO I18N
             historyRow.set("DESCRIPTION", description); //NO I18N
             history.addRow(historyRow);
-            Row diff = new Row("WorkOrderHistoryDiff"); //NO I18N
-            diff.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
-            diff.set("COLUMNNAME", "STATUSID"); //NO I18N
-            diff.set("PREV_VALUE", String.valueOf(previous)); //NO I18N
-            diff.set("CURRENT_VALUE", String.valueOf(closedId)); //NO I18N
-            history.addRow(diff);
+            history.addRow(createHistoryDiffRow(historyRow.get("HISTORYID"), "STATUSID", String.valueOf(previous), String.valueOf(closedId))); //NO I18N
             closed++;
         }
         DataAccessUtil.getInstance().update(requests);

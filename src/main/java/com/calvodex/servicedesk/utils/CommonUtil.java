@@ -18,11 +18,11 @@ import com.adventnet.persistence.ActionInfo;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 
 /**
  * The admin audit entries of settings, and helpers around files and the modules' sub-entity
@@ -43,16 +43,8 @@ public class CommonUtil {
      * and useragent; description when given instead). The row is written with the DataObject.
      */
     public DataObject addDetailsToAdminAuditHistory(Map<String, Object> request, DataObject dobj, String operation, String module, String tableName, String pkColumn, Object description) throws DataAccessException {
-        Row row = new Row("EntityHistory"); //NO I18N
-        row.set("ENTITYNAME", module); //NO I18N
-        row.set("RECORDID", dobj.getFirstRow(tableName).get(pkColumn)); //NO I18N
-        row.set("OPERATION", operation); //NO I18N
-        row.set("OPERATORID", ServiceDeskUtil.getInstance().getUserId()); //NO I18N
-        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        row.set("DESCRIPTION", description != null ? description.toString() //NO I18N
-                : request == null ? null : "IP: " + request.get("IP") + ", User agent: " + request.get("useragent")); //NO I18N
-        row.set("DIFF", "[]"); //NO I18N
-        dobj.addRow(row);
+        dobj.addRow(AdminAuditHistoryUtil.getInstance().getHistoryRow("EntityHistory", module, dobj.getFirstRow(tableName).get(pkColumn), operation, null, //NO I18N
+                description != null ? description.toString() : request == null ? null : "IP: " + request.get("IP") + ", User agent: " + request.get("useragent"), new JSONArray())); //NO I18N
         return dobj;
     }
 

@@ -41,6 +41,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
 
 /**
  * The generic operations of an entity on its table: get one, list, add, update and delete, the
@@ -478,17 +479,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     private void addHistory(Object id, String operation, String desc, JSONArray diffJSON) throws Exception {
-        String historyTable = entity.getHistoryTable();
         DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row(historyTable);
-        row.set("ENTITYNAME", entity.getName()); //NO I18N
-        row.set("RECORDID", id); //NO I18N
-        row.set("OPERATION", operation); //NO I18N
-        row.set("OPERATORID", APIContext.getAPIRequest().userId); //NO I18N
-        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        row.set("DESCRIPTION", desc); //NO I18N
-        row.set("DIFF", diffJSON.toString()); //NO I18N
-        historyDO.addRow(row);
+        historyDO.addRow(AdminAuditHistoryUtil.getInstance().getHistoryRow(entity.getHistoryTable(), entity.getName(), id, operation, APIContext.getAPIRequest().userId, desc, diffJSON));
         DataAccessUtil.getInstance().add(historyDO);
     }
 
@@ -548,5 +540,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /** A field value as history text: a reference as its id, a time as its value; null for none. */
+    protected static String toHistoryValue(Object value) {
+        if (value instanceof JSONObject) {
+            value = ((JSONObject) value).has("value") ? ((JSONObject) value).opt("value") : ((JSONObject) value).opt("id"); //NO I18N
+        }
+        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }
 }

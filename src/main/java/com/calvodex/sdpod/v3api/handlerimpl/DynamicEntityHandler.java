@@ -655,19 +655,11 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             Row diffRow = new Row(diffTable);
             diffRow.set(historyColumns.get("id"), row.get(historyColumns.get("id"))); //NO I18N
             diffRow.set("COLUMNNAME", diff.getFieldOrColName()); //NO I18N
-            diffRow.set("PREV_VALUE", historyValue(diff.getOldValue())); //NO I18N
-            diffRow.set("CURRENT_VALUE", historyValue(diff.getNewValue())); //NO I18N
+            diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
+            diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
             history.addRow(diffRow);
         }
         DataAccessUtil.getInstance().add(history);
-    }
-
-    /** A value as history text: a record as its id; null for none. */
-    private static String historyValue(Object value) {
-        if (value instanceof JSONObject) {
-            value = ((JSONObject) value).opt("id"); //NO I18N
-        }
-        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }
 
     /**

@@ -354,12 +354,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 if (getColumnTable(field) == null) {
                     continue;
                 }
-                Row diffRow = new Row("WorkOrderHistoryDiff"); //NO I18N
-                diffRow.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
-                diffRow.set("COLUMNNAME", field.getColumnName()); //NO I18N
-                diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
-                diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
-                history.addRow(diffRow);
+                history.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"), field.getColumnName(), toHistoryValue(diff.getOldValue()), //NO I18N
+                        toHistoryValue(diff.getNewValue())));
             }
             DataObject dueByTimeLog = (DataObject) APIContext.getAPIRequest().getTransientValue(DUEBYTIME_LOG);
             if (dueByTimeLog != null && !dueByTimeLog.isEmpty()) {
@@ -423,13 +419,5 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             Long templateId = (Long) WorkOrderUtil.getInstance().getRequestValue(getTableName(), "TEMPLATEID", id, "WORKORDERID"); //NO I18N
             TemplateTaskReqUtils.getInstance().createReq_TempTaskToRequest(id.toString(), trans.getTemplateTaskList(), templateId);
         }
-    }
-
-    /** A field value as history text: a reference as its id, a time as its value; null for none. */
-    private static String toHistoryValue(Object value) {
-        if (value instanceof JSONObject) {
-            value = ((JSONObject) value).has("value") ? ((JSONObject) value).opt("value") : ((JSONObject) value).opt("id"); //NO I18N
-        }
-        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }
 }

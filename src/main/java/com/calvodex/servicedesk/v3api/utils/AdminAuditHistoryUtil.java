@@ -116,15 +116,23 @@ public class AdminAuditHistoryUtil {
             diffJSON.put(new JSONObject().put("previous_value", params.get("previousValue")).put("current_value", params.get("currentValue"))); //NO I18N
         }
         DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
-        Row row = new Row("EntityHistory"); //NO I18N
-        row.set("ENTITYNAME", params.get("module")); //NO I18N
-        row.set("RECORDID", params.get("entityId")); //NO I18N
-        row.set("OPERATION", params.get("operation")); //NO I18N
+        historyDO.addRow(getHistoryRow("EntityHistory", params.get("module"), params.get("entityId"), params.get("operation"), operatorId, params.get("description"), diffJSON)); //NO I18N
+        DataAccessUtil.getInstance().add(historyDO);
+    }
+
+    /**
+     * A new row of the history table (as EntityHistory: not yet written): the operation on the
+     * module's record by the operator (null: the current user), now, with its changes.
+     */
+    public Row getHistoryRow(String table, Object module, Object recordId, Object operation, Long operatorId, Object description, JSONArray diff) {
+        Row row = new Row(table);
+        row.set("ENTITYNAME", module); //NO I18N
+        row.set("RECORDID", recordId); //NO I18N
+        row.set("OPERATION", operation); //NO I18N
         row.set("OPERATORID", operatorId != null ? operatorId : ServiceDeskUtil.getInstance().getUserId()); //NO I18N
         row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        row.set("DESCRIPTION", params.get("description")); //NO I18N
-        row.set("DIFF", diffJSON.toString()); //NO I18N
-        historyDO.addRow(row);
-        DataAccessUtil.getInstance().add(historyDO);
+        row.set("DESCRIPTION", description); //NO I18N
+        row.set("DIFF", diff.toString()); //NO I18N
+        return row;
     }
 }
