@@ -1,12 +1,10 @@
 package com.calvodex.sdpod.v3api;
 
-import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
-import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.Map;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 
 /**
  * A failed API call: its error code, the field it is about, and its message. The servlet writes it
@@ -58,11 +56,8 @@ public class SDPAPIException extends Exception {
     }
 
     private static String getText(String key, Object[] args) {
-        ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle((Locale) null);
-        if (!bundle.containsKey(key)) {
-            return key;
-        }
-        return args == null ? bundle.getString(key) : MessageFormat.format(bundle.getString(key), args);
+        String text = SDResourceBundle.getI18nMsg(key);
+        return args == null || text.equals(key) ? text : MessageFormat.format(text, args);
     }
 
     public int getErrorCode() {

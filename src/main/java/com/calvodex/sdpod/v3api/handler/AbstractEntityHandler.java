@@ -29,6 +29,7 @@ import java.util.logging.Level;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * The queries and conversions of an entity handler: the select queries of a record, a list and a
@@ -87,7 +88,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     protected static Criteria and(Criteria first, Criteria second) {
-        return first == null ? second : (second == null ? first : first.and(second));
+        return SDPAPIUtil.mergeCriteria(first, second);
     }
 
     /**

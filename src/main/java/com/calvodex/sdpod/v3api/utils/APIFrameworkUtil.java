@@ -10,6 +10,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Helpers of the API frame for code outside the handlers.
@@ -44,7 +45,7 @@ public class APIFrameworkUtil {
 
     /** Both criteria ANDed; either alone when the other is null. */
     public static Criteria mergeCriteria(Criteria first, Criteria second) {
-        return first == null ? second : (second == null ? first : first.and(second));
+        return SDPAPIUtil.mergeCriteria(first, second);
     }
 
     /** The entity's user-defined field of this name, or null. */

@@ -29,6 +29,7 @@ import com.calvodex.servicedesk.change.api.ChangeOldUIUtil;
 import com.calvodex.servicedesk.common.ReadOnlyMap;
 import com.calvodex.servicedesk.setup.util.PriorityUtil;
 import com.calvodex.servicedesk.utils.TechAutoAssignUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 /**
  * Queries of the change module.
@@ -144,10 +145,6 @@ public class CMQueryUtil {
         return new Criteria(Column.getColumn(CD, "SITEID"), "-1".equals(site) ? null : Long.valueOf(site), 0); //NO I18N
     }
 
-    private static Criteria and(Criteria first, Criteria second) {
-        return first == null ? second : (second == null ? first : first.and(second));
-    }
-
     /**
      * The changes that meet the criteria, of the site, counted by the chart's type (stage,
      * status, priority, technician, risk or changetype): rows of [name, count] (columns the type
@@ -189,7 +186,7 @@ public class CMQueryUtil {
                 throw new IllegalArgumentException("No chart by " + type); //NO I18N
         }
         Map<Object, Long> counts = new LinkedHashMap<>();
-        for (Row row : getChangeRows(and(critTime, getSiteCriteria(siteId)))) {
+        for (Row row : getChangeRows(SDPAPIUtil.mergeCriteria(critTime, getSiteCriteria(siteId)))) {
             Object value = row.get(column);
             Object name = value == null ? "-" : (names.apply(value) == null ? value : names.apply(value)); //NO I18N
             counts.merge(name, 1L, Long::sum);
@@ -209,17 +206,17 @@ public class CMQueryUtil {
     /** The changes not approved (approval status other than 2) that meet the criteria, of the site (null: any). */
     public HashMap getUnapprovedChangesforGV(Criteria crit, Long siteId) throws DataAccessException {
         Column appr = Column.getColumn(CD, "APPR_STATUSID"); //NO I18N
-        return getChangesForGV(and(crit, new Criteria(appr, 2L, 1).or(new Criteria(appr, null, 0))), siteId);
+        return getChangesForGV(SDPAPIUtil.mergeCriteria(crit, new Criteria(appr, 2L, 1).or(new Criteria(appr, null, 0))), siteId);
     }
 
     /** The approved changes (approval status 2) that meet the criteria, of the site (null: any). */
     public HashMap<Long, HashMap> getApprovedChangesForGV(Criteria crit, Long siteId) throws DataAccessException {
-        return getChangesForGV(and(crit, new Criteria(Column.getColumn(CD, "APPR_STATUSID"), 2L, 0)), siteId); //NO I18N
+        return getChangesForGV(SDPAPIUtil.mergeCriteria(crit, new Criteria(Column.getColumn(CD, "APPR_STATUSID"), 2L, 0)), siteId); //NO I18N
     }
 
     private HashMap<Long, HashMap> getChangesForGV(Criteria crit, Long siteId) throws DataAccessException {
         HashMap<Long, HashMap> changes = new LinkedHashMap<>();
-        for (Row row : getChangeRows(and(crit, getSiteCriteria(siteId)))) {
+        for (Row row : getChangeRows(SDPAPIUtil.mergeCriteria(crit, getSiteCriteria(siteId)))) {
             HashMap change = new HashMap();
             for (String column : Arrays.asList("TITLE", "SCHEDULEDSTARTTIME", "SCHEDULEDENDTIME", "CHANGETYPEID", "PRIORITYID", "WFSTATUSID")) { //NO I18N
                 change.put(column, row.get(column));
