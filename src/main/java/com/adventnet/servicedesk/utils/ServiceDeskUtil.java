@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -152,9 +151,7 @@ public class ServiceDeskUtil {
      */
     public static boolean isUnapprovedRequesterEnabled() {
         try {
-            Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "RequesterFeatures", 0) //NO I18N
-                    .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "UnapprovedRequester", 0)); //NO I18N
-            return "true".equals(DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE")); //NO I18N
+            return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("UnapprovedRequester", "RequesterFeatures")); //NO I18N
         } catch (DataAccessException ex) {
             throw new IllegalStateException(ex);
         }
@@ -267,14 +264,11 @@ public class ServiceDeskUtil {
     /** The technicians, id to name. */
     public Hashtable getAllTechnician() throws DataAccessException {
         Hashtable techs = new Hashtable();
-        Iterator it = DataAccess.get("PortalTechnicians", null).getRows("PortalTechnicians"); //NO I18N
-        while (it.hasNext()) {
-            Long id = (Long) ((Row) it.next()).get("USERID"); //NO I18N
-            String name = getUserName(id);
+        getAllTechnician(null).forEach((id, name) -> {
             if (name != null) {
                 techs.put(id, name);
             }
-        }
+        });
         return techs;
     }
 
@@ -457,10 +451,12 @@ public class ServiceDeskUtil {
      * in any case; false when there is no such row.
      */
     public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0)); //NO I18N
-        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
-        return row != null && Boolean.parseBoolean((String) row.get("PARAMVALUE")); //NO I18N
+        return Boolean.parseBoolean(getCachedGlobalConfigValue(category, parameter));
+    }
+
+    /** The GlobalConfig value of the category and parameter (cached), or null when there is no such row. */
+    private String getCachedGlobalConfigValue(String category, String parameter) throws DataAccessException {
+        return (String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", GlobalConfigUtil.getInstance().getGlobalConfigCriteria(parameter, category)); //NO I18N
     }
 
     /**
@@ -468,10 +464,7 @@ public class ServiceDeskUtil {
      * the module's name is "false".
      */
     public boolean isModuleEnabled(String module) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), module, 0)); //NO I18N
-        Row row = getGlobalConfigCache().getRow("GlobalConfig", crit); //NO I18N
-        return row == null || !"false".equalsIgnoreCase((String) row.get("PARAMVALUE")); //NO I18N
+        return !"false".equalsIgnoreCase(getCachedGlobalConfigValue("ModuleStatus", module)); //NO I18N
     }
 
     /** The site whose settings of the module this site uses (the site itself when it refers to none). */
@@ -545,10 +538,8 @@ public class ServiceDeskUtil {
     /** The sites the technician is associated with (TechnicianSite rows), id to name. */
     public Map getUserSites(Long userId) throws DataAccessException {
         Map sites = new LinkedHashMap();
-        Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
-        while (it.hasNext()) {
-            Long siteId = (Long) ((Row) it.next()).get("SITEID"); //NO I18N
-            sites.put(siteId, DBUtilities.getInstance().getResultObject("SDOrganization", new Criteria(Column.getColumn("SDOrganization", "ORG_ID"), siteId, 0), "NAME")); //NO I18N
+        for (Object siteId : DBUtilities.getInstance().getResultVector("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0), "SITEID")) { //NO I18N
+            sites.put(siteId, getSiteName((Long) siteId));
         }
         return sites;
     }
@@ -590,9 +581,7 @@ public class ServiceDeskUtil {
 
     /** Whether notifications are sent as HTML mail (GlobalConfig Notification / HTML_NOTIFICATION "true"). */
     public boolean isHtmlEnabledForNotification() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notification", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "HTML_NOTIFICATION", 0)); //NO I18N
-        return "true".equalsIgnoreCase((String) getGlobalConfigCache().getValue("GlobalConfig", "PARAMVALUE", crit)); //NO I18N
+        return getGlobalConfigParamValueAsBooleanLiteral("Notification", "HTML_NOTIFICATION"); //NO I18N
     }
 
     /**
@@ -630,16 +619,11 @@ public class ServiceDeskUtil {
 
     /** The user's sites: those associated with him when his access is restricted, else all live sites. */
     public Vector getSites(Long userId) throws DataAccessException {
-        Vector sites = new Vector();
         Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0); //NO I18N
         if (isRestrictedAccess()) {
             crit = crit.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, "SiteDefinition", "SITEID")); //NO I18N
         }
-        Iterator it = DataAccess.get("SiteDefinition", crit).getRows("SiteDefinition"); //NO I18N
-        while (it.hasNext()) {
-            sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-        }
-        return sites;
+        return DBUtilities.getInstance().getResultVector("SiteDefinition", crit, "SITEID"); //NO I18N
     }
 
     /** Requesters (helpdesk users who are not technicians) of the sites, id to name; site -1 stands for no site. */
@@ -765,14 +749,7 @@ public class ServiceDeskUtil {
      * Whether the user's account holds the role of this name.
      */
     public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaRole")); //NO I18N
-        query.addSelectColumn(Column.getColumn("AaaRole", "ROLE_ID")); //NO I18N
-        query.addJoin(new Join("AaaRole", "SDAuthorizedRole", new String[] {"ROLE_ID"}, new String[] {"ROLE_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.addJoin(new Join("SDAuthorizedRole", "AaaAccount", new String[] {"ACCOUNT_ID"}, new String[] {"ACCOUNT_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.addJoin(new Join("AaaAccount", "AaaLogin", new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN)); //NO I18N
-        query.setCriteria(new Criteria(Column.getColumn("AaaRole", "NAME"), roleName, 0) //NO I18N
-                .and(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, 0))); //NO I18N
-        return !DataAccess.get(query).isEmpty();
+        return getRolesForUser(userId).contains(roleName);
     }
 
     /**
@@ -825,10 +802,7 @@ public class ServiceDeskUtil {
     public DataObject getSitesForUser(Long userId, int mode) throws DataAccessException {
         List<Object> sites = new ArrayList<>();
         if (isTechnicianCheck(userId)) {
-            Iterator it = DataAccess.get("TechnicianSite", new Criteria(Column.getColumn("TechnicianSite", "TECHNICIANID"), userId, 0)).getRows("TechnicianSite"); //NO I18N
-            while (it.hasNext()) {
-                sites.add(((Row) it.next()).get("SITEID")); //NO I18N
-            }
+            sites.addAll(getUserSites(userId).keySet());
         } else if (getRequesterSite(userId) != null) {
             sites.add(getRequesterSite(userId));
         }

@@ -29,12 +29,14 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import java.util.Collection;
+import com.adventnet.servicedesk.common.ProblemAndChangeUtil;
 
 /**
  * Request (work order) operations shared by the actions, tasks and API handlers.
@@ -61,14 +63,12 @@ public class WorkOrderUtil {
 
     /** The priorities (all when selectAll, else the live ones) and the given one, id to name. */
     public Hashtable priorityDefinition(Long priorityId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll); //NO I18N
-        return priorityId == null || hash.containsKey(priorityId) ? hash : getDeletedDefinition(hash, "PriorityDefinition", "PRIORITYID", "PRIORITYNAME", priorityId); //NO I18N
+        return definition("PriorityDefinition", "PRIORITYID", "PRIORITYNAME", !selectAll, priorityId); //NO I18N
     }
 
     /** The categories (all when selectAll, else the live ones) and the given one, id to name. */
     public Hashtable categoryDefinition(Long categoryId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll); //NO I18N
-        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+        return definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", !selectAll, categoryId); //NO I18N
     }
 
     /** The levels, id to name (levels are not deleted; the id and flag change nothing). */
@@ -101,10 +101,7 @@ public class WorkOrderUtil {
      * CurrentTime (today), else the due-by day; DueByOrCreatedTime when not set.
      */
     public String backupTechValue() throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "BackupTechnician", 0) //NO I18N
-                .and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "LeaveCheckTime", 0)); //NO I18N
-        Object value = DBUtilities.getInstance().getResultObject("GlobalConfig", crit, "PARAMVALUE"); //NO I18N
-        return value == null ? "DueByOrCreatedTime" : (String) value; //NO I18N
+        return GlobalConfigUtil.getInstance().getGlobalConfigValue("LeaveCheckTime", "BackupTechnician", "DueByOrCreatedTime"); //NO I18N
     }
 
     /**
@@ -149,8 +146,7 @@ public class WorkOrderUtil {
 
     /** The live categories and the given one (even deleted), id to name. */
     public Hashtable categoryDefinition(Long categoryId) throws DataAccessException {
-        Hashtable hash = definition("CategoryDefinition", "CATEGORYID", "CATEGORYNAME", true); //NO I18N
-        return categoryId == null || hash.containsKey(categoryId) ? hash : getDeletedDefinition(hash, "CategoryDefinition", "CATEGORYID", "CATEGORYNAME", categoryId); //NO I18N
+        return categoryDefinition(categoryId, false);
     }
 
     /** The live subcategories of the criteria picker, id to name. */
@@ -190,8 +186,7 @@ public class WorkOrderUtil {
 
     /** The live statuses (all when selectAll) and the given one, id to name. */
     public Hashtable statusDefinition(Long statusId, boolean selectAll) throws DataAccessException {
-        Hashtable hash = definition("StatusDefinition", "STATUSID", "STATUSNAME", !selectAll); //NO I18N
-        return statusId == null || hash.containsKey(statusId) ? hash : getDeletedDefinition(hash, "StatusDefinition", "STATUSID", "STATUSNAME", statusId); //NO I18N
+        return definition("StatusDefinition", "STATUSID", "STATUSNAME", !selectAll, statusId); //NO I18N
     }
 
     /** The live groups, id to name. */
@@ -201,8 +196,7 @@ public class WorkOrderUtil {
 
     /** The live closure codes and the given one (even deleted), id to name. */
     public Hashtable requestClosureCodes(Long closureCodeId) throws DataAccessException {
-        Hashtable hash = definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true); //NO I18N
-        return closureCodeId == null || hash.containsKey(closureCodeId) ? hash : getDeletedDefinition(hash, "RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", closureCodeId); //NO I18N
+        return definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true, closureCodeId); //NO I18N
     }
 
     /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
@@ -212,6 +206,12 @@ public class WorkOrderUtil {
             hash.put(id, name);
         }
         return hash;
+    }
+
+    /** The id-to-name table (of the live rows when liveOnly) with the row of the id, even deleted, when it is not among them. */
+    private Hashtable definition(String tableName, String idColumn, String nameColumn, boolean liveOnly, Long id) throws DataAccessException {
+        Hashtable hash = definition(tableName, idColumn, nameColumn, liveOnly);
+        return id == null || hash.containsKey(id) ? hash : getDeletedDefinition(hash, tableName, idColumn, nameColumn, id);
     }
 
     private Hashtable definition(String tableName, String idColumn, String nameColumn, boolean liveOnly) throws DataAccessException {
@@ -390,12 +390,7 @@ public class WorkOrderUtil {
         List<String[]> diffs = SAVED_CHANGES.remove(woDO);
         Row history = historyDO.getRow("WorkOrderHistory"); //NO I18N
         for (String[] diff : diffs == null ? new ArrayList<String[]>() : diffs) {
-            Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
-            row.set("HISTORYID", history.get("HISTORYID")); //NO I18N
-            row.set("COLUMNNAME", diff[0]); //NO I18N
-            row.set("PREV_VALUE", diff[1]); //NO I18N
-            row.set("CURRENT_VALUE", diff[2]); //NO I18N
-            historyDO.addRow(row);
+            historyDO.addRow(createHistoryDiffRow(history.get("HISTORYID"), diff[0], diff[1], diff[2])); //NO I18N
         }
         return historyDO;
     }
@@ -432,12 +427,7 @@ public class WorkOrderUtil {
      * A new WorkOrderHistory row of the request: this operation by this user, now.
      */
     public Row createHistoryRow(Long workOrderId, Long userId, String operation) {
-        Row row = new Row("WorkOrderHistory"); //NO I18N
-        row.set("WORKORDERID", workOrderId); //NO I18N
-        row.set("OPERATIONOWNERID", userId); //NO I18N
-        row.set("OPERATION", operation); //NO I18N
-        row.set("OPERATIONTIME", System.currentTimeMillis()); //NO I18N
-        return row;
+        return ProblemAndChangeUtil.getInstance().createHistoryRow(workOrderId, userId, operation, "WorkOrder"); //NO I18N
     }
 
     /** The request's site, or null. */
@@ -452,12 +442,7 @@ public class WorkOrderUtil {
 
     /** A new WorkOrderHistoryDiff row of the history row: the column's previous and current value. */
     public Row createHistoryDiffRow(Object historyId, String column, String prevValue, String currentValue) {
-        Row row = new Row("WorkOrderHistoryDiff"); //NO I18N
-        row.set("HISTORYID", historyId); //NO I18N
-        row.set("COLUMNNAME", column); //NO I18N
-        row.set("PREV_VALUE", prevValue); //NO I18N
-        row.set("CURRENT_VALUE", currentValue); //NO I18N
-        return row;
+        return ProblemAndChangeUtil.getInstance().createHistoryDiffRow(historyId, column, prevValue, currentValue, "WorkOrder"); //NO I18N
     }
 
     /**
@@ -560,12 +545,7 @@ public class WorkOrderUtil {
             Row historyRow = createHistoryRow(woId, systemUser, "CLOSE"); //NO I18N
             historyRow.set("DESCRIPTION", description); //NO I18N
             history.addRow(historyRow);
-            Row diff = new Row("WorkOrderHistoryDiff"); //NO I18N
-            diff.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
-            diff.set("COLUMNNAME", "STATUSID"); //NO I18N
-            diff.set("PREV_VALUE", String.valueOf(previous)); //NO I18N
-            diff.set("CURRENT_VALUE", String.valueOf(closedId)); //NO I18N
-            history.addRow(diff);
+            history.addRow(createHistoryDiffRow(historyRow.get("HISTORYID"), "STATUSID", String.valueOf(previous), String.valueOf(closedId))); //NO I18N
             closed++;
         }
         DataAccessUtil.getInstance().update(requests);
@@ -587,8 +567,7 @@ public class WorkOrderUtil {
 
     /** The id of the status of this internal name. */
     private Long getStatusId(String internalName) throws DataAccessException {
-        return (Long) DataAccessUtil.getInstance().get("StatusDefinition", new Criteria(Column.getColumn("StatusDefinition", "INTERNALNAME"), internalName, 0)) //NO I18N
-                .getFirstValue("StatusDefinition", "STATUSID"); //NO I18N
+        return HdServiceDeskUtil.getInstance().getStatusID(internalName);
     }
 
     /**
@@ -690,9 +669,7 @@ public class WorkOrderUtil {
 
     /** Whether the technician is a member of the support group. */
     public boolean checkGroupTechMap(String groupId, String technicianId) throws DataAccessException {
-        Criteria crit = new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), Long.valueOf(groupId), 0) //NO I18N
-                .and(new Criteria(Column.getColumn("Queue_Technician", "TECHNICIANID"), Long.valueOf(technicianId), 0)); //NO I18N
-        return !DataAccessUtil.getInstance().get("Queue_Technician", crit).isEmpty(); //NO I18N
+        return TechSiteMappingUtil.getInstance().validateGroupTech(Long.valueOf(groupId), Long.valueOf(technicianId));
     }
 
     /** The table's rows whose column has this value. */

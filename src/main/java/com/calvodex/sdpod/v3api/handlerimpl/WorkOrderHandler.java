@@ -18,7 +18,6 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -27,7 +26,6 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
-import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
@@ -161,11 +159,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             boolean isTech = ServiceDeskUtil.getInstance().isTechnicianCheck(apiRequest.userId);
             links = linksUtil.addIdInOutPut(apiRequest.entityId, linksUtil.getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, null));
         }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse(LinksAPIUtil.LINKS_KEY);
-        er.setData(links);
-        er.addMessages(new EntityMessages());
-        apiRequest.er = er;
-        return new APIResult(er);
+        return APIResult.of(apiRequest, LinksAPIUtil.LINKS_KEY, links);
     }
 
     @Override
@@ -360,12 +354,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
                 if (getColumnTable(field) == null) {
                     continue;
                 }
-                Row diffRow = new Row("WorkOrderHistoryDiff"); //NO I18N
-                diffRow.set("HISTORYID", historyRow.get("HISTORYID")); //NO I18N
-                diffRow.set("COLUMNNAME", field.getColumnName()); //NO I18N
-                diffRow.set("PREV_VALUE", toHistoryValue(diff.getOldValue())); //NO I18N
-                diffRow.set("CURRENT_VALUE", toHistoryValue(diff.getNewValue())); //NO I18N
-                history.addRow(diffRow);
+                history.addRow(WorkOrderUtil.getInstance().createHistoryDiffRow(historyRow.get("HISTORYID"), field.getColumnName(), toHistoryValue(diff.getOldValue()), //NO I18N
+                        toHistoryValue(diff.getNewValue())));
             }
             DataObject dueByTimeLog = (DataObject) APIContext.getAPIRequest().getTransientValue(DUEBYTIME_LOG);
             if (dueByTimeLog != null && !dueByTimeLog.isEmpty()) {
@@ -429,13 +419,5 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             Long templateId = (Long) WorkOrderUtil.getInstance().getRequestValue(getTableName(), "TEMPLATEID", id, "WORKORDERID"); //NO I18N
             TemplateTaskReqUtils.getInstance().createReq_TempTaskToRequest(id.toString(), trans.getTemplateTaskList(), templateId);
         }
-    }
-
-    /** A field value as history text: a reference as its id, a time as its value; null for none. */
-    private static String toHistoryValue(Object value) {
-        if (value instanceof JSONObject) {
-            value = ((JSONObject) value).has("value") ? ((JSONObject) value).opt("value") : ((JSONObject) value).opt("id"); //NO I18N
-        }
-        return value == null || JSONObject.NULL.equals(value) ? null : value.toString();
     }
 }
