@@ -5,7 +5,11 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.mail.core.IncomingMail;
 
 /**
@@ -74,9 +78,16 @@ public class RequestMail {
         return added.isEmpty() || incomingMail.attachmentIdList.isEmpty() ? null : incomingMail.attachmentIdList;
     }
 
-    /** The HTML with the inline images already stored for an earlier request, or null. */
-    public String getHTMLContent() {
-        return null;
+    /**
+     * The HTML with the inline images already stored for an earlier request of this mail: that
+     * request's description; null while the mail added no request.
+     */
+    public String getHTMLContent() throws DataAccessException {
+        if (added.isEmpty()) {
+            return null;
+        }
+        Criteria crit = new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), added.get(0).get("request"), 0); //NO I18N
+        return (String) DBUtilities.getInstance().getResultObject("WorkOrder", crit, "DESCRIPTION"); //NO I18N
     }
 
     /**
