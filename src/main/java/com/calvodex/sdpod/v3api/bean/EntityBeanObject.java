@@ -55,11 +55,12 @@ public class EntityBeanObject extends JSONObject {
     }
 
     /**
-     * Puts the value and tracks the key: it is written with the record.
+     * Puts the value and tracks the key: it is written with the record. A null value is kept as
+     * JSONObject.NULL (the key is written as no value), not dropped.
      */
     @Override
     public JSONObject put(String key, Object value) {
-        super.put(key, value);
+        super.put(key, value == null ? JSONObject.NULL : value);
         if (trackedKeys != null) {
             trackedKeys.add(key);
         }

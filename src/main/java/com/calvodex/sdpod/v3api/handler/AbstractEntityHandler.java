@@ -298,7 +298,7 @@ public abstract class AbstractEntityHandler extends APIHandler {
     protected EntityBeanObject convertRowToJSON(Row row, List<Field> fields) throws Exception {
         EntityBeanObject bean = new EntityBeanObject(entity);
         for (Field field : fields) {
-            bean.put(field.getName(), field.getType().getValueToDisplay(row.get(field.getColumnName()), field));
+            bean.putOpt(field.getName(), field.getType().getValueToDisplay(row.get(field.getColumnName()), field));
         }
         return bean;
     }

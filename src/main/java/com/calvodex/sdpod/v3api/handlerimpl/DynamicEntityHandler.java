@@ -217,7 +217,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         for (Field field : fields) {
             Row source = getTableName().equals(field.getTableName()) ? row : (dobj == null ? null : dobj.getRow(field.getTableName()));
-            bean.put(field.getName(), field.getType().getValueToDisplay(source == null ? null : source.get(field.getColumnName()), field));
+            bean.putOpt(field.getName(), field.getType().getValueToDisplay(source == null ? null : source.get(field.getColumnName()), field));
         }
         return bean;
     }

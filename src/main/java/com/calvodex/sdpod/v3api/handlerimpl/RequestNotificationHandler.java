@@ -95,7 +95,7 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
             if (field.getType() == FieldType.JSON) {
                 bean.put(field.getName(), value == null ? new JSONArray() : new JSONArray(value.toString().split(","))); //NO I18N
             } else {
-                bean.put(field.getName(), field.getType().getValueToDisplay(value, field));
+                bean.putOpt(field.getName(), field.getType().getValueToDisplay(value, field));
             }
         }
         return bean;

@@ -197,7 +197,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             String table = getColumnTable(field);
             Row row = getTableName().equals(table) ? workOrder : rows.get(table);
             if (table != null) {
-                bean.put(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
+                bean.putOpt(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
             }
         }
         return bean;

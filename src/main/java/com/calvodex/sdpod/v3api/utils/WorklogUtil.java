@@ -115,7 +115,7 @@ public class WorklogUtil {
         int count = 0;
         for (Iterator it = dobj.containsTable(table) ? dobj.getRows(table) : Collections.emptyIterator(); it.hasNext(); count++) {
             Row row = (Row) it.next();
-            spent += value(row, worklogs, "time_spent"); //NO I18N
+            spent += (long) value(row, worklogs, "time_spent"); //NO I18N
             owner += value(row, worklogs, "owner_cost"); //NO I18N
             other += value(row, worklogs, "other_cost"); //NO I18N
         }
@@ -124,9 +124,9 @@ public class WorklogUtil {
         return APIResult.of(null, "worklog_summary", summary); //NO I18N
     }
 
-    private static long value(Row row, Entity entity, String fieldName) {
+    private static double value(Row row, Entity entity, String fieldName) {
         Object value = row.get(entity.getFieldByName(fieldName).getColumnName());
-        return value == null ? 0 : ((Number) value).longValue();
+        return value == null ? 0 : ((Number) value).doubleValue();
     }
 
     /** Offers the current user as the owner of a new worklog when he is a technician. */

@@ -36,6 +36,7 @@ class WidgetEntityHandlerTest {
         long id = added.getJSONObject("widget").getLong("id");
         assertEquals(2L, exec("SELECT OWNERID FROM Widget WHERE WIDGETID = ?", id));
         assertEquals("ADD", exec("SELECT OPERATION FROM UserAuditLog WHERE CATEGORY = 'widget' AND INFO = 'Private'"));
+        assertEquals("Renamed", api("PUT", "technician", "/widgets/" + id, "{\"widget\": {\"name\": \"Renamed\", \"dashboard_id\": \"900401\"}}").getJSONObject("widget").getString("name"));
         assertEquals(4002, statusCode(api("DELETE", "administrator", "/widgets/" + id, null)));
         assertEquals(2000, statusCode(api("DELETE", "technician", "/widgets/" + id, null)));
     }

@@ -61,6 +61,10 @@ class WorklogHandlerTest {
         String path = "/requests/" + id + "/worklogs";
         assertEquals(4001, statusCode(api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 45000L) + "}"))));
         assertEquals(4012, statusCode(api("POST", "technician", path, "{\"request_worklog\":{\"time_spent\":{\"hours\":1}}}")));
+        JSONObject derived = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
+        assertEquals(30, derived.getJSONObject("request_worklog").getJSONObject("time_spent").getInt("minutes"));
+        JSONObject noEnd = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":0}"));
+        assertFalse(noEnd.getJSONObject("request_worklog").has("end_time"));
         JSONObject spent = api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
         assertEquals(30, spent.getJSONObject("worklog").getJSONObject("time_spent").getInt("minutes"));
         assertEquals(4001, statusCode(api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + (START + 1) + "},\"end_time\":{\"value\":" + START + "}"))));

@@ -72,10 +72,11 @@ public class WorklogValidator extends TemplatingEntityValidator {
 			}
 		}
 		if (apiRequest.operation == EntityOperation.ADD && !WorklogUtil.getInstance().isNullTimeEntryAllowed(currentBean)) {
-			// Entries shorter than one minute are rejected
+			// Entries shorter than one minute are rejected; a time spent left out (read as 0) is
+			// derived from start and end later.
 			boolean invalid = (worklogBean.getStartTimeValue()!= null && worklogBean.getEndTimeValue() != null 
 					&& (Math.abs(worklogBean.getStartTimeValue() - worklogBean.getEndTimeValue()) < 60000L
-					|| (worklogBean.getTimeSpentMilliSec() != null && worklogBean.getTimeSpentMilliSec() < 60000L)));
+					|| (worklogBean.has("time_spent") && worklogBean.getTimeSpentMilliSec() < 60000L)));
 			// This is (no start, or start equals end, with zero time spent) OR invalid. For
 			// example, 10:00:00 to 10:00:45 is 45000 ms, below the 60000 ms floor, so it fails
 			// with 4001.
