@@ -5,8 +5,12 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.servlet.http.Part;
 
 /**
  * One API call: what the path, method and input_data asked for, who asked, and, once served, its
@@ -41,6 +45,9 @@ public class APIRequest {
 
     /** The user making the call. */
     public Long userId;
+
+    /** The files sent with the call (the parts of a multipart body that carry a file name). */
+    public final List<Part> files = new ArrayList<>();
 
     public AuthInfo authInfo;
 

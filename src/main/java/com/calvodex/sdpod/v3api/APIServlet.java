@@ -10,17 +10,20 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The REST API at /api/v3/*: the path names the entity (EntityLocator), the HTTP method the
- * operation, the input_data parameter (JSON) the record and list_info. The entity's handler serves
- * the call and the result JSON, with response_status, is written back.
+ * operation, the input_data parameter (JSON) the record and list_info, the files of a multipart
+ * body the files of an upload. The entity's handler serves the call and the result JSON, with
+ * response_status, is written back.
  *
  * The web client marks its calls with the header "X-Requested-With: XMLHttpRequest", the mobile
  * client with "X-Requested-With: MobileApp".
@@ -49,10 +52,19 @@ public class APIServlet extends HttpServlet {
             apiRequest.operation = operation;
             apiRequest.inputData = new InputData(parseInputData(req.getParameter("input_data")), uri.entity); //NO I18N
             apiRequest.userId = ServiceDeskUtil.getInstance().getUserId();
+            if (req.getContentType() != null && req.getContentType().startsWith("multipart/form-data")) { //NO I18N
+                for (Part part : req.getParts()) {
+                    if (part.getSubmittedFileName() != null) {
+                        apiRequest.files.add(part);
+                    }
+                }
+            }
             serve(apiRequest);
             er = apiRequest.er;
         } catch (SDPAPIException ex) {
             er = failure(null, ex);
+        } catch (ServletException ex) {
+            er = failure(null, new SDPAPIException(4001, "files")); //NO I18N
         }
         resp.setStatus(getHttpStatus(er, operation));
         resp.setContentType("application/json;charset=UTF-8"); //NO I18N

@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 
 import com.adventnet.authentication.AuthenticationFilter;
 import com.adventnet.client.view.web.ViewServlet;
@@ -83,7 +84,7 @@ public class ServiceDeskServer {
         context.addEventListener(new SDPSessionListener());
         context.getSessionHandler().setMaxInactiveInterval(SESSION_TIMEOUT_SECONDS);
         context.addServlet(ActionServlet.class, "*.do"); //NO I18N
-        context.addServlet(APIServlet.class, "/api/v3/*"); //NO I18N
+        context.addServlet(APIServlet.class, "/api/v3/*").getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir"))); //NO I18N
         context.addServlet(ViewServlet.class, "/views/*"); //NO I18N
     }
 

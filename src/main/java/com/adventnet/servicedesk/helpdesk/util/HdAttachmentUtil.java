@@ -122,6 +122,11 @@ public class HdAttachmentUtil implements AttachmentUtilInterface {
             attRow.set("CHANGEID", modId);
             attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
             attDO.addRow(attRow);
+        } else if (moduleName.equals("Task")) {
+            Row attRow = new Row("TaskAttachment");
+            attRow.set("TASKID", modId);
+            attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
+            attDO.addRow(attRow);
         } else if (moduleName.equals("Release")) {
             Row attRow = new Row("ReleaseAttachments");
             attRow.set("RELEASEID", modId);

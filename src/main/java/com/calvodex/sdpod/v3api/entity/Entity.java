@@ -324,6 +324,14 @@ public class Entity {
     }
 
     /**
+     * The module a record's attachments are kept under (the entity table's attachment_module,
+     * HdAttachmentUtil's module name such as Task), or null when its records take none.
+     */
+    public String getAttachmentModule() {
+        return def.optString("attachment_module", null); //NO I18N
+    }
+
+    /**
      * The class (a ListScope) that narrows the lists of the entity to the records the caller may
      * see (the entity table's "scope"), or null.
      */

@@ -33,15 +33,20 @@ import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Map;
 
+import javax.servlet.http.Part;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.servicedesk.helpdesk.util.HdAttachmentUtil;
 import com.calvodex.servicedesk.v3api.utils.AdminAuditHistoryUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 /**
  * The generic operations of an entity on its table: get one, list, add, update and delete, the
@@ -56,7 +61,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A path ending in a reference field lists that field's allowed values; the convenience
-     * operation "metainfo" describes the fields, "history" lists the history; any other convenience operation fails with 4007, as
+     * operation "metainfo" describes the fields, "history" lists the history, "upload" (PUT, for an
+     * entity with an attachment module) keeps files; any other convenience operation fails with 4007, as
      * does any call on an entity without a table; otherwise GET with an id gets the record, GET
      * without one lists, ADD adds, UPDATE and DELETE (with an id) update and delete.
      */
@@ -77,6 +83,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         }
         if ("history".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.GET && entity.isHistoryNeeded()) { //NO I18N
             return getHistory(apiRequest);
+        }
+        if ("upload".equals(apiRequest.convenienceOperationName) && apiRequest.operation == EntityOperation.UPDATE && entity.getAttachmentModule() != null) { //NO I18N
+            return upload(apiRequest);
         }
         if (apiRequest.convenienceOperationName != null || (navigationInfo != null && navigationInfo.getRefField() != null)) {
             throw new SDPAPIException(4007);
@@ -338,6 +347,32 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         fireEvent(EventType.DELETE, apiRequest, oldBean, false);
         addHistoryForOperation(id, "delete", null, null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
         return respond(apiRequest, null);
+    }
+
+    /**
+     * Keeps the files sent with the call as attachments of the record of the id, under the
+     * entity's attachment module (HdAttachmentUtil); answers them ({id, name, size}). No file
+     * fails with 4012, an unknown record with 4001.
+     */
+    protected APIResult upload(APIRequest apiRequest) throws Exception {
+        Long id = getPathId(apiRequest);
+        get(id);
+        if (apiRequest.files.isEmpty()) {
+            throw new SDPAPIException(4012, "files"); //NO I18N
+        }
+        String module = entity.getAttachmentModule();
+        DataObject links = DataAccessUtil.getInstance().constructDataObject();
+        JSONArray attachments = new JSONArray();
+        for (Part part : apiRequest.files) {
+            Row attachment = new Row("SDeskAttachment"); //NO I18N
+            try (InputStream in = part.getInputStream()) {
+                attachment.set("ATTACHMENTID", AttachmentAPIUtil.getInstance().addAttachment(part.getSubmittedFileName(), in, null, module)); //NO I18N
+            }
+            HdAttachmentUtil.getInstance().addModuleRow(links, module, id, attachment, apiRequest.userId, System.currentTimeMillis(), null);
+            attachments.put(new JSONObject().put("id", attachment.get("ATTACHMENTID")).put("name", part.getSubmittedFileName()).put("size", part.getSize())); //NO I18N
+        }
+        DataAccessUtil.getInstance().add(links);
+        return APIResult.of(apiRequest, "attachments", attachments); //NO I18N
     }
 
     private Long getPathId(APIRequest apiRequest) throws SDPAPIException {

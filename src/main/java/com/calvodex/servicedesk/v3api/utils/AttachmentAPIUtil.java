@@ -62,11 +62,19 @@ public class AttachmentAPIUtil {
      * @param contentId the Content-ID of an inline image, or null
      */
     public Long addAttachment(String name, InputStream in, String contentId) throws Exception {
-        File dir = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), ServiceDeskUtil.getInstance().getPortalBasedPath() + "mail"); //NO I18N
+        return addAttachment(name, in, contentId, "mail"); //NO I18N
+    }
+
+    /**
+     * Stores a file of the module (in its folder of the attachment folder); returns its attachment
+     * id.
+     */
+    public Long addAttachment(String name, InputStream in, String contentId, String module) throws Exception {
+        File dir = new File(ServiceDeskUtil.getInstance().getAttachmentPath(), ServiceDeskUtil.getInstance().getPortalBasedPath() + module);
         dir.mkdirs();
         File file = new File(dir, UUID.randomUUID() + "-" + new File(name).getName()); //NO I18N
         long size = Files.copy(in, file.toPath());
-        return addRow(name, file.getPath(), size, "mail", contentId); //NO I18N
+        return addRow(name, file.getPath(), size, module, contentId);
     }
 
     private static Long addRow(String name, String path, long size, String module, String contentId) throws Exception {

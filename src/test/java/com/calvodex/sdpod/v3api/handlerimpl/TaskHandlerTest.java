@@ -1,5 +1,6 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static com.calvodex.servicedesk.server.TestServer.serve;
 import static com.calvodex.servicedesk.server.TestServer.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,9 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +25,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 /** The tasks of request 2 through the API as the technician (user 2). */
+@ExtendWith(TestServer.class)
 class TaskHandlerTest {
 
     @BeforeAll
@@ -97,6 +107,23 @@ class TaskHandlerTest {
     }
 
     @Test
+    void uploadKeepsTheFilesAsTheTasksAttachments() throws Exception {
+        long id = task(new JSONObject().put("title", "Attach")).getLong("id");
+        HttpURLConnection con = TestServer.open("PUT", "technician", "/api/v3/requests/2/tasks/" + id + "/_upload", null);
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+        con.setDoOutput(true);
+        try (OutputStream out = con.getOutputStream()) {
+            out.write("--b0undary\r\nContent-Disposition: form-data; name=\"filename\"; filename=\"roller.txt\"\r\n\r\nroller part list\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject attachment = new JSONObject(TestServer.body(con)).getJSONArray("attachments").getJSONObject(0);
+        assertEquals("roller.txt", attachment.getString("name"));
+        assertEquals(attachment.getLong("id"), exec("SELECT ATTACHMENTID FROM TaskAttachment WHERE TASKID = ?", id));
+        File file = new File((String) exec("SELECT ATTACHMENTPATH FROM SDeskAttachment WHERE ATTACHMENTID = ?", attachment.getLong("id")));
+        assertEquals("roller part list", Files.readString(file.toPath()));
+        file.delete();
+    }
+
+    @Test
     void technicianListsHisOwnGeneralTasksAndRequestersAddNone() throws Exception {
         JSONObject others = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
         JSONObject own = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
@@ -110,7 +137,7 @@ class TaskHandlerTest {
 
         AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
         try {
-            assertFalse(com.adventnet.servicedesk.tasks.TaskScopeUtils.getInstance().isAllowedToAddTask("general", null));
+            assertFalse(TaskScopeUtils.getInstance().isAllowedToAddTask("general", null));
         } finally {
             AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
         }
