@@ -451,13 +451,21 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             }
         }
         if (entity.isHistoryNeeded()) {
-            JSONArray diffJSON = new JSONArray();
-            for (FieldDiff diff : diffs) {
-                diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
-            }
-            addHistory(id, operation, desc, diffJSON);
+            addHistory(id, operation, desc, diffs);
         }
         return diffs;
+    }
+
+    /**
+     * Records the operation on the record of the id, with the changed fields, in the entity's
+     * history table.
+     */
+    protected void addHistory(Object id, String operation, String desc, List<FieldDiff> diffs) throws Exception {
+        JSONArray diffJSON = new JSONArray();
+        for (FieldDiff diff : diffs) {
+            diffJSON.put(new JSONObject().put("field", diff.getFieldOrColName()).put("previous_value", diff.getOldValue()).put("current_value", diff.getNewValue())); //NO I18N
+        }
+        addHistory(id, operation, desc, diffJSON);
     }
 
     /**

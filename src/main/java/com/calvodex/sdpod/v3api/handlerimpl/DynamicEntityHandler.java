@@ -612,24 +612,25 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
-     * none, then tells the parent (propagateHistoryToParent). Returns the changed fields.
-     * Without one, the generic history.
+     * none; without one, the generic history. Then tells the parent (propagateHistoryToParent).
+     * Returns the changed fields.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
             EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        if (entity.getHistoryFKCol() == null) {
-            return super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
-        }
         List<FieldDiff> diffs = new ArrayList<>();
-        if (newdo != null && olddo != null) {
-            diffs = getDiff(olddo, newdo);
-            getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
-        }
         Map<String, Long> entityIDMap = getEntityIDMap(info, (Long) id);
-        if (!"edit".equals(operation) || !diffs.isEmpty()) { //NO I18N
-            Map<String, String> tables = historyTables(info);
-            writeHistory(tables.get("historyTable"), tables.get("historyDiffTable"), (Long) id, getOperationNameForHistory(entity, operation, entityIDMap), desc, diffs); //NO I18N
+        if (entity.getHistoryFKCol() == null) {
+            diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
+        } else {
+            if (newdo != null && olddo != null) {
+                diffs = getDiff(olddo, newdo);
+                getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
+            }
+            if (!"edit".equals(operation) || !diffs.isEmpty()) { //NO I18N
+                Map<String, String> tables = historyTables(info);
+                writeHistory(tables.get("historyTable"), tables.get("historyDiffTable"), (Long) id, getOperationNameForHistory(entity, operation, entityIDMap), desc, diffs); //NO I18N
+            }
         }
         if (info != null) {
             propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, entityIDMap,

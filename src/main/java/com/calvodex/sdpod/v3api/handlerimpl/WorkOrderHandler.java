@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
+import com.adventnet.servicedesk.servlet.util.RequestSummaryUtil;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.HdServiceDeskUtil;
@@ -53,10 +54,12 @@ import org.json.JSONObject;
  * WorkOrderHistoryDiff per changed field (the update reason, else the status change comments as
  * its description) and, when it sets a status, drops the request's scheduled status change. The
  * convenience operations close (PUT _close: status Closed with the given closure_info) and pickup
- * (PUT _pickup: the calling technician becomes the technician) are updates. Requests are not
- * deleted through this entity.
+ * (PUT _pickup: the calling technician becomes the technician) are updates; GET _link_requests
+ * lists the requests linked to it (RequestSummaryUtil). Requests are not deleted through this
+ * entity. Its history (the entity table's history table) also records the adds, edits and deletes
+ * of its sub-entities' records.
  */
-public class WorkOrderHandler extends DefaultEntityHandler {
+public class WorkOrderHandler extends PreDefaultEntityHandler {
 
     private static final String STATES = "WorkOrderStates"; //NO I18N
 
@@ -143,6 +146,16 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             }
             apiRequest.inputData = new InputData(new JSONObject().put(entity.getName(), bean), entity);
             apiRequest.convenienceOperationName = null;
+        }
+        if ("link_requests".equals(op) && apiRequest.operation == EntityOperation.GET && apiRequest.entityId != null) { //NO I18N
+            JSONObject result = new JSONObject();
+            RequestSummaryUtil.getInstance().getLinkedRequestsDetails(apiRequest.entityId, getEntityDO(apiRequest.entityId), result);
+            JSONArray linked = result.getJSONArray("link_requests"); //NO I18N
+            JSONObject[] records = new JSONObject[linked.length()];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = linked.getJSONObject(i);
+            }
+            return APIResult.of(apiRequest, "link_requests", records); //NO I18N
         }
         if (!"links".equals(apiRequest.convenienceOperationName) || apiRequest.operation != EntityOperation.GET || apiRequest.navigationInfo != null) { //NO I18N
             return super.handleOperation(apiRequest);

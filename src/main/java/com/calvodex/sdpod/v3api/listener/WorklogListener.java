@@ -71,7 +71,7 @@ public class WorklogListener implements EntityListener {
       } else if ("request".equals(parentEntityName)) {
         updateRequestRespondedTime(navigationInfo, worklogBean);
         // Copy the worklog to each linked request when asked to
-        if(navigationInfo.getParentBean().optBoolean("has_linked_requests") && worklogBean.getBoolean("add_time_for_linked_requests")){
+        if(navigationInfo.getParentBean().optBoolean("has_linked_requests") && worklogBean.optBoolean("add_time_for_linked_requests")){
           APIRequest apiReq = SDPAPIUtil.invokeConvenienceOperation("request", navigationInfo.getParentId(), "/requests/" + navigationInfo.getParentId() + "/_link_requests", EntityOperation.GET, null, APIContext.getAPIRequest().userId, "link_requests", null, true, true, false, false, null, Boolean.FALSE);
           JSONObject[] linkedReqArr = (JSONObject[]) apiReq.result.er.getData();
           for (int i = 0; i < linkedReqArr.length; i++) {

@@ -1,15 +1,28 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.TestServer.api;
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static com.calvodex.servicedesk.server.TestServer.row;
 import static com.calvodex.servicedesk.server.TestServer.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.TestServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -94,6 +107,46 @@ class WorklogHandlerTest {
         assertFalse(meta.has("owner_cost"));
         assertEquals(2, meta.getJSONObject("owner").getJSONObject("default_value").getLong("id"));
         assertEquals(4002, statusCode(api("GET", "requester", path, null)));
+    }
+
+    @Test
+    void worklogAddEditAndDeleteShowInTheRequestHistory() throws Exception {
+        long id = request("Worklog history");
+        String path = "/requests/" + id + "/worklogs";
+        long worklogId = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}")).getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"time_spent\":{\"hours\":2}}}");
+        api("DELETE", "technician", path + "/" + worklogId, null);
+        List<String> operations = new ArrayList<>();
+        for (Object history : api("GET", "technician", "/requests/" + id + "/_history", null).getJSONArray("history")) {
+            operations.add(((JSONObject) history).getString("operation"));
+        }
+        assertEquals(List.of("request_worklog_delete", "request_worklog_edit", "request_worklog_add"), operations);
+    }
+
+    @Test
+    void worklogCopiedToTheLinkedRequests() throws Exception {
+        long id = request("Linking request");
+        long linked = request("Linked request");
+        exec("UPDATE WorkOrderStates SET HASLINKEDREQUEST = TRUE WHERE WORKORDERID = ?", id);
+        exec("UPDATE WorkOrderStates SET LINKEDWORKORDERID = ? WHERE WORKORDERID = ?", id, linked);
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1},\"add_time_for_linked_requests\":true"));
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2}"));
+        JSONArray copies = api("GET", "technician", "/requests/" + linked + "/worklogs", null).getJSONArray("worklogs");
+        assertEquals(1, copies.length());
+        assertEquals(1, copies.getJSONObject(0).getJSONObject("time_spent").getInt("hours"));
+    }
+
+    @Test
+    void ownerCostForThoseWhoMaySeeCostsAndSummedCostsKeepTheirFractions() throws Exception {
+        exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 1");
+        long id = request("Worklog owner cost");
+        String path = "/requests/" + id + "/worklogs";
+        String twoHours = "{\"request_worklog\":{\"owner\":{\"id\":1},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2},\"other_cost\":7.5}}";
+        assertEquals(120, api("POST", "administrator", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
+        assertEquals(0, api("POST", "technician", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
+        JSONObject summary = api("GET", "administrator", path + "/_summary", null).getJSONObject("worklog_summary");
+        assertEquals(15, summary.getDouble("other_cost"));
+        assertEquals(135, summary.getDouble("total_cost"));
     }
 
     @Test
