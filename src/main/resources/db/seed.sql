@@ -306,7 +306,8 @@ INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SL
 
 -- Notification templates of announcements, approval reminders, overdue tasks, solutions and the
 -- mention types kept when a notification-rule form leaves them out; their $Name variables are
--- those of NotificationUtil's replace lists and of the reminder mail.
+-- those of NotificationUtil's replace lists and of the reminder mail (a task's worklog: $field,
+-- the task's field of that name).
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
     (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
      '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
@@ -317,6 +318,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (204, 'NotifyOwner_TasksOverdue', 'Task', 'Task $TaskTitle is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), TRUE),
     (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
     (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
+    (207, 'Notify_Task_Worklog', 'Task', 'A worklog was added to task $title', 'A worklog was added to the task $id "$title".' || CHAR(10), TRUE),
     (211, 'NotifyAdd_UpdateSolution', 'Solution', 'A solution was added or updated', 'A solution was added or updated.' || CHAR(10), TRUE),
     (212, 'Notify_NewApprovedSolution', 'Solution', 'A new solution is approved', 'A new solution is approved.' || CHAR(10), TRUE),
     (213, 'AcknowledgeUserSolution', 'Solution', 'Your solution was reviewed', 'Your solution was reviewed.' || CHAR(10), TRUE),

@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Finds fields of an entity.
  */
@@ -23,6 +25,15 @@ public class EntityFields {
             }
         }
         throw new IllegalStateException("No identifier field for entity " + entity.getName()); //NO I18N
+    }
+
+    /**
+     * The parent's field holding the records of its sub-entity (named by the sub-entity's plural
+     * name, referring to the sub-entity), as a path that ends in the sub-entity names it.
+     */
+    public static Field getSubEntityField(Entity parent, Entity subEntity) {
+        return new Field(new JSONObject().put("name", subEntity.getPluralName()).put("column", getIdentifierField(subEntity).getColumnName()) //NO I18N
+                .put("type", "entity").put("ref_entity", subEntity.getName()), parent); //NO I18N
     }
 
     /**

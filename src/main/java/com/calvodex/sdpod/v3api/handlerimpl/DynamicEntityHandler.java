@@ -225,8 +225,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The rows of a new record: the entity's row and a row of each other table given a value
      * (holding the new id). Every field the validated input holds (its tracked keys) is set (the
-     * validator may have set read-only ones); under a parent whose name is a field of the entity, that field holds
-     * the parent's id.
+     * validator may have set read-only ones); under a parent (and its parents) whose name is a
+     * field of the entity, that field holds the parent's id (a task's worklog: its task and
+     * request).
      */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -235,15 +236,32 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         dobj.addRow(row);
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
-        if (getParentCriteria(navigationInfo) != null) {
+        if (entity.getParentColumn() != null && getParentCriteria(navigationInfo) != null) {
             row.set(entity.getParentColumn(), navigationInfo.getParentId());
         }
-        Field parentField = navigationInfo == null || navigationInfo.getParentId() == null ? null : entity.getFieldByName(navigationInfo.getParentEntity().getName());
-        if (parentField != null) {
-            bean.put(parentField.getName(), new JSONObject().put("id", navigationInfo.getParentId())); //NO I18N
+        for (NavigationInfo parent = navigationInfo; parent != null && parent.getParentId() != null; parent = parent.getGrandParentInfo()) {
+            Field parentField = entity.getFieldByName(parent.getParentEntity().getName());
+            if (parentField != null) {
+                bean.put(parentField.getName(), new JSONObject().put("id", parent.getParentId())); //NO I18N
+            }
         }
         setValues(dobj, row, bean);
         return dobj;
+    }
+
+    /**
+     * Under a parent whose name is a field of the entity held in a joined table (a task's worklog:
+     * its TaskToCharge row), the records whose field holds the parent's id; else the parent column's
+     * criteria.
+     */
+    @Override
+    protected Criteria getParentCriteria(NavigationInfo navigationInfo) {
+        Field parentField = navigationInfo == null || navigationInfo.getRefField() != null || navigationInfo.getParentId() == null ? null
+                : entity.getFieldByName(navigationInfo.getParentEntity().getName());
+        if (entity.getParentColumn() != null || parentField == null || getTableName().equals(parentField.getTableName())) {
+            return super.getParentCriteria(navigationInfo);
+        }
+        return new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), 0);
     }
 
     /**

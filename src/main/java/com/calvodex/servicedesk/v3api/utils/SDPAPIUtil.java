@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
@@ -174,10 +175,20 @@ public class SDPAPIUtil {
                 false, null);
     }
 
-    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    /**
+     * The navigation of an API path such as "/requests/5" (the parent an entity is reached under);
+     * for a path ending in a sub-entity (/requests/5/tasks) its reference field is the parent's
+     * field of that sub-entity's records (tasks: request_task).
+     */
     public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
         try {
-            return EntityLocator.getURIParseResult(urlPath).navigationInfo;
+            URIParseResult uri = EntityLocator.getURIParseResult(urlPath);
+            NavigationInfo navigationInfo = uri.navigationInfo;
+            if (navigationInfo != null && navigationInfo.getRefField() == null && uri.entityId == null) {
+                navigationInfo = new NavigationInfo(navigationInfo.getParentEntity(), navigationInfo.getParentId(), navigationInfo.getGrandParentInfo(),
+                        EntityFields.getSubEntityField(navigationInfo.getParentEntity(), uri.entity));
+            }
+            return navigationInfo;
         } catch (SDPAPIException ex) {
             throw new ServiceDeskException(ex.getMessage());
         }
@@ -193,7 +204,7 @@ public class SDPAPIUtil {
      */
     public static APIRequest invokeAddAPI(String entityName, String path, EntityBeanObject bean, Object extra, boolean skipAuthorization, boolean flag2, boolean flag3,
             boolean flag4, HashMap transientValues, boolean flag5, boolean flag6) throws Exception {
-        APIRequest apiRequest = invokeAPICall(entityName, null, EntityOperation.ADD, bean, getNavigationInfo(path), null, skipAuthorization, APIContext.getLoggedInUserId(),
+        APIRequest apiRequest = invokeAPICall(entityName, null, EntityOperation.ADD, bean, EntityLocator.getURIParseResult(path).navigationInfo, null, skipAuthorization, APIContext.getLoggedInUserId(),
                 false, transientValues);
         for (EntityMessages em : apiRequest.er.getMessages()) {
             for (Message message : em.getMessages()) {

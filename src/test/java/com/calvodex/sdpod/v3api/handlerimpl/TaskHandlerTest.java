@@ -107,6 +107,14 @@ class TaskHandlerTest {
     }
 
     @Test
+    void permissionProbeOfARequestTaskPath() throws Exception {
+        long id = task(new JSONObject().put("title", "Probe")).getLong("id");
+        JSONObject params = new JSONObject();
+        assertTrue(TaskScopeUtils.getInstance().isUserPermitted("task", id, "requests/2/tasks", new JSONObject(), new JSONArray().put("get"), params, false));
+        assertTrue(params.getJSONObject("allowedSubEntities").getBoolean("worklogs"));
+    }
+
+    @Test
     void uploadKeepsTheFilesAsTheTasksAttachments() throws Exception {
         long id = task(new JSONObject().put("title", "Attach")).getLong("id");
         HttpURLConnection con = TestServer.open("PUT", "technician", "/api/v3/requests/2/tasks/" + id + "/_upload", null);

@@ -110,6 +110,31 @@ class WorklogHandlerTest {
     }
 
     @Test
+    void worklogOfATaskIsServedUnderItsTaskAndRequestAndMailsTheTaskOwner() throws Exception {
+        long id = request("Task worklog");
+        long taskId = api("POST", "technician", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Replace roller\",\"owner\":{\"id\":2}}}")
+                .getJSONObject("request_task").getLong("id");
+        String taskPath = "/requests/" + id + "/tasks/" + taskId + "/worklogs";
+        long worklogId = api("POST", "technician", taskPath, "{\"base_worklog\":{\"owner\":{\"id\":2},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}}}")
+                .getJSONObject("base_worklog").getLong("id");
+        assertEquals(worklogId, api("GET", "technician", taskPath, null).getJSONArray("worklogs").getJSONObject(0).getLong("id"));
+        String path = "/requests/" + id + "/worklogs/" + worklogId;
+        assertEquals(2000, statusCode(api("GET", "technician", path, null)));
+        assertEquals("Roller", api("PUT", "technician", path, "{\"request_worklog\":{\"description\":\"Roller\"}}").getJSONObject("request_worklog").getString("description"));
+        for (int i = 0; i < 50 && exec("SELECT NOTIFICATIONID FROM Notification WHERE NOTIFICATIONTYPE = 'Notify_Task_Worklog' AND RECIPIENTID = 2") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("A worklog was added to task Replace roller", exec("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONTYPE = 'Notify_Task_Worklog'"));
+        // The worklogs deleted with a request leave out those of its tasks (TaskToCharge of the help desk).
+        long own = api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))
+                .getJSONObject("request_worklog").getLong("id");
+        EntityBeanObject table = new EntityBeanObject(Entity.getByName("request_worklog"), new JSONObject().put("table_name", "ChargesTable").put("column_name", "CHARGEID"));
+        DataObject deleted = DataAccessUtil.getInstance().get(((WorklogHandler) Entity.getByName("request_worklog").getHandlerInstance()).getSelectQueryForSubEntityRecordsDelete(null, table));
+        assertNotNull(deleted.getRow("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), own, 0)));
+        assertNull(deleted.getRow("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, 0)));
+    }
+
+    @Test
     void worklogAddEditAndDeleteShowInTheRequestHistory() throws Exception {
         long id = request("Worklog history");
         String path = "/requests/" + id + "/worklogs";
