@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
@@ -132,6 +133,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
      * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
      * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
+     * Each record of the page is answered as a GET of it is: only when the caller may get it
+     * (isAuthorized, unless the call skips authorization), read and converted by get, scoped by
+     * scopeEntityData, with the fields asked for.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -142,14 +146,42 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
         List<Row> rows = getPage(sq, getTableName(), listInfo);
-        List<Field> fields = getListFields(listInfo);
+        List<String> names = new ArrayList<>();
+        for (Field field : getListFields(listInfo)) {
+            names.add(field.getName());
+        }
+        boolean someFields = listInfo.getRequiredFields() != null;
         JSONArray records = new JSONArray();
         for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
-            records.put(convertRowToJSON(rows.get(i), fields));
+            Long id = ((Number) rows.get(i).get(getIdColumn().getColumnName())).longValue();
+            if (apiRequest.skipAuthorization || isAuthorizedToGet(apiRequest, id)) {
+                EntityBeanObject record = get(id);
+                scopeEntityData(apiRequest, record);
+                if (someFields) {
+                    record.keySet().retainAll(names);
+                }
+                records.put(record);
+            }
         }
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * Whether the caller of the list may get the record of the id: isAuthorized for a GET of it,
+     * made as a call within the list's call.
+     */
+    private boolean isAuthorizedToGet(APIRequest apiRequest, Long id) throws Exception {
+        APIRequest recordRequest = new APIRequest.SubApiRequest(apiRequest);
+        recordRequest.entity = apiRequest.entity;
+        recordRequest.entityId = id;
+        recordRequest.operation = EntityOperation.GET;
+        recordRequest.navigationInfo = apiRequest.navigationInfo;
+        recordRequest.inputData = apiRequest.inputData;
+        recordRequest.userId = apiRequest.userId;
+        NavigationInfo navigationInfo = apiRequest.navigationInfo == null ? null : modifyNavigationInfo(id, apiRequest.navigationInfo);
+        return isAuthorized(new AuthInfo(navigationInfo, EntityOperation.GET), entity.getRoles(EntityOperation.GET), null, recordRequest);
     }
 
     /**

@@ -65,6 +65,10 @@ class ReleaseTemplateHandlerTest {
             JSONObject scoped = call(EntityOperation.GET, added.getLong("id"), null).getJSONObject("release_template");
             assertEquals(1, scoped.getJSONArray("layouts").getJSONObject(0).getJSONArray("sections").getJSONObject(0).getJSONArray("fields").length());
             assertFalse(scoped.getJSONObject("release").has("assets"));
+            JSONObject listed = SDPAPIUtil.invokeListAPICall("release_template",
+                    new JSONObject().put("search_criteria", new JSONObject().put("field", "id").put("condition", "is").put("value", added.getLong("id"))), null, 1L, true, false).er.getResultJSON(EntityOperation.GET)
+                    .getJSONArray("release_templates").getJSONObject(0);
+            assertEquals(scoped.getJSONArray("layouts").toString(), listed.getJSONArray("layouts").toString());
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "ModuleStatus", 0));
         }

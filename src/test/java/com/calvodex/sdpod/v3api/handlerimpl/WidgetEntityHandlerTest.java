@@ -13,6 +13,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.server.TestServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -38,6 +41,21 @@ class WidgetEntityHandlerTest {
         assertEquals("ADD", exec("SELECT OPERATION FROM UserAuditLog WHERE CATEGORY = 'widget' AND INFO = 'Private'"));
         assertEquals(4002, statusCode(api("DELETE", "administrator", "/widgets/" + id, null)));
         assertEquals(2000, statusCode(api("DELETE", "technician", "/widgets/" + id, null)));
+    }
+
+    @Test
+    void listShowsTheWidgetsTheUserMayGet() throws Exception {
+        List<Long> administrators = ids(api("GET", "administrator", "/widgets", null));
+        assertTrue(administrators.contains(101L) && !administrators.contains(102L), administrators.toString());
+        assertTrue(ids(api("GET", "technician", "/widgets", null)).contains(102L));
+    }
+
+    private static List<Long> ids(JSONObject list) {
+        List<Long> ids = new ArrayList<>();
+        for (Object widget : list.getJSONArray("widgets")) {
+            ids.add(((JSONObject) widget).getLong("id"));
+        }
+        return ids;
     }
 
     @Test
