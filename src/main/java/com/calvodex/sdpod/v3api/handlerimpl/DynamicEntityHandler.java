@@ -338,7 +338,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * getModifiedFieldsRequired changes them), the select columns, under a parent its scoping
      * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the records the
      * caller may see (getScopeCriteria), the parent's, the search and the filter criteria, the
-     * order, the total count when asked for.
+     * order, the total count when asked for. Each record holds the operations the caller may make
+     * on it (links: getLinks for a list view).
      */
     @Override
     protected APIResult list(APIRequest apiRequest) throws Exception {
@@ -361,7 +362,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         for (Iterator it = dobj.containsTable(getTableName()) ? dobj.getRows(getTableName()) : new ArrayList().iterator(); it.hasNext();) {
             Row row = (Row) it.next();
             if (count++ < listInfo.getRowCount()) {
-                records.put(toBean(row, linkedRows(dobj, row), fields));
+                EntityBeanObject bean = toBean(row, linkedRows(dobj, row), fields);
+                bean.put("links", getLinks(((Number) row.get(getIdColumn().getColumnName())).longValue(), apiRequest, bean, true, null)); //NO I18N
+                records.put(bean);
             }
         }
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, count > listInfo.getRowCount());

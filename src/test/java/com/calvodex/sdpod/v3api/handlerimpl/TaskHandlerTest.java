@@ -63,6 +63,16 @@ class TaskHandlerTest {
     }
 
     @Test
+    void aListGivesEachTaskItsLinks() throws Exception {
+        JSONObject listed = serve(EntityOperation.GET, "/requests/1/tasks", null).getJSONArray("tasks").getJSONObject(0);
+        List<String> names = new ArrayList<>();
+        for (Object link : listed.getJSONArray("links")) {
+            names.add(((JSONObject) link).getString("name"));
+        }
+        assertEquals(List.of("self", "edit", "delete", "trigger", "organize", "mark"), names);
+    }
+
+    @Test
     void historyNamesAssignPickupAndCloseAndIsFilteredByOperation() throws Exception {
         long id = task(new JSONObject().put("title", "Swap cable")).getLong("id");
         String path = "/requests/2/tasks/" + id;
