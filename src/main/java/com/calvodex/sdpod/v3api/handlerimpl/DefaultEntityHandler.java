@@ -259,7 +259,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * One page of the records this entity offers for the reference field the path ends in: the
-     * fields of getFieldsForAllowedValues, the search criteria, the scoping
+     * fields of getFieldsForAllowedValues, the referring handler's criteria, the search criteria, the scoping
      * (applyScopingRulesForSelectQuery), the order and, when asked for, the total count
      * (getTotalCount). The page is written under the field's name.
      */
@@ -273,12 +273,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        Criteria criteria = getSearchCriteria(listInfo, sq);
+        Criteria criteria = null;
         APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
         if (referring instanceof DynamicEntityHandler) {
             // The referring entity's handler narrows the records it offers (from all records).
             ArrayList<Join> joins = new ArrayList<>();
-            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(new Criteria(getIdColumn(), null, 1), entity,
                     apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
             for (Join join : joins) {
                 sq.addJoin(join);
@@ -287,7 +287,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
                     apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
         }
-        sq.setCriteria(criteria);
+        // The search criteria are read after the referring handler, which may add conditions to them.
+        sq.setCriteria(and(criteria, getSearchCriteria(listInfo, sq)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;

@@ -50,6 +50,13 @@ class WidgetEntityHandlerTest {
         assertTrue(ids(api("GET", "technician", "/widgets", null)).contains(102L));
     }
 
+    @Test
+    void supportGroupChoicesAreThoseOfTheSiteGiven() throws Exception {
+        JSONArray groups = api("GET", "technician", "/widgets/support_group/_allowed_values", "{\"site\": {\"id\": 1}}").getJSONArray("support_group");
+        assertTrue(groups.toString().contains("\"Network\""), groups.toString());
+        assertEquals(0, api("GET", "technician", "/widgets/support_group/_allowed_values", "{\"site\": {\"id\": 900}}").getJSONArray("support_group").length());
+    }
+
     private static List<Long> ids(JSONObject list) {
         List<Long> ids = new ArrayList<>();
         for (Object widget : list.getJSONArray("widgets")) {
