@@ -114,14 +114,20 @@ public class ListInfo {
 
     /**
      * The search_criteria as a list of conditions (a single condition object becomes a list of
-     * one), or null.
+     * one), with a condition "is" per field of search_fields ({field: value}); null for none.
      */
     public JSONArray getSearchCriteria() {
-        Object criteria = this.listInfo.opt("search_criteria"); //NO I18N
-        if (criteria instanceof JSONObject) {
-            return new JSONArray().put(criteria);
+        Object given = this.listInfo.opt("search_criteria"); //NO I18N
+        JSONArray criteria = given instanceof JSONObject ? new JSONArray().put(given) : (given instanceof JSONArray ? (JSONArray) given : null);
+        JSONObject fields = this.listInfo.optJSONObject("search_fields"); //NO I18N
+        if (fields == null) {
+            return criteria;
         }
-        return criteria instanceof JSONArray ? (JSONArray) criteria : null;
+        JSONArray all = criteria == null ? new JSONArray() : new JSONArray(criteria.toList());
+        for (String field : fields.keySet()) {
+            all.put(new JSONObject().put("field", field).put("condition", "is").put("value", fields.get(field)).put("logical_operator", "and")); //NO I18N
+        }
+        return all;
     }
 
     /**

@@ -165,4 +165,15 @@ class SetupActionsTest {
         assertEquals("VIP User", auto.getJSONObject("attributes").getJSONObject("values").get("criteria"));
         assertEquals("ruleTextBox", post("/RulePopUp.do", "selVal=&element1=e1").get("path"));
     }
+
+    @Test
+    void rulePopUpListsTheActiveCustomActionsOfRequests() throws Exception {
+        exec("INSERT INTO CustomFunction (NAME, MODULE, FUNCTION_TYPE, IS_ACTIVE) VALUES ('Escalate', 'request', 'customaction', TRUE), ('Old', 'request', 'customaction', FALSE),"
+                + " ('Of changes', 'change', 'customaction', TRUE), ('Validate', 'request', 'validation', TRUE)");
+        JSONObject functions = post("/RulePopUp.do", "selVal=custom_function&element1=e1");
+        assertTrue(functions.getString("path").startsWith("ruleSelectBox?criteria=Custom+function"));
+        JSONArray items = functions.getJSONObject("attributes").getJSONArray("itemArrayList");
+        assertEquals(1, items.length());
+        assertEquals("Escalate", items.getJSONObject(0).get("name"));
+    }
 }
