@@ -417,6 +417,10 @@ INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
 -- The roles that add and delete the tasks of requests, held by the administrator and the technician.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (401, 'AddingRequestTasks'), (402, 'DeletingRequestTasks');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2, 401), (2, 402);
+-- The roles that edit and delete notes of requests: his own (both users), those of others (the
+-- administrator).
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (403, 'EditDeleteOwnNotes'), (404, 'DeletingOthersNotes');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 403), (1, 404), (2, 403);
 
 -- Every request has a template: the seed requests use the default one.
 UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;

@@ -241,6 +241,13 @@ public class Entity {
     }
 
     /**
+     * The name a single record is answered under (record_name, else the entity's name).
+     */
+    public String getRecordName() {
+        return def.optString("record_name", name); //NO I18N
+    }
+
+    /**
      * The name the entity is shown with (display_name, else its name).
      */
     public String getDisplayValue() {

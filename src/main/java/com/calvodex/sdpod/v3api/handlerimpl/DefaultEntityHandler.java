@@ -101,7 +101,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         if (bean != null) {
             scopeEntityData(apiRequest, bean);
         }
-        return APIResult.of(apiRequest, entity.getName(), bean);
+        return APIResult.of(apiRequest, entity.getRecordName(), bean);
     }
 
     /**

@@ -17,13 +17,10 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.adventnet.servicedesk.utils.WorkOrderUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
-import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
-import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.ListInfo;
-import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
@@ -60,20 +57,6 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
             return false;
         }
         return apiRequest.isInternalCall() || WorkOrderUtil.getInstance().checkUserAccessPersmission(navigation.getParentId());
-    }
-
-    /** A record is written under "notification". */
-    @Override
-    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        APIResult result = super.handleOperation(apiRequest);
-        if (result.er instanceof ListResponse) {
-            return result;
-        }
-        EntityOrRelationshipResponse er = new EntityOrRelationshipResponse("notification"); //NO I18N
-        er.setData(result.er.getData());
-        result.er.getMessages().forEach(er::addMessages);
-        apiRequest.er = er;
-        return new APIResult(er);
     }
 
     /** The columns of the listed fields that the Notification table has (attachments it has not). */

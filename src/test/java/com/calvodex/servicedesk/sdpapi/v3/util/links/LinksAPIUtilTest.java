@@ -13,6 +13,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,18 @@ class LinksAPIUtilTest {
             names.add(((JSONObject) link).getString("name") + " " + ((JSONObject) link).getString("method"));
         }
         return names;
+    }
+
+    @Test
+    void aTechnicianMayEditAndDeleteHisOwnNoteOnly() throws Exception {
+        Object note = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 2L, "NOTESTEXT", "Called", "NOTESDATE", 1700000000000L))
+                .getFirstValue("WorkOrderNotes", "NOTESID");
+        JSONArray links = LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, true, 2L);
+        assertEquals(3, links.length(), links.toString());
+        assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, false, 2L).length());
+        Object administrators = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 1L, "NOTESTEXT", "Ordered", "NOTESDATE", 1700000000000L))
+                .getFirstValue("WorkOrderNotes", "NOTESID");
+        assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) administrators, true, 2L).length());
     }
 
     @Test
