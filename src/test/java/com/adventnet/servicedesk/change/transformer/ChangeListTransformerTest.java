@@ -45,6 +45,23 @@ class ChangeListTransformerTest {
     }
 
     @Test
+    void aRequesterSeesTheChangesHeTakesPartIn() throws Exception {
+        Object other = TestServer.add(TestServer.row("ChangeDetails", "TITLE", "Move the printers", "INITIATORID", 1L, "TECHNICIANID", 1L, "SITEID", 1L))
+                .getFirstValue("ChangeDetails", "CHANGEID");
+        List<String> requesters = changeIds(view("requester", ""));
+        assertTrue(requesters.contains("1") && !requesters.contains(other.toString()), requesters.toString());
+        assertTrue(changeIds(view("administrator", "")).contains(other.toString()));
+    }
+
+    private static List<String> changeIds(JSONObject view) {
+        List<String> ids = new ArrayList<>();
+        for (Object row : view.getJSONArray("rows")) {
+            ids.add(((JSONObject) row).getJSONObject("CHANGEID").getString("VALUE"));
+        }
+        return ids;
+    }
+
+    @Test
     void editAndNotesColumnsFollowRightsAndTrash() throws Exception {
         List<String> technician = columns(view("technician", ""));
         assertTrue(!technician.contains("Edit") && technician.contains("Notes"), technician.toString());
