@@ -187,7 +187,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     /**
      * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
      */
-    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {
         return null;
     }
 

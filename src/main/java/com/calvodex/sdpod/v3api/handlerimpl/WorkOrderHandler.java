@@ -27,6 +27,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
+import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
@@ -120,6 +123,32 @@ public class WorkOrderHandler extends DefaultEntityHandler {
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
         String table = getColumnTable(field);
         return new Criteria(Column.getColumn(table != null ? table : getTableName(), field.getColumnName()), val, comparator);
+    }
+
+    /**
+     * The criteria of the list's filter_by (a view of the request list, {"name"} or {"id"}), by the
+     * request filters (RequestFilterImpl): the user must be permitted to view it (else 4002); the
+     * view's own criteria (the pending views) and the created-time limit of users without the
+     * privilege. An unknown view fails with 4001.
+     */
+    @Override
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {
+        if (listInfo.getFilterBy() == null) {
+            return null;
+        }
+        JSONObject filterBy = new JSONObject(listInfo.getFilterBy());
+        String filterId = filterBy.has("id") ? filterBy.get("id").toString() : CustomFilterUtil.getInstance().getFilterIDFromName("request", filterBy.optString("name")); //NO I18N
+        JSONObject filter = filterId == null ? new JSONObject() : CustomFilterUtil.getInstance().getFilterInfo("request", Long.valueOf(filterId)); //NO I18N
+        if (filter.isEmpty()) {
+            throw new SDPAPIException(4001, "filter_by"); //NO I18N
+        }
+        Long userId = APIContext.getAPIRequest().userId;
+        RequestFilterImpl filters = new RequestFilterImpl(entity, "request"); //NO I18N
+        if (!filters.isUserPermitted(userId, FilterOperation.VIEW_FILTER, filter)) {
+            throw new SDPAPIException(4002);
+        }
+        JSONArray timeLimit = (JSONArray) RequestFilterImpl.getModifiedDateFieldCriteria(new JSONArray(), entity, false, filterBy);
+        return and((Criteria) filters.getDynamicFilterCriteria(filter, userId), getSearchCriteria(new ListInfo(new JSONObject().put("search_criteria", timeLimit)), selectQuery)); //NO I18N
     }
 
     /**

@@ -53,4 +53,15 @@ class RequestSummaryUtilTest {
         assertFalse(summary("requester", "operation=summary&woID=" + wo).getJSONObject("result").getJSONObject("request_associations").has("request_initiated_change"));
         assertEquals("[1,2]", summary("technician", "operation=visibleRequests&ids=1,2,999999").getJSONArray("result").toString());
     }
+
+    @Test
+    void visibleRequestsAreThoseOfTheViewGiven() throws Exception {
+        long open = TestServer.request(900501, 1, null);
+        long closed = TestServer.request(900502, 4, null);
+        TestServer.exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID IN (?, ?)", open, closed);
+        String ids = "operation=visibleRequests&ids=1," + open + "," + closed + "&filter_by=";
+        assertEquals("[1," + open + "]", summary("technician", ids + "My_Pending").getJSONArray("result").toString());
+        // All requests, for a user without the privilege those of the last three months.
+        assertEquals("[" + open + "," + closed + "]", summary("technician", ids + "All_Requests").getJSONArray("result").toString());
+    }
 }
