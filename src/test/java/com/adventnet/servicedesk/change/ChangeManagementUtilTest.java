@@ -143,6 +143,8 @@ class ChangeManagementUtilTest {
         HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
         assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));
         assertEquals(Map.of(assetId, "Backup server"), details.get("ASSETID"));
+        assertEquals("Move the mail server to the new release.", util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(1L),
+                TestServer.servletRequest(new HashMap<>())).get("FULL_DESCRIPTION"));
 
         ArrayList columns = NotificationUtil.getInstance().getReplaceListForChange();
         String text = util.getReplacedString("$Title by $ChangeOwner; CAB: $CABUsers; services: $Services; assets: $Assets; $StatusComments",

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.helpdesk.util.NotificationUtil;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.calvodex.servicedesk.server.Database;
 import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +37,11 @@ class SolutionNotificationUtilTest {
 
     @Test
     void settingsTakeTechnicianRecipientsAndValidDaysOnly() throws Exception {
+        List<Object> types = new ArrayList<>();
+        for (Iterator it = NotificationUtil.getInstance().getDOForModule("Solution").getRows("NotificationContent"); it.hasNext();) {
+            types.add(((Row) it.next()).get("NOTIFICATIONTYPE"));
+        }
+        assertEquals(new HashSet<>(types).size(), types.size(), types.toString());
         Map<String, String> params = new HashMap<>();
         SEEDED_ON.forEach(t -> params.put(t, "on"));
         params.put("NotifyAdd_UpdateSolution_USERS", "1,3");

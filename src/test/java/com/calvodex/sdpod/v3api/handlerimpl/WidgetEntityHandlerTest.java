@@ -94,6 +94,7 @@ class WidgetEntityHandlerTest {
         JSONArray violated = api("GET", "technician", "/widgets/6/_widget_data", "{}").getJSONObject("widget_data").getJSONArray("data");
         assertTrue(violated.toString().contains("\"name\":\"Network\""), violated.toString());
         assertEquals(4002, statusCode(api("GET", "requester", "/widgets/6/_widget_data", "{}")));
+        assertEquals("status", api("GET", "technician", "/widgets/1/_widget_data", "{}").getJSONObject("widget_data").get("group_by"));
     }
 
     @Test
