@@ -796,7 +796,7 @@ public class SolutionForm extends SDPBaseForm {
 			list.add(entry.getKey());
 			list.add(entry.getValue());
 			if (!ServiceDeskUtil.isMSPOrSCP()) {
-				availablableUG.remove(availablableUG.firstKey());
+				i.remove();
 			} else {
 				i.remove();
 			}
@@ -875,7 +875,7 @@ public class SolutionForm extends SDPBaseForm {
 			list.add(entry.getKey());
 			list.add(entry.getValue());
 			if (!ServiceDeskUtil.isMSPOrSCP()) {
-				selectedUserGroupTeeeMap.remove(selectedUserGroupTeeeMap.firstKey());
+				i.remove();
 			} else {
 				i.remove();
 			}
