@@ -121,12 +121,11 @@ public class SolutionUtil {
     /**
      * Up to count solutions (-1: all) that the user may see whose text holds words of the search,
      * by relevance: {key&lt;id&gt;: {id (as text), title, description (plain text, shortened)}};
-     * null when none.
+     * empty when none.
      */
     public JSONObject invokeSearchForSolutionSuggest(String search, int count, Long userId) throws Exception {
         LuceneIndexUtil lucene = LuceneIndexUtil.getInstance();
-        JSONObject found = suggestedSolutionsAsJsonObject(lucene.search(lucene.getSearchModuleID("Solution"), search), count, true, false, userId); //NO I18N
-        return found.length() == 0 ? null : found;
+        return suggestedSolutionsAsJsonObject(lucene.search(lucene.getSearchModuleID("Solution"), search), count, true, false, userId); //NO I18N
     }
 
     /**

@@ -264,7 +264,7 @@ public class SuggestUtil {
                          soln = (soln ==null)? "" :   soln;
 
                          String suggestTokenDef = GlobalConfigUtil.getInstance().getGlobalConfigValue("AutoSuggestToken","ShowSuggestionsToRequesters");
-                         while(suggestTokenDef.indexOf("$AutoSuggestContent") >0 ){
+                         while(suggestTokenDef.indexOf("$AutoSuggestContent") >=0 ){
                              int suggestindex = suggestTokenDef.indexOf("$AutoSuggestContent");
                              // Each pass replaces the first "$AutoSuggestContent" with the
                              // announcement block followed by the solution block, so every

@@ -52,5 +52,11 @@ class SuggestUtilTest {
         String content = suggest("technician", "operation=ackMailSuggestions&woID=1").getString("content");
         assertTrue(content.startsWith("These may answer your request:"));
         assertTrue(content.contains("/ui/solutions?mode=detail&entity_id=1&PORTALID=1"), content);
+        TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = '$AutoSuggestContent' WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken'");
+        try {
+            assertTrue(suggest("technician", "operation=ackMailSuggestions&woID=1").getString("content").contains("entity_id=1&PORTALID=1"));
+        } finally {
+            TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = 'These may answer your request:' || CHAR(10) || '$AutoSuggestContent' WHERE CATEGORY = 'ShowSuggestionsToRequesters' AND PARAMETER = 'AutoSuggestToken'");
+        }
     }
 }
