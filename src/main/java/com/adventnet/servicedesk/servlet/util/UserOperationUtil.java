@@ -407,7 +407,9 @@ public class UserOperationUtil {
                     LOGGER.log(Level.INFO,"userid for login is  : {0}",userID);
                 }
                 if(userID == null && name != null && !(name.equals("")) || email != null && !(email.equals(""))) {
-                    String userIdStr = null;
+                    String userIdStr = getUserId(name,email);
+                    userMap.put("USER_ID", userIdStr.matches("[0-9]+") ? userIdStr : null);
+                    userMap.put("hasMultipleRows", "Multiple-rows".equals(userIdStr));
                     if(userMap.get("USER_ID") != null) {
                       userID = Long.parseLong((String)userMap.get("USER_ID"));
                     }
