@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mailutils;
 import static com.calvodex.servicedesk.server.TestServer.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.bean.WorkOrder;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.server.Database;
 
 /** The e-mail commands of a mail body and the reopen rule of replies to closed requests. */
@@ -32,6 +34,12 @@ class RequestMailUtilTest {
         assertEquals("technician@helpdesk.local", bean.getJSONObject("technician").getString("email_id"));
         assertEquals("A-7", bean.getJSONObject("udf_fields").getString("asset tag"));
         assertFalse(bean.has("category"));
+    }
+
+    /** A mail that names no request (parentId null) has no request to read: none is listed in its place. */
+    @Test
+    void noRequestIdIsNoRequest() throws Exception {
+        assertNull(WorkOrderAPIUtil.getInstance().getWorkOrderBean(null));
     }
 
     /** Under TimePeriod a reply makes a new request once the request is closed for the configured days. */

@@ -195,6 +195,12 @@ public class SDPAPIUtil {
             boolean flag4, HashMap transientValues, boolean flag5, boolean flag6) throws Exception {
         APIRequest apiRequest = invokeAPICall(entityName, null, EntityOperation.ADD, bean, getNavigationInfo(path), null, skipAuthorization, APIContext.getLoggedInUserId(),
                 false, transientValues);
+        throwIfFailed(apiRequest);
+        return apiRequest;
+    }
+
+    /** Throws the first failure of the served call (such as a refusal, 4002) as its SDPAPIException. */
+    private static void throwIfFailed(APIRequest apiRequest) throws SDPAPIException {
         for (EntityMessages em : apiRequest.er.getMessages()) {
             for (Message message : em.getMessages()) {
                 if (message.getType() == MessageType.FAILED) {
@@ -202,7 +208,6 @@ public class SDPAPIUtil {
                 }
             }
         }
-        return apiRequest;
     }
 
     /** The address of the client that made the request. */
@@ -353,17 +358,22 @@ public class SDPAPIUtil {
 
     /**
      * The operation on the records of the ids (none: the entity itself, such as a list) through
-     * the API, as the current user: one call per record, collected into one.
+     * the API, as the current user: one call per record, collected into one. A refused or failed
+     * call is thrown as its SDPAPIException.
      */
     public static APIRequest invokeAPICall(String entityName, Long[] ids, EntityOperation operation) throws Exception {
         Long userId = ServiceDeskUtil.getInstance().getUserId();
+        APIRequest apiRequest;
         if (ids == null || ids.length == 0) {
-            return invokeAPICall(entityName, null, operation, null, null, null, false, userId, false, null);
+            apiRequest = invokeAPICall(entityName, null, operation, null, null, null, false, userId, false, null);
+        } else {
+            List<APIRequest> calls = new ArrayList<>();
+            for (Long id : ids) {
+                calls.add(invokeAPICall(entityName, id, operation, null, null, null, false, userId, false, null));
+            }
+            apiRequest = collect(entityName, operation, null, userId, calls);
         }
-        List<APIRequest> calls = new ArrayList<>();
-        for (Long id : ids) {
-            calls.add(invokeAPICall(entityName, id, operation, null, null, null, false, userId, false, null));
-        }
-        return collect(entityName, operation, null, userId, calls);
+        throwIfFailed(apiRequest);
+        return apiRequest;
     }
 }

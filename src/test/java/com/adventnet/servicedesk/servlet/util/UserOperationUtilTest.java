@@ -2,16 +2,20 @@ package com.adventnet.servicedesk.servlet.util;
 
 import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.server.TestServer;
 
 /** User management through /UserOperation.do: deleting users and changing passwords. */
@@ -50,5 +54,32 @@ class UserOperationUtilTest {
         JSONObject deleted = op("administrator", "operation=deleteRequester&reqLoginName=kbgone");
         assertEquals("Requester deleted successfully", deleted.getString("MESSAGE"));
         assertTrue(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), gone, 0)).isEmpty());
+        Long mailed = requester("kbmailed");
+        Row contact = row("AaaContactInfo", "EMAILID", "kbmailed@example.org");
+        TestServer.add(contact, row("AaaUserContactInfo", "USER_ID", mailed, "CONTACTINFO_ID", contact.get("CONTACTINFO_ID")));
+        assertEquals("Requester deleted successfully", op("administrator", "operation=deleteRequester&reqUserName=kbmailed&reqEmailId=kbmailed@example.org").getString("MESSAGE"));
+        assertTrue(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), mailed, 0)).isEmpty());
+    }
+
+    @Test
+    void onlyAnAdministratorResetsPasswordsAndDeletesUsers() throws Exception {
+        Long kept = requester("kbkept");
+        assertEquals("AuthError", TestServer.get("requester", "/UserOperation.do?operation=resetPassword&loginName=technician&newPassword=x").getString("forward"));
+        assertEquals("AuthError", TestServer.get("technician", "/UserOperation.do?operation=deleteRequester&reqLoginName=kbkept").getString("forward"));
+        assertEquals("technician", DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "technician", 0)).getFirstValue("AaaLogin", "PASSWORD"));
+        assertFalse(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), kept, 0)).isEmpty());
+    }
+
+    /** The user API refuses a requester's delete (4002): the delete fails for its caller and nothing is deleted. */
+    @Test
+    void aRefusedDeleteIsNoDeletion() throws Exception {
+        Long kept = requester("kbrefused");
+        AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
+        try {
+            assertEquals(4002, assertThrows(SDPAPIException.class, () -> UserOperationUtil.getInstance().deleteUserUsingV3API(kept)).getErrorCode());
+        } finally {
+            AuthUtil.flushCredentials();
+        }
+        assertFalse(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), kept, 0)).isEmpty());
     }
 }

@@ -335,8 +335,11 @@ public class WorkOrderAPIUtil {
         return (Long) DBUtilities.getInstance().getResultObject(table, crit, idColumn);
     }
 
-    /** The request as a bean, read by an internal GET as the system user; null for an unknown id. */
+    /** The request as a bean, read by an internal GET as the system user; null for an unknown or null id. */
     public WorkOrder getWorkOrderBean(Long workOrderId) throws Exception {
+        if (workOrderId == null) {
+            return null;
+        }
         APIRequest apiRequest = SDPAPIUtil.invokeAPICall("request", workOrderId, EntityOperation.GET, (EntityBeanObject) null, null, null, //NO I18N
                 Boolean.TRUE, ServiceDeskUtil.getInstance().getSystemUser(), Boolean.FALSE, null);
         if (apiRequest.er.getFinalStatus() != MessageType.SUCCESS) {
