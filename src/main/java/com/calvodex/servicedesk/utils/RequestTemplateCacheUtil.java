@@ -214,7 +214,7 @@ public class RequestTemplateCacheUtil {
         try {
             // A user holding none of the four roles gets an empty object and nothing is cached for
             // them.
-            if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestMaintenances", userId) || ServiceDeskUtil.getInstance().isUserContainsRole("CreateRequests", userId) || ServiceDeskUtil.getInstance().isUserContainsRole("IncidentRequestConfig") || ServiceDeskUtil.getInstance().isUserContainsRole("ServiceRequestConfig")) {
+            if (ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestMaintenances", userId) || ServiceDeskUtil.getInstance().isUserContainsRole("CreateRequests", userId) || ServiceDeskUtil.getInstance().isUserContainsRole("IncidentRequestConfig", userId) || ServiceDeskUtil.getInstance().isUserContainsRole("ServiceRequestConfig", userId)) {
                 String key = getModifiedKey("TEMPLATES_FOR_USER");
                 // Entries are kept per user in an LRU cache under one shared key.
                 userTempJSON = (JSONObject) SDCacheUtil.getFromLRUCache(key, userId);

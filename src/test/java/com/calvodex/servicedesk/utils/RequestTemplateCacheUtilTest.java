@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.servicedesk.server.Database;
@@ -57,6 +58,12 @@ class RequestTemplateCacheUtilTest {
         RequestTemplateCacheUtil util = RequestTemplateCacheUtil.getInstance();
         assertTrue(names(util.getUserTemplatesJSON(2L)).containsAll(List.of("Default Request", "Report a printer problem", "Server outage")));
         assertEquals(0, util.getUserTemplatesJSON(3L).length());
+        AuthUtil.setUserCredential(AuthUtil.getCredential("administrator", "administrator"));
+        try {
+            assertEquals(0, util.getUserTemplatesJSON(3L).length());
+        } finally {
+            AuthUtil.flushCredentials();
+        }
         assertEquals("UDF_CHAR1", util.getUDFDetails(1L).get("column_name"));
         assertEquals(0, util.getUDFDetails(999L).length());
     }
