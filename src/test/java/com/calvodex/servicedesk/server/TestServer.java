@@ -16,6 +16,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -206,6 +207,8 @@ public final class TestServer implements BeforeAllCallback, AfterAllCallback {
                 case "getParameterValues":
                     Object values = params.get(args[0]);
                     return values instanceof String ? new String[] {(String) values} : values;
+                case "getParameterNames":
+                    return Collections.enumeration(params.keySet());
                 case "getAttribute":
                     return attributes.get(args[0]);
                 case "setAttribute":

@@ -174,8 +174,14 @@ public class SDPAPIUtil {
                 false, null);
     }
 
-    /** The navigation of an API path such as "/requests/5" (the parent an entity is reached under). */
+    /**
+     * The navigation of an API path such as "/requests/5" (the parent an entity is reached under);
+     * none (null) for the empty path, a top-level call.
+     */
     public static NavigationInfo getNavigationInfo(String urlPath) throws ServiceDeskException {
+        if (urlPath.isEmpty()) {
+            return null;
+        }
         try {
             return EntityLocator.getURIParseResult(urlPath).navigationInfo;
         } catch (SDPAPIException ex) {

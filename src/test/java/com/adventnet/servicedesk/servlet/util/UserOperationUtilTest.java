@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -68,6 +70,17 @@ class UserOperationUtilTest {
         assertEquals("AuthError", TestServer.get("technician", "/UserOperation.do?operation=deleteRequester&reqLoginName=kbkept").getString("forward"));
         assertEquals("technician", DataAccess.get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "NAME"), "technician", 0)).getFirstValue("AaaLogin", "PASSWORD"));
         assertFalse(DataAccess.get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), kept, 0)).isEmpty());
+    }
+
+    @Test
+    void additionalFieldsGivenByTheirNamesAreKeyedByTheirAPINames() throws Exception {
+        AuthUtil.setUserCredential(AuthUtil.getCredential("administrator", "administrator"));
+        try {
+            JSONObject udf = UserOperationUtil.getInstance().replaceValueForUDFValues(TestServer.servletRequest(Map.of("Asset Tag", "A-7", "Floor", "Ground floor", "Other", "x")), null);
+            assertEquals(Map.of("udf_char1", "A-7", "udf_char2", "Ground floor"), udf.toMap());
+        } finally {
+            AuthUtil.flushCredentials();
+        }
     }
 
     /** The user API refuses a requester's delete (4002): the delete fails for its caller and nothing is deleted. */
