@@ -25,6 +25,7 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.mdh.MDHSettings;
 import com.calvodex.mdh.MDHThreadLocal;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.project.config.ProjectConfigUtil;
 import com.calvodex.servicedesk.sdpai.utils.AIUtil;
 import com.calvodex.servicedesk.sdpapi.request.ShareAPIUtil;
@@ -93,15 +94,22 @@ public class HdUserAdminUtil extends UserAdminUtil{
     {
     	String fullName       = form.getFullName();
     	
-        Long userCITypeId = null;
+        Long userCITypeId = form.getCiTypeId() == null ? null : Long.valueOf(form.getCiTypeId());
         
-        form.setCiTypeId(userCITypeId.toString());
+        form.setCiTypeId(java.util.Objects.toString(userCITypeId, null));
         
-        DataObject addUserDO=null;
+        DataObject addUserDO=UserAPIUtil.getInstance().constructUserDO(fullName, form.getEmail());
        
         if(form instanceof TechnicianDefForm)
         {
-        	
+        	Row techRow = new Row("PortalTechnicians");
+        	techRow.set("ID", addUserDO.getFirstValue("PortalUsers", "ID"));
+        	techRow.set("USERID", addUserDO.getFirstValue("AaaUser", "USER_ID"));
+        	addUserDO.addRow(techRow);
+        }
+        if(checkProvideLogin(form, userType))
+        {
+        	setupUserAccount(userType, form, addUserDO, new StringBuffer(), strDomainName, isExportImport);
         }
         
         try
@@ -293,6 +301,16 @@ public class HdUserAdminUtil extends UserAdminUtil{
         operationBuf.append(" UserName: ").append(userName);
 
         Row                   aaaUserRow = userDO.getRow("AaaUser");
+        Row loginRow = new Row("AaaLogin");
+        loginRow.set("USER_ID", aaaUserRow.get("USER_ID"));
+        loginRow.set("NAME", userName);
+        loginRow.set("DOMAINNAME", strDomainName);
+        loginRow.set("PASSWORD", password);
+        userDO.addRow(loginRow);
+        Row accountRow = new Row("AaaAccount");
+        accountRow.set("LOGIN_ID", loginRow.get("LOGIN_ID"));
+        accountRow.set("CREATEDTIME", System.currentTimeMillis());
+        userDO.addRow(accountRow);
     }
     
 
@@ -463,7 +481,7 @@ public class HdUserAdminUtil extends UserAdminUtil{
     	form.setUserID(userID.toString());
         Long userCIId = CMDBUtil.getInstance().getCIIDForUser(new Long(userID));
         
-        DataObject editUserDO = null;
+        DataObject editUserDO = UserAdminUtil.getInstance().getUserDOForUpdate(form);
         if("SDCrew".equals(userType))
         {
         	

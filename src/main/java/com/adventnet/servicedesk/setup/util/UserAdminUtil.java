@@ -11,6 +11,7 @@ import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.utils.UserAPIUtil;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
 
 import java.util.HashMap;
@@ -32,6 +33,41 @@ public class UserAdminUtil {
 
     public static UserAdminUtil getInstance() {
         return INSTANCE;
+    }
+
+    /** The user tables read for an edit, joined on the user's id. */
+    private static final String[][] USER_EDIT_JOINS = {{"SDUser", "USERID"}, {"AaaLogin", "USER_ID"}, {"UserManager", "USERID"}, {"AaaUserContactInfo", "USER_ID"}}; //NO I18N
+
+    /**
+     * The rows of the form's user (AaaUser, SDUser, his login, manager role and mail address) with
+     * the form's name and mail address put in, to be updated.
+     */
+    public DataObject getUserDOForUpdate(RequesterDefForm form) throws Exception {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaUser", "*")); //NO I18N
+        for (String[] join : USER_EDIT_JOINS) {
+            sq.addJoin(new Join("AaaUser", join[0], new String[] {"USER_ID"}, new String[] {join[1]}, Join.LEFT_JOIN)); //NO I18N
+            sq.addSelectColumn(Column.getColumn(join[0], "*")); //NO I18N
+        }
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*")); //NO I18N
+        sq.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), Long.valueOf(form.getUserID()), 0)); //NO I18N
+        DataObject userDO = DataAccessUtil.getInstance().get(sq);
+        setValue(userDO, userDO.getRow("AaaUser"), "FIRST_NAME", form.getFullName()); //NO I18N
+        setValue(userDO, userDO.getRow("SDUser"), "FIRSTNAME", form.getFullName()); //NO I18N
+        if (userDO.containsTable("AaaContactInfo")) { //NO I18N
+            setValue(userDO, userDO.getRow("AaaContactInfo"), "EMAILID", form.getEmail()); //NO I18N
+        } else {
+            UserAPIUtil.getInstance().addMailAddress(userDO, userDO.getFirstValue("AaaUser", "USER_ID"), form.getEmail()); //NO I18N
+        }
+        return userDO;
+    }
+
+    private static void setValue(DataObject userDO, Row row, String column, Object value) throws DataAccessException {
+        if (row != null && value != null) {
+            row.set(column, value);
+            userDO.updateRow(row);
+        }
     }
 
     /** Gives the account of the user's login (AaaAccount in the DataObject) the roles of the technician form; returns the DataObject. */

@@ -48,25 +48,7 @@ public class UserAPIUtil {
         Long userId = associateExisting && email != null ? ServiceDeskUtil.getInstance().getUserIdForMail(email) : null;
         DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
         if (userId == null) {
-            Row aaaUser = new Row("AaaUser"); //NO I18N
-            aaaUser.set("FIRST_NAME", name.trim()); //NO I18N
-            aaaUser.set("CREATEDTIME", System.currentTimeMillis()); //NO I18N
-            dobj.addRow(aaaUser);
-            Row sdUser = new Row("SDUser"); //NO I18N
-            sdUser.set("USERID", aaaUser.get("USER_ID")); //NO I18N
-            sdUser.set("FIRSTNAME", name.trim()); //NO I18N
-            dobj.addRow(sdUser);
-            if (email != null) {
-                Row contact = new Row("AaaContactInfo"); //NO I18N
-                contact.set("EMAILID", email.trim()); //NO I18N
-                dobj.addRow(contact);
-                Row link = new Row("AaaUserContactInfo"); //NO I18N
-                link.set("USER_ID", aaaUser.get("USER_ID")); //NO I18N
-                link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID")); //NO I18N
-                dobj.addRow(link);
-            }
-            addPortalUser(dobj, aaaUser.get("USER_ID")); //NO I18N
-            dobj = DataAccessUtil.getInstance().add(dobj);
+            dobj = DataAccessUtil.getInstance().add(constructUserDO(name.trim(), email));
             return (Long) dobj.getFirstValue("AaaUser", "USER_ID"); //NO I18N
         }
         if (!MDHUsers.getInstance().isPortalUser(userId)) {
@@ -74,6 +56,38 @@ public class UserAPIUtil {
             DataAccessUtil.getInstance().add(dobj);
         }
         return userId;
+    }
+
+    /**
+     * The rows of a new user of the current help desk, not yet added: AaaUser, SDUser, his mail
+     * address when given (AaaContactInfo) and a PortalUsers row.
+     */
+    public DataObject constructUserDO(String name, String email) throws Exception {
+        DataObject dobj = DataAccessUtil.getInstance().constructDataObject();
+        Row aaaUser = new Row("AaaUser"); //NO I18N
+        aaaUser.set("FIRST_NAME", name); //NO I18N
+        aaaUser.set("CREATEDTIME", System.currentTimeMillis()); //NO I18N
+        dobj.addRow(aaaUser);
+        Row sdUser = new Row("SDUser"); //NO I18N
+        sdUser.set("USERID", aaaUser.get("USER_ID")); //NO I18N
+        sdUser.set("FIRSTNAME", name); //NO I18N
+        dobj.addRow(sdUser);
+        addMailAddress(dobj, aaaUser.get("USER_ID"), email); //NO I18N
+        addPortalUser(dobj, aaaUser.get("USER_ID")); //NO I18N
+        return dobj;
+    }
+
+    /** Adds the rows of the user's mail address (when given) to the DataObject. */
+    public void addMailAddress(DataObject dobj, Object userId, String email) throws Exception {
+        if (email != null) {
+            Row contact = new Row("AaaContactInfo"); //NO I18N
+            contact.set("EMAILID", email.trim()); //NO I18N
+            dobj.addRow(contact);
+            Row link = new Row("AaaUserContactInfo"); //NO I18N
+            link.set("USER_ID", userId); //NO I18N
+            link.set("CONTACTINFO_ID", contact.get("CONTACTINFO_ID")); //NO I18N
+            dobj.addRow(link);
+        }
     }
 
     private static void addPortalUser(DataObject dobj, Object userId) throws Exception {

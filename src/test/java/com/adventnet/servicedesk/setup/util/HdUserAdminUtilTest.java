@@ -1,0 +1,48 @@
+package com.adventnet.servicedesk.setup.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.servicedesk.setup.form.RequesterDefForm;
+import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.server.TestServer;
+
+/** Users added and edited from the user pages' forms (no page calls them yet). */
+@ExtendWith(TestServer.class)
+class HdUserAdminUtilTest {
+
+    @Test
+    void addedUsersSignInAndAnEditIsSaved() throws Exception {
+        HdUserAdminUtil util = HdUserAdminUtil.getInstance();
+        RequesterDefForm requester = new RequesterDefForm();
+        util.setRequesterDefForm(requester, "Kb requester", "kbreq@example.org", "kbreq", "kbreq", null);
+        Long requesterId = (Long) util.addUserDetails(requester, "Requester").getFirstValue("AaaUser", "USER_ID");
+        TechnicianDefForm technician = new TechnicianDefForm();
+        util.setRequesterDefForm(technician, "Kb technician", "kbtech@example.org", "kbtech", "kbtech", null);
+        technician.setAssignedRoles(new String[] {"15"});
+        Long technicianId = (Long) util.addUserDetails(technician, "Technician").getFirstValue("AaaUser", "USER_ID");
+        assertEquals(200, TestServer.open("GET", "kbreq", "/api/v3/announcements", null).getResponseCode());
+        assertEquals(200, TestServer.open("GET", "kbtech", "/api/v3/requests", null).getResponseCode());
+        assertTrue(ServiceDeskUtil.getInstance().isTechnicianCheck(technicianId));
+
+        requester.setUserID(requesterId.toString());
+        requester.setFullName("Kb requester renamed");
+        requester.setEmail("kbreq.new@example.org");
+        requester.setCanApproveSR(false);
+        util.saveUserDetails(requester, "Requester");
+        assertEquals("Kb requester renamed", ServiceDeskUtil.getInstance().getUserName(requesterId));
+        assertEquals(requesterId, ServiceDeskUtil.getInstance().getUserIdForMail("kbreq.new@example.org"));
+        technician.setUserID(technicianId.toString());
+        technician.setAssignedRoles(new String[] {"15", "16"});
+        technician.setCanApproveSR(false);
+        util.saveUserDetails(technician, "SDCrew");
+        assertEquals(List.of("ViewRequests", "ModifyRequests"), AuthUtil.getCredential("kbtech", "kbtech").getRoles());
+    }
+}
