@@ -371,6 +371,10 @@ INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID
     (3, 'Order toner', NULL, 'general', NULL, 1);
 INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
 INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+-- The request fields a template task may show (23: the attachments).
+INSERT INTO ReqDefaultProps (FIELD_ID, FIELD_NAME) VALUES
+    (1, 'requester'), (2, 'subject'), (3, 'description'), (4, 'status'), (5, 'priority'), (6, 'category'),
+    (7, 'site'), (8, 'group'), (9, 'technician'), (23, 'attachments');
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
     (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);

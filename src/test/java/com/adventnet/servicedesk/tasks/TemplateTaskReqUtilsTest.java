@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.tasks;
 
+import static com.calvodex.servicedesk.server.TestServer.add;
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static com.calvodex.servicedesk.server.TestServer.row;
+import static com.calvodex.servicedesk.server.TestServer.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,6 +18,8 @@ import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,5 +73,52 @@ class TemplateTaskReqUtilsTest {
         assertNotNull(templateTask(2, 2));
         assertEquals(0, DataAccess.get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), child, 0)).size("TaskDetails"));
         assertNotNull(templateTask(1, 1));
+    }
+
+    @Test
+    void copiedTemplateTasksKeepTheirPropertiesAndDependency() throws Exception {
+        Long copy = (Long) add(row("RequestTemplate_List", "TEMPLATENAME", "Printer problem (copy)")).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        add(row("Task_ReqDefaultProps", "ID", 1L, "FIELD_ID", 23L), row("Task_ReqCustomProps", "ID", 1L, "COLUMNALIASESID", 1L));
+        try {
+            TemplateTaskReqUtils.getInstance().copyTemplateTasks(2L, copy);
+        } finally {
+            exec("DELETE FROM Task_ReqDefaultProps WHERE ID = 1");
+            exec("DELETE FROM Task_ReqCustomProps WHERE ID = 1");
+        }
+        Object mapping = exec("SELECT MAPPINGID FROM RequestTaskTemplate WHERE REQTEMPLATEID = ? AND TEMPLATEID = 1", copy);
+        assertEquals(List.of(23L), values("SELECT FIELD_ID FROM Task_ReqDefaultProps WHERE ID = ?", mapping));
+        assertEquals(List.of(1L), values("SELECT COLUMNALIASESID FROM Task_ReqCustomProps WHERE ID = ?", mapping));
+        assertEquals(List.of(mapping), values("SELECT MAPPINGID FROM Temp_TaskDependencies WHERE TEMPLATEID = ?", copy));
+    }
+
+    @Test
+    void scheduledRequestKeepsTheChosenTemplateTasksInTheirOrder() throws Exception {
+        TemplateTaskReqUtils util = TemplateTaskReqUtils.getInstance();
+        util.mapReqTempTaskToSRequest(7L, new Object[] {2L, 1L});
+        assertEquals(List.of(1L, 2L), util.getSelectedScheduleRequestTasks(7L, 2L));
+        util.mapReqTempTaskToSRequest(7L, new Object[] {2L});
+        assertEquals(List.of(2L), util.getSelectedScheduleRequestTasks(7L, 2L));
+    }
+
+    @Test
+    void fieldMapsOfTheTemplateForTaskProperties() throws Exception {
+        TemplateTaskReqUtils util = TemplateTaskReqUtils.getInstance();
+        Map fields = util.getSystemFieldsMap(2L);
+        assertEquals(23L, fields.get("attachments"));
+        assertEquals(5L, fields.get("priority"));
+        Long catalog = (Long) add(row("RequestTemplate_List", "TEMPLATENAME", "Laptop", "IS_CATALOG_TEMPLATE", true, "ISDELETED", true, "STATUS", "INACTIVE"))
+                .getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        Row resource = row("CatalogResource");
+        add(resource, row("ResourceTemplateMapping", "TEMPLATEID", catalog, "RESOURCEID", resource.get("UID")),
+                row("Resource_Question", "CATRESID", resource.get("UID"), "QUESTIONID", 1L), row("Resource_Question", "CATRESID", resource.get("UID"), "QUESTIONID", 2L));
+        assertEquals(Map.of(resource.get("UID"), List.of(1L, 2L)), util.getResourceMap(catalog));
+        assertEquals(Map.of(1L, "udf_char1", 2L, "udf_date1"), util.getUdfFieldsMap(catalog));
+    }
+
+    @Test
+    void rulesOfRemovedTemplateTasksAreDeleted() throws Exception {
+        add(row("TemplateRuleDetails", "TEMPLATEID", 2L, "MODULE", "INCIDENT", "FIELDID", 1L), row("TemplateRuleDetails", "TEMPLATEID", 2L, "MODULE", "INCIDENT", "FIELDID", 2L));
+        TemplateTaskReqUtils.getInstance().deleteRequestTemplateRuleDetails(2L, new ArrayList<>(List.of(1L)));
+        assertEquals(List.of(2L), values("SELECT FIELDID FROM TemplateRuleDetails WHERE TEMPLATEID = 2"));
     }
 }
