@@ -31,6 +31,9 @@ public final class QuerySQL {
 
     private static final Pattern PLAIN_NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*"); //NO I18N
 
+    /** The tables, by alias, of the query whose SQL is being written on this thread. */
+    private static final ThreadLocal<Map<String, Table>> ALIASES = new ThreadLocal<>();
+
     /** An SQL text, its parameter values in order, and for a SELECT the columns it returns. */
     public static final class Statement {
         public final String sql;
@@ -58,11 +61,21 @@ public final class QuerySQL {
     }
 
     public static Statement select(SelectQuery query) throws DataAccessException {
-        List<Object> params = new ArrayList<>();
         Map<String, Table> aliases = new LinkedHashMap<>();
         for (Table t : query.getTableList()) {
             aliases.put(t.getTableAlias().toUpperCase(), t);
         }
+        Map<String, Table> outer = ALIASES.get();
+        ALIASES.set(aliases);
+        try {
+            return select(query, aliases);
+        } finally {
+            ALIASES.set(outer);
+        }
+    }
+
+    private static Statement select(SelectQuery query, Map<String, Table> aliases) throws DataAccessException {
+        List<Object> params = new ArrayList<>();
         List<Column> columns = expand(query.getSelectColumns(), aliases);
         StringBuilder sb = new StringBuilder("SELECT "); //NO I18N
         boolean distinct = false;
@@ -198,7 +211,7 @@ public final class QuerySQL {
         if (cmp < QueryConstants.EQUAL || cmp > Criteria.NOT_BETWEEN) {
             throw new DataAccessException("Unknown comparator " + cmp + " in " + c); //NO I18N
         }
-        Object value = c.getValue();
+        Object value = typed(c.getColumn(), c.getValue());
         boolean upper = !c.isCaseSensitive() && isText(value);
         String lhs = column(c.getColumn(), params);
         if (upper) {
@@ -268,6 +281,18 @@ public final class QuerySQL {
                 }
                 return values.size() == 1 ? any.toString() : "(" + any + ")";
         }
+    }
+
+    /** The value as its column takes it: a text compared with a boolean column is its boolean. */
+    private static Object typed(Column column, Object value) {
+        if (!(value instanceof String) || column == null || column.getTableAlias() == null) {
+            return value;
+        }
+        Map<String, Table> aliases = ALIASES.get();
+        Table t = aliases == null ? null : aliases.get(column.getTableAlias().toUpperCase());
+        TableDefinition def = TableDefinition.get(t == null ? column.getTableAlias() : t.getTableName());
+        Integer type = def == null ? null : def.getType(column.getColumnName());
+        return type != null && type == java.sql.Types.BOOLEAN ? (Object) Boolean.valueOf((String) value) : value;
     }
 
     private static boolean isText(Object value) {
