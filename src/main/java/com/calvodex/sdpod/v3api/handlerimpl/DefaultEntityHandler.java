@@ -283,7 +283,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         bean.put(EntityFields.getIdentifierField(entity).getName(), id);
         fireEvent(EventType.ADD, apiRequest, bean, false);
         EntityBeanObject result = get(id);
-        addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, result); //NO I18N
+        recordHistory(id, "add", dobj, null, apiRequest.navigationInfo, null, result); //NO I18N
         return respond(apiRequest, result);
     }
 
@@ -321,7 +321,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
-        addHistoryForOperation(id, operation, null, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
+        recordHistory(id, operation, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
         return result;
     }
 
@@ -336,7 +336,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         fireEvent(EventType.DELETE, apiRequest, oldBean, true);
         DataAccessUtil.getInstance().delete(new Criteria(getIdColumn(), id, 0));
         fireEvent(EventType.DELETE, apiRequest, oldBean, false);
-        addHistoryForOperation(id, "delete", null, null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
+        recordHistory(id, "delete", null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
         return respond(apiRequest, null);
     }
 
@@ -398,6 +398,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
                 row.set(field.getColumnName(), field.getType().getValueToStore(bean.opt(key), field));
             }
         }
+    }
+
+    /**
+     * Records an add, edit or delete of the record (addHistoryForOperation).
+     */
+    protected void recordHistory(Long id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
     }
 
     /**

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -225,8 +226,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The rows of a new record: the entity's row and a row of each other table given a value
      * (holding the new id). Every field the validated input holds (its tracked keys) is set (the
-     * validator may have set read-only ones); under a parent whose name is a field of the entity, that field holds
-     * the parent's id.
+     * validator may have set read-only ones); under a parent (and grandparent) whose name is a field of the entity,
+     * that field holds the parent's id.
      */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -238,9 +239,11 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         if (getParentCriteria(navigationInfo) != null) {
             row.set(entity.getParentColumn(), navigationInfo.getParentId());
         }
-        Field parentField = navigationInfo == null || navigationInfo.getParentId() == null ? null : entity.getFieldByName(navigationInfo.getParentEntity().getName());
-        if (parentField != null) {
-            bean.put(parentField.getName(), new JSONObject().put("id", navigationInfo.getParentId())); //NO I18N
+        for (NavigationInfo nav = navigationInfo; nav != null && nav.getParentId() != null; nav = nav.getGrandParentInfo()) {
+            Field parentField = entity.getFieldByName(nav.getParentEntity().getName());
+            if (parentField != null) {
+                bean.put(parentField.getName(), new JSONObject().put("id", nav.getParentId())); //NO I18N
+            }
         }
         setValues(dobj, row, bean);
         return dobj;
@@ -610,10 +613,23 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
+     * Records the operation (addHistoryForOperation); with a history table, the parent is then
+     * told with the changed fields that returns (propagateHistoryToParent).
+     */
+    @Override
+    protected void recordHistory(Long id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean)
+            throws Exception {
+        List<FieldDiff> diffs = addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
+        if (info != null && entity.getHistoryFKCol() != null) {
+            propagateHistoryToParent(id, operation, null, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, getEntityIDMap(info, id),
+                    getAdditionalInfoForHistory(id));
+        }
+    }
+
+    /**
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
-     * none, then tells the parent (propagateHistoryToParent). Returns the changed fields.
-     * Without one, the generic history.
+     * none. Returns the changed fields. Without one, the generic history.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
@@ -631,10 +647,6 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             Map<String, String> tables = historyTables(info);
             writeHistory(tables.get("historyTable"), tables.get("historyDiffTable"), (Long) id, getOperationNameForHistory(entity, operation, entityIDMap), desc, diffs); //NO I18N
         }
-        if (info != null) {
-            propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, entityIDMap,
-                    getAdditionalInfoForHistory((Long) id));
-        }
         return diffs;
     }
 
@@ -643,9 +655,19 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * diff row per changed field.
      */
     protected void writeHistory(String historyTable, String diffTable, Long recordId, String operation, String desc, List<FieldDiff> diffs) throws Exception {
+        writeHistory(historyTable, diffTable, Collections.singletonMap(entity.getHistoryFKCol(), recordId), operation, desc, diffs);
+    }
+
+    /**
+     * Writes a history row of the records (each FK column holding its record's id) and a diff
+     * row per changed field.
+     */
+    protected void writeHistory(String historyTable, String diffTable, Map<String, Long> recordIds, String operation, String desc, List<FieldDiff> diffs) throws Exception {
         DataObject history = DataAccessUtil.getInstance().constructDataObject();
         Row row = new Row(historyTable);
-        row.set(entity.getHistoryFKCol(), recordId);
+        for (Map.Entry<String, Long> recordId : recordIds.entrySet()) {
+            row.set(recordId.getKey(), recordId.getValue());
+        }
         row.set(historyColumns.get("operation"), operation); //NO I18N
         row.set(historyColumns.get("time"), System.currentTimeMillis()); //NO I18N
         row.set(historyColumns.get("operator"), APIContext.getLoggedInUserId()); //NO I18N
@@ -685,7 +707,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * The changed columns of the record's rows: each editable field (not an HTML one) whose value
-     * differs, under getColumnNameForHistoryDiff.
+     * differs, under getColumnNameForHistoryDiff; a missing data object (of an add or a delete)
+     * holds no values.
      */
     protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
         List<FieldDiff> diffs = new ArrayList<>();
@@ -693,8 +716,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             if (field.isReadOnly() || field.isHtmlField()) {
                 continue;
             }
-            Row oldRow = olddo.getRow(field.getTableName());
-            Row newRow = newdo.getRow(field.getTableName());
+            Row oldRow = olddo == null ? null : olddo.getRow(field.getTableName());
+            Row newRow = newdo == null ? null : newdo.getRow(field.getTableName());
             Object before = oldRow == null ? null : oldRow.get(field.getColumnName());
             Object after = newRow == null ? null : newRow.get(field.getColumnName());
             if (!Objects.equals(before == null ? null : before.toString(), after == null ? null : after.toString())) {

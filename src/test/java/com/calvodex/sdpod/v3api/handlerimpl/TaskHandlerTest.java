@@ -83,6 +83,30 @@ class TaskHandlerTest {
     }
 
     @Test
+    void tasksOfAProjectAndOfItsMilestonesKeepTheirHistoryInTheProjectHistory() throws Exception {
+        AuthUtil.setUserCredential(AuthUtil.getCredential("administrator", "administrator"));
+        try {
+            long project = serve(EntityOperation.ADD, "/projects", new JSONObject().put("project", new JSONObject().put("title", "Move office"))).getJSONObject("project").getLong("id");
+            String tasks = "/projects/" + project + "/tasks/";
+            long id = serve(EntityOperation.ADD, tasks, new JSONObject().put("project_task", new JSONObject().put("title", "Pack desks"))).getJSONObject("project_task").getLong("id");
+            serve(EntityOperation.UPDATE, tasks + id, new JSONObject().put("project_task", new JSONObject().put("title", "Pack all desks")));
+            serve(EntityOperation.DELETE, tasks + id, null);
+            assertEquals(List.of("task_delete", "task_edit", "task_add"), operations(tasks + id + "/_history", null));
+
+            long milestone = serve(EntityOperation.ADD, "/projects/" + project + "/milestones", new JSONObject().put("milestone", new JSONObject())).getJSONObject("milestone").getLong("id");
+            String milestoneTasks = "/projects/" + project + "/milestones/" + milestone + "/tasks/";
+            long van = serve(EntityOperation.ADD, milestoneTasks, new JSONObject().put("milestone_task", new JSONObject().put("title", "Book van"))).getJSONObject("milestone_task").getLong("id");
+            serve(EntityOperation.UPDATE, milestoneTasks + van, new JSONObject().put("milestone_task", new JSONObject().put("percentage_completion", 50)));
+            JSONObject edit = serve(EntityOperation.GET, milestoneTasks + van + "/_history", null).getJSONArray("history").getJSONObject(0);
+            assertEquals("Task updated", edit.getString("display_operation_name"));
+            assertEquals("50", edit.getJSONArray("diff").getJSONObject(0).getString("current_value"));
+            assertTrue(operations("/projects/" + project + "/_history", null).containsAll(List.of("UPDATE_milestonetask", "ADD_milestonetask", "DELETE_projecttask")));
+        } finally {
+            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        }
+    }
+
+    @Test
     void triggerStartsTheTaskAndOwnersOfAGroupAreItsTechnicians() throws Exception {
         long id = task(new JSONObject().put("title", "Restart spooler")).getLong("id");
         JSONObject triggered = serve(EntityOperation.UPDATE, "/requests/2/tasks/" + id + "/_trigger", null).getJSONObject("request_task");
