@@ -37,10 +37,15 @@ class ApprovalReminderTaskTest {
 
     /** A request waiting for the approver in the approval status, with a reminder due (or of clarification for the user); the reminder's id. */
     private static Object approvalWithReminder(long statusId, Long clarifyUser, long count) throws Exception {
+        return approvalWithReminder("WorkOrder", "WORKORDERID", "Request_ApprovalLevel", statusId, clarifyUser, count);
+    }
+
+    /** The same for a record of the table (a request, change or release) with its approval levels in the mapping table. */
+    private static Object approvalWithReminder(String table, String idColumn, String mapping, long statusId, Long clarifyUser, long count) throws Exception {
         DataObject dobj = DataAccess.constructDataObject();
-        Row wo = add(dobj, "WorkOrder", "TITLE", "Needs approval", "HELPDESKID", 1L, "CREATEDTIME", 1L);
+        Row wo = add(dobj, table, "TITLE", "Needs approval", "HELPDESKID", 1L, "CREATEDTIME", 1L);
         Row level = add(dobj, "ApprovalLevel", "STATUS_ID", statusId);
-        add(dobj, "Request_ApprovalLevel", "LEVELID", level.get("ID"), "ENTITYID", wo.get("WORKORDERID"));
+        add(dobj, mapping, "LEVELID", level.get("ID"), "ENTITYID", wo.get(idColumn));
         Row details = add(dobj, "ApprovalDetails", "APPROVAL_LEVEL_ID", level.get("ID"), "APPROVERID", 2L, "STATUSID", statusId);
         Object clarification = null;
         if (clarifyUser != null) {
@@ -86,5 +91,24 @@ class ApprovalReminderTaskTest {
         mail = onlyMail();
         assertTrue(mail.contains("To: requester@helpdesk.local") && mail.contains("Subject: Clarifications wait for you"), mail);
         assertEquals(1L, reminder(clarify, "REMINDER_COUNT"));
+    }
+
+    @Test
+    void changeAndReleaseRemindersAreCountedAndRecordedAndClarificationsStillFollow() throws Exception {
+        Object change = approvalWithReminder("ChangeDetails", "CHANGEID", "Change_ApprovalLevel", 1L, null, 0L);
+        Object release = approvalWithReminder("ReleaseDetails", "RELEASEID", "ReleaseApprovalLevel", 1L, null, 0L);
+        Object clarify = approvalWithReminder(4L, 3L, 0L);
+        new ApprovalReminderTask().executeTask(null);
+        assertEquals(3, outbox.listFiles().length);
+        for (File mail : outbox.listFiles()) {
+            mail.delete();
+        }
+        assertEquals(1L, reminder(change, "REMINDER_COUNT"));
+        assertEquals(1L, reminder(release, "REMINDER_COUNT"));
+        assertEquals(1L, reminder(clarify, "REMINDER_COUNT"));
+        assertEquals("Technician [technician@helpdesk.local]", DBUtilities.getInstance().getResultObject("ChangeHistoryDiff",
+                new Criteria(Column.getColumn("ChangeHistoryDiff", "COLUMNNAME"), "CAB_MEMBER", 0), "CURRENT_VALUE"));
+        assertEquals("Technician [technician@helpdesk.local]", DBUtilities.getInstance().getResultObject("ReleaseHistory",
+                new Criteria(Column.getColumn("ReleaseHistory", "OPERATION"), "APPROVAL_REMINDER", 0), "DESCRIPTION"));
     }
 }
