@@ -1,7 +1,9 @@
 package com.adventnet.servicedesk.util;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static com.calvodex.servicedesk.server.TestServer.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -62,5 +64,26 @@ class QueueUtilTest {
         assertEquals("On Hold", SDUtil.getStatusName(2L, "-"));
         assertEquals("-", SDUtil.getStatusName(99L, "-"));
         assertEquals(Integer.valueOf(1), SDUtil.getInstance().getCopyCustomSitesCount());
+    }
+
+    @Test
+    void deletedGroupLeavesNoMembersEscalationsOrDefaults() throws Exception {
+        exec("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (50, 'Printers', 1)");
+        exec("INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (50, 2)");
+        exec("INSERT INTO EscalateToMediator (ESCALATETOID) VALUES (50)");
+        exec("INSERT INTO QueueEscalation (QUEUEID, ESCALATETOID) VALUES (50, 50)");
+        exec("INSERT INTO QueueRoleToUserMapping (QUEUEID, ROLEID, USERID) VALUES (50, 1, 2)");
+        exec("INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME) VALUES (50, 'Printer jam')");
+        exec("INSERT INTO RequestTemplate_Fields (TEMPLATEID, GROUPID) VALUES (50, 50)");
+        exec("INSERT INTO SLA_WOStates (SLAID, QUEUEID) VALUES (1, 50)");
+
+        QueueUtil.getInstance().handleOnDeleteCascade(50L);
+        QueueUtil.getInstance().handleOnDeleteSetNull(50L);
+
+        assertEquals(0L, exec("SELECT COUNT(*) FROM Queue_Technician WHERE QUEUEID = 50"));
+        assertEquals(0L, exec("SELECT COUNT(*) FROM QueueRoleToUserMapping WHERE QUEUEID = 50"));
+        assertEquals(0L, exec("SELECT COUNT(*) FROM EscalateToMediator WHERE ESCALATETOID = 50"));
+        assertNull(exec("SELECT GROUPID FROM RequestTemplate_Fields WHERE TEMPLATEID = 50"));
+        assertNull(exec("SELECT QUEUEID FROM SLA_WOStates WHERE SLAID = 1"));
     }
 }
