@@ -64,6 +64,9 @@ class QueueUtilTest {
         assertEquals("On Hold", SDUtil.getStatusName(2L, "-"));
         assertEquals("-", SDUtil.getStatusName(99L, "-"));
         assertEquals(Integer.valueOf(1), SDUtil.getInstance().getCopyCustomSitesCount());
+        exec("INSERT INTO ComponentDefinition (COMPONENTID, COMPONENTNAME, ISDELETED) VALUES (1, 'Printer', FALSE), (2, 'Fax', TRUE)");
+        assertEquals("{1=Printer}", SDUtil.componentDefinition().toString());
+        assertEquals("Fax", SDUtil.componentDefinition(2L).get(2L));
     }
 
     @Test
