@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -91,9 +97,17 @@ class WorkOrderTimerUtilTest {
         woDO.addRow(wo);
         woDO.addRow(row("WorkOrderStates", "WORKORDERID", 99L));
         woDO.addRow(row("WorkOrder_Queue", "WORKORDERID", 99L, "QUEUEID", 1L, "CREATEDTIME", start));
-        DataObject assess = DataAccessUtil.getInstance().constructDataObject();
-        assess.addRow(row("WO_Assessment", "ASSESSMENTID", 7L, "EXECUTEDTIME", start));
-        assess.addRow(row("WO_Group_Info", "ASSESSMENTID", 7L, "GROUPID", 1L, "ENDTIME", start + 2 * HOUR));
+        TestServer.request(99L, 1L, null);
+        Row assessment = row("WO_Assessment", "WORKORDERID", 99L, "EXECUTEDTIME", start);
+        TestServer.add(assessment, row("WO_Group_Info", "ASSESSMENTID", assessment.get("ASSESSMENTID"), "GROUPID", 1L, "ENDTIME", start + 2 * HOUR));
+        SelectQuery groupWork = new SelectQueryImpl(Table.getTable("WO_Assessment"));
+        groupWork.addJoin(new Join("WO_Assessment", "WO_Group_Info", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.INNER_JOIN));
+        groupWork.addJoin(new Join("WO_Assessment", "Hold_Period_Group", new String[]{"ASSESSMENTID"}, new String[]{"ASSESSMENTID"}, Join.LEFT_JOIN));
+        for (String table : new String[]{"WO_Assessment", "WO_Group_Info", "Hold_Period_Group"}) {
+            groupWork.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        groupWork.setCriteria(new Criteria(Column.getColumn("WO_Assessment", "WORKORDERID"), 99L, 0));
+        DataObject assess = DataAccessUtil.getInstance().get(groupWork);
         DataObject history = DataAccessUtil.getInstance().constructDataObject();
 
         long violation = TIMER.updateRequestOLAInfo(99L, woDO, olaId, 1L, start + 3 * HOUR, null, assess, true, history, false);
