@@ -42,7 +42,8 @@ public class ActionExecutionUtil {
     /**
      * The custom menus of the module (CustomMenu rows) for a record with these properties (a
      * menu of a template only for records of that TEMPLATEID): menu id to {MENUID, NAME,
-     * DESCRIPTION, INTERNAL_NAME, URL}, without the absent values.
+     * DESCRIPTION, INTERNAL_NAME, URL, HTML_LOAD, HTML_FOUND, DC_TOOLS, SERVICEID, APP_NAME},
+     * without the absent values.
      */
     public JSONObject getAllowedMenus(String module, HashMap<String, Long> properties) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("CustomMenu", "MODULE"), module, 0) //NO I18N
@@ -52,7 +53,7 @@ public class ActionExecutionUtil {
         for (Iterator it = dobj.isEmpty() ? new ArrayList().iterator() : dobj.getRows("CustomMenu"); it.hasNext();) { //NO I18N
             Row row = (Row) it.next();
             JSONObject menu = new JSONObject();
-            for (String column : new String[] {"MENUID", "NAME", "DESCRIPTION", "INTERNAL_NAME", "URL"}) { //NO I18N
+            for (String column : new String[] {"MENUID", "NAME", "DESCRIPTION", "INTERNAL_NAME", "URL", "HTML_LOAD", "HTML_FOUND", "DC_TOOLS", "SERVICEID", "APP_NAME"}) { //NO I18N
                 menu.putOpt(column, row.get(column));
             }
             menus.put(String.valueOf(row.get("MENUID")), menu); //NO I18N

@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.sdpapi.v3.util.links;
 
+import static com.calvodex.servicedesk.server.TestServer.row;
 import static com.calvodex.servicedesk.server.TestServer.serve;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,6 +14,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +65,23 @@ class LinksAPIUtilTest {
             states.updateRow(row);
             DataAccess.update(states);
         }
+    }
+
+    @Test
+    void requestMenusCarryTheirPageAndAppAndTheToolsOfTheIntegratedProduct() throws Exception {
+        TestServer.add(row("CustomMenu", "MODULE", "Request", "NAME", "Inventory", "DESCRIPTION", "Open the inventory", "HTML_LOAD", "inventory.html",
+                        "HTML_FOUND", true, "SERVICEID", 7L, "APP_NAME", "Assets"),
+                row("CustomMenu", "MODULE", "Request", "NAME", "Tools", "DESCRIPTION", "Workstation tools", "DC_TOOLS", true),
+                row("GlobalConfig", "CATEGORY", "DC_INTEGRATION", "PARAMETER", "PRODUCT_NAME", "PARAMVALUE", "Patch Manager Plus"));
+        DataObject woDO = DataAccess.get("WorkOrder", new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), 1L, 0));
+        JSONArray menus = LinksAPIUtil.getInstance().getRequestMenuDetails(null, true, 2L, woDO);
+        assertEquals(2, menus.length());
+        JSONObject inventory = menus.getJSONObject(0).getString("name").equals("Inventory") ? menus.getJSONObject(0) : menus.getJSONObject(1);
+        JSONObject tools = menus.getJSONObject(0) == inventory ? menus.getJSONObject(1) : menus.getJSONObject(0);
+        assertEquals("inventory.html", inventory.getString("html_load"));
+        assertTrue(inventory.getBoolean("is_file_exist"));
+        assertEquals("Assets 7", inventory.getJSONObject("app").getString("name") + " " + inventory.getJSONObject("app").getLong("id"));
+        assertEquals(3, tools.getJSONArray("options").length());
+        assertEquals("Wake on LAN", tools.getJSONArray("options").getJSONObject(2).getString("display_value"));
     }
 }
