@@ -236,6 +236,13 @@ CREATE TABLE WorkOrderStates (
     CANCEL_REQUESTED_TIME BIGINT
 );
 
+-- A request's additional fields: the columns that ColumnAliases rows of the table name.
+CREATE TABLE WorkOrder_Fields (
+    WORKORDERID BIGINT PRIMARY KEY REFERENCES WorkOrder (WORKORDERID) ON DELETE CASCADE,
+    UDF_CHAR1 VARCHAR(250),
+    UDF_DATE1 BIGINT
+);
+
 -- The group a scheduled request is created in.
 CREATE TABLE SWorkOrderStates (
     SWORKORDERID BIGINT PRIMARY KEY,

@@ -512,5 +512,7 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, I
     ('due_by_time', FALSE, FALSE, 20),
     ('first_response_due_by_time', FALSE, FALSE, 21),
     ('resolution', FALSE, FALSE, 22),
-    ('is_fcr', FALSE, FALSE, 23)
+    ('is_fcr', FALSE, FALSE, 23),
+    ('udf_char1', FALSE, TRUE, 24),
+    ('udf_date1', FALSE, TRUE, 25)
     ) AS f (FIELD_NAME, MANDATORY, VIEWABLE, INDEX_TECH);

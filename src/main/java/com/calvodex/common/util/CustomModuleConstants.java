@@ -12,6 +12,6 @@ public class CustomModuleConstants {
      * The types of a user-defined field (the entity table's "udf_type").
      */
     public enum CustomFieldType {
-        PICK_LIST, RADIO, MULTI_SELECT, CHECK_BOX
+        PICK_LIST, RADIO, MULTI_SELECT, CHECK_BOX, SINGLE_LINE, DATE_TIME
     }
 }

@@ -43,8 +43,9 @@ import org.json.JSONObject;
 
 /**
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
- * other state columns), its WorkOrder_Queue row (the support group) and its RequestResolution row
- * (the resolution). An add writes them (Open,
+ * other state columns), its WorkOrder_Queue row (the support group), its RequestResolution row
+ * (the resolution) and its WorkOrder_Fields row (the additional fields, under udf_fields). An add
+ * writes them (Open,
  * the default template, the caller as requester and creator unless given), the recipients
  * (WorkOrder_Recipients), the attachments (WorkOrderAttachment), the template's checklists
  * (WorkOrder_Checklist), the tasks of its task templates and a WorkOrderHistory row CREATE. An update writes them (a change into or
@@ -76,6 +77,7 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         JOINED.put(STATES, "WORKORDERID"); //NO I18N
         JOINED.put(QUEUE, "WORKORDERID"); //NO I18N
         JOINED.put("RequestResolution", "REQUESTID"); //NO I18N
+        JOINED.put("WorkOrder_Fields", "WORKORDERID"); //NO I18N
     }
 
     /**
@@ -196,7 +198,16 @@ public class WorkOrderHandler extends DefaultEntityHandler {
         for (Field field : fields) {
             String table = getColumnTable(field);
             Row row = getTableName().equals(table) ? workOrder : rows.get(table);
-            if (table != null) {
+            if (field.isUDFHolder()) {
+                JSONObject udfs = new JSONObject();
+                for (Field udf : entity.getFields()) {
+                    if (udf.isDynamicField()) {
+                        Row udfRow = rows.get(udf.getTableName());
+                        udfs.put(udf.getName(), udf.getType().getValueToDisplay(udfRow == null ? null : udfRow.get(udf.getColumnName()), udf));
+                    }
+                }
+                bean.put(field.getName(), udfs);
+            } else if (table != null && !field.isDynamicField()) {
                 bean.put(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
             }
         }
@@ -257,7 +268,8 @@ public class WorkOrderHandler extends DefaultEntityHandler {
 
     /**
      * Sets the given fields' values on the rows (adding a WorkOrder_Queue row for a group);
-     * closure_info sets the closure code and comments.
+     * closure_info sets the closure code and comments, udf_fields the additional fields it names
+     * (4001 for one the request does not have).
      */
     private void setValues(EntityBeanObject bean, DataObject dobj, Object workOrderId) throws Exception {
         for (String key : bean.keySet()) {
@@ -278,6 +290,16 @@ public class WorkOrderHandler extends DefaultEntityHandler {
             }
             states.set("CLOSURECOMMENTS", closure.optString("closure_comments", (String) states.get("CLOSURECOMMENTS"))); //NO I18N
             dobj.updateRow(states);
+        }
+        JSONObject udfs = bean.optJSONObject("udf_fields"); //NO I18N
+        for (String key : udfs == null ? Collections.<String>emptySet() : udfs.keySet()) {
+            Field field = UDFValueHandler.getDynamicField(entity.getFieldByName("udf_fields"), key); //NO I18N
+            if (field == null) {
+                throw new SDPAPIException(4001, "udf_fields." + key); //NO I18N
+            }
+            Row row = getOrAddRow(dobj, field.getTableName(), workOrderId);
+            row.set(field.getColumnName(), field.getType().getValueToStore(udfs.get(key), field));
+            dobj.updateRow(row);
         }
     }
 

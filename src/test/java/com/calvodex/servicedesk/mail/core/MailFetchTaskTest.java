@@ -117,11 +117,12 @@ class MailFetchTaskTest {
     @Test
     void emailCommandsAddAndCloseARequestAsTheSender() throws Exception {
         assertEquals("processed", fetch("add-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command Router down\r\n"
-                + "Message-ID: <add-cmd@test>\r\n", "@@OPERATION=AddRequest@@\r\n@@priority=High@@\r\n@@requester=Requester@@\r\n@@impact=No such impact@@\r\n"));
+                + "Message-ID: <add-cmd@test>\r\n", "@@OPERATION=AddRequest@@\r\n@@priority=High@@\r\n@@requester=Requester@@\r\n@@impact=No such impact@@\r\n@@Asset Tag=TAG-42@@\r\n"));
         Long id = request("<add-cmd@test>");
         assertEquals("Router down", exec("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = 3", id));
         assertEquals(3L, exec("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
         assertNull(exec("SELECT IMPACTID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
+        assertEquals("TAG-42", exec("SELECT UDF_CHAR1 FROM WorkOrder_Fields WHERE WORKORDERID = ?", id));
 
         assertEquals("processed", fetch("close-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command close\r\n"
                 + "Message-ID: <close-cmd@test>\r\n", "@@OPERATION=CloseRequest@@ @@REQUESTID=" + id + "@@ @@CLOSECOMMENT=Rebooted@@ @@closurecode=Success@@ @@priority=Low@@"));
