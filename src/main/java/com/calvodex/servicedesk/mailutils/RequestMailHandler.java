@@ -740,8 +740,9 @@ public class RequestMailHandler {
 									AuthUtil.flushCredentials();
 									if ((woId!=null) && (!"".equals(woId.trim()))) {
 										//add as a note
-										RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
+										requestMail.parentId = new Long(woId);
 										requestMail.threadedReason = MailThreadedReason.EMAIL_COMMAND;
+										RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
 										return;
 									}
 									result = "Invalid request id " + woId + " passed in email parsing.  Hence going to process as normal email";
@@ -796,8 +797,9 @@ public class RequestMailHandler {
 										AuthUtil.flushCredentials();
 										if ((woId!=null) && (!"".equals(woId.trim()))) {
 											//add as a note
-											RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
+											requestMail.parentId = new Long(woId);
 											requestMail.threadedReason = MailThreadedReason.EMAIL_COMMAND;
+											RequestMailUtil.getInstance().addConversationViaAPI(incomingMail);
 											return;
 										}
 										result = "Invalid request id " + woId + " passed in email parsing.  Hence going to process as normal email";

@@ -1382,8 +1382,9 @@ public class RequestMailUtil {
 
     /**
      * The group must be one of the queues for the request's site. The site comes from the bean's
-     * site, or on edit from the request itself. A site with no queues drops any group. Ids match
-     * as Long keys and names match ignoring case.
+     * site, or on edit from the request itself; an add without a site takes a group of any site
+     * (-1). A site with no queues drops any group. Ids match as Long keys and names match
+     * ignoring case.
      */
     private void validateGroupCompatibility(WorkOrder woBean, String operation, String woID, ArrayList toFill, JSONObject templateFields) throws Exception {
         if (woBean.has("group") && !JSONObject.NULL.equals(woBean.optJSONObject("group"))) {
@@ -1401,7 +1402,7 @@ public class RequestMailUtil {
                     }
                 }
             } else {
-                Long requestSiteId = null;
+                Long requestSiteId = -1L;
                 if (!"AddRequest".equalsIgnoreCase(operation)) {
                     requestSiteId = WorkOrderUtil.getInstance().getWorkorderSiteId(new Long(woID));
                 }

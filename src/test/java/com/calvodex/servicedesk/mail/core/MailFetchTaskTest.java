@@ -117,7 +117,7 @@ class MailFetchTaskTest {
     @Test
     void emailCommandsAddAndCloseARequestAsTheSender() throws Exception {
         assertEquals("processed", fetch("add-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command Router down\r\n"
-                + "Message-ID: <add-cmd@test>\r\n", "@@OPERATION=AddRequest@@\r\n@@priority=High@@\r\n@@requester=Requester@@\r\n@@impact=No such impact@@\r\n"));
+                + "Message-ID: <add-cmd@test>\r\n", "@@OPERATION=AddRequest@@\r\n@@priority=High@@\r\n@@technician=Technician@@\r\n@@requester=Requester@@\r\n@@impact=No such impact@@\r\n"));
         Long id = request("<add-cmd@test>");
         assertEquals("Router down", exec("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ? AND REQUESTERID = 3", id));
         assertEquals(3L, exec("SELECT PRIORITYID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
@@ -128,6 +128,21 @@ class MailFetchTaskTest {
         String states = "SELECT CONCAT_WS(',', STATUSID, CLOSURECODEID, CLOSURECOMMENTS, PRIORITYID) FROM WorkOrderStates WHERE WORKORDERID = ?";
         assertEquals("4,1,Rebooted,3", exec(states, id));
         assertNull(request("<close-cmd@test>"));
+    }
+
+    /** A close by a sender without ClosingRequest (the requester) becomes a conversation of the request it names; an add takes its group without a site. */
+    @Test
+    void commandsWithoutTheRoleAreConversationsAndAnAddKeepsItsGroup() throws Exception {
+        assertEquals("processed", fetch("group-cmd", "From: technician@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command Switch down\r\n"
+                + "Message-ID: <group-cmd@test>\r\n", "@@OPERATION=AddRequest@@ @@group=Network@@ @@requester=Requester@@"));
+        Long id = request("<group-cmd@test>");
+        assertEquals(2L, exec("SELECT QUEUEID FROM WorkOrder_Queue WHERE WORKORDERID = ?", id));
+
+        assertEquals("processed", fetch("req-close", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Email Command close\r\n"
+                + "Message-ID: <req-close@test>\r\n", "@@OPERATION=CloseRequest@@ @@REQUESTID=" + id + "@@"));
+        assertNull(request("<req-close@test>"));
+        assertEquals(id, exec("SELECT w.WORKORDERID FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID WHERE n.MESSAGEID = '<req-close@test>'"));
+        assertEquals(1L, exec("SELECT STATUSID FROM WorkOrderStates WHERE WORKORDERID = ?", id));
     }
 
     /** A technician without EditClosedRequest may not edit a closed request by mail; the mail is dropped. */
