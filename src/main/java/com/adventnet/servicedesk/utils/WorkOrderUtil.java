@@ -28,8 +28,10 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.admin.util.AdminUtil;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.utils.TechSiteMappingUtil;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -225,8 +227,9 @@ public class WorkOrderUtil {
     }
 
     /**
-     * Whether the current user may see the request: a technician with ViewRequests (within his
-     * sites when his access is restricted), or the requester of the request.
+     * Whether the current user may see the request: a technician with ViewRequests (within the
+     * scope of his roles: his own requests, his groups' and his sites', as
+     * HdSelectQueryUtil.getRestrictionRoleCriteria), or the requester of the request.
      */
     public boolean checkUserAccessPersmission(Long workOrderId) throws DataAccessException {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
@@ -236,7 +239,17 @@ public class WorkOrderUtil {
             return false;
         }
         if (sdUtil.isTechnicianCheck(userId) && sdUtil.isUserContainsRole("ViewRequests")) { //NO I18N
-            return !sdUtil.isRestrictedAccess() || sdUtil.getSites(userId).contains(wo.get("SITEID")); //NO I18N
+            SelectQuery query = new SelectQueryImpl(Table.getTable("WorkOrder")); //NO I18N
+            query.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID")); //NO I18N
+            query.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+            query.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+            try {
+                Criteria scope = HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria("WorkOrder", "WorkOrderStates", "WorkOrder_Queue", null, false); //NO I18N
+                query.setCriteria(SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), workOrderId, 0), scope)); //NO I18N
+            } catch (Exception e) {
+                throw new DataAccessException("The request scope of the user could not be read", e); //NO I18N
+            }
+            return !DataAccessUtil.getInstance().get(query).isEmpty();
         }
         return userId.equals(wo.get("REQUESTERID")); //NO I18N
     }

@@ -16,11 +16,11 @@ import com.calvodex.servicedesk.server.TestServer;
 @ExtendWith(TestServer.class)
 class RequestSummaryUtilTest {
 
-    /** A request of the requester with a public and a private note and the change it initiated (one of the requester's). */
+    /** A request of the requester, assigned to the technician, with a public and a private note and the change it initiated (one of the requester's). */
     private static Long request(boolean ownChange) throws Exception {
         Row wo = row("WorkOrder", "TITLE", "Kb summary", "REQUESTERID", 3L, "SITEID", 1L, "HASCHANGE", true);
         Row change = row("ChangeDetails", "TITLE", "Kb new printer", "INITIATORID", 2L);
-        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L),
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 2L),
                 row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "seen", "ISPUBLIC", true),
                 row("WorkOrderNotes", "WORKORDERID", wo.get("WORKORDERID"), "NOTESTEXT", "internal", "ISPUBLIC", false),
                 change, row("ChangeToWorkOrder", "CHANGEID", change.get("CHANGEID"), "WORKORDERID", ownChange ? wo.get("WORKORDERID") : 1L));
@@ -43,6 +43,28 @@ class RequestSummaryUtilTest {
         assertEquals(1, requester.getJSONObject("request_summary").length());
         assertEquals(1, requester.getJSONObject("request_summary").getInt("note_count"));
         assertTrue(requester.getJSONObject("request_associations").has("request_initiated_change"));
+    }
+
+    /** A technician sees the requests of his scope: with ViewScopedReq his own, with ViewQueueReq also his groups'; the administrator all. */
+    @Test
+    void aTechnicianSeesTheRequestsOfHisScopeOnly() throws Exception {
+        TestServer.exec("INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, SITEID) VALUES (900401, 'Facilities', 1)");
+        String[] paths = new String[2];
+        for (long group : new long[] {1L, 900401L}) {
+            Row wo = row("WorkOrder", "TITLE", "Scoped", "REQUESTERID", 3L, "SITEID", 1L);
+            TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 1L),
+                    row("WorkOrder_Queue", "WORKORDERID", wo.get("WORKORDERID"), "QUEUEID", group));
+            paths[group == 1L ? 0 : 1] = "/RequestSummary.do?operation=summary&woID=" + wo.get("WORKORDERID");
+        }
+        assertEquals("AuthError", TestServer.get("technician", paths[0]).get("forward"));
+        assertTrue(TestServer.get("administrator", paths[1]).getJSONObject("attributes").has("result"));
+        TestServer.exec("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 2 AND ROLE_ID = 28");
+        try {
+            assertTrue(TestServer.get("technician", paths[0]).getJSONObject("attributes").has("result"));
+            assertEquals("AuthError", TestServer.get("technician", paths[1]).get("forward"));
+        } finally {
+            TestServer.exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 28)");
+        }
     }
 
     @Test
