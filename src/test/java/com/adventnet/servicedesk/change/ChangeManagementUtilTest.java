@@ -140,7 +140,14 @@ class ChangeManagementUtilTest {
         Long assetId = (Long) TestServer.add(row("Resources", "RESOURCENAME", "Backup server")).getFirstValue("Resources", "RESOURCEID");
         TestServer.add(row("ChangeToAsset", "CHANGEID", id, "ASSETID", assetId));
 
-        HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
+        TestServer.exec("UPDATE SDUser SET ISVIPUSER = TRUE WHERE USERID = 3");
+        HashMap details;
+        try {
+            details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
+        } finally {
+            TestServer.exec("UPDATE SDUser SET ISVIPUSER = FALSE WHERE USERID = 3");
+        }
+        assertEquals(List.of("Requester", "Technician", true), List.of(details.get("INITIATOR"), details.get("TECHNICIAN"), details.get("ISVIPUSER")));
         assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));
         assertEquals(Map.of(assetId, "Backup server"), details.get("ASSETID"));
 

@@ -14,6 +14,7 @@ import java.util.function.Function;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -325,9 +326,20 @@ public class CMQueryUtil {
         return details;
     }
 
-    /** The change's row (its owner, requester and manager among its columns). */
+    /**
+     * The change's row (its owner, requester and manager among its columns) with the requester's
+     * AaaUser and SDUser rows and the owner's AaaUser row (as ChangeOwner).
+     */
     public DataObject getCmCoCrDO(Long changeId) throws DataAccessException {
-        return DataAccessUtil.getInstance().get(CD, new Criteria(Column.getColumn(CD, "CHANGEID"), changeId, 0)); //NO I18N
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(CD));
+        sq.addJoin(new Join(CD, "AaaUser", new String[]{"INITIATORID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN)); //NO I18N
+        sq.addJoin(new Join(CD, "AaaUser", new String[]{"TECHNICIANID"}, new String[]{"USER_ID"}, CD, "ChangeOwner", Join.LEFT_JOIN)); //NO I18N
+        sq.addJoin(new Join(CD, "SDUser", new String[]{"INITIATORID"}, new String[]{"USERID"}, Join.LEFT_JOIN)); //NO I18N
+        for (String table : new String[]{CD, "AaaUser", "ChangeOwner", "SDUser"}) { //NO I18N
+            sq.addSelectColumn(Column.getColumn(table, "*"));
+        }
+        sq.setCriteria(new Criteria(Column.getColumn(CD, "CHANGEID"), changeId, 0)); //NO I18N
+        return DataAccessUtil.getInstance().get(sq);
     }
 
     /** The change's row with its description, services and assets. */
