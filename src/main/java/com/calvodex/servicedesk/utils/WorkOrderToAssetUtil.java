@@ -26,8 +26,8 @@ public class WorkOrderToAssetUtil {
     }
 
     /**
-     * The request's assets, each with ASSETNAME, RESOURCEID, ISACTIVE (every recorded asset is in
-     * use) and ISREMOTEENABLED (no remote-desktop tool is set up, so false, without rdsOptions).
+     * The request's assets, each with ASSETNAME, RESOURCEID, ISACTIVE (the asset's own
+     * Resources.ISACTIVE) and ISREMOTEENABLED (no remote-desktop tool is set up, so false, without rdsOptions).
      * The client's user agent would choose the remote-desktop options.
      */
     public ArrayList<HashMap<String, Object>> getAssociatedAssetDetails(Long workOrderId, String userAgent) throws DataAccessException {
@@ -41,7 +41,7 @@ public class WorkOrderToAssetUtil {
             HashMap<String, Object> asset = new HashMap<>();
             asset.put("ASSETNAME", row.get("RESOURCENAME")); //NO I18N
             asset.put("RESOURCEID", row.get("RESOURCEID")); //NO I18N
-            asset.put("ISACTIVE", Boolean.TRUE); //NO I18N
+            asset.put("ISACTIVE", row.get("ISACTIVE")); //NO I18N
             asset.put("ISREMOTEENABLED", Boolean.FALSE); //NO I18N
             assets.add(asset);
         }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -43,6 +46,22 @@ class RequestSummaryUtilTest {
         assertEquals(1, requester.getJSONObject("request_summary").length());
         assertEquals(1, requester.getJSONObject("request_summary").getInt("note_count"));
         assertTrue(requester.getJSONObject("request_associations").has("request_initiated_change"));
+    }
+
+    /** The technician gets the id of an asset in use and only the name of one out of use. */
+    @Test
+    void assetsOfTheRequestFollowTheirOwnState() throws Exception {
+        Long wo = request(true);
+        Row inUse = row("Resources", "RESOURCENAME", "Kb laptop");
+        TestServer.add(inUse, row("WorkOrderToAsset", "WORKORDERID", wo, "ASSETID", inUse.get("RESOURCEID")));
+        Row disposed = row("Resources", "RESOURCENAME", "Kb old laptop", "ISACTIVE", false);
+        TestServer.add(disposed, row("WorkOrderToAsset", "WORKORDERID", wo, "ASSETID", disposed.get("RESOURCEID")));
+        Map<Object, Object> ids = new HashMap<>();
+        for (Object asset : summary("technician", "operation=summary&woID=" + wo).getJSONObject("result").getJSONArray("asset_list")) {
+            ids.put(((JSONObject) asset).get("name"), ((JSONObject) asset).opt("id"));
+        }
+        assertEquals(inUse.get("RESOURCEID"), ((Number) ids.get("Kb laptop")).longValue());
+        assertTrue(ids.containsKey("Kb old laptop") && ids.get("Kb old laptop") == null);
     }
 
     /** A technician sees the requests of his scope: with ViewScopedReq his own, with ViewQueueReq also his groups'; the administrator all. */
