@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.imports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.json.JSONObject;
@@ -25,7 +27,7 @@ class RequestImportAgentTest {
         String csv = "Title,Details,By,State,Created,Completed\n"
                 + "Old jam,\"Paper jam\non floor 2\",Requester,Closed,2026-01-10 09:00,2026-01-09 10:00\n"
                 + "Dropped,Nothing,Nobody Known,Closed,2026-02-01 09:00,\n"
-                + "Withdrawn,Never mind,Requester,Cancelled,2026-02-01 09:00,\n";
+                + "Withdrawn,Never mind,Requester,Cancelled,01-Feb-2026,\n";
         Properties mappings = new Properties();
         for (String[] m : new String[][] {{"subject", "Title"}, {"description", "Details"}, {"requester", "By"}, {"status", "State"}, {"created_time", "Created"},
             {"completed_time", "Completed"}}) {
@@ -41,7 +43,10 @@ class RequestImportAgentTest {
         assertEquals(created, old.getJSONObject("completed_time").getLong("value"));
         assertEquals(created, old.getJSONObject("resolved_time").getLong("value"));
         assertEquals(0L, old.getJSONObject("responded_time").getLong("value"));
-        assertEquals("Open", get(result.getJSONArray("added").getLong(1)).getJSONObject("status").getString("name"));
+        JSONObject withdrawn = get(result.getJSONArray("added").getLong(1));
+        assertEquals("Open", withdrawn.getJSONObject("status").getString("name"));
+        // In the help desk's date format (GlobalConfig DATE_FORMAT dd-MMM-yyyy).
+        assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse("01-Feb-2026").getTime(), withdrawn.getJSONObject("created_time").getLong("value"));
     }
 
     private static JSONObject get(long id) throws Exception {

@@ -2,7 +2,12 @@ package com.adventnet.servicedesk.servlet.util;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+
+import com.adventnet.servicedesk.helpdesk.util.SDUtil;
 
 /**
  * Helpers of the values the API takes.
@@ -20,17 +25,20 @@ public class APIUtil {
     }
 
     /**
-     * The time in milliseconds, as text, of a date such as "25 Dec 2026, 10:30:00" or
+     * The time in milliseconds, as text, of a date in the help desk's time or date format
+     * (GlobalConfig TIME_FORMAT, DATE_FORMAT), such as "25 Dec 2026, 10:30:00" or
      * "2026-12-25 10:30" (the server's time zone) or of a number of milliseconds.
      *
      * @throws ParseException for any other text
      */
-    public String convertDateToLong(String date) throws ParseException {
+    public String convertDateToLong(String date) throws Exception {
         String text = date.trim();
         if (text.matches("\\d+")) { //NO I18N
             return text;
         }
-        for (String format : DATE_FORMATS) {
+        List<String> formats = new ArrayList<>(Arrays.asList(SDUtil.getDefaultTimeFormat(), SDUtil.getDefaultDateFormat()));
+        formats.addAll(Arrays.asList(DATE_FORMATS));
+        for (String format : formats) {
             try {
                 SimpleDateFormat parser = new SimpleDateFormat(format, Locale.ENGLISH);
                 parser.setLenient(false);
