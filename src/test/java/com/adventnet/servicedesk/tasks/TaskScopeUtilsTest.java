@@ -51,6 +51,23 @@ class TaskScopeUtilsTest {
         return ids;
     }
 
+    /** With the closed-request scope, a closed request is seen only with EditClosedRequest. */
+    @Test
+    void closedRequestScopeNeedsEditClosedRequest() throws Exception {
+        long closed = TestServer.request(900501, 4, null);
+        exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID = ?", closed);
+        assertTrue(TaskScopeUtils.userAllowedToViewEntity("request", closed, true));
+        exec("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 2 AND ROLE_ID = 26");
+        AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        try {
+            assertFalse(TaskScopeUtils.userAllowedToViewEntity("request", closed, true));
+            assertTrue(TaskScopeUtils.userAllowedToViewEntity("request", closed, false));
+        } finally {
+            exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 26)");
+            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        }
+    }
+
     @Test
     void technicianSeesAttachmentsWhenATemplateTaskOfHisShowsThem() throws Exception {
         add(row("WO_Template_Tasks", "WORKORDERID", 1L, "WO_TEMPLATEID", 2L, "TEMPLATE_TASKID", 1L, "TASKID", 1L));

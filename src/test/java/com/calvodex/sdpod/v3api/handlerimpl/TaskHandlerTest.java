@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.servicedesk.tasks.TaskScopeUtils;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.servicedesk.server.Database;
-import com.calvodex.servicedesk.server.TestServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,23 +118,6 @@ class TaskHandlerTest {
         assertEquals(2L, owners.getJSONObject(0).getLong("id"));
         String all = serve(EntityOperation.GET, "/requests/2/tasks/owner", null).getJSONArray("owner").toString();
         assertTrue(all.contains("\"administrator\"") && !all.contains("\"Requester\""));
-    }
-
-    /** With the closed-request scope, a closed request is seen only with EditClosedRequest. */
-    @Test
-    void closedRequestScopeNeedsEditClosedRequest() throws Exception {
-        long closed = TestServer.request(900501, 4, null);
-        TestServer.exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID = ?", closed);
-        assertTrue(TaskScopeUtils.userAllowedToViewEntity("request", closed, true));
-        TestServer.exec("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 2 AND ROLE_ID = 26");
-        AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
-        try {
-            assertFalse(TaskScopeUtils.userAllowedToViewEntity("request", closed, true));
-            assertTrue(TaskScopeUtils.userAllowedToViewEntity("request", closed, false));
-        } finally {
-            TestServer.exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 26)");
-            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
-        }
     }
 
     @Test
