@@ -68,9 +68,10 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (35, 'ViewPurchaseOrder'),
     (36, 'ViewInventoryWS'),
     (37, 'ViewRequestMaintenances');
--- The administrator has every role but that of a site admin (SDSiteAdmin), the technician the
--- request and read roles, the requester none.
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID <> 2;
+-- The administrator has every role but that of a site admin (SDSiteAdmin) and those that limit
+-- the requests one sees to his sites, groups or own (ViewAssociatedSiteData, ViewQueueReq,
+-- ViewScopedReq), the technician the request and read roles, the requester none.
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID NOT IN (2, 13, 27, 28);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
 
 -- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
@@ -370,6 +371,10 @@ INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID
     (3, 'Order toner', NULL, 'general', NULL, 1);
 INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
 INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+-- The request fields a template task may show (23: the attachments).
+INSERT INTO ReqDefaultProps (FIELD_ID, FIELD_NAME) VALUES
+    (1, 'requester'), (2, 'subject'), (3, 'description'), (4, 'status'), (5, 'priority'), (6, 'category'),
+    (7, 'site'), (8, 'group'), (9, 'technician'), (23, 'attachments');
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
     (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
@@ -516,5 +521,7 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, I
     ('due_by_time', FALSE, FALSE, 20),
     ('first_response_due_by_time', FALSE, FALSE, 21),
     ('resolution', FALSE, FALSE, 22),
-    ('is_fcr', FALSE, FALSE, 23)
+    ('is_fcr', FALSE, FALSE, 23),
+    ('udf_char1', FALSE, TRUE, 24),
+    ('udf_date1', FALSE, TRUE, 25)
     ) AS f (FIELD_NAME, MANDATORY, VIEWABLE, INDEX_TECH);
