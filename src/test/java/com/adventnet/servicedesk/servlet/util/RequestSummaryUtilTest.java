@@ -97,8 +97,8 @@ class RequestSummaryUtilTest {
 
     @Test
     void visibleRequestsAreThoseOfTheViewGiven() throws Exception {
-        long open = TestServer.request(900501, 1, null);
-        long closed = TestServer.request(900502, 4, null);
+        long open = TestServer.request(900611, 1, null);
+        long closed = TestServer.request(900612, 4, null);
         TestServer.exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID IN (?, ?)", open, closed);
         String ids = "operation=visibleRequests&ids=1," + open + "," + closed + "&filter_by=";
         assertEquals("[1," + open + "]", summary("technician", ids + "My_Pending").getJSONArray("result").toString());
