@@ -42,6 +42,18 @@ class LinksAPIUtilTest {
     }
 
     @Test
+    void aTechnicianMayEditAndDeleteHisOwnNoteOnly() throws Exception {
+        Object note = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 2L, "NOTESTEXT", "Called", "NOTESDATE", 1700000000000L))
+                .getFirstValue("WorkOrderNotes", "NOTESID");
+        JSONArray links = LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, true, 2L);
+        assertEquals(3, links.length(), links.toString());
+        assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, false, 2L).length());
+        Object administrators = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 1L, "NOTESTEXT", "Ordered", "NOTESDATE", 1700000000000L))
+                .getFirstValue("WorkOrderNotes", "NOTESID");
+        assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) administrators, true, 2L).length());
+    }
+
+    @Test
     void timerLinksFollowTheHoldAndARequesterCannotEditACompletedRequest() throws Exception {
         List<String> open = names(serve(EntityOperation.GET, "/requests/1/_links", null).getJSONObject("_links").getJSONArray("links"));
         List<String> held = names(serve(EntityOperation.GET, "/requests/2/_links", null).getJSONObject("_links").getJSONArray("links"));
