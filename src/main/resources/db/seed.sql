@@ -68,9 +68,10 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (35, 'ViewPurchaseOrder'),
     (36, 'ViewInventoryWS'),
     (37, 'ViewRequestMaintenances');
--- The administrator has every role but that of a site admin (SDSiteAdmin), the technician the
--- request and read roles, the requester none.
-INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID <> 2;
+-- The administrator has every role but that of a site admin (SDSiteAdmin) and those that limit
+-- the requests one sees to his sites, groups or own (ViewAssociatedSiteData, ViewQueueReq,
+-- ViewScopedReq), the technician the request and read roles, the requester none.
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID NOT IN (2, 13, 27, 28);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
 
 -- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
@@ -304,10 +305,11 @@ INSERT INTO ReasonForChange (REASONFORCHANGEID, NAME) VALUES (1, 'Upgrade'), (2,
 INSERT INTO RiskDefinition (RISKID, NAME) VALUES (1, 'Low'), (2, 'Medium'), (3, 'High');
 INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SLA', 'Complete within 5 days');
 
--- Notification templates of announcements, approval reminders, overdue tasks, solutions and the
--- mention types kept when a notification-rule form leaves them out; their $Name variables are
--- those of NotificationUtil's replace lists and of the reminder mail (a task's worklog: $field,
--- the task's field of that name).
+-- Notification templates of announcements, approval reminders, overdue tasks, solution reviews and
+-- the mention types kept when a notification-rule form leaves them out (those of changed, approved
+-- and reviewed solutions are with the solutions); their $Name variables are those of
+-- NotificationUtil's replace lists and of the reminder mail (a task's worklog: $field, the task's
+-- field of that name).
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
     (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
      '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
@@ -319,9 +321,6 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
     (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
     (207, 'Notify_Task_Worklog', 'Task', 'A worklog was added to task $title', 'A worklog was added to the task $id "$title".' || CHAR(10), TRUE),
-    (211, 'NotifyAdd_UpdateSolution', 'Solution', 'A solution was added or updated', 'A solution was added or updated.' || CHAR(10), TRUE),
-    (212, 'Notify_NewApprovedSolution', 'Solution', 'A new solution is approved', 'A new solution is approved.' || CHAR(10), TRUE),
-    (213, 'AcknowledgeUserSolution', 'Solution', 'Your solution was reviewed', 'Your solution was reviewed.' || CHAR(10), TRUE),
     (214, 'NotifySolutionOwner_ReviewDate', 'Solution', 'A solution is due for review', 'A solution of yours is due for review.' || CHAR(10), FALSE),
     (215, 'NotifySolutionOwner_ExpiryDate', 'Solution', 'A solution expires', 'A solution of yours expires soon.' || CHAR(10), FALSE),
     (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),
@@ -359,11 +358,12 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
     (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
 
 -- Widgets: a public one of the administrator on the default dashboard (Dashboard1, view 1) and a
--- private one of the technician; the built-in OLA widget, on the default dashboard too.
+-- private one of the technician; the built-in widgets with data (requests by status and by
+-- technician, OLA violations), on the default dashboard too.
 INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OWNERID, CREATEDTIME) VALUES
     (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 1, 0),
     (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
-INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1);
+INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1), (3, 1, 1, 1), (4, 1, 2, 1);
 INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
 -- Task templates: the printer template (2) brings two tasks, the second waiting for the first;
 -- two tasks of request 1.
@@ -373,6 +373,10 @@ INSERT INTO TaskTemplateDetails (TEMPLATEID, TITLE, DESCRIPTION, ENTITY, GROUPID
     (3, 'Order toner', NULL, 'general', NULL, 1);
 INSERT INTO RequestTaskTemplate (MAPPINGID, REQTEMPLATEID, TEMPLATEID, TASKINDEX) VALUES (1, 2, 1, 1), (2, 2, 2, 2);
 INSERT INTO Temp_TaskDependencies (ID, TEMPLATEID, MAPPINGID, CHILD_MAPPINGID) VALUES (1, 2, 1, 2);
+-- The request fields a template task may show (23: the attachments).
+INSERT INTO ReqDefaultProps (FIELD_ID, FIELD_NAME) VALUES
+    (1, 'requester'), (2, 'subject'), (3, 'description'), (4, 'status'), (5, 'priority'), (6, 'category'),
+    (7, 'site'), (8, 'group'), (9, 'technician'), (23, 'attachments');
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, TASKINDEX, STATUSID, OWNERID, GROUPID, CREATEDBY, CREATEDDATE) VALUES
     (1, 'Clear the jam', 'request', 1, 1, 2, 1, 2, 1700000000000),
     (2, 'Call the vendor', 'request', 2, 1, NULL, 1, 2, 1700000000000);
@@ -410,6 +414,7 @@ INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Cha
 INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, INITIATORID, TECHNICIANID, CHANGEMANAGERID, SITEID, GROUPID, WFID, STAGEID, WFSTAGEID,
         WFSTATUSID, CHANGETYPEID, PRIORITYID, URGENCYID, APPR_STATUSID, CREATEDTIME, HELPDESKID) VALUES
     (1, 'Upgrade the mail server', 'Move the mail server to the new release.', 3, 2, 1, 1, 2, 1, 4, 4, 5, 3, 3, 2, 2, 1700000000000, 1);
+INSERT INTO ChangeToDescription (CHANGEID, FULL_DESCRIPTION) VALUES (1, 'Move the mail server to the new release.');
 INSERT INTO ChangeRoleUserMapping (MAPPINGID, CHANGEID, ROLEID, USERID) VALUES (1, 1, 4, 1);
 INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
 INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
@@ -419,6 +424,10 @@ INSERT INTO ChangeToTaskDetails (TASKID, CHANGEID) VALUES (901, 1);
 -- The roles that add and delete the tasks of requests, held by the administrator and the technician.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (401, 'AddingRequestTasks'), (402, 'DeletingRequestTasks');
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 401), (1, 402), (2, 401), (2, 402);
+-- The roles that edit and delete notes of requests: his own (both users), those of others (the
+-- administrator).
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (403, 'EditDeleteOwnNotes'), (404, 'DeletingOthersNotes');
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (1, 403), (1, 404), (2, 403);
 
 -- Every request has a template: the seed requests use the default one.
 UPDATE WorkOrder SET TEMPLATEID = 1 WHERE TEMPLATEID IS NULL;
@@ -514,5 +523,7 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, I
     ('due_by_time', FALSE, FALSE, 20),
     ('first_response_due_by_time', FALSE, FALSE, 21),
     ('resolution', FALSE, FALSE, 22),
-    ('is_fcr', FALSE, FALSE, 23)
+    ('is_fcr', FALSE, FALSE, 23),
+    ('udf_char1', FALSE, TRUE, 24),
+    ('udf_date1', FALSE, TRUE, 25)
     ) AS f (FIELD_NAME, MANDATORY, VIEWABLE, INDEX_TECH);

@@ -140,9 +140,18 @@ class ChangeManagementUtilTest {
         Long assetId = (Long) TestServer.add(row("Resources", "RESOURCENAME", "Backup server")).getFirstValue("Resources", "RESOURCEID");
         TestServer.add(row("ChangeToAsset", "CHANGEID", id, "ASSETID", assetId));
 
-        HashMap details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
+        TestServer.exec("UPDATE SDUser SET ISVIPUSER = TRUE WHERE USERID = 3");
+        HashMap details;
+        try {
+            details = util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(id), TestServer.servletRequest(new HashMap<>()));
+        } finally {
+            TestServer.exec("UPDATE SDUser SET ISVIPUSER = FALSE WHERE USERID = 3");
+        }
+        assertEquals(List.of("Requester", "Technician", true), List.of(details.get("INITIATOR"), details.get("TECHNICIAN"), details.get("ISVIPUSER")));
         assertEquals(Map.of(1L, "Email"), new HashMap<>((Map) details.get("SERVICEID")));
         assertEquals(Map.of(assetId, "Backup server"), details.get("ASSETID"));
+        assertEquals("Move the mail server to the new release.", util.getChangeDetails(CMQueryUtil.getInstance().getChangeDetailsTableDO(1L),
+                TestServer.servletRequest(new HashMap<>())).get("FULL_DESCRIPTION"));
 
         ArrayList columns = NotificationUtil.getInstance().getReplaceListForChange();
         String text = util.getReplacedString("$Title by $ChangeOwner; CAB: $CABUsers; services: $Services; assets: $Assets; $StatusComments",

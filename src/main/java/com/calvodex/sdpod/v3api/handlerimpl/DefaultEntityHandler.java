@@ -15,6 +15,7 @@ import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
@@ -109,7 +110,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         if (bean != null) {
             scopeEntityData(apiRequest, bean);
         }
-        return APIResult.of(apiRequest, entity.getName(), bean);
+        return APIResult.of(apiRequest, entity.getRecordName(), bean);
     }
 
     /**
@@ -141,6 +142,9 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
      * One page of records: the select columns (addSelectColumnsToSelectQuery), the parent's,
      * the search (getSearchCriteria) and the filter criteria (getFilterCriteria), the scoping (applyScopingRulesForSelectQuery), the
      * order (handleSortField), the total count when asked for (getTotalCount), then the page.
+     * Each record of the page is answered as a GET of it is: only when the caller may get it
+     * (isAuthorized, unless the call skips authorization), read and converted by get, scoped by
+     * scopeEntityData, with the fields asked for.
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -151,10 +155,22 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
         List<Row> rows = getPage(sq, getTableName(), listInfo);
-        List<Field> fields = getListFields(listInfo);
+        List<String> names = new ArrayList<>();
+        for (Field field : getListFields(listInfo)) {
+            names.add(field.getName());
+        }
+        boolean someFields = listInfo.getRequiredFields() != null;
         JSONArray records = new JSONArray();
         for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
-            records.put(convertRowToJSON(rows.get(i), fields));
+            Long id = ((Number) rows.get(i).get(getIdColumn().getColumnName())).longValue();
+            if (apiRequest.skipAuthorization || isAuthorizedToGet(apiRequest, id)) {
+                EntityBeanObject record = get(id);
+                scopeEntityData(apiRequest, record);
+                if (someFields) {
+                    record.keySet().retainAll(names);
+                }
+                records.put(record);
+            }
         }
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
@@ -162,9 +178,25 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * Whether the caller of the list may get the record of the id: isAuthorized for a GET of it,
+     * made as a call within the list's call.
+     */
+    private boolean isAuthorizedToGet(APIRequest apiRequest, Long id) throws Exception {
+        APIRequest recordRequest = new APIRequest.SubApiRequest(apiRequest);
+        recordRequest.entity = apiRequest.entity;
+        recordRequest.entityId = id;
+        recordRequest.operation = EntityOperation.GET;
+        recordRequest.navigationInfo = apiRequest.navigationInfo;
+        recordRequest.inputData = apiRequest.inputData;
+        recordRequest.userId = apiRequest.userId;
+        NavigationInfo navigationInfo = apiRequest.navigationInfo == null ? null : modifyNavigationInfo(id, apiRequest.navigationInfo);
+        return isAuthorized(new AuthInfo(navigationInfo, EntityOperation.GET), entity.getRoles(EntityOperation.GET), null, recordRequest);
+    }
+
+    /**
      * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
      */
-    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) {
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {
         return null;
     }
 
@@ -236,7 +268,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * One page of the records this entity offers for the reference field the path ends in: the
-     * fields of getFieldsForAllowedValues, the search criteria, the scoping
+     * fields of getFieldsForAllowedValues, the referring handler's criteria, the search criteria, the scoping
      * (applyScopingRulesForSelectQuery), the order and, when asked for, the total count
      * (getTotalCount). The page is written under the field's name.
      */
@@ -250,12 +282,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         for (Field field : fields) {
             sq.addSelectColumn(Column.getColumn(getTableName(), field.getColumnName()));
         }
-        Criteria criteria = getSearchCriteria(listInfo, sq);
+        Criteria criteria = null;
         APIHandler referring = apiRequest.navigationInfo.getParentEntity().getHandlerInstance();
         if (referring instanceof DynamicEntityHandler) {
             // The referring entity's handler narrows the records it offers (from all records).
             ArrayList<Join> joins = new ArrayList<>();
-            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(and(criteria, new Criteria(getIdColumn(), null, 1)), entity,
+            criteria = ((DynamicEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(new Criteria(getIdColumn(), null, 1), entity,
                     apiRequest.navigationInfo.getParentId(), apiRequest.navigationInfo.getRefField(), null, null, joins, apiRequest);
             for (Join join : joins) {
                 sq.addJoin(join);
@@ -264,7 +296,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             criteria = ((DefaultEntityHandler) referring).modifyCriteriaForReferEntityAllowedValues(criteria, entity, apiRequest.navigationInfo.getParentId(),
                     apiRequest.navigationInfo.getRefField(), null, null, apiRequest);
         }
-        sq.setCriteria(criteria);
+        // The search criteria are read after the referring handler, which may add conditions to them.
+        sq.setCriteria(and(criteria, getSearchCriteria(listInfo, sq)));
         applyScopingRulesForSelectQuery(sq, apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
@@ -292,7 +325,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         bean.put(EntityFields.getIdentifierField(entity).getName(), id);
         fireEvent(EventType.ADD, apiRequest, bean, false);
         EntityBeanObject result = get(id);
-        addHistoryForOperation(id, "add", null, dobj, null, apiRequest.navigationInfo, null, result); //NO I18N
+        recordHistory(id, "add", dobj, null, apiRequest.navigationInfo, null, result); //NO I18N
         return respond(apiRequest, result);
     }
 
@@ -330,7 +363,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         DataAccessUtil.getInstance().update(dobj);
         fireEvent(EventType.UPDATE, apiRequest, bean, false);
         EntityBeanObject result = get(id);
-        addHistoryForOperation(id, operation, null, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
+        recordHistory(id, operation, dobj, olddo, apiRequest.navigationInfo, oldBean, result);
         return result;
     }
 
@@ -345,7 +378,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         fireEvent(EventType.DELETE, apiRequest, oldBean, true);
         DataAccessUtil.getInstance().delete(new Criteria(getIdColumn(), id, 0));
         fireEvent(EventType.DELETE, apiRequest, oldBean, false);
-        addHistoryForOperation(id, "delete", null, null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
+        recordHistory(id, "delete", null, olddo, apiRequest.navigationInfo, oldBean, null); //NO I18N
         return respond(apiRequest, null);
     }
 
@@ -433,6 +466,13 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
                 row.set(field.getColumnName(), field.getType().getValueToStore(bean.opt(key), field));
             }
         }
+    }
+
+    /**
+     * Records an add, edit or delete of the record (addHistoryForOperation).
+     */
+    protected void recordHistory(Long id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+        addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
     }
 
     /**

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -239,10 +240,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         if (entity.getParentColumn() != null && getParentCriteria(navigationInfo) != null) {
             row.set(entity.getParentColumn(), navigationInfo.getParentId());
         }
-        for (NavigationInfo parent = navigationInfo; parent != null && parent.getParentId() != null; parent = parent.getGrandParentInfo()) {
-            Field parentField = entity.getFieldByName(parent.getParentEntity().getName());
+        for (NavigationInfo nav = navigationInfo; nav != null && nav.getParentId() != null; nav = nav.getGrandParentInfo()) {
+            Field parentField = entity.getFieldByName(nav.getParentEntity().getName());
             if (parentField != null) {
-                bean.put(parentField.getName(), new JSONObject().put("id", parent.getParentId())); //NO I18N
+                bean.put(parentField.getName(), new JSONObject().put("id", nav.getParentId())); //NO I18N
             }
         }
         setValues(dobj, row, bean);
@@ -356,7 +357,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * getModifiedFieldsRequired changes them), the select columns, under a parent its scoping
      * (applyScopingRulesForSelectQuery, which may set the query's criteria), then the records the
      * caller may see (getScopeCriteria), the parent's, the search and the filter criteria, the
-     * order, the total count when asked for.
+     * order, the total count when asked for. Each record holds the operations the caller may make
+     * on it (links: getLinks for a list view).
      */
     @Override
     protected APIResult list(APIRequest apiRequest) throws Exception {
@@ -379,7 +381,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         for (Iterator it = dobj.containsTable(getTableName()) ? dobj.getRows(getTableName()) : new ArrayList().iterator(); it.hasNext();) {
             Row row = (Row) it.next();
             if (count++ < listInfo.getRowCount()) {
-                records.put(toBean(row, linkedRows(dobj, row), fields));
+                EntityBeanObject bean = toBean(row, linkedRows(dobj, row), fields);
+                bean.put("links", getLinks(((Number) row.get(getIdColumn().getColumnName())).longValue(), apiRequest, bean, true, null)); //NO I18N
+                records.put(bean);
             }
         }
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, count > listInfo.getRowCount());
@@ -628,31 +632,40 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
+     * Records the operation (addHistoryForOperation); under a parent, the parent is then told
+     * with the changed fields that returns (propagateHistoryToParent), whether or not the record
+     * has a history of its own (a request's worklog has none).
+     */
+    @Override
+    protected void recordHistory(Long id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean)
+            throws Exception {
+        List<FieldDiff> diffs = addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
+        if (info != null) {
+            propagateHistoryToParent(id, operation, null, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, getEntityIDMap(info, id),
+                    getAdditionalInfoForHistory(id));
+        }
+    }
+
+    /**
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
-     * none; without one, the generic history. Then tells the parent (propagateHistoryToParent).
-     * Returns the changed fields.
+     * none. Returns the changed fields. Without one, the generic history.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
             EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        List<FieldDiff> diffs = new ArrayList<>();
-        Map<String, Long> entityIDMap = getEntityIDMap(info, (Long) id);
         if (entity.getHistoryFKCol() == null) {
-            diffs = super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
-        } else {
-            if (newdo != null && olddo != null) {
-                diffs = getDiff(olddo, newdo);
-                getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
-            }
-            if (!"edit".equals(operation) || !diffs.isEmpty()) { //NO I18N
-                Map<String, String> tables = historyTables(info);
-                writeHistory(tables.get("historyTable"), tables.get("historyDiffTable"), (Long) id, getOperationNameForHistory(entity, operation, entityIDMap), desc, diffs); //NO I18N
-            }
+            return super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
         }
-        if (info != null) {
-            propagateHistoryToParent(id, operation, desc, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, entityIDMap,
-                    getAdditionalInfoForHistory((Long) id));
+        List<FieldDiff> diffs = new ArrayList<>();
+        if (newdo != null && olddo != null) {
+            diffs = getDiff(olddo, newdo);
+            getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
+        }
+        Map<String, Long> entityIDMap = getEntityIDMap(info, (Long) id);
+        if (!"edit".equals(operation) || !diffs.isEmpty()) { //NO I18N
+            Map<String, String> tables = historyTables(info);
+            writeHistory(tables.get("historyTable"), tables.get("historyDiffTable"), (Long) id, getOperationNameForHistory(entity, operation, entityIDMap), desc, diffs); //NO I18N
         }
         return diffs;
     }
@@ -662,9 +675,19 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * diff row per changed field.
      */
     protected void writeHistory(String historyTable, String diffTable, Long recordId, String operation, String desc, List<FieldDiff> diffs) throws Exception {
+        writeHistory(historyTable, diffTable, Collections.singletonMap(entity.getHistoryFKCol(), recordId), operation, desc, diffs);
+    }
+
+    /**
+     * Writes a history row of the records (each FK column holding its record's id) and a diff
+     * row per changed field.
+     */
+    protected void writeHistory(String historyTable, String diffTable, Map<String, Long> recordIds, String operation, String desc, List<FieldDiff> diffs) throws Exception {
         DataObject history = DataAccessUtil.getInstance().constructDataObject();
         Row row = new Row(historyTable);
-        row.set(entity.getHistoryFKCol(), recordId);
+        for (Map.Entry<String, Long> recordId : recordIds.entrySet()) {
+            row.set(recordId.getKey(), recordId.getValue());
+        }
         row.set(historyColumns.get("operation"), operation); //NO I18N
         row.set(historyColumns.get("time"), System.currentTimeMillis()); //NO I18N
         row.set(historyColumns.get("operator"), APIContext.getLoggedInUserId()); //NO I18N
@@ -704,7 +727,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * The changed columns of the record's rows: each editable field (not an HTML one) whose value
-     * differs, under getColumnNameForHistoryDiff.
+     * differs, under getColumnNameForHistoryDiff; a missing data object (of an add or a delete)
+     * holds no values.
      */
     protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
         List<FieldDiff> diffs = new ArrayList<>();
@@ -712,8 +736,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             if (field.isReadOnly() || field.isHtmlField()) {
                 continue;
             }
-            Row oldRow = olddo.getRow(field.getTableName());
-            Row newRow = newdo.getRow(field.getTableName());
+            Row oldRow = olddo == null ? null : olddo.getRow(field.getTableName());
+            Row newRow = newdo == null ? null : newdo.getRow(field.getTableName());
             Object before = oldRow == null ? null : oldRow.get(field.getColumnName());
             Object after = newRow == null ? null : newRow.get(field.getColumnName());
             if (!Objects.equals(before == null ? null : before.toString(), after == null ? null : after.toString())) {

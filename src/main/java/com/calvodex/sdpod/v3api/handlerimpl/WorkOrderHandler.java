@@ -28,6 +28,9 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
+import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
+import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
+import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
@@ -44,8 +47,9 @@ import org.json.JSONObject;
 
 /**
  * The request entity: a WorkOrder row with its WorkOrderStates row (status, category and the
- * other state columns), its WorkOrder_Queue row (the support group) and its RequestResolution row
- * (the resolution). An add writes them (Open,
+ * other state columns), its WorkOrder_Queue row (the support group), its RequestResolution row
+ * (the resolution) and its WorkOrder_Fields row (the additional fields, under udf_fields). An add
+ * writes them (Open,
  * the default template, the caller as requester and creator unless given), the recipients
  * (WorkOrder_Recipients), the attachments (WorkOrderAttachment), the template's checklists
  * (WorkOrder_Checklist), the tasks of its task templates and a WorkOrderHistory row CREATE. An update writes them (a change into or
@@ -79,6 +83,7 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         JOINED.put(STATES, "WORKORDERID"); //NO I18N
         JOINED.put(QUEUE, "WORKORDERID"); //NO I18N
         JOINED.put("RequestResolution", "REQUESTID"); //NO I18N
+        JOINED.put("WorkOrder_Fields", "WORKORDERID"); //NO I18N
     }
 
     /**
@@ -123,6 +128,32 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
     protected Criteria getCriteriaForField(Field field, Object val, int comparator) throws Exception {
         String table = getColumnTable(field);
         return new Criteria(Column.getColumn(table != null ? table : getTableName(), field.getColumnName()), val, comparator);
+    }
+
+    /**
+     * The criteria of the list's filter_by (a view of the request list, {"name"} or {"id"}), by the
+     * request filters (RequestFilterImpl): the user must be permitted to view it (else 4002); the
+     * view's own criteria (the pending views) and the created-time limit of users without the
+     * privilege. An unknown view fails with 4001.
+     */
+    @Override
+    protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {
+        if (listInfo.getFilterBy() == null) {
+            return null;
+        }
+        JSONObject filterBy = new JSONObject(listInfo.getFilterBy());
+        String filterId = filterBy.has("id") ? filterBy.get("id").toString() : CustomFilterUtil.getInstance().getFilterIDFromName("request", filterBy.optString("name")); //NO I18N
+        JSONObject filter = filterId == null ? new JSONObject() : CustomFilterUtil.getInstance().getFilterInfo("request", Long.valueOf(filterId)); //NO I18N
+        if (filter.isEmpty()) {
+            throw new SDPAPIException(4001, "filter_by"); //NO I18N
+        }
+        Long userId = APIContext.getAPIRequest().userId;
+        RequestFilterImpl filters = new RequestFilterImpl(entity, "request"); //NO I18N
+        if (!filters.isUserPermitted(userId, FilterOperation.VIEW_FILTER, filter)) {
+            throw new SDPAPIException(4002);
+        }
+        JSONArray timeLimit = (JSONArray) RequestFilterImpl.getModifiedDateFieldCriteria(new JSONArray(), entity, false, filterBy);
+        return and((Criteria) filters.getDynamicFilterCriteria(filter, userId), getSearchCriteria(new ListInfo(new JSONObject().put("search_criteria", timeLimit)), selectQuery)); //NO I18N
     }
 
     /**
@@ -209,7 +240,16 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         for (Field field : fields) {
             String table = getColumnTable(field);
             Row row = getTableName().equals(table) ? workOrder : rows.get(table);
-            if (table != null) {
+            if (field.isUDFHolder()) {
+                JSONObject udfs = new JSONObject();
+                for (Field udf : entity.getFields()) {
+                    if (udf.isDynamicField()) {
+                        Row udfRow = rows.get(udf.getTableName());
+                        udfs.put(udf.getName(), udf.getType().getValueToDisplay(udfRow == null ? null : udfRow.get(udf.getColumnName()), udf));
+                    }
+                }
+                bean.put(field.getName(), udfs);
+            } else if (table != null && !field.isDynamicField()) {
                 bean.putOpt(field.getName(), field.getType().getValueToDisplay(row == null ? null : row.get(field.getColumnName()), field));
             }
         }
@@ -270,7 +310,8 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
 
     /**
      * Sets the given fields' values on the rows (adding a WorkOrder_Queue row for a group);
-     * closure_info sets the closure code and comments.
+     * closure_info sets the closure code and comments, udf_fields the additional fields it names
+     * (4001 for one the request does not have).
      */
     private void setValues(EntityBeanObject bean, DataObject dobj, Object workOrderId) throws Exception {
         for (String key : bean.keySet()) {
@@ -291,6 +332,16 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
             }
             states.set("CLOSURECOMMENTS", closure.optString("closure_comments", (String) states.get("CLOSURECOMMENTS"))); //NO I18N
             dobj.updateRow(states);
+        }
+        JSONObject udfs = bean.optJSONObject("udf_fields"); //NO I18N
+        for (String key : udfs == null ? Collections.<String>emptySet() : udfs.keySet()) {
+            Field field = UDFValueHandler.getDynamicField(entity.getFieldByName("udf_fields"), key); //NO I18N
+            if (field == null) {
+                throw new SDPAPIException(4001, "udf_fields." + key); //NO I18N
+            }
+            Row row = getOrAddRow(dobj, field.getTableName(), workOrderId);
+            row.set(field.getColumnName(), field.getType().getValueToStore(udfs.get(key), field));
+            dobj.updateRow(row);
         }
     }
 

@@ -13,6 +13,9 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.calvodex.servicedesk.server.TestServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,28 @@ class WidgetEntityHandlerTest {
         assertEquals("Renamed", api("PUT", "technician", "/widgets/" + id, "{\"widget\": {\"name\": \"Renamed\", \"dashboard_id\": \"900401\"}}").getJSONObject("widget").getString("name"));
         assertEquals(4002, statusCode(api("DELETE", "administrator", "/widgets/" + id, null)));
         assertEquals(2000, statusCode(api("DELETE", "technician", "/widgets/" + id, null)));
+    }
+
+    @Test
+    void listShowsTheWidgetsTheUserMayGet() throws Exception {
+        List<Long> administrators = ids(api("GET", "administrator", "/widgets", null));
+        assertTrue(administrators.contains(101L) && !administrators.contains(102L), administrators.toString());
+        assertTrue(ids(api("GET", "technician", "/widgets", null)).contains(102L));
+    }
+
+    @Test
+    void supportGroupChoicesAreThoseOfTheSiteGiven() throws Exception {
+        JSONArray groups = api("GET", "technician", "/widgets/support_group/_allowed_values", "{\"site\": {\"id\": 1}}").getJSONArray("support_group");
+        assertTrue(groups.toString().contains("\"Network\""), groups.toString());
+        assertEquals(0, api("GET", "technician", "/widgets/support_group/_allowed_values", "{\"site\": {\"id\": 900}}").getJSONArray("support_group").length());
+    }
+
+    private static List<Long> ids(JSONObject list) {
+        List<Long> ids = new ArrayList<>();
+        for (Object widget : list.getJSONArray("widgets")) {
+            ids.add(((JSONObject) widget).getLong("id"));
+        }
+        return ids;
     }
 
     @Test
@@ -70,6 +95,7 @@ class WidgetEntityHandlerTest {
         JSONArray violated = api("GET", "technician", "/widgets/6/_widget_data", "{}").getJSONObject("widget_data").getJSONArray("data");
         assertTrue(violated.toString().contains("\"name\":\"Network\""), violated.toString());
         assertEquals(4002, statusCode(api("GET", "requester", "/widgets/6/_widget_data", "{}")));
+        assertEquals("status", api("GET", "technician", "/widgets/1/_widget_data", "{}").getJSONObject("widget_data").get("group_by"));
     }
 
     @Test

@@ -35,7 +35,7 @@ class WorklogHandlerTest {
 
     private static long request(String title) throws Exception {
         Row wo = row("WorkOrder", "TITLE", title, "CREATEDTIME", START, "HELPDESKID", 1L);
-        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L));
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 2L));
         return (Long) wo.get("WORKORDERID");
     }
 
