@@ -308,7 +308,8 @@ INSERT INTO ChangeSLADefinition (SLAID, NAME, DESCRIPTION) VALUES (1, 'Change SL
 -- Notification templates of announcements, approval reminders, overdue tasks, solution reviews and
 -- the mention types kept when a notification-rule form leaves them out (those of changed, approved
 -- and reviewed solutions are with the solutions); their $Name variables are those of
--- NotificationUtil's replace lists and of the reminder mail.
+-- NotificationUtil's replace lists and of the reminder mail (a task's worklog: $field, the task's
+-- field of that name).
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
     (201, 'Announcement_Notify', 'Announcement', 'Announcement: $AnnouncementTitle',
      '$AnnouncementDescription' || CHAR(10) || 'Shown from $StartDate to $EndDate ($Priority, $AnnouncementType), by $CreatedBy.' || CHAR(10) || 'Services: $ServicesInvolved' || CHAR(10), TRUE),
@@ -319,6 +320,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
     (204, 'NotifyOwner_TasksOverdue', 'Task', 'Task $TaskTitle is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), TRUE),
     (205, 'NotifyAssocEntity_TasksOverdue', 'Task', 'A task of yours is overdue', 'The task $TaskId "$TaskTitle" was due by $DueByDate.' || CHAR(10), FALSE),
     (206, 'TaskComment_Notification', 'Task', 'Task $TaskTitle has a new comment', '$TaskComments' || CHAR(10), TRUE),
+    (207, 'Notify_Task_Worklog', 'Task', 'A worklog was added to task $title', 'A worklog was added to the task $id "$title".' || CHAR(10), TRUE),
     (214, 'NotifySolutionOwner_ReviewDate', 'Solution', 'A solution is due for review', 'A solution of yours is due for review.' || CHAR(10), FALSE),
     (215, 'NotifySolutionOwner_ExpiryDate', 'Solution', 'A solution expires', 'A solution of yours expires soon.' || CHAR(10), FALSE),
     (216, 'Solution_Notes_Mention', 'Solution', 'You were mentioned in a solution', 'You were mentioned in a note of a solution.' || CHAR(10), TRUE),

@@ -218,7 +218,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         for (Field field : fields) {
             Row source = getTableName().equals(field.getTableName()) ? row : (dobj == null ? null : dobj.getRow(field.getTableName()));
-            bean.put(field.getName(), field.getType().getValueToDisplay(source == null ? null : source.get(field.getColumnName()), field));
+            bean.putOpt(field.getName(), field.getType().getValueToDisplay(source == null ? null : source.get(field.getColumnName()), field));
         }
         return bean;
     }
@@ -226,8 +226,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * The rows of a new record: the entity's row and a row of each other table given a value
      * (holding the new id). Every field the validated input holds (its tracked keys) is set (the
-     * validator may have set read-only ones); under a parent (and grandparent) whose name is a field of the entity,
-     * that field holds the parent's id.
+     * validator may have set read-only ones); under a parent (and its parents) whose name is a
+     * field of the entity, that field holds the parent's id (a task's worklog: its task and
+     * request).
      */
     @Override
     protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
@@ -236,7 +237,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         dobj.addRow(row);
         EntityBeanObject bean = apiRequest.inputData.getCurrentBeanObject();
         NavigationInfo navigationInfo = apiRequest.navigationInfo;
-        if (getParentCriteria(navigationInfo) != null) {
+        if (entity.getParentColumn() != null && getParentCriteria(navigationInfo) != null) {
             row.set(entity.getParentColumn(), navigationInfo.getParentId());
         }
         for (NavigationInfo nav = navigationInfo; nav != null && nav.getParentId() != null; nav = nav.getGrandParentInfo()) {
@@ -247,6 +248,21 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         setValues(dobj, row, bean);
         return dobj;
+    }
+
+    /**
+     * Under a parent whose name is a field of the entity held in a joined table (a task's worklog:
+     * its TaskToCharge row), the records whose field holds the parent's id; else the parent column's
+     * criteria.
+     */
+    @Override
+    protected Criteria getParentCriteria(NavigationInfo navigationInfo) {
+        Field parentField = navigationInfo == null || navigationInfo.getRefField() != null || navigationInfo.getParentId() == null ? null
+                : entity.getFieldByName(navigationInfo.getParentEntity().getName());
+        if (entity.getParentColumn() != null || parentField == null || getTableName().equals(parentField.getTableName())) {
+            return super.getParentCriteria(navigationInfo);
+        }
+        return new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), 0);
     }
 
     /**
@@ -616,14 +632,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     }
 
     /**
-     * Records the operation (addHistoryForOperation); with a history table, the parent is then
-     * told with the changed fields that returns (propagateHistoryToParent).
+     * Records the operation (addHistoryForOperation); under a parent, the parent is then told
+     * with the changed fields that returns (propagateHistoryToParent), whether or not the record
+     * has a history of its own (a request's worklog has none).
      */
     @Override
     protected void recordHistory(Long id, String operation, DataObject newdo, DataObject olddo, NavigationInfo info, EntityBeanObject oldBean, EntityBeanObject newBean)
             throws Exception {
         List<FieldDiff> diffs = addHistoryForOperation(id, operation, null, newdo, olddo, info, oldBean, newBean);
-        if (info != null && entity.getHistoryFKCol() != null) {
+        if (info != null) {
             propagateHistoryToParent(id, operation, null, newdo != null ? newdo : olddo, info, diffs, newBean != null ? newBean : oldBean, getEntityIDMap(info, id),
                     getAdditionalInfoForHistory(id));
         }

@@ -1,6 +1,8 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.persistence.DataObject;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -10,12 +12,24 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The handler of projects, whose history records the changes of their milestones and tasks.
+ * The handler of projects, whose history records the changes of their milestones and tasks. A
+ * project's records and its history table (ProjectHistory, ProjectHistoryDiff) are served as those
+ * of an entity with a history table are (DynamicEntityHandler); the sub-entities' changes are
+ * written there too.
  */
 public class ProjectHandler extends PreDefaultEntityHandler {
 
+    /** Serves the projects and writes and reads their history table. */
+    private final DynamicEntityHandler records;
+
     public ProjectHandler(Entity entity) {
         super(entity);
+        records = new DynamicEntityHandler(entity);
+    }
+
+    @Override
+    public APIResult handleOperation(APIRequest apiRequest) throws Exception {
+        return records.handleOperation(apiRequest);
     }
 
     /**
@@ -25,8 +39,8 @@ public class ProjectHandler extends PreDefaultEntityHandler {
     @Override
     protected void addHistoryForChildOperation(Long id, Entity childEntity, String operation, String desc, EntityBeanObject childObject, DataObject childDO,
             Map<String, Long> entityIDMap) throws Exception {
-        writeHistory(entity.getHistoryTable(), entity.getHistoryDiffTable(), getHistoryRecordIds(entityIDMap), operation, desc,
-                getHistoryDiffValuesForChildOperation(childEntity, childObject, childDO));
+        records.writeHistory(entity.getHistoryTable(), entity.getHistoryDiffTable(), getHistoryRecordIds(entityIDMap), operation, desc,
+                records.getHistoryDiffValuesForChildOperation(childEntity, childObject, childDO));
     }
 
     /**
@@ -36,7 +50,7 @@ public class ProjectHandler extends PreDefaultEntityHandler {
     @Override
     public void addHistoryForChildUpdate(Long id, Entity childEntity, String operation, String desc, List<FieldDiff> diffs, DataObject childDO,
             Map<String, Long> entityIDMap, Object extra) throws Exception {
-        writeHistory(entity.getHistoryTable(), entity.getHistoryDiffTable(), getHistoryRecordIds(entityIDMap), operation, desc, diffs);
+        records.writeHistory(entity.getHistoryTable(), entity.getHistoryDiffTable(), getHistoryRecordIds(entityIDMap), operation, desc, diffs);
     }
 
     /**

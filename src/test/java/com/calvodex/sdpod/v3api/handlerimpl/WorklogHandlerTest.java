@@ -1,15 +1,28 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.server.TestServer.api;
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static com.calvodex.servicedesk.server.TestServer.row;
 import static com.calvodex.servicedesk.server.TestServer.statusCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.server.TestServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -22,7 +35,7 @@ class WorklogHandlerTest {
 
     private static long request(String title) throws Exception {
         Row wo = row("WorkOrder", "TITLE", title, "CREATEDTIME", START, "HELPDESKID", 1L);
-        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L));
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 2L));
         return (Long) wo.get("WORKORDERID");
     }
 
@@ -61,6 +74,10 @@ class WorklogHandlerTest {
         String path = "/requests/" + id + "/worklogs";
         assertEquals(4001, statusCode(api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 45000L) + "}"))));
         assertEquals(4012, statusCode(api("POST", "technician", path, "{\"request_worklog\":{\"time_spent\":{\"hours\":1}}}")));
+        JSONObject derived = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
+        assertEquals(30, derived.getJSONObject("request_worklog").getJSONObject("time_spent").getInt("minutes"));
+        JSONObject noEnd = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":0}"));
+        assertFalse(noEnd.getJSONObject("request_worklog").has("end_time"));
         JSONObject spent = api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
         assertEquals(30, spent.getJSONObject("worklog").getJSONObject("time_spent").getInt("minutes"));
         assertEquals(4001, statusCode(api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + (START + 1) + "},\"end_time\":{\"value\":" + START + "}"))));
@@ -90,6 +107,71 @@ class WorklogHandlerTest {
         assertFalse(meta.has("owner_cost"));
         assertEquals(2, meta.getJSONObject("owner").getJSONObject("default_value").getLong("id"));
         assertEquals(4002, statusCode(api("GET", "requester", path, null)));
+    }
+
+    @Test
+    void worklogOfATaskIsServedUnderItsTaskAndRequestAndMailsTheTaskOwner() throws Exception {
+        long id = request("Task worklog");
+        long taskId = api("POST", "technician", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Replace roller\",\"owner\":{\"id\":2}}}")
+                .getJSONObject("request_task").getLong("id");
+        String taskPath = "/requests/" + id + "/tasks/" + taskId + "/worklogs";
+        long worklogId = api("POST", "technician", taskPath, "{\"base_worklog\":{\"owner\":{\"id\":2},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}}}")
+                .getJSONObject("base_worklog").getLong("id");
+        assertEquals(worklogId, api("GET", "technician", taskPath, null).getJSONArray("worklogs").getJSONObject(0).getLong("id"));
+        String path = "/requests/" + id + "/worklogs/" + worklogId;
+        assertEquals(2000, statusCode(api("GET", "technician", path, null)));
+        assertEquals("Roller", api("PUT", "technician", path, "{\"request_worklog\":{\"description\":\"Roller\"}}").getJSONObject("request_worklog").getString("description"));
+        for (int i = 0; i < 50 && exec("SELECT NOTIFICATIONID FROM Notification WHERE NOTIFICATIONTYPE = 'Notify_Task_Worklog' AND RECIPIENTID = 2") == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("A worklog was added to task Replace roller", exec("SELECT NOTIFICATIONTITLE FROM Notification WHERE NOTIFICATIONTYPE = 'Notify_Task_Worklog'"));
+        // The worklogs deleted with a request leave out those of its tasks (TaskToCharge of the help desk).
+        long own = api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))
+                .getJSONObject("request_worklog").getLong("id");
+        EntityBeanObject table = new EntityBeanObject(Entity.getByName("request_worklog"), new JSONObject().put("table_name", "ChargesTable").put("column_name", "CHARGEID"));
+        DataObject deleted = DataAccessUtil.getInstance().get(((WorklogHandler) Entity.getByName("request_worklog").getHandlerInstance()).getSelectQueryForSubEntityRecordsDelete(null, table));
+        assertNotNull(deleted.getRow("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), own, 0)));
+        assertNull(deleted.getRow("ChargesTable", new Criteria(Column.getColumn("ChargesTable", "CHARGEID"), worklogId, 0)));
+    }
+
+    @Test
+    void worklogAddEditAndDeleteShowInTheRequestHistory() throws Exception {
+        long id = request("Worklog history");
+        String path = "/requests/" + id + "/worklogs";
+        long worklogId = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}")).getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"time_spent\":{\"hours\":2}}}");
+        api("DELETE", "technician", path + "/" + worklogId, null);
+        List<String> operations = new ArrayList<>();
+        for (Object history : api("GET", "technician", "/requests/" + id + "/_history", null).getJSONArray("history")) {
+            operations.add(((JSONObject) history).getString("operation"));
+        }
+        assertEquals(List.of("request_worklog_delete", "request_worklog_edit", "request_worklog_add"), operations);
+    }
+
+    @Test
+    void worklogCopiedToTheLinkedRequests() throws Exception {
+        long id = request("Linking request");
+        long linked = request("Linked request");
+        exec("UPDATE WorkOrderStates SET HASLINKEDREQUEST = TRUE WHERE WORKORDERID = ?", id);
+        exec("UPDATE WorkOrderStates SET LINKEDWORKORDERID = ? WHERE WORKORDERID = ?", id, linked);
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1},\"add_time_for_linked_requests\":true"));
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2}"));
+        JSONArray copies = api("GET", "technician", "/requests/" + linked + "/worklogs", null).getJSONArray("worklogs");
+        assertEquals(1, copies.length());
+        assertEquals(1, copies.getJSONObject(0).getJSONObject("time_spent").getInt("hours"));
+    }
+
+    @Test
+    void ownerCostForThoseWhoMaySeeCostsAndSummedCostsKeepTheirFractions() throws Exception {
+        exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 1");
+        long id = request("Worklog owner cost");
+        String path = "/requests/" + id + "/worklogs";
+        String twoHours = "{\"request_worklog\":{\"owner\":{\"id\":1},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2},\"other_cost\":7.5}}";
+        assertEquals(120, api("POST", "administrator", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
+        assertEquals(0, api("POST", "technician", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
+        JSONObject summary = api("GET", "administrator", path + "/_summary", null).getJSONObject("worklog_summary");
+        assertEquals(15, summary.getDouble("other_cost"));
+        assertEquals(135, summary.getDouble("total_cost"));
     }
 
     @Test
