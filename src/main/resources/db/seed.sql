@@ -11,24 +11,24 @@ INSERT INTO SDOrganization (ORG_ID, NAME, DESCRIPTION) VALUES (1, 'Default Site'
 INSERT INTO SiteDefinition (SITEID, HELPDESKID, ISDELETED) VALUES (1, 1, FALSE);
 
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME, CREATEDTIME) VALUES
-    (1, 'administrator', NULL, 0),
+    (4, 'administrator', NULL, 0),
     (2, 'Technician', NULL, 0),
     (3, 'Requester', NULL, 0);
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES
-    (1, 1, 'administrator', '-', 'administrator'),
+    (1, 4, 'administrator', '-', 'administrator'),
     (2, 2, 'technician', '-', 'technician'),
     (3, 3, 'requester', '-', 'requester');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID, CREATEDTIME) VALUES (1, 1, 0), (2, 2, 0), (3, 3, 0);
 INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES
-    (1, 'administrator', NULL, 'ACTIVE', FALSE),
+    (4, 'administrator', NULL, 'ACTIVE', FALSE),
     (2, 'Technician', NULL, 'ACTIVE', FALSE),
     (3, 'Requester', NULL, 'ACTIVE', FALSE);
 INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES
     (1, 'administrator@helpdesk.local'), (2, 'technician@helpdesk.local'), (3, 'requester@helpdesk.local');
-INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (1, 1), (2, 2), (3, 3);
+INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (4, 1), (2, 2), (3, 3);
 INSERT INTO PortalUsers (ID, USERID, HELPDESKID, STATUS, COSTPERHOUR) VALUES
-    (1, 1, 1, 'ACTIVE', 0), (2, 2, 1, 'ACTIVE', 0), (3, 3, 1, 'ACTIVE', 0);
-INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 1), (2, 2);
+    (1, 4, 1, 'ACTIVE', 0), (2, 2, 1, 'ACTIVE', 0), (3, 3, 1, 'ACTIVE', 0);
+INSERT INTO PortalTechnicians (ID, USERID) VALUES (1, 4), (2, 2);
 
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (1, 'SDAdmin'),
@@ -110,10 +110,11 @@ INSERT INTO ItemDefinition (ITEMID, SUBCATEGORYID, NAME, DESCRIPTION) VALUES
 INSERT INTO TemplateDefinition (TEMPLATE_ID, NAME, DESCRIPTION, ENTITY_ID, IS_DEFAULT) VALUES
     (1, 'Default worklog', 'Time spent on a request', 10, TRUE);
 
--- The system user: the user tasks and scheduled changes act as (no login).
+-- The system user: the user tasks and scheduled changes act as (no login). It is user 1, the user
+-- the code takes as the system (the creator of the default views, the author of approval reminders).
 INSERT INTO AaaUser (USER_ID, FIRST_NAME, LAST_NAME, DESCRIPTION, CREATEDTIME) VALUES
-    (4, 'System', NULL, 'The user of the scheduled tasks', 0);
-INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES (4, 'System', NULL, 'ACTIVE', FALSE);
+    (1, 'System', NULL, 'The user of the scheduled tasks', 0);
+INSERT INTO SDUser (USERID, FIRSTNAME, LASTNAME, STATUS, ISVIPUSER) VALUES (1, 'System', NULL, 'ACTIVE', FALSE);
 
 INSERT INTO OLAStatusDefinition (OLASTATUSID, NAME) VALUES (1, 'Not Violated'), (2, 'Violated');
 INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES
@@ -148,9 +149,9 @@ INSERT INTO MobileNotificationConfig (MOBILE_NOT_ID, NOTIF_ATTR_ID, ISENABLED, N
 -- Request templates (the default incident template first), the SLAs and the request's
 -- additional fields (CATEGORY_ID 1: the request module).
 INSERT INTO RequestTemplate_List (TEMPLATEID, TEMPLATENAME, COMMENTS, CREATEDBY, CREATEDTIME, SHOWTOREQUESTER, IS_CATALOG_TEMPLATE, STATUS, SORTINDEX, HELPDESKID) VALUES
-    (1, 'Default Request', 'The template of a new request', 1, 0, TRUE, FALSE, 'ACTIVE', 0, 1),
-    (2, 'Report a printer problem', NULL, 1, 0, TRUE, FALSE, 'ACTIVE', 1, 1),
-    (3, 'Server outage', 'For technicians', 1, 0, FALSE, FALSE, 'ACTIVE', 2, 1);
+    (1, 'Default Request', 'The template of a new request', 4, 0, TRUE, FALSE, 'ACTIVE', 0, 1),
+    (2, 'Report a printer problem', NULL, 4, 0, TRUE, FALSE, 'ACTIVE', 1, 1),
+    (3, 'Server outage', 'For technicians', 4, 0, FALSE, FALSE, 'ACTIVE', 2, 1);
 INSERT INTO SLADefinition (SLAID, SLANAME, DESCRIPTION, DUEBYDAYS, DUEBYHOURS, DUEBYMINUTES) VALUES
     (1, 'High SLA', 'Resolve within 4 hours', 0, 4, 0),
     (2, 'Medium SLA', 'Resolve within 1 day', 1, 0, 0),
@@ -181,7 +182,7 @@ INSERT INTO ServiceDefinition (SERVICEID, NAME, DESCRIPTION) VALUES (1, 'Email',
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'Finance', 1), (2, 'Sales', 1);
 INSERT INTO QueueDefinition (QUEUEID, QUEUENAME, QUEUEDESCRIPTION, SITEID) VALUES
     (1, 'Service Desk', 'First line support', 1), (2, 'Network', 'Network support', 1);
-INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 2), (2, 1), (2, 2);
+INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 2), (2, 4), (2, 2);
 INSERT INTO DaysOfOperation (WEEKDAY, ISWORKING) VALUES
     ('Monday', TRUE), ('Tuesday', TRUE), ('Wednesday', TRUE), ('Thursday', TRUE), ('Friday', TRUE), ('Saturday', TRUE), ('Sunday', TRUE);
 INSERT INTO OperationalHours (OPERATIONALHOURSID, NAME, VERSIONID) VALUES (1, 'Round the clock', 1);
@@ -226,7 +227,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
 
 -- Project roles; the administrator's default project role is Project Admin.
 INSERT INTO ProjectRoles (PROJECTROLEID, NAME) VALUES (1, 'Project Admin'), (2, 'Project Manager'), (3, 'Project Member');
-INSERT INTO SDUserProjectRoles (USERID, PROJECTROLEID) VALUES (1, 1);
+INSERT INTO SDUserProjectRoles (USERID, PROJECTROLEID) VALUES (4, 1);
 -- Site address of the default site; the default dashboards with their views, the widget modules
 -- and the built-in widgets.
 INSERT INTO AaaPostalAddress (POSTALADDR_ID, DOOR_NO, STREET, LANDMARK, CITY, STATE, POSTALCODE, COUNTRY) VALUES
@@ -245,12 +246,12 @@ INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES
 INSERT INTO UserGroups (ID, GROUPNAME, DESCRIPTION) VALUES (1, 'Finance users', NULL), (2, 'Sales users', NULL);
 INSERT INTO UserGroupMembers (USERGROUPID, USERID) VALUES (1, 3);
 INSERT INTO Announcement (ANNOUNCEID, TITLE, ISPUBLIC, DATE_FROM, DATE_TO, CREATEDDATE, MESSAGE, USERID, HAS_USER_GROUP) VALUES
-    (1, 'Office closed on Friday', TRUE, 1700000000000, 0, 1700000000000, '<p>The office is closed on <b>Friday</b>.</p>', 1, FALSE),
-    (2, 'Server maintenance tonight', FALSE, 1700000000000, 0, 1700000000000, 'Servers restart at 22:00.', 1, FALSE),
-    (3, 'New expense tool', TRUE, 1700000000000, 0, 1700000000000, 'Finance moves to the new expense tool.', 1, TRUE),
-    (4, 'Printer move', TRUE, 1600000000000, 1650000000000, 1600000000000, 'The printer moved.', 1, FALSE),
-    (5, 'Next century', TRUE, 4102444800000, 0, 1700000000000, 'Far ahead.', 1, FALSE),
-    (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 1, TRUE);
+    (1, 'Office closed on Friday', TRUE, 1700000000000, 0, 1700000000000, '<p>The office is closed on <b>Friday</b>.</p>', 4, FALSE),
+    (2, 'Server maintenance tonight', FALSE, 1700000000000, 0, 1700000000000, 'Servers restart at 22:00.', 4, FALSE),
+    (3, 'New expense tool', TRUE, 1700000000000, 0, 1700000000000, 'Finance moves to the new expense tool.', 4, TRUE),
+    (4, 'Printer move', TRUE, 1600000000000, 1650000000000, 1600000000000, 'The printer moved.', 4, FALSE),
+    (5, 'Next century', TRUE, 4102444800000, 0, 1700000000000, 'Far ahead.', 4, FALSE),
+    (6, 'Sales kick-off', TRUE, 1700000000000, 0, 1700000000000, 'For sales.', 4, TRUE);
 INSERT INTO AnnouncementUGMapping (MAPPINGID, ANNOUNCEID, USERGROUPID) VALUES (1, 3, 1), (2, 6, 2);
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (38, 'SDPointOfContact');
 -- Release stages, statuses, roles and rights, and the closing details a release needs.
@@ -290,7 +291,7 @@ INSERT INTO UDF_PickListValues (PICKLISTID, TABLENAME, COLUMNNAME, "VALUE", VALU
     (1, 'Request_Additional_fields_1', 'UDF_CHAR2', '-', 0), (2, 'Request_Additional_fields_1', 'UDF_CHAR2', 'Ground floor', 1),
     (3, 'Request_Additional_fields_1', 'UDF_CHAR2', 'First floor', 2);
 -- The administrator and the technician work at the default site.
-INSERT INTO TechnicianSite (TECHNICIANID, SITEID) VALUES (1, 1), (2, 1);
+INSERT INTO TechnicianSite (TECHNICIANID, SITEID) VALUES (4, 1), (2, 1);
 -- Change stages with their statuses, change types, reasons, risks and an SLA.
 INSERT INTO Change_StageDefinition (STAGEID, NAME, DISPLAYNAME, STAGEINDEX) VALUES
     (1, 'Submission', 'Submission', 1), (2, 'Planning', 'Planning', 2), (3, 'Approval', 'CAB Evaluation', 3),
@@ -344,24 +345,24 @@ INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUE
 
 -- The default views of the request list (technicians' and requesters').
 INSERT INTO CustomFilterDetails (FILTERID, FILTERMODULE, FILTERNAME, INTERNALNAME, CREATEDBY, SCOPEID) VALUES
-    (1, 'request', 'All Requests', 'All_Requests', 4, 1),
-    (2, 'request', 'Open Requests', 'Open_System', 4, 1),
-    (3, 'request', 'All Pending Requests', 'All_Pending', 4, 1),
-    (4, 'request', 'My Pending Requests', 'My_Pending', 4, 1),
-    (5, 'request', 'All Completed Requests', 'All_Completed', 4, 1),
-    (6, 'request', 'My Requests', 'All_Requests_Requester', 4, 1),
-    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 4, 1);
+    (1, 'request', 'All Requests', 'All_Requests', 1, 1),
+    (2, 'request', 'Open Requests', 'Open_System', 1, 1),
+    (3, 'request', 'All Pending Requests', 'All_Pending', 1, 1),
+    (4, 'request', 'My Pending Requests', 'My_Pending', 1, 1),
+    (5, 'request', 'All Completed Requests', 'All_Completed', 1, 1),
+    (6, 'request', 'My Requests', 'All_Requests_Requester', 1, 1),
+    (7, 'request', 'My Pending Requests', 'All_Pending_Requester', 1, 1);
 
 -- Lists of requests by users without the privilege are limited to recent requests.
 INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES
     (931, 'request_list_view_time_criteria', 'is_enabled', 'true'),
-    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '1');
+    (932, 'request_list_view_time_criteria', 'privileged_user_ids', '4');
 
 -- Widgets: a public one of the administrator on the default dashboard (Dashboard1, view 1) and a
 -- private one of the technician; the built-in widgets with data (requests by status and by
 -- technician, OLA violations), on the default dashboard too.
 INSERT INTO Widget (WIDGETID, NAME, MODULE, GRAPHTYPEID, ISPUBLIC, SHAREINFO, OWNERID, CREATEDTIME) VALUES
-    (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 1, 0),
+    (101, 'Open requests by priority', 'request', 1, TRUE, '{"share_type": "Public", "shared_to": []}', 4, 0),
     (102, 'My requests by status', 'request', 1, FALSE, '{"share_type": "Private", "shared_to": []}', 2, 0);
 INSERT INTO DashboardViewToReportMapping (MAPPINGID, DVDID, WIDGETID, MODULEID) VALUES (1, 1, 101, 1), (2, 1, 6, 1), (3, 1, 1, 1), (4, 1, 2, 1);
 INSERT INTO DashboardWidget (WIDGETID, NAME, MODULEID) VALUES (6, 'OLAViolatedRequests', 1);
@@ -404,7 +405,7 @@ INSERT INTO Change_Roles (ROLEID, NAME, INTERNALNAME) VALUES
     (4, 'CAB', 'CAB'), (5, 'Change Implementer', 'ChangeImplementer');
 INSERT INTO changewf_rolesconfigurations (WFID, STATUSID, ROLEID) VALUES (1, 7, 1), (1, 7, 3), (1, 7, 4);
 INSERT INTO Change_ClosureRules (COLUMNNAME, DISPLAYNAME, ISMANDATORY) VALUES ('CLOSURECODEID', 'Closure code', TRUE);
-INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (241, 1);
+INSERT INTO EscalateToN (ESCALATETOID, USERID) VALUES (241, 4);
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED, ESCALATETOID) VALUES
     (241, 'ChangeClosed', 'Change', 'Change $ChangeID is closed', 'The change $ChangeID "$Title" is closed: $StatusComments ($StatusSetBy).' || CHAR(10) || '$ChangeLink' || CHAR(10), TRUE, 241),
     (242, 'Notify_Project_onChange_Closed_Cancelled_Rejected', 'Project', 'A change of project $ProjectTitle is closed', 'The change $ChangeID "$Title" of your project $ProjectTitle is $StatusName.' || CHAR(10), TRUE, NULL);
@@ -413,9 +414,9 @@ INSERT INTO StageDefinition (STAGEID, NAME) SELECT STAGEID, DISPLAYNAME FROM Cha
 -- A change in implementation, with a problem behind it and a task.
 INSERT INTO ChangeDetails (CHANGEID, TITLE, DESCRIPTION, INITIATORID, TECHNICIANID, CHANGEMANAGERID, SITEID, GROUPID, WFID, STAGEID, WFSTAGEID,
         WFSTATUSID, CHANGETYPEID, PRIORITYID, URGENCYID, APPR_STATUSID, CREATEDTIME, HELPDESKID) VALUES
-    (1, 'Upgrade the mail server', 'Move the mail server to the new release.', 3, 2, 1, 1, 2, 1, 4, 4, 5, 3, 3, 2, 2, 1700000000000, 1);
+    (1, 'Upgrade the mail server', 'Move the mail server to the new release.', 3, 2, 4, 1, 2, 1, 4, 4, 5, 3, 3, 2, 2, 1700000000000, 1);
 INSERT INTO ChangeToDescription (CHANGEID, FULL_DESCRIPTION) VALUES (1, 'Move the mail server to the new release.');
-INSERT INTO ChangeRoleUserMapping (MAPPINGID, CHANGEID, ROLEID, USERID) VALUES (1, 1, 4, 1);
+INSERT INTO ChangeRoleUserMapping (MAPPINGID, CHANGEID, ROLEID, USERID) VALUES (1, 1, 4, 4);
 INSERT INTO ChangeToService (CHANGEID, SERVICEID) VALUES (1, 1);
 INSERT INTO ProblemToChangeMapping (PROBLEMID, CHANGEID) VALUES (1, 1);
 INSERT INTO TaskDetails (TASKID, TITLE, MODULE, STATUSID, OWNERID, CREATEDDATE) VALUES (901, 'Back up the mailboxes', 'change', 4, 2, 1700000000000);
@@ -458,7 +459,7 @@ INSERT INTO SolutionInfo (SOLUTIONID, CREATEDBYID, CREATEDTIME, LASTUPDATEDBYID,
 INSERT INTO SolutionOwners (SOLUTIONID, OWNERID) VALUES (1, 2), (2, 2);
 
 INSERT INTO SolutionHistory (HISTORYID, SOLUTIONID, OPERATIONOWNERID, STATUSID, DESCRIPTION, OPERATIONTIME, OPERATION) VALUES
-    (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 1, 3, 'Looks right', 1700000100000, 'Approved');
+    (1, 1, 2, 1, NULL, 1700000000000, 'Created'), (2, 1, 4, 3, 'Looks right', 1700000100000, 'Approved');
 
 INSERT INTO SolutionToRequest (MAPPINGID, SOLUTIONID, REQUESTID) VALUES (1, 1, 1);
 
@@ -474,7 +475,7 @@ INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE
      'The solution "$Title" has been approved.' || CHAR(10) || '$SolutionLink' || CHAR(10), FALSE, 120),
     (122, 'AcknowledgeUserSolution', 'Solution', 'Your solution "$Title" is $ApprovalStatus',
      'Your solution "$Title" is $ApprovalStatus.' || CHAR(10) || '$RecentComment' || CHAR(10), TRUE, NULL);
-INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 1);
+INSERT INTO EscalateToN (ID, ESCALATETOID, USERID) VALUES (120, 120, 4);
 
 -- Solution owners are reminded this many days before a solution's review and expiry dates.
 INSERT INTO SolutionGlobalConfig (CATEGORY, PARAMVALUE) VALUES ('ReviewDate', '7'), ('ExpiryDate', '7');

@@ -54,7 +54,7 @@ class ChangeManagementUtilTest {
     private static Long addChange(String title, Long site, Long owner) throws Exception {
         Long id = (Long) TestServer.add(row("ChangeDetails", "TITLE", title, "INITIATORID", 3L, "TECHNICIANID", owner, "SITEID", site, "GROUPID", 2L, "WFID", 1L,
                 "WFSTAGEID", 4L, "WFSTATUSID", 5L, "CHANGETYPEID", 1L, "CREATEDTIME", 1700000000000L)).getFirstValue("ChangeDetails", "CHANGEID");
-        TestServer.add(row("ChangeToService", "CHANGEID", id, "SERVICEID", 1L), row("ChangeRoleUserMapping", "CHANGEID", id, "ROLEID", 4L, "USERID", 1L));
+        TestServer.add(row("ChangeToService", "CHANGEID", id, "SERVICEID", 1L), row("ChangeRoleUserMapping", "CHANGEID", id, "ROLEID", 4L, "USERID", 4L));
         return id;
     }
 
@@ -65,7 +65,7 @@ class ChangeManagementUtilTest {
     @Test
     void visibilityFollowsTheUsersRolesGroupsAndSites() throws Exception {
         ChangeManagementUtil util = ChangeManagementUtil.getInstance();
-        Long other = addChange("Other owner's change", null, 1L);
+        Long other = addChange("Other owner's change", null, 4L);
         // The technician views changes of his groups (2 is one of them) and those he plays a part in.
         Criteria tech = util.getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, 2L);
         assertTrue(visible(tech).contains(other));
@@ -73,10 +73,10 @@ class ChangeManagementUtilTest {
         AuthUtil.setUserCredential(new Credential("requester", 3L, 3L, ServiceDeskUtil.getInstance().getRolesForUser(3L)));
         Criteria requester = util.getSiteAndGroupRestrictionCriteriaForChange("-2");
         assertTrue(visible(requester).contains(other));
-        DataAccess.update(updated(other, "INITIATORID", 1L));
+        DataAccess.update(updated(other, "INITIATORID", 4L));
         assertTrue(!visible(util.getSiteAndGroupRestrictionCriteriaForChange("-2")).contains(other));
         // The administrator is not restricted; a site out of the technician's sites is refused.
-        assertNull(util.getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, 1L));
+        assertNull(util.getSiteAndGroupRestrictionCriteriaForChange("-2", null, true, 4L));
         Exception refused = assertThrows(Exception.class, () -> util.getSiteAndGroupRestrictionCriteriaForChange("7", null, true, 2L));
         assertEquals("Site mentioned does not falls under the scope of user", refused.getMessage());
     }
@@ -122,13 +122,13 @@ class ChangeManagementUtilTest {
         Long branch = (Long) TestServer.add(row("SDOrganization", "NAME", "Branch office")).getFirstValue("SDOrganization", "ORG_ID");
         // The seed rows give the technician (2) the default site (1) only.
         {
-            Long here = addChange("Printer firmware", 1L, 1L);
-            Long elsewhere = addChange("Branch router", branch, 1L);
-            HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 1L, 2L);
+            Long here = addChange("Printer firmware", 1L, 4L);
+            Long elsewhere = addChange("Branch router", branch, 4L);
+            HashMap result = util.changeBulkAssign(new String[]{here.toString(), elsewhere.toString()}, 4L, 2L);
             assertEquals(Set.of(elsewhere), result.get("siterestrictlist"));
             assertEquals(2L, CMQueryUtil.getInstance().getCmCoCrDO(here).getFirstValue("ChangeDetails", "TECHNICIANID"));
             // The requester may not edit the change.
-            HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 1L);
+            HashMap refused = util.changeBulkAssign(new String[]{here.toString()}, 3L, 4L);
             assertEquals(Set.of(here), refused.get("editrestrictlist"));
         }
     }
@@ -155,12 +155,12 @@ class ChangeManagementUtilTest {
 
         ArrayList columns = NotificationUtil.getInstance().getReplaceListForChange();
         String text = util.getReplacedString("$Title by $ChangeOwner; CAB: $CABUsers; services: $Services; assets: $Assets; $StatusComments",
-                CMQueryUtil.getInstance().getChangeDetailsTableDO(id), columns, "<ok>", 1L, true);
+                CMQueryUtil.getInstance().getChangeDetailsTableDO(id), columns, "<ok>", 4L, true);
         assertEquals("New backup policy by Technician; CAB: administrator; services: Email; assets: Backup server; &lt;ok&gt;", text);
 
         LinkedHashMap to = util.getToAddress("1", id.toString(), "6", "7");
         assertEquals(new HashSet<>(List.of(1L, 3L, 4L)), to.keySet());
         assertEquals(Map.of("3", "requester@helpdesk.local"), to.get(1L));
-        assertEquals(Map.of("1", "administrator@helpdesk.local"), to.get(4L));
+        assertEquals(Map.of("4", "administrator@helpdesk.local"), to.get(4L));
     }
 }

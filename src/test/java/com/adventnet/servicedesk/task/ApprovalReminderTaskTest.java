@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.server.Database;
 import com.calvodex.servicedesk.server.TestServer;
 
@@ -82,6 +83,7 @@ class ApprovalReminderTaskTest {
         assertEquals(3L, reminder(atLimit, "REMINDER_COUNT"));
         Criteria history = new Criteria(Column.getColumn("WorkOrderHistory", "OPERATION"), "ApprovalReminder", 0);
         assertEquals("Technician [technician@helpdesk.local]", DBUtilities.getInstance().getResultObject("WorkOrderHistory", history, "DESCRIPTION"));
+        assertEquals(ServiceDeskUtil.getInstance().getSystemUser(), DBUtilities.getInstance().getResultObject("WorkOrderHistory", history, "OPERATIONOWNERID"));
 
         new ApprovalReminderTask().executeTask(null);
         assertEquals(0, outbox.listFiles().length);

@@ -86,7 +86,7 @@ class TaskScopeUtilsTest {
     void worklogReportsShowWorklogsOfTheTechniciansTasksAndRequests() throws Exception {
         long otherRequest = TestServer.request(61, 1, null);
         Long ofRequest = id(add(row("ChargesTable", "WORKORDERID", 1L, "TECHNICIANID", 2L, "TIMESPENT", 60000L)), "ChargesTable", "CHARGEID");
-        Long ofOther = id(add(row("ChargesTable", "WORKORDERID", otherRequest, "TECHNICIANID", 1L, "TIMESPENT", 60000L)), "ChargesTable", "CHARGEID");
+        Long ofOther = id(add(row("ChargesTable", "WORKORDERID", otherRequest, "TECHNICIANID", 4L, "TIMESPENT", 60000L)), "ChargesTable", "CHARGEID");
         Row taskWorklog = row("ChargesTable", "TECHNICIANID", 2L, "TIMESPENT", 60000L);
         Long ofTask = id(add(taskWorklog, row("TaskToCharge", "TASKID", 1L, "CHARGEID", taskWorklog.get("CHARGEID"))), "ChargesTable", "CHARGEID");
 

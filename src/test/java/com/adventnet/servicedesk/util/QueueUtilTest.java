@@ -51,7 +51,7 @@ class QueueUtilTest {
         while (it.hasNext()) {
             recipients.add(((Row) it.next()).get("RECIPIENTID"));
         }
-        assertEquals(Set.of(1L, 2L), recipients);
+        assertEquals(Set.of(4L, 2L), recipients);
     }
 
     @Test

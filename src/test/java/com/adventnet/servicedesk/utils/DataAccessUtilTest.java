@@ -60,7 +60,7 @@ class DataAccessUtilTest {
         Criteria names = new Criteria(login, "*ADMIN*", 2, false)
                 .or(new Criteria(login, "tech", 10))
                 .or(new Criteria(login, new String[] {"requester"}, 8));
-        sq.setCriteria(names.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), 3L, 6)).and(new Criteria(login, "nobody", 1)));
+        sq.setCriteria(names.and(new Criteria(Column.getColumn("AaaUser", "USER_ID"), 4L, 6)).and(new Criteria(login, "nobody", 1)));
         sq.addSortColumn(new SortColumn(login, false));
         sq.setRange(new Range(2, 2));
 
@@ -70,7 +70,7 @@ class DataAccessUtilTest {
         for (Iterator it = dobj.getRows("AaaUser"); it.hasNext();) {
             users.add(((Row) it.next()).get("USER_ID"));
         }
-        assertEquals(Arrays.asList(3L, 1L), users);
+        assertEquals(Arrays.asList(3L, 4L), users);
         assertEquals(1, dobj.size("PortalTechnicians"));
         assertNotNull(dobj.getRow("AaaLogin", new Criteria(login, "REQUESTER", 0, false)));
         assertNull(dobj.getRow("AaaLogin", new Criteria(login, "REQUESTER", 0)));
@@ -102,7 +102,7 @@ class DataAccessUtilTest {
     void duplicateKeyFailsWithItsCodeAndLeavesTheKeyUnset() throws Exception {
         DataObject dobj = ResourcesUtil.getInstance().constructDataObject();
         Row login = new Row("AaaLogin");
-        login.set("USER_ID", 1L);
+        login.set("USER_ID", 4L);
         login.set("NAME", "administrator");
         dobj.addRow(login);
 

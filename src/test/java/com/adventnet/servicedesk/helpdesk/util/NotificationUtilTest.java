@@ -66,10 +66,10 @@ class NotificationUtilTest {
         Long id = addTemplate("Problem_TestRule", "Problem");
         Map<String, String> params = new HashMap<>();
         params.put("Problem_TestRule", "on");
-        params.put("Problem_TestRule_USERS", "1,2");
+        params.put("Problem_TestRule_USERS", "4,2");
         try {
             NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params), "Problem");
-            assertEquals(List.of(1L, 2L), recipients("Problem_TestRule"));
+            assertEquals(List.of(4L, 2L), recipients("Problem_TestRule"));
             assertEquals(Boolean.TRUE, template("Problem_Notes_Mention").get("ISENABLED"));
             Criteria audit = new Criteria(Column.getColumn("EntityHistory", "ENTITYNAME"), "problem_notification_rule", 0)
                     .and(new Criteria(Column.getColumn("EntityHistory", "RECORDID"), id, 0));
@@ -77,7 +77,7 @@ class NotificationUtilTest {
 
             params.put("Problem_TestRule_USERS", "2,3");
             assertThrows(Exception.class, () -> NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params), "Problem"));
-            assertEquals(List.of(1L, 2L), recipients("Problem_TestRule"));
+            assertEquals(List.of(4L, 2L), recipients("Problem_TestRule"));
 
             NotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(new HashMap<>()), "Problem");
             assertEquals(Boolean.FALSE, template("Problem_TestRule").get("ISENABLED"));

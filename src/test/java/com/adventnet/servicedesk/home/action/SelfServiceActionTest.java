@@ -90,7 +90,7 @@ class SelfServiceActionTest {
     @Test
     void uploadedFileBecomesAnAttachWidgetAndHeaderPreferenceIsStored(@org.junit.jupiter.api.io.TempDir Path uploads) throws Exception {
         Path upload = Files.writeString(uploads.resolve("faq.html"), "<h1>FAQ</h1>");
-        Object uploadId = TestServer.add(TestServer.row("TempAttachment", "USERID", 1L, "MODULE", "widget_dashboard", "FILENAME", "faq.html", "FILEPATH", upload.toString()))
+        Object uploadId = TestServer.add(TestServer.row("TempAttachment", "USERID", 4L, "MODULE", "widget_dashboard", "FILENAME", "faq.html", "FILEPATH", upload.toString()))
                 .getFirstValue("TempAttachment", "ATTACHMENTID");
 
         JSONObject added = new JSONObject(call("POST", "administrator", "externalWidgetEntryZC", "title=FAQ&dummyId=" + uploadId)[1]);

@@ -44,13 +44,13 @@ class SolutionNotificationUtilTest {
         assertEquals(new HashSet<>(types).size(), types.size(), types.toString());
         Map<String, String> params = new HashMap<>();
         SEEDED_ON.forEach(t -> params.put(t, "on"));
-        params.put("NotifyAdd_UpdateSolution_USERS", "1,3");
+        params.put("NotifyAdd_UpdateSolution_USERS", "4,3");
         params.put("NotifySolutionOwner_ReviewDate", "on");
         params.put("reviewnotifybeforedays", "5");
         assertThrows(Exception.class, () -> SolutionNotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params)));
         assertEquals("7", value("SolutionGlobalConfig", "PARAMVALUE", "CATEGORY", "ReviewDate"));
         try {
-            params.put("NotifyAdd_UpdateSolution_USERS", "1,2");
+            params.put("NotifyAdd_UpdateSolution_USERS", "4,2");
             params.put("NotifySolutionOwner_ExpiryDate", "on");
             params.put("expirynotifybeforedays", "-1");
             SolutionNotificationUtil.getInstance().updateNotificationDetails(TestServer.servletRequest(params));

@@ -71,7 +71,7 @@ class RequestSummaryUtilTest {
         String[] paths = new String[2];
         for (long group : new long[] {1L, 900401L}) {
             Row wo = row("WorkOrder", "TITLE", "Scoped", "REQUESTERID", 3L, "SITEID", 1L);
-            TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 1L),
+            TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 4L),
                     row("WorkOrder_Queue", "WORKORDERID", wo.get("WORKORDERID"), "QUEUEID", group));
             paths[group == 1L ? 0 : 1] = "/RequestSummary.do?operation=summary&woID=" + wo.get("WORKORDERID");
         }

@@ -63,7 +63,7 @@ class SolutionHandlerTest {
 
         JSONArray comments = api("GET", "administrator", "/solutions/" + id + "/_comments", null).getJSONObject("solution").getJSONArray("comments");
         assertEquals("Submitted for Approval", comments.getJSONObject(0).getString("status"));
-        assertEquals("{\"1\":\"administrator\"}", comments.getJSONObject(0).getJSONObject("notified").toString());
+        assertEquals("{\"4\":\"administrator\"}", comments.getJSONObject(0).getJSONObject("notified").toString());
         assertEquals("Fine", comments.getJSONObject(1).getString("description"));
         Criteria ack = new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "AcknowledgeUserSolution", 0)
                 .and(new Criteria(Column.getColumn("Notification", "NOTIFICATIONTITLE"), "Your solution \"Kb approved\" is Approved", 0));

@@ -86,7 +86,7 @@ class TaskHandlerTest {
     void historyNamesAssignPickupAndCloseAndIsFilteredByOperation() throws Exception {
         long id = task(new JSONObject().put("title", "Swap cable")).getLong("id");
         String path = "/requests/2/tasks/" + id;
-        serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 1))));
+        serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 4))));
         serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("title", "Swap cable")));
         serve(EntityOperation.UPDATE, path, new JSONObject().put("request_task", new JSONObject().put("owner", new JSONObject().put("id", 2))));
         JSONObject closed = serve(EntityOperation.UPDATE, path + "/_close", null).getJSONObject("request_task");
@@ -167,7 +167,7 @@ class TaskHandlerTest {
 
     @Test
     void technicianListsHisOwnGeneralTasksAndRequestersAddNone() throws Exception {
-        JSONObject others = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 1))));
+        JSONObject others = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Admin's").put("owner", new JSONObject().put("id", 4))));
         JSONObject own = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Mine").put("owner", new JSONObject().put("id", 2))));
         JSONObject fields = new JSONObject().put("list_info", new JSONObject().put("row_count", 100).put("fields_required", new JSONArray().put("title")));
         List<Long> listed = new ArrayList<>();

@@ -106,5 +106,8 @@ class WidgetEntityHandlerTest {
         assertEquals(1, filters.length());
         assertEquals("Shop views (User)", filters.getJSONObject(0).get("display_name"));
         assertEquals(0, api("GET", "requester", "/widgets/_get_request_user_filters", "{\"list_info\": {\"start_index\": 2}}").getJSONArray("request_user_filters").length());
+        // The seed's requester views are the system user's (user 1), those the handler reads.
+        String seeded = api("GET", "requester", "/widgets/_get_request_user_filters", "{\"list_info\": {}}").getJSONArray("request_user_filters").toString();
+        assertTrue(seeded.contains("\"All_Requests_Requester\"") && seeded.contains("\"All_Pending_Requester\""), seeded);
     }
 }

@@ -163,10 +163,10 @@ class WorklogHandlerTest {
 
     @Test
     void ownerCostForThoseWhoMaySeeCostsAndSummedCostsKeepTheirFractions() throws Exception {
-        exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 1");
+        exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 4");
         long id = request("Worklog owner cost");
         String path = "/requests/" + id + "/worklogs";
-        String twoHours = "{\"request_worklog\":{\"owner\":{\"id\":1},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2},\"other_cost\":7.5}}";
+        String twoHours = "{\"request_worklog\":{\"owner\":{\"id\":4},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2},\"other_cost\":7.5}}";
         assertEquals(120, api("POST", "administrator", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
         assertEquals(0, api("POST", "technician", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
         JSONObject summary = api("GET", "administrator", path + "/_summary", null).getJSONObject("worklog_summary");

@@ -56,25 +56,25 @@ class RequestFilterImplTest {
 
     @Test
     void permissionsOnDefaultOwnAndSharedFilters() throws Exception {
-        JSONObject all = filter("All_Requests", 4, CustomFilterUtil.PUBLIC);
+        JSONObject all = filter("All_Requests", 1, CustomFilterUtil.PUBLIC);
         assertTrue(filters.isUserPermitted(as("administrator"), FilterOperation.UPDATE_FILTER, all));
-        assertFalse(filters.isUserPermitted(1L, FilterOperation.UPDATE_FILTER, filter("Open_System", 4, CustomFilterUtil.PUBLIC)));
-        assertTrue(filters.isUserPermitted(1L, FilterOperation.CREATE_PUBLIC_FILTER, null));
+        assertFalse(filters.isUserPermitted(4L, FilterOperation.UPDATE_FILTER, filter("Open_System", 1, CustomFilterUtil.PUBLIC)));
+        assertTrue(filters.isUserPermitted(4L, FilterOperation.CREATE_PUBLIC_FILTER, null));
         as("technician");
         assertTrue(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, all));
-        assertFalse(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, filter("All_Pending_Requester", 4, CustomFilterUtil.PUBLIC)));
+        assertFalse(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, filter("All_Pending_Requester", 1, CustomFilterUtil.PUBLIC)));
         assertFalse(filters.isUserPermitted(2L, FilterOperation.UPDATE_FILTER, all));
-        JSONObject adminsPublic = filter("Escalated", 1, CustomFilterUtil.PUBLIC);
+        JSONObject adminsPublic = filter("Escalated", 4, CustomFilterUtil.PUBLIC);
         assertFalse(filters.isUserPermitted(2L, FilterOperation.DELETE_FILTER, adminsPublic));
         assertTrue(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, adminsPublic));
         assertTrue(filters.isUserPermitted(2L, FilterOperation.UPDATE_FILTER, filter("Mine", 2, 0)));
-        JSONObject shared = filter("Shared", 1, CustomFilterUtil.CLOSELY_SHARED);
+        JSONObject shared = filter("Shared", 4, CustomFilterUtil.CLOSELY_SHARED);
         assertFalse(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, shared));
         shared.put("shared_to", new JSONArray().put(new JSONObject().put("group", new JSONObject().put("id", 1))));
         assertTrue(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, shared));
         assertFalse(filters.isUserPermitted(2L, FilterOperation.SHOW_ALL, shared.put("is_active", false)));
         // The requester has no ViewRequests role: no filter at all.
-        assertFalse(filters.isUserPermitted(3L, FilterOperation.VIEW_FILTER, filter("All_Requests_Requester", 4, CustomFilterUtil.PUBLIC)));
+        assertFalse(filters.isUserPermitted(3L, FilterOperation.VIEW_FILTER, filter("All_Requests_Requester", 1, CustomFilterUtil.PUBLIC)));
         assertFalse(filters.isUserPermitted(2L, FilterOperation.CREATE_CLOSELY_SHARED_FILTER, null));
     }
 
@@ -97,7 +97,7 @@ class RequestFilterImplTest {
         assertEquals(1, ((JSONArray) RequestFilterImpl.getModifiedDateFieldCriteria(new JSONArray(), request, false, new JSONObject().put("id", own.get("FILTERID")))).length());
         assertEquals(0, ((JSONArray) RequestFilterImpl.getModifiedDateFieldCriteria(new JSONArray(), request, false, new JSONObject().put("name", "Open_System"))).length());
 
-        apiRequest.userId = 1L;
+        apiRequest.userId = 4L;
         assertEquals(1, ((JSONArray) RequestFilterImpl.getModifiedDateFieldCriteria(new JSONObject().put("field", "subject").put("condition", "is"), request, true, null)).length());
     }
 

@@ -48,7 +48,7 @@ class LinksAPIUtilTest {
         JSONArray links = LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, true, 2L);
         assertEquals(3, links.length(), links.toString());
         assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) note, false, 2L).length());
-        Object administrators = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 1L, "NOTESTEXT", "Ordered", "NOTESDATE", 1700000000000L))
+        Object administrators = TestServer.add(TestServer.row("WorkOrderNotes", "WORKORDERID", 1L, "USERID", 4L, "NOTESTEXT", "Ordered", "NOTESDATE", 1700000000000L))
                 .getFirstValue("WorkOrderNotes", "NOTESID");
         assertEquals(1, LinksAPIUtil.getInstance().getNotesLinksDetails(1L, (Long) administrators, true, 2L).length());
     }
