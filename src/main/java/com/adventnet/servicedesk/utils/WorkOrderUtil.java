@@ -201,10 +201,11 @@ public class WorkOrderUtil {
         return definition("RequestClosureCode", "CLOSURECODEID", "CLOSURECODENAME", true, closureCodeId); //NO I18N
     }
 
-    /** Adds the row of the id (deleted or not) to the id-to-name table; returns the table. */
+    /** A copy of the id-to-name table with the row of the id (deleted or not); the table given is not changed. */
     public Hashtable getDeletedDefinition(Hashtable hash, String tableName, String idColumn, String nameColumn, Long id) throws DataAccessException {
         Object name = DBUtilities.getInstance().getResultObject(tableName, new Criteria(Column.getColumn(tableName, idColumn), id, 0), nameColumn);
         if (name != null) {
+            hash = new Hashtable(hash);
             hash.put(id, name);
         }
         return hash;

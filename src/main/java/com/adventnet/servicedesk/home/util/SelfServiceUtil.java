@@ -785,6 +785,7 @@ public class SelfServiceUtil {
 				}
 			}
 			else {
+				moveFile.getParentFile().mkdirs();
 				Files.move(Paths.get(attachFile.getCanonicalPath()),Paths.get(moveFile.getCanonicalPath()),StandardCopyOption.REPLACE_EXISTING);
 				url = destPath+File.separator+attachFile.getName();
 			}

@@ -24,7 +24,7 @@ public class RequesterDefForm extends ActionForm {
 
     private String ciTypeId;
 
-    private Boolean canApprovePO;
+    private Boolean canApprovePO = Boolean.FALSE;
 
     private String approveLimit;
 
@@ -32,7 +32,7 @@ public class RequesterDefForm extends ActionForm {
 
     private Integer managerRole;
 
-    private Boolean canApproveSR;
+    private Boolean canApproveSR = Boolean.FALSE;
 
     private String[] associatedSites;
 

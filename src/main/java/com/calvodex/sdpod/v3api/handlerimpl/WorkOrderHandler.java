@@ -282,11 +282,13 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         wo.set("REQUESTERID", apiRequest.userId); //NO I18N
         wo.set("TEMPLATEID", WOTemplateUtil.getInstance().getDefaultTemplateID()); //NO I18N
         wo.set("HELPDESKID", MDHThreadLocal.getHelpdesk()); //NO I18N
-        wo.set("TITLE", "Not Provided"); //NO I18N
         dobj.addRow(wo);
         Row states = getOrAddRow(dobj, STATES, wo.get("WORKORDERID")); //NO I18N
         states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open")); //NO I18N
         setValues(apiRequest.inputData.getCurrentBeanObject(), dobj, wo.get("WORKORDERID")); //NO I18N
+        if (wo.get("TITLE") == null) {
+            wo.set("TITLE", "Not Provided"); //NO I18N
+        }
         setCompletionTimes(dobj, (Long) states.get("STATUSID")); //NO I18N
         return dobj;
     }

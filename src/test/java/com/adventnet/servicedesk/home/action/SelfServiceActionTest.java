@@ -17,6 +17,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -89,6 +91,10 @@ class SelfServiceActionTest {
 
     @Test
     void uploadedFileBecomesAnAttachWidgetAndHeaderPreferenceIsStored(@org.junit.jupiter.api.io.TempDir Path uploads) throws Exception {
+        // A fresh install has no SSP widgets folder.
+        try (Stream<Path> paths = Files.walk(Files.createDirectories(Path.of("../custom/widgets/SSP")))) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
         Path upload = Files.writeString(uploads.resolve("faq.html"), "<h1>FAQ</h1>");
         Object uploadId = TestServer.add(TestServer.row("TempAttachment", "USERID", 4L, "MODULE", "widget_dashboard", "FILENAME", "faq.html", "FILEPATH", upload.toString()))
                 .getFirstValue("TempAttachment", "ATTACHMENTID");

@@ -1,6 +1,7 @@
 package com.adventnet.servicedesk.setup.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -9,8 +10,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.purchase.util.POUtil;
 import com.adventnet.servicedesk.setup.form.RequesterDefForm;
 import com.adventnet.servicedesk.setup.form.TechnicianDefForm;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.server.TestServer;
 
@@ -35,14 +40,24 @@ class HdUserAdminUtilTest {
         requester.setUserID(requesterId.toString());
         requester.setFullName("Kb requester renamed");
         requester.setEmail("kbreq.new@example.org");
-        requester.setCanApproveSR(false);
         util.saveUserDetails(requester, "Requester");
         assertEquals("Kb requester renamed", ServiceDeskUtil.getInstance().getUserName(requesterId));
         assertEquals(requesterId, ServiceDeskUtil.getInstance().getUserIdForMail("kbreq.new@example.org"));
         technician.setUserID(technicianId.toString());
         technician.setAssignedRoles(new String[] {"15", "16"});
-        technician.setCanApproveSR(false);
         util.saveUserDetails(technician, "SDCrew");
         assertEquals(List.of("ViewRequests", "ModifyRequests"), AuthUtil.getCredential("kbtech", "kbtech").getRoles());
+    }
+
+    /** An unticked purchase-order approver box on an edit removes the user's approval. */
+    @Test
+    void untickedPOApproverBoxRemovesTheApprover() throws Exception {
+        POUtil.addApproverDetails(3L, -1.0, 0L, true, "test");
+        DataObject user = DataAccessUtil.getInstance().constructDataObject();
+        Row row = new Row("AaaUser");
+        row.set("USER_ID", 3L);
+        user.addRow(row);
+        HdUserAdminUtil.getInstance().checkPOApprover(new RequesterDefForm(), user, "update");
+        assertFalse(POUtil.isPOApprover(3L));
     }
 }

@@ -168,6 +168,12 @@ class MailFetchTaskTest {
     }
 
     @Test
+    void mailWithoutSubjectIsTitledNotProvided() throws Exception {
+        assertEquals("processed", fetch("nosubject", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nMessage-ID: <nosubject@test>\r\n", "No title"));
+        assertEquals("Not Provided", exec("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?", request("<nosubject@test>")));
+    }
+
+    @Test
     void ownNotificationsSpamAndUnknownSendersAreRefused() throws Exception {
         String own = MailUtilities.getInstance().getInstanceIdHeaderValue();
         assertEquals("failed", fetch("own", "From: helpdesk@helpdesk.local\r\nTo: requester@helpdesk.local\r\nSubject: Request 5 is now Open\r\n"
