@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
+import com.adventnet.servicedesk.query.util.HdSelectQueryUtil;
 import com.adventnet.servicedesk.servlet.util.RequestSummaryUtil;
 import com.adventnet.servicedesk.tasks.TemplateTaskReqUtils;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -206,11 +207,32 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         return APIResult.of(apiRequest, LinksAPIUtil.LINKS_KEY, links);
     }
 
+    /** A GET reads the request only when it is in the caller's scope (getScopeCriteria). */
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
         SelectQuery sq = super.getSelectQueryForEntityGet(entityID);
         addJoins(sq, true);
+        APIRequest call = APIContext.getAPIRequest();
+        if (call.operation == EntityOperation.GET) {
+            sq.setCriteria(and(sq.getCriteria(), getScopeCriteria(call)));
+        }
         return sq;
+    }
+
+    /** A list of requests (not the requests offered for a reference field) holds those in the caller's scope. */
+    @Override
+    public void applyScopingRulesForSelectQuery(SelectQuery sq, APIRequest apiRequest) throws Exception {
+        if (apiRequest.navigationInfo == null) {
+            sq.setCriteria(and(sq.getCriteria(), getScopeCriteria(apiRequest)));
+        }
+    }
+
+    /**
+     * The requests the caller may see, as WorkOrderUtil.checkUserAccessPersmission applies them;
+     * null (all) for a call that skips authorization.
+     */
+    private Criteria getScopeCriteria(APIRequest apiRequest) throws Exception {
+        return apiRequest.skipAuthorization ? null : HdSelectQueryUtil.getInstance().getRestrictionRoleCriteria(getTableName(), STATES, QUEUE, null, false);
     }
 
     @Override

@@ -86,6 +86,16 @@ class RequestSummaryUtilTest {
         }
     }
 
+    /** The request list (visibleRequests) and GET of the API hold a technician's scope as the summary does; the administrator's all. */
+    @Test
+    void theRequestListAndGetOfTheAPIFollowTheScope() throws Exception {
+        Row wo = row("WorkOrder", "TITLE", "Not his", "REQUESTERID", 4L, "SITEID", 1L);
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L, "OWNERID", 4L));
+        assertEquals("[1]", summary("technician", "operation=visibleRequests&ids=1," + wo.get("WORKORDERID")).getJSONArray("result").toString());
+        assertEquals(4001, TestServer.statusCode(TestServer.api("GET", "technician", "/requests/" + wo.get("WORKORDERID"), null)));
+        assertEquals("Not his", TestServer.api("GET", "administrator", "/requests/" + wo.get("WORKORDERID"), null).getJSONObject("request").getString("subject"));
+    }
+
     @Test
     void aRequesterMayNotSeeAChangeHeIsNotPartOf() throws Exception {
         Long wo = request(false);
