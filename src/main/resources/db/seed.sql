@@ -157,8 +157,8 @@ INSERT INTO SLADefinition (SLAID, SLANAME, DESCRIPTION, DUEBYDAYS, DUEBYHOURS, D
     (2, 'Medium SLA', 'Resolve within 1 day', 1, 0, 0),
     (3, 'Normal SLA', 'Resolve within 3 days', 3, 0, 0);
 INSERT INTO ColumnAliases (COLUMNALIASESID, CATEGORY_ID, TABLENAME, COLUMNNAME, ALIASNAME, API_NAME, IS_COMMON, FIELD_TYPE, DEFAULT_VALUE, IS_UDF) VALUES
-    (1, 1, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'udf_char1', FALSE, 'CharField', NULL, TRUE),
-    (2, 1, 'WorkOrder_Fields', 'UDF_DATE1', 'Needed By', 'udf_date1', FALSE, 'DateField', NULL, TRUE);
+    (1, 1, 'WorkOrder_Fields', 'UDF_CHAR1', 'Asset Tag', 'udf_singleline_1', FALSE, 'Single Line', NULL, TRUE),
+    (2, 1, 'WorkOrder_Fields', 'UDF_DATE1', 'Needed By', 'udf_datetime_2', FALSE, 'Date/Time', NULL, TRUE);
 
 -- Escalation mail templates of the SLA escalation task.
 INSERT INTO NotificationContent (NOTIFICATIONCONTENTID, NOTIFICATIONTYPE, MODULE, SUBJECT, CONTENT, ISENABLED) VALUES
@@ -525,6 +525,6 @@ INSERT INTO Form_Customizer (FORM_NAME, FIELD_NAME, MANDATORY, EDIT, VIEWABLE, I
     ('first_response_due_by_time', FALSE, FALSE, 21),
     ('resolution', FALSE, FALSE, 22),
     ('is_fcr', FALSE, FALSE, 23),
-    ('udf_char1', FALSE, TRUE, 24),
-    ('udf_date1', FALSE, TRUE, 25)
+    ('udf_singleline_1', FALSE, TRUE, 24),
+    ('udf_datetime_2', FALSE, TRUE, 25)
     ) AS f (FIELD_NAME, MANDATORY, VIEWABLE, INDEX_TECH);

@@ -112,7 +112,13 @@ class TemplateTaskReqUtilsTest {
         add(resource, row("ResourceTemplateMapping", "TEMPLATEID", catalog, "RESOURCEID", resource.get("UID")),
                 row("Resource_Question", "CATRESID", resource.get("UID"), "QUESTIONID", 1L), row("Resource_Question", "CATRESID", resource.get("UID"), "QUESTIONID", 2L));
         assertEquals(Map.of(resource.get("UID"), List.of(1L, 2L)), util.getResourceMap(catalog));
-        assertEquals(Map.of(1L, "udf_char1", 2L, "udf_date1"), util.getUdfFieldsMap(catalog));
+        assertEquals(Map.of(1L, "udf_singleline_1", 2L, "udf_datetime_2"), util.getUdfFieldsMap(catalog));
+    }
+
+    /** The additional fields of a seed template's form are keyed by their alias ids. */
+    @Test
+    void additionalFieldsOfATemplateFormByAliasId() throws Exception {
+        assertEquals(Map.of(1L, "udf_singleline_1", 2L, "udf_datetime_2"), TemplateTaskReqUtils.getInstance().getUdfFieldsMap(2L));
     }
 
     @Test

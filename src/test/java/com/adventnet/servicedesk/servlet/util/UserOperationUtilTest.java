@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -76,8 +78,9 @@ class UserOperationUtilTest {
     void additionalFieldsGivenByTheirNamesAreKeyedByTheirAPINames() throws Exception {
         AuthUtil.setUserCredential(AuthUtil.getCredential("administrator", "administrator"));
         try {
-            JSONObject udf = UserOperationUtil.getInstance().replaceValueForUDFValues(TestServer.servletRequest(Map.of("Asset Tag", "A-7", "Floor", "Ground floor", "Other", "x")), null);
-            assertEquals(Map.of("udf_char1", "A-7", "udf_char2", "Ground floor"), udf.toMap());
+            String neededBy = new SimpleDateFormat().format(new Date(1797760800000L));
+            JSONObject udf = UserOperationUtil.getInstance().replaceValueForUDFValues(TestServer.servletRequest(Map.of("Asset Tag", "A-7", "Floor", "Ground floor", "Needed By", neededBy, "Other", "x")), null);
+            assertEquals(Map.of("udf_singleline_1", "A-7", "udf_char2", "Ground floor", "udf_datetime_2", 1797760800000L), udf.toMap());
         } finally {
             AuthUtil.flushCredentials();
         }
