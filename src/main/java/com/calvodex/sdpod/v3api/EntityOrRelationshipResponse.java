@@ -68,14 +68,15 @@ public class EntityOrRelationshipResponse {
     }
 
     /**
-     * The result JSON: the data under the entity name (several records under its plural name) and
-     * response_status (an array when there are several records).
+     * The result JSON: the data under the entity name (several records of an entity under its
+     * plural name, as a JSONArray; other data as given) and response_status (an array when there
+     * are several records).
      */
     public JSONObject getResultJSON(EntityOperation operation) {
         JSONObject result = new JSONObject();
-        if (data instanceof JSONObject[]) {
-            Entity entity = Entity.getByName(name);
-            result.put(entity != null && entity.getPluralName() != null ? entity.getPluralName() : name, new JSONArray(data));
+        Entity entity = Entity.getByName(name);
+        if (data instanceof JSONObject[] && entity != null) {
+            result.put(entity.getPluralName() != null ? entity.getPluralName() : name, new JSONArray(data));
         } else if (data != null) {
             result.put(name, data);
         }

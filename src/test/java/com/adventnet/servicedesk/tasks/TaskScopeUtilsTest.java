@@ -25,6 +25,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +120,13 @@ class TaskScopeUtilsTest {
         assertEquals(List.of("Pack the desks"), ids(sq, "TaskDetails", "TITLE"));
         assertFalse(tsu.isAllowedToAddTask("milestone", milestone));
         assertEquals(Map.of(2L, "Technician"), tsu.getTaskUserList("project", project, null));
+    }
+
+    /** The permission probe without an id, on the worklogs of a task: their links and configuration. */
+    @Test
+    void permissionProbeOnTheWorklogsOfATask() throws Exception {
+        JSONObject params = new JSONObject();
+        assertTrue(TaskScopeUtils.getInstance().isUserPermitted("base_worklog", null, "requests/1/tasks/1/worklogs", new JSONObject(), new JSONArray().put("add"), params, false));
+        assertTrue(params.getJSONObject("allowedOperations").has("add"));
     }
 }

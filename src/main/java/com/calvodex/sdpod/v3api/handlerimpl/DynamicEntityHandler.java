@@ -49,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,7 +103,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             switch (operation) {
                 case "links": //NO I18N
                     EntityBeanObject bean = apiRequest.entityId == null ? null : get(apiRequest.entityId);
-                    JSONObject links = new JSONObject().put("id", apiRequest.entityId).put("links", getLinks(apiRequest.entityId, apiRequest, bean, false, null)); //NO I18N
+                    JSONArray linkArray = getLinks(apiRequest.entityId, apiRequest, bean, false, null);
+                    // A record's links as {id, links}; the entity's (no id) as the link objects themselves.
+                    Object links = apiRequest.entityId == null ? IntStream.range(0, linkArray.length()).mapToObj(linkArray::getJSONObject).toArray(JSONObject[]::new)
+                            : new JSONObject().put("id", apiRequest.entityId).put("links", linkArray); //NO I18N
                     return APIResult.of(apiRequest, "_links", links); //NO I18N
                 case "history": //NO I18N
                     if (entity.getHistoryFKCol() != null) {
