@@ -107,6 +107,9 @@ public class WorklogHandler extends DynamicEntityHandler {
         // Imports and skip-authorization requests bypass every check, including MSP.
         if ((apiRequest.requestPolicy.isImport) || (apiRequest.requestPolicy.skipAuthorization)) {
             return isAuthorized = true;
+        } else if (info.parentInfo == null) {
+            // The /worklogs API has no parent: it serves the summary by module, to the entity's roles.
+            return "summary".equals(apiRequest.convenienceOperationName) && super.isAuthorized(info, definedRoles, eob, apiRequest); //No I18N
         } else {
             Entity parentEntity = info.parentInfo.getParentEntity();
             EntityOperation operationToCheck = getOperationToCheckForConvOp(info.originalEntityOperation, apiRequest);

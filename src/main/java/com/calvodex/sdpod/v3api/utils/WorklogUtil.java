@@ -100,7 +100,7 @@ public class WorklogUtil {
 
     /**
      * The totals of the worklogs of the module's record (its "worklogs" sub-entity): their count,
-     * time spent and owner, other and total costs.
+     * time spent, other cost and, for the users who may see the costs, owner and total costs.
      */
     public APIResult getSummary(String module, Long id) throws Exception {
         Entity worklogs = Entity.getByName(module).getChildByPluralName("worklogs"); //NO I18N
@@ -120,7 +120,10 @@ public class WorklogUtil {
             other += value(row, worklogs, "other_cost"); //NO I18N
         }
         JSONObject summary = new JSONObject().put("count", count).put("time_spent", FieldType.TIMEDIFF.getValueToDisplay(spent, null)) //NO I18N
-                .put("owner_cost", owner).put("other_cost", other).put("total_cost", owner + other); //NO I18N
+                .put("other_cost", other); //NO I18N
+        if (CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
+            summary.put("owner_cost", owner).put("total_cost", owner + other); //NO I18N
+        }
         return APIResult.of(null, "worklog_summary", summary); //NO I18N
     }
 

@@ -175,6 +175,15 @@ class WorklogHandlerTest {
     }
 
     @Test
+    void summaryByModuleWithoutOwnerCostsForThoseWhoMayNotSeeCosts() throws Exception {
+        long id = request("Worklog summary by module");
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1},\"other_cost\":7"));
+        JSONObject summary = api("GET", "technician", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":" + id + "}").getJSONObject("worklog_summary");
+        assertEquals(7, summary.getDouble("other_cost"));
+        assertFalse(summary.has("owner_cost") || summary.has("total_cost"));
+    }
+
+    @Test
     void mailParserSettingsChecked() throws Exception {
         String path = "/zia_parsers/1";
         assertEquals(4001, statusCode(api("PUT", "administrator", path, "{\"zia_parser\":{\"subject\":\"EMAIL command\"}}")));
