@@ -25,11 +25,15 @@ public class NotificationUtil {
 
     /**
      * Mails the task's owner each enabled notification of the types (its NotificationContent
-     * template, where $name stands for the task's field of that name) and records it.
+     * template, where $name stands for the task's field of that name) and records it. A task
+     * without an owner is skipped.
      *
      * @param extra not used
      */
     public void sendNotification(EntityBeanObject task, Object extra, ArrayList<String> types) throws Exception {
+        if (task.optJSONObject("owner") == null) { //NO I18N
+            return;
+        }
         NotificationFactory factory = NotificationFactory.getInstance();
         Long owner = task.getJSONObject("owner").getLong("id"); //NO I18N
         String to = factory.getNotifyToAddress(owner, "E-Mail"); //NO I18N
