@@ -64,6 +64,24 @@ class RequestSummaryUtilTest {
         assertTrue(ids.containsKey("Kb old laptop") && ids.get("Kb old laptop") == null);
     }
 
+    /** With a remote-control tool set up (GlobalConfig RemoteControlTools), an active asset offers it to the technician. */
+    @Test
+    void anActiveAssetOffersTheRemoteControlToolsSetUp() throws Exception {
+        Long wo = request(true);
+        Row asset = row("Resources", "RESOURCENAME", "Kb desktop 7");
+        TestServer.add(asset, row("WorkOrderToAsset", "WORKORDERID", wo, "ASSETID", asset.get("RESOURCEID")));
+        TestServer.exec("INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (900901, 'RemoteControlTools', 'UEM Product', 'Remote Control')");
+        try {
+            JSONObject tool = summary("technician", "operation=summary&woID=" + wo).getJSONObject("result").getJSONArray("asset_list")
+                    .getJSONObject(0).getJSONArray("rdsOptions").getJSONObject(0);
+            assertEquals(900901L, tool.getLong("id"));
+            assertEquals("Remote Control", tool.getString("dispName"));
+            assertTrue(tool.getString("url").contains("dcaction=remotecontrol&wsName=Kb+desktop+7&requestId=" + wo), tool.getString("url"));
+        } finally {
+            TestServer.exec("DELETE FROM GlobalConfig WHERE GLOBALCONFIGID = 900901");
+        }
+    }
+
     /** A technician sees the requests of his scope: with ViewScopedReq his own, with ViewQueueReq also his groups'; the administrator all. */
     @Test
     void aTechnicianSeesTheRequestsOfHisScopeOnly() throws Exception {
