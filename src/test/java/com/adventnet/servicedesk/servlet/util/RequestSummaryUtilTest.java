@@ -68,7 +68,7 @@ class RequestSummaryUtilTest {
     @Test
     void anActiveAssetOffersTheRemoteControlToolsSetUp() throws Exception {
         Long wo = request(true);
-        Row asset = row("Resources", "RESOURCENAME", "Kb desktop 7");
+        Row asset = row("Resources", "RESOURCENAME", "Kb desktop 7", "RESOURCETYPE", "Windows Workstation");
         TestServer.add(asset, row("WorkOrderToAsset", "WORKORDERID", wo, "ASSETID", asset.get("RESOURCEID")));
         TestServer.exec("INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (900901, 'RemoteControlTools', 'UEM Product', 'Remote Control')");
         try {
@@ -77,8 +77,10 @@ class RequestSummaryUtilTest {
             assertEquals(900901L, tool.getLong("id"));
             assertEquals("Remote Control", tool.getString("dispName"));
             assertTrue(tool.getString("url").contains("dcaction=remotecontrol&wsName=Kb+desktop+7&requestId=" + wo), tool.getString("url"));
+            TestServer.exec("INSERT INTO GlobalConfig (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE) VALUES (900902, 'APP_INTEGRATION', 'UEM Products', 'true'), (900903, 'MEAppIntegration', 'PluginMode', 'true')");
+            assertTrue(summary("administrator", "operation=summary&woID=" + wo).getJSONObject("result").getJSONArray("asset_list").getJSONObject(0).getBoolean("dcTools"));
         } finally {
-            TestServer.exec("DELETE FROM GlobalConfig WHERE GLOBALCONFIGID = 900901");
+            TestServer.exec("DELETE FROM GlobalConfig WHERE GLOBALCONFIGID IN (900901, 900902, 900903)");
         }
     }
 
