@@ -148,10 +148,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
      */
     protected APIResult list(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
-        SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
-        addSelectColumnsToSelectQuery(sq, listInfo);
-        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
-        applyScopingRulesForSelectQuery(sq, apiRequest);
+        SelectQuery sq = getListQuery(apiRequest);
         handleSortField(listInfo, sq);
         long total = listInfo.isTotalCountRequired() ? getTotalCount(sq) : -1;
         List<Row> rows = getPage(sq, getTableName(), listInfo);
@@ -175,6 +172,19 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse(entity.getName(), records, listInfo, new EntityMessages(), total, rows.size() > listInfo.getRowCount());
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * The query of the records a list finds (unordered, every page): the select columns
+     * (addSelectColumnsToSelectQuery), the parent's, the search and the filter criteria, the scoping.
+     */
+    public SelectQuery getListQuery(APIRequest apiRequest) throws Exception {
+        ListInfo listInfo = apiRequest.inputData.listInfoObj;
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
+        addSelectColumnsToSelectQuery(sq, listInfo);
+        sq.setCriteria(and(and(getParentCriteria(apiRequest.navigationInfo), getSearchCriteria(listInfo, sq)), getFilterCriteria(sq, listInfo, apiRequest.navigationInfo)));
+        applyScopingRulesForSelectQuery(sq, apiRequest);
+        return sq;
     }
 
     /**

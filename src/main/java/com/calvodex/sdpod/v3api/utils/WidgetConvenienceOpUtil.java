@@ -7,7 +7,6 @@ import java.util.Map;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DerivedColumn;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -18,13 +17,17 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.AbstractEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,23 +136,23 @@ public class WidgetConvenienceOpUtil {
     }
 
     /**
-     * The requests that meet the criteria counted by the field: {group_by, total, data: [{id,
-     * name, count}]}, in the order the values are first met; an unknown field fails with 4001.
+     * The requests of the caller's request list (its query and scope) that meet the criteria,
+     * counted by the field: {group_by, total, data: [{id, name, count}]}, in the order the values
+     * are first met; an unknown field fails with 4001.
      */
     private JSONObject countRequests(String groupBy, Criteria criteria, boolean isTechnician) throws Exception {
         String[] def = GROUP_BY.get(groupBy);
         if (def == null) {
             throw new SDPAPIException(4001, "group_by"); //NO I18N
         }
-        SelectQuery sq = new SelectQueryImpl(Table.getTable("WorkOrder")); //NO I18N
-        sq.addJoin(new Join("WorkOrder", "WorkOrderStates", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.INNER_JOIN)); //NO I18N
-        sq.addJoin(new Join("WorkOrder", "WorkOrder_Queue", new String[] {"WORKORDERID"}, new String[] {"WORKORDERID"}, Join.LEFT_JOIN)); //NO I18N
+        Entity requestEntity = Entity.getByName("request"); //NO I18N
+        SelectQuery sq = ((DefaultEntityHandler) requestEntity.getHandlerInstance()).getListQuery(APIRequest.getInstance(new InputData(new JSONObject(), requestEntity), null, false, EntityOperation.GET));
         sq.addSelectColumn(Column.getColumn("WorkOrder", "WORKORDERID")); //NO I18N
         sq.addSelectColumn(Column.getColumn(def[0], def[1]));
         if (!"WorkOrder".equals(def[0])) { //NO I18N
             sq.addSelectColumn(Column.getColumn(def[0], "WORKORDERID")); //NO I18N
         }
-        sq.setCriteria(criteria);
+        sq.setCriteria(SDPAPIUtil.mergeCriteria(sq.getCriteria(), criteria));
         DataObject requests = DataAccessUtil.getInstance().get(sq);
         Map<Object, Integer> counts = new LinkedHashMap<>();
         int total = 0;

@@ -92,10 +92,21 @@ class WidgetEntityHandlerTest {
 
         exec("INSERT INTO WO_Group_OLA_Info (WORKORDERID, QUEUEID, IS_CURRENT_GROUP, IS_VIOLATED) VALUES (?, 2, TRUE, TRUE)", onHold);
         exec("INSERT INTO WorkOrder_Queue (WORKORDERID, QUEUEID, CREATEDTIME) VALUES (?, 2, 0)", onHold);
+        exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID = ?", onHold); // in the technician's scope
         JSONArray violated = api("GET", "technician", "/widgets/6/_widget_data", "{}").getJSONObject("widget_data").getJSONArray("data");
         assertTrue(violated.toString().contains("\"name\":\"Network\""), violated.toString());
         assertEquals(4002, statusCode(api("GET", "requester", "/widgets/6/_widget_data", "{}")));
         assertEquals("status", api("GET", "technician", "/widgets/1/_widget_data", "{}").getJSONObject("widget_data").get("group_by"));
+    }
+
+    @Test
+    void widgetCountsTheCallersRequestListWithItsSearch() throws Exception {
+        for (long id : new long[] {request(900402, 1, null), request(900403, 1, null)}) {
+            exec("INSERT INTO WorkOrder_Fields (WORKORDERID, UDF_CHAR1) VALUES (?, 'Counted')", id);
+        }
+        exec("UPDATE WorkOrderStates SET OWNERID = 2 WHERE WORKORDERID = 900403");
+        String search = "{\"table_graph_data\": {\"search_criteria\": [{\"field\": \"udf_singleline_1\", \"condition\": \"is\", \"value\": \"Counted\"}]}}";
+        assertEquals(1, api("GET", "technician", "/widgets/_table_graph_data", search).getJSONObject("table_graph_data").getInt("total"));
     }
 
     @Test
