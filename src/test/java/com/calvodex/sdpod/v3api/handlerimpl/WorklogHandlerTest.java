@@ -149,6 +149,18 @@ class WorklogHandlerTest {
     }
 
     @Test
+    void worklogOfATaskOffersTheTechniciansAsOwners() throws Exception {
+        long id = request("Task worklog owners");
+        long taskId = api("POST", "technician", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Owners\"}}").getJSONObject("request_task").getLong("id");
+        List<Long> owners = new ArrayList<>();
+        for (Object owner : api("GET", "technician", "/requests/" + id + "/tasks/" + taskId + "/worklogs/owner/_allowed_values", null).getJSONArray("owner")) {
+            owners.add(((JSONObject) owner).getLong("id"));
+        }
+        // Technicians only: neither System (1) nor the requester (3).
+        assertTrue(owners.contains(2L) && !owners.contains(1L) && !owners.contains(3L));
+    }
+
+    @Test
     void worklogCopiedToTheLinkedRequests() throws Exception {
         long id = request("Linking request");
         long linked = request("Linked request");
