@@ -148,10 +148,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * Adds the field's column (in its table, joined when needed) to the query, once; nothing for
-     * no field.
+     * no field or the holder of user-defined fields (udf_holder, no column).
      */
     protected void addColumnInSelectQuery(SelectQuery query, Field field) {
-        if (field == null) {
+        if (field == null || field.isUDFHolder()) {
             return;
         }
         if (!getTableName().equals(field.getTableName())) {
@@ -221,6 +221,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     private EntityBeanObject toBean(Row row, DataObject dobj, List<Field> fields) throws Exception {
         EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
         for (Field field : fields) {
+            if (field.isUDFHolder()) {
+                continue;
+            }
             Row source = getTableName().equals(field.getTableName()) ? row : (dobj == null ? null : dobj.getRow(field.getTableName()));
             bean.putOpt(field.getName(), field.getType().getValueToDisplay(source == null ? null : source.get(field.getColumnName()), field));
         }
@@ -653,18 +656,22 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
     /**
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
-     * none. Returns the changed fields. Without one, the generic history.
+     * none. Returns the changed fields. Without one, the same changed fields go to the generic
+     * history (when the entity has one).
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
             EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
-        if (entity.getHistoryFKCol() == null) {
-            return super.addHistoryForOperation(id, operation, desc, newdo, olddo, info, oldBean, newBean);
-        }
         List<FieldDiff> diffs = new ArrayList<>();
         if (newdo != null && olddo != null) {
             diffs = getDiff(olddo, newdo);
             getDiffForHtmlField(oldBean, olddo, newBean, newdo, diffs);
+        }
+        if (entity.getHistoryFKCol() == null) {
+            if (entity.isHistoryNeeded()) {
+                addHistory(id, operation, desc, diffs);
+            }
+            return diffs;
         }
         Map<String, Long> entityIDMap = getEntityIDMap(info, (Long) id);
         if (!"edit".equals(operation) || !diffs.isEmpty()) { //NO I18N
@@ -883,6 +890,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      */
     protected JSONObject transformHistoryJson(JSONObject historyJson, Row rowData) throws Exception {
         return historyJson;
+    }
+
+    /**
+     * A changed field of a record in the entity's history table (no history_fk_column), as
+     * transformHistoryDiffRow gives it.
+     */
+    @Override
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        return (JSONObject) transformHistoryDiffRow(null, null, histDiff.getString("field"), histDiff.opt("previous_value"), histDiff.opt("current_value"), false); //NO I18N
     }
 
     /**

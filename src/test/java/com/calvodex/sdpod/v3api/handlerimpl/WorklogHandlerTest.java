@@ -161,6 +161,21 @@ class WorklogHandlerTest {
     }
 
     @Test
+    void worklogDescriptionEditRecordedByTheWorklogHistoryHooks() throws Exception {
+        long id = request("Worklog description history");
+        String path = "/requests/" + id + "/worklogs";
+        long worklogId = api("POST", "technician", path, worklog("\"description\":\"Cleaned\",\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))
+                .getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"description\":\"Replaced the <b>drum</b>\"}}");
+        JSONArray own = api("GET", "technician", path + "/" + worklogId + "/_history", null).getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+        assertEquals(1, own.length());
+        assertEquals("description", own.getJSONObject(0).getJSONObject("field").getString("name"));
+        JSONArray request = api("GET", "technician", "/requests/" + id + "/_history", null).getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+        assertEquals("Description", request.getJSONObject(0).getJSONObject("field").getString("name"));
+        assertEquals(2, request.length());
+    }
+
+    @Test
     void worklogCopiedToTheLinkedRequests() throws Exception {
         long id = request("Linking request");
         long linked = request("Linked request");
