@@ -149,6 +149,33 @@ class WorklogHandlerTest {
     }
 
     @Test
+    void worklogOfATaskOffersTheTechniciansAsOwners() throws Exception {
+        long id = request("Task worklog owners");
+        long taskId = api("POST", "technician", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Owners\"}}").getJSONObject("request_task").getLong("id");
+        List<Long> owners = new ArrayList<>();
+        for (Object owner : api("GET", "technician", "/requests/" + id + "/tasks/" + taskId + "/worklogs/owner/_allowed_values", null).getJSONArray("owner")) {
+            owners.add(((JSONObject) owner).getLong("id"));
+        }
+        // Technicians only: neither System (1) nor the requester (3).
+        assertTrue(owners.contains(2L) && !owners.contains(1L) && !owners.contains(3L));
+    }
+
+    @Test
+    void worklogDescriptionEditRecordedByTheWorklogHistoryHooks() throws Exception {
+        long id = request("Worklog description history");
+        String path = "/requests/" + id + "/worklogs";
+        long worklogId = api("POST", "technician", path, worklog("\"description\":\"Cleaned\",\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))
+                .getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"description\":\"Replaced the <b>drum</b>\"}}");
+        JSONArray own = api("GET", "technician", path + "/" + worklogId + "/_history", null).getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+        assertEquals(1, own.length());
+        assertEquals("description", own.getJSONObject(0).getJSONObject("field").getString("name"));
+        JSONArray request = api("GET", "technician", "/requests/" + id + "/_history", null).getJSONArray("history").getJSONObject(0).getJSONArray("diff");
+        assertEquals("Description", request.getJSONObject(0).getJSONObject("field").getString("name"));
+        assertEquals(2, request.length());
+    }
+
+    @Test
     void worklogCopiedToTheLinkedRequests() throws Exception {
         long id = request("Linking request");
         long linked = request("Linked request");
