@@ -695,20 +695,20 @@ public class ServiceDeskUtil {
     }
 
     /**
-     * "Technician" when the current user is a technician, else "Requester"; null when no one is
-     * signed in on this thread.
+     * "Technician" when the current user is a technician, else "Requester" (also when no one is
+     * signed in on this thread).
      */
     public String getUserType() {
         return getUserType(getUserId());
     }
 
     /**
-     * "Technician" for a technician (a user with a PortalTechnicians row), else "Requester"; null
-     * for a null user.
+     * "Technician" for a technician (a user with a PortalTechnicians row), else "Requester" (also
+     * for a null user, such as the sender of a mail who is not yet a user).
      */
     public String getUserType(Long userId) {
         if (userId == null) {
-            return null;
+            return "Requester"; //NO I18N
         }
         try {
             boolean technician = !DataAccess.get("PortalTechnicians", new Criteria(Column.getColumn("PortalTechnicians", "USERID"), userId, 0)).isEmpty(); //NO I18N

@@ -66,4 +66,10 @@ class APIServletTest {
         assertEquals(4001, message.getInt("status_code"));
         assertEquals("id", message.getString("field"));
     }
+
+    @Test
+    void requestWithABlankSubjectIsTitledNotProvided() throws Exception {
+        JSONObject reply = call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "")), false);
+        assertEquals("Not Provided", reply.getJSONObject("request").getString("subject"));
+    }
 }

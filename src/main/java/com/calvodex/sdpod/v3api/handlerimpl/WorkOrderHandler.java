@@ -308,7 +308,7 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         Row states = getOrAddRow(dobj, STATES, wo.get("WORKORDERID")); //NO I18N
         states.set("STATUSID", HdServiceDeskUtil.getInstance().getStatusID("Open")); //NO I18N
         setValues(apiRequest.inputData.getCurrentBeanObject(), dobj, wo.get("WORKORDERID")); //NO I18N
-        if (wo.get("TITLE") == null) {
+        if (wo.get("TITLE") == null || wo.get("TITLE").toString().trim().isEmpty()) {
             wo.set("TITLE", "Not Provided"); //NO I18N
         }
         setCompletionTimes(dobj, (Long) states.get("STATUSID")); //NO I18N

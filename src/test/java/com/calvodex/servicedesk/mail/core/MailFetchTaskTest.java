@@ -173,6 +173,17 @@ class MailFetchTaskTest {
         assertEquals("Not Provided", exec("SELECT TITLE FROM WorkOrder WHERE WORKORDERID = ?", request("<nosubject@test>")));
     }
 
+    /** A reply (##id## in the subject) from a sender who is not yet a user is a conversation of the request, from him as a new user. */
+    @Test
+    void replyOfANewSenderIsAConversation() throws Exception {
+        fetch("lamp", "From: requester@helpdesk.local\r\nTo: helpdesk@helpdesk.local\r\nSubject: Lamp off\r\nMessage-ID: <lamp@test>\r\n", "Dark");
+        Long id = request("<lamp@test>");
+        assertEquals("processed", fetch("lamp-reply", "From: Cc Newcomer <cc.newcomer@example.org>\r\nTo: helpdesk@helpdesk.local\r\nSubject: Re: [Request ID :##" + id + "##] Lamp off\r\n"
+                + "Message-ID: <lamp-reply@test>\r\n", "Mine too"));
+        assertEquals(id, exec("SELECT w.WORKORDERID FROM Notification n JOIN Notify_WorkOrder w ON w.NOTIFICATIONID = n.NOTIFICATIONID JOIN AaaUserContactInfo l ON l.USER_ID = n.SENDERID"
+                + " JOIN AaaContactInfo c ON c.CONTACTINFO_ID = l.CONTACTINFO_ID WHERE n.MESSAGEID = '<lamp-reply@test>' AND c.EMAILID = 'cc.newcomer@example.org'"));
+    }
+
     @Test
     void ownNotificationsSpamAndUnknownSendersAreRefused() throws Exception {
         String own = MailUtilities.getInstance().getInstanceIdHeaderValue();
