@@ -70,9 +70,10 @@ INSERT INTO AaaRole (ROLE_ID, NAME) VALUES
     (37, 'ViewRequestMaintenances');
 -- The administrator has every role but that of a site admin (SDSiteAdmin) and those that limit
 -- the requests one sees to his sites, groups or own (ViewAssociatedSiteData, ViewQueueReq,
--- ViewScopedReq), the technician the request and read roles, the requester none.
+-- ViewScopedReq), the technician the request and read roles, the requester ViewRequests (his own).
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole WHERE ROLE_ID NOT IN (2, 13, 27, 28);
 INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 2, ROLE_ID FROM AaaRole WHERE ROLE_ID > 14;
+INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15);
 
 -- Pending statuses keep a request open; a pending status that stops the clock puts it on hold.
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, INTERNALNAME, STATUSDESCRIPTION, ISPENDING, STATUSSTOPCLOCK, STATUSCOLOR) VALUES

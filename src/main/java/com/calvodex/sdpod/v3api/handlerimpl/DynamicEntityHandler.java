@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -180,7 +181,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * Every column of the record's tables, for the id; under a parent whose name is a field of
-     * the entity, only when the record belongs to that parent.
+     * the entity, only when the record belongs to that parent; a requester's GET only when the
+     * records he may see (getScopeCriteria) hold it.
      */
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
@@ -194,6 +196,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         Field parentField = navigationInfo == null || navigationInfo.getParentId() == null ? null : entity.getFieldByName(navigationInfo.getParentEntity().getName());
         if (parentField != null) {
             sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), 0)));
+        }
+        if (apiRequest != null && apiRequest.operation == EntityOperation.GET && !apiRequest.skipAuthorization && !ServiceDeskUtil.getInstance().isTechnician()) {
+            sq.setCriteria(and(sq.getCriteria(), getScopeCriteria(apiRequest)));
         }
         return sq;
     }

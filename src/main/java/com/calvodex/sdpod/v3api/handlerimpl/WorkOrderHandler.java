@@ -19,6 +19,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
@@ -205,6 +206,25 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
             links = linksUtil.addIdInOutPut(apiRequest.entityId, linksUtil.getRequestLinksDetails(apiRequest.entityId, isTech, apiRequest.userId, woDO, null));
         }
         return APIResult.of(apiRequest, LinksAPIUtil.LINKS_KEY, links);
+    }
+
+    /**
+     * A requester (not a technician) may add requests and read his own (WorkOrderUtil.checkUserAccessPersmission),
+     * their links and their tasks: any other call on a request, or on a record under one, is refused to him.
+     */
+    @Override
+    public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        Long id = apiRequest.entity == entity ? apiRequest.entityId : null;
+        for (NavigationInfo nav = apiRequest.navigationInfo; id == null && nav != null; nav = nav.getGrandParentInfo()) {
+            id = nav.getParentEntity() == entity ? nav.getParentId() : null;
+        }
+        boolean authorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
+        if (!authorized || id == null || ServiceDeskUtil.getInstance().isTechnician()) {
+            return authorized;
+        }
+        String op = apiRequest.convenienceOperationName;
+        return apiRequest.operation == EntityOperation.GET && WorkOrderUtil.getInstance().checkUserAccessPersmission(id)
+                && (apiRequest.entity == entity ? op == null || "links".equals(op) : apiRequest.entity.isDescendantOf(Entity.getByName("base_task"))); //NO I18N
     }
 
     /** A GET reads the request only when it is in the caller's scope (getScopeCriteria). */

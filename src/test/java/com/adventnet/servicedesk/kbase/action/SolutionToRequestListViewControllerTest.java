@@ -51,6 +51,8 @@ class SolutionToRequestListViewControllerTest {
         assertEquals("PreviewFrame", archived.getString("TARGET"));
         JSONObject preview = TestServer.get("technician", "/views/IncidentRequests?woID=1").getJSONArray("rows").getJSONObject(0).getJSONObject("Title");
         assertTrue(preview.getString("LINK").startsWith("/workorder/WOPrintPreview.jsp?"));
+        TestServer.exec("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 3 AND ROLE_ID = 15");
         assertFalse(TestServer.get("requester", "/views/IncidentRequests?woID=1").getJSONArray("rows").getJSONObject(0).getJSONObject("Title").has("LINK"));
+        TestServer.exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (3, 15)");
     }
 }

@@ -96,6 +96,23 @@ class RequestSummaryUtilTest {
         assertEquals("Not his", TestServer.api("GET", "administrator", "/requests/" + wo.get("WORKORDERID"), null).getJSONObject("request").getString("subject"));
     }
 
+    /** A requester lists and gets his own requests, their tasks that their template shows him and their links; not another's. */
+    @Test
+    void aRequesterReadsHisOwnRequestsTheirTasksAndLinksInTheAPI() throws Exception {
+        Row template = row("RequestTemplate_List", "TEMPLATENAME", "Kb tasks shown", "SHOW_TASKS_TO_REQUESTER", true);
+        Row wo = row("WorkOrder", "TITLE", "Kb own", "REQUESTERID", 3L, "SITEID", 1L, "TEMPLATEID", template.get("TEMPLATEID"));
+        Row task = row("TaskDetails", "TITLE", "Kb step", "MODULE", "request");
+        Row other = row("WorkOrder", "TITLE", "Kb not his", "REQUESTERID", 4L, "SITEID", 1L);
+        TestServer.add(template, wo, other, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L), task,
+                row("WorkOrderToTaskDetails", "TASKID", task.get("TASKID"), "WORKORDERID", wo.get("WORKORDERID")));
+        String path = "/requests/" + wo.get("WORKORDERID");
+        assertEquals(1, TestServer.api("GET", "requester", "/requests", "{\"list_info\":{\"search_criteria\":{\"field\":\"subject\",\"value\":\"Kb own\"}}}").getJSONArray("requests").length());
+        assertEquals("Kb own", TestServer.api("GET", "requester", path, null).getJSONObject("request").getString("subject"));
+        assertEquals("Kb step", TestServer.api("GET", "requester", path + "/tasks", null).getJSONArray("tasks").getJSONObject(0).getString("title"));
+        assertEquals(2000, TestServer.statusCode(TestServer.api("GET", "requester", path + "/_links", null)));
+        assertEquals(4002, TestServer.statusCode(TestServer.api("GET", "requester", "/requests/" + other.get("WORKORDERID") + "/tasks", null)));
+    }
+
     @Test
     void aRequesterMayNotSeeAChangeHeIsNotPartOf() throws Exception {
         Long wo = request(false);

@@ -73,7 +73,7 @@ class RequestFilterImplTest {
         shared.put("shared_to", new JSONArray().put(new JSONObject().put("group", new JSONObject().put("id", 1))));
         assertTrue(filters.isUserPermitted(2L, FilterOperation.VIEW_FILTER, shared));
         assertFalse(filters.isUserPermitted(2L, FilterOperation.SHOW_ALL, shared.put("is_active", false)));
-        // The requester has no ViewRequests role: no filter at all.
+        // A requester's default view is not one of the signed-in technician's.
         assertFalse(filters.isUserPermitted(3L, FilterOperation.VIEW_FILTER, filter("All_Requests_Requester", 1, CustomFilterUtil.PUBLIC)));
         assertFalse(filters.isUserPermitted(2L, FilterOperation.CREATE_CLOSELY_SHARED_FILTER, null));
     }
