@@ -108,8 +108,8 @@ public class WorklogHandler extends DynamicEntityHandler {
         if ((apiRequest.requestPolicy.isImport) || (apiRequest.requestPolicy.skipAuthorization)) {
             return isAuthorized = true;
         } else if (info.parentInfo == null) {
-            // The /worklogs API has no parent: it serves the summary by module, to the entity's roles.
-            return "summary".equals(apiRequest.convenienceOperationName) && super.isAuthorized(info, definedRoles, eob, apiRequest); //No I18N
+            // The /worklogs API has no parent: it serves the summary by module, to technicians with the entity's roles.
+            return "summary".equals(apiRequest.convenienceOperationName) && ServiceDeskUtil.getInstance().isTechnician() && super.isAuthorized(info, definedRoles, eob, apiRequest); //No I18N
         } else {
             Entity parentEntity = info.parentInfo.getParentEntity();
             EntityOperation operationToCheck = getOperationToCheckForConvOp(info.originalEntityOperation, apiRequest);

@@ -208,6 +208,7 @@ class WorklogHandlerTest {
         JSONObject summary = api("GET", "technician", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":" + id + "}").getJSONObject("worklog_summary");
         assertEquals(7, summary.getDouble("other_cost"));
         assertFalse(summary.has("owner_cost") || summary.has("total_cost"));
+        assertEquals(4002, statusCode(api("GET", "requester", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":1}")));
     }
 
     @Test
