@@ -1,5 +1,6 @@
 package com.calvodex.servicedesk.server;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
@@ -60,6 +61,7 @@ public class ServiceDeskServer {
      */
     public Server start() throws Exception {
         Database.open();
+        new File(getSetting("mail.drop.dir")).mkdirs(); //NO I18N
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(Integer.parseInt(getSetting("http.port"))); //NO I18N

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.FieldType;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
@@ -32,9 +33,10 @@ public class WorklogBean extends EntityBeanObject {
         return getTimeValue("start_time"); //NO I18N
     }
 
-    /** The end (epoch milliseconds), or null. */
+    /** The end (epoch milliseconds), or null; a worklog added without one ends now. */
     public Long getEndTimeValue() {
-        return getTimeValue("end_time"); //NO I18N
+        Long end = getTimeValue("end_time"); //NO I18N
+        return end == null && APIContext.getAPIRequest() != null && APIContext.getAPIRequest().operation == EntityOperation.ADD ? Long.valueOf(System.currentTimeMillis()) : end;
     }
 
     /** The owner's id, or null. */

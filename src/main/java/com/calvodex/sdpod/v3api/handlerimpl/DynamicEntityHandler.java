@@ -35,6 +35,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.utils.OperationalHourUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -662,7 +663,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
      * none. Returns the changed fields. Without one, the same changed fields go to the generic
-     * history (when the entity has one).
+     * history (when the entity has one), named by their fields' names.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
@@ -674,7 +675,12 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         if (entity.getHistoryFKCol() == null) {
             if (entity.isHistoryNeeded()) {
-                addHistory(id, operation, desc, diffs);
+                List<FieldDiff> own = new ArrayList<>();
+                for (FieldDiff diff : diffs) {
+                    Field field = EntityFields.getFieldByColumnName(entity, diff.getFieldOrColName());
+                    own.add(field == null ? diff : new FieldDiff(field.getName(), diff.getOldValue(), diff.getNewValue()));
+                }
+                addHistory(id, operation, desc, own);
             }
             return diffs;
         }
@@ -743,8 +749,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * The changed columns of the record's rows: each editable field (not an HTML one) whose value
-     * differs, under getColumnNameForHistoryDiff; a missing data object (of an add or a delete)
-     * holds no values.
+     * differs, under getColumnNameForHistoryDiff (a time spent as text, "2 Hrs 30 Mins"); a missing
+     * data object (of an add or a delete) holds no values.
      */
     protected List<FieldDiff> getDiff(DataObject olddo, DataObject newdo) throws Exception {
         List<FieldDiff> diffs = new ArrayList<>();
@@ -757,6 +763,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             Object before = oldRow == null ? null : oldRow.get(field.getColumnName());
             Object after = newRow == null ? null : newRow.get(field.getColumnName());
             if (!Objects.equals(before == null ? null : before.toString(), after == null ? null : after.toString())) {
+                if (field.getType() == FieldType.TIMEDIFF) {
+                    before = before == null ? null : OperationalHourUtil.getInstance().convertMillisecondsToTime(((Number) before).longValue());
+                    after = after == null ? null : OperationalHourUtil.getInstance().convertMillisecondsToTime(((Number) after).longValue());
+                }
                 diffs.add(new FieldDiff(getColumnNameForHistoryDiff(field), before, after));
             }
         }

@@ -76,8 +76,8 @@ class WorklogHandlerTest {
         assertEquals(4012, statusCode(api("POST", "technician", path, "{\"request_worklog\":{\"time_spent\":{\"hours\":1}}}")));
         JSONObject derived = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
         assertEquals(30, derived.getJSONObject("request_worklog").getJSONObject("time_spent").getInt("minutes"));
-        JSONObject noEnd = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":0}"));
-        assertFalse(noEnd.getJSONObject("request_worklog").has("end_time"));
+        // Without an end, it ends now: a time spent given as none is under a minute.
+        assertEquals(4001, statusCode(api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":0}"))));
         JSONObject spent = api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + START + "},\"end_time\":{\"value\":" + (START + 5400000L) + "}"));
         assertEquals(30, spent.getJSONObject("worklog").getJSONObject("time_spent").getInt("minutes"));
         assertEquals(4001, statusCode(api("GET", "technician", path + "/_get_time_spent", worklog("\"start_time\":{\"value\":" + (START + 1) + "},\"end_time\":{\"value\":" + START + "}"))));
@@ -89,6 +89,33 @@ class WorklogHandlerTest {
                 .getJSONObject("request_worklog");
         assertEquals(START + 4500000L, updated.getJSONObject("end_time").getLong("value"));
         assertEquals(4001, statusCode(api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"time_spent\":{\"hours\":0}}}")));
+    }
+
+    @Test
+    void worklogAddedWithoutEndTimeEndsNowAndStartsBackByItsTimeSpent() throws Exception {
+        long id = request("Worklog without end");
+        long before = System.currentTimeMillis();
+        JSONObject added = api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"time_spent\":{\"hours\":2,\"minutes\":30},\"description\":\"fixed\""))
+                .getJSONObject("request_worklog");
+        long end = added.getJSONObject("end_time").getLong("value");
+        assertTrue(end >= before && end <= System.currentTimeMillis());
+        assertTrue(added.getJSONObject("start_time").getLong("value") <= end - 9000000L);
+        assertEquals(30, added.getJSONObject("time_spent").getInt("minutes"));
+    }
+
+    @Test
+    void timeSpentEditInTheWorklogHistoryAsHoursAndMinutes() throws Exception {
+        String path = "/requests/" + request("Worklog time history") + "/worklogs";
+        long worklogId = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2}")).getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"time_spent\":{\"hours\":3,\"minutes\":15}}}");
+        for (Object diff : api("GET", "technician", path + "/" + worklogId + "/_history", null).getJSONArray("history").getJSONObject(0).getJSONArray("diff")) {
+            if ("time_spent".equals(((JSONObject) diff).getJSONObject("field").getString("name"))) {
+                assertEquals("{\"hours\":\"2\",\"minutes\":\"0\"}", ((JSONObject) diff).getJSONObject("previous_value").toString());
+                assertEquals("{\"hours\":\"3\",\"minutes\":\"15\"}", ((JSONObject) diff).getJSONObject("current_value").toString());
+                return;
+            }
+        }
+        throw new AssertionError("no time_spent in the worklog's history");
     }
 
     @Test
