@@ -72,4 +72,14 @@ class APIServletTest {
         JSONObject reply = call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "")), false);
         assertEquals("Not Provided", reply.getJSONObject("request").getString("subject"));
     }
+
+    /** A path with an empty id in it is a wrong URL, to every user. */
+    @Test
+    void aPathWithAnEmptyIdIsAWrongUrl() throws Exception {
+        JSONObject reply = call("GET", "/requests//notes", null, false);
+        assertEquals(404, reply.getInt("http"));
+        assertEquals(4007, TestServer.statusCode(reply));
+        assertEquals(4007, TestServer.statusCode(TestServer.api("GET", "requester", "/requests//_history", null)));
+        assertEquals(4007, TestServer.statusCode(TestServer.api("GET", "requester", "/requests/2/tasks//worklogs", null)));
+    }
 }

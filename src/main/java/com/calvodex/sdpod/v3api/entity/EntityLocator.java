@@ -19,13 +19,13 @@ public class EntityLocator {
      * The entity, id, navigation and convenience operation of a path (the part after /api/v3).
      * A path starts with a top-level entity; each entity may be followed by an id, then by one of
      * its sub-entities, or, last, by one of its reference fields (which names the referred entity,
-     * reached under the field). A last token "_name" is a convenience operation. Any other path
-     * fails with 4007.
+     * reached under the field). A last token "_name" is a convenience operation. Any other path,
+     * one with an empty segment (such as /requests//notes) among them, fails with 4007.
      */
     public static URIParseResult getURIParseResult(String path) throws SDPAPIException {
         List<String> tokens = new ArrayList<>();
         for (String token : path.split("/")) {
-            if (!token.isEmpty()) {
+            if (!token.isEmpty() || !tokens.isEmpty()) {
                 tokens.add(token);
             }
         }

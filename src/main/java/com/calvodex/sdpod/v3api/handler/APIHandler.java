@@ -26,10 +26,11 @@ public abstract class APIHandler {
      * The call is checked first: for a path that ends in a reference field (the field's allowed
      * values, such as /requests/item) by the referring entity's handler, for the operation on it
      * that a form fills (UPDATE when the referring record's id is given, else ADD), with the
-     * referring entity's navigation; otherwise by this handler for the call's operation, with the
-     * given record and the navigation as modifyNavigationInfo gives it; under a parent record the
-     * caller must also be allowed to get that record. The roles passed are those the entity
-     * table gives for that operation. A
+     * referring entity's navigation, and the caller must be allowed to get the record the referring
+     * entity is reached under (the request of /requests/5/worklogs/owner); otherwise by this
+     * handler for the call's operation, with the given record and the navigation as
+     * modifyNavigationInfo gives it; under a parent record the caller must also be allowed to get
+     * that record. The roles passed are those the entity table gives for that operation. A
      * refused call fails with 4002, unless it skips authorization. Then handleOperation runs.
      */
     public void handleAPICall(APIRequest apiRequest) throws Exception {
@@ -40,7 +41,9 @@ public abstract class APIHandler {
             Entity referring = navigationInfo.getParentEntity();
             EntityOperation operation = navigationInfo.getParentId() != null ? EntityOperation.UPDATE : EntityOperation.ADD;
             apiRequest.authInfo = new AuthInfo(navigationInfo.getGrandParentInfo(), operation);
-            authorized = referring.getHandlerInstance().isAuthorized(apiRequest.authInfo, referring.getRoles(operation), null, apiRequest);
+            NavigationInfo parent = navigationInfo.getGrandParentInfo();
+            authorized = referring.getHandlerInstance().isAuthorized(apiRequest.authInfo, referring.getRoles(operation), null, apiRequest)
+                    && (parent == null || parent.getParentId() == null || isParentVisible(parent, apiRequest));
         } else {
             apiRequest.authInfo = new AuthInfo(navigationInfo == null ? null : modifyNavigationInfo(apiRequest.entityId, navigationInfo), apiRequest.operation);
             EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();

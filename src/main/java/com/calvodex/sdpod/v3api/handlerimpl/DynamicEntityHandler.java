@@ -837,7 +837,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * The history records of the record of the id (of all the records reached under the
      * navigation when there is none), meeting the search criteria on "operation" (the stored
      * names) and "field" (the changed fields' names, in any case). Any other field or condition
-     * fails with 4001.
+     * fails with 4001. A requester's history holds only the records he may get (getScopeCriteria,
+     * as getSelectQueryForEntityGet limits them).
      */
     protected Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
         Map<String, String> tables = historyTables(navigationInfo);
@@ -870,6 +871,15 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             Object value = values != null ? values.toList().toArray() : condition.opt("value"); //NO I18N
             Criteria crit = new Criteria(column, value, values != null ? (negate ? 9 : 8) : (negate ? 1 : 0), false);
             criteria = criteria != null && "or".equalsIgnoreCase(condition.optString("logical_operator")) ? criteria.or(crit) : and(criteria, crit); //NO I18N
+        }
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        Criteria scope = apiRequest.skipAuthorization || ServiceDeskUtil.getInstance().isTechnician() ? null : getScopeCriteria(apiRequest);
+        if (scope != null) {
+            SelectQuery visible = new SelectQueryImpl(Table.getTable(getTableName()));
+            visible.addSelectColumn(getIdColumn());
+            joinOtherTables(visible);
+            visible.setCriteria(scope);
+            criteria = and(criteria, new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), visible), 8));
         }
         return criteria;
     }

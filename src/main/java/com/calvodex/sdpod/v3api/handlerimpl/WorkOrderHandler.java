@@ -211,6 +211,8 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
     /**
      * A requester (not a technician) may add requests and read his own (WorkOrderUtil.checkUserAccessPersmission),
      * their links and their tasks: any other call on a request, or on a record under one, is refused to him.
+     * A technician reaches a request's history and what lies under it only when the request is in his
+     * scope; its tasks, and what lies under them, follow the task scope.
      */
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
@@ -219,6 +221,11 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
             id = nav.getParentEntity() == entity ? nav.getParentId() : null;
         }
         boolean authorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
+        if (authorized && id != null && ServiceDeskUtil.getInstance().isTechnician()) {
+            Entity task = Entity.getByName("base_task"); //NO I18N
+            return (apiRequest.entity == entity ? !"history".equals(apiRequest.convenienceOperationName) //NO I18N
+                    : apiRequest.entity.isDescendantOf(task) || apiRequest.navigationInfo.getParentEntity().isDescendantOf(task)) || WorkOrderUtil.getInstance().checkUserAccessPersmission(id);
+        }
         if (!authorized || id == null || ServiceDeskUtil.getInstance().isTechnician()) {
             return authorized;
         }

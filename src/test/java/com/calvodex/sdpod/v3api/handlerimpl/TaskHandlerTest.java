@@ -184,4 +184,19 @@ class TaskHandlerTest {
             AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
         }
     }
+
+    /** A requester's task history, listed or by id, holds only the tasks he may get; the technician's is unchanged. */
+    @Test
+    void aRequestersTaskHistoryHoldsOnlyTheTasksHeMayGet() throws Exception {
+        long id = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Not the requester's"))).getJSONObject("task").getLong("id");
+        assertEquals(List.of("task_add"), operations("/tasks/" + id + "/_history", null));
+        AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
+        try {
+            assertEquals(4001, statusCode(serve(EntityOperation.GET, "/tasks/" + id, null)));
+            assertEquals(List.of(), operations("/tasks/" + id + "/_history", null));
+            assertFalse(serve(EntityOperation.GET, "/tasks/_history", null).toString().contains("Not the requester's"));
+        } finally {
+            AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
+        }
+    }
 }

@@ -228,4 +228,20 @@ class WorklogHandlerTest {
         assertFalse(nothing.getJSONObject("zia_parser").getBoolean("enabled"));
         assertEquals(4002, statusCode(api("PUT", "technician", path, "{\"zia_parser\":{\"enabled\":true}}")));
     }
+
+    /** A request outside the technician's scope refuses to him its worklogs, their owners and its history; not to the administrator. */
+    @Test
+    void aRequestOutsideTheTechniciansScopeRefusesWhatLiesUnderIt() throws Exception {
+        Row wo = row("WorkOrder", "TITLE", "Not in his scope", "REQUESTERID", 4L, "CREATEDTIME", START, "HELPDESKID", 1L);
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L));
+        String path = "/requests/" + wo.get("WORKORDERID");
+        assertEquals(2000, statusCode(api("POST", "administrator", path + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))));
+        assertEquals(4001, statusCode(api("GET", "technician", path, null)));
+        for (String under : List.of("/worklogs", "/worklogs/_summary", "/worklogs/owner/_allowed_values", "/_history", "/notes")) {
+            assertEquals(4002, statusCode(api("GET", "technician", path + under, null)), under);
+        }
+        assertEquals(4002, statusCode(api("POST", "technician", path + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))));
+        assertEquals(4002, statusCode(api("GET", "technician", "/requests/99999/worklogs/owner/_allowed_values", null)));
+        assertEquals(1, api("GET", "administrator", path + "/worklogs", null).getJSONArray("worklogs").length());
+    }
 }
