@@ -81,5 +81,6 @@ class APIServletTest {
         assertEquals(4007, TestServer.statusCode(reply));
         assertEquals(4007, TestServer.statusCode(TestServer.api("GET", "requester", "/requests//_history", null)));
         assertEquals(4007, TestServer.statusCode(TestServer.api("GET", "requester", "/requests/2/tasks//worklogs", null)));
+        assertEquals(4007, TestServer.statusCode(TestServer.api("GET", "technician", "/requests/notes", null)));
     }
 }

@@ -19,7 +19,8 @@ public class EntityLocator {
      * The entity, id, navigation and convenience operation of a path (the part after /api/v3).
      * A path starts with a top-level entity; each entity may be followed by an id, then by one of
      * its sub-entities, or, last, by one of its reference fields (which names the referred entity,
-     * reached under the field). A last token "_name" is a convenience operation. Any other path,
+     * reached under the field). A last token "_name" is a convenience operation. A sub-entity
+     * reached without its parent's id (/requests/notes) serves only its _metainfo. Any other path,
      * one with an empty segment (such as /requests//notes) among them, fails with 4007.
      */
     public static URIParseResult getURIParseResult(String path) throws SDPAPIException {
@@ -53,7 +54,7 @@ public class EntityLocator {
             }
             Entity child = current.getChildByPluralName(token);
             Field field = current.getFieldByName(token);
-            if (child != null) {
+            if (child != null && (id != null || "metainfo".equals(result.convenienceOperationName))) { //NO I18N
                 navigation = new NavigationInfo(current, id, navigation, null);
                 current = child;
             } else if (field != null && field.getRefEntity() != null && i == tokens.size() - 1) {
