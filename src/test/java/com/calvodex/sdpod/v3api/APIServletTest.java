@@ -72,4 +72,18 @@ class APIServletTest {
         JSONObject reply = call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "")), false);
         assertEquals("Not Provided", reply.getJSONObject("request").getString("subject"));
     }
+
+    /** A requester updates his own open request with the fields of his form; not a field it keeps from him, nor his resolved request, nor another's. */
+    @Test
+    void aRequesterUpdatesHisOwnOpenRequest() throws Exception {
+        long open = TestServer.request(88501, 1, null), resolved = TestServer.request(88502, 3, null);
+        TestServer.exec("UPDATE WorkOrder SET TEMPLATEID = 1 WHERE WORKORDERID IN (?, ?)", open, resolved);
+        JSONObject edit = new JSONObject().put("request", new JSONObject().put("subject", "Kb edited"));
+        assertEquals("Kb edited", TestServer.api("PUT", "requester", "/requests/" + open, edit).getJSONObject("request").getString("subject"));
+        JSONObject assign = new JSONObject().put("request", new JSONObject().put("technician", new JSONObject().put("id", 2)));
+        assertEquals(4016, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + open, assign)));
+        assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + resolved, edit)));
+        TestServer.exec("UPDATE WorkOrder SET REQUESTERID = 4 WHERE WORKORDERID = ?", open);
+        assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + open, edit)));
+    }
 }

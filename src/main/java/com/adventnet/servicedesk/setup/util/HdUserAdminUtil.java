@@ -311,6 +311,14 @@ public class HdUserAdminUtil extends UserAdminUtil{
         accountRow.set("LOGIN_ID", loginRow.get("LOGIN_ID"));
         accountRow.set("CREATEDTIME", System.currentTimeMillis());
         userDO.addRow(accountRow);
+        // A requester's account holds ViewRequests (his own requests); a technician's roles are the form's (addUserRoleDetails).
+        if(!(form instanceof TechnicianDefForm))
+        {
+            Row roleRow = new Row("SDAuthorizedRole");
+            roleRow.set("ACCOUNT_ID", accountRow.get("ACCOUNT_ID"));
+            roleRow.set("ROLE_ID", DataAccessUtil.getInstance().get("AaaRole", new Criteria(Column.getColumn("AaaRole", "NAME"), "ViewRequests", QueryConstants.EQUAL)).getFirstValue("AaaRole", "ROLE_ID"));
+            userDO.addRow(roleRow);
+        }
     }
     
 

@@ -34,6 +34,7 @@ import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 import com.calvodex.servicedesk.customfilter.util.FilterOperation;
 import com.calvodex.servicedesk.sdpapi.v3.util.links.LinksAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 import com.calvodex.servicedesk.workorder.util.WorkOrderTransientObject;
 
@@ -209,11 +210,15 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
     }
 
     /**
-     * A requester (not a technician) may add requests and read his own (WorkOrderUtil.checkUserAccessPersmission),
-     * their links and their tasks: any other call on a request, or on a record under one, is refused to him.
+     * A requester (not a technician) may add requests, read his own (WorkOrderUtil.checkUserAccessPersmission),
+     * their links and their tasks, and update his own (isRequesterEditAllowed): any other call on a request, or on a
+     * record under one, is refused to him.
      */
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
+        if (apiRequest.operation == EntityOperation.UPDATE && apiRequest.entity == entity && apiRequest.entityId != null && apiRequest.convenienceOperationName == null && !ServiceDeskUtil.getInstance().isTechnician()) {
+            return isRequesterEditAllowed(apiRequest.entityId, apiRequest.inputData.getCurrentBeanObject());
+        }
         Long id = apiRequest.entity == entity ? apiRequest.entityId : null;
         for (NavigationInfo nav = apiRequest.navigationInfo; id == null && nav != null; nav = nav.getGrandParentInfo()) {
             id = nav.getParentEntity() == entity ? nav.getParentId() : null;
@@ -225,6 +230,31 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         String op = apiRequest.convenienceOperationName;
         return apiRequest.operation == EntityOperation.GET && WorkOrderUtil.getInstance().checkUserAccessPersmission(id)
                 && (apiRequest.entity == entity ? op == null || "links".equals(op) : apiRequest.entity.isDescendantOf(Entity.getByName("base_task"))); //NO I18N
+    }
+
+    /**
+     * A requester may update his request while HdServiceDeskUtil.isUserCanModifyRequest allows it and allowedToModifyRequest
+     * gives 1 (LinksAPIUtil offers him the edit link then), with the fields his template's form lets him edit: a field of the
+     * edit link's non_editable_fields, or one the form keeps from him, fails with 4016.
+     */
+    private boolean isRequesterEditAllowed(Long id, EntityBeanObject input) throws Exception {
+        HdServiceDeskUtil util = HdServiceDeskUtil.getInstance();
+        DataObject woDO = getEntityDO(id);
+        if (!util.isUserCanModifyRequest(id) || !util.allowedToModifyRequest(id, "Requester", woDO).equals(1L)) { //NO I18N
+            return false;
+        }
+        JSONArray links = new JSONArray();
+        LinksAPIUtil.getInstance().addEntryForJSONObject("edit", "put", links); //NO I18N
+        List<Object> locked = links.getJSONObject(0).getJSONArray(LinksAPIUtil.NON_EDITABLE_FIELD).toList();
+        Long templateId = (Long) woDO.getFirstValue(getTableName(), "TEMPLATEID"); //NO I18N
+        JSONObject form = WOTemplateUtil.getInstance().getTemplateFieldsJSONForOperation(templateId, util.isServiceRequest(id), "edit", "Requester"); //NO I18N
+        JSONObject allFields = WOTemplateUtil.getInstance().getTemplateFieldsJSON(templateId, "edit", "technician"); //NO I18N
+        for (String key : input == null ? Collections.<String>emptySet() : input.keySet()) {
+            if (locked.contains(key) || (allFields.has(key) && !form.has(key))) {
+                throw new SDPAPIException(APICodes.CodeEnum.FGA_FAILED.getCode(), key);
+            }
+        }
+        return true;
     }
 
     /** A GET reads the request only when it is in the caller's scope (getScopeCriteria). */

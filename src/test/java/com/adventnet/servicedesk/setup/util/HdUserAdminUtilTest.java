@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -47,6 +48,17 @@ class HdUserAdminUtilTest {
         technician.setAssignedRoles(new String[] {"15", "16"});
         util.saveUserDetails(technician, "SDCrew");
         assertEquals(List.of("ViewRequests", "ModifyRequests"), AuthUtil.getCredential("kbtech", "kbtech").getRoles());
+    }
+
+    /** A requester added with a login holds ViewRequests, as the seeded one: he lists and gets his own requests. */
+    @Test
+    void anAddedRequesterReadsHisOwnRequests() throws Exception {
+        RequesterDefForm requester = new RequesterDefForm();
+        HdUserAdminUtil.getInstance().setRequesterDefForm(requester, "Own reader", "ownreader@example.org", "ownreader", "ownreader", null);
+        HdUserAdminUtil.getInstance().addUserDetails(requester, "Requester");
+        String id = TestServer.api("POST", "ownreader", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Kb mine"))).getJSONObject("request").getString("id");
+        assertEquals(2000, TestServer.statusCode(TestServer.api("GET", "ownreader", "/requests", null)));
+        assertEquals("Kb mine", TestServer.api("GET", "ownreader", "/requests/" + id, null).getJSONObject("request").getString("subject"));
     }
 
     /** An unticked purchase-order approver box on an edit removes the user's approval. */
