@@ -21,6 +21,7 @@ public class SDPAPIException extends Exception {
         MESSAGES.put(4004, "Internal error"); //NO I18N
         MESSAGES.put(4007, "Not found"); //NO I18N
         MESSAGES.put(4012, "Mandatory field missing"); //NO I18N
+        MESSAGES.put(4016, "Not allowed to change the field"); //NO I18N
     }
 
     private final int errorCode;
