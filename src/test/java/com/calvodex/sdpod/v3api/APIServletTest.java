@@ -97,4 +97,15 @@ class APIServletTest {
         TestServer.exec("UPDATE WorkOrder SET REQUESTERID = 4 WHERE WORKORDERID = ?", open);
         assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + open, edit)));
     }
+
+    /** A record by id under a parent that does not hold it answers as an unknown id, its history too. */
+    @Test
+    void aRecordUnderAnotherParentIsAnUnknownId() throws Exception {
+        String other = "/requests/" + call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Not 1's")), false).getJSONObject("request").getLong("id");
+        long note = call("POST", other + "/notes", new JSONObject().put("request_note", new JSONObject().put("description", "Private").put("show_to_requester", false)), false).getJSONObject("note").getLong("id");
+        long task = call("POST", other + "/tasks", new JSONObject().put("request_task", new JSONObject().put("title", "Not 1's")), false).getJSONObject("request_task").getLong("id");
+        assertEquals(4001, TestServer.statusCode(TestServer.api("GET", "technician", "/requests/1/notes/" + note, null)));
+        assertEquals(0, call("GET", "/requests/1/tasks/" + task + "/_history", null, false).getJSONArray("history").length());
+        assertEquals(1, call("GET", other + "/tasks/" + task + "/_history", null, false).getJSONArray("history").length());
+    }
 }

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.ListInfo;
@@ -92,12 +93,14 @@ public abstract class AbstractEntityHandler extends APIHandler {
     }
 
     /**
-     * The query of one record: every column of the entity's table, for the id.
+     * The query of one record: every column of the entity's table, for the id; reached under a
+     * parent's id, only when the record belongs to that parent (getParentCriteria).
      */
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(getTableName()));
         sq.addSelectColumn(Column.getColumn(getTableName(), "*")); //NO I18N
-        sq.setCriteria(new Criteria(getIdColumn(), entityID, 0));
+        APIRequest apiRequest = APIContext.getAPIRequest();
+        sq.setCriteria(and(new Criteria(getIdColumn(), entityID, 0), apiRequest == null || apiRequest.entity != entity ? null : getParentCriteria(apiRequest.navigationInfo)));
         return sq;
     }
 

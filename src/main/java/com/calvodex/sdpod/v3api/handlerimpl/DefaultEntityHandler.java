@@ -612,7 +612,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         }
         sq.setCriteria(and(criteria, getCriteriaForHistoryRecords()));
         sq.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false)); //NO I18N
-        List<Row> rows = getPage(sq, historyTable, listInfo);
+        List<Row> rows = isOfAnotherParent(apiRequest) ? new ArrayList<>() : getPage(sq, historyTable, listInfo);
         JSONArray records = new JSONArray();
         for (int i = 0; i < rows.size() && i < listInfo.getRowCount(); i++) {
             Row row = rows.get(i);
@@ -633,6 +633,15 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         ListResponse lr = new ListResponse("history", records, listInfo, new EntityMessages(), -1, rows.size() > listInfo.getRowCount()); //NO I18N
         apiRequest.er = lr;
         return new APIResult(lr);
+    }
+
+    /**
+     * Whether the record of the path's id, reached under a parent's id, is there but not under
+     * that parent: its history is then none, as an unknown id's (a deleted record keeps its own).
+     */
+    protected boolean isOfAnotherParent(APIRequest apiRequest) throws Exception {
+        return apiRequest.entityId != null && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null
+                && getPartialData(apiRequest.entityId) != null && !getEntityDO(apiRequest.entityId).containsTable(getTableName());
     }
 
     /** A field value as history text: a reference as its id, a time as its value; null for none. */

@@ -994,7 +994,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         }
         DataObject dobj = DataAccessUtil.getInstance().get(sq);
         List<Row> rows = new ArrayList<>();
-        for (Iterator it = dobj.containsTable(historyTable) ? dobj.getRows(historyTable) : new ArrayList().iterator(); it.hasNext();) {
+        for (Iterator it = dobj.containsTable(historyTable) && !isOfAnotherParent(apiRequest) ? dobj.getRows(historyTable) : new ArrayList().iterator(); it.hasNext();) {
             rows.add((Row) it.next());
         }
         JSONArray records = new JSONArray();

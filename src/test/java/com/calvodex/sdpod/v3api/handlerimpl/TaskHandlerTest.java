@@ -199,4 +199,14 @@ class TaskHandlerTest {
             AuthUtil.setUserCredential(AuthUtil.getCredential("technician", "technician"));
         }
     }
+
+    /** The task history lists a deleted task's entries as its own history gives them. */
+    @Test
+    void theTaskHistoryListsADeletedTask() throws Exception {
+        long id = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Gone"))).getJSONObject("task").getLong("id");
+        serve(EntityOperation.DELETE, "/tasks/" + id, null);
+        JSONObject listed = serve(EntityOperation.GET, "/tasks/_history", null);
+        assertEquals(2000, statusCode(listed));
+        assertTrue(listed.getJSONArray("history").toString().contains("\"task\":{\"id\":" + id + "}"));
+    }
 }

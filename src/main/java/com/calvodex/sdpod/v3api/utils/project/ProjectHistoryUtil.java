@@ -382,7 +382,7 @@ public class ProjectHistoryUtil {
             // whose remaining diff is kept.
             if (historyJson.has(moduleName)) {
                 Long id = historyJson.getJSONObject(moduleName).getLong("id");
-                String title = historyJson.getJSONObject(moduleName).getString("title");
+                String title = historyJson.getJSONObject(moduleName).optString("title", null);
                 entityObj = constructDiffObject(displayName, moduleName, toolTip, diff, operation, id, title);
             } else {
                 entityObj = constructDiffObject(displayName, moduleName, toolTip, diff, operation, null, null);
