@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.calvodex.servicedesk.server.TestServer;
 
@@ -96,5 +97,24 @@ class APIServletTest {
         assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + resolved, edit)));
         TestServer.exec("UPDATE WorkOrder SET REQUESTERID = 4 WHERE WORKORDERID = ?", open);
         assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "requester", "/requests/" + open, edit)));
+    }
+
+    /** The history of all requests holds only what the caller may read by id: not the administrator's request to the technician, nothing to a requester. */
+    @Test
+    void theHistoryOfAllRequestsHoldsOnlyWhatTheCallerMayRead() throws Exception {
+        String id = call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Kb history")), false).getJSONObject("request").getString("id");
+        for (Object record : TestServer.api("GET", "technician", "/requests/_history", null).getJSONArray("history")) {
+            assertNotEquals(id, ((JSONObject) record).get("record_id").toString());
+        }
+        assertEquals(4002, TestServer.statusCode(TestServer.api("GET", "requester", "/requests/_history", null)));
+    }
+
+    /** A technician updates, closes or picks up only a request that he may get. */
+    @Test
+    void aTechnicianUpdatesOnlyARequestHeMayGet() throws Exception {
+        String id = call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Kb admin")), false).getJSONObject("request").getString("id");
+        assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "technician", "/requests/" + id, new JSONObject().put("request", new JSONObject().put("subject", "Kb tech")))));
+        assertEquals(4002, TestServer.statusCode(TestServer.api("PUT", "technician", "/requests/" + id + "/_pickup", null)));
+        assertEquals("Kb admin", call("GET", "/requests/" + id, null, false).getJSONObject("request").getString("subject"));
     }
 }

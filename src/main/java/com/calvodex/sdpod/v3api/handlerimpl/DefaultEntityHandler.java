@@ -580,7 +580,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     /**
      * Extra criteria on the entity's table that the history records must meet, or null.
      */
-    protected Criteria getCriteriaForHistoryRecords() {
+    protected Criteria getCriteriaForHistoryRecords() throws Exception {
         return null;
     }
 

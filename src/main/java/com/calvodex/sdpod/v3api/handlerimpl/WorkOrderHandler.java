@@ -2,8 +2,11 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
@@ -213,8 +216,9 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
      * A requester (not a technician) may add requests, read his own (WorkOrderUtil.checkUserAccessPersmission),
      * their links and their tasks, and update his own (isRequesterEditAllowed): any other call on a request, or on a
      * record under one, is refused to him.
-     * A technician reaches a request's history and what lies under it only when the request is in his
-     * scope; its tasks, and what lies under them, follow the task scope.
+     * A technician reaches a request's history, updates it and reaches what lies under it only when the request is
+     * in his scope; its tasks, and what lies under them, follow the task scope. The history of all requests
+     * (getCriteriaForHistoryRecords) holds those of the technician's scope and is refused to a requester.
      */
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
@@ -228,8 +232,11 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         boolean authorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
         if (authorized && id != null && ServiceDeskUtil.getInstance().isTechnician()) {
             Entity task = Entity.getByName("base_task"); //NO I18N
-            return (apiRequest.entity == entity ? !"history".equals(apiRequest.convenienceOperationName) //NO I18N
+            return (apiRequest.entity == entity ? !"history".equals(apiRequest.convenienceOperationName) && apiRequest.operation != EntityOperation.UPDATE //NO I18N
                     : apiRequest.entity.isDescendantOf(task) || apiRequest.navigationInfo.getParentEntity().isDescendantOf(task)) || WorkOrderUtil.getInstance().checkUserAccessPersmission(id);
+        }
+        if (id == null && apiRequest.entity == entity && "history".equals(apiRequest.convenienceOperationName) && !ServiceDeskUtil.getInstance().isTechnician()) { //NO I18N
+            return false;
         }
         if (!authorized || id == null || ServiceDeskUtil.getInstance().isTechnician()) {
             return authorized;
@@ -274,6 +281,20 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
             sq.setCriteria(and(sq.getCriteria(), getScopeCriteria(call)));
         }
         return sq;
+    }
+
+    /** The history of all requests holds that of the requests in the caller's scope, as by id; null (all) for the unscoped. */
+    @Override
+    protected Criteria getCriteriaForHistoryRecords() throws Exception {
+        Criteria scope = getScopeCriteria(APIContext.getAPIRequest());
+        if (scope == null) {
+            return null;
+        }
+        SelectQuery scoped = new SelectQueryImpl(Table.getTable(getTableName()));
+        scoped.addSelectColumn(getIdColumn());
+        addJoins(scoped, false);
+        scoped.setCriteria(scope);
+        return new Criteria(getIdColumn(), new DerivedColumn("WORKORDERID", scoped), 8); //NO I18N
     }
 
     /** A list of requests (not the requests offered for a reference field) holds those in the caller's scope. */
