@@ -20,7 +20,7 @@ public class ListInfo {
 
     private final JSONObject listInfo;
 
-    private final List<String> requiredFields;
+    private List<String> requiredFields;
 
     /** The list info of a page that no list_info was given for: the first 10 records. */
     public ListInfo() {
@@ -143,6 +143,11 @@ public class ListInfo {
      */
     public List<String> getRequiredFields() {
         return requiredFields;
+    }
+
+    /** Sets the fields asked for (null for all). */
+    public void setRequiredFields(List<String> requiredFields) {
+        this.requiredFields = requiredFields;
     }
 
     /** Sets the total number of records (total_count) of the list. */

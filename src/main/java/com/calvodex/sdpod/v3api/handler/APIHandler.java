@@ -61,7 +61,7 @@ public abstract class APIHandler {
      * Whether the caller may get the parent record the entity is reached under (by the parent's
      * handler, with the parent's get roles), and so each record above it in the path.
      */
-    private static boolean isParentVisible(NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
+    protected static boolean isParentVisible(NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
         Entity parent = navigationInfo.getParentEntity();
         return parent.getHandlerInstance().isAuthorized(new AuthInfo(navigationInfo.getGrandParentInfo(), EntityOperation.GET), parent.getRoles(EntityOperation.GET), null,
                 apiRequest) && (navigationInfo.getGrandParentInfo() == null || isParentVisible(navigationInfo.getGrandParentInfo(), apiRequest));

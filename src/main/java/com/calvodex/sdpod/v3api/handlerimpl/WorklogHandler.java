@@ -211,8 +211,23 @@ public class WorklogHandler extends DynamicEntityHandler {
                 fieldsReq.remove("other_cost");
             }
         }
+        // With no fields asked for (null), one who may not see the costs is given every field but
+        // the owner and total costs.
+        if (fieldsReq == null && !isAllowedToViewCostPerHour) {
+            input.setRequiredFields(fieldsReq = new ArrayList<>(EntityFields.getFieldMap(entity).keySet()));
+            fieldsReq.removeAll(Arrays.asList("owner_cost", "total_cost"));
+        }
 
         super.addSelectColumnsToSelectQuery(query, input);
+    }
+
+    /** A worklog got by id holds no owner or total cost for one who may not see the costs. */
+    @Override
+    public void scopeEntityData(APIRequest apiRequest, EntityBeanObject responseObj) {
+        if (apiRequest.operation == EntityOperation.GET && !com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
+            responseObj.remove("owner_cost");
+            responseObj.remove("total_cost");
+        }
     }
 
     protected boolean isGrandparentMappingNeeded(NavigationInfo navigationInfo) {
@@ -374,13 +389,14 @@ public class WorklogHandler extends DynamicEntityHandler {
             }
             // isAuthorized reads apiRequest.navigationInfo, so it is swapped to the summary path
             // for the check and restored in finally, even if the check throws. A failed check is
-            // thrown only after the restore.
+            // thrown only after the restore. The caller must be allowed to get the module's record,
+            // as under its path.
             NavigationInfo requestNavigationInfo = apiRequest.navigationInfo;
             boolean isAuthorized;
             apiRequest.navigationInfo = summaryNavigationInfo;
             try {
                 AuthInfo info = APIFrameworkUtil.getAuthInfoForCustomOperation(apiRequest.entity, EntityOperation.GET, summaryNavigationInfo, null, false);
-                isAuthorized = isAuthorized(info, null, null, apiRequest);
+                isAuthorized = isAuthorized(info, null, null, apiRequest) && isParentVisible(summaryNavigationInfo, apiRequest);
             } finally {
                 apiRequest.navigationInfo = requestNavigationInfo;
             }

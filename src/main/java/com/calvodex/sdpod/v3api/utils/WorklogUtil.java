@@ -2,6 +2,11 @@ package com.calvodex.sdpod.v3api.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -108,7 +113,12 @@ public class WorklogUtil {
             throw new SDPAPIException(4001, "module"); //NO I18N
         }
         String table = worklogs.getTableName();
-        DataObject dobj = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, worklogs.getParentColumn()), id, 0));
+        // A task's worklogs have no parent column: they reach their task through TaskToCharge.
+        SelectQuery charges = new SelectQueryImpl(Table.getTable("TaskToCharge")); //NO I18N
+        charges.addSelectColumn(Column.getColumn("TaskToCharge", "CHARGEID")); //NO I18N
+        charges.setCriteria(new Criteria(Column.getColumn("TaskToCharge", "TASKID"), id, 0)); //NO I18N
+        DataObject dobj = DataAccessUtil.getInstance().get(table, worklogs.getParentColumn() != null ? new Criteria(Column.getColumn(table, worklogs.getParentColumn()), id, 0)
+                : new Criteria(Column.getColumn(table, "CHARGEID"), new DerivedColumn("CHARGEID", charges), QueryConstants.IN)); //NO I18N
         long spent = 0;
         double owner = 0;
         double other = 0;

@@ -238,6 +238,38 @@ class WorklogHandlerTest {
         assertEquals(4002, statusCode(api("GET", "requester", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":1}")));
     }
 
+    /** Issue 27, item 3: the summary by module answers only when the caller may get the module's record. */
+    @Test
+    void summaryByModuleOfARequestOutsideTheTechniciansScopeRefused() throws Exception {
+        Row wo = row("WorkOrder", "TITLE", "Summary not in his scope", "REQUESTERID", 4L, "CREATEDTIME", START, "HELPDESKID", 1L);
+        TestServer.add(wo, row("WorkOrderStates", "WORKORDERID", wo.get("WORKORDERID"), "STATUSID", 1L));
+        assertEquals(4002, statusCode(api("GET", "technician", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":" + wo.get("WORKORDERID") + "}")));
+    }
+
+    /** Issue 27, item 5: no owner or total cost to a technician, in a list without fields_required or a GET by id. */
+    @Test
+    void noOwnerOrTotalCostToATechnicianWhateverTheFieldsAsked() throws Exception {
+        String path = "/requests/" + request("Worklog costs unasked") + "/worklogs";
+        long worklogId = api("POST", "administrator", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}")).getJSONObject("request_worklog").getLong("id");
+        JSONObject listed = api("GET", "technician", path, null).getJSONArray("worklogs").getJSONObject(0);
+        JSONObject got = api("GET", "technician", path + "/" + worklogId, null).getJSONObject("request_worklog");
+        assertFalse(listed.has("owner_cost") || listed.has("total_cost") || got.has("owner_cost") || got.has("total_cost"));
+        assertTrue(listed.has("other_cost") && api("GET", "administrator", path + "/" + worklogId, null).getJSONObject("request_worklog").has("total_cost"));
+    }
+
+    /** Issue 27, item 6: a task's worklog summary sums the worklogs of the task (TaskToCharge). */
+    @Test
+    void summaryOfATasksWorklogs() throws Exception {
+        long id = request("Task worklog summary");
+        String task = "/requests/" + id + "/tasks/" + api("POST", "technician", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Summed\"}}")
+                .getJSONObject("request_task").getLong("id") + "/worklogs";
+        api("POST", "technician", task, "{\"base_worklog\":{\"owner\":{\"id\":2},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}}}");
+        api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2}"));
+        JSONObject summary = api("GET", "technician", task + "/_summary", null).getJSONObject("worklog_summary");
+        assertEquals(1, summary.getInt("count"));
+        assertEquals(1, summary.getJSONObject("time_spent").getInt("hours"));
+    }
+
     @Test
     void mailParserSettingsChecked() throws Exception {
         String path = "/zia_parsers/1";
