@@ -110,6 +110,17 @@ class APIServletTest {
         assertEquals(1, call("GET", other + "/tasks/" + task + "/_history", null, false).getJSONArray("history").length());
     }
 
+    /** Issue 30, item 1: a conversation by id under a request that does not hold it is an unknown id, to a get, an update and a delete. */
+    @Test
+    void aConversationUnderAnotherRequestIsAnUnknownId() throws Exception {
+        String other = "/requests/" + call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Conversing")), false).getJSONObject("request").getLong("id");
+        long id = call("POST", other + "/notifications", new JSONObject().put("request_notification", new JSONObject().put("subject", "Not 1's")), false).getJSONObject("notification").getLong("id");
+        for (String method : new String[] {"GET", "PUT", "DELETE"}) {
+            assertEquals(4001, TestServer.statusCode(call(method, "/requests/1/notifications/" + id, new JSONObject().put("request_notification", new JSONObject().put("subject", "Changed")), false)), method);
+        }
+        assertEquals("Not 1's", call("GET", other + "/notifications/" + id, null, false).getJSONObject("notification").getString("subject"));
+    }
+
     /** The history of all requests holds only what the caller may read by id: not the administrator's request to the technician, nothing to a requester. */
     @Test
     void theHistoryOfAllRequestsHoldsOnlyWhatTheCallerMayRead() throws Exception {

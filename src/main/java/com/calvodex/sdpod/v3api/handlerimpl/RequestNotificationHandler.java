@@ -6,8 +6,10 @@ import org.json.JSONArray;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.TableDefinition;
@@ -84,12 +86,16 @@ public class RequestNotificationHandler extends DefaultEntityHandler {
         return bean;
     }
 
-    /** A list holds the notifications of the request of the path. */
+    /** A list, a get, an update or a delete holds only the notifications linked to the request of the path (Notify_WorkOrder). */
     @Override
-    public void applyScopingRulesForSelectQuery(SelectQuery sq, APIRequest apiRequest) throws Exception {
-        sq.addJoin(new Join(getTableName(), "Notify_WorkOrder", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.INNER_JOIN)); //NO I18N
-        Criteria crit = new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), apiRequest.navigationInfo.getParentId(), 0); //NO I18N
-        sq.setCriteria(sq.getCriteria() == null ? crit : sq.getCriteria().and(crit));
+    protected Criteria getParentCriteria(NavigationInfo navigationInfo) {
+        if (navigationInfo == null || navigationInfo.getRefField() != null || navigationInfo.getParentId() == null) {
+            return null;
+        }
+        SelectQuery linked = new SelectQueryImpl(Table.getTable("Notify_WorkOrder")); //NO I18N
+        linked.addSelectColumn(Column.getColumn("Notify_WorkOrder", "NOTIFICATIONID")); //NO I18N
+        linked.setCriteria(new Criteria(Column.getColumn("Notify_WorkOrder", "WORKORDERID"), navigationInfo.getParentId(), 0)); //NO I18N
+        return new Criteria(getIdColumn(), new DerivedColumn("NOTIFICATIONID", linked), 8); //NO I18N
     }
 
     /**
