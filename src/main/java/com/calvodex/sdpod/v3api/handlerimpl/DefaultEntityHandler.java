@@ -636,12 +636,48 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
-     * Whether the record of the path's id, reached under a parent's id, is there but not under
-     * that parent: its history is then none, as an unknown id's (a deleted record keeps its own).
+     * Whether the record of the path's id, reached under a parent's id, is not under that parent:
+     * there under another parent, or deleted and not held by the parent's history
+     * (getIdsInParentHistory). Its history is then none, as an unknown id's.
      */
     protected boolean isOfAnotherParent(APIRequest apiRequest) throws Exception {
-        return apiRequest.entityId != null && apiRequest.navigationInfo != null && apiRequest.navigationInfo.getParentId() != null
-                && getPartialData(apiRequest.entityId) != null && !getEntityDO(apiRequest.entityId).containsTable(getTableName());
+        if (apiRequest.entityId == null || apiRequest.navigationInfo == null || apiRequest.navigationInfo.getParentId() == null) {
+            return false;
+        }
+        return getPartialData(apiRequest.entityId) != null ? !getEntityDO(apiRequest.entityId).containsTable(getTableName())
+                : !getIdsInParentHistory(apiRequest.navigationInfo).contains(apiRequest.entityId);
+    }
+
+    /**
+     * The ids of this entity's records whose add (or delete) the history of the path's parent
+     * holds: in a history table of the parent's own, its rows of the parent naming them (none when
+     * this entity has no column there); in the entity history, the parent's changes of the field
+     * named after this entity.
+     */
+    protected List<Long> getIdsInParentHistory(NavigationInfo navigationInfo) throws Exception {
+        Entity parent = navigationInfo.getParentEntity();
+        List<Long> ids = new ArrayList<>();
+        String table = parent.getHistoryTable();
+        if (!parent.isHistoryNeeded() || (parent.getHistoryFKCol() != null && entity.getHistoryFKCol() == null)) {
+            return ids;
+        }
+        Criteria ofParent = parent.getHistoryFKCol() != null ? new Criteria(Column.getColumn(table, parent.getHistoryFKCol()), navigationInfo.getParentId(), 0)
+                : new Criteria(Column.getColumn(table, "ENTITYNAME"), parent.getName(), 0).and(new Criteria(Column.getColumn(table, "RECORDID"), navigationInfo.getParentId(), 0)); //NO I18N
+        DataObject history = DataAccessUtil.getInstance().get(table, ofParent);
+        for (Iterator<?> it = history.containsTable(table) ? history.getRows(table) : new ArrayList<>().iterator(); it.hasNext();) {
+            Row row = (Row) it.next();
+            JSONArray diff = parent.getHistoryFKCol() != null || row.get("DIFF") == null ? new JSONArray() : new JSONArray((String) row.get("DIFF")); //NO I18N
+            if (parent.getHistoryFKCol() != null && row.get(entity.getHistoryFKCol()) != null) {
+                ids.add(((Number) row.get(entity.getHistoryFKCol())).longValue());
+            }
+            for (int d = 0; d < diff.length(); d++) {
+                JSONObject value = diff.getJSONObject(d).optJSONObject("current_value"); //NO I18N
+                if (entity.getName().equals(diff.getJSONObject(d).optString("field")) && value != null && value.has("id")) { //NO I18N
+                    ids.add(value.getLong("id")); //NO I18N
+                }
+            }
+        }
+        return ids;
     }
 
     /** A field value as history text: a reference as its id, a time as its value; null for none. */

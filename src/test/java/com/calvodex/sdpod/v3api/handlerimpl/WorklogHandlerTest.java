@@ -270,6 +270,19 @@ class WorklogHandlerTest {
         assertEquals(1, summary.getJSONObject("time_spent").getInt("hours"));
     }
 
+    /** Issue 30, item 4: a deleted worklog's or task's history answers only under the request that held it. */
+    @Test
+    void aDeletedRecordsHistoryOnlyUnderItsRequest() throws Exception {
+        String path = "/requests/" + request("Deleted records' history"), other = "/requests/" + request("Not their request");
+        long worklog = api("POST", "technician", path + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}")).getJSONObject("request_worklog").getLong("id");
+        long task = api("POST", "technician", path + "/tasks", "{\"request_task\":{\"title\":\"Deleted\"}}").getJSONObject("request_task").getLong("id");
+        for (String record : List.of("/worklogs/" + worklog, "/tasks/" + task)) {
+            api("DELETE", "technician", path + record, null);
+            assertEquals(2, api("GET", "technician", path + record + "/_history", null).getJSONArray("history").length(), record);
+            assertEquals(0, api("GET", "technician", other + record + "/_history", null).getJSONArray("history").length(), record);
+        }
+    }
+
     @Test
     void mailParserSettingsChecked() throws Exception {
         String path = "/zia_parsers/1";
