@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
@@ -607,8 +608,17 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         sq.addSelectColumn(Column.getColumn(historyTable, "*")); //NO I18N
         sq.addJoin(new Join(historyTable, getTableName(), new String[]{"RECORDID"}, new String[]{getIdColumn().getColumnName()}, 1)); //NO I18N
         Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITYNAME"), entity.getName(), 0); //NO I18N
+        Criteria held = apiRequest.entityId == null ? getParentCriteria(apiRequest.navigationInfo) : null;
         if (apiRequest.entityId != null) {
             criteria = criteria.and(new Criteria(Column.getColumn(historyTable, "RECORDID"), apiRequest.entityId, 0)); //NO I18N
+        } else if (held != null) {
+            // Under a parent: the records it holds, and the deleted ones that its history holds.
+            SelectQuery records = new SelectQueryImpl(Table.getTable(held.getColumn().getTableAlias()));
+            records.addSelectColumn(Column.getColumn(held.getColumn().getTableAlias(), getIdColumn().getColumnName()));
+            records.setCriteria(held);
+            Criteria ofParent = new Criteria(Column.getColumn(historyTable, "RECORDID"), new DerivedColumn(getIdColumn().getColumnName(), records), 8); //NO I18N
+            List<Long> deleted = getIdsInParentHistory(apiRequest.navigationInfo);
+            criteria = criteria.and(deleted.isEmpty() ? ofParent : ofParent.or(new Criteria(Column.getColumn(historyTable, "RECORDID"), deleted.toArray(), 8))); //NO I18N
         }
         sq.setCriteria(and(criteria, getCriteriaForHistoryRecords()));
         sq.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false)); //NO I18N

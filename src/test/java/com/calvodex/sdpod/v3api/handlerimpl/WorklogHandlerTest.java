@@ -270,6 +270,17 @@ class WorklogHandlerTest {
         assertEquals(1, summary.getJSONObject("time_spent").getInt("hours"));
     }
 
+    /** Issue 30, item 3: the worklog history of a request holds only the history of its own worklogs. */
+    @Test
+    void theWorklogHistoryOfARequestHoldsOnlyItsWorklogs() throws Exception {
+        String path = "/requests/" + request("Worklog history list") + "/worklogs";
+        api("POST", "administrator", "/requests/" + request("Another's worklogs") + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"));
+        long own = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}")).getJSONObject("request_worklog").getLong("id");
+        JSONArray history = api("GET", "technician", path + "/_history", null).getJSONArray("history");
+        assertEquals(1, history.length());
+        assertEquals(own, history.getJSONObject(0).getLong("record_id"));
+    }
+
     /** Issue 30, item 4: a deleted worklog's or task's history answers only under the request that held it. */
     @Test
     void aDeletedRecordsHistoryOnlyUnderItsRequest() throws Exception {
