@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
 import java.util.logging.Logger;
 
@@ -59,12 +60,20 @@ public abstract class APIHandler {
 
     /**
      * Whether the caller may get the parent record the entity is reached under (by the parent's
-     * handler, with the parent's get roles), and so each record above it in the path.
+     * handler, with the parent's get roles), and so each record above it in the path. A parent
+     * that its handler's GET under the path above it does not find (DefaultEntityHandler.isFoundUnder:
+     * not held by the record above it, or out of the caller's list there) fails with 4001, as an
+     * unknown id.
      */
     protected static boolean isParentVisible(NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
         Entity parent = navigationInfo.getParentEntity();
-        return parent.getHandlerInstance().isAuthorized(new AuthInfo(navigationInfo.getGrandParentInfo(), EntityOperation.GET), parent.getRoles(EntityOperation.GET), null,
+        boolean visible = parent.getHandlerInstance().isAuthorized(new AuthInfo(navigationInfo.getGrandParentInfo(), EntityOperation.GET), parent.getRoles(EntityOperation.GET), null,
                 apiRequest) && (navigationInfo.getGrandParentInfo() == null || isParentVisible(navigationInfo.getGrandParentInfo(), apiRequest));
+        if (visible && navigationInfo.getParentId() != null && parent.getHandlerInstance() instanceof DefaultEntityHandler
+                && !((DefaultEntityHandler) parent.getHandlerInstance()).isFoundUnder(navigationInfo.getParentId(), navigationInfo.getGrandParentInfo(), apiRequest)) {
+            throw new SDPAPIException(4001, "id"); //NO I18N
+        }
+        return visible;
     }
 
     /**

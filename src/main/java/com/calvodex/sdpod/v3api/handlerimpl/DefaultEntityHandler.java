@@ -204,6 +204,32 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * Whether a GET of the record of the id under the navigation (the path above it), made as a
+     * call within the given call, finds it: the record belongs to the navigation's parent. A
+     * top-level record is not read (its rights decide).
+     */
+    public boolean isFoundUnder(Long id, NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
+        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+            return true;
+        }
+        APIRequest recordRequest = new APIRequest.SubApiRequest(apiRequest);
+        recordRequest.entity = entity;
+        recordRequest.entityId = id;
+        recordRequest.operation = EntityOperation.GET;
+        recordRequest.navigationInfo = navigationInfo;
+        recordRequest.inputData = apiRequest.inputData;
+        recordRequest.userId = apiRequest.userId;
+        recordRequest.skipAuthorization = apiRequest.skipAuthorization;
+        APIRequest current = APIContext.getAPIRequest();
+        APIContext.setAPIRequest(recordRequest);
+        try {
+            return getEntityDO(id).containsTable(getTableName());
+        } finally {
+            APIContext.setAPIRequest(current);
+        }
+    }
+
+    /**
      * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
      */
     protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {

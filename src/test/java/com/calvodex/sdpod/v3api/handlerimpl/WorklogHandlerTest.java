@@ -270,6 +270,18 @@ class WorklogHandlerTest {
         assertEquals(1, summary.getJSONObject("time_spent").getInt("hours"));
     }
 
+    /** Issue 30, item 2: what lies under a task answers only under the request that holds the task; else as an unknown id. */
+    @Test
+    void worklogsOfATaskUnderAnotherRequestAnswerAsAnUnknownId() throws Exception {
+        long id = request("Holds the task");
+        long taskId = api("POST", "administrator", "/requests/" + id + "/tasks", "{\"request_task\":{\"title\":\"Not 1's\"}}").getJSONObject("request_task").getLong("id");
+        String under = "/requests/1/tasks/" + taskId + "/worklogs";
+        assertEquals(4001, statusCode(api("GET", "administrator", under, null)));
+        assertEquals(4001, statusCode(api("POST", "technician", under, "{\"base_worklog\":{\"owner\":{\"id\":2},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}}}")));
+        assertEquals(4001, statusCode(api("GET", "administrator", "/requests/" + id + "/tasks/99999/worklogs/_summary", null)));
+        assertEquals(2000, statusCode(api("GET", "administrator", "/requests/" + id + "/tasks/" + taskId + "/worklogs/_summary", null)));
+    }
+
     @Test
     void mailParserSettingsChecked() throws Exception {
         String path = "/zia_parsers/1";
