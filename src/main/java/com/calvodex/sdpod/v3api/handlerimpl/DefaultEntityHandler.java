@@ -205,11 +205,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * Whether a GET of the record of the id under the navigation (the path above it), made as a
-     * call within the given call, finds it: the record belongs to the navigation's parent. A
-     * top-level record is not read (its rights decide).
+     * call within the given call, finds it: the record belongs to the navigation's parent and,
+     * for an entity with a list scope, the caller's list there holds it. A top-level record of an
+     * entity without a list scope is not read (its rights decide).
      */
     public boolean isFoundUnder(Long id, NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
-        if (navigationInfo == null || navigationInfo.getParentId() == null) {
+        if ((navigationInfo == null || navigationInfo.getParentId() == null) && entity.getScopeClass() == null) {
             return true;
         }
         APIRequest recordRequest = new APIRequest.SubApiRequest(apiRequest);

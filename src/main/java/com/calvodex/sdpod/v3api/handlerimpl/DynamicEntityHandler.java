@@ -182,8 +182,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
 
     /**
      * Every column of the record's tables, for the id; under a parent whose name is a field of
-     * the entity, only when the record belongs to that parent; a requester's GET only when the
-     * records he may see (getScopeCriteria) hold it.
+     * the entity, only when the record belongs to that parent; a GET of the entity (a requester's
+     * GET of any record) only when the records the caller may see there (getScopeCriteria) hold it.
      */
     @Override
     public SelectQuery getSelectQueryForEntityGet(Long entityID) throws Exception {
@@ -198,7 +198,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
         if (parentField != null) {
             sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn(parentField.getTableName(), parentField.getColumnName()), navigationInfo.getParentId(), 0)));
         }
-        if (apiRequest != null && apiRequest.operation == EntityOperation.GET && !apiRequest.skipAuthorization && !ServiceDeskUtil.getInstance().isTechnician()) {
+        if (apiRequest != null && apiRequest.operation == EntityOperation.GET && !apiRequest.skipAuthorization && (apiRequest.entity == entity || !ServiceDeskUtil.getInstance().isTechnician())) {
             sq.setCriteria(and(sq.getCriteria(), getScopeCriteria(apiRequest)));
         }
         return sq;
@@ -847,8 +847,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * The history records of the record of the id (of all the records reached under the
      * navigation when there is none), meeting the search criteria on "operation" (the stored
      * names) and "field" (the changed fields' names, in any case). Any other field or condition
-     * fails with 4001. A requester's history holds only the records he may get (getScopeCriteria,
-     * as getSelectQueryForEntityGet limits them).
+     * fails with 4001. The history holds only the records the caller may get (getScopeCriteria,
+     * as getSelectQueryForEntityGet limits them); a technician's, those no longer there too.
      */
     protected Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
         Map<String, String> tables = historyTables(navigationInfo);
@@ -883,13 +883,19 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             criteria = criteria != null && "or".equalsIgnoreCase(condition.optString("logical_operator")) ? criteria.or(crit) : and(criteria, crit); //NO I18N
         }
         APIRequest apiRequest = APIContext.getAPIRequest();
-        Criteria scope = apiRequest.skipAuthorization || ServiceDeskUtil.getInstance().isTechnician() ? null : getScopeCriteria(apiRequest);
+        Criteria scope = apiRequest.skipAuthorization ? null : getScopeCriteria(apiRequest);
         if (scope != null) {
             SelectQuery visible = new SelectQueryImpl(Table.getTable(getTableName()));
             visible.addSelectColumn(getIdColumn());
             joinOtherTables(visible);
             visible.setCriteria(scope);
-            criteria = and(criteria, new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), visible), 8));
+            Criteria held = new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), visible), 8);
+            if (ServiceDeskUtil.getInstance().isTechnician()) {
+                SelectQuery there = new SelectQueryImpl(Table.getTable(getTableName()));
+                there.addSelectColumn(getIdColumn());
+                held = held.or(new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), there), 9));
+            }
+            criteria = and(criteria, held);
         }
         return criteria;
     }

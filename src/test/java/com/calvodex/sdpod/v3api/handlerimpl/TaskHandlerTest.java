@@ -188,7 +188,7 @@ class TaskHandlerTest {
     /** A requester's task history, listed or by id, holds only the tasks he may get; the technician's is unchanged. */
     @Test
     void aRequestersTaskHistoryHoldsOnlyTheTasksHeMayGet() throws Exception {
-        long id = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Not the requester's"))).getJSONObject("task").getLong("id");
+        long id = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Not the requester's").put("owner", new JSONObject().put("id", 2)))).getJSONObject("task").getLong("id");
         assertEquals(List.of("task_add"), operations("/tasks/" + id + "/_history", null));
         AuthUtil.setUserCredential(AuthUtil.getCredential("requester", "requester"));
         try {
@@ -208,5 +208,18 @@ class TaskHandlerTest {
         JSONObject listed = serve(EntityOperation.GET, "/tasks/_history", null);
         assertEquals(2000, statusCode(listed));
         assertTrue(listed.getJSONArray("history").toString().contains("\"task\":{\"id\":" + id + "}"));
+    }
+
+    /** Issue 30, item 5: a task out of the technician's list is got, its history read and its worklogs reached as an unknown id; the task histories hold only his tasks. */
+    @Test
+    void aTaskOutOfTheTechniciansListIsAnUnknownId() throws Exception {
+        String request = "/requests/" + TestServer.api("POST", "administrator", "/requests", "{\"request\":{\"subject\":\"Not his\"}}").getJSONObject("request").getLong("id");
+        String task = request + "/tasks/" + TestServer.api("POST", "administrator", request + "/tasks", "{\"request_task\":{\"title\":\"Out of his list\"}}").getJSONObject("request_task").getLong("id");
+        assertEquals(4001, statusCode(serve(EntityOperation.GET, task, null)));
+        assertEquals(List.of(), operations(task + "/_history", null));
+        assertEquals(4001, statusCode(serve(EntityOperation.GET, task + "/worklogs", null)));
+        assertFalse(serve(EntityOperation.GET, "/tasks/_history", null).toString().contains("Out of his list"));
+        assertFalse(serve(EntityOperation.GET, request + "/tasks/_history", null).toString().contains("Out of his list"));
+        assertEquals(1, TestServer.api("GET", "administrator", task + "/_history", null).getJSONArray("history").length());
     }
 }
