@@ -205,6 +205,33 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * Whether a GET of the record of the id under the navigation (the path above it), made as a
+     * call within the given call, finds it: the record belongs to the navigation's parent and,
+     * for an entity with a list scope, the caller's list there holds it. A top-level record of an
+     * entity without a list scope is not read (its rights decide).
+     */
+    public boolean isFoundUnder(Long id, NavigationInfo navigationInfo, APIRequest apiRequest) throws Exception {
+        if ((navigationInfo == null || navigationInfo.getParentId() == null) && entity.getScopeClass() == null) {
+            return true;
+        }
+        APIRequest recordRequest = new APIRequest.SubApiRequest(apiRequest);
+        recordRequest.entity = entity;
+        recordRequest.entityId = id;
+        recordRequest.operation = EntityOperation.GET;
+        recordRequest.navigationInfo = navigationInfo;
+        recordRequest.inputData = apiRequest.inputData;
+        recordRequest.userId = apiRequest.userId;
+        recordRequest.skipAuthorization = apiRequest.skipAuthorization;
+        APIRequest current = APIContext.getAPIRequest();
+        APIContext.setAPIRequest(recordRequest);
+        try {
+            return getEntityDO(id).containsTable(getTableName());
+        } finally {
+            APIContext.setAPIRequest(current);
+        }
+    }
+
+    /**
      * The criteria of the list's filter (list_info filter_by), or null for none; none by default.
      */
     protected Criteria getFilterCriteria(SelectQuery selectQuery, ListInfo listInfo, NavigationInfo navigationInfo) throws Exception {
