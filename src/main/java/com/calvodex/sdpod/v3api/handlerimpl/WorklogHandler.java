@@ -321,10 +321,8 @@ public class WorklogHandler extends DynamicEntityHandler {
 
     @Override
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
-        // The owner's cost is computed (WorklogValidator) for the users who may see the costs.
-        if (com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
-            apiRequest.setTransientValue("permitted_fields", EntityFields.getFieldMap(entity)); //No I18N
-        }
+        // The owner's cost is computed (WorklogValidator) whoever adds or edits.
+        apiRequest.setTransientValue("permitted_fields", EntityFields.getFieldMap(entity)); //No I18N
         if ("get_time_spent".equals(apiRequest.convenienceOperationName)) {
             WorklogBean eob = (WorklogBean) apiRequest.inputData.getBeanObjectInInput();
 

@@ -222,10 +222,23 @@ class WorklogHandlerTest {
         String path = "/requests/" + id + "/worklogs";
         String twoHours = "{\"request_worklog\":{\"owner\":{\"id\":4},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":2},\"other_cost\":7.5}}";
         assertEquals(120, api("POST", "administrator", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
-        assertEquals(0, api("POST", "technician", path, twoHours).getJSONObject("request_worklog").getDouble("owner_cost"));
+        api("POST", "technician", path, twoHours);
         JSONObject summary = api("GET", "administrator", path + "/_summary", null).getJSONObject("worklog_summary");
         assertEquals(15, summary.getDouble("other_cost"));
-        assertEquals(135, summary.getDouble("total_cost"));
+        assertEquals(255, summary.getDouble("total_cost"));
+    }
+
+    /** Issue 30, item 7: the owner's cost is stored whoever adds or edits the worklog. */
+    @Test
+    void ownerCostStoredWhenATechnicianAddsOrEditsAWorklog() throws Exception {
+        exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 4");
+        String path = "/requests/" + request("Worklog costs by a technician") + "/worklogs";
+        long worklogId = api("POST", "technician", path, "{\"request_worklog\":{\"owner\":{\"id\":4},\"start_time\":{\"value\":" + START
+                + "},\"time_spent\":{\"hours\":2},\"other_cost\":5}}").getJSONObject("request_worklog").getLong("id");
+        api("PUT", "technician", path + "/" + worklogId, "{\"request_worklog\":{\"description\":\"Checked\"}}");
+        JSONObject stored = api("GET", "administrator", path + "/" + worklogId, null).getJSONObject("request_worklog");
+        assertEquals(120, stored.getDouble("owner_cost"));
+        assertEquals(125, stored.getDouble("total_cost"));
     }
 
     @Test
