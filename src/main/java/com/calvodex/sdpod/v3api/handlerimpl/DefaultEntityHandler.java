@@ -586,7 +586,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
 
     /**
      * A changed field of a history record as it is answered: its field name becomes {name,
-     * display_name}.
+     * display_name}; null leaves it out.
      */
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
         Field field = entity.getFieldByName(histDiff.optString("field")); //NO I18N
@@ -623,9 +623,12 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             record.put("operated_by", new JSONObject().put("id", row.get("OPERATORID"))); //NO I18N
             record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
             record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
-            JSONArray diff = new JSONArray((String) row.get("DIFF")); //NO I18N
-            for (int d = 0; d < diff.length(); d++) {
-                diff.put(d, transformHistoryDiffJson(diff.getJSONObject(d)));
+            JSONArray diff = new JSONArray();
+            for (Object stored : new JSONArray((String) row.get("DIFF"))) { //NO I18N
+                JSONObject entry = transformHistoryDiffJson((JSONObject) stored);
+                if (entry != null) {
+                    diff.put(entry);
+                }
             }
             record.put("diff", diff); //NO I18N
             records.put(record);

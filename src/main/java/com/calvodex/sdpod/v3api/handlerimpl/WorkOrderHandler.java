@@ -32,6 +32,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.utils.WorklogUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.WorkOrderAPIUtil;
 import com.calvodex.servicedesk.customfilter.module.RequestFilterImpl;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
@@ -295,6 +296,12 @@ public class WorkOrderHandler extends PreDefaultEntityHandler {
         addJoins(scoped, false);
         scoped.setCriteria(scope);
         return new Criteria(getIdColumn(), new DerivedColumn("WORKORDERID", scoped), 8); //NO I18N
+    }
+
+    /** A worklog's change in the request's history, as WorklogUtil.scopeHistoryDiff gives it to the caller. */
+    @Override
+    protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        return WorklogUtil.getInstance().scopeHistoryDiff(histDiff) == null ? null : super.transformHistoryDiffJson(histDiff);
     }
 
     /** A list of requests (not the requests offered for a reference field) holds those in the caller's scope. */

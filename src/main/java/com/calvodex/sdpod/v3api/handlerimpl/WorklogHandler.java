@@ -221,13 +221,21 @@ public class WorklogHandler extends DynamicEntityHandler {
         super.addSelectColumnsToSelectQuery(query, input);
     }
 
-    /** A worklog got by id holds no owner or total cost for one who may not see the costs. */
+    /** A worklog got by id, added or edited holds no owner or total cost for one who may not see the costs. */
     @Override
     public void scopeEntityData(APIRequest apiRequest, EntityBeanObject responseObj) {
-        if (apiRequest.operation == EntityOperation.GET && !com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
+        if (!com.calvodex.servicedesk.common.util.CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
             responseObj.remove("owner_cost");
             responseObj.remove("total_cost");
         }
+    }
+
+    /** The edited worklog, answered as scopeEntityData gives it. */
+    @Override
+    protected EntityBeanObject editRecord(APIRequest apiRequest, Long id, String operation) throws Exception {
+        EntityBeanObject result = super.editRecord(apiRequest, id, operation);
+        scopeEntityData(apiRequest, result);
+        return result;
     }
 
     protected boolean isGrandparentMappingNeeded(NavigationInfo navigationInfo) {
@@ -626,6 +634,9 @@ public class WorklogHandler extends DynamicEntityHandler {
     
     @Override
     protected JSONObject transformHistoryDiffJson(JSONObject histDiff) throws Exception {
+        if (WorklogUtil.getInstance().scopeHistoryDiff(histDiff) == null) {
+            return null;
+        }
         // time_spent strings such as "2 Hrs 30 Mins" become {"hours":"2","minutes":"30"}. The
         // values stay strings, and a string without "Hrs" throws.
         String fieldName = histDiff.getString("field");

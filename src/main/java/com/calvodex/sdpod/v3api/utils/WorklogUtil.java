@@ -142,6 +142,27 @@ public class WorklogUtil {
         return value == null ? 0 : ((Number) value).doubleValue();
     }
 
+    /**
+     * A recorded change as one who may not see the costs reads it: none (null) for a worklog's
+     * owner or total cost (by field or column name), a worklog's values recorded with its add or
+     * delete without them; as it is for the others.
+     */
+    public JSONObject scopeHistoryDiff(JSONObject histDiff) {
+        String field = histDiff.optString("field"); //NO I18N
+        if (CommonUtil.getInstance().isAllowedToViewCostPerHour()) {
+            return histDiff;
+        } else if (Arrays.asList("owner_cost", "total_cost", "tech_charge", "total_charge").contains(field.toLowerCase())) { //NO I18N
+            return null;
+        }
+        for (String key : Arrays.asList("previous_value", "current_value")) { //NO I18N
+            if (field.endsWith("worklog") && histDiff.optJSONObject(key) != null) { //NO I18N
+                histDiff.getJSONObject(key).remove("owner_cost"); //NO I18N
+                histDiff.getJSONObject(key).remove("total_cost"); //NO I18N
+            }
+        }
+        return histDiff;
+    }
+
     /** Offers the current user as the owner of a new worklog when he is a technician. */
     public void addDefaultValueForOwner(APIRequest apiRequest, JSONObject ownerField) throws Exception {
         Long user = APIContext.getLoggedInUserId();

@@ -52,7 +52,7 @@ class WorklogHandlerTest {
         assertEquals(START + 9000000L, added.getJSONObject("end_time").getLong("value"));
         assertEquals("Cleaned<br />the drum", added.getString("short_description"));
         assertEquals("Default worklog", added.getJSONObject("template").getString("name"));
-        assertEquals(5, added.getDouble("total_cost"));
+        assertEquals(5, added.getDouble("other_cost"));
         assertTrue(api("GET", "technician", "/requests/" + id, null).getJSONObject("request").has("responded_time"));
 
         Row template = row("TemplateDefinition", "NAME", "Onsite visit", "ENTITY_ID", 10L, "TEMPLATEJSON", "{\"description\":\"Onsite visit\",\"other_cost\":20}");
@@ -226,6 +226,19 @@ class WorklogHandlerTest {
         JSONObject summary = api("GET", "administrator", path + "/_summary", null).getJSONObject("worklog_summary");
         assertEquals(15, summary.getDouble("other_cost"));
         assertEquals(255, summary.getDouble("total_cost"));
+    }
+
+    /** Issue 30, item 6: no owner or total cost to a technician in the answers to his add and edit or in the histories. */
+    @Test
+    void noOwnerOrTotalCostToATechnicianInAnswersOrHistories() throws Exception {
+        long id = request("Worklog costs in histories");
+        String path = "/requests/" + id + "/worklogs";
+        JSONObject added = api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1},\"other_cost\":5"))
+                .getJSONObject("request_worklog");
+        String seen = added + "" + api("PUT", "technician", path + "/" + added.getLong("id"), "{\"request_worklog\":{\"other_cost\":7}}")
+                + api("GET", "technician", path + "/" + added.getLong("id") + "/_history", null) + api("GET", "technician", "/requests/" + id + "/_history", null);
+        assertFalse(seen.matches("(?s).*(owner_cost|total_cost|Tech_charge|Total_charge).*"), seen);
+        assertTrue(api("GET", "administrator", "/requests/" + id + "/_history", null).toString().contains("Total_charge"));
     }
 
     /** Issue 30, item 7: the owner's cost is stored whoever adds or edits the worklog. */
