@@ -37,6 +37,7 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -625,8 +626,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     /**
      * One page of the entity's history (of the record of the id, or of all records), newest
      * first; the records are joined to the entity's table and must meet
-     * getCriteriaForHistoryRecords. Each changed field is answered as transformHistoryDiffJson
-     * gives it.
+     * getCriteriaForHistoryRecords. Each changed field (none of an add) is answered as
+     * transformHistoryDiffJson gives it.
      */
     protected APIResult getHistory(APIRequest apiRequest) throws Exception {
         ListInfo listInfo = apiRequest.inputData.listInfoObj;
@@ -634,7 +635,7 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(historyTable));
         sq.addSelectColumn(Column.getColumn(historyTable, "*")); //NO I18N
         sq.addJoin(new Join(historyTable, getTableName(), new String[]{"RECORDID"}, new String[]{getIdColumn().getColumnName()}, 1)); //NO I18N
-        Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITYNAME"), entity.getName(), 0); //NO I18N
+        Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITYNAME"), getHistoryEntityNames().toArray(), 8); //NO I18N
         Criteria held = apiRequest.entityId == null ? getParentCriteria(apiRequest.navigationInfo) : null;
         if (apiRequest.entityId != null) {
             criteria = criteria.and(new Criteria(Column.getColumn(historyTable, "RECORDID"), apiRequest.entityId, 0)); //NO I18N
@@ -661,7 +662,8 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
             record.put("operated_time", new JSONObject().put("value", row.get("OPERATIONTIME"))); //NO I18N
             record.putOpt("description", row.get("DESCRIPTION")); //NO I18N
             JSONArray diff = new JSONArray();
-            for (Object stored : new JSONArray((String) row.get("DIFF"))) { //NO I18N
+            // An add's stored changes are only the ids of the records of its path (getIdsInParentHistory).
+            for (Object stored : "add".equals(row.get("OPERATION")) ? new JSONArray() : new JSONArray((String) row.get("DIFF"))) { //NO I18N
                 JSONObject entry = transformHistoryDiffJson((JSONObject) stored);
                 if (entry != null) {
                     diff.put(entry);
@@ -689,20 +691,49 @@ public class DefaultEntityHandler extends AbstractEntityHandler {
     }
 
     /**
+     * The names under which the entity history keeps this entity's records: the entity's own.
+     */
+    protected List<String> getHistoryEntityNames() {
+        return Collections.singletonList(entity.getName());
+    }
+
+    /**
      * The ids of this entity's records whose add (or delete) the history of the path's parent
-     * holds: in a history table of the parent's own, its rows of the parent naming them (none when
-     * this entity has no column there); in the entity history, the parent's changes of the field
-     * named after this entity.
+     * holds (getIdsInHistoryOf), and those whose add in this entity's own history names the
+     * parent.
      */
     protected List<Long> getIdsInParentHistory(NavigationInfo navigationInfo) throws Exception {
         Entity parent = navigationInfo.getParentEntity();
         List<Long> ids = new ArrayList<>();
+        String own = entity.getHistoryTable();
+        DataObject adds = entity.getHistoryFKCol() != null || !entity.isHistoryNeeded() ? DataAccessUtil.getInstance().constructDataObject()
+                : DataAccessUtil.getInstance().get(own, new Criteria(Column.getColumn(own, "ENTITYNAME"), getHistoryEntityNames().toArray(), 8).and(new Criteria(Column.getColumn(own, "OPERATION"), "add", 0))); //NO I18N
+        for (Iterator<?> it = adds.containsTable(own) ? adds.getRows(own) : new ArrayList<>().iterator(); it.hasNext();) {
+            Row row = (Row) it.next();
+            JSONArray diff = new JSONArray((String) row.get("DIFF")); //NO I18N
+            for (int d = 0; d < diff.length(); d++) {
+                if (parent.getName().equals(diff.getJSONObject(d).optString("field")) && navigationInfo.getParentId().equals(diff.getJSONObject(d).optLong("current_value"))) { //NO I18N
+                    ids.add(((Number) row.get("RECORDID")).longValue()); //NO I18N
+                }
+            }
+        }
+        return getIdsInHistoryOf(parent, navigationInfo.getParentId(), ids);
+    }
+
+    /**
+     * Adds to the ids those of this entity's records whose add (or delete) the history of the
+     * parent's records of the ids (one id, or a subquery of them) holds: in a history table of
+     * the parent's own, its rows of those records naming them (none when this entity has no
+     * column there); in the entity history, their changes of the field named after this entity.
+     */
+    protected List<Long> getIdsInHistoryOf(Entity parent, Object parentIds, List<Long> ids) throws Exception {
         String table = parent.getHistoryTable();
         if (!parent.isHistoryNeeded() || (parent.getHistoryFKCol() != null && entity.getHistoryFKCol() == null)) {
             return ids;
         }
-        Criteria ofParent = parent.getHistoryFKCol() != null ? new Criteria(Column.getColumn(table, parent.getHistoryFKCol()), navigationInfo.getParentId(), 0)
-                : new Criteria(Column.getColumn(table, "ENTITYNAME"), parent.getName(), 0).and(new Criteria(Column.getColumn(table, "RECORDID"), navigationInfo.getParentId(), 0)); //NO I18N
+        int comparator = parentIds instanceof DerivedColumn ? 8 : 0;
+        Criteria ofParent = parent.getHistoryFKCol() != null ? new Criteria(Column.getColumn(table, parent.getHistoryFKCol()), parentIds, comparator)
+                : new Criteria(Column.getColumn(table, "ENTITYNAME"), parent.getName(), 0).and(new Criteria(Column.getColumn(table, "RECORDID"), parentIds, comparator)); //NO I18N
         DataObject history = DataAccessUtil.getInstance().get(table, ofParent);
         for (Iterator<?> it = history.containsTable(table) ? history.getRows(table) : new ArrayList<>().iterator(); it.hasNext();) {
             Row row = (Row) it.next();

@@ -663,7 +663,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * With a history table: records the operation (its name from getOperationNameForHistory)
      * with the changed fields of an update (getDiff and the HTML fields), unless an edit changed
      * none. Returns the changed fields. Without one, the same changed fields go to the generic
-     * history (when the entity has one), named by their fields' names.
+     * history (when the entity has one), named by their fields' names; an add there also records
+     * the ids of the path's records that the entity has a field of.
      */
     @Override
     protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
@@ -679,6 +680,12 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
                 for (FieldDiff diff : diffs) {
                     Field field = EntityFields.getFieldByColumnName(entity, diff.getFieldOrColName());
                     own.add(field == null ? diff : new FieldDiff(field.getName(), diff.getOldValue(), diff.getNewValue()));
+                }
+                // An add names the records of its path that it refers to, which find it by them once it is gone.
+                for (Map.Entry<String, Long> held : "add".equals(operation) && info != null ? getEntityIDMap(info, (Long) id).entrySet() : Collections.<Map.Entry<String, Long>>emptySet()) { //NO I18N
+                    if (!held.getKey().equals(entity.getName()) && entity.getFieldByName(held.getKey()) != null) {
+                        own.add(new FieldDiff(held.getKey(), null, held.getValue()));
+                    }
                 }
                 addHistory(id, operation, desc, own);
             }
@@ -847,8 +854,10 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
      * The history records of the record of the id (of all the records reached under the
      * navigation when there is none), meeting the search criteria on "operation" (the stored
      * names) and "field" (the changed fields' names, in any case). Any other field or condition
-     * fails with 4001. The history holds only the records the caller may get (getScopeCriteria,
-     * as getSelectQueryForEntityGet limits them); a technician's, those no longer there too.
+     * fails with 4001. Under a parent, the records that are gone and whose add its history holds
+     * are kept. The history holds only the records the caller may get (getScopeCriteria, as
+     * getSelectQueryForEntityGet limits them); a technician's, those no longer there too, but
+     * for one whose requests are scoped only those that a request he may get held.
      */
     protected Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
         Map<String, String> tables = historyTables(navigationInfo);
@@ -863,6 +872,8 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             applyScopingRulesForSelectQuery(records, APIContext.getAPIRequest());
             records.setCriteria(and(records.getCriteria(), getParentCriteria(navigationInfo)));
             criteria = new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), records), 8);
+            List<Long> deleted = getIdsInParentHistory(navigationInfo);
+            criteria = deleted.isEmpty() ? criteria : criteria.or(new Criteria(fk, deleted.toArray(), 8));
         } else {
             criteria = null;
         }
@@ -893,7 +904,19 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             if (ServiceDeskUtil.getInstance().isTechnician()) {
                 SelectQuery there = new SelectQueryImpl(Table.getTable(getTableName()));
                 there.addSelectColumn(getIdColumn());
-                held = held.or(new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), there), 9));
+                Criteria gone = new Criteria(fk, new DerivedColumn(getIdColumn().getColumnName(), there), 9);
+                // One whose requests are scoped: only those that a request he may get held (their add in its history).
+                Entity request = Entity.getByName("request"); //NO I18N
+                Criteria hisRequests = ((DefaultEntityHandler) request.getHandlerInstance()).getCriteriaForHistoryRecords();
+                if (hisRequests != null) {
+                    SelectQuery his = new SelectQueryImpl(Table.getTable(request.getTableName()));
+                    his.addSelectColumn(Column.getColumn(request.getTableName(), request.getIdentifierField().getColumnName()));
+                    his.setCriteria(hisRequests);
+                    List<Long> ids = ((DefaultEntityHandler) Entity.getByName("request_task").getHandlerInstance()).getIdsInHistoryOf(request, //NO I18N
+                            new DerivedColumn(request.getIdentifierField().getColumnName(), his), new ArrayList<>());
+                    gone = ids.isEmpty() ? null : gone.and(new Criteria(fk, ids.toArray(), 8));
+                }
+                held = gone == null ? held : held.or(gone);
             }
             criteria = and(criteria, held);
         }

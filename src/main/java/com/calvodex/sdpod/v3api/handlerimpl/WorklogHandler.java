@@ -665,6 +665,12 @@ public class WorklogHandler extends DynamicEntityHandler {
         return histDiff;
     }
     
+    /** A task's worklog is the request's too: its history is kept under either worklog entity. */
+    @Override
+    protected List<String> getHistoryEntityNames() {
+        return Arrays.asList("request_worklog", "base_worklog"); //NO I18N
+    }
+
     @Override
     protected SelectQuery getSelectQueryForSubEntityRecordsDelete(APIRequest apiRequest, EntityBeanObject entityJSON) {
     	SelectQuery selectQuery = super.getSelectQueryForSubEntityRecordsDelete(apiRequest, entityJSON);

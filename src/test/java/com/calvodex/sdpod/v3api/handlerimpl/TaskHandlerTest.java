@@ -200,14 +200,23 @@ class TaskHandlerTest {
         }
     }
 
-    /** The task history lists a deleted task's entries as its own history gives them. */
+    /**
+     * The task history lists a deleted task's entries as its own history gives them; a request's
+     * keeps its deleted tasks (issue 33, item 3), and a technician reads none of a deleted task
+     * outside a request that he may get (item 4).
+     */
     @Test
     void theTaskHistoryListsADeletedTask() throws Exception {
         long id = serve(EntityOperation.ADD, "/tasks", new JSONObject().put("task", new JSONObject().put("title", "Gone"))).getJSONObject("task").getLong("id");
         serve(EntityOperation.DELETE, "/tasks/" + id, null);
-        JSONObject listed = serve(EntityOperation.GET, "/tasks/_history", null);
+        JSONObject listed = TestServer.api("GET", "administrator", "/tasks/_history", null);
         assertEquals(2000, statusCode(listed));
         assertTrue(listed.getJSONArray("history").toString().contains("\"task\":{\"id\":" + id + "}"));
+        assertFalse(serve(EntityOperation.GET, "/tasks/_history", null).toString().contains("\"task\":{\"id\":" + id + "}"));
+        long ofRequest = task(new JSONObject().put("title", "Dropped")).getLong("id");
+        serve(EntityOperation.DELETE, "/requests/2/tasks/" + ofRequest, null);
+        assertTrue(serve(EntityOperation.GET, "/requests/2/tasks/_history", null).toString().contains("\"request_task\":{\"id\":" + ofRequest + "}"));
+        assertTrue(serve(EntityOperation.GET, "/tasks/_history", null).toString().contains("\"task\":{\"id\":" + ofRequest + "}"));
     }
 
     /** Issue 30, item 5: a task out of the technician's list is got, its history read and its worklogs reached as an unknown id; the task histories hold only his tasks. */

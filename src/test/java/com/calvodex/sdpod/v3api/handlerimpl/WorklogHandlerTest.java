@@ -320,6 +320,21 @@ class WorklogHandlerTest {
         }
     }
 
+    /** Issue 33, items 1 and 2: a task's worklog answers its history under its task and its request, after its delete too, and none under another task. */
+    @Test
+    void aTaskWorklogsHistoryUnderItsTaskAndItsRequest() throws Exception {
+        String path = "/requests/" + request("Task worklog history");
+        String task = path + "/tasks/" + api("POST", "technician", path + "/tasks", "{\"request_task\":{\"title\":\"Holds it\"}}").getJSONObject("request_task").getLong("id");
+        String other = path + "/tasks/" + api("POST", "technician", path + "/tasks", "{\"request_task\":{\"title\":\"Not its task\"}}").getJSONObject("request_task").getLong("id");
+        long id = api("POST", "technician", task + "/worklogs", "{\"base_worklog\":{\"owner\":{\"id\":2},\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}}}").getJSONObject("base_worklog").getLong("id");
+        assertEquals(1, api("GET", "technician", path + "/worklogs/" + id + "/_history", null).getJSONArray("history").length());
+        api("DELETE", "technician", task + "/worklogs/" + id, null);
+        for (String under : List.of(task + "/worklogs/" + id, task + "/worklogs", path + "/worklogs/" + id, path + "/worklogs")) {
+            assertEquals(2, api("GET", "technician", under + "/_history", null).getJSONArray("history").length(), under);
+        }
+        assertEquals(0, api("GET", "technician", other + "/worklogs/" + id + "/_history", null).getJSONArray("history").length());
+    }
+
     /** Issue 30, item 2: what lies under a task answers only under the request that holds the task; else as an unknown id. */
     @Test
     void worklogsOfATaskUnderAnotherRequestAnswerAsAnUnknownId() throws Exception {
