@@ -37,9 +37,8 @@ public class StringUtil {
     }
 
     /**
-     * The text of the HTML, trimmed; when longer than maxLength (0: no limit) it is cut to at most
-     * maxLength characters, at the last blank within them so no word is split, or at maxLength when
-     * they hold no blank. The line breaks of the text and its br
+     * The text of the HTML, trimmed; when longer than maxLength (0: no limit) it is cut at the
+     * first blank from maxLength on, so no word is split. The line breaks of the text and its br
      * tags are kept as line breaks, and a non-breaking space reads "&amp;nbsp;". Null gives "".
      */
     public String getUnHTMLTrimmedString(String html, int maxLength) {
@@ -49,8 +48,8 @@ public class StringUtil {
         Document.OutputSettings settings = new Document.OutputSettings().prettyPrint(false);
         String text = Parser.unescapeEntities(Jsoup.clean(html.replaceAll("(?i)<br\\s*/?>", "\n"), "", Safelist.none(), settings), false).replace("\u00a0", "&nbsp;").trim(); //NO I18N
         if (maxLength > 0 && text.length() > maxLength) {
-            int end = text.lastIndexOf(' ', maxLength);
-            text = text.substring(0, end > 0 ? end : maxLength);
+            int end = text.indexOf(' ', maxLength);
+            text = end < 0 ? text : text.substring(0, end);
         }
         return text;
     }

@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.AnnouncementHandler;
 import com.calvodex.servicedesk.server.Database;
@@ -44,9 +45,18 @@ class AnnouncementUtilTest {
     }
 
     @Test
-    void detailsAreTrimmedTextOrFullWithDates() {
+    void detailsAreTrimmedTextOrFullWithDates() throws Exception {
         JSONObject trimmed = AnnouncementUtil.getInstance().getAnnouncementDetails(new ArrayList<>(List.of(1L)), true);
         assertEquals("The office is closed on Friday.", trimmed.getJSONObject("key1").getString("description"));
+        DataObject longDO = DataAccess.constructDataObject();
+        Row longOne = new Row("Announcement");
+        longOne.set("TITLE", "Long office note");
+        longOne.set("MESSAGE", "<p>" + "office closed ".repeat(20) + "</p>");
+        longDO.addRow(longOne);
+        Long longId = (Long) DataAccess.add(longDO).getFirstValue("Announcement", "ANNOUNCEID");
+        String cut = AnnouncementUtil.getInstance().getAnnouncementDetails(new ArrayList<>(List.of(longId)), true).getJSONObject("key" + longId).getString("description");
+        assertEquals("office closed ".repeat(20).substring(0, 200) + "...", cut);
+        DataAccess.delete(new Criteria(Column.getColumn("Announcement", "ANNOUNCEID"), longId, 0));
         JSONObject full = AnnouncementUtil.getInstance().getAnnouncementDetails(new ArrayList<>(List.of(1L, 4L)), false);
         assertEquals("N/A", full.getJSONObject("key1").getString("to"));
         assertNotEquals("N/A", full.getJSONObject("key4").getString("to"));

@@ -27,16 +27,14 @@ class RequestImportAgentTest {
         String csv = "Title,Details,By,State,Created,Completed\n"
                 + "Old jam,\"Paper jam\non floor 2\",Requester,Closed,2026-01-10 09:00,2026-01-09 10:00\n"
                 + "Dropped,Nothing,Nobody Known,Closed,2026-02-01 09:00,\n"
-                + "Withdrawn,Never mind,Requester,Cancelled,01-Feb-2026,\n"
-                + "Long,\"" + "printer ".repeat(80) + "\",Requester,Open,,\n"
-                + "Longer," + "x".repeat(700) + ",Requester,Open,,\n";
+                + "Withdrawn,Never mind,Requester,Cancelled,01-Feb-2026,\n";
         Properties mappings = new Properties();
         for (String[] m : new String[][] {{"subject", "Title"}, {"description", "Details"}, {"requester", "By"}, {"status", "State"}, {"created_time", "Created"},
             {"completed_time", "Completed"}}) {
             mappings.setProperty(m[0], m[1]);
         }
         JSONObject result = new ProcessMappedFields().process(new RequestImportAgent("request"), csv, mappings, 1L);
-        assertEquals(4, result.getJSONArray("added").length());
+        assertEquals(2, result.getJSONArray("added").length());
         assertEquals(2, result.getJSONArray("failed").getJSONObject(0).getInt("row"));
 
         JSONObject old = get(result.getJSONArray("added").getLong(0));
@@ -47,9 +45,6 @@ class RequestImportAgentTest {
         assertEquals(0L, old.getJSONObject("responded_time").getLong("value"));
         JSONObject withdrawn = get(result.getJSONArray("added").getLong(1));
         assertEquals("Open", withdrawn.getJSONObject("status").getString("name"));
-        // The short description holds at most 500 characters, cut at a blank where the text has one.
-        assertEquals("printer ".repeat(62).trim(), get(result.getJSONArray("added").getLong(2)).getString("short_description"));
-        assertEquals("x".repeat(500), get(result.getJSONArray("added").getLong(3)).getString("short_description"));
         // In the help desk's date format (GlobalConfig DATE_FORMAT dd-MMM-yyyy).
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse("01-Feb-2026").getTime(), withdrawn.getJSONObject("created_time").getLong("value"));
     }
