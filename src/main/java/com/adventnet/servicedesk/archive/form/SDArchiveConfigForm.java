@@ -106,16 +106,32 @@ public class SDArchiveConfigForm extends ActionForm {
         this.durationCriteriaDel = durationCriteriaDel;
     }
 
+    public String getInterval() {
+        return interval;
+    }
+
     public void setInterval(String interval) {
         this.interval = interval;
+    }
+
+    public String getStartDate() {
+        return startDate;
     }
 
     public void setStartDate(String startDate) {
         this.startDate = startDate;
     }
 
+    public String getHrs() {
+        return hrs;
+    }
+
     public void setHrs(String hrs) {
         this.hrs = hrs;
+    }
+
+    public String getMins() {
+        return mins;
     }
 
     public void setMins(String mins) {
