@@ -703,11 +703,10 @@ public class SDArchiveConfigUtil {
                 if (sDate != null) {
                     GregorianCalendar cal = new GregorianCalendar(Locale.US);
                     cal.setTime(sDate);
-                    // This SimpleDateFormat uses the JVM default locale for the month
-                    // abbreviation; the Locale.US given to the calendar does not reach it. Hours
+                    // The month abbreviation is English, as SDArchiveScheduler reads it. Hours
                     // are in 24-hour form, and neither hours nor minutes are zero-padded, so 09:05
                     // gives "9" and "5".
-                    SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy");
+                    SimpleDateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
                     configForm.setStartDate(format.format(cal.getTime()));
                     configForm.setHrs(cal.get(Calendar.HOUR_OF_DAY) + "");
                     configForm.setMins(cal.get(Calendar.MINUTE) + "");
