@@ -4,6 +4,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,9 +34,9 @@ public class SDArchiveScheduler {
     public static void scheduleDataArchiveTask(String startDate, Long intervalHrs) throws Exception {
         Date start;
         try {
-            start = new SimpleDateFormat("dd MMM yyyy HH:mm").parse(startDate); //NO I18N
+            start = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH).parse(startDate); //NO I18N
         } catch (ParseException e) {
-            start = new SimpleDateFormat("dd MMM yyyy").parse(startDate); //NO I18N
+            start = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(startDate); //NO I18N
         }
         DataObject dobj = AdminUtil.getInstance().getExistingSchedule(SCHEDULE_NAME);
         Row schedule = dobj.getFirstRow("Schedule"); //NO I18N

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -96,5 +97,20 @@ class SDArchiveConfigUtilTest {
         SDArchiveConfigUtil.getInstance().disableDataArchvieSchedule();
         schedule = com.adventnet.servicedesk.admin.util.AdminUtil.getInstance().getExistingSchedule("DataArchiveTemplate");
         assertEquals(4, schedule.getFirstValue("Task_Input", "ADMIN_STATUS"));
+    }
+
+    @Test
+    void scheduleStartDateTakesEnglishMonthsUnderAnotherLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        SDArchiveConfigForm form = new SDArchiveConfigForm();
+        try {
+            SDArchiveConfigUtil.getInstance().enableDataArchvieSchedule("05 Mar 2030 09:05", 48L);
+            SDArchiveConfigUtil.getInstance().setArchiveRuleAndSettings(form);
+        } finally {
+            Locale.setDefault(locale);
+            SDArchiveConfigUtil.getInstance().disableDataArchvieSchedule();
+        }
+        assertEquals(List.of("05 Mar 2030", "9", "5", "2"), List.of(form.getStartDate(), form.getHrs(), form.getMins(), form.getInterval()));
     }
 }
