@@ -487,6 +487,10 @@ public class ChangeManagementUtil {
                 // changes.
                 if (isSiteRes) {
                     finalCrit = siteCrit;
+                    if (finalCrit == null) {
+                        Criteria userSiteCrit = getSiteCriteria(tableAlias, userID);
+                        finalCrit = userSiteCrit != null ? userSiteCrit.or(roleCriteria) : roleCriteria;
+                    }
                 }
                 if (isQueueRes) {
 
@@ -785,7 +789,7 @@ public class ChangeManagementUtil {
         }
        
         // The leading "\\" makes the pattern match a literal "$" before StatusComments.
-        retText = retText.replaceAll("\\" + toReplace, comments); //No I18n
+        retText = retText.replaceAll("\\" + toReplace, Matcher.quoteReplacement(comments)); //No I18n
         retText = retText.replaceAll("##_##", "\\$");
         // The user name is looked up only when the text asks for it. With no user id it becomes
         // "-".
@@ -1079,7 +1083,7 @@ public class ChangeManagementUtil {
             } else {
                 Long submnId = cmAdmin.getStageId("Submission");
                 Long plngId = cmAdmin.getStageId("Planning");
-                if (stgId.equals(submnId) || stgId.equals(plngId) || stgId.equals(appStg) || isPreApprovalReset) {
+                if ((stgId != null && (stgId.equals(submnId) || stgId.equals(plngId) || stgId.equals(appStg))) || isPreApprovalReset) {
                     approvalStatusId = 1L;
 
                 }

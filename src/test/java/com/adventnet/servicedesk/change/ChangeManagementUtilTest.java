@@ -81,6 +81,11 @@ class ChangeManagementUtilTest {
         assertEquals("Site mentioned does not falls under the scope of user", refused.getMessage());
     }
 
+    @Test
+    void statusCommentsKeepTheirBackslashes() throws Exception {
+        assertEquals("Closed: saved to C:\\backup\\", ChangeManagementUtil.getInstance().replaceStatusComments("Closed: $StatusComments", "saved to C:\\backup\\", null, false));
+    }
+
     private static DataObject updated(Long changeId, String column, Object value) throws Exception {
         DataObject dobj = CMQueryUtil.getInstance().getCmCoCrDO(changeId);
         Row row = dobj.getRow("ChangeDetails");
