@@ -212,7 +212,7 @@ public class ChangeListTransformer extends SDDefaultTransformer {
                 hoverContent.append(bnd.getString("sdp.common.description"));
                 hoverContent.append(" : </b>");
                 String description = (String) tableContext.getAssociatedPropertyValue("DESCRIPTION");
-                description = description == null ? "-" : description;
+                description = description == null ? "-" : encodeText(description);
                 hoverContent.append(description);
                 String dispTitle = hoverContent.toString();
                 String key = "r" + tableContext.getViewContext().getReferenceId() + "r" + tableContext.getRowIndex() + "c" + tableContext.getColumnIndex();
