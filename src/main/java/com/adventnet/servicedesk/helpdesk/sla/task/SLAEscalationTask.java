@@ -279,6 +279,17 @@ public class SLAEscalationTask implements Task
 											}
 	
 										}
+										else
+										{
+											String operationMessage = errMsg.optString("message");
+
+											ServiceDeskUtil.getInstance().populateSystemLog("request", "SLA Escalation", "On-hold scheduled status change failed. " + operationMessage, "Failed", 1, 2);
+
+											failureReason = new JSONObject().put("key", "sdp.workorder.onholdschedule.schedulefailurereason").put("detail", operationMessage).toString();
+
+											logger.log(Level.WARNING, "runOnHoldSchedule: Removing scheduler entry for failed request {0}", new Object[]{woId});
+											removeSchedule = true;
+										}
 									}
 								}
 								else
