@@ -7,6 +7,7 @@ import com.adventnet.servicedesk.utils.MSPFactory;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.servicedesk.actionplugin.util.ActionExecutionUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -408,7 +409,7 @@ public static Criteria getFilterCriteria(Column column,String val,String cond,Cr
 			if(conditionValue == IS){
 					if(val.equals("-3"))
 		                crt = new Criteria(column, null, 0);
-					else if(val.contains("-3")){
+					else if(Arrays.asList(critVal).contains("-3")){
 						val = val.replace(",-3", "");
 						crt = new Criteria(column, critVal, 8, false);
 						crt = crt.or(new Criteria(column, null, 0));
@@ -424,7 +425,7 @@ public static Criteria getFilterCriteria(Column column,String val,String cond,Cr
 			} else if (conditionValue == IS_NOT) {
 						if(val.equals("-3"))
 		                crt = new Criteria(column, null, 1);
-					    else if(val.contains("-3")){
+					    else if(Arrays.asList(critVal).contains("-3")){
 						  val = val.replace(",-3", "");
 						  crt = new Criteria(column, critVal, 9, false);
 			              crt = crt.or(new Criteria(column, null, 1));

@@ -66,6 +66,12 @@ class SDRuleFilterUtilTest {
     }
 
     @Test
+    void titleIsNotRuleWithADashThreeInAValueKeepsItsValues() throws Exception {
+        Criteria lacks = SDRuleFilterUtil.getRuleCriteria("4,SRF-Printer jam,Model X-3", OWN_ROWS, true, "4", "request");
+        assertEquals(new TreeSet<>(List.of("SRF-Laptop on hold", "SRF-No status")), titles(lacks));
+    }
+
+    @Test
     void ruleWithoutValuesOrFieldLeavesTheCriteria() throws Exception {
         assertSame(OWN_ROWS, SDRuleFilterUtil.getRuleCriteria("13", OWN_ROWS, true, "1", "request"));
         assertSame(OWN_ROWS, SDRuleFilterUtil.getRuleCriteria("99,1", OWN_ROWS, true, "1", "request"));
