@@ -116,6 +116,7 @@ public class SDUtil
 	{
 		List tableNames = new ArrayList();
 		tableNames.add("SiteDefinition");
+		tableNames.add("SDOrganization");
 		LinkedHashMap siteMap = (LinkedHashMap) CacheManager.getCacheRepository().getFromCache("SITE_NAMES_ALL", tableNames, true);
 		if(siteMap == null)
 		{
