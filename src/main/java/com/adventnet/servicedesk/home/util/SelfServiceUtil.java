@@ -1160,21 +1160,22 @@ public class SelfServiceUtil {
 					}
 					boolean isDefaultHelpdesk = MDHSettings.getInstance().isDefaultHelpdesk(null);
 					long helpdeskId = MDHThreadLocal.getHelpdesk();
+					String viewFolder = view;
 
 					// The request path decides the widgets subfolder. For example, /DashBoard.do
 					// with view X on helpdesk 5 gives /custom/widgets/DashBoard_5/X.
 					if(reqPath.equals("/DashBoardView.do")){
-						view = (isDefaultHelpdesk? "DashBoard" : ("DashBoard_"+helpdeskId))+filSep+"DashboardView_"+view;
+						viewFolder = (isDefaultHelpdesk? "DashBoard" : ("DashBoard_"+helpdeskId))+filSep+"DashboardView_"+view;
 					}else if (reqPath.equals("/DashBoard.do")){
-						view = (isDefaultHelpdesk? "DashBoard" : ("DashBoard_"+helpdeskId))+filSep+view;
+						viewFolder = (isDefaultHelpdesk? "DashBoard" : ("DashBoard_"+helpdeskId))+filSep+view;
 
 					}else if(reqPath.equals("/SSCustomizeView.do")){
-						view = "SSP"+(isDefaultHelpdesk? "" : "_"+helpdeskId);
+						viewFolder = "SSP"+(isDefaultHelpdesk? "" : "_"+helpdeskId);
 					}
 					else if(reqPath.startsWith("/ui/home") || reqPath.startsWith("/dashboard")){
-						view = "HomePage"+(isDefaultHelpdesk? "" : "_"+helpdeskId)+filSep+view;
+						viewFolder = "HomePage"+(isDefaultHelpdesk? "" : "_"+helpdeskId)+filSep+view;
 					}
-					destPath = filSep+"custom"+filSep+"widgets"+filSep+view;
+					destPath = filSep+"custom"+filSep+"widgets"+filSep+viewFolder;
 					File destFolder = new File(".."+destPath);
 					if(!destFolder.exists()) destFolder.mkdirs();
 
