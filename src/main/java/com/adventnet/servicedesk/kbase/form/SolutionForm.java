@@ -383,17 +383,13 @@ public class SolutionForm extends SDPBaseForm {
 
 	public void setRemaindMeBeforeDays(Object remaindMeBeforeDays) {
 		if ((remaindMeBeforeDays != null) && (remaindMeBeforeDays instanceof String) && (!"".equals(remaindMeBeforeDays)) && (!"0".equals(remaindMeBeforeDays))) {
-			this.remaindMeBeforeDays = new Long((String) remaindMeBeforeDays);
+			this.remaindMeBeforeDays = new Long((String) remaindMeBeforeDays) * 24L * 60L * 60L * 1000L;
 		} else if ((remaindMeBeforeDays != null) && (remaindMeBeforeDays instanceof Long) && ((!"0".equals(remaindMeBeforeDays.toString())))) {
-			this.remaindMeBeforeDays = (Long) remaindMeBeforeDays;
+			this.remaindMeBeforeDays = (Long) remaindMeBeforeDays * 24L * 60L * 60L * 1000L;
 		}
-		// Converts the stored day count to milliseconds. For example, 3 days becomes 3 * 24 * 60 *
-		// 60 * 1000 = 259,200,000. Any non-null input other than an empty string takes this branch
-		// and multiplies whatever value is currently held. A null input clears the field.
-		if ((remaindMeBeforeDays != null) && (!"".equals(remaindMeBeforeDays))) {
-			// days to milliseconds
-			this.remaindMeBeforeDays = this.remaindMeBeforeDays * 24L * 60L * 60L * 1000L;
-		} else {
+		// The given day count is stored in milliseconds. For example, 3 days becomes 3 * 24 * 60 *
+		// 60 * 1000 = 259,200,000. A null or empty input clears the field.
+		if ((remaindMeBeforeDays == null) || "".equals(remaindMeBeforeDays)) {
 			this.remaindMeBeforeDays = null;
 		}
 	}
