@@ -156,6 +156,9 @@ public class SolutionCommentsUtil {
         ResourcesUtil.getInstance().add(solutionCommentDOB);
     }
     public void updateSolutionCommentsandStatus(Long solutionId, Long statusId, String comments, String operation,Boolean isNotificationRequired) throws Exception{
+         if (statusId == null) {
+             statusId = SolutionDetailsUtil.getInstance().getSolutionStatusId("UnApproved");
+         }
          updateSolutionComments( solutionId, statusId,  comments, operation);
          // Receives the caller's original operation, because the reassignment to "Edited" inside
          // updateSolutionComments is local. A scheduled verification therefore still takes the
