@@ -95,7 +95,7 @@ public class TopicUtil {
                 // A parent of -1 means top level. The TopicHierarchy row built from the form is
                 // removed from the DataObject before it is added, so no row with PARENTID -1 is
                 // stored.
-                if (topicForm.getParentTopicID() == -1L) {
+                if (topicForm.getParentTopicID() == null || topicForm.getParentTopicID() == -1L) {
                     Criteria crit = null;
                     dob.deleteRows("TopicHierarchy", crit);
                 }
@@ -328,7 +328,7 @@ public class TopicUtil {
     public void changeParent(TopicForm topicForm) throws Exception {
         Criteria delCriteria = new Criteria(Column.getColumn("TopicHierarchy", "TOPICID"), topicForm.getTopicID(), 0); //No I18N
         ResourcesUtil.getInstance().delete(delCriteria);
-        if (topicForm.getParentTopicID() != -1L) {
+        if (topicForm.getParentTopicID() != null && topicForm.getParentTopicID() != -1L) {
             DataObject dob = DataAccessUtil.getInstance().constructDataObject();
             Row topicHierarchyRow = new Row("TopicHierarchy"); //No I18N
             topicHierarchyRow.set("TOPICID", topicForm.getTopicID()); //No I18N
@@ -855,6 +855,9 @@ public class TopicUtil {
       private LinkedHashMap<Long, JSONObject> getParenttopicIds(Map topicsHierarchyDetails, LinkedHashMap<Long, JSONObject> topicIds, Long topicID) {
         if (topicID != 0) {
         JSONObject topicObj = (JSONObject) topicsHierarchyDetails.get(topicID);
+        if (topicObj == null) {
+            return topicIds;
+        }
         JSONObject clonedObj = new JSONObject(topicObj.toString());
         topicIds.put(topicID, clonedObj);
         if (topicObj.optLong("parent") != 0) {

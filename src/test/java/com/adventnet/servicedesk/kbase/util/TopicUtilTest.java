@@ -128,6 +128,17 @@ class TopicUtilTest {
         assertFalse(id("Kb Trashed in use") == null);
     }
 
+    @Test
+    void topicWithAnEmptyParentIsAddedAndATrashedParentLeavesItsChildAtTheTop() throws Exception {
+        assertEquals("showTopicListView: The topic has been added.", add("administrator", "Kb Trashed parent", ""));
+        Long parent = id("Kb Trashed parent");
+        add("administrator", "Kb Orphaned leaf", parent);
+        solution("Kb orphaned solution", id("Kb Orphaned leaf"), true);
+        DataAccess.update(trash(parent, 1L));
+        JSONObject leaf = find(TestServer.get("requester", "/api/v3/topics").getJSONArray("topics"), "Kb Orphaned leaf");
+        assertEquals(0L, leaf.getLong("parent"));
+    }
+
     private static DataObject trash(Long topic, Long solutions) throws Exception {
         DataObject dobj = DataAccess.get("KB_Topics", new Criteria(Column.getColumn("KB_Topics", "TOPICID"), topic, 0));
         Row row = dobj.getRow("KB_Topics");
