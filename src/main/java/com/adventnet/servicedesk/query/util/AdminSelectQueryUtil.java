@@ -34,6 +34,9 @@ public class AdminSelectQueryUtil {
         sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[] {"CONTACTINFO_ID"}, new String[] {"CONTACTINFO_ID"}, Join.LEFT_JOIN)); //NO I18N
         sq.addSelectColumn(Column.getColumn("SDUser", "*")); //NO I18N
         sq.addSelectColumn(Column.getColumn("AaaUser", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("PortalTechnicians", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*")); //NO I18N
+        sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*")); //NO I18N
         sq.setCriteria(criteria);
         sq.addSortColumn(sortColumn != null ? sortColumn : new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true)); //NO I18N
         return sq;
