@@ -1,9 +1,11 @@
 package com.adventnet.servicedesk.servlet.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -42,7 +44,12 @@ public class APIUtil {
             try {
                 SimpleDateFormat parser = new SimpleDateFormat(format, Locale.ENGLISH);
                 parser.setLenient(false);
-                return String.valueOf(parser.parse(text).getTime());
+                ParsePosition position = new ParsePosition(0);
+                Date parsed = parser.parse(text, position);
+                if (parsed == null || position.getIndex() != text.length()) {
+                    throw new ParseException(text, position.getErrorIndex());
+                }
+                return String.valueOf(parsed.getTime());
             } catch (ParseException ex) {
                 // the next form
             }
