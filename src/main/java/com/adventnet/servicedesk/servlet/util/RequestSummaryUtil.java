@@ -339,11 +339,11 @@ public class RequestSummaryUtil
 		else 
 		{
             // getWOAssociatedChange never returns null; with no associated change, changeId is
-            // null and the permission check alone decides whether this throws.
+            // null and the empty object is written without a permission check.
             if(changeJson != null){
             Object changeId = parseChangeJson(changeJson);
             String errorMessage = "api.validation.unauthorised";
-            if(!isUserAllowedToViewChange(changeId)){
+            if(changeId != null && !isUserAllowedToViewChange(changeId)){
                 throw MessageUtil.getInstance().constructSDException(errorMessage);
             }
             resultJson.put(module,changeJson);

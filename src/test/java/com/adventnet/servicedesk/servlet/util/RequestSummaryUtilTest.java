@@ -136,8 +136,8 @@ class RequestSummaryUtilTest {
     @Test
     void aRequesterMayNotSeeAChangeHeIsNotPartOf() throws Exception {
         Long wo = request(false);
-        assertEquals("api.validation.unauthorised", summary("requester", "operation=change&woID=" + wo + "&module=request_initiated_change")
-                .getJSONObject("result").getString("error"));
+        assertEquals("{\"request_initiated_change\":{}}", summary("requester", "operation=change&woID=" + wo + "&module=request_initiated_change")
+                .getJSONObject("result").toString());
         assertFalse(summary("requester", "operation=summary&woID=" + wo).getJSONObject("result").getJSONObject("request_associations").has("request_initiated_change"));
         assertEquals("[1,2]", summary("technician", "operation=visibleRequests&ids=1,2,999999").getJSONArray("result").toString());
     }
