@@ -336,6 +336,7 @@ public class UserOperationUtil {
        catch(Exception e){
            LOGGER.log(Level.SEVERE,"Exception while resetting password : "+e.getMessage());
            e.printStackTrace();
+           throw e;
        }
    }
     
@@ -406,7 +407,7 @@ public class UserOperationUtil {
                     userMap.put("hasMultipleRows",false);
                     LOGGER.log(Level.INFO,"userid for login is  : {0}",userID);
                 }
-                if(userID == null && name != null && !(name.equals("")) || email != null && !(email.equals(""))) {
+                if(userID == null && (name != null && !(name.equals("")) || email != null && !(email.equals("")))) {
                     String userIdStr = getUserId(name,email);
                     userMap.put("USER_ID", userIdStr.matches("[0-9]+") ? userIdStr : null);
                     userMap.put("hasMultipleRows", "Multiple-rows".equals(userIdStr));
