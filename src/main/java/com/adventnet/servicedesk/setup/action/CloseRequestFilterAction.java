@@ -68,7 +68,7 @@ public class CloseRequestFilterAction
                 Boolean autoClose = Boolean.parseBoolean(aform.getAutoClose());
                 logger.log(Level.FINE, "requestAge : {0}  autoClose : {1}", new Object[] {requestAging, autoClose});
                 // Age "0" is the value updateRequestAgingConf treats as "delete the aging row and
-                // suspend its schedule".
+                // suspend its schedule" unless close-on-denial is configured.
                 if (autoClose.equals(new Boolean("false")))
                     requestAging = "0";
                 msg.append("Request Closing Details - \n");
@@ -292,7 +292,8 @@ public class CloseRequestFilterAction
 
     /**
      * An age of "0" means aging is off. An existing row is deleted and the RequestAgingTemplate
-     * schedule is suspended. Any other value updates the existing row, or inserts one, resumes the
+     * schedule is suspended unless close-on-denial is configured. Any other value updates the
+     * existing row, or inserts one, resumes the
      * schedule and enables the RequestResolved_E-Mail notification.
      */
     private void updateRequestAgingConf(String requestAge)
@@ -312,7 +313,7 @@ public class CloseRequestFilterAction
                 {
                     logger.log(Level.FINE, "deleting Global config row for RequestAgingConfiguration");
                     ResourcesUtil.getInstance().delete(gbcRow);
-                    if (AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate"))
+                    if (AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate") && GlobalConfigUtil.getInstance().getGlobalConfigValue("CLOSE_DELAY_DAYS", "CLOSE_REQUEST_ON_DENIAL") == null)
                         AdminUtil.getInstance().suspendTask("RequestAgingTemplate");
                 } else
                 {
@@ -346,7 +347,8 @@ public class CloseRequestFilterAction
     }
 
     /**
-     * A null days value deletes the whole category and suspends the RequestAgingTemplate schedule.
+     * A null days value deletes the whole category and suspends the RequestAgingTemplate schedule
+     * unless request aging is configured.
      * Otherwise the seven parameter rows are either all updated or all inserted, with an audit
      * entry built from the IP and user-agent map. Exceptions are logged and swallowed, so the
      * caller still reports success.
@@ -369,7 +371,7 @@ public class CloseRequestFilterAction
                     // Deletes by criteria, so every row in the category is removed, not only the
                     // ones read into dobj.
                     ResourcesUtil.getInstance().delete(cr);
-                    if (AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate"))
+                    if (AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate") && GlobalConfigUtil.getInstance().getGlobalConfigValue("AgingDays", "RequestAgingConfiguration") == null)
                         AdminUtil.getInstance().suspendTask("RequestAgingTemplate");
                 } else
                 {
@@ -470,7 +472,8 @@ public class CloseRequestFilterAction
                 dobj = com.calvodex.servicedesk.utils.CommonUtil.getInstance().addDetailsToAdminAuditHistory(request, dobj, "add", "request_closing_rule", "GlobalConfig", "GLOBALCONFIGID",  null);
                 ResourcesUtil.getInstance().add(dobj);
                 // This is the same schedule name the aging configuration suspends and resumes.
-                // Enabling either feature resumes it, and disabling either one suspends it.
+                // Enabling either feature resumes it, and disabling one suspends it only when the
+                // other is also off.
                 if (!AdminUtil.getInstance().isScheduleEnabled("RequestAgingTemplate"))
                     AdminUtil.getInstance().resumeTask("RequestAgingTemplate", null, null);
             }

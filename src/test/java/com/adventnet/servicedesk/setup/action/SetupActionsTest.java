@@ -111,6 +111,22 @@ class SetupActionsTest {
         }
     }
 
+    /** Turning aging off keeps the shared schedule running while closing on denial stays on. */
+    @Test
+    void agingTurnedOffKeepsClosingOnDenialScheduled() throws Exception {
+        String denial = "saveButton=Save&requestAge=5&enableCloseOnDenial=denial&closeOnDenialDays=2&closeOnDenialHours=3&closeOnDenialComments=c&closeOnDenialResolution=r&closeRequestStatus=4&autoClose=";
+        exec("DELETE FROM GlobalConfig WHERE CATEGORY IN ('RequestAgingConfiguration', 'CLOSE_REQUEST_ON_DENIAL')");
+        try {
+            post("/CloseRequestFilter.do", denial + "true");
+            post("/CloseRequestFilter.do", denial + "false");
+            assertEquals(7L, exec("SELECT COUNT(*) FROM GlobalConfig WHERE CATEGORY IN ('RequestAgingConfiguration', 'CLOSE_REQUEST_ON_DENIAL')"));
+            assertEquals(3, exec("SELECT i.ADMIN_STATUS FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'RequestAgingTemplate'"));
+        } finally {
+            exec("DELETE FROM GlobalConfig WHERE CATEGORY IN ('RequestAgingConfiguration', 'CLOSE_REQUEST_ON_DENIAL')");
+            exec("UPDATE Task_Input SET ADMIN_STATUS = 3 WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'RequestAgingTemplate')");
+        }
+    }
+
     @Test
     void notificationRulesAreShownAndSaved() throws Exception {
         JSONArray enabled = new JSONArray();
