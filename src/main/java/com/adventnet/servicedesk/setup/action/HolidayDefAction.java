@@ -107,7 +107,7 @@ public class HolidayDefAction
 			}
 			// For add, this checks the site taken from the request. For edit and update, it checks
 			// the stored site of the holiday.
-			if (siteId!=-1L && !SiteUtil.getInstance().isTechRestrictedWithSite(siteId, 2)) 
+			if ((siteId == null || siteId != -1L) && !SiteUtil.getInstance().isTechRestrictedWithSite(siteId, 2)) 
 			{
 				return mapping.findForward("AuthError");
 			}
@@ -231,7 +231,7 @@ public class HolidayDefAction
 						paramMap.put("currentValue", holidayDefinitionDate.getTime());
 						AdminAuditHistoryUtil.getInstance().populateAdminAuditHistory(fieldDiffArrayList,null,paramMap);
 						
-						if((siteID!=null)||"null".equals(siteID)) 
+						if((siteID==null)||"null".equals(siteID)) 
 							{
 								// Selects every holiday on the new holiday's date, not just the
 								// row that was added, and passes them on to
