@@ -105,7 +105,7 @@ public class RulePopUpAction
 		String siteIDStr = (String)request.getParameter("siteID");
 		String forBR = (String)request.getParameter("forBR");
 		// This flag gates the SLA UDF branch further down.
-		boolean isFromSla = element1.contains("SLADefForm");
+		boolean isFromSla = element1 != null && element1.contains("SLADefForm");
 		Long siteID=null;
 		// The literal text "null" and "-1" both mean no site, so the default site is used. If that
 		// lookup fails, siteID stays null and the site-scoped lookups below receive null.
