@@ -125,7 +125,7 @@ public class HdUserAdminUtil extends UserAdminUtil{
             }
             addUserDO = ResourcesUtil.getInstance().add(addUserDO);
             // Key info needs a LOGIN_ID, which exists only when the AaaLogin table is present.
-            if ("Technician".equals(userType)){
+            if ("SDCrew".equals(userType) || "Technician".equals(userType)){
                 addUserDO = UserAdminUtil.getInstance().addUserRoleDetails(form, userType, addUserDO);
                 if (addUserDO.containsTable("AaaLogin")){
                     UserAdminUtil.getInstance().setTechnicianKeyInfo(form, (Long) addUserDO.getFirstValue("AaaLogin","LOGIN_ID"));
