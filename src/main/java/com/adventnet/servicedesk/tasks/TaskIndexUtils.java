@@ -407,7 +407,6 @@ public class TaskIndexUtils{
 		if("RequestTemplate".equals(module))
 		{
 			sql = new SelectQueryImpl(Table.getTable("RequestTaskTemplate"));
-			sql.addSelectColumn(Column.getColumn("RequestTaskTemplate","MAPPINGID").count());
 			sql.addJoin(new Join("RequestTaskTemplate","TaskTemplateDetails",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},2));
 			sql.setCriteria(new Criteria(Column.getColumn("RequestTaskTemplate","REQTEMPLATEID"),entityId,0));
 			tableName = "RequestTaskTemplate";
@@ -426,7 +425,7 @@ public class TaskIndexUtils{
 			sql = new SelectQueryImpl(Table.getTable("ProblemTaskTemplate"));
 			sql.addJoin(new Join("ProblemTaskTemplate","TaskTemplateDetails",new String[]{"TEMPLATEID"},new String[]{"TEMPLATEID"},2));
 			sql.setCriteria(new Criteria(Column.getColumn("ProblemTaskTemplate","PROBLEM_TEMPLATE_ID"),entityId,0));
-			tableName = "TaskTemplateDetails";
+			tableName = "ProblemTaskTemplate";
 			columnName = "TEMPLATEID";
 		}
 		else

@@ -79,6 +79,22 @@ class TaskIndexUtilsTest {
     }
 
     @Test
+    void newTaskOfARequestOrProblemTemplateFollowsItsHighestIndex() throws Exception {
+        Object template = add(row("RequestTemplate_List", "TEMPLATENAME", "Index template")).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        add(row("RequestTaskTemplate", "REQTEMPLATEID", template, "TEMPLATEID", 1L, "TASKINDEX", 1L),
+                row("RequestTaskTemplate", "REQTEMPLATEID", template, "TEMPLATEID", 2L, "TASKINDEX", 5L),
+                row("ProblemTaskTemplate", "PROBLEM_TEMPLATE_ID", 8L, "TEMPLATEID", 1L, "TASKINDEX", 1L),
+                row("ProblemTaskTemplate", "PROBLEM_TEMPLATE_ID", 8L, "TEMPLATEID", 2L, "TASKINDEX", 5L));
+        try {
+            assertEquals(6L, TaskIndexUtils.getInstance().getNewTaskIndex((Long) template, "RequestTemplate"));
+            assertEquals(6L, TaskIndexUtils.getInstance().getNewTaskIndex(8L, "ProblemTemplate"));
+        } finally {
+            exec("DELETE FROM RequestTemplate_List WHERE TEMPLATEID = ?", template);
+            exec("DELETE FROM ProblemTaskTemplate WHERE PROBLEM_TEMPLATE_ID = 8");
+        }
+    }
+
+    @Test
     void organizeFormSaysWhetherTheOrderIsSaved() throws Exception {
         long request = TestServer.request(73, 1, null);
         Object first = task(request, 1, 1, null);
