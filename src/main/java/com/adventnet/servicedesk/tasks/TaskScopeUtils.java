@@ -967,19 +967,19 @@ public class TaskScopeUtils {
                 }
                 milestoneOwnerID = (Long)milestoneOwnerMap.get(milestoneID);
 
-                // The edit permission is cached by project id alone. The result computed for the
-                // first task of a project, with that task's owner and milestone owner, is reused
-                // for every later task of the same project.
-                if(project_EditAllowedMap.get(projectID) == null) {
-                    // OWNERID may hold a display name as a String; the numeric id is then read
-                    // from OWNERID_IDValue.
-                    if(ownerID instanceof String) {
-                        ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
-                    }
-                    project_EditAllowedMap.put(projectID, (ProjectPermissionUtil.getInstance()).isUserPermittedTo("EditProjectTask", projectID, milestoneOwnerID, (Long)ownerID));
+                // OWNERID may hold a display name as a String; the numeric id is then read
+                // from OWNERID_IDValue.
+                if(ownerID instanceof String) {
+                    ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
                 }
 
-                if(!(Boolean)project_EditAllowedMap.get(projectID)) {
+                // The edit permission is cached by project id, milestone owner and task owner.
+                String editKey = projectID + ":" + milestoneOwnerID + ":" + ownerID;
+                if(project_EditAllowedMap.get(editKey) == null) {
+                    project_EditAllowedMap.put(editKey, (ProjectPermissionUtil.getInstance()).isUserPermittedTo("EditProjectTask", projectID, milestoneOwnerID, (Long)ownerID));
+                }
+
+                if(!(Boolean)project_EditAllowedMap.get(editKey)) {
                     nonEditableList.add(taskID);
                 }
             } else if("general".equals(module)){
@@ -988,6 +988,12 @@ public class TaskScopeUtils {
 
                 String entityIDColumn = (String)moduleIDColumnMap.get(module);
                 Long assocentityID = (Long)taskListModel.getValueAt(i,(Integer)transCtx.getPropertyIndex(entityIDColumn));
+                if(ownerID instanceof String) {
+                    ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
+                }
+                if(groupID instanceof String) {
+                    groupID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("GROUPID_IDValue"));
+                }
                 Boolean hasAccess = isAllowedToEditTask(module,assocentityID, ownerID,groupID);
 
                 if(!hasAccess) {
@@ -1379,7 +1385,7 @@ public class TaskScopeUtils {
                 
             }
             // A "get" request is checked against the self link.
-            String permission = "get".equals(permissionToCheck.get(0)) ? "self" : (String)permissionToCheck.get(0);
+            String permission = (permissionToCheck == null) ? null : ("get".equals(permissionToCheck.get(0)) ? "self" : (String)permissionToCheck.get(0));
             if((listView && isAllowed) || permissions.opt(permission) != null) {
             	// configJSON must contain a configuration array here, or getJSONArray throws.
             	paramsJSON.put("allowNullTimeEntry", configJSON.getJSONArray("configuration").toList().contains("allowNullTimeEntry"));
