@@ -264,7 +264,7 @@ public class TemplateTaskReqUtils
         // This runs after the loop because it needs the complete old-to-new MAPPINGID map.
         // destTempId is passed in the position of the entity id and srcTempId in the position of
         // the template id.
-        replicateReqTemplateTaskDependencies(oldTaskTONewTask, "Temp_TaskDependencies", destTempId, srcTempId, "request");
+        TaskDependencyUtil.getInstance().replicateTaskDependencies(oldTaskTONewTask, "request", srcTempId, destTempId, ServiceDeskUtil.getInstance().getUserId(), "Temp_TaskDependencies");
     }
 
     /**

@@ -92,6 +92,19 @@ class TemplateTaskReqUtilsTest {
     }
 
     @Test
+    void copyingATemplateThatStartsItsTasksStartsNoTaskOfARequest() throws Exception {
+        Long source = (Long) add(row("RequestTemplate_List", "TEMPLATENAME", "Starts its tasks", "TRIGGERTASKONCREATE", true)).getFirstValue("RequestTemplate_List", "TEMPLATEID");
+        String started = "SELECT COUNT(*) FROM TaskDetails t JOIN WorkOrderToTaskDetails w ON w.TASKID = t.TASKID WHERE w.WORKORDERID = 1 AND t.ACTUALSTARTTIME IS NOT NULL";
+        Object before = exec(started);
+        try {
+            TemplateTaskReqUtils.getInstance().copyTemplateTasks(source, 1L);
+        } finally {
+            exec("DELETE FROM RequestTemplate_List WHERE TEMPLATEID = ?", source);
+        }
+        assertEquals(before, exec(started));
+    }
+
+    @Test
     void scheduledRequestKeepsTheChosenTemplateTasksInTheirOrder() throws Exception {
         TemplateTaskReqUtils util = TemplateTaskReqUtils.getInstance();
         util.mapReqTempTaskToSRequest(7L, new Object[] {2L, 1L});
