@@ -767,7 +767,7 @@ public class QueueUtil {
                 // sites, but only on add, or on update when the template was changed in this
                 // request.
                 if(templateGroupID != null && (apiRequest.operation == EntityOperation.ADD || (apiRequest.operation == EntityOperation.UPDATE && isTemplateChanged))){
-                    groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), templateGroupID,0));
+                    groupCriteria = groupCriteria.or(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), templateGroupID,0)).and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), groupId, 0));
                 }
             }                                        
             // Deleted groups never match by id, even for the system user.
