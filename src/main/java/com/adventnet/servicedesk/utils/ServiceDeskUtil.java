@@ -433,7 +433,7 @@ public class ServiceDeskUtil {
 
     /** Whether the user of the current API call (else of the thread) is a technician. */
     public boolean isTechnicianInAPIContext() throws DataAccessException {
-        return isTechnicianCheck(APIContext.getLoggedInUserId());
+        return isTechnicianCheck(getUserIdFromAPIContext());
     }
 
     /** The site's name, or null for an unknown site. */
@@ -620,7 +620,7 @@ public class ServiceDeskUtil {
     /** The user's sites: those associated with him when his access is restricted, else all live sites. */
     public Vector getSites(Long userId) throws DataAccessException {
         Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "ISDELETED"), Boolean.FALSE, 0); //NO I18N
-        if (isRestrictedAccess()) {
+        if (isRestrictedAccess(null, userId)) {
             crit = crit.and(TechSiteMappingUtil.getInstance().getSiteRestrictedCriteria(userId, "SiteDefinition", "SITEID")); //NO I18N
         }
         return DBUtilities.getInstance().getResultVector("SiteDefinition", crit, "SITEID"); //NO I18N
@@ -727,7 +727,7 @@ public class ServiceDeskUtil {
      * signed in on this thread).
      */
     public String getUserTypeFromAPIContext() {
-        return getUserType(APIContext.getLoggedInUserId());
+        return getUserType(getUserIdFromAPIContext());
     }
 
     /**
