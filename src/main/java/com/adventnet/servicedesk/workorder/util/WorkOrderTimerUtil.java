@@ -250,7 +250,7 @@ public class WorkOrderTimerUtil {
             Criteria holdCriteria = new Criteria(Column.getColumn("RequestOnHold", "WORKORDERID"), requestId, 0);
             if (hasStart && hasEnd) {
                 holdCriteria = holdCriteria.and(new Criteria(Column.getColumn("RequestOnHold", "STARTTIME"), endTime, 7));
-                holdCriteria = holdCriteria.and(new Criteria(Column.getColumn("RequestOnHold", "ENDTIME"), startTime, 5));
+                holdCriteria = holdCriteria.and(new Criteria(Column.getColumn("RequestOnHold", "ENDTIME"), startTime, 5).or(new Criteria(Column.getColumn("RequestOnHold", "ENDTIME"), 0L, 0)));
             }
 
             DataObject reqHoldDO = ResourcesUtil.getInstance().get("RequestOnHold", holdCriteria);
@@ -320,7 +320,7 @@ public class WorkOrderTimerUtil {
         Long dueByHours = new Long(0);
         Long dueByMinutes = new Long(0);
         boolean overRideOH = false;
-        if (!slaDetails.isEmpty()) {
+        if (slaDetails != null && !slaDetails.isEmpty()) {
             dueByDays = (Long) slaDetails.get("DAYS");
             dueByHours = (Long) slaDetails.get("HOURS");
             dueByMinutes = (Long) slaDetails.get("MINUTES");

@@ -89,6 +89,14 @@ class WorkOrderTimerUtilTest {
     }
 
     @Test
+    void runningHoldCountsWithinARangeAndAnUnknownSlaGivesNoDueTime() throws Exception {
+        Long woId = add(row("WorkOrder", "TITLE", "Running hold", "CREATEDTIME", start, "SITEID", site, "HELPDESKID", 1L));
+        add(row("RequestOnHold", "WORKORDERID", woId, "STARTTIME", start + 2 * HOUR, "ENDTIME", 0L));
+        assertEquals(3 * HOUR, TIMER.getTotalOnHoldTime(woId, null, site, null, true, true, true, start, start + 5 * HOUR, null));
+        assertEquals(-1L, TIMER.getDueByTime(-5L, start, site, null, woId, "SLA", null, false, null));
+    }
+
+    @Test
     void olaViolatedWhenTheGroupWorkedLongerThanAllowed() throws Exception {
         Long slaId = add(row("SLADefinition", "SLANAME", "OLA SLA"));
         Long olaId = add(row("OLADefinition", "SLAID", slaId, "QUEUEID", 1L, "DUEBYHOURS", 1L));
