@@ -78,7 +78,8 @@ public class DocumentSpellCheckService {
 	     	 // Resolved against the working directory, and the dictionary is opened anew on every
 	     	 // request.
 	     	 String dictFile = ".."+File.separator+"dict"+File.separator+"en_US.zip";
-		     SpellDictionary dict = new OpenOfficeSpellDictionary(new ZipFile(dictFile), false);
+		     try (ZipFile dictZip = new ZipFile(dictFile)) {
+		     SpellDictionary dict = new OpenOfficeSpellDictionary(dictZip, false);
 		     synchronized (dict) {
 		    try(LoadbalancerSynchronized lbs = new LoadbalancerSynchronized()){
 		    SpellChecker spellCheck=new SpellChecker(dict);  
@@ -152,6 +153,7 @@ public class DocumentSpellCheckService {
 		httpReq.setAttribute("newEditor", isNewEditor);
 		 }
 	     return actionMap.findForward("success"); // No I18N
+	     }
 	     }
       }
      catch(Exception exp)
