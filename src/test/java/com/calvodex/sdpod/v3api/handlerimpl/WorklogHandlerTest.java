@@ -136,6 +136,20 @@ class WorklogHandlerTest {
         assertEquals(4002, statusCode(api("GET", "requester", path, null)));
     }
 
+    /** Without a default worklog template a worklog is added without one. */
+    @Test
+    void worklogAddedWhenNoTemplateIsTheDefault() throws Exception {
+        long id = request("Worklog without template");
+        exec("UPDATE TemplateDefinition SET IS_DEFAULT = FALSE WHERE TEMPLATE_ID = 1");
+        try {
+            JSONObject added = api("POST", "technician", "/requests/" + id + "/worklogs", worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"));
+            assertEquals(2000, statusCode(added));
+            assertTrue(added.getJSONObject("request_worklog").isNull("template"));
+        } finally {
+            exec("UPDATE TemplateDefinition SET IS_DEFAULT = TRUE WHERE TEMPLATE_ID = 1");
+        }
+    }
+
     @Test
     void worklogOfATaskIsServedUnderItsTaskAndRequestAndMailsTheTaskOwner() throws Exception {
         long id = request("Task worklog");

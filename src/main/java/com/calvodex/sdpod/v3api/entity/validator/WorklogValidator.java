@@ -90,7 +90,7 @@ public class WorklogValidator extends TemplatingEntityValidator {
 	public void preProcess(Map<String, FieldDiff> diff, EntityBeanObject currentBean) throws Exception {
 		APIRequest apiRequest = APIContext.getAPIRequest();
 		JSONObject worklogTemplate = currentBean.optJSONObject("template");
-		if(apiRequest.operation.equals(EntityOperation.ADD)) {
+		if(apiRequest.operation.equals(EntityOperation.ADD) && worklogTemplate != null) {
 			// The template is applied only on add, and before the time fields are derived, so its
 			// values take part in that calculation.
 			ProjectUtil.getInstance().addFromTemplate(currentBean, ((EntityBeanObject) worklogTemplate).getId(), "worklog_template", apiRequest);
