@@ -878,6 +878,7 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             criteria = null;
         }
         JSONArray conditions = input.getSearchCriteria();
+        Criteria search = null;
         for (int i = 0; conditions != null && i < conditions.length(); i++) {
             JSONObject condition = conditions.getJSONObject(i);
             String field = condition.optString("field"); //NO I18N
@@ -891,8 +892,9 @@ public class DynamicEntityHandler extends DefaultEntityHandler {
             JSONArray values = condition.optJSONArray("values"); //NO I18N
             Object value = values != null ? values.toList().toArray() : condition.opt("value"); //NO I18N
             Criteria crit = new Criteria(column, value, values != null ? (negate ? 9 : 8) : (negate ? 1 : 0), false);
-            criteria = criteria != null && "or".equalsIgnoreCase(condition.optString("logical_operator")) ? criteria.or(crit) : and(criteria, crit); //NO I18N
+            search = search != null && "or".equalsIgnoreCase(condition.optString("logical_operator")) ? search.or(crit) : and(search, crit); //NO I18N
         }
+        criteria = and(criteria, search);
         APIRequest apiRequest = APIContext.getAPIRequest();
         Criteria scope = apiRequest.skipAuthorization ? null : getScopeCriteria(apiRequest);
         if (scope != null) {

@@ -102,6 +102,20 @@ class TaskHandlerTest {
         assertEquals(List.of("task_add"), operations(path + "/_history", adds));
     }
 
+    /** A task's history searched with conditions joined by "or" holds only that task's entries. */
+    @Test
+    void historySearchedWithOrHoldsOnlyItsTask() throws Exception {
+        long id = task(new JSONObject().put("title", "Label drawer")).getLong("id");
+        long other = task(new JSONObject().put("title", "Label shelf")).getLong("id");
+        serve(EntityOperation.UPDATE, "/requests/2/tasks/" + id, new JSONObject().put("request_task", new JSONObject().put("title", "Label drawers")));
+        serve(EntityOperation.UPDATE, "/requests/2/tasks/" + other, new JSONObject().put("request_task", new JSONObject().put("title", "Label shelves")));
+        JSONArray conditions = new JSONArray().put(new JSONObject().put("field", "field").put("values", new JSONArray().put("description")))
+                .put(new JSONObject().put("field", "field").put("values", new JSONArray().put("title")).put("logical_operator", "or"));
+        JSONArray history = serve(EntityOperation.GET, "/requests/2/tasks/" + id + "/_history", new JSONObject().put("list_info", new JSONObject().put("search_criteria", conditions))).getJSONArray("history");
+        assertEquals(1, history.length());
+        assertEquals(id, history.getJSONObject(0).getJSONObject("request_task").getLong("id"));
+    }
+
     @Test
     void tasksOfAProjectAndOfItsMilestonesKeepTheirHistoryInTheProjectHistory() throws Exception {
         AuthUtil.setUserCredential(AuthUtil.getCredential("administrator", "administrator"));
