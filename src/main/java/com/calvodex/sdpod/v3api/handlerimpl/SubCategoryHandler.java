@@ -57,7 +57,7 @@ public class SubCategoryHandler extends AdminEntityHandler {
             // The category is attached for a workflow transform-value lookup. It is also attached
             // for an allowed_values call whose parent entity is request, change, release or
             // request_maintenance. Other parents get the subcategory without its category.
-            if(isFromWorkFlow || ("allowed_values".equals(currentreq.convenienceOperationName) && currentreq.navigationInfo != null && modules.contains(currentreq.navigationInfo.getParentEntity()))){
+            if(obj != null && (isFromWorkFlow || ("allowed_values".equals(currentreq.convenienceOperationName) && currentreq.navigationInfo != null && modules.contains(currentreq.navigationInfo.getParentEntity())))){
                 Long subCatId = obj.getId();
                 JSONObject categoryJSON = CSIUtil.getInstance().getCategoryForSubCategory(subCatId);
                 obj.put("category",categoryJSON);
