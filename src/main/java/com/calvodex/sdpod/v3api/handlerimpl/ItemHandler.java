@@ -51,7 +51,7 @@ public class ItemHandler extends AdminEntityHandler {
             boolean isFromWorkFlow = wfRuleTransientObject != null && wfRuleTransientObject.getInvokedFromWorkFlowForTransformValue();
             // The category is looked up by the subcategory's "id", so the subcategory JSON must
             // carry an id. It is nested as "category" inside "subcategory".
-            if (isFromWorkFlow) {
+            if (obj != null && isFromWorkFlow) {
                 Long itemId = obj.getId();
                 JSONObject subCategoryJSON = CSIUtil.getInstance().getSubCategoryForItem(itemId);
                 JSONObject categoryJSON = CSIUtil.getInstance().getCategoryForSubCategory(subCategoryJSON.getLong("id"));
