@@ -686,7 +686,7 @@ public class TaskHandler extends DynamicEntityHandler implements WorkFlowInstanc
 				// The grandparent, when present, decides whether project history is used.
 				if (navigationInfo != null && navigationInfo.getGrandParentInfo() != null) {
 					parentName = navigationInfo.getGrandParentInfo().getParentEntity().getName();
-				} else {
+				} else if (navigationInfo != null) {
 					parentName = navigationInfo.getParentEntity().getName();
 				}
 				if ("project".equals(parentName) || "milestone".equals(parentName)) {
