@@ -130,6 +130,12 @@ public class WorklogHandler extends DynamicEntityHandler {
                 if (isAuthorized == false) {
                     return false;
                 }
+            } else {
+                // Any other parent is checked against the entity's roles, as for a custom module.
+                isAuthorized = super.isAuthorized(info, definedRoles, eob, apiRequest);
+                if (isAuthorized == false) {
+                    return false;
+                }
             }
 
             // Reached only after any task check has passed. The MSP result then becomes the final

@@ -150,6 +150,19 @@ class WorklogHandlerTest {
         }
     }
 
+    /** A technician without ModifyRequests reads a request's worklogs but adds none. */
+    @Test
+    void worklogAddNeedsModifyRequests() throws Exception {
+        String path = "/requests/" + request("Worklog roles") + "/worklogs";
+        exec("DELETE FROM SDAuthorizedRole WHERE ACCOUNT_ID = 2 AND ROLE_ID = 16");
+        try {
+            assertEquals(4002, statusCode(api("POST", "technician", path, worklog("\"start_time\":{\"value\":" + START + "},\"time_spent\":{\"hours\":1}"))));
+            assertEquals(2000, statusCode(api("GET", "technician", path, null)));
+        } finally {
+            exec("INSERT INTO SDAuthorizedRole (ACCOUNT_ID, ROLE_ID) VALUES (2, 16)");
+        }
+    }
+
     @Test
     void worklogOfATaskIsServedUnderItsTaskAndRequestAndMailsTheTaskOwner() throws Exception {
         long id = request("Task worklog");
