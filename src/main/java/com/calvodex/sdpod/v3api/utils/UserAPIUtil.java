@@ -41,7 +41,7 @@ public class UserAPIUtil {
      */
     public Long addOrAssociateUserIntoInstance(JSONObject user, boolean associateExisting) throws Exception {
         String email = user.optString("email_id", null); //NO I18N
-        String name = user.optString("name", email); //NO I18N
+        String name = user.optString("name", "").trim().isEmpty() ? email : user.optString("name"); //NO I18N
         if (name == null || name.trim().isEmpty()) {
             return null;
         }
