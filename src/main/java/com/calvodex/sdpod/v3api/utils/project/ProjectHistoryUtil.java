@@ -224,6 +224,9 @@ public class ProjectHistoryUtil {
             JSONObject field = curDiff.getJSONObject("field");
             if (field.get("name").equals("settings")) {
                 settingsHistorytransform(index, curDiff, diff);
+                index--;
+                diffLength--;
+                continue;
             } else if (("total_cost".equals(field.get("name")) || "owner_cost".equals(field.get("name"))) && (!CommonUtil.getInstance().isAllowedToViewCostPerHour())) {
                 diff.remove(index--);
                 diffLength--;
