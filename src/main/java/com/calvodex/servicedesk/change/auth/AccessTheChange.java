@@ -40,7 +40,7 @@ public class AccessTheChange {
         Row change = changeDO.getRow("ChangeDetails"); //NO I18N
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         boolean global = toAllowGlobalEdit(userId, Long.valueOf(changeId), changeDO, null);
-        boolean part = userId.equals(change.get("INITIATORID")) || global; //NO I18N
+        boolean part = userId.equals(change.get("INITIATORID")) || global || isUserAssociatedToChange(Long.valueOf(changeId), userId); //NO I18N
         Long close = ChangeAdminUtil.getInstance().getStageId("Close"); //NO I18N
         boolean closed = close != null && close.equals(change.get("WFSTAGEID")) && change.get("COMPLETEDTIME") != null; //NO I18N
         Hashtable<String, Boolean> main = new Hashtable<>();
