@@ -703,10 +703,9 @@ public class RequestMailHandler {
 										logger.log(Level.INFO, result);
 										ServiceDeskUtil.getInstance().populateSystemLog("MAIL_FETCHING", "", "Request close operation through email.", result, 2, 2);
 
-										// The permission check uses the id as written in the mail,
-										// while the close call uses parentId after mapping a child
-										// to its parent.
-										boolean permissionGranted = WorkOrderUtil.getInstance().checkUserAccessPersmission(Long.valueOf(Long.parseLong(woId)));
+										// The permission check and the close call both use parentId
+										// after mapping a child to its parent.
+										boolean permissionGranted = requestMail.parentId != null && WorkOrderUtil.getInstance().checkUserAccessPersmission(requestMail.parentId);
 										if (permissionGranted) {
 											JSONObject resultJson = this.handleAPICallForMailOperation(requestMailPropertyBean, null, EntityOperation.UPDATE,incomingMail.userId, "Close Request", "e-mail", Boolean.TRUE,requestMail.parentId, WOConvenienceOperations.CLOSE.getURLString(),Boolean.TRUE, incomingMail, requestMail);
 											// The API result has status_code only on failure. Its
@@ -1280,6 +1279,7 @@ public class RequestMailHandler {
 					WorkOrderTransientObject newWOTrans = (WorkOrderTransientObject) woTrans.clone();
 					HashMap newTransientMap = new HashMap();
 					newTransientMap.put("WORKORDER_TRANSIENT_OBJECT", newWOTrans);
+					newTransientMap.put("WORKFLOW_TRANSIENT_OBJECT", transientMap.get("WORKFLOW_TRANSIENT_OBJECT"));
 					logger.log(Level.INFO, "Inside For loop prloop{0}", Integer.valueOf(prloop));
 					Long groupId = activeGrpList.get(prloop);
 					/* if it is automated mail or bounced mail, then mail notifications shouldn't be sent for this request */
