@@ -811,8 +811,9 @@ public class ReleaseAdminUtil {
             ArrayList fieldList = new ArrayList();
             // Reads mandatory closure rules 100 at a time: first indexes 1 to 100, then 101 to
             // 200, and so on while the response says more rows exist. If a page is not SUCCESS,
-            // hasMoreRows keeps its previous value.
+            // reading stops.
             do {
+                hasMoreRows = false;
                 JSONObject list_info = new JSONObject();
                 JSONObject crit = RuleParser.getCriteriaObject("mandatory", true, 0);
                 list_info.put("start_index", start_index);
@@ -870,6 +871,7 @@ public class ReleaseAdminUtil {
             int row_count = 100;
             boolean hasMoreRows = false;
             do {
+                hasMoreRows = false;
                 JSONObject list_info = new JSONObject();
                 JSONObject crit = RuleParser.getCriteriaObject("mandatory", true, 0);
                 list_info.put("start_index", start_index);
