@@ -31,6 +31,9 @@ public class SecurityUtil {
         do {
             previous = cleaned;
             cleaned = cleaned.replace("../", "").replace("..\\", "");
+            if (cleaned.equals("..") || cleaned.endsWith("/..") || cleaned.endsWith("\\..")) {
+                cleaned = cleaned.substring(0, cleaned.length() - 2);
+            }
         } while (!cleaned.equals(previous));
         return cleaned;
     }
