@@ -196,8 +196,15 @@ public class CommonRuleUtil {
 				{
                    String[] valSplit = values.split(",");
                    for (int j = 1; j < valSplit.length; j++) {                       
-						queryCriteria = SDRuleFilterUtil.getRuleCriteria("1,"+valSplit[j].trim(), queryCriteria, isAnd, condition,"request");
-                   		queryCriteria = SDRuleFilterUtil.getRuleCriteria("58,"+valSplit[j].trim(), queryCriteria, false, condition,"request");
+						Criteria emailCrit = SDRuleFilterUtil.getRuleCriteria("1,"+valSplit[j].trim(), null, isAnd, condition,"request");
+                   		emailCrit = SDRuleFilterUtil.getRuleCriteria("58,"+valSplit[j].trim(), emailCrit, false, condition,"request");
+						if(queryCriteria == null) {
+							queryCriteria = emailCrit;
+						} else if(isAnd) {
+							queryCriteria = queryCriteria.and(emailCrit);
+						} else {
+							queryCriteria = queryCriteria.or(emailCrit);
+						}
 
                     }
 				}
@@ -277,12 +284,14 @@ public class CommonRuleUtil {
 	 */
 	private void setCriteriaContents(Criteria queryCriteria,String comp,JSONArray criteriaArray)throws Exception
 	{
-		// The operator of a node is handed to its right subtree only, so each entry carries the
+		// The operator of a node is handed to its right subtree only (an email pair keeps the
+		// operator it was given, for both sides), so each entry carries the
 		// operator that joins it to the entries before it. The left subtree starts with null, so
 		// the first leaf gets "or" by default.
 		Criteria right_criteria=queryCriteria.getRightCriteria(); 	// Get the Right Criteria
 		Criteria left_criteria=queryCriteria.getLeftCriteria(); 	// Get the Left Criteria                 
-		if(queryCriteria.getOperator() != null){
+		boolean emailPair = comp != null && right_criteria != null && right_criteria.getLeftCriteria() == null && right_criteria.getRightCriteria() == null && right_criteria.getColumn().equals(Column.getColumn("RequesterEMailIDs", "EMAILID"));
+		if(queryCriteria.getOperator() != null && !emailPair){
 			comp = queryCriteria.getOperator().toLowerCase().trim();
 		}
 		if(comp == null)
@@ -297,7 +306,7 @@ public class CommonRuleUtil {
 		}
 		else if(left_criteria!=null)
 		{
-			setCriteriaContents(left_criteria,null,criteriaArray);  	// Recursive call
+			setCriteriaContents(left_criteria,emailPair ? comp : null,criteriaArray);  	// Recursive call
 		}
 		if(right_criteria!=null)
 		{
@@ -442,8 +451,8 @@ public class CommonRuleUtil {
 			}
 		}
 		jsonObj.put("condition", condVal);
-		ArrayList arrValue = makeArrayList(finalVal,",");
-		if(!"notAssignedVAL".equals(finalVal)){
+		ArrayList arrValue = finalVal == null ? new ArrayList() : makeArrayList(finalVal,",");
+		if(finalVal != null && !"notAssignedVAL".equals(finalVal)){
 			getCriteriaDisplayValues(selcrit,arrValue,jsonObj);
 		}
 		// For point_of_contact under an MSP license the raw values become ["true"]. This is used

@@ -1,11 +1,17 @@
 package com.calvodex.servicedesk.survey.util;
 
+import static com.calvodex.servicedesk.server.TestServer.exec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.util.QueryUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.servicedesk.server.Database;
+import com.calvodex.servicedesk.server.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,5 +45,26 @@ class CommonRuleUtilTest {
         assertEquals("email_id", email.getString("field"));
         assertEquals("ends with", email.getString("condition"));
         assertEquals("@acme.com", email.getJSONArray("values").getString(0));
+    }
+
+    @Test
+    void emailConditionKeepsTheConditionBeforeIt() throws Exception {
+        long id = TestServer.request(900901, 1, null);
+        exec("INSERT INTO WorkOrderToDescription (WORKORDERID, FULLDESCRIPTION) VALUES (?, 'Printer jam')", id);
+        exec("UPDATE WorkOrderStates SET PRIORITYID = 3 WHERE WORKORDERID = ?", id);
+        exec("INSERT INTO RequesterEMailIDs (USERID, EMAILID) VALUES (3, 'requester.home@acme.com')");
+        try {
+            JSONArray rules = new JSONArray()
+                    .put(new JSONObject().put("field", "priority").put("condition", "is").put("values", new JSONArray().put(new JSONObject().put("id", "2"))))
+                    .put(new JSONObject().put("field", "email_id").put("condition", "is").put("values", new JSONArray().put("requester.home@acme.com")));
+            DataObject commonDO = CommonRuleUtil.getInstance().saveCommonRuleSelectQuery(rules, "survey", DataAccessUtil.getInstance().constructDataObject());
+            SelectQuery sq = QueryUtil.getSelectQuery((Long) commonDO.getFirstValue("CommonRule_SelectQuery", "QUERYID"));
+            sq.setCriteria(sq.getCriteria().and(new Criteria(Column.getColumn("WorkOrder", "WORKORDERID"), id, 0)));
+            assertFalse(DataAccessUtil.getInstance().get(sq).containsTable("WorkOrder"));
+            assertEquals("and", CommonRuleUtil.getInstance().getCommonRuleJSON("survey", commonDO).getJSONObject(1).getString("logical_operator"));
+        } finally {
+            exec("DELETE FROM RequesterEMailIDs WHERE EMAILID = 'requester.home@acme.com'");
+            exec("DELETE FROM WorkOrder WHERE WORKORDERID = ?", id);
+        }
     }
 }
