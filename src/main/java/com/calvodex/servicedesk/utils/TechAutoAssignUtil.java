@@ -766,7 +766,7 @@ public class TechAutoAssignUtil
 		HashSet unAvailableTechs = new HashSet();
 		if(woDO.containsTable("WorkOrder")){
 			Row woRow = woDO.getRow("WorkOrder");
-			dueByTime=(Long)woRow.get("DUEBYTIME");
+			dueByTime=woRow.get("DUEBYTIME")!=null?(Long)woRow.get("DUEBYTIME"):-1L;
 			createdTime=(Long)woRow.get("CREATEDTIME");
 			// A request assigned after its due-by time is checked against leave on the assignment
 			// day instead. A due-by of null or -1 is left as it is. Without a WorkOrder table both
@@ -1842,6 +1842,10 @@ public class TechAutoAssignUtil
                 if(excludeFewTechs)
                 {
                 JSONArray techArray = inputdata.optJSONArray("techarray");
+                if(techArray == null)
+                {
+                    techArray = inputdata.optJSONArray("techArray");
+                }
                  Long exclusionQueryId = new Long(-1); 
                  Criteria exclQid = new Criteria(Column.getColumn("GlobalConfig","PARAMETER"),EXCLUDETECHQIDPARAM,QueryConstants.EQUAL);
                  Row exclQidRow = dataObj.getRow("GlobalConfig", exclQid);
@@ -1853,9 +1857,9 @@ public class TechAutoAssignUtil
                      Long queryid=Long.parseLong(query_id);
                      ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("SelectQuery","QUERYID"),queryid,QueryConstants.EQUAL));
                  }
-                 // With auto assign disabled or an empty list, -1 is stored as the query id and
-                 // getExcludedTechCache then loads nothing.
-                 if(isTaaEnabled && techArray.length()>0)
+                 // With auto assign disabled or an empty or missing list, -1 is stored as the query
+                 // id and getExcludedTechCache then loads nothing.
+                 if(isTaaEnabled && techArray != null && techArray.length()>0)
                  {
                            long[] excludedTechIds = new long[techArray.length()];
 

@@ -97,6 +97,20 @@ class TechAutoAssignUtilTest {
     }
 
     @Test
+    void requestWithoutDueByIsGivenPastTheTechnicianOnLeave() throws Exception {
+        long[] g = group("NoDueBy", 2);
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.setTimeInMillis(NOW);
+        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
+        day.set(java.util.Calendar.MILLISECOND, 0);
+        Row leave = row("TechUnavailability", "TECHNICIANID", g[1]);
+        add(leave, row("DateUnAvailability", "LEAVEID", leave.get("LEAVEID"), "LEAVEDATE", day.getTimeInMillis()));
+        DataObject wo = request(g[0], null, 1L);
+        wo.getRow("WorkOrder").set("DUEBYTIME", null);
+        assertEquals(new Vector<>(java.util.List.of(g[2])), taa.getEligibleTechs(wo, g[0], null, NOW));
+    }
+
+    @Test
     void loadBalancingGivesTheTechnicianWithFewestOpenRequests() throws Exception {
         long[] g = group("Load", 2);
         request(g[0], g[1], 1L);
