@@ -33,7 +33,12 @@ public class TechSiteMappingUtil {
 
     /** Criteria on the table's site column: one of the technician's sites. */
     public Criteria getSiteRestrictedCriteria(Long technicianId, String tableName, String columnName) throws DataAccessException {
-        return new Criteria(Column.getColumn(tableName, columnName), getSites(technicianId).toArray(), 8);
+        List<Object> sites = getSites(technicianId);
+        Column column = Column.getColumn(tableName, columnName);
+        if (sites.isEmpty()) {
+            return new Criteria(column, null, 0).and(new Criteria(column, null, 1));
+        }
+        return new Criteria(column, sites.toArray(), 8);
     }
 
     /** Criteria on the table's site column: one of the current user's sites when his access is restricted to them, else null. */
