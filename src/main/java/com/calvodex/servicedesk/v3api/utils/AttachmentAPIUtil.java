@@ -109,7 +109,7 @@ public class AttachmentAPIUtil {
     public Long copyAttachment(Long attachmentId, String module) throws Exception {
         Row row = DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria(Column.getColumn("SDeskAttachment", "ATTACHMENTID"), attachmentId, 0)).getRow("SDeskAttachment"); //NO I18N
         File source = new File((String) row.get("ATTACHMENTPATH")); //NO I18N
-        File copy = new File(source.getParentFile(), UUID.randomUUID() + "-" + row.get("ATTACHMENTNAME")); //NO I18N
+        File copy = new File(source.getParentFile(), UUID.randomUUID() + "-" + new File((String) row.get("ATTACHMENTNAME")).getName()); //NO I18N
         Files.copy(source.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return addRow((String) row.get("ATTACHMENTNAME"), copy.getPath(), copy.length(), module, (String) row.get("CONTENTID")); //NO I18N
     }
