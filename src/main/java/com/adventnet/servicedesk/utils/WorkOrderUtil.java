@@ -573,10 +573,15 @@ public class WorkOrderUtil {
         return GlobalConfigUtil.getInstance().getGlobalConfigRow("RequestAgingConfiguration", "AgingDays") != null; //NO I18N
     }
 
-    /** Stops closing resolved requests after some days: deletes the AgingDays row and suspends the aging schedule. */
+    /**
+     * Stops closing resolved requests after some days: deletes the AgingDays row and suspends the
+     * aging schedule unless close-on-denial is configured.
+     */
     public void disableAging() throws DataAccessException {
         DataAccessUtil.getInstance().delete(GlobalConfigUtil.getInstance().getGlobalConfigCriteria("AgingDays", "RequestAgingConfiguration")); //NO I18N
-        AdminUtil.getInstance().suspendTask("RequestAgingTemplate"); //NO I18N
+        if (GlobalConfigUtil.getInstance().getGlobalConfigValue("CLOSE_DELAY_DAYS", "CLOSE_REQUEST_ON_DENIAL") == null) { //NO I18N
+            AdminUtil.getInstance().suspendTask("RequestAgingTemplate"); //NO I18N
+        }
     }
 
     /** The id of the status of this internal name. */
