@@ -847,7 +847,7 @@ public class ReleaseAdminUtil {
                             stageIntName = closureJSON.optJSONObject("stage").optString("internal_name");
                         }
                     }
-                    hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_row");
+                    hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_rows");
                     if (hasMoreRows) {
                         start_index = end_index + 1;
                         end_index = end_index + row_count;
@@ -888,7 +888,7 @@ public class ReleaseAdminUtil {
                         // wins.
                         fieldsVSDisplayNameMap.put(closureJSON.optString("column_name"), closureJSON.optString("display_name"));
                     }
-                    hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_row");
+                    hasMoreRows = responseObj.optJSONObject("list_info").optBoolean("has_more_rows");
                     if (hasMoreRows) {
                         start_index = end_index + 1;
                         end_index = end_index + row_count;
