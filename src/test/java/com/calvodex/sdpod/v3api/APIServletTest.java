@@ -110,7 +110,7 @@ class APIServletTest {
         assertEquals(1, call("GET", other + "/tasks/" + task + "/_history", null, false).getJSONArray("history").length());
     }
 
-    /** Issue 30, item 1: a conversation by id under a request that does not hold it is an unknown id, to a get, an update and a delete. */
+    /** A conversation by id under a request that does not hold it is an unknown id, to a get, an update and a delete. */
     @Test
     void aConversationUnderAnotherRequestIsAnUnknownId() throws Exception {
         String other = "/requests/" + call("POST", "/requests", new JSONObject().put("request", new JSONObject().put("subject", "Conversing")), false).getJSONObject("request").getLong("id");

@@ -216,8 +216,8 @@ class TaskHandlerTest {
 
     /**
      * The task history lists a deleted task's entries as its own history gives them; a request's
-     * keeps its deleted tasks (issue 33, item 3), and a technician reads none of a deleted task
-     * outside a request that he may get (item 4).
+     * keeps its deleted tasks, and a technician reads none of a deleted task
+     * outside a request that he may get.
      */
     @Test
     void theTaskHistoryListsADeletedTask() throws Exception {
@@ -233,7 +233,7 @@ class TaskHandlerTest {
         assertTrue(serve(EntityOperation.GET, "/tasks/_history", null).toString().contains("\"task\":{\"id\":" + ofRequest + "}"));
     }
 
-    /** Issue 30, item 5: a task out of the technician's list is got, its history read and its worklogs reached as an unknown id; the task histories hold only his tasks. */
+    /** A task out of the technician's list is got, its history read and its worklogs reached as an unknown id; the task histories hold only his tasks. */
     @Test
     void aTaskOutOfTheTechniciansListIsAnUnknownId() throws Exception {
         String request = "/requests/" + TestServer.api("POST", "administrator", "/requests", "{\"request\":{\"subject\":\"Not his\"}}").getJSONObject("request").getLong("id");

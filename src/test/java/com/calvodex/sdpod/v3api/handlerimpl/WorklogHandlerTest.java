@@ -255,7 +255,7 @@ class WorklogHandlerTest {
         assertEquals(255, summary.getDouble("total_cost"));
     }
 
-    /** Issue 30, item 6: no owner or total cost to a technician in the answers to his add and edit or in the histories. */
+    /** No owner or total cost to a technician in the answers to his add and edit or in the histories. */
     @Test
     void noOwnerOrTotalCostToATechnicianInAnswersOrHistories() throws Exception {
         long id = request("Worklog costs in histories");
@@ -268,7 +268,7 @@ class WorklogHandlerTest {
         assertTrue(api("GET", "administrator", "/requests/" + id + "/_history", null).toString().contains("Total_charge"));
     }
 
-    /** Issue 30, item 7: the owner's cost is stored whoever adds or edits the worklog. */
+    /** The owner's cost is stored whoever adds or edits the worklog. */
     @Test
     void ownerCostStoredWhenATechnicianAddsOrEditsAWorklog() throws Exception {
         exec("UPDATE PortalUsers SET COSTPERHOUR = 60 WHERE USERID = 4");
@@ -291,7 +291,7 @@ class WorklogHandlerTest {
         assertEquals(4002, statusCode(api("GET", "requester", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":1}")));
     }
 
-    /** Issue 27, item 3: the summary by module answers only when the caller may get the module's record. */
+    /** The summary by module answers only when the caller may get the module's record. */
     @Test
     void summaryByModuleOfARequestOutsideTheTechniciansScopeRefused() throws Exception {
         Row wo = row("WorkOrder", "TITLE", "Summary not in his scope", "REQUESTERID", 4L, "CREATEDTIME", START, "HELPDESKID", 1L);
@@ -299,7 +299,7 @@ class WorklogHandlerTest {
         assertEquals(4002, statusCode(api("GET", "technician", "/worklogs/_summary", "{\"module\":\"request\",\"moduleId\":" + wo.get("WORKORDERID") + "}")));
     }
 
-    /** Issue 27, item 5: no owner or total cost to a technician, in a list without fields_required or a GET by id. */
+    /** No owner or total cost to a technician, in a list without fields_required or a GET by id. */
     @Test
     void noOwnerOrTotalCostToATechnicianWhateverTheFieldsAsked() throws Exception {
         String path = "/requests/" + request("Worklog costs unasked") + "/worklogs";
@@ -310,7 +310,7 @@ class WorklogHandlerTest {
         assertTrue(listed.has("other_cost") && api("GET", "administrator", path + "/" + worklogId, null).getJSONObject("request_worklog").has("total_cost"));
     }
 
-    /** Issue 27, item 6: a task's worklog summary sums the worklogs of the task (TaskToCharge). */
+    /** A task's worklog summary sums the worklogs of the task (TaskToCharge). */
     @Test
     void summaryOfATasksWorklogs() throws Exception {
         long id = request("Task worklog summary");
@@ -323,7 +323,7 @@ class WorklogHandlerTest {
         assertEquals(1, summary.getJSONObject("time_spent").getInt("hours"));
     }
 
-    /** Issue 30, item 3: the worklog history of a request holds only the history of its own worklogs. */
+    /** The worklog history of a request holds only the history of its own worklogs. */
     @Test
     void theWorklogHistoryOfARequestHoldsOnlyItsWorklogs() throws Exception {
         String path = "/requests/" + request("Worklog history list") + "/worklogs";
@@ -334,7 +334,7 @@ class WorklogHandlerTest {
         assertEquals(own, history.getJSONObject(0).getLong("record_id"));
     }
 
-    /** Issue 30, item 4: a deleted worklog's or task's history answers only under the request that held it. */
+    /** A deleted worklog's or task's history answers only under the request that held it. */
     @Test
     void aDeletedRecordsHistoryOnlyUnderItsRequest() throws Exception {
         String path = "/requests/" + request("Deleted records' history"), other = "/requests/" + request("Not their request");
@@ -347,7 +347,7 @@ class WorklogHandlerTest {
         }
     }
 
-    /** Issue 33, items 1 and 2: a task's worklog answers its history under its task and its request, after its delete too, and none under another task. */
+    /** A task's worklog answers its history under its task and its request, after its delete too, and none under another task. */
     @Test
     void aTaskWorklogsHistoryUnderItsTaskAndItsRequest() throws Exception {
         String path = "/requests/" + request("Task worklog history");
@@ -362,7 +362,7 @@ class WorklogHandlerTest {
         assertEquals(0, api("GET", "technician", other + "/worklogs/" + id + "/_history", null).getJSONArray("history").length());
     }
 
-    /** Issue 30, item 2: what lies under a task answers only under the request that holds the task; else as an unknown id. */
+    /** What lies under a task answers only under the request that holds the task; else as an unknown id. */
     @Test
     void worklogsOfATaskUnderAnotherRequestAnswerAsAnUnknownId() throws Exception {
         long id = request("Holds the task");
