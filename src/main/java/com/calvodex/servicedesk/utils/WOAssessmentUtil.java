@@ -27,8 +27,8 @@ public class WOAssessmentUtil {
         Long group = queueId == -1 ? null : queueId;
         WorkOrderTimerUtil timer = WorkOrderTimerUtil.getInstance();
         HashMap details = slaId == -1 ? null : timer.getSLADetails(slaId, site, "SLA", null, false); //NO I18N
-        boolean flag = details != null;
-        return timer.getOperationalHours(start, end, site, group, flag && Boolean.TRUE.equals(details.get("IS24HourSLA")), //NO I18N
-                flag && Boolean.TRUE.equals(details.get("ISHolidayEnableSLA")), flag && Boolean.TRUE.equals(details.get("ISWeekendEnableSLA"))); //NO I18N
+        boolean hasSla = details != null;
+        return timer.getOperationalHours(start, end, site, group, hasSla && Boolean.TRUE.equals(details.get("IS24HourSLA")), //NO I18N
+                hasSla && Boolean.TRUE.equals(details.get("ISHolidayEnableSLA")), hasSla && Boolean.TRUE.equals(details.get("ISWeekendEnableSLA"))); //NO I18N
     }
 }
