@@ -300,8 +300,7 @@ public final class DataAccess {
     /** Deletes the rows that meet the criteria, from the table its columns name. */
     public static int delete(Criteria criteria) throws DataAccessException {
         String tableName = criteria.getColumns().get(0).getTableAlias();
-        QuerySQL.Statement st = QuerySQL.delete(tableName, criteria);
-        return run(tableName, st);
+        return run(tableName, QuerySQL.delete(tableName, criteria));
     }
 
     /** Deletes the row with the primary key of the given row. */

@@ -292,7 +292,7 @@ public final class QuerySQL {
         Table t = aliases == null ? null : aliases.get(column.getTableAlias().toUpperCase());
         TableDefinition def = TableDefinition.get(t == null ? column.getTableAlias() : t.getTableName());
         Integer type = def == null ? null : def.getType(column.getColumnName());
-        return type != null && type == java.sql.Types.BOOLEAN ? (Object) Boolean.valueOf((String) value) : value;
+        return type != null && type == java.sql.Types.BOOLEAN ? Boolean.valueOf((String) value) : value;
     }
 
     private static boolean isText(Object value) {

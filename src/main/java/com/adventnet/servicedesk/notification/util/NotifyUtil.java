@@ -1,6 +1,5 @@
 package com.adventnet.servicedesk.notification.util;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -134,8 +133,7 @@ public class NotifyUtil {
 
     private static Object getter(Object form, String name) {
         try {
-            Method method = form.getClass().getMethod(name);
-            return method.invoke(form);
+            return form.getClass().getMethod(name).invoke(form);
         } catch (NoSuchMethodException ex) {
             return null;
         } catch (ReflectiveOperationException ex) {
