@@ -86,25 +86,25 @@ class TechAutoAssignUtilTest {
         assertEquals(g[3], third.getFirstValue("WorkOrderStates", "OWNERID"));
         assertNotNull(DataAccessUtil.getInstance().get("Tech_Last_Assign_Time", new Criteria(Column.getColumn("Tech_Last_Assign_Time", "TECHNICIANID"), g[3], 0)).getRow("Tech_Last_Assign_Time"));
         // The first technician is on leave on the day the request was created: the next oldest is given it.
+        onLeaveToday(g[1]);
+        assertEquals(g[2], taa.applyRoundRobin(request(g[0], null, 1L), NOW));
+        assertTrue(taa.getQueueForTech(g[1]).contains(g[0]));
+    }
+
+    /** The technician is on leave on the day of NOW. */
+    private static void onLeaveToday(long technicianId) throws Exception {
         java.util.Calendar day = java.util.Calendar.getInstance();
         day.setTimeInMillis(NOW);
         day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
         day.set(java.util.Calendar.MILLISECOND, 0);
-        Row leave = row("TechUnavailability", "TECHNICIANID", g[1]);
+        Row leave = row("TechUnavailability", "TECHNICIANID", technicianId);
         add(leave, row("DateUnAvailability", "LEAVEID", leave.get("LEAVEID"), "LEAVEDATE", day.getTimeInMillis()));
-        assertEquals(g[2], taa.applyRoundRobin(request(g[0], null, 1L), NOW));
-        assertTrue(taa.getQueueForTech(g[1]).contains(g[0]));
     }
 
     @Test
     void requestWithoutDueByIsGivenPastTheTechnicianOnLeave() throws Exception {
         long[] g = group("NoDueBy", 2);
-        java.util.Calendar day = java.util.Calendar.getInstance();
-        day.setTimeInMillis(NOW);
-        day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
-        day.set(java.util.Calendar.MILLISECOND, 0);
-        Row leave = row("TechUnavailability", "TECHNICIANID", g[1]);
-        add(leave, row("DateUnAvailability", "LEAVEID", leave.get("LEAVEID"), "LEAVEDATE", day.getTimeInMillis()));
+        onLeaveToday(g[1]);
         DataObject wo = request(g[0], null, 1L);
         wo.getRow("WorkOrder").set("DUEBYTIME", null);
         assertEquals(new Vector<>(java.util.List.of(g[2])), taa.getEligibleTechs(wo, g[0], null, NOW));
