@@ -160,13 +160,8 @@ public class NotificationUtil
             }
             ResourcesUtil.getInstance().update(dataObject);
         }
-        // The NotificationContent changes made above are written to the database only in this
-        // branch. The system log entry below is written either way.
-        if(HdServiceDeskUtil.getInstance().isHtmlEnabledForNotification())
-        {
-            notifContEditDO.updateRow(notifContRow);
-            ResourcesUtil.getInstance().update(notifContEditDO);
-        }
+        notifContEditDO.updateRow(notifContRow);
+        ResourcesUtil.getInstance().update(notifContEditDO);
         ServiceDeskUtil.getInstance().populateSystemLog(
               "Admin", notifType+"_NOTIFICATION", "DataObject for Notification: \n"+notifContEditDO.toString() ,"",2,2);
     }

@@ -88,12 +88,12 @@ class NotificationUtilTest {
     }
 
     @Test
-    void singleTemplateEditSavesRecipientsButTheTextOnlyForHtmlMail() throws Exception {
+    void singleTemplateEditSavesRecipientsAndTextForPlainTextMail() throws Exception {
         Long id = addTemplate("Test_SingleEdit", "General");
         try {
             NotificationUtil.getInstance().updateNotificationDetails("Test_SingleEdit", "New subject", "New content", "2", Boolean.TRUE);
             assertEquals(List.of(2L), recipients("Test_SingleEdit"));
-            assertEquals("Old subject", template("Test_SingleEdit").get("SUBJECT"));
+            assertEquals("New subject", template("Test_SingleEdit").get("SUBJECT"));
         } finally {
             DataAccess.delete(new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONCONTENTID"), id, 0));
         }
