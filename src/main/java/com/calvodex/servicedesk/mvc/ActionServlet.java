@@ -165,13 +165,14 @@ public class ActionServlet extends HttpServlet {
 
     /**
      * The bean that a nested property path leads to ("closeFilter.filters[2]": the third element
-     * of the form's getCloseFilter().getFilters()), or null when a step leads nowhere.
+     * of the form's getCloseFilter().getFilters()), or null when a step leads nowhere or names the
+     * class (getClass), which would lead out of the form into the server's own objects.
      */
     private static Object nestedBean(Object bean, String path) throws ReflectiveOperationException {
         for (String step : path.split("\\.")) { //NO I18N
             int bracket = step.indexOf('[');
             String property = bracket < 0 ? step : step.substring(0, bracket);
-            if (bean == null || property.isEmpty()) {
+            if (bean == null || property.isEmpty() || "class".equalsIgnoreCase(property)) { //NO I18N
                 return null;
             }
             Method getter;
