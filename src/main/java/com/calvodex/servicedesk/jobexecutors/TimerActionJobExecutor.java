@@ -37,7 +37,7 @@ public class TimerActionJobExecutor implements JobExecutor {
 
     /**
      * Runs the due timers of the module: each as a queued job when the job scheduler runs, else at
-     * once.
+     * once, after which the caller's helpdesk is the thread's helpdesk again.
      */
     public static void executeScheduledTimers(String module, Long moduleId) throws Exception {
         Criteria due = new Criteria(Column.getColumn("WorkflowTimer", "MODULEID"), moduleId, 0) //NO I18N
@@ -49,7 +49,12 @@ public class TimerActionJobExecutor implements JobExecutor {
             if (JobScheduler.isJobSchedulerRunning()) {
                 JobQueue.addOneTimeJobToQueue(input, new JobInputObjectStore(), JobExecutorEnum.TIMER_ACTION_JOB);
             } else {
-                new TimerActionJobExecutor().execute(input, null);
+                Long helpdeskId = MDHThreadLocal.getHelpdesk();
+                try {
+                    new TimerActionJobExecutor().execute(input, null);
+                } finally {
+                    MDHThreadLocal.setHelpdeskId(helpdeskId);
+                }
             }
         }
     }
