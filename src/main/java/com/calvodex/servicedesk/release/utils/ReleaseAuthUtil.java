@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.release.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
 import java.util.List;
@@ -19,10 +20,15 @@ public class ReleaseAuthUtil {
         return INSTANCE;
     }
 
-    /** Whether the user may see the release: an administrator or a holder of ViewReleases. */
+    /**
+     * Whether the user may see the release: an administrator, a holder of ViewReleases or the
+     * release's requester.
+     */
     public boolean canView(Long releaseId, Long userId) throws DataAccessException {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
-        return sdUtil.isUserContainsRole("SDAdmin", userId) || sdUtil.isUserContainsRole("ViewReleases", userId); //NO I18N
+        return sdUtil.isUserContainsRole("SDAdmin", userId) || sdUtil.isUserContainsRole("ViewReleases", userId) //NO I18N
+                || !DataAccessUtil.getInstance().get("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0) //NO I18N
+                        .and(new Criteria(Column.getColumn("ReleaseDetails", "RELEASEREQUESTERID"), userId, 0))).isEmpty(); //NO I18N
     }
 
     /** The releases a user of these roles may see: null for all, else those he requested. */
