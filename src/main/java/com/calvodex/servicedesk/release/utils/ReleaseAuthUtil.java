@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,7 +29,7 @@ public class ReleaseAuthUtil {
         ServiceDeskUtil sdUtil = ServiceDeskUtil.getInstance();
         return sdUtil.isUserContainsRole("SDAdmin", userId) || sdUtil.isUserContainsRole("ViewReleases", userId) //NO I18N
                 || !DataAccessUtil.getInstance().get("ReleaseDetails", new Criteria(Column.getColumn("ReleaseDetails", "RELEASEID"), releaseId, 0) //NO I18N
-                        .and(new Criteria(Column.getColumn("ReleaseDetails", "RELEASEREQUESTERID"), userId, 0))).isEmpty(); //NO I18N
+                        .and(getRestrictedScopeCriteriaForUser(Collections.emptyList(), userId))).isEmpty();
     }
 
     /** The releases a user of these roles may see: null for all, else those he requested. */
